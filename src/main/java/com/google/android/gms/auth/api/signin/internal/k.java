@@ -1,0 +1,30 @@
+package com.google.android.gms.auth.api.signin.internal;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Sign-in request whose failure result is the Status itself.
+ */
+final class k extends o
+{
+  k(com.google.android.gms.common.api.d apiClient)
+  {
+    super(apiClient);
+  }
+
+  protected final com.google.android.gms.common.api.i a(Status status)
+  {
+    return status;
+  }
+
+  protected final void a(com.google.android.gms.common.api.Api.b client)
+    throws RemoteException
+  {
+    // The cast holds only if this request runs against the sign-in client; the callback completes
+    // this request.
+    i signInClient = (i)client;
+    ((u)signInClient.A()).a(new l(this), signInClient.e());
+  }
+}

@@ -1,0 +1,4 @@
+package flipboard.activities
+
+/** A "default" page has no particular kind and doesn't have any label. */
+class DefaultPageKind : PageKind(0, null)

@@ -1,0 +1,47 @@
+package flipboard.ads
+
+import com.iab.omid.library.flipboard.adsession.AdEvents
+import com.iab.omid.library.flipboard.adsession.AdSession
+
+abstract class AdSessionBase {
+
+    /**
+     * Created lazily so the subclass's adSession exists before AdEvents reads it.
+     */
+    private val adEvents: AdEvents by lazy { AdEvents.createAdEvents(adSession) }
+    abstract val adSession: AdSession
+
+    /**
+     * Every call here reports exceptions to the configured logger and returns null instead of
+     * throwing.
+     */
+    fun recordImpression(): Unit? {
+        return try {
+            adEvents.a()
+        } catch (e: Exception) {
+            OmidManager.getLogToServer()(e, null)
+            null
+        }
+    }
+
+    fun startSession(): Unit? {
+        return try {
+            adSession.a()
+        } catch (e: Exception) {
+            OmidManager.getLogToServer()(e, null)
+            null
+        }
+    }
+
+    /**
+     * Open so subclasses can add work around ending the session.
+     */
+    open fun finishSession(): Unit? {
+        return try {
+            adSession.b()
+        } catch (e: Exception) {
+            OmidManager.getLogToServer()(e, null)
+            null
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.app
+
+import flipboard.usage.FlipboardUsageManager
+import rx.functions.Func0
+
+/**
+ * Calls getInstance on every call, so callers get whatever manager exists at that moment, possibly
+ * null.
+ */
+internal object UsageManagerProvider : Func0<FlipboardUsageManager> {
+    override fun call(): FlipboardUsageManager? {
+        return FlipboardUsageManager.getInstance()
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.curatedpackage
+
+import flipboard.service.FLAdManager
+
+/**
+ * View type 16, carrying the ad holder for AdViewHolder.
+ */
+class AdItem(adHolder: FLAdManager.AdHolder) : AdHolderItem<FLAdManager.AdHolder>(16, adHolder)

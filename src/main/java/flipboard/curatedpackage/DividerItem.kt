@@ -1,0 +1,6 @@
+package flipboard.curatedpackage
+
+/**
+ * View type 4; carries no data.
+ */
+class DividerItem : PackageItem(4, null)

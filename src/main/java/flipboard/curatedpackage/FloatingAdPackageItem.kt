@@ -1,0 +1,9 @@
+package flipboard.curatedpackage
+
+import android.view.View
+import flipboard.service.FLAdManager
+
+/**
+ * View type 17 must not collide with any other package item type.
+ */
+class FloatingAdPackageItem(adHolder: FLAdManager.AdHolder, val floatingView: View) : AdHolderItem<FLAdManager.AdHolder>(17, adHolder)

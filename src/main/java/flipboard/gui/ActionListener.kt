@@ -1,0 +1,8 @@
+package flipboard.gui
+
+/**
+ * Single callback for a user-triggered action.
+ */
+interface ActionListener {
+    fun onAction()
+}

@@ -1,0 +1,6 @@
+package flipboard.gui
+
+/**
+ * A marker interface with no members.
+ */
+interface Marker

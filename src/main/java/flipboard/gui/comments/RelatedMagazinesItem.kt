@@ -1,0 +1,14 @@
+package flipboard.gui.comments
+
+import flipboard.model.Magazine
+
+/**
+ * Contains a list of related [Magazine]s.
+ */
+class RelatedMagazinesItem
+/**
+ * Gets the list of related [Magazine]s.
+ *
+ * @return The list of related [Magazine] objects.
+ */
+(val relatedMagazines: List<Magazine>) : CommentListItem(CommentListItem.ViewType.Companion.RELATED_MAGAZINES)

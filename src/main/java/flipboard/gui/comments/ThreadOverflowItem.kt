@@ -1,0 +1,12 @@
+package flipboard.gui.comments
+
+/**
+ * The model that carries the information of how many threads are
+ * hidden from view.
+ */
+class ThreadOverflowItem
+
+/**
+ * @param overflowCount The number of threads that were hidden.
+ */
+(val overflowCount: Int) : CommentListItem(CommentListItem.ViewType.Companion.THREAD_OVERFLOW)

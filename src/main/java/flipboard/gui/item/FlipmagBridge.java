@@ -1,0 +1,159 @@
+package flipboard.gui.item;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.flipboard.a.a_2;
+import com.flipboard.a.c;
+import com.flipboard.a.d;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Bridges Java and page script in the web view: each query gets a fresh receiver id, and the page
+ * answers by calling Flipmag.onResult with that id and a JSON-encoded result.
+ */
+public final class FlipmagBridge extends c implements FlipmagDetailView.FlipmagBridgeApi {
+
+    private JsResultBridge resultBridge;
+    private AtomicLong receiverIds;
+
+    private void init() {
+        resultBridge = new JsResultBridge();
+        receiverIds = new AtomicLong();
+        // The name "Flipmag" must match the object the injected scripts call; scripts evaluated
+        // before this line could not reach the bridge.
+        webView.addJavascriptInterface(resultBridge, "Flipmag");
+        // Defines a page-side helper that wraps a result as {receiver, result} JSON, the shape
+        // JsResultBridge.onResult parses.
+        evaluateJavascript("function GoldenGate$$CreateCallback(receiver) {" +
+                "    return function(result) {" +
+                "        Flipmag.onResult(JSON.stringify({receiver: receiver, result: JSON.stringify(result)}))" +
+                "    }" +
+                "}");
+    }
+
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    private void evaluateJavascript(String javascript) {
+        // Below KitKat there is no evaluateJavascript, so the script runs as a javascript: URL
+        // instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            webView.evaluateJavascript(javascript, null);
+        } else {
+            webView.loadUrl("javascript:" + javascript);
+        }
+    }
+
+    public FlipmagBridge(WebView webView) {
+        super(webView);
+        init();
+    }
+
+    public FlipmagBridge(WebView webView, d options) {
+        super(webView, options);
+        init();
+    }
+
+    @Override
+    public void didFlipToPageAtIndex(int index) {
+        Map<String, Object> params = new HashMap<>();
+        evaluateJavascript("FLDidFlipToPageAtIndex(" + toJson(index) + ");");
+    }
+
+    @Override
+    public void incrementPageCount() {
+        Map<String, Object> params = new HashMap<>();
+        evaluateJavascript("FLIncrementPageCount();");
+    }
+
+    @Override
+    public void getScrollWidth(final a_2<Integer> callback) {
+        // Ids start at 1 and grow, so each pending query gets its own slot in the callback map.
+        final long receiver = receiverIds.incrementAndGet();
+        // Registration happens before the script runs so the reply cannot arrive ahead of its
+        // callback.
+        resultBridge.register(receiver, new a_2<String>() {
+            @Override
+            public void a(String result) {
+                callback.a(fromJson(result, Integer.class));
+            }
+        });
+        evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiver + ", result:JSON.stringify(document.scrollingElement.scrollWidth)}));");
+    }
+
+    @Override
+    public void getScrollWidthLegacy(final a_2<Integer> callback) {
+        final long receiver = receiverIds.incrementAndGet();
+        resultBridge.register(receiver, new a_2<String>() {
+            @Override
+            public void a(String result) {
+                callback.a(fromJson(result, Integer.class));
+            }
+        });
+        evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiver + ", result:JSON.stringify(document.body.scrollWidth)}));");
+    }
+
+    @Override
+    public void getScrollHeight(final a_2<Integer> callback) {
+        final long receiver = receiverIds.incrementAndGet();
+        resultBridge.register(receiver, new a_2<String>() {
+            @Override
+            public void a(String result) {
+                callback.a(fromJson(result, Integer.class));
+            }
+        });
+        evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiver + ", result:JSON.stringify(document.scrollingElement.scrollHeight)}));");
+    }
+
+    @Override
+    public void getScrollHeightLegacy(final a_2<Integer> callback) {
+        final long receiver = receiverIds.incrementAndGet();
+        resultBridge.register(receiver, new a_2<String>() {
+            @Override
+            public void a(String result) {
+                callback.a(fromJson(result, Integer.class));
+            }
+        });
+        evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiver + ", result:JSON.stringify(document.body.scrollHeight)}));");
+    }
+
+    public static final class JsResultBridge {
+        /**
+         * Callbacks are held weakly, so a callback with no other strong reference may be collected
+         * before the page replies and its result is dropped. Entries are never removed.
+         */
+        Map<Long, WeakReference<a_2<String>>> callbacks = new HashMap<>();
+
+        void register(long receiver, a_2<String> callback) {
+            callbacks.put(receiver, new WeakReference<>(callback));
+        }
+
+        @JavascriptInterface
+        public void onResult(String result) {
+            try {
+                JSONObject root = new JSONObject(result);
+                // A reply for an id never registered makes callbacks.get return null, and the
+                // following get() then throws.
+                long receiver = root.getLong("receiver");
+                // The result was stringified twice in script, so payload is still a JSON text for
+                // the caller to parse.
+                String payload = root.get("result").toString();
+                a_2<String> stringResultCallback = callbacks.get(receiver).get();
+                if (stringResultCallback != null) {
+                    stringResultCallback.a(payload);
+                }
+            } catch (JSONException e) {
+                // Malformed replies are only logged; no callback runs for them.
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.gui.search
+
+/**
+ * Search list row that holds only a title string.
+ */
+class SearchTitleItem(val title : String) : SearchListItem(7)

@@ -1,0 +1,6 @@
+package flipboard.gui.search
+
+/**
+ * View type 6, closing the social group.
+ */
+internal class SocialFooterItem : SearchListItem(6)

@@ -1,0 +1,8 @@
+package flipboard.gui.search
+
+import flipboard.model.SearchResultItem
+
+/**
+ * Search list row that holds a single SearchResultItem.
+ */
+class TopicTagResultItem(val searchResultItem : SearchResultItem) : SearchListItem(0)

@@ -1,0 +1,30 @@
+package flipboard.io
+
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+
+/**
+ * Keeps the cookies of the service hosts in memory between requests.
+ */
+class HostCookieJar : CookieJar {
+    private var cookies: List<Cookie> = emptyList()
+
+    override fun saveFromResponse(url: HttpUrl, cookies: MutableList<Cookie>) {
+        if (url.isServiceHost()) {
+            // Replaces the whole stored list with the latest response's cookies rather than
+            // merging.
+            this.cookies = cookies
+        }
+    }
+
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
+        // Cookies go only to the two service hosts, so other hosts never receive them.
+        return if (url.isServiceHost()) cookies else emptyList()
+    }
+
+    fun HttpUrl.isServiceHost(): Boolean {
+        val hostname = g()
+        return hostname == "prod.service.example" || hostname == "staging.service.example"
+    }
+}

@@ -1,0 +1,7 @@
+package flipboard.model
+
+/**
+ * Tagged as "album"; adds no fields beyond the clickable item's core and source URL.
+ */
+class AlbumItem<out T>(core: ItemCore<T>, sourceUrl: String) :
+        ValidClickableItem<T>("album", core, sourceUrl)

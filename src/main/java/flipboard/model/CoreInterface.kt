@@ -1,0 +1,14 @@
+package flipboard.model
+
+/**
+ * T is the type of the wrapped legacy item; every property may be null.
+ */
+interface CoreInterface<T> {
+    val legacyItem: T?
+    val dateCreated: Long?
+    val sourceDomain: String?
+    val contentQuality: String?
+    val id: String?
+    val service: String?
+    val displaySize: ValidItem.Size?
+}

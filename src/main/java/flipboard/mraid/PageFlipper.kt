@@ -1,0 +1,24 @@
+package flipboard.mraid
+
+import android.content.Context
+import okio.buffer
+import okio.source
+import java.nio.charset.Charset
+
+object PageFlipper {
+    private var cachedScript: String? = null
+
+    @Synchronized
+    fun loadScript(context: Context): String {
+        if (cachedScript == null) {
+            cachedScript = try {
+                context.assets.open("mraid.js").source().buffer().use { `in` -> `in`.readString(Charset.forName("UTF-8")) }
+            } catch (e: java.io.IOException) {
+                e.printStackTrace()
+                ""
+            }
+
+        }
+        return cachedScript!!
+    }
+}

@@ -1,0 +1,18 @@
+package flipboard.service
+
+import flipboard.json.JsonStreamIterator
+import flipboard.model.FeedItem
+import rx.Emitter
+
+internal class JsonItemEmitter(private val iterator: JsonStreamIterator<FeedItem>) : (Emitter<FeedItem>) -> Unit {
+    override fun invoke(emitter: Emitter<FeedItem>) {
+        // Closing the iterator on unsubscribe stops parsing and frees the response stream.
+        emitter.setCancellation {
+            iterator.close()
+        }
+        while (iterator.hasNext()) {
+            emitter.onNext(iterator.next())
+        }
+        emitter.onCompleted()
+    }
+}

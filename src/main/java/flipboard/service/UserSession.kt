@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Wraps a user with no extra state.
+ */
+class UserSession(user: User) : UserHolder(user)

@@ -1,0 +1,6 @@
+package flipboard.terms
+
+/**
+ * Terms state before any acceptance result is known.
+ */
+class TermsUnknown : TermsState()

@@ -1,0 +1,8 @@
+package flipboard.toolbox;
+
+/**
+ * Receives the source, a message and an argument from Observable.
+ */
+public interface Observer<E, M, A> {
+    void onChanged(E src, M msg, A arg);
+}

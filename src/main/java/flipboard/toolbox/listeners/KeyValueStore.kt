@@ -1,0 +1,3 @@
+package flipboard.toolbox.listeners
+
+interface KeyValueStore : Predicate

@@ -1,0 +1,21 @@
+package flipboard.toolbox.network;
+
+import android.content.Context;
+
+import okhttp3.u;
+
+/**
+ * Does nothing and always hands out a null client.
+ */
+public class NullClientProvider implements ClientProvider {
+    @Override
+    public void initialize(Context app) {}
+
+    @Override
+    public void release(Context app) {}
+
+    @Override
+    public u createClient() {
+        return null;
+    }
+}

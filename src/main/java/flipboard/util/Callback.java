@@ -1,0 +1,8 @@
+package flipboard.util;
+
+/**
+ * One-method callback that receives a single result value.
+ */
+public interface Callback<A> {
+    void onResult(A result);
+}

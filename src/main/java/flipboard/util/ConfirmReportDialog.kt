@@ -1,0 +1,19 @@
+package flipboard.util
+
+import android.support.v4.app.g
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.dialog.DialogListenerAdapter
+import flipboard.service.Section
+
+/**
+ * This handles reporting a user for inappropriate behavior. This is the action to confirm that
+ * they want to report the user.
+ */
+internal class ConfirmReportDialog(private val activity: FlipboardActivity, private val userId: String, private val section: Section, private val reason: String) : DialogListenerAdapter() {
+    /**
+     * Passes the reason chosen earlier along with the reported user and section.
+     */
+    override fun onPositiveClick(dialog: g) {
+        SocialHelper.ReportHelper.reportUserViaInstance(SocialHelper.ReportHelper, userId, section, activity, reason)
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.util
+
+/**
+ * Adds nothing to BrandSafetyResult; it only gives that type another name.
+ */
+class DefaultConfig : BrandSafetyResult() {
+
+}
