@@ -79,7 +79,7 @@ public class JiraClient {
             builder.addCallAdapterFactory(RxJavaCallAdapterFactory.a());
             // Relative paths in the Jira interface resolve against this base, so it must keep its
             // trailing slash.
-            builder.baseUrl("https://issues.example/rest/api/2/");
+            builder.baseUrl(FlipboardManager.getInstance().getSharedPrefs().getString("issue_tracker_baseurl", "https://issues.example/rest/api/2/"));
             builder.addConverterFactory(GsonConverterFactory.create(Json.getGson()));
             Retrofit retrofit = builder.a();
             jira = retrofit.create(Jira.class);
