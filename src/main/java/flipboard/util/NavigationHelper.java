@@ -18,8 +18,7 @@ import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.ServiceListActivity;
 import flipboard.activities.SettingsActivity;
-import flipboard.core.R.AnimRes;
-import flipboard.core.R.StringRes;
+import flipboard.core.R;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.home.TabletTocActivity;
@@ -40,7 +39,7 @@ import flipboard.usage.UsageEvents;
 public class NavigationHelper {
 
     public static void openFindPeople(Context context, String userID, String fromUsage) {
-        Intent intent = GenericFragmentActivity.createIntent(context, context.getString(StringRes.find_people_to_follow_button), 5, fromUsage);
+        Intent intent = GenericFragmentActivity.createIntent(context, context.getString(R.string.find_people_to_follow_button), 5, fromUsage);
         intent.putExtra("extra_user_id", userID);
         context.startActivity(intent);
     }
@@ -155,7 +154,7 @@ public class NavigationHelper {
         // The user's own likes use the authenticated section id; for other users their id is
         // appended.
         String sectionId = FlipboardManager.getInstance().getUser().userID.equals(userID) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes" + userID;
-        SectionLauncher.fromSectionInfo(sectionId, null, context.getString(StringRes.profile_metric_likes_plural), null, null).openSection(context, nav);
+        SectionLauncher.fromSectionInfo(sectionId, null, context.getString(R.string.profile_metric_likes_plural), null, null).openSection(context, nav);
     }
 
     public static void openSectionDetail(Context context, Section section, String fromUsage) {
@@ -243,7 +242,7 @@ public class NavigationHelper {
 
     public static void openSlideUpFragment(Activity activity, String nav) {
         activity.startActivity(GenericFragmentActivity.createIntent(activity, null, 26, nav));
-        activity.overridePendingTransition(AnimRes.slide_in_from_bottom, AnimRes.stay);
+        activity.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
     }
 
     public static void openServiceList(Context context, ConfigService service, String pagekey, String title) {
@@ -300,7 +299,7 @@ public class NavigationHelper {
     }
 
     public static void openWebLogin(Context context, Uri uri, String nav) {
-        Intent intent = GenericFragmentActivity.createIntent(context, FlipboardManager.getInstance().getAppContext().getString(StringRes.authorize_web_login), 13, nav);
+        Intent intent = GenericFragmentActivity.createIntent(context, FlipboardManager.getInstance().getAppContext().getString(R.string.authorize_web_login), 13, nav);
         if (uri != null) {
             intent.putExtra("extra_token_uri", uri);
         }
@@ -322,7 +321,7 @@ public class NavigationHelper {
     }
 
     public static void openLicenses(Context context, String nav) {
-        context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(StringRes.open_source_licenses), 15, nav));
+        context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(R.string.open_source_licenses), 15, nav));
     }
 
     public static Intent createFirstLaunchIntent(Context context) {
