@@ -1,0 +1,12 @@
+// Stands in for recyclerview-v7's ListUpdateCallback: told of the updates a DiffResult dispatches.
+package android.support.v7.util;
+
+public interface ListUpdateCallback {
+    void onInserted(int position, int count);
+
+    void onRemoved(int position, int count);
+
+    void onMoved(int fromPosition, int toPosition);
+
+    void onChanged(int position, int count, Object payload);
+}

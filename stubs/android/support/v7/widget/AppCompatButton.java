@@ -1,0 +1,21 @@
+// Stands in for appcompat's AppCompatButton:
+// the framework's Button, which already tints and themes itself.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class AppCompatButton extends Button {
+    public AppCompatButton(Context context) {
+        this(context, null);
+    }
+
+    public AppCompatButton(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.buttonStyle);
+    }
+
+    public AppCompatButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 2: a track choice that adapts to the bandwidth.
+package com.google.android.exoplayer2.trackselection;
+
+public final class AdaptiveTrackSelection implements TrackSelection {
+    public static final class Factory implements TrackSelection.Factory {
+        public Factory() {
+        }
+    }
+}
