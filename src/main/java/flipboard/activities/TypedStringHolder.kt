@@ -1,7 +1,7 @@
 package flipboard.activities
 
 /**
- * Always built with kind 2 and a null third argument.
+ * Always built with kind 2.
  */
 class TypedStringHolder(
-        stringValue: String) : PageKind(2, stringValue, null)
+        stringValue: String?) : PageKind(2, stringValue)

@@ -17,7 +17,7 @@ abstract class AdSessionBase {
      */
     fun recordImpression(): Unit? {
         return try {
-            adEvents.a()
+            adEvents.impressionOccurred()
         } catch (e: Exception) {
             OmidManager.getLogToServer()(e, null)
             null
@@ -26,7 +26,7 @@ abstract class AdSessionBase {
 
     fun startSession(): Unit? {
         return try {
-            adSession.a()
+            adSession.start()
         } catch (e: Exception) {
             OmidManager.getLogToServer()(e, null)
             null
@@ -38,7 +38,7 @@ abstract class AdSessionBase {
      */
     open fun finishSession(): Unit? {
         return try {
-            adSession.b()
+            adSession.finish()
         } catch (e: Exception) {
             OmidManager.getLogToServer()(e, null)
             null

@@ -12,6 +12,7 @@ open class OmidAdSession(nativeAdView: View, adContext: Context,
     override val adSession: AdSession = OmidManager.createNativeAdSession(nativeAdView, adContext, videoVerificationScript, watchVideo)
 
     companion object {
+        @JvmStatic
         fun createAdSession(nativeAdView: View, adContext: Context,
                             videoVerificationScript: List<VendorVerification>? = null,
                             watchVideo: Boolean = false): OmidAdSession? {

@@ -45,7 +45,7 @@ object OmidManager {
     fun initialize(application: Application, appVersion: String, logToServer: (Throwable, String?) -> Unit) {
         partner = Partner.createPartner("Flipboard", appVersion)
         // Activation depends on the bundled library's API version agreeing with the runtime.
-        isActivated = Omid.activateWithOmidApiVersion(Omid.a(), application)
+        isActivated = Omid.activateWithOmidApiVersion(Omid.getVersion(), application)
         this.logToServer = logToServer
 
         if (!isActivated) {
@@ -59,7 +59,7 @@ object OmidManager {
         return AdSession.createAdSession(
             adSessionContext,
             AdSessionContext.createHtmlAdSessionContext(partner, webView, "")
-        ).apply { a(webView) }
+        ).apply { registerAdView(webView) }
     }
 
     fun createNativeAdSession(view: View?, context: Context, videoVerificationScript: List<VendorVerification>?, watchVideo: Boolean): AdSession {
@@ -89,7 +89,7 @@ object OmidManager {
         return AdSession.createAdSession(
             adSessionContext,
             AdSessionContext.createNativeAdSessionContext(partner, omsdkJsScript, verificationScript, "")
-        ).apply { a(view) }
+        ).apply { registerAdView(view) }
     }
 
     fun injectScript(context: Context, adHtml: String): String {

@@ -36,18 +36,18 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
                 it.start(duration, volume)
             }
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
 
-    fun getAdEvents2(): Unit? {
+    fun resumeSession(): Unit? {
         return try {
             session?.let {
-                it.f()
+                it.resume()
             }
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
@@ -55,10 +55,10 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
     fun pause(): Unit? {
         return try {
             session?.let {
-                it.e()
+                it.pause()
             }
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
@@ -66,10 +66,10 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
     fun firstQuartile(): Unit? {
         return try {
             session?.let {
-                it.a()
+                it.firstQuartile()
             }
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
@@ -77,10 +77,10 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
     fun midpoint(): Unit? {
         return try {
             session?.let {
-                it.b()
+                it.midpoint()
             }
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
@@ -88,10 +88,10 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
     fun thirdQuartile(): Unit? {
         return try {
             session?.let {
-                it.c()
+                it.thirdQuartile()
             }
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
@@ -99,10 +99,10 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
     fun complete(): Unit? {
         return try {
             session?.let {
-                it.d()
+                it.complete()
             }
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
@@ -116,7 +116,21 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
                 it.playerStateChange(PlayerState.EXPANDED)
             }
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
+            null
+        }
+    }
+
+    /**
+     * The user's tap that expands the player to full screen.
+     */
+    fun interaction(): Unit? {
+        return try {
+            session?.let {
+                it.playerStateChange(PlayerState.FULLSCREEN)
+            }
+        } catch (e: Exception) {
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
@@ -127,7 +141,7 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
                 it.playerStateChange(PlayerState.COLLAPSED)
             }
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
@@ -141,7 +155,7 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
             session = null
             super.finishSession()
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
@@ -160,23 +174,24 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
                 }
             }
         } catch (e: Exception) {
-            OmidManager.logToServer(e, null)
+            OmidManager.getLogToServer()(e, null)
             null
         }
     }
 
     companion object {
+        @JvmStatic
         fun create(nativeAdView: View, adContext: Context, verifications: List<VendorVerification>?): VideoAdSession? {
             return try {
                 // Returns null while OMID is not activated, so callers must treat a missing
                 // session as a normal case.
-                if (OmidManager.isActivated()) {
+                if (OmidManager.isActivated) {
                     VideoAdSession(nativeAdView, adContext, verifications)
                 } else {
                     null
                 }
             } catch (e: Exception) {
-                OmidManager.logToServer(e, null)
+                OmidManager.getLogToServer()(e, null)
                 null
             }
         }

@@ -9,13 +9,13 @@ class WebViewAdSession private constructor(adWebView: WebView) : AdSessionBase()
         fun create(adWebView: WebView): WebViewAdSession? {
             try {
                 // Without OMID activation no web ad session is built and the caller gets null.
-                if (OmidManager.isActivated()) {
+                if (OmidManager.isActivated) {
                     return WebViewAdSession(adWebView)
                 } else {
                     return null
                 }
             } catch (e: Exception) {
-                OmidManager.logToServer(e, null)
+                OmidManager.getLogToServer()(e, null)
                 return null
             }
         }

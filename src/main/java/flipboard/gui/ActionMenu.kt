@@ -34,7 +34,7 @@ class ActionMenu(context: Context, anchor: View) {
     fun addItem(titleRes: Int, enabled: Boolean = true, clickHandler: () -> Unit) {
         // Items are appended in call order, so the menu shows them in the order they were added.
         val menuItem = popup.menu.add(titleRes).setEnabled(enabled)
-        MenuItemCompat.a(menuItem, menuItem.title)
+        MenuItemCompat.setContentDescription(menuItem, menuItem.title)
         menuHandlers[menuItem] = clickHandler
     }
 
@@ -43,7 +43,7 @@ class ActionMenu(context: Context, anchor: View) {
      */
     fun addTitledItem(title: String, clickHandler: () -> Unit) {
         val menuItem = popup.menu.add(title)
-        MenuItemCompat.a(menuItem, menuItem.title)
+        MenuItemCompat.setContentDescription(menuItem, menuItem.title)
         menuHandlers[menuItem] = clickHandler
     }
 
@@ -51,6 +51,6 @@ class ActionMenu(context: Context, anchor: View) {
      * Show the menu.
      */
     fun show() {
-        popup.b()
+        popup.show()
     }
 }

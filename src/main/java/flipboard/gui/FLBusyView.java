@@ -70,7 +70,7 @@ public class FLBusyView extends ProgressBar implements Predicate {
         private RectF arcBounds;
 
         public ArcProgressDrawable() {
-            int color = android.support.v4.content.b.c(getContext(), Resources2.ColorRes.determinate_busy_view_color);
+            int color = android.support.v4.content.ContextCompat.getColor(getContext(), Resources2.ColorRes.determinate_busy_view_color);
             strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             strokePaint.setColor(color);
             strokePaint.setStrokeWidth(4);

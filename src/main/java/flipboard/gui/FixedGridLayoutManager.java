@@ -13,7 +13,7 @@ public class FixedGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView.p recycler, RecyclerView.u state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int meWidth;
         int meHeight;
         meWidth = 0;
@@ -26,19 +26,19 @@ public class FixedGridLayoutManager extends GridLayoutManager {
         // The size is the sum of the first child of each row or column along the orientation, plus
         // the size of child 0 across it. Passing i as the size has no effect, because UNSPECIFIED
         // ignores the size.
-        for (int i = 0; i < J(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childSize);
 
-            if (i() == HORIZONTAL) {
-                if (i % c() == 0) {
+            if (getOrientation() == HORIZONTAL) {
+                if (i % getSpanCount() == 0) {
                     meWidth += childSize[0];
                 }
                 if (i == 0) {
                     meHeight = childSize[1];
                 }
             } else {
-                if (i % c() == 0) {
+                if (i % getSpanCount() == 0) {
                     meHeight += childSize[1];
                 }
                 if (i == 0) {
@@ -56,25 +56,25 @@ public class FixedGridLayoutManager extends GridLayoutManager {
             meHeight = heightSize;
         }
 
-        g(meWidth, meHeight);
+        setMeasuredDimension(meWidth, meHeight);
     }
 
     /**
      * Each child is fetched, measured with its margins into childSize and recycled again. When no
      * view is returned, childSize keeps its previous values.
      */
-    private void measureChild(RecyclerView.p recycler, int position, int widthSpec, int heightSpec, int[] childSize) {
-        View child = recycler.c(position);
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] childSize) {
+        View child = recycler.getViewForPosition(position);
         if (child != null) {
-            RecyclerView.j p = (RecyclerView.j) child.getLayoutParams();
+            RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
             int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-                    E() + G(), p.width);
+                    getPaddingLeft() + getPaddingRight(), p.width);
             int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-                    F() + H(), p.height);
+                    getPaddingTop() + getPaddingBottom(), p.height);
             child.measure(childWidthSpec, childHeightSpec);
             childSize[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             childSize[1] = child.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-            recycler.a(child);
+            recycler.recycleView(child);
         }
     }
 

@@ -52,15 +52,15 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         }
         // Children are stacked along the scroll axis: their sizes add up on that axis, while the
         // cross axis takes its size from the first child only.
-        boolean vertical = this.i() == VERTICAL;
+        boolean vertical = this.getOrientation() == VERTICAL;
         // Seeds a placeholder size so that a pass that measures nothing still produces a non-zero
         // extent, for example a width of widthSize and a height of 100 in vertical mode.
         seedSizes(widthSize, heightSize, vertical);
-        recycler.a();
+        recycler.clear();
         int totalHeight = 0;
         int totalWidth = 0;
-        int n = state.e();
-        int itemCount = this.J();
+        int n = state.getItemCount();
+        int itemCount = this.getItemCount();
         // If a position is not measured, its size is still added from measuredSizes, so it counts
         // with the last measured child's size (or the seed).
         for (int index = 0; index < itemCount; ++index) {
@@ -104,7 +104,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         } else {
             // Wrapped size is the children's total plus the padding, capped by the spec's size
             // when the spec is AT_MOST.
-            width = totalWidth + (E() + G());
+            width = totalWidth + (getPaddingLeft() + getPaddingRight());
             if (widthBounded) {
                 width = Math.min(width, widthSize);
             }
@@ -113,12 +113,12 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         if (heightExact) {
             height = heightSize;
         } else {
-            height = totalHeight + (F() + H());
+            height = totalHeight + (getPaddingTop() + getPaddingBottom());
             if (heightBounded) {
                 height = Math.min(height, heightSize);
             }
         }
-        this.g(width, height);
+        this.setMeasuredDimension(width, height);
         // When content does not fill the bounded extent, or the extent is unbounded, overscroll is
         // turned off because nothing can scroll.
         if (recyclerView != null && overScrollMode == RecyclerView.OVER_SCROLL_IF_CONTENT_SCROLLS) {
@@ -155,15 +155,15 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void b(int orientation) {
+    public void setOrientation(int orientation) {
         // A new orientation swaps which axis gets summed, so the stored sizes are cleared and will
         // be seeded again on the next measure.
-        if (this.measuredSizes != null && this.i() != orientation) {
+        if (this.measuredSizes != null && this.getOrientation() != orientation) {
             this.measuredSizes[0] = 0;
             this.measuredSizes[1] = 0;
         }
 
-        super.b(orientation);
+        super.setOrientation(orientation);
     }
 
     private void skipPosition(int position) {
@@ -174,32 +174,32 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         try {
             // A position the recycler cannot supply leaves measuredDimensions unchanged, so the
             // previous values are reused.
-            child = recycler.c(position);
+            child = recycler.getViewForPosition(position);
         } catch (IndexOutOfBoundsException e) {
             return;
         }
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-        int hPadding = E() + G();
-        int vPadding = F() + H();
+        int hPadding = getPaddingLeft() + getPaddingRight();
+        int vPadding = getPaddingTop() + getPaddingBottom();
         int hMargin = lp.leftMargin + lp.rightMargin;
         int vMargin = lp.topMargin + lp.bottomMargin;
         // The flag is set both before and after measuring, so the params hold it on both sides of
         // the measure call.
         setIgnoreMarginsFlag(lp);
-        b(child, tempRect);
-        int hDecorations = o(child) + n(child);
-        int vDecorations = l(child) + m(child);
+        calculateItemDecorationsForChild(child, tempRect);
+        int hDecorations = getRightDecorationWidth(child) + getLeftDecorationWidth(child);
+        int vDecorations = getTopDecorationHeight(child) + getBottomDecorationHeight(child);
         // The space given up to padding, margins and item decorations is removed from the parent
         // spec before the child's own spec is derived.
-        final int childWidthSpec = getChildMeasureSpec(widthSpec, hPadding + hMargin + hDecorations, lp.width, g());
-        final int childHeightSpec = getChildMeasureSpec(heightSpec, vPadding + vMargin + vDecorations, lp.height, h());
+        final int childWidthSpec = getChildMeasureSpec(widthSpec, hPadding + hMargin + hDecorations, lp.width, canScrollHorizontally());
+        final int childHeightSpec = getChildMeasureSpec(heightSpec, vPadding + vMargin + vDecorations, lp.height, canScrollVertically());
         child.measure(childWidthSpec, childHeightSpec);
-        measuredDimensions[0] = f(child) + lp.leftMargin + lp.rightMargin;
-        measuredDimensions[1] = g(child) + lp.bottomMargin + lp.topMargin;
+        measuredDimensions[0] = getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin;
+        measuredDimensions[1] = getDecoratedMeasuredHeight(child) + lp.bottomMargin + lp.topMargin;
         setIgnoreMarginsFlag(lp);
         // Hands the view back to the recycler so that measuring here does not keep the child
         // attached.
-        recycler.a(child);
+        recycler.recycleView(child);
     }
 
     private static boolean reflectionEnabled = true;
@@ -212,7 +212,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         if (!reflectionEnabled) return;
         try {
             if (ignoreMarginsField == null) {
-                ignoreMarginsField = RecyclerView.LayoutParams.class.getDeclaredField("e");
+                ignoreMarginsField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                 ignoreMarginsField.setAccessible(true);
             }
             ignoreMarginsField.set(lp, true);

@@ -14,5 +14,5 @@ interface FloaterContent {
 
     fun onDismiss()
 
-    fun setCaption(captionText: String)
+    fun setCaption(captionText: String?)
 }

@@ -49,6 +49,45 @@ abstract class MarginViewGroup : ViewGroup {
         measureChildWithMargins(view, parentWidthMeasureSpec, 0, parentHeightMeasureSpec, 0)
     }
 
+    /*
+     * The same helpers called on the child: child.layoutVerticalTop(top, left, right, gravity)
+     * is layoutVerticalTop(child, top, left, right, gravity), and so on.
+     */
+    protected val View.widthWithMargins: Int
+        @JvmName("widthWithMarginsOf") get() = getWidthWithMargins(this)
+
+    protected val View.heightWithMargins: Int
+        @JvmName("heightWithMarginsOf") get() = getHeightWithMargins(this)
+
+    @JvmName("measureNoMargins")
+    protected fun View.measureChildNoMargins(parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) {
+        measureChildNoMargins(this, parentWidthMeasureSpec, parentHeightMeasureSpec)
+    }
+
+    @JvmName("layoutChildVerticalTop")
+    protected fun View.layoutVerticalTop(top: Int, left: Int, right: Int, gravity: Int): Int =
+            layoutVerticalTop(this, top, left, right, gravity)
+
+    @JvmName("layoutChildVerticalBottom")
+    protected fun View.layoutVerticalBottom(bottom: Int, left: Int, right: Int, gravity: Int): Int =
+            layoutVerticalBottom(this, bottom, left, right, gravity)
+
+    @JvmName("layoutChildHorizontalStart")
+    protected fun View.layoutHorizontalStart(left: Int, top: Int, bottom: Int, gravity: Int): Int =
+            layoutHorizontalStart(this, left, top, bottom, gravity)
+
+    @JvmName("layoutChildHorizontalEnd")
+    protected fun View.layoutHorizontalEnd(right: Int, top: Int, bottom: Int, gravity: Int): Int =
+            layoutHorizontalEnd(this, right, top, bottom, gravity)
+
+    @JvmName("layoutChildHorizontal")
+    protected fun View.layoutHorizontal(edge: Int, top: Int, bottom: Int, gravity: Int, isRtl: Boolean): Int =
+            layoutHorizontal(this, edge, top, bottom, gravity, isRtl)
+
+    @JvmName("layoutChildHorizontalReversed")
+    protected fun View.layoutHorizontalReversed(edge: Int, top: Int, bottom: Int, gravity: Int, isRtl: Boolean): Int =
+            layoutHorizontalReversed(this, edge, top, bottom, gravity, isRtl)
+
     companion object {
 
         /**

@@ -2,7 +2,7 @@ package flipboard.gui
 
 import android.view.ViewGroup
 
-fun ViewGroup.MarginLayoutParams.setMargins(start: Int, top: Int, end: Int, bottom: Int) {
+fun ViewGroup.MarginLayoutParams.applyMargins(start: Int, top: Int, end: Int, bottom: Int) {
     marginStart = start
     topMargin = top
     marginEnd = end

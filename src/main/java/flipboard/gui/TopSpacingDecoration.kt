@@ -9,7 +9,7 @@ import android.view.View
  */
 class TopSpacingDecoration(private val thresholdPosition: Int, private val topSpacing: Int) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.f(view)
+        val position = parent.getChildAdapterPosition(view)
         // For example, with thresholdPosition 2, positions 0 and 1 are offset and position 2
         // onward are not.
         val top = if (position < thresholdPosition) topSpacing else 0

@@ -24,7 +24,7 @@ class HostCookieJar : CookieJar {
     }
 
     fun HttpUrl.isServiceHost(): Boolean {
-        val hostname = g()
+        val hostname = host()
         return hostname == "prod.service.example" || hostname == "staging.service.example"
     }
 }

@@ -17,9 +17,14 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
 import rx.Observable
+import rx.Scheduler
+import rx.Subscription
+import rx.functions.Action0
+import rx.schedulers.Schedulers
 import java.io.IOException
 import java.io.InputStream
 import java.util.Random
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
@@ -77,7 +82,7 @@ class NetworkClient(private val sharedPrefs: SharedPreferences, val log: (String
         val builder = OkHttpClient.Builder()
         builder.cookieJar(HostCookieJar())
         // While paused, requests fail with 503 unless a background request is running.
-        builder.a().add(0,
+        builder.interceptors().add(0,
                 object : Interceptor {
                     override fun intercept(chain: Interceptor.Chain): Response {
                         // Read before the pause check so the logged count matches the one the
@@ -106,8 +111,8 @@ class NetworkClient(private val sharedPrefs: SharedPreferences, val log: (String
         )
         // Added after the pause interceptor so it stays at index 0 and runs before the caller's
         // interceptors.
-        builder.a().addAll(interceptors)
-        builder.b().addAll(networkInterceptors)
+        builder.interceptors().addAll(interceptors)
+        builder.networkInterceptors().addAll(networkInterceptors)
         client = builder.build()
 
         val intentFilter = IntentFilter()
@@ -197,12 +202,12 @@ class NetworkClient(private val sharedPrefs: SharedPreferences, val log: (String
     fun <T> backgroundRequestTracker(requestType: String): Observable.Transformer<T, T> =
             Observable.Transformer<T, T> { observable ->
                 observable
-                        .b {
+                        .doOnSubscribe {
                             backgroundRequests.addAndGet(1).let {
                                 log("Starting background request, count is ${it} (${requestType})")
                             }
                         }
-                        .c {
+                        .doOnUnsubscribe {
                             backgroundRequests.decrementAndGet().let {
                                 log("Ending background request, count is ${it} (${requestType})")
                             }
@@ -239,7 +244,7 @@ class NetworkClient(private val sharedPrefs: SharedPreferences, val log: (String
     fun createRequestBuilder(): Request.Builder {
         val builder = Request.Builder()
         // Advertises both encodings that openResponseStream can decode.
-        builder.a("Accept-Encoding", "gzip, deflate")
+        builder.header("Accept-Encoding", "gzip, deflate")
         return builder
     }
 
@@ -289,6 +294,35 @@ class NetworkClient(private val sharedPrefs: SharedPreferences, val log: (String
             sb.append(jobIdChars[random.nextInt(jobIdChars.length)])
         }
         return sb.toString()
+    }
+
+    /**
+     * Returns an IO scheduler whose actions count as background requests while they run, so work
+     * observed on it (for example image downloads) still reaches the network during a pause.
+     */
+    fun getScheduler(taskName: String): Scheduler = object : Scheduler() {
+        override fun createWorker(): Worker {
+            val worker = Schedulers.io().createWorker()
+            return object : Worker() {
+                override fun schedule(action: Action0): Subscription = worker.schedule(trackedAction(taskName, action))
+
+                override fun schedule(action: Action0, delayTime: Long, unit: TimeUnit): Subscription =
+                        worker.schedule(trackedAction(taskName, action), delayTime, unit)
+
+                override fun unsubscribe() = worker.unsubscribe()
+
+                override fun isUnsubscribed(): Boolean = worker.isUnsubscribed
+            }
+        }
+    }
+
+    private fun trackedAction(taskName: String, action: Action0): Action0 = Action0 {
+        log("Starting background request, count is ${backgroundRequests.incrementAndGet()} (${taskName})")
+        try {
+            action.call()
+        } finally {
+            log("Ending background request, count is ${backgroundRequests.decrementAndGet()} (${taskName})")
+        }
     }
 
     companion object

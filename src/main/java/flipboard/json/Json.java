@@ -2,6 +2,7 @@ package flipboard.json;
 
 import android.support.v4.util.ArrayMap;
 
+import com.flipboard.json.JsonSerializer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -42,8 +43,17 @@ public class Json {
 
     private static Gson gson;
 
+    private static JsonSerializer jsonSerializer;
+
     public static Gson getGson() {
         return gson;
+    }
+
+    /**
+     * Sets the serializer that the app hands to libraries which read and write JSON on its behalf.
+     */
+    public static void setJsonSerializer(JsonSerializer serializer) {
+        jsonSerializer = serializer;
     }
 
     @SafeVarargs
@@ -51,7 +61,7 @@ public class Json {
         GsonBuilder builder = new GsonBuilder();
         // Both Gson instances get the same builder setting, so holder fields are handled alike on
         // both paths.
-        builder.a();
+        builder.disableHtmlEscaping();
 
         Gson mapGson = buildMapGson();
 
@@ -67,7 +77,7 @@ public class Json {
 
     private static Gson buildMapGson() {
         GsonBuilder mapBuilder = new GsonBuilder();
-        mapBuilder.a();
+        mapBuilder.disableHtmlEscaping();
         // Maps are built by toMap so nested values keep full number precision instead of becoming
         // doubles.
         mapBuilder.registerTypeAdapter(Map.class, new JsonDeserializer<Map>() {

@@ -3,7 +3,7 @@ package flipboard.model
 /**
  * Author accessors are delegated to the AuthorCore, so they match whatever that core holds.
  */
-class AudioItem<out T>(
+class AudioItem<T>(
         core: ItemCore<T>,
         val author: AuthorCore,
         val mediaUrl: String,

@@ -1,10 +1,11 @@
 package flipboard.model
 
 /**
- * T is the type of the wrapped legacy item; every property may be null.
+ * T is the type of the wrapped legacy item, which is always there; every other property may be
+ * null.
  */
 interface CoreInterface<T> {
-    val legacyItem: T?
+    val legacyItem: T
     val dateCreated: Long?
     val sourceDomain: String?
     val contentQuality: String?

@@ -1,11 +1,12 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.json.JsonBean
 
 /**
- * The property name Linear keeps its capital letter, matching its JSON key.
+ * Read from the capitalized JSON key "Linear".
  */
 class Creative (
-    val Linear: Linear?
+    @SerializedName("Linear") val linear: Linear?
 ): JsonBean() {
 }

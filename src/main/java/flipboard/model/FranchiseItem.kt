@@ -1,7 +1,7 @@
 package flipboard.model
 
 /**
- * Always built with type "group" and a null third argument; items holds the grouped children.
+ * Always built with type "group"; items holds the grouped children.
  */
 open class FranchiseItem<T>(
 	core: ItemCore<T>,
@@ -12,4 +12,4 @@ open class FranchiseItem<T>(
 	val description: String?,
 	val style: String?
 
-) : ValidItem<T>("group", core, null)
+) : ValidItem<T>("group", core)

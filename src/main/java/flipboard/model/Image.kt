@@ -232,8 +232,8 @@ data class Image(
         if (!scaledDimensionsCalculated) {
             initScaledDimensions()
         }
-        val xdpi = DisplayUtil.screenDensity.xdpi
-        val ydpi = DisplayUtil.screenDensity.ydpi
+        val xdpi = DisplayUtil.displayMetrics.xdpi
+        val ydpi = DisplayUtil.displayMetrics.ydpi
 
         // pixels / dots-per-inch = inches; inches * capped dots-per-inch = required pixels
         val pixelsH = (requestedHeight / ydpi * min(MAXIMUM_REQUIRED_PPI, ydpi)).toInt()

@@ -7,4 +7,4 @@ class ImageItem<T>(
     core: ItemCore<T>,
     sourceUrl: String,
     val adMetricValues: ValidAdMetrics?
-) : ValidClickableItem<T>("image", core, sourceUrl, null)
+) : ValidClickableItem<T>("image", core, sourceUrl)

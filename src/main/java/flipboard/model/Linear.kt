@@ -1,13 +1,14 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.json.JsonBean
 
 /**
- * Capitalized property names mirror the source keys, so renaming them would break JSON mapping.
+ * Read from the capitalized JSON keys of VAST.
  */
 class Linear(
-    val Duration: String?,
-    val MediaFiles: List<MediaFile>?,
-    val TrackingEvents: TrackingEvents?,
-    val VideoClicks: VideoClicks?
+    @SerializedName("Duration") val duration: String?,
+    @SerializedName("MediaFiles") val mediaFiles: List<MediaFile>?,
+    @SerializedName("TrackingEvents") val trackingEvents: TrackingEvents?,
+    @SerializedName("VideoClicks") val videoClicks: VideoClicks?
 ) : JsonBean()

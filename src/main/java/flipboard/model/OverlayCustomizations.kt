@@ -17,7 +17,7 @@ class OverlayCustomizations(
     val horizontalAlignment: String?,
     val leftInset: Float,
     val fontSize: Int,
-    val lineHeightMultiple: Int,
+    val lineHeightMultiple: Float,
     val imageMaxWidth: Float,
     val text: String?,
     val clickOutURL: String?,

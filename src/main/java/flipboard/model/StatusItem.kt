@@ -15,10 +15,10 @@ class StatusItem<T>(
     override val authorUsername: String?
         get() = author.authorUsername
 
-    override val authorDisplayName: String
+    override val authorDisplayName: String?
         get() = author.authorDisplayName
 
-    override val authorSectionLink: ValidSectionLink
+    override val authorSectionLink: ValidSectionLink?
         get() = author.authorSectionLink
 
     override val authorImage: ValidImage?

@@ -1,8 +1,9 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.json.JsonBean
 
 /**
- * Property is named Tracking to match the serialized key; the list may be null.
+ * Read from the serialized key "Tracking"; the list may be null.
  */
-class TrackingEvents(val Tracking: List<Tracking>?): JsonBean()
+class TrackingEvents(@SerializedName("Tracking") val tracking: List<Tracking>?): JsonBean()

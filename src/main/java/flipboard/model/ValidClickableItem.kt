@@ -1,8 +1,7 @@
 package flipboard.model
 
 /**
- * The private constructor means only code inside this class can create subclasses. The last
- * argument to ValidItem is always null.
+ * An item that opens a URL when tapped.
  */
-abstract class ValidClickableItem<T> private constructor(id: String?, core: ItemCore<T>, val sourceUrl: String?) :
-        ValidItem<T>(id, core, null)
+abstract class ValidClickableItem<T>(type: String, core: ItemCore<T>, val sourceUrl: String) :
+        ValidItem<T>(type, core)

@@ -12,10 +12,10 @@ fun Image.toValidImage(): ValidImage? {
         null
     } else {
         ValidImage.create(
-            smallURL?.nullIfBlank(),
-            mediumURL?.nullIfBlank(),
-            largeURL?.nullIfBlank(),
-            xlargeURL?.nullIfBlank(),
+            smallURL?.nullIfBlank,
+            mediumURL?.nullIfBlank,
+            largeURL?.nullIfBlank,
+            xlargeURL?.nullIfBlank,
             original_width,
             original_height,
             attribution,

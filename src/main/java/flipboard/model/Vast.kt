@@ -1,8 +1,9 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.json.JsonBean
 
 /**
- * Property names keep their capitalized spelling, presumably to match the JSON keys.
+ * The JSON keys are capitalized as in VAST; the properties are named in the Kotlin way.
  */
-class Vast(val Ad: VastAd?) : JsonBean()
+class Vast(@SerializedName("Ad") val ad: VastAd?) : JsonBean()

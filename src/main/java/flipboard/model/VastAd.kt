@@ -1,8 +1,9 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.json.JsonBean
 
 /**
- * Both lists and their entries may be null.
+ * Both lists may be null, and so may the entries of creatives.
  */
-class VastAd(val Creatives: List<Creative?>?, val Impression: List<String?>?) : JsonBean()
+class VastAd(@SerializedName("Creatives") val creatives: List<Creative?>?, @SerializedName("Impression") val impression: List<String>?) : JsonBean()

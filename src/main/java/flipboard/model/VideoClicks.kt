@@ -1,8 +1,9 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.json.JsonBean
 
 /**
- * Property names are capitalized like the other VAST beans.
+ * Read from the capitalized JSON keys, like the other VAST beans.
  */
-class VideoClicks(val ClickThrough: String?, val ClickTracking: List<String?>?) : JsonBean()
+class VideoClicks(@SerializedName("ClickThrough") val clickThrough: String?, @SerializedName("ClickTracking") val clickTracking: List<String>?) : JsonBean()

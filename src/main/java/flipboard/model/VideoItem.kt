@@ -10,4 +10,4 @@ abstract class VideoItem<T>(
         val title: String,
         val image: ValidImage?,
         val author: AuthorCore
-) : ValidClickableItem<T>("video", core, sourceUrl, null), AuthorInterface by author
+) : ValidClickableItem<T>("video", core, sourceUrl), AuthorInterface by author

@@ -23,7 +23,7 @@ import flipboard.ads.OmidManager
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.listeners.Predicate
 
-class MraidView : RelativeLayout, Predicate<Boolean> {
+class MraidView : RelativeLayout, Predicate {
 
     private var lastState: State? = null
 

@@ -1,8 +1,7 @@
 package flipboard.mraid
 
 import android.content.Context
-import okio.buffer
-import okio.source
+import okio.Okio
 import java.nio.charset.Charset
 
 object PageFlipper {
@@ -12,7 +11,7 @@ object PageFlipper {
     fun loadScript(context: Context): String {
         if (cachedScript == null) {
             cachedScript = try {
-                context.assets.open("mraid.js").source().buffer().use { `in` -> `in`.readString(Charset.forName("UTF-8")) }
+                Okio.buffer(Okio.source(context.assets.open("mraid.js"))).use { `in` -> `in`.readString(Charset.forName("UTF-8")) }
             } catch (e: java.io.IOException) {
                 e.printStackTrace()
                 ""

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import rx.b.Func1
+import rx.functions.Func1
 
 /**
  * Lets a Kotlin function be used where a nullable rx Func1 is expected.

@@ -11,6 +11,9 @@ import rx.Observable
  * and when all of its activities go to the background.
  */
 object ActivityTracker {
+    /** The tracker itself, for Java callers. */
+    @JvmField val instance: ActivityTracker = this
+
     /**
      * Counts started activities plus callers of incrementWithoutActivity; zero means the app is in
      * the background.

@@ -26,7 +26,7 @@ internal class BottomSheetSlideCallback(
      * p2 is the dragged fraction, capped at 1. With 300 of 600 moved, p2 = 0.5 and a target scale
      * of 0.8 gives a scale of 0.9.
      */
-    override fun b(totalHeightMoved: Float, progress: Float, totalHeight: Float, bottomSheetLayout: BottomSheetLayout, view: View) {
+    override fun transformView(totalHeightMoved: Float, progress: Float, totalHeight: Float, bottomSheetLayout: BottomSheetLayout, view: View) {
         val p2 = Math.min(totalHeightMoved / totalHeight, 1.0f)
         contentView.translationX = translateX * p2
         contentView.translationY = translateY * p2

@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import flipboard.gui.FLBusyView
 import flipboard.resources.Resources2
-import flipboard.toolbox.colorFilterFromResource
+import flipboard.toolbox.ColorUtils
 
 /**
  * Holds one centred, square FLBusyView with a brand-red tint, sized so the spinner stays square
@@ -20,7 +20,7 @@ class BusyViewContainer(context: Context) : FrameLayout(context) {
             busyView.layoutParams = layoutParams
             // The filter goes on the indeterminate drawable because the spinner's colour comes
             // from that drawable.
-            val colorFilter = colorFilterFromResource(busyView.context, Resources2.ColorRes.brand_red)
+            val colorFilter = ColorUtils.colorFilterFromResource(busyView.context, Resources2.ColorRes.brand_red)
             busyView.indeterminateDrawable.colorFilter = colorFilter
             addView(busyView)
         }

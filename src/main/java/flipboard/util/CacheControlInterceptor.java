@@ -15,7 +15,7 @@ public class CacheControlInterceptor implements Interceptor {
 		// The header is set on the response, so the cache stores it even when the server sent
 		// none.
 		return response.newBuilder()
-				.a("Cache-Control", "public,max-age=" + maxAge)
+				.header("Cache-Control", "public,max-age=" + maxAge)
 				.build();
 	}
 }

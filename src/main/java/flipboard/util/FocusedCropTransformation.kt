@@ -53,7 +53,7 @@ class FocusedCropTransformation(private val width: Int, private val height: Int,
             return source
         }
 
-        val result = Bitmap.createBitmap(outWidth, outHeight, if (source.config != null) source.config else Bitmap.Config.RGB_565)
+        val result = Bitmap.createBitmap(outWidth, outHeight, source.config ?: Bitmap.Config.RGB_565)
 
         val multiplier = Math.max(scaledWidth, scaledHeight)
         var x = 0f

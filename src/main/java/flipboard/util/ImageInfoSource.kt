@@ -11,9 +11,9 @@ class ImageInfoSource(private val image: Image) : ImageSourceBase() {
     /**
      * Values are copied when this wrapper is built, so later changes to the image are not seen.
      */
-    override val url: String = image.largestAvailableUrl
+    override val url: String? = image.getLargestAvailableUrl()
 
-    override fun getBestFitUrl(i: Int, i2: Int): String {
+    override fun getBestFitUrl(i: Int, i2: Int): String? {
         return image.getBestFitUrl(i, i2)
     }
 
@@ -25,5 +25,5 @@ class ImageInfoSource(private val image: Image) : ImageSourceBase() {
 
     override val dominantColors: IntArray? = image.dominantColors
 
-    override val focus: PointF? = image.focus
+    override val focus: PointF? = image.getFocus()
 }

@@ -9,7 +9,7 @@ import flipboard.toolbox.DisplayUtil
  * is built.
  */
 class ValidImageInfo(private val image: ValidImage) : ImageSourceBase() {
-    override val url = image.largestAvailableUrl
+    override val url: String? = image.getLargestAvailableUrl()
 
     override val width: Int = image.originalWidth
 
@@ -23,7 +23,7 @@ class ValidImageInfo(private val image: ValidImage) : ImageSourceBase() {
 
     override val dominantColors: IntArray? = image.dominantColors
 
-    override val focusPoint: PointF? = image.focus?.let { PointF(it.x, it.y) }
+    override val focus: PointF? = image.focus?.let { PointF(it.x, it.y) }
 
     override val isStill: Boolean = image.isStill
 }

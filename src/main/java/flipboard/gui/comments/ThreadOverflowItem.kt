@@ -9,4 +9,4 @@ class ThreadOverflowItem
 /**
  * @param overflowCount The number of threads that were hidden.
  */
-(val overflowCount: Int) : CommentListItem(CommentListItem.ViewType.Companion.THREAD_OVERFLOW)
+(val overflowCount: Int) : CommentListItem(ViewType.THREAD_OVERFLOW)

@@ -17,9 +17,9 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
     /**
      * Swipe directions are always 0, so these flags permit dragging only.
      */
-    private static final int VERTICAL_DRAG_FLAGS = b(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
-    private static final int HORIZONTAL_DRAG_FLAGS = b(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
-    private static final int GRID_DRAG_FLAGS = b(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT | ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+    private static final int VERTICAL_DRAG_FLAGS = makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+    private static final int HORIZONTAL_DRAG_FLAGS = makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+    private static final int GRID_DRAG_FLAGS = makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT | ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
 
     private final DragListener listener;
     private final Rect tmpRect = new Rect(); // used in drop target selection
@@ -52,29 +52,29 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
         } else {
             // Any other LinearLayoutManager drags along its own orientation only.
             // GridLayoutManager is tested first because it is a subclass.
-            dragFlags = linearLayoutManager.i() == LinearLayoutManager.VERTICAL ? VERTICAL_DRAG_FLAGS : HORIZONTAL_DRAG_FLAGS;
+            dragFlags = linearLayoutManager.getOrientation() == LinearLayoutManager.VERTICAL ? VERTICAL_DRAG_FLAGS : HORIZONTAL_DRAG_FLAGS;
         }
         this.longPressDragEnabled = longPressDragEnabled;
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
         // we do nothing
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int direction) {
-        super.b(viewHolder, direction);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int direction) {
+        super.onSelectedChanged(viewHolder, direction);
         // The swipe direction is passed where the listener expects a position. With swipe flags of
         // 0, this is not reached by user swipes.
         listener.onItemSwiped(direction);
@@ -84,7 +84,7 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
      * Picks the drop target that overlaps the dragged item the most.
      */
     @Override
-    public RecyclerView.ViewHolder a(RecyclerView.ViewHolder selected,
+    public RecyclerView.ViewHolder chooseDropTarget(RecyclerView.ViewHolder selected,
                                          List<RecyclerView.ViewHolder> dropTargets, int curX, int curY) {
         final int right = curX + selected.itemView.getWidth();
         final int bottom = curY + selected.itemView.getHeight();
@@ -109,18 +109,18 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder){
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder){
         return listener.isItemDraggable(viewHolder) ? dragFlags : 0;
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Items that cannot be dragged never become drop targets.
         return listener.isItemDraggable(target);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
         boolean canDrag = listener.isItemDraggable(to);
         if(!canDrag) {
             return false;
@@ -130,18 +130,18 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
         // from 2 to 4.
         if(fromPos == -1) {
             // First over during this drag. Keep track of start item adapter position.
-            fromPos = from.e();
+            fromPos = from.getAdapterPosition();
             fromHolder = from;
         }
-        toPos = to.e();
+        toPos = to.getAdapterPosition();
         toHolder = to;
         listener.onItemDragOver(from, to);
         return true;
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // A drag released without any move reports nothing.
         if (fromPos != -1 && toPos != -1) {
             // Dragging ended.

@@ -55,5 +55,5 @@ class CachingPersister(
      * The dump reflects only the persister, so entries whose background write is still pending are
      * absent.
      */
-    override fun getDump(): Map<String, Any> = persister.dump
+    override fun getAll(): Map<String, Any> = persister.all
 }

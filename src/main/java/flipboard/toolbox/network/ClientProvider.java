@@ -2,7 +2,7 @@ package flipboard.toolbox.network;
 
 import android.content.Context;
 
-import okhttp3.u;
+import okhttp3.Interceptor;
 
 /**
  * Supplies the OkHttp client with setup and teardown around it.
@@ -10,5 +10,5 @@ import okhttp3.u;
 public interface ClientProvider {
     void initialize(Context app);
     void release(Context ctx);
-    u createClient();
+    Interceptor createClient();
 }

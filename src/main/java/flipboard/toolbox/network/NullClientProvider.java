@@ -2,7 +2,7 @@ package flipboard.toolbox.network;
 
 import android.content.Context;
 
-import okhttp3.u;
+import okhttp3.Interceptor;
 
 /**
  * Does nothing and always hands out a null client.
@@ -15,7 +15,7 @@ public class NullClientProvider implements ClientProvider {
     public void release(Context app) {}
 
     @Override
-    public u createClient() {
+    public Interceptor createClient() {
         return null;
     }
 }

@@ -27,7 +27,7 @@ public class CampaignInboxFragment extends ToolbarFragment implements CampaignVi
 
     public static CampaignInboxFragment newInstance(Bundle bundle) {
         CampaignInboxFragment campaignInboxFragment = new CampaignInboxFragment();
-        campaignInboxFragment.g(bundle);
+        campaignInboxFragment.setArguments(bundle);
         return campaignInboxFragment;
     }
 
@@ -44,7 +44,7 @@ public class CampaignInboxFragment extends ToolbarFragment implements CampaignVi
         toolbar2 = (Toolbar) findActivity(this).findViewById(R.id.toolbar);
 
         int launchSource = 0;
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             launchSource = bundle.getInt("launch_source", 0);
         }
@@ -82,7 +82,7 @@ public class CampaignInboxFragment extends ToolbarFragment implements CampaignVi
     private void showInboxFragment() {
         // On large screens another fragment may occupy the inbox container; it is popped and
         // replaced so the list shows again.
-        Fragment inboxFragment = getSupportManager().a(R.id.inbox_fragment_container);
+        Fragment inboxFragment = getSupportManager().findFragmentById(R.id.inbox_fragment_container);
         if (inboxFragment == null) {
             addInboxFragment();
         } else if (isScreenLarge()) {
@@ -108,7 +108,7 @@ public class CampaignInboxFragment extends ToolbarFragment implements CampaignVi
 
         // A detail fragment already present under this tag is reused on small screens; large
         // screens always get a fresh one for the new id.
-        if (getSupportManager().a(tag) == null || isScreenLarge()) {
+        if (getSupportManager().findFragmentByTag(tag) == null || isScreenLarge()) {
             fragment = CampaignDetailFragment.newInstance(bundle);
             if (isDualPane()) {
                 CampaignRegistry.showFragment(getSupportManager(), R.id.detail_fragment_container, fragment, tag, null, false);
@@ -125,15 +125,15 @@ public class CampaignInboxFragment extends ToolbarFragment implements CampaignVi
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         enableToolbarElevation(true);
     }
 
     public void updateSelectionView() {
 
         // The view may not exist yet, so the placeholder lookup tolerates a null root.
-        View root = this.F();
+        View root = this.getView();
         View selectCampaignView = null;
 
         if (root != null) {
@@ -168,9 +168,9 @@ public class CampaignInboxFragment extends ToolbarFragment implements CampaignVi
             toolbar2.setTitle(title);
         } else {
             // Falls back to the activity's action bar when no toolbar with that id was found.
-            android.support.v7.app.a_2 ab = ((android.support.v7.app.c)findActivity(this)).h();
+            android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity)findActivity(this)).getSupportActionBar();
             if (ab != null) {
-                ab.a(title);
+                ab.setTitle(title);
             }
         }
     }
@@ -181,8 +181,8 @@ public class CampaignInboxFragment extends ToolbarFragment implements CampaignVi
     public boolean popBackStackIfNeeded() {
         FragmentManager fragmentManager = getSupportManager();
         boolean clearBackStack = true;
-        if (fragmentManager.e() > 0) {
-            fragmentManager.c();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
             clearBackStack = false;
         }
         return clearBackStack;
@@ -202,7 +202,7 @@ public class CampaignInboxFragment extends ToolbarFragment implements CampaignVi
             // Only the campaign currently shown in the detail pane triggers its removal; empty or
             // other ids are ignored.
             if (!TextUtils.isEmpty(removedCampaignId) && removedCampaignId.equals(this.campaignId)) {
-                CampaignDetailFragment detailFragment = (CampaignDetailFragment) getSupportManager().a(R.id.detail_fragment_container);
+                CampaignDetailFragment detailFragment = (CampaignDetailFragment) getSupportManager().findFragmentById(R.id.detail_fragment_container);
                 if (detailFragment != null) {
                     CampaignRegistry.removeFragment(getSupportManager(), detailFragment);
                     // Cleared only after a detail fragment was actually removed, so the
@@ -226,7 +226,7 @@ public class CampaignInboxFragment extends ToolbarFragment implements CampaignVi
     }
 
     public void updateMenu(Menu menu) {
-        InboxFragment inboxFragment = (InboxFragment) getSupportManager().a(R.id.inbox_fragment_container);
+        InboxFragment inboxFragment = (InboxFragment) getSupportManager().findFragmentById(R.id.inbox_fragment_container);
         if (inboxFragment != null) {
             inboxFragment.updateMenu(menu);
         }

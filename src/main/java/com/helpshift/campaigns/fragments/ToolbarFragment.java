@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ToolbarFragment extends Fragment {
-    private l cachedManager;
+    private FragmentManager cachedManager;
     private boolean dualPane;
     /**
      * Static, so once one instance fails to enable retain-instance, every ToolbarFragment from
@@ -36,19 +36,19 @@ public abstract class ToolbarFragment extends Fragment {
     private Toolbar toolbar = null;
 
     /**
-     * Returns the fragment manager from t(); once the cached-manager fallback
+     * Returns the child fragment manager; once the cached-manager fallback
      * is active, the first instance is kept and reused.
      */
-    public l getSupportManager() {
-        // After the fallback is switched on, the first t() result is kept per instance and
+    public FragmentManager getSupportManager() {
+        // After the fallback is switched on, the first child manager is kept per instance and
         // returned every time after that.
         if (useCachedManager) {
             if (cachedManager == null) {
-                cachedManager = t();
+                cachedManager = getChildFragmentManager();
             }
             return cachedManager;
         }
-        return t();
+        return getChildFragmentManager();
     }
 
     protected boolean isRetainInstanceEnabled() {
@@ -60,12 +60,12 @@ public abstract class ToolbarFragment extends Fragment {
     }
 
     /**
-     * Falls back to the context held in AppContextHolder when the parent returns null, so n() can
+     * Falls back to the context held in AppContextHolder when the parent returns null, so getContext() can
      * give a context even while detached.
      */
     @Override
-    public Context n() {
-        Context parentContext = super.n();
+    public Context getContext() {
+        Context parentContext = super.getContext();
         if (parentContext != null) {
             return parentContext;
         } else {
@@ -74,16 +74,16 @@ public abstract class ToolbarFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The superclass gets the wrapped context; the raw context is still used below for the
         // application context.
-        super.a(ContextUtils.wrapContext(context));
+        super.onAttach(ContextUtils.wrapContext(context));
 
         if (isRetainInstanceEnabled()) {
-            // Any exception from e(true) turns on the cached-manager fallback for every instance,
+            // Any exception from setRetainInstance(true) turns on the cached-manager fallback for every instance,
             // because the flag is static.
             try {
-                e(true);
+                setRetainInstance(true);
             } catch (Exception e) {
                 // Retaining failed; fall back to reusing a cached manager
                 useCachedManager = true;
@@ -94,13 +94,13 @@ public abstract class ToolbarFragment extends Fragment {
         if (AppContextHolder.getContext() == null) {
             AppContextHolder.setContext(context.getApplicationContext());
         }
-        dualPane = r().getBoolean(R.bool.is_dual_pane);
-        // The cached manager is written back into Fragment's field "D" by reflection; a missing
+        dualPane = getResources().getBoolean(R.bool.is_dual_pane);
+        // The cached manager is written back into Fragment's field "mChildFragmentManager" by reflection; a missing
         // field or denied access is only logged, and attach carries on.
         if (useCachedManager && cachedManager != null) {
-            // Put the cached manager back into the fragment's private field "D"
+            // Put the cached manager back into the fragment's private field "mChildFragmentManager"
             try {
-                Field childFrag = Fragment.class.getDeclaredField("D");
+                Field childFrag = Fragment.class.getDeclaredField("mChildFragmentManager");
                 childFrag.setAccessible(true);
                 childFrag.set(this, cachedManager);
             } catch (NoSuchFieldException e) {
@@ -112,7 +112,7 @@ public abstract class ToolbarFragment extends Fragment {
     }
 
     protected boolean isScreenLarge() {
-        return r().getBoolean(R.bool.is_screen_large);
+        return getResources().getBoolean(R.bool.is_screen_large);
     }
 
     protected int getToolbarMenuResId() {
@@ -120,29 +120,29 @@ public abstract class ToolbarFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
 
         if (arguments != null) {
             toolbarId = arguments.getInt("toolbarId");
         }
 
         // With no toolbar id but a menu resource, the menu goes through the options-menu callback
-        // a(Menu, MenuInflater) instead of a toolbar.
+        // onCreateOptionsMenu(Menu, MenuInflater) instead of a toolbar.
         if (toolbarId == 0 && getToolbarMenuResId() != 0) {
-            f(true);
+            setHasOptionsMenu(true);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // A menu is only inflated into the activity's toolbar when both a toolbar id and a menu
         // resource are set; toolbar stays null otherwise.
         if (toolbarId != 0 && getToolbarMenuResId() != 0) {
-            toolbar = (Toolbar) p().findViewById(toolbarId);
+            toolbar = (Toolbar) getActivity().findViewById(toolbarId);
             Menu currentMenuItems = toolbar.getMenu();
             // The ids of the items already in the toolbar are collected before the new menu
             // resource is inflated into it.
@@ -151,14 +151,14 @@ public abstract class ToolbarFragment extends Fragment {
                 oldMenuItems.add(currentMenuItems.getItem(i).getItemId());
             }
 
-            toolbar.a(getToolbarMenuResId());
+            toolbar.inflateMenu(getToolbarMenuResId());
             onMenuPrepared(toolbar.getMenu());
         }
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
         // isChangingConfigurations needs API 11, so below that changingConfigs stays false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             changingConfigs = findActivity(this).isChangingConfigurations();
@@ -166,22 +166,22 @@ public abstract class ToolbarFragment extends Fragment {
     }
 
     @Override
-    public void g() {
+    public void onDetach() {
         // ContextUtils is reset before the superclass call.
         ContextUtils.reset();
-        super.g();
+        super.onDetach();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(getToolbarMenuResId(), menu);
         onMenuPrepared(menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     protected void onMenuPrepared(Menu menu) {
@@ -194,10 +194,10 @@ public abstract class ToolbarFragment extends Fragment {
 
         // Walks up to the top-level parent fragment and returns its activity; null input gives
         // null.
-        while (frag.v() != null) {
-            frag = frag.v();
+        while (frag.getParentFragment() != null) {
+            frag = frag.getParentFragment();
         }
-        return frag.p();
+        return frag.getActivity();
     }
 
 
@@ -228,20 +228,20 @@ public abstract class ToolbarFragment extends Fragment {
         if (toolbar != null) {
             if (enable) {
                 // 4 dp of elevation, converted to pixels for the current display density.
-                toolbar.setElevation(DisplayUtils.dpToPx(n(), 4.0F));
+                toolbar.setElevation(DisplayUtils.dpToPx(getContext(), 4.0F));
             } else {
                 toolbar.setElevation(0);
             }
         } else {
-            // With no toolbar, the host activity is cast to android.support.v7.app.c and its
+            // With no toolbar, the host activity is cast to AppCompatActivity and its
             // action bar, if present, gets the elevation instead.
-            android.support.v7.app.a_2 actionBar = ((android.support.v7.app.c) findActivity(this)).h();
+            android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) findActivity(this)).getSupportActionBar();
             if (actionBar != null) {
                 if (enable) {
-                    actionBar.a(DisplayUtils.dpToPx(n(), 4.0F));
+                    actionBar.setElevation(DisplayUtils.dpToPx(getContext(), 4.0F));
 
                 } else {
-                    actionBar.a(0);
+                    actionBar.setElevation(0);
                 }
             }
 

@@ -19,7 +19,7 @@ public class f
   private boolean g;
   protected View d;
   private View e;
-  private com.google.android.gms.ads.j f;
+  private com.google.android.gms.ads.VideoController f;
   /**
    * Created up front, so c() never returns null unless a subclass reassigns it.
    */
@@ -50,7 +50,7 @@ public class f
     return this.b;
   }
 
-  public final com.google.android.gms.ads.j g()
+  public final com.google.android.gms.ads.VideoController g()
   {
     return this.f;
   }
@@ -77,7 +77,7 @@ public class f
     this.b = value;
   }
 
-  public final void a(com.google.android.gms.ads.j value)
+  public final void a(com.google.android.gms.ads.VideoController value)
   {
     this.f = value;
   }

@@ -37,7 +37,7 @@ public class l
   private NativeAd.Image d;
   private Object n;
   private String i;
-  private com.google.android.gms.ads.j j;
+  private com.google.android.gms.ads.VideoController j;
   /**
    * Nothing in this class sets k, so k() returns false unless overridden.
    */
@@ -118,7 +118,7 @@ public class l
     return this.h;
   }
 
-  public final com.google.android.gms.ads.j j()
+  public final com.google.android.gms.ads.VideoController j()
   {
     return this.j;
   }
@@ -193,7 +193,7 @@ public class l
     this.h = value;
   }
 
-  public final void a(com.google.android.gms.ads.j value)
+  public final void a(com.google.android.gms.ads.VideoController value)
   {
     this.j = value;
   }

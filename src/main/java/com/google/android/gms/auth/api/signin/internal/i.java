@@ -14,32 +14,32 @@ import java.util.Iterator;
 /**
  * Client for the sign-in service, holding the options used for every request it makes.
  */
-public final class i extends com.google.android.gms.common.internal.n
+public final class i extends com.google.android.gms.common.internal.GmsClient
 {
   private final GoogleSignInOptions e;
 
-  public i(Context context, Looper looper, com.google.android.gms.common.internal.g settings, GoogleSignInOptions options, com.google.android.gms.common.api.d.b callbacks, com.google.android.gms.common.api.d.c listener)
+  public i(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings, GoogleSignInOptions options, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks callbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener listener)
   {
     // 91 is passed through as this client's service identifier.
     super(context, looper, 91, settings, callbacks, listener);
     // A null option set falls back to the builder's defaults.
     if (options == null)
-      options = new GoogleSignInOptions.Builder().d();
+      options = new GoogleSignInOptions.Builder().build();
     // Adds every scope requested through the settings to the options.
-    if (!settings.e().isEmpty())
+    if (!settings.getAllRequestedScopes().isEmpty())
     {
       // Rebuilt only when extra scopes are present, so the given options are otherwise kept as
       // they are.
       GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(options);
-      Iterator iterator = settings.e().iterator();
+      Iterator iterator = settings.getAllRequestedScopes().iterator();
       while (iterator.hasNext())
-        builder.a((Scope)iterator.next());
-      options = builder.d();
+        builder.requestScopes((Scope)iterator.next());
+      options = builder.build();
     }
     this.e = options;
   }
 
-  protected final IInterface a(IBinder binder)
+  protected final IInterface createServiceInterface(IBinder binder)
   {
     // A null binder gives null instead of a proxy.
     if (binder == null)
@@ -52,19 +52,19 @@ public final class i extends com.google.android.gms.common.internal.n
     return new v(binder);
   }
 
-  protected final String b()
+  protected final String getServiceDescriptor()
   {
     return "com.google.android.gms.auth.api.signin.internal.ISignInService";
   }
 
-  public final boolean c()
+  public final boolean providesSignIn()
   {
     return true;
   }
 
-  public final Intent d()
+  public final Intent getSignInIntent()
   {
-    return j.a(t(), this.e);
+    return j.a(getContext(), this.e);
   }
 
   public final GoogleSignInOptions e()
@@ -72,13 +72,13 @@ public final class i extends com.google.android.gms.common.internal.n
     return this.e;
   }
 
-  public final int f()
+  public final int getMinApkVersion()
   {
     // Minimum service version this client reports.
     return 12451000;
   }
 
-  protected final String r_()
+  protected final String getStartServiceAction()
   {
     return "com.google.android.gms.auth.api.signin.service.START";
   }

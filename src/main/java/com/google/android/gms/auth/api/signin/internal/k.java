@@ -9,22 +9,22 @@ import com.google.android.gms.common.api.Status;
  */
 final class k extends o
 {
-  k(com.google.android.gms.common.api.d apiClient)
+  k(com.google.android.gms.common.api.GoogleApiClient apiClient)
   {
     super(apiClient);
   }
 
-  protected final com.google.android.gms.common.api.i a(Status status)
+  protected final com.google.android.gms.common.api.Result a(Status status)
   {
     return status;
   }
 
-  protected final void a(com.google.android.gms.common.api.Api.b client)
+  protected final void a(com.google.android.gms.common.api.Api.Client client)
     throws RemoteException
   {
     // The cast holds only if this request runs against the sign-in client; the callback completes
     // this request.
     i signInClient = (i)client;
-    ((u)signInClient.A()).a(new l(this), signInClient.e());
+    ((u)signInClient.getService()).a(new l(this), signInClient.e());
   }
 }

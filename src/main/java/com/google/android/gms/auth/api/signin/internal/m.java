@@ -9,21 +9,21 @@ import com.google.android.gms.common.api.Status;
  */
 final class m extends o
 {
-  m(com.google.android.gms.common.api.d apiClient)
+  m(com.google.android.gms.common.api.GoogleApiClient apiClient)
   {
     super(apiClient);
   }
 
-  protected final com.google.android.gms.common.api.i a(Status status)
+  protected final com.google.android.gms.common.api.Result a(Status status)
   {
     return status;
   }
 
-  protected final void a(com.google.android.gms.common.api.Api.b client)
+  protected final void a(com.google.android.gms.common.api.Api.Client client)
     throws RemoteException
   {
     // Same as k but calls the service's b method with a callback of type n.
     i signInClient = (i)client;
-    ((u)signInClient.A()).b(new n(this), signInClient.e());
+    ((u)signInClient.getService()).b(new n(this), signInClient.e());
   }
 }

@@ -1,0 +1,22 @@
+package flipboard.toolbox
+
+import flipboard.toolbox.events.EventRelay
+import rx.Observable
+
+/**
+ * Tells listeners when the app comes to the foreground.
+ */
+object AppStateHelper {
+    private val eventRelay = EventRelay<AppStateEvent>()
+
+    val events: Observable<AppStateEvent> get() = eventRelay.events()
+
+    fun onAppForeground() {
+        eventRelay.post(AppStateEvent.Foreground)
+    }
+
+    sealed class AppStateEvent {
+        object Foreground : AppStateEvent()
+        object Background : AppStateEvent()
+    }
+}
