@@ -26,7 +26,7 @@ object ExperimentManager {
 
     @JvmStatic fun getAllExperiments(): String {
         val experiments = mutableListOf(
-                FlipboardManager.instance.sharedPrefs.getString("experiments_from_client", null),
+                FlipboardManager.instance.preferences.getString("experiments_from_client", null),
                 serverExperiments,
                 getFleaExperimentsIfEnabled(),
                 clientTestExperiments.toString()
@@ -55,7 +55,7 @@ object ExperimentManager {
             throw IllegalArgumentException("Experiment Id:" + experimentId + " or group id:" + groupId + " is null or empty")
         }
         var experimentOption = "${experimentId}_$groupId"
-        val existingClientExperiments = getStringPref(Preferences.getPreferences(), "experiments_from_client")
+        val existingClientExperiments = getStringPref(Preferences.globalSharedPrefs, "experiments_from_client")
         // This is a substring check, so "a_1" counts as present when "a_12" is stored, and the new
         // option is then skipped.
         if (!existingClientExperiments.isNullOrBlank() && !existingClientExperiments!!.contains(experimentOption)) {
@@ -64,7 +64,7 @@ object ExperimentManager {
             // Already stored, keep the existing list unchanged
             experimentOption = existingClientExperiments!!
         }
-        val sharedPrefsEdit = FlipboardManager.instance.sharedPrefs.edit()
+        val sharedPrefsEdit = FlipboardManager.instance.preferences.edit()
         sharedPrefsEdit.putString("experiments_from_client", experimentOption)
         sharedPrefsEdit.apply()
     }
@@ -74,7 +74,7 @@ object ExperimentManager {
      */
     @JvmStatic fun saveServerExperiments(experiments: Map<String, Any>?) {
         if (experiments != null) {
-            val sharedPrefsEdit = FlipboardManager.instance.sharedPrefs.edit()
+            val sharedPrefsEdit = FlipboardManager.instance.preferences.edit()
             sharedPrefsEdit.putString("experiments_from_server", Json.toJson(experiments))
             sharedPrefsEdit.apply()
 

@@ -33,13 +33,13 @@ class AboutActivity : FlipboardActivity() {
         if (isFinishing) return
         setContentView(R.layout.about_screen)
 
-        val versionTextView = findViewById(R.id.about_flipboard_version) as TextView
-        val copyrightTextView = findViewById(R.id.about_flipboard_copyright) as TextView
-        val buildDateTextView = findViewById(R.id.about_build_date) as TextView
-        val udid = findViewById(R.id.about_udid) as TextView
-        val fcmToken = findViewById(R.id.about_fcm_token) as TextView
-        val userId = findViewById(R.id.about_userid) as TextView
-        val logo = findViewById(R.id.about_flipboard_logo)
+        val versionTextView = findViewById<TextView>(R.id.about_flipboard_version)
+        val copyrightTextView = findViewById<TextView>(R.id.about_flipboard_copyright)
+        val buildDateTextView = findViewById<TextView>(R.id.about_build_date)
+        val udid = findViewById<TextView>(R.id.about_udid)
+        val fcmToken = findViewById<TextView>(R.id.about_fcm_token)
+        val userId = findViewById<TextView>(R.id.about_userid)
+        val logo = findViewById<View>(R.id.about_flipboard_logo)
         logo.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 HelpshiftHelper.showHelpshiftFaq(this@AboutActivity)
@@ -58,13 +58,13 @@ class AboutActivity : FlipboardActivity() {
         udid.text = udidValue
 
         // The token is requested but not shown; its view stays hidden.
-        FcmManager.getFcmToken()
+        FcmManager.fcmToken
         fcmToken.visibility = View.GONE
 
         val userIdValue = flipboardManager.user.uid
         userId.visibility = View.GONE
 
-        val termsOfUseButton = findViewById(R.id.about_terms_of_use)
+        val termsOfUseButton = findViewById<View>(R.id.about_terms_of_use)
         termsOfUseButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 NavigationHelper.openWebUrl(this@AboutActivity, getString(R.string.about_screen_terms_of_use),
@@ -72,7 +72,7 @@ class AboutActivity : FlipboardActivity() {
             }
         })
 
-        val privacyPolicyButton = findViewById(R.id.about_privacy_policy)
+        val privacyPolicyButton = findViewById<View>(R.id.about_privacy_policy)
         privacyPolicyButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 NavigationHelper.openWebUrl(this@AboutActivity, getString(R.string.about_screen_privacy_policy),
@@ -80,7 +80,7 @@ class AboutActivity : FlipboardActivity() {
             }
         })
 
-        val licensesButton = findViewById(R.id.about_licenses)
+        val licensesButton = findViewById<View>(R.id.about_licenses)
         licensesButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 NavigationHelper.openLicenses(this@AboutActivity, "about")

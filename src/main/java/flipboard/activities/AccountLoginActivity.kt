@@ -22,14 +22,14 @@ import flipboard.app.R
 import flipboard.gui.AvatarChooser
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
-import flipboard.gui.TextWatcherAdapter
+import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameEditText
 import flipboard.gui.bindColor
 import flipboard.gui.bindInteger
 import flipboard.gui.bindString
 import flipboard.gui.bindView
 import flipboard.gui.dialog.FLAlertDialog
-import flipboard.gui.section.applyLinkStyle
+import flipboard.gui.section.SectionCoverUtils
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.model.flapresponse.CheckUsernameResponse
@@ -47,9 +47,9 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
 import flipboard.util.AccountHelper.SignInMethod
 import flipboard.util.AccountHelper.UserCredential
-import flipboard.util.ActivityUtil
+import flipboard.util.NavigationHelper
 import flipboard.util.FirstLaunchHelper
-import flipboard.util.LoginUsageHelper
+import flipboard.util.FirstLaunchHelper2
 import flipboard.util.bindTo
 import rx.functions.Action0
 import rx.functions.Action1
@@ -167,10 +167,10 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
         briefingActionType = intent.getIntExtra("briefing_action_type", -1)
         briefingTopicName = intent.getStringExtra("briefing_topic_name")
 
-        tosAndPrivacyTextView.applyLinkStyle(navFrom)
+        SectionCoverUtils.setTermsAndPrivacyText(tosAndPrivacyTextView, navFrom)
 
         loginHelper = LoginHelper(this,
-                initializedFromBriefing || FlipboardManager.instance.isBriefingMode(),
+                initializedFromBriefing || FlipboardManager.instance.inBriefing,
                 this)
 
         // Showing/hiding login buttons
@@ -190,7 +190,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
         emailNextButton.isEnabled = false
         // Any edit to the username or email field goes back to the initial state. This listener is
         // added before subpageTextWatcher, so the button check then runs against the reset state.
-        usernameOrEmailEditText.addTextChangedListener(object : TextWatcherAdapter() {
+        usernameOrEmailEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 // Editing the email or username goes back to the first input step
                 setEmailInputState(initialEmailInputState)
@@ -201,7 +201,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
             detailsNextButton.setEnabled(active)
             detailsNextButton.setTextColor(if (active) colorWhite else colorWhite30)
         }
-        val subpageTextWatcher = object : TextWatcherAdapter() {
+        val subpageTextWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 // In the initial state only the identifier must be valid. Later states also need a
                 // valid password.
@@ -218,14 +218,14 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
 
         detailsNextButton.isEnabled = false
         val validationRefreshAction = { updateSubmitButtonState() }
-        val validationTextWatcher = object : TextWatcherAdapter() {
+        val validationTextWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 updateSubmitButtonState()
             }
         }
         fullNameEditText.addTextChangedListener(validationTextWatcher)
 
-        usernameEditText.setOnStateChanged(validationRefreshAction)
+        usernameEditText.onStateChanged = validationRefreshAction
 
         usernameOrEmailEditText.addValidator(nonEmptyValidator)
         usernameOrEmailEditText.addValidator(emailValidator)
@@ -250,7 +250,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
         // submitted left the pending flag set. While logged out, the activity jumps straight to
         // the details page and skips the page-enter log.
         if (!FlipboardManager.instance.user.isLoggedIn
-                && FlipboardManager.instance.sharedPreferences.getBoolean("pref_pending_account_details", false)) {
+                && FlipboardManager.instance.preferences.getBoolean("pref_pending_account_details", false)) {
             // detailsPending stops onDestroy from logging a page exit for the pages that were
             // skipped.
             detailsPending = true
@@ -260,7 +260,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
             submitDetails()
         } else {
             setupEmailPage()
-            LoginUsageHelper.logPageEnter(inFirstLaunch, currentPage.usageName, navFrom)
+            FirstLaunchHelper2.trackEnter(inFirstLaunch, currentPage.usageName, navFrom)
         }
 
         emailButton.setOnClickListener { startSmartLockFlow() }
@@ -318,7 +318,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
         // A success or a resumed signup has already logged its own exit with a result, so this
         // generic exit is skipped to avoid a duplicate.
         if (!detailsPending) {
-            LoginUsageHelper.logPageExit(inFirstLaunch, isLoginMode, currentPage.usageName, navFrom, null, false, null, 0)
+            FirstLaunchHelper2.trackExit(inFirstLaunch, isLoginMode, currentPage.usageName, navFrom, null, false, null, 0)
         }
     }
 
@@ -377,7 +377,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
             pendingCredentialToken = credential.smartLockId
             usernameOrEmailEditText.setText(credential.email)
             passwordEditText.setText(credential.password)
-            fullNameEditText.setText(credential.name)
+            fullNameEditText.setText(credential.username)
         } else {
             pendingCredentialToken = null
             usernameOrEmailEditText.setText(null)
@@ -394,7 +394,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
             setPage(AccountLoginPage.EMAIL_INPUT)
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
                     .set(UsageEvent.CommonEventData.type, AccountLoginPage.EMAIL_INPUT.usageName)
-                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else LoginUsageHelper.usageMethod())
+                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchHelper2.userMethod)
                     .submit()
         }
 
@@ -427,15 +427,15 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
     }
 
     private fun openHelpLink() {
-        ActivityUtil.openUrl(this, null, FlipboardManager.instance.prepareUrl(ConfigStore.getConfig().accountHelpURLString), navFrom)
+        NavigationHelper.openWebUrl(this, null, FlipboardManager.instance.resolveUrl(ConfigStore.getConfig().accountHelpURLString), navFrom)
     }
 
     private fun startSmartLockFlow() {
-        LoginUsageHelper.logSignInTap(inFirstLaunch, navFrom, SignInMethod.flipboard)
+        FirstLaunchHelper2.trackConnect(inFirstLaunch, navFrom, SignInMethod.flipboard)
         val listener: SmartLockHelper.CredentialResultListener = object : SmartLockHelper.CredentialResultListener {
             override fun onCredentialRetrieved(userCredential: UserCredential) {
                 setLoading(true)
-                AccountHelper.loginWithCredential(userCredential, true, this@AccountLoginActivity)
+                AccountHelper.signInWithCredentials(userCredential, true, this@AccountLoginActivity)
             }
 
             override fun onHintRetrieved(credential: UserCredential?) {
@@ -443,11 +443,11 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
             }
 
             override fun onCancelled(signInMethod: SignInMethod) {
-                AccountHelper.logLoginFailure(UsageEvent.EventDataType.user_cancelled_smartlock.name, signInMethod, isLoginMode)
+                AccountHelper.trackSignInError(UsageEvent.EventDataType.user_cancelled_smartlock.name, signInMethod, isLoginMode)
             }
         }
         // Restricted builds, or a failed SmartLock request, fall back to an empty email form.
-        if (FlipboardManager.isRestrictedBuild || !loginHelper.requestSmartLockCredentials(isLoginMode, 128, 130, listener)) {
+        if (!FlipboardManager.isStandardDevice || !loginHelper.requestSmartLockCredentials(isLoginMode, 128, 130, listener)) {
             fillCredentials(null)
         }
     }
@@ -460,12 +460,12 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
         // username. Only a taken username means an account exists, so that result moves straight
         // to the login password step.
         if (emailValidator.isValid(input, false)) {
-            FlipboardManager.instance.apiManager.fetchData()
+            FlipboardManager.instance.flapClient.client
                     .checkEmail(input)
                     .subscribeOnIo()
-                    .b(Func1<CheckEmailResponse, Boolean> { usernameOrEmailEditText.text.toString() == input })
+                    .filter(Func1<CheckEmailResponse, Boolean> { usernameOrEmailEditText.text.toString() == input })
                     .observeOnMain()
-                    .c(Action1<CheckEmailResponse> { response ->
+                    .doOnNext(Action1<CheckEmailResponse> { response ->
                         if (!loginOnly && response.valid) {
                             setEmailInputState(EmailInputPageState.INPUT_PASSWORD_SIGNUP)
                         } else if (response.errorcode == 3109) {
@@ -474,31 +474,31 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
                             usernameOrEmailEditText.error = validateErrorInvalidEmail
                         }
                     })
-                    .c(Action0 { emailNextButton.hideLoading() })
-                    .b(LoggingSubscriber<CheckEmailResponse>())
+                    .doOnUnsubscribe(Action0 { emailNextButton.hideLoading() })
+                    .subscribe(LoggingSubscriber<CheckEmailResponse>())
         } else {
-            FlipboardManager.instance.apiManager.fetchData()
+            FlipboardManager.instance.flapClient.client
                     .checkUsernameAvailability(input)
                     .subscribeOnIo()
-                    .b(Func1<CheckUsernameResponse, Boolean> { usernameOrEmailEditText.text.toString() == input })
+                    .filter(Func1<CheckUsernameResponse, Boolean> { usernameOrEmailEditText.text.toString() == input })
                     .observeOnMain()
-                    .c(Action1<CheckUsernameResponse> { response ->
+                    .doOnNext(Action1<CheckUsernameResponse> { response ->
                         if (response.available) {
                             usernameOrEmailEditText.error = validateErrorInvalidEmail
                         } else {
                             setEmailInputState(EmailInputPageState.INPUT_PASSWORD_LOGIN)
                         }
                     })
-                    .c(Action0 { emailNextButton.hideLoading() })
-                    .b(LoggingSubscriber<CheckUsernameResponse>())
+                    .doOnUnsubscribe(Action0 { emailNextButton.hideLoading() })
+                    .subscribe(LoggingSubscriber<CheckUsernameResponse>())
         }
     }
 
     private fun submitCredentials() {
         // When offline, only the failure is logged and the method returns. The button never enters
         // its loading state in that case.
-        if (LoginUsageHelper.isOffline(this)) {
-            AccountHelper.logLoginFailure(UsageEvent.EventDataType.no_network.name, SignInMethod.flipboard, isLoginMode)
+        if (FirstLaunchHelper2.showNoNetworkDialog(this)) {
+            AccountHelper.trackSignInError(UsageEvent.EventDataType.no_network.name, SignInMethod.flipboard, isLoginMode)
             return
         }
         // This blocks a second submit while the button is showing its loading state from an
@@ -524,7 +524,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
                         })
                         .set(UsageEvent.CommonEventData.success, 1)
                         .submit()
-                LoginUsageHelper.logPageExit(inFirstLaunch, isLoginMode, currentPage.usageName, navFrom, signInMethod, existingUser, credential, 1)
+                FirstLaunchHelper2.trackExit(inFirstLaunch, isLoginMode, currentPage.usageName, navFrom, signInMethod, existingUser, credential, 1)
                 if (!isLoginMode) {
                     FirstLaunchHelper.isExistingUser = existingUser
                 }
@@ -536,7 +536,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
                         finishWithResult(true)
                     } else {
                         // New account: ask for name and profile picture next.
-                        val editor = FlipboardManager.instance.sharedPreferences.edit()
+                        val editor = FlipboardManager.instance.preferences.edit()
                         editor.putBoolean("pref_pending_account_details", true)
                         editor.apply()
                         submitDetails()
@@ -553,9 +553,9 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
         }
 
         if (isLoginMode) {
-            AccountHelper.loginWithEmail(email, password, pendingCredentialToken, true, resultListener)
+            AccountHelper.signInWithPassword(email, password, pendingCredentialToken, true, resultListener)
         } else {
-            AccountHelper.createAccount(email, password, null, pendingCredentialToken, resultListener)
+            AccountHelper.signInWithEmail(email, password, null, pendingCredentialToken, resultListener)
         }
     }
 
@@ -563,16 +563,16 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
         val fullName = fullNameEditText.text.toString().trim()
         val avatar = avatarChooserComponent.selectedImagePath()
         val username = usernameEditText.text.toString()
-        FlipboardManager.instance.updateAccountDetails(fullName, avatar, null, username)
+        FlipboardManager.instance.updateUserProfile(fullName, null, avatar, username)
                 .observeOnMain()
                 .bindTo(this)
-                .b(object : LoggingSubscriber<UserInfo>() {
-                    override fun U_() {
+                .subscribe(object : LoggingSubscriber<UserInfo>() {
+                    override fun onCompleted() {
                         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)
                                 .set(UsageEvent.CommonEventData.type, AccountLoginPage.DETAILS_INPUT.usageName)
                                 .set(UsageEvent.CommonEventData.success, 1)
                                 .submit()
-                        val editor = FlipboardManager.instance.sharedPreferences.edit()
+                        val editor = FlipboardManager.instance.preferences.edit()
                         editor.putBoolean("pref_pending_account_details", false)
                         editor.apply()
                         finishWithResult(false)
@@ -591,39 +591,39 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
         loginHelper.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onLoginSuccess(serviceId: String, token: String, username: String?, email: String?) {
+    override fun onSignInSucceeded(serviceId: String, token: String, username: String?, email: String?) {
         setLoading(true)
         // loginOnly is passed to the service login, so an SSO sign-in can refuse to create a new
         // account when only login is allowed.
-        AccountHelper.loginWithService(serviceId, token, username, email, loginOnly, this)
+        AccountHelper.signInWithSsoToken(serviceId, token, username, email, loginOnly, this)
     }
 
     /** Callback for login failures. */
-    override fun onLoginFailure(serviceId: String, errorMessage: String?, errorReason: String?) {
-        AccountHelper.logLoginFailure(errorReason, AccountHelper.signInMethodFor(serviceId), isLoginMode)
+    override fun onSignInFailed(serviceId: String, errorMessage: String?, errorReason: String?) {
+        AccountHelper.trackSignInError(errorReason, AccountHelper.parseSignInMethod(serviceId), isLoginMode)
         onFailure(errorMessage)
     }
 
     /** Callback for when the user cancels login. */
-    override fun onLoginCancelled(signInMethod: SignInMethod) {
-        AccountHelper.logLoginFailure(UsageEvent.EventDataType.user_cancelled.name, signInMethod, isLoginMode)
+    override fun onSignInCancelled(signInMethod: SignInMethod) {
+        AccountHelper.trackSignInError(UsageEvent.EventDataType.user_cancelled.name, signInMethod, isLoginMode)
     }
 
     /** Called when the login succeeded. */
     override fun onSuccess(signInMethod: SignInMethod, existingUser: Boolean, credential: UserCredential?) {
         detailsPending = true
-        LoginUsageHelper.logPageExit(inFirstLaunch, isLoginMode, currentPage.usageName, navFrom, signInMethod, existingUser, credential, 1)
+        FirstLaunchHelper2.trackExit(inFirstLaunch, isLoginMode, currentPage.usageName, navFrom, signInMethod, existingUser, credential, 1)
         FirstLaunchHelper.isExistingUser = existingUser
         dismissLoading()
         if (existingUser) { // Existing Flipboard account.
             finishWithResult(isLoginLogEvent = true)
         } else {
             // New account: prefill the name and ask for the remaining details.
-            val account = FlipboardManager.instance.user.getAccount("flipboard")
+            val account = FlipboardManager.instance.user.getAccountForService("flipboard")
             // A new SSO account fills in the name from the flipboard account, if that account
             // exists.
             fullNameEditText.setText(account?.name)
-            val editor = FlipboardManager.instance.sharedPreferences.edit()
+            val editor = FlipboardManager.instance.preferences.edit()
             editor.putBoolean("pref_pending_account_details", true)
             editor.apply()
             submitDetails()
@@ -657,13 +657,13 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
             alertDialogBuilder.setPositiveButton(R.string.ok_button, null)
             alertDialogBuilder.setNeutralButton(R.string.help_button,
                     DialogInterface.OnClickListener { _, _ ->
-                        ActivityUtil.openUrl(this, null,
-                                FlipboardManager.instance.prepareUrl(ConfigStore.getConfig().accountHelpURLString), navFrom)
+                        NavigationHelper.openWebUrl(this, null,
+                                FlipboardManager.instance.resolveUrl(ConfigStore.getConfig().accountHelpURLString), navFrom)
                     })
             alertDialogBuilder.setMessage(toastMessage)
             showDialog(alertDialogBuilder)
         } else {
-            DialogHelper.showError(this, getString(R.string.createaccount_failed_title),
+            DialogHelper.showErrorDialog(this, getString(R.string.createaccount_failed_title),
                     toastMessage, false)
         }
     }
@@ -676,7 +676,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
 
         // These follow-up steps run right away, not after the exit animation ends.
         if (intent.getBooleanExtra("extra_setup_account_after_login", false)) {
-            AccountHelper.setupAccount(isLoginLogEvent, navFrom)
+            AccountHelper.logout(isLoginLogEvent, navFrom)
         }
         if (intent.getBooleanExtra("extra_launch_main_activity_after_login", false)) {
             val launchIntent = LaunchActivity.createIntent(this, "firstlaunch")
@@ -705,16 +705,16 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
          * @param isLoginOnly true if this activity should only allow for logging in.
          * @param inFirstLaunch true if this is happening from on the firstlaunch flow.
          * @param navFrom the source string indicating where this activity is being launched from.
-         * @param action the briefing action whose type and topic name are passed along.
+         * @param action the page kind whose id and label are passed along as the briefing action type and topic name.
          */
         @JvmStatic
-        fun launch(context: Context, isLoginOnly: Boolean, inFirstLaunch: Boolean, navFrom: String,
-                   action: BriefingAction) {
+        fun launch(context: Context, isLoginOnly: Boolean, inFirstLaunch: Boolean, navFrom: String?,
+                   action: PageKind) {
             val intent = createIntent(context, isLoginOnly, inFirstLaunch, navFrom, false)
             intent.putExtra(EXTRA_SETUP_ACCOUNT_AFTER_LOGIN, true)
             intent.putExtra(EXTRA_LAUNCH_MAIN_ACTIVITY_AFTER_LOGIN, true)
-            intent.putExtra(EXTRA_BRIEFING_ACTION_TYPE, action.actionType)
-            intent.putExtra(EXTRA_BRIEFING_TOPIC_NAME, action.topicName)
+            intent.putExtra(EXTRA_BRIEFING_ACTION_TYPE, action.id)
+            intent.putExtra(EXTRA_BRIEFING_TOPIC_NAME, action.label)
             context.startActivity(intent)
             (context as? Activity)?.overridePendingTransition(0, 0)
         }
@@ -724,7 +724,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
          * failure result.
          */
         @JvmStatic
-        fun launchForResult(activity: BaseActivity, isLoginOnly: Boolean, inFirstLaunch: Boolean,
+        fun launchForResult(activity: FlipboardActivity, isLoginOnly: Boolean, inFirstLaunch: Boolean,
                             navFrom: String?, requestCode: Int, initializedFromBriefing: Boolean,
                             handleLoginResult: (resultCode: Int, data: Intent?) -> Unit) {
             activity.startActivityForCallback(
@@ -747,12 +747,12 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
          * flow completed.
          */
         @JvmStatic
-        fun launchForNavResult(activity: BaseActivity, navFrom: String, action: BriefingAction,
+        fun launchForNavResult(activity: FlipboardActivity, navFrom: String, action: PageKind,
                                onResult: (loggedIn: Boolean) -> Unit) {
             val intent = createIntent(activity, isLoginOnly = false, inFirstLaunch = false,
                     navFrom = navFrom, initializedFromBriefing = false)
-            intent.putExtra(EXTRA_BRIEFING_ACTION_TYPE, action.actionType)
-            intent.putExtra(EXTRA_BRIEFING_TOPIC_NAME, action.topicName)
+            intent.putExtra(EXTRA_BRIEFING_ACTION_TYPE, action.id)
+            intent.putExtra(EXTRA_BRIEFING_TOPIC_NAME, action.label)
 
             activity.startActivityForCallback(
                     intent, 2421,
@@ -772,7 +772,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
                 if (resultCode == Activity.RESULT_OK && !FlipboardManager.instance.user.isLoggedIn) {
                     val wasLoggedIntoExisting = data != null &&
                             data.getBooleanExtra("logged_into_existing_account", false)
-                    AccountHelper.setupAccount(wasLoggedIntoExisting, navFrom)
+                    AccountHelper.logout(wasLoggedIntoExisting, navFrom)
                     onResult(true)
                 } else {
                     onResult(false)

@@ -21,9 +21,9 @@ public class AccountSelectionActivity extends FlipboardActivity {
                 openIsInTransition ? "briefing" : intent.getStringExtra("extra_nav_from"),
                 9946,
                 openIsInTransition,
-                new kotlin.jvm.a.m<Integer, Intent, kotlin.k>() {
+                new kotlin.jvm.functions.Function2<Integer, Intent, kotlin.Unit>() {
                     @Override
-                    public kotlin.k invoke(Integer resultCode, Intent data) {
+                    public kotlin.Unit invoke(Integer resultCode, Intent data) {
                         // Passes the login result code back unchanged, so callers of this screen
                         // still get a result.
                         setResult(resultCode);

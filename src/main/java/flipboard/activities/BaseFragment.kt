@@ -12,7 +12,7 @@ import flipboard.toolbox.events.FragmentLifecycleProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import rx.Observable
-import rx.subjects.a_2
+import rx.subjects.BehaviorSubject
 
 /**
  * The base Fragment class for all fragments in this app. It has two primary purposes:
@@ -25,11 +25,11 @@ open class BaseFragment : Fragment(), FragmentLifecycleProvider {
      * Emits each lifecycle event as it happens; subscribers only see the events that come after
      * they subscribe.
      */
-    private val lifecycleSubject = a_2.create<FragmentEvent>()
+    private val lifecycleSubject = BehaviorSubject.create<FragmentEvent>()
     private var detached = false  // never read
     
-    override val fragmentLifecycle: Observable<FragmentEvent>
-        get() = lifecycleSubject.asObservable().onBackpressureBuffer()
+    override fun fragmentLifecycle(): Observable<FragmentEvent> =
+            lifecycleSubject.asObservable().onBackpressureBuffer()
 
     override fun startActivity(intent: Intent) {
         // Sets the marker only when the caller has not set it already, so a value chosen by the
@@ -55,8 +55,8 @@ open class BaseFragment : Fragment(), FragmentLifecycleProvider {
     override fun onViewCreated(view : View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
-        // Everything below, the toolbar menu wiring, is skipped whenever C() returns false.
-        if (!C()) return
+        // Everything below, the toolbar menu wiring, is skipped whenever hasOptionsMenu() returns false.
+        if (!hasOptionsMenu()) return
 
         // Setting the on click listener here allows the fragments to not worry about the listener.
         // They can override onOptionsItemSelected like normal and not think about it further.
@@ -126,11 +126,11 @@ open class BaseFragment : Fragment(), FragmentLifecycleProvider {
      * Bundle argument delegate.
      * String version.
      */
-    class StringArgument(private val name: String? = null) : ReadOnlyProperty<Fragment, String> {
+    class StringArgument(private val name: String? = null) : ReadOnlyProperty<Fragment, String?> {
         /**
          * Throws if the fragment has no arguments; when the key is missing, getString gives null.
          */
-        override fun getValue(thisRef: Fragment, property: KProperty<*>): String =
+        override fun getValue(thisRef: Fragment, property: KProperty<*>): String? =
                 thisRef.arguments!!.getString(name ?: property.name)
     }
 }

@@ -50,17 +50,17 @@ class ChangePasswordView(private val activity: FlipboardActivity) : GenericActiv
     init {
         // One validator instance is shared by both fields and rejects blank or whitespace-only
         // input.
-        val reasonValidator = object : com.rengwuxian.materialedittext.a.b(activity.getString(Resources2.StringRes.fl_account_reason_required)) {
-            override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
+        val reasonValidator = object : com.rengwuxian.materialedittext.validation.METValidator(activity.getString(Resources2.StringRes.fl_account_reason_required)) {
+            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 return !text.isBlank()
             }
         }
 
-        existingPasswordField.a(reasonValidator)
+        existingPasswordField.addValidator(reasonValidator)
 
-        newPasswordField.a(reasonValidator)
-                .a(object : com.rengwuxian.materialedittext.a.b(activity.getString(Resources2.StringRes.password_minimum_length_info)) {
-                    override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
+        newPasswordField.addValidator(reasonValidator)
+                .addValidator(object : com.rengwuxian.materialedittext.validation.METValidator(activity.getString(Resources2.StringRes.password_minimum_length_info)) {
+                    override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                         // A six-character minimum, so "abcde" fails and "abcdef" passes; it is
                         // checked locally before any request.
                         return text.length >= 6
@@ -128,15 +128,15 @@ class ChangePasswordView(private val activity: FlipboardActivity) : GenericActiv
         // Captured before the request so the same value is later written to the credential store.
         val newPassword = newPasswordField.text.toString()
 
-        FlipboardManager.instance.flapClient2.api()
+        FlipboardManager.instance.flapClient.client
                 .changePassword(existingPasswordField.text.toString(), newPassword)
                 .subscribeOnIo()
                 .observeOnMain()
-                .c { baseResponse ->
+                .doOnNext { baseResponse ->
                     if (baseResponse.success) {
                         // Refreshes the display before leaving the screen.
                         DisplayUtil.refresh(activity)
-                        val account = FlipboardManager.instance.user.accountFor("flipboard")
+                        val account = FlipboardManager.instance.user.getAccountForService("flipboard")
                         // Without a screen name or helper the activity closes right away, with no
                         // stored credential touched.
                         if (account?.screenName != null && googleHelper != null) {
@@ -157,7 +157,7 @@ class ChangePasswordView(private val activity: FlipboardActivity) : GenericActiv
                     } else {
                         var errormessage: String? = baseResponse.errormessage
                         // When offline, the network message replaces whatever the server returned.
-                        if (!FlipboardManager.instance.networkManager2.isNetworkAvailable()) {
+                        if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
                             errormessage = activity.getString(Resources2.StringRes.network_not_available)
                         } else if (errormessage == null || errormessage.isBlank()) {
                             errormessage = activity.getString(Resources2.StringRes.updateaccount_failed_title)
@@ -166,8 +166,8 @@ class ChangePasswordView(private val activity: FlipboardActivity) : GenericActiv
                         activity.toast.show(errormessage)
                         updateButton.hideLoading()
                     }
-                }.b { updateButton.hideLoading() }
-                .a(EmptySubscriber())
+                }.doOnError { updateButton.hideLoading() }
+                .subscribe(EmptySubscriber())
     }
 
     override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -6,9 +6,9 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.aa;
-import android.support.v4.view.ab;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -98,9 +98,9 @@ public final class CommentsActivity extends FlipboardActivity {
         ViewStub viewStub = findViewById(R.id.comments_content_stub);
         // The bottom-sheet layout inflates its own stub here, and the CommentsView is inflated
         // separately further down.
-        viewStub.setLayoutResource(FlipboardManager.getInstance().isBottomSheetLayout() ? R.layout.comments_content : R.layout.commentary_view);
+        viewStub.setLayoutResource(FlipboardManager.getInstance().isBottomSheetMode() ? R.layout.comments_content : R.layout.commentary_view);
         viewStub.inflate();
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             setFinishOnTouchOutside(false);
         }
         inputContainer = findViewById(R.id.comments_input_container);
@@ -166,9 +166,9 @@ public final class CommentsActivity extends FlipboardActivity {
         // Social-context and Google Reader items post through the service of their primary item;
         // all other items post through the flipboard service.
         if (feedItem.hasSocialContext() || feedItem.isGoogleReaderItem()) {
-            configService = FlipboardManager.getInstance().getConfigService(primaryItem.getService());
+            configService = FlipboardManager.getInstance().findService(primaryItem.getService());
         } else {
-            configService = FlipboardManager.getInstance().getConfigService("flipboard");
+            configService = FlipboardManager.getInstance().findService("flipboard");
         }
 
         if (primaryItem.getCanReply()) {
@@ -196,9 +196,9 @@ public final class CommentsActivity extends FlipboardActivity {
 
         boolean showPreview = intent.getBooleanExtra("show_preview", false);
 
-        BottomSheetLayout bottomSheetLayout = FlipboardManager.getInstance().isBottomSheetLayout() ?
+        BottomSheetLayout bottomSheetLayout = FlipboardManager.getInstance().isBottomSheetMode() ?
                 (BottomSheetLayout) findViewById(R.id.comments_bottomsheet) : null;
-        commentsView = (CommentsView) (FlipboardManager.getInstance().isBottomSheetLayout() ?
+        commentsView = (CommentsView) (FlipboardManager.getInstance().isBottomSheetMode() ?
                         getLayoutInflater().inflate(R.layout.commentary_view, bottomSheetLayout, false) :
                         findViewById(R.id.comments_view_global));
 
@@ -248,9 +248,9 @@ public final class CommentsActivity extends FlipboardActivity {
             bottomSheetLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    bottomSheetCopy.a(commentsView, new com.flipboard.bottomsheet.a_2() {
+                    bottomSheetCopy.showWithSheetView(commentsView, new com.flipboard.bottomsheet.BaseViewTransformer() {
                         @Override
-                        public void b(float bottomSheetTop, float peekSheetTop, float collapsedSheetTop, BottomSheetLayout parent, View bottomSheet) {
+                        public void transformView(float bottomSheetTop, float peekSheetTop, float collapsedSheetTop, BottomSheetLayout parent, View bottomSheet) {
                             // Nothing to move while the input is hidden
                             if (inputContainer.getVisibility() == View.GONE) return;
                             // A ratio of 0 gives full height as the offset, pushing the input bar
@@ -271,14 +271,14 @@ public final class CommentsActivity extends FlipboardActivity {
                 }
             });
 
-            bottomSheetLayout.a(new BottomSheetLayout.c() {
+            bottomSheetLayout.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
-                public void a(BottomSheetLayout.State state) {
+                public void onSheetStateChanged(BottomSheetLayout.State state) {
                     if (state == BottomSheetLayout.State.HIDDEN) {
                         finish();
                         // Removes the listener after the sheet hides so that finish is not
                         // triggered again.
-                        bottomSheetCopy.b(this);
+                        bottomSheetCopy.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
@@ -301,7 +301,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 Account account = user.getAccountForService("flipboard");
                 UserService userService = account != null ? account.getUserService() : null;
                 if (user.privateProfile) {
-                    AlertDialogs.instance.showMakeProfilePublicAlert(CommentsActivity.this, "comment");
+                    AlertDialogs.INSTANCE.showMakeProfilePublicAlert(CommentsActivity.this, "comment");
                     commentInput.clearFocus();
                     DisplayUtil.hideKeyboard(CommentsActivity.this);
                 } else if (section.isCommunity()) {
@@ -310,7 +310,7 @@ public final class CommentsActivity extends FlipboardActivity {
                         commentInput.clearFocus();
                         DisplayUtil.hideKeyboard(CommentsActivity.this);
                     } else if (userService != null && !userService.getConfirmedEmail()) {
-                        AlertDialogs.instance.showEmailConfirmationAlert(CommentsActivity.this, section.getRemoteId(), section.getDisplayTitle(), userService.getEmail(), "comment", "social_card");
+                        AlertDialogs.INSTANCE.showEmailConfirmationAlert(CommentsActivity.this, section.getRemoteId(), section.getDisplayTitle(), userService.getEmail(), "comment", "social_card");
                         commentInput.clearFocus();
                         DisplayUtil.hideKeyboard(CommentsActivity.this);
                     }
@@ -320,8 +320,8 @@ public final class CommentsActivity extends FlipboardActivity {
 
         final AccelerateInterpolator interpolator = new AccelerateInterpolator();
 
-        com.b.b.c.a_2.a(commentInput)
-                .d(new rx.b.g<CharSequence, Boolean>() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(commentInput)
+                .map(new rx.functions.Func1<CharSequence, Boolean>() {
                     @Override
                     public Boolean call(CharSequence s) {
                         // Maps text to an emptiness flag, so the FAB only animates when the input
@@ -329,42 +329,42 @@ public final class CommentsActivity extends FlipboardActivity {
                         return TextUtils.isEmpty(s);
                     }
                 })
-                .f()
-                .a(LifecycleBindings.bindUntilActivityDestroy(this))
-                .d(new rx.b.b<Boolean>() {
+                .distinctUntilChanged()
+                .compose(LifecycleBindings.bindUntilActivityDestroy(this))
+                .subscribe(new rx.functions.Action1<Boolean>() {
                     @Override
                     public void call(Boolean isEmpty) {
                         // When the input becomes empty, the FAB shrinks over 100 ms and is then
                         // hidden, with its scale put back to 1 for the next show.
                         if (isEmpty) {
-                            v.l(commentFab)
-                                    .c(0)
-                                    .d(0)
-                                    .a(100)
-                                    .a(interpolator)
-                                    .a(new ab() {
+                            ViewCompat.animate(commentFab)
+                                    .scaleX(0)
+                                    .scaleY(0)
+                                    .setDuration(100)
+                                    .setInterpolator(interpolator)
+                                    .setListener(new ViewPropertyAnimatorListenerAdapter() {
                                         @Override
-                                        public void b(View view) {
+                                        public void onAnimationEnd(View view) {
                                             commentFab.setVisibility(View.INVISIBLE);
                                             commentFab.setScaleX(1);
                                             commentFab.setScaleY(1);
                                         }
                                     })
-                                    .c();
+                                    .start();
                         } else {
                             // Cancels any running hide animation before the FAB grows from scale
                             // 0, so the end action of the hide cannot make it invisible again.
-                            v.l(commentFab).b();
+                            ViewCompat.animate(commentFab).cancel();
                             commentFab.setScaleX(0);
                             commentFab.setScaleY(0);
                             commentFab.setVisibility(View.VISIBLE);
-                            v.l(commentFab)
-                                    .c(1)
-                                    .d(1)
-                                    .a(100)
-                                    .a(interpolator)
-                                    .a((aa) null)
-                                    .c();
+                            ViewCompat.animate(commentFab)
+                                    .scaleX(1)
+                                    .scaleY(1)
+                                    .setDuration(100)
+                                    .setInterpolator(interpolator)
+                                    .setListener((ViewPropertyAnimatorListener) null)
+                                    .start();
                         }
                     }
                 });
@@ -408,18 +408,18 @@ public final class CommentsActivity extends FlipboardActivity {
                 AccountLoginActivity.launchForNavResult(this,
                         "social_card_view",
                         new TypedStringHolder(null),
-                        new kotlin.jvm.a.b<Boolean, kotlin.k>() {
+                        new kotlin.jvm.functions.Function1<Boolean, kotlin.Unit>() {
                             @Override
-                            public kotlin.k invoke(Boolean success) {
+                            public kotlin.Unit invoke(Boolean success) {
                                 if (success) {
                                     submitComment();
                                 }
-                                return kotlin.k.a;
+                                return kotlin.Unit.INSTANCE;
                             }
                         }
                 );
             } else {
-                SocialHelper.requireLogin(this, configService, new SocialHelper.LoginObserver() {
+                SocialHelper.promptServiceLogin(this, configService, new SocialHelper.LoginObserver() {
                     @Override
                     public void onLoginResult(boolean success, ConfigService service) {
                         if (success) {
@@ -445,14 +445,14 @@ public final class CommentsActivity extends FlipboardActivity {
             parentCommentaryId = selectedComment.parentCommentId == null ? selectedComment.id : selectedComment.parentCommentId;
         }
         // The request runs on a background scheduler and the callbacks run on the main thread.
-        FlipboardManager.getInstance().getFlapClient2().getClient().comment(targetItem.getSocialId(), String.valueOf(str), mentions, parentCommentaryId).b(rx.f.a_2.b()).a(rx.a.b.a_2.a()).a(new EmptySubscriber<FlapObjectResult<Map<String, Object>>>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().comment(targetItem.getSocialId(), String.valueOf(str), mentions, parentCommentaryId).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptySubscriber<FlapObjectResult<Map<String, Object>>>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 String resId;
                 String title;
                 // The error text depends on whether the device is online at the moment the request
                 // fails.
-                if (FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
+                if (FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
                     resId = CommentsActivity.this.getString(R.string.reply_to_error_generic);
                     title = CommentsActivity.this.getString(R.string.social_action_reply_to_error_title);
                 } else {
@@ -463,7 +463,7 @@ public final class CommentsActivity extends FlipboardActivity {
             }
 
             @Override
-            public void a(FlapObjectResult<Map<String, Object>> result) {
+            public void onNext(FlapObjectResult<Map<String, Object>> result) {
                 if (result.success) {
                     // usage: comment
                     UsageEvents.createItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService())
@@ -503,7 +503,7 @@ public final class CommentsActivity extends FlipboardActivity {
         } else {
             CommentsView.setCommentCache(null);
         }
-        if (FlipboardManager.getInstance().isBottomSheetLayout()) {
+        if (FlipboardManager.getInstance().isBottomSheetMode()) {
             // Turns off the window animation because the bottom sheet has already animated its own
             // exit.
             overridePendingTransition(0, 0);

@@ -22,9 +22,9 @@ public class CreateAccountActivity extends FlipboardActivity {
                 openIsInTransition ? "briefing" : intent.getStringExtra("extra_nav_from"),
                 9946,
                 openIsInTransition,
-                new kotlin.jvm.a.m<Integer, Intent, kotlin.k>() {
+                new kotlin.jvm.functions.Function2<Integer, Intent, kotlin.Unit>() {
                     @Override
-                    public kotlin.k invoke(Integer resultCode, Intent data) {
+                    public kotlin.Unit invoke(Integer resultCode, Intent data) {
                         // Returns the login flow's result code as this activity's own result
                         // before closing it.
                         setResult(resultCode);

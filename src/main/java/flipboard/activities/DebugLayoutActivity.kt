@@ -23,8 +23,8 @@ class DebugLayoutActivity : FlipboardActivity() {
         val fm = FlipboardManager.instance
         // On tablets the list view is replaced by a two-column grid; the same adapter handles
         // clicks for both.
-        if (fm.isTabletLayout) {
-            val old = layout.findViewById(R.id.settings_listview)
+        if (fm.isTablet) {
+            val old = layout.findViewById<View>(R.id.settings_listview)
             layout.removeView(old)
 
             val gridView = GridView(context)
@@ -34,7 +34,7 @@ class DebugLayoutActivity : FlipboardActivity() {
             layout.addView(gridView)
         } else {
             val listView = layout
-                    .findViewById(R.id.settings_listview) as ListView
+                    .findViewById<ListView>(R.id.settings_listview)
             listView.adapter = adapter
             listView.onItemClickListener = adapter
         }

@@ -107,7 +107,7 @@ public class DetailActivity extends SectionItemActivity {
     private boolean isSingleViewMode;
     FLAdManager adManager;
     private final Object adLockObject = new Object();
-    private final FLAdManager.AdSizeProvider adSizeProvider = new FLAdManager.AdSizeProvider() {
+    private final FLAdManager.SizeProvider adSizeProvider = new FLAdManager.SizeProvider() {
         @Override
         public Point getViewportSize() {
             Point size = new Point();
@@ -167,7 +167,7 @@ public class DetailActivity extends SectionItemActivity {
             meteringActive = currentItem.getMeteringEnabled() && serviceMatches;
             // The roadblock is shown either for the item's own service or, when bug reporting is
             // on, for any allowed service. Metering, by contrast, needs the service to match.
-            meteringRoadblock = currentItem.getMeteringEnabled() && (serviceMatches || (FlipboardManager.getInstance().isReportBugEnabled() && FlipboardManager.getInstance().isServiceAllowed(currentItem.getContentService())));
+            meteringRoadblock = currentItem.getMeteringEnabled() && (serviceMatches || (FlipboardManager.getInstance().getReportBugEnabled() && FlipboardManager.getInstance().hasConfigService(currentItem.getContentService())));
         }
 
         String currentItemId;
@@ -215,7 +215,7 @@ public class DetailActivity extends SectionItemActivity {
                 Ad ad = new Ad();
                 ad.ad_id = adId;
                 ad.ad_type = extras.getString("extra_referring_ad_type");
-                item.setAdHolder(new FLAdManager.AdHolder(ad));
+                item.setAdHolder(new FLAdManager.PlacedAd(ad));
             }
         }
         markItemRead(null, item, section);
@@ -289,7 +289,7 @@ public class DetailActivity extends SectionItemActivity {
                     }
                 } else if (currentItem2 != null) {
                     pageContent = createDetailViewForItem(currentItem2);
-                    MeteringHelper.recordItemView(this, currentItem2);
+                    MeteringHelper.recordItemRead(this, currentItem2);
                     isSingleViewMode = !isFlipmag;
                 } else {
                     pageContent = null;
@@ -337,12 +337,12 @@ public class DetailActivity extends SectionItemActivity {
             flipView2.setShouldHaveFlipToRefresh(false);
             // Counts each completed flip for the item_viewed event; flipCount starts at 1 to
             // include the first page.
-            FlipUtil.observeFlips().b(new Func1<FlipUtil.FlipEvent, Boolean>() {
+            FlipUtil.observeFlips().filter(new Func1<FlipUtil.FlipEvent, Boolean>() {
                 @Override
                 public Boolean call(FlipUtil.FlipEvent flipEvent) {
                     return flipEvent.view == flipView2 && (flipEvent.message == FlipUtil.Message.FLIP_WILL_COMPLETE || flipEvent.message == FlipUtil.Message.FLIP_FINISHED);
                 }
-            }).a(LifecycleBindings.bindUntilActivityDestroy(this)).a(AndroidSchedulers.mainThread()).c(new Action1<FlipUtil.FlipEvent>() {
+            }).compose(LifecycleBindings.bindUntilActivityDestroy(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<FlipUtil.FlipEvent>() {
                 @Override
                 public void call(FlipUtil.FlipEvent flipEvent) {
                     if (flipEvent.message == FlipUtil.Message.FLIP_WILL_COMPLETE) {
@@ -351,14 +351,14 @@ public class DetailActivity extends SectionItemActivity {
                         detailLog.debug("Number of pages: %d, current index: %d", flipView2.getNumberOfPages(), flipView2.getCurrentViewIndex());
                     }
                 }
-            }).o();
+            }).subscribe();
 
             flipView2.addFlippablePage(pageContent, null);
-            showDetailView(flipView2);
+            showDetailView(new ViewPageContent(flipView2));
 
             // The related-items page is only added when bug reporting is enabled, and it assumes
             // the first page is a FlipmagDetailView.
-            if (FlipboardManager.getInstance().isReportBugEnabled()) {
+            if (FlipboardManager.getInstance().getReportBugEnabled()) {
                 insertRelatedItemsPage();
             }
 
@@ -370,19 +370,19 @@ public class DetailActivity extends SectionItemActivity {
         // the next ad on the main thread.
         if (currentItem != null && flipView2 != null) {
             final int currentIndex = flipView2.getCurrentViewIndex();
-            Observable.b((Object)null).a(LifecycleBindings.bindUntilActivityDestroy(this)).a(Schedulers.a()).c(new Action1<Object>() {
+            Observable.just((Object)null).compose(LifecycleBindings.bindUntilActivityDestroy(this)).observeOn(Schedulers.computation()).doOnNext(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     refreshAds(currentIndex, true);
                 }
-            }).o();
+            }).subscribe();
 
-            FlipUtil.observeFlips().b(new Func1<FlipUtil.FlipEvent, Boolean>() {
+            FlipUtil.observeFlips().filter(new Func1<FlipUtil.FlipEvent, Boolean>() {
                 @Override
                 public Boolean call(FlipUtil.FlipEvent flipEvent) {
                     return flipEvent.view == flipView2 && (flipEvent.message == FlipUtil.Message.FLIPS_IDLE || flipEvent.message == FlipUtil.Message.FLIP_WILL_COMPLETE);
                 }
-            }).a(LifecycleBindings.bindUntilActivityDestroy(this)).a(Schedulers.a()).d(new Func1<FlipUtil.FlipEvent, FlipUtil.FlipEvent>() {
+            }).compose(LifecycleBindings.bindUntilActivityDestroy(this)).observeOn(Schedulers.computation()).map(new Func1<FlipUtil.FlipEvent, FlipUtil.FlipEvent>() {
                 @Override
                 public FlipUtil.FlipEvent call(FlipUtil.FlipEvent flipEvent) {
                     if (flipEvent.page != null) {
@@ -409,20 +409,20 @@ public class DetailActivity extends SectionItemActivity {
                     }
                     return flipEvent;
                 }
-            }).b(new Func1<FlipUtil.FlipEvent, Boolean>() {
+            }).filter(new Func1<FlipUtil.FlipEvent, Boolean>() {
                 @Override
                 public Boolean call(FlipUtil.FlipEvent flipEvent) {
                     return flipEvent.message == FlipUtil.Message.FLIPS_IDLE;
                 }
-            }).a(AndroidSchedulers.mainThread()).c(new Action1<FlipUtil.FlipEvent>() {
+            }).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<FlipUtil.FlipEvent>() {
                 @Override
                 public void call(FlipUtil.FlipEvent flipEvent) {
                     unregisterReceivers();
                 }
-            }).o();
+            }).subscribe();
         }
 
-        CrashFlusher.flush();
+        CrashFlusher.incrementDetailViews();
         TermsOfUse.showTermsDialog(this, "detail");
 
         String targetAction = extras.getString("extra_target_action");
@@ -438,7 +438,7 @@ public class DetailActivity extends SectionItemActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SocialHelper.shareItem(DetailActivity.this, getContentView(), section, currentItem2, navFrom, null);
+                    SocialHelper.showFlipUi(DetailActivity.this, getContentView(), section, currentItem2, navFrom, null);
                 }
             });
         }
@@ -468,7 +468,7 @@ public class DetailActivity extends SectionItemActivity {
 
             // The manager picks which ad, if any, is due at the current flipmag page; the ad
             // reports its own target page index.
-            final FLAdManager.AdHolder holder = adManager.nextAdToPlace(currentPage, null, FeedItemPreloader.getTopicRemoteIds(currentItem2));
+            final FLAdManager.PlacedAd holder = adManager.nextAdToPlace(currentPage, null, FeedItemPreloader.getTopicRemoteIds(currentItem2));
             if (holder != null) {
                 final int pageIndex = holder.ad.getPage();
                 if (holder.asset != null) {
@@ -480,7 +480,7 @@ public class DetailActivity extends SectionItemActivity {
                         // Without an asset URL there is nothing to download, so a single null
                         // emission lets the placement run at once.
                         Observable downloadAdAsset = url != null ?
-                                NetworkCache.fetchBytes(url).a(AndroidSchedulers.mainThread()).a(LifecycleBindings.bindUntilActivityDestroy(this)).c(new Action1<Pair<byte[], String>>() {
+                                NetworkCache.fetchBytes(url).observeOn(AndroidSchedulers.mainThread()).compose(LifecycleBindings.bindUntilActivityDestroy(this)).doOnNext(new Action1<Pair<byte[], String>>() {
                                     @Override
                                     public void call(Pair<byte[], String> pair) {
                                         // a missing result counts as a failed download
@@ -488,8 +488,8 @@ public class DetailActivity extends SectionItemActivity {
                                             throw new RuntimeException("unsuccessful download of ad");
                                         }
                                     }
-                                }) : Observable.b((Object) null);
-                        downloadAdAsset.b(new LoggingSubscriber<Pair<byte[], String>>() {
+                                }) : Observable.just((Object) null);
+                        downloadAdAsset.subscribe(new LoggingSubscriber<Pair<byte[], String>>() {
                             @Override
                             public void onCompleted() {
                                 // The ad is recorded and its page added only after the asset has
@@ -545,7 +545,7 @@ public class DetailActivity extends SectionItemActivity {
     private void insertRelatedItemsPage() {
         View child = flipView2.getCurrentView().getChild();
         FlipmagDetailView flipmagDV = (FlipmagDetailView) child;
-        FlipboardManager.getInstance().getItemLoader().loadItemAfterPageLoad(currentItem2, flipmagDV.getPageLoadObservable()).a(AndroidSchedulers.mainThread()).c(new Action1<FeedItem>() {
+        FlipboardManager.getInstance().getFlapClient().fetchRelatedStories(currentItem2, flipmagDV.getPageLoadObservable()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<FeedItem>() {
             @Override
             public void call(FeedItem item) {
                 List<FeedItem> relatedItems = item.getItems();
@@ -576,7 +576,7 @@ public class DetailActivity extends SectionItemActivity {
                 // A related-items page with fewer than 3 entries is not added.
                 if (itemsToDisplay.size() >= 3) {
                     SimplePostItemList simplePostItemList = SimplePostItemList.create(DetailActivity.this, item.getTitle(), itemsToDisplay, section, currentItem2, navFrom);
-                    flipView2.addFlippablePage(simplePostItemList, null);
+                    flipView2.addFlippableView(simplePostItemList, null);
                     View child = flipView2.getCurrentView().getChild();
                     if (child instanceof FlipmagDetailView) {
                         ((FlipmagDetailView) child).incrementBridgePageCount();
@@ -584,7 +584,7 @@ public class DetailActivity extends SectionItemActivity {
                     hasInsertedSectionPage = true;
                 }
             }
-        }).a(LifecycleBindings.bindUntilActivityDestroy(this)).a(new EmptySubscriber<FeedItem>());
+        }).compose(LifecycleBindings.bindUntilActivityDestroy(this)).subscribe(new EmptySubscriber<FeedItem>());
     }
 
     private PageContent createDetailViewFromExtras(Bundle extras) {
@@ -593,10 +593,10 @@ public class DetailActivity extends SectionItemActivity {
             interactionEnabled = false;
             imageUrl = extras.getString("detail_image_url");
             final GalleryImageItemView giv = new GalleryImageItemView(this, imageUrl, null);
-            giv.setOnSingleTapListener(new ImageViewTouch.c() {
+            giv.setOnSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
 
                 @Override
-                public void a() {
+                public void onSingleTapConfirmed() {
                     finish();
                 }
             });
@@ -679,7 +679,7 @@ public class DetailActivity extends SectionItemActivity {
                         if (currentItem == null) {
                             // Up to 40 retries, loading more items 50 ms apart, while the section
                             // has items but not the wanted one and is not being edited.
-                            if (section.hasItems() && retryCount < 40 && !section.isCurrentlyEditing()) {
+                            if (section.hasItems() && retryCount < 40 && !section.isEndOfFeedReached()) {
                                 // If we got some items but not the one we're looking for, retry to fetch a few times
                                 fetchNewSection = true;
                                 section.addObserver(this);
@@ -755,17 +755,17 @@ public class DetailActivity extends SectionItemActivity {
                 }
             };
 
-            FlipUtil.observeFlips().b(new Func1<FlipUtil.FlipEvent, Boolean>() {
+            FlipUtil.observeFlips().filter(new Func1<FlipUtil.FlipEvent, Boolean>() {
                 @Override
                 public Boolean call(FlipUtil.FlipEvent flipEvent) {
                     return flipEvent.view == flipView2 && (flipEvent.message == FlipUtil.Message.FLIP_WILL_COMPLETE);
                 }
-            }).a(LifecycleBindings.bindUntilActivityDestroy(this)).c(new Action1<FlipUtil.FlipEvent>() {
+            }).compose(LifecycleBindings.bindUntilActivityDestroy(this)).doOnNext(new Action1<FlipUtil.FlipEvent>() {
                 @Override
                 public void call(FlipUtil.FlipEvent flipEvent) {
                     flipCount++;
                 }
-            }).b(new LoggingSubscriber<FlipUtil.FlipEvent>() {
+            }).subscribe(new LoggingSubscriber<FlipUtil.FlipEvent>() {
                 @Override
                 public void onError(Throwable error) {
                 }
@@ -773,7 +773,7 @@ public class DetailActivity extends SectionItemActivity {
             flipView2.setShouldHaveFlipToRefresh(false);
 
             flipView2.addFlippablePage(detailView, null);
-            showDetailView(flipView2);
+            showDetailView(new ViewPageContent(flipView2));
             setContentView(flipView2);
         } else {
             setContentView(detailView.getView());
@@ -807,7 +807,7 @@ public class DetailActivity extends SectionItemActivity {
             if (currentItem.getType() != null) {
                 bundle.putString("content_type", currentItem.getType());
             }
-            FlipboardManager.getInstance().getFirebaseAnalytics2().logEvent("view_item", bundle);
+            FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("view_item", bundle);
         }
     }
 
@@ -892,7 +892,7 @@ public class DetailActivity extends SectionItemActivity {
                                 FeedItem feedItem = new FeedItem("synthetic-client-unknown-item-type");
                                 feedItem.setImage(new Image(null, null, detailActivity.imageUrl, null, null, 0, 0, null, null, null, true));
                                 feedItem.setSourceURL(detailActivity.imageUrl);
-                                ImageSaver.saveImage(detailActivity, feedItem, detailActivity.section);
+                                ImageSaver.requestPermissionAndSave(detailActivity, feedItem, detailActivity.section);
                                 return true;
                             }
                             return false;
@@ -953,10 +953,10 @@ public class DetailActivity extends SectionItemActivity {
         } else if (currentItem2.isImage()) {
             interactionEnabled = false;
             final GalleryImageItemView giv = new GalleryImageItemView(this, section, currentItem2);
-            giv.setOnSingleTapListener(new ImageViewTouch.c() {
+            giv.setOnSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
 
                 @Override
-                public void a() {
+                public void onSingleTapConfirmed() {
                     finish();
                 }
             });
@@ -1020,7 +1020,7 @@ public class DetailActivity extends SectionItemActivity {
         String extraSource = view.getViewType().toString();
         boolean isHandled = false;
         ConfigService service;
-        if (subscribe && (service = FlipboardManager.getInstance().getConfigService(serviceName)) != null && !TextUtils.isEmpty(service.subscribeWebLink)) {
+        if (subscribe && (service = FlipboardManager.getInstance().findService(serviceName)) != null && !TextUtils.isEmpty(service.subscribeWebLink)) {
             Uri uri = Uri.parse(service.subscribeWebLink);
             isHandled = FlipboardUrlHandler.handleUrl(this, uri, extraSource, null);
         }
@@ -1101,7 +1101,7 @@ public class DetailActivity extends SectionItemActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Pinch-to-close only works on tablets in the flip layout.
-        if (FlipboardManager.getInstance().isTabletLayout() && !isSingleViewMode) {
+        if (FlipboardManager.getInstance().isTablet() && !isSingleViewMode) {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 maxPointerCount = ev.getPointerCount();
             } else {
@@ -1209,7 +1209,7 @@ public class DetailActivity extends SectionItemActivity {
     }
 
     public void onDetailImageClicked(View view) {
-        if (FlipboardManager.getInstance().isTouchInProgress() || FlipboardManager.getInstance().isRemoteTouch()) {
+        if (FlipboardManager.getInstance().isTouchActive() || FlipboardManager.getInstance().isRemoteTouch()) {
             return;
         }
 
@@ -1241,12 +1241,12 @@ public class DetailActivity extends SectionItemActivity {
         resumedTimeMillis = SystemClock.elapsedRealtime();
         final int currentIndex = flipView2 != null ? flipView2.getCurrentViewIndex() : 0;
 
-        Observable.b((Object)null).a(LifecycleBindings.bindUntilActivityDestroy(this)).a(Schedulers.a()).c(new Action1<Object>() {
+        Observable.just((Object)null).compose(LifecycleBindings.bindUntilActivityDestroy(this)).observeOn(Schedulers.computation()).doOnNext(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 refreshAds(currentIndex, false);
             }
-        }).o();
+        }).subscribe();
     }
 
     @Override
@@ -1262,12 +1262,12 @@ public class DetailActivity extends SectionItemActivity {
         }
 
         // Remove the fragment of the last back stack entry, if there is one
-        if (f().e() > 0) {
-            FragmentManager.BackStackEntry backStackEntry = f().b(f().e() - 1);
-            Fragment fragment = f().a(backStackEntry.a());
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            FragmentManager.BackStackEntry backStackEntry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(backStackEntry.getName());
             if (fragment != null) {
-                f().a().a(fragment).d();
-                f().c();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+                getSupportFragmentManager().popBackStack();
                 return;
             }
         }
@@ -1349,9 +1349,9 @@ public class DetailActivity extends SectionItemActivity {
         }
     }
 
-    private Function1<FLAdManager.AdHolder, Object> adReceivedCallback = new Function1<FLAdManager.AdHolder, Object>() {
+    private Function1<FLAdManager.PlacedAd, Object> adReceivedCallback = new Function1<FLAdManager.PlacedAd, Object>() {
         @Override
-        public Object invoke(FLAdManager.AdHolder adHolder) {
+        public Object invoke(FLAdManager.PlacedAd adHolder) {
             // The callback may come from any thread, so placement is posted to the main thread,
             // where unregisterReceivers checks that it is running.
             FLAdManager.log.debug("AD_RECEIVED callback with offset %s", adHolder.ad.min_pages_before_shown);

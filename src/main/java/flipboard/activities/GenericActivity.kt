@@ -34,7 +34,7 @@ class GenericActivity : FlipboardActivity() {
 
         if (presenter!!.shouldShowToolbar()) {
             setContentView(R.layout.fragment_container_with_toolbar)
-            val toolbar = findViewById(R.id.toolbar) as FLToolbar
+            val toolbar = findViewById<FLToolbar>(R.id.toolbar)
             setupToolbar(toolbar)
             presenter!!.getTitle().run {
                 // A blank title leaves the toolbar's existing title unchanged.
@@ -47,7 +47,7 @@ class GenericActivity : FlipboardActivity() {
         }
         // interactionEnabled follows the presenter's getFragment result, which is true by default.
         interactionEnabled = presenter!!.getFragment()
-        (findViewById(R.id.fragment_container) as ViewGroup).addView(presenter!!.getView())
+        findViewById<ViewGroup>(R.id.fragment_container).addView(presenter!!.getView())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

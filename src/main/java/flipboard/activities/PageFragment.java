@@ -15,11 +15,11 @@ public abstract class PageFragment extends BaseFragment {
     private boolean visible = true;
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // A visibility change only toggles the page when this check passes; the flag is recorded
         // in every case for the next resume or pause.
-        if (z()) {
+        if (isResumed()) {
             if (isVisibleToUser) {
                 setPageActive(false);
             } else {
@@ -30,28 +30,28 @@ public abstract class PageFragment extends BaseFragment {
     }
 
     @Override
-    public void G() {
-        super.G();
-        Fragment parent = v();
+    public void onResume() {
+        super.onResume();
+        Fragment parent = getParentFragment();
         // On resume or pause, the page changes only when it is visible and it has no parent
         // fragment or its parent passes the check on that parent.
-        if (visible && (parent == null || parent.E())) {
+        if (visible && (parent == null || parent.getUserVisibleHint())) {
             setPageActive(true);
         }
     }
 
     @Override
-    public void H() {
-        super.H();
-        Fragment parent = v();
-        if (visible && (parent == null || parent.E())) {
+    public void onPause() {
+        super.onPause();
+        Fragment parent = getParentFragment();
+        if (visible && (parent == null || parent.getUserVisibleHint())) {
             setPageInactive(true);
         }
     }
 
     public void setPageActive(boolean isResuming) {
         log.debug("> %s , isResuming: %s", tag, isResuming);
-        View v = F();
+        View v = getView();
         if (v != null) {
             ViewTreeHelper.setEnabledRecursively(v, true);
         }
@@ -59,7 +59,7 @@ public abstract class PageFragment extends BaseFragment {
 
     public void setPageInactive(boolean isPausing) {
         log.debug("  %s < , isPausing: %s", tag, isPausing);
-        View v = F();
+        View v = getView();
         if (v != null) {
             ViewTreeHelper.setEnabledRecursively(v, false);
         }

@@ -14,7 +14,7 @@ import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
 
 /** A BaseAdapter to list all section templates.  */
-class PageTemplateAdapter(val activity: BaseActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
+class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
     private val templates: List<SectionPageTemplate> = SectionTemplates.templates
     /**
      * Lazy, so the content view is measured when the first row is built rather than at
@@ -77,7 +77,7 @@ class PageTemplateAdapter(val activity: BaseActivity) : BaseAdapter(), AdapterVi
         // Passes true for the first preview; the tablet-only second preview is built with false.
         previewContainer.addView(PageTemplateView(activity, template, true, availableTemplates.contains(template)), itemParams)
 
-        if (FlipboardManager.instance.isTablet()) {
+        if (FlipboardManager.instance.isTablet) {
             itemParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 15.0f)
             itemParams.leftMargin = itemSpacing
             previewContainer.addView(PageTemplateView(activity, template, false, availableTemplates.contains(template)), itemParams)
@@ -89,9 +89,9 @@ class PageTemplateAdapter(val activity: BaseActivity) : BaseAdapter(), AdapterVi
 
     override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
         val template = getTemplate(i);
-        activity.f()
-                .a()
-                .b(TemplatePreviewFragment(template))
-                .d();
+        activity.supportFragmentManager
+                .beginTransaction()
+                .show(TemplatePreviewFragment(template))
+                .commit();
     }
 }

@@ -20,7 +20,7 @@ private const val GAP = 2f
  * View that draws the areas of a page template as numbered rectangles.
  */
 @SuppressLint("ViewConstructor")
-private class PageTemplateView(
+internal class PageTemplateView(
     context: Context, private val template: SectionPageTemplate,
     private val landscape: Boolean, private val coloredAreas: Boolean
 ) : View(context)
@@ -104,7 +104,7 @@ private class PageTemplateView(
     init {
         // Text size is 32 density-independent pixels, turned into pixels for this screen.
         paint.textSize = 32 * resources.displayMetrics.density
-        paint.typeface = FlipboardManager.instance.boldTypeface
+        paint.typeface = FlipboardManager.instance.bold
         DisplayUtil.setupPaint(context, paint)
     }
 }

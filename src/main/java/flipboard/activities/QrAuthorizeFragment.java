@@ -32,15 +32,15 @@ public class QrAuthorizeFragment extends BaseFragment {
         QrAuthorizeFragment fragment = new QrAuthorizeFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra_token_uri", uri);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        tokenUri = (Uri) l().get("extra_token_uri");
+        tokenUri = (Uri) getArguments().get("extra_token_uri");
     }
 
     @Override
@@ -51,17 +51,17 @@ public class QrAuthorizeFragment extends BaseFragment {
         // field and the arguments are cleared so recreating the view or the fragment does not
         // authorize it again.
         if (tokenUri != null) {
-            authorizeFromUri(p(), tokenUri);
+            authorizeFromUri(getActivity(), tokenUri);
             // Prevent re-authorizing
             tokenUri = null;
-            l().clear();
+            getArguments().clear();
         }
 
         authenticatorLayout.findViewById(Resources2.Id.flipboard_authenticator_scan_qr_code).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Starts a QR scan; the scanned text comes back through onActivityResult.
-                new IntentIntegrator(p()).a();
+                new IntentIntegrator(getActivity()).initiateScan();
             }
         });
 
@@ -82,7 +82,7 @@ public class QrAuthorizeFragment extends BaseFragment {
 
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
         // Offline is reported up front instead of attempting the request.
-        if (!flipboardManager.getNetworkManager2().isConnected()) {
+        if (!flipboardManager.getNetworkManager().isNetworkAvailable()) {
             new FLAlertDialog.AlertDialogBuilder(context)
                     .setTitle(Resources2.StringRes.scan_code_failed_title)
                     .setMessage(Resources2.StringRes.fl_account_login_failed_offline_message)
@@ -95,10 +95,10 @@ public class QrAuthorizeFragment extends BaseFragment {
         String token = uri.getQueryParameter("token");
         // The request runs off the main thread and its result is delivered on the main thread, so
         // the dialogs can be shown from the callback.
-        flipboardManager.getFlapClient2().getApi().authorizeToken(token)
-                .b(rx.f.a_2.b())
-                .a(rx.a.b.a_2.a())
-                .f(new rx.b.g() {
+        flipboardManager.getFlapClient().getClient().authorizeToken(token)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .onErrorReturn(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
                         return toErrorResult((Throwable) o);
@@ -110,7 +110,7 @@ public class QrAuthorizeFragment extends BaseFragment {
                         return new FlapObjectResult<>();
                     }
                 })
-                .d(new rx.b.b() {
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         showResult((FlapObjectResult) o);
@@ -139,11 +139,11 @@ public class QrAuthorizeFragment extends BaseFragment {
 
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         // A cancelled scan or blank scanned text is ignored.
-        if (result == null || Util.isBlank(result.a())) {
+        if (result == null || Util.isBlank(result.getContents())) {
             return;
         }
 
-        authorizeFromUri(p(), Uri.parse(result.a()));
+        authorizeFromUri(getActivity(), Uri.parse(result.getContents()));
         // Prevent re-authorizing
         tokenUri = null;
     }

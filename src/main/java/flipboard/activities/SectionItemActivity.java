@@ -28,7 +28,7 @@ public abstract class SectionItemActivity extends FlipboardActivity {
         Intent intent = getIntent();
         String sid = intent.getStringExtra("sid");
         if (sid != null) {
-            section = FlipboardManager.getInstance().requireUser().findSection(sid);
+            section = FlipboardManager.getInstance().getUser().findSection(sid);
         }
         String currentItemId = intent.getStringExtra("extra_current_item");
         // An item id is kept only when its section was found; otherwise currentItemId and

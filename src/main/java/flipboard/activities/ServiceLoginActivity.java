@@ -92,7 +92,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             finish();
             return;
         }
-        serviceConfig = flipboardManager.getConfigService(String.valueOf(serviceName));
+        serviceConfig = flipboardManager.findService(String.valueOf(serviceName));
         if (serviceConfig == null) {
             Log.MAIN.error("No service config in LoginActivity for service=%s", serviceName);
             finish();
@@ -102,18 +102,18 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         if ("facebook".equals(serviceName)) {
             Fragment fragment = createFacebookFragment();
             if (fragment != null) {
-                f().a().a(android.R.id.content, fragment).d();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
                 return;
             }
         }
 
         //NOTE : This will show YouTube / Google+ Native sign in.
-        if ((("googleplus".equals(serviceName) || "youtube".equals(serviceName)) && com.google.android.gms.common.f.a().a(getApplicationContext()) == 0)) {
+        if ((("googleplus".equals(serviceName) || "youtube".equals(serviceName)) && com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == 0)) {
             GoogleApiHelper.AuthScope authScope = (serviceName.equals("googleplus")) ? GoogleApiHelper.AuthScope.GooglePlus : GoogleApiHelper.AuthScope.YouTube;
             googleApiHelper = new GoogleApiHelper(this, authScope, 3242, new LoginListener() {
                 @Override
                 public void onSuccess(final String tuuid, final String refreshToken, final String accessToken, String imageUrl) {
-                    FlipboardManager.getInstance().getFlapClient2().getApi().loginServiceWithToken(serviceName, refreshToken, accessToken).b(rx.f.a_2.b()).b(new LoggingSubscriber<UserInfo>() {
+                    FlipboardManager.getInstance().getFlapClient().getClient().loginServiceWithToken(serviceName, refreshToken, accessToken).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(new LoggingSubscriber<UserInfo>() {
                         @Override
                         public void onNext(UserInfo info) {
                             if (info.success) {
@@ -151,7 +151,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                     finish();
                 }
             });
-            googleApiHelper.connect(this);
+            googleApiHelper.startSignIn(this);
         } else {
             final boolean isNativeAuth = serviceConfig.authenticationMode != null && serviceConfig.authenticationMode.equals("native");
             if (isNativeAuth) {
@@ -227,7 +227,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 username, password, new Flap.AuthCallback() {
                     @Override
                     public void onSuccess(final UserInfo userInfo) {
-                        flipboardManager.postRunnable(new Runnable() {
+                        flipboardManager.post(new Runnable() {
                             @Override
                             public void run() {
                                 DialogHelper.dismissDialog((FlipboardActivity) activity,
@@ -242,7 +242,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
                     @Override
                     public void onFailure(int err, final int what, final String why) {
-                        flipboardManager.postRunnable(new Runnable() {
+                        flipboardManager.post(new Runnable() {
                             @Override
                             public void run() {
                                 DialogHelper.dismissDialog((FlipboardActivity) activity, "authenticating");
@@ -256,7 +256,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
     private void unregisterReceivers() {
 
-        if (!FlipboardManager.getInstance().isTabletLayout()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             setContentView(Resources2.Layout2.service_login_web);
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         } else {
@@ -374,7 +374,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 log.info("page start: %s", url);
                 if (resumed) {
-                    FlipboardManager.getInstance().getNetworkManager2().setCurrentUrl(url);
+                    FlipboardManager.getInstance().getNetworkManager().logWebRequest(url);
                 }
             }
 
@@ -434,7 +434,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (googleApiHelper != null) {
-            googleApiHelper.handleActivityResult(this, requestCode, resultCode, data);
+            googleApiHelper.onActivityResult(this, requestCode, resultCode, data);
         }
     }
 
@@ -442,9 +442,9 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         if (url == null) {
             return false;
         }
-        okhttp3.t parsedUrl = okhttp3.t.f(url);
-        if (parsedUrl != null && parsedUrl.j().endsWith("success.html") && parsedUrl.p().contains("NYT-S")) {
-            final String target = parsedUrl.n();
+        okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.parse(url);
+        if (parsedUrl != null && parsedUrl.encodedPath().endsWith("success.html") && parsedUrl.queryParameterNames().contains("NYT-S")) {
+            final String target = parsedUrl.query();
             final String newUrl = flipboardManager.getFlap().buildApiUrl("/v1/users/nytimesCallback", user, "url", target);
             webView.loadUrl(newUrl);
             return true;
@@ -470,10 +470,10 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             }
         }
 
-        flipboardManager.loginWithService(serviceName, userInfo, "social_login", new Observer<FlipboardManager, Section, Object>() {
+        flipboardManager.loginToService(serviceName, userInfo, "social_login", new Observer<FlipboardManager, Section, Object>() {
             @Override
             public void onChanged(FlipboardManager flipboardManager, final Section section, Object extra) {
-                flipboardManager.postRunnable(new Runnable() {
+                flipboardManager.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!resumed) {
@@ -483,7 +483,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                             ServiceLoginActivity.this.section = section;
                             if (!AlertDialogs.tryShowLimitedAccessAlert(ServiceLoginActivity.this, serviceName, false, new DialogListenerAdapter() {
                                 @Override
-                                public void onDismiss(android.support.v4.app.g dialog) {
+                                public void onDismiss(android.support.v4.app.DialogFragment dialog) {
                                     finishAfterSocialLogin();
                                 }
                             })) {
@@ -498,7 +498,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
             void finishAfterSocialLogin() {
                 if (shouldViewSectionAfterSuccess) {
-                    SectionLauncher.fromSection(ServiceLoginActivity.this.section).openSection(ServiceLoginActivity.this, "social_login");
+                    SectionLauncher.forSection(ServiceLoginActivity.this.section).openSection(ServiceLoginActivity.this, "social_login");
                 }
                 finish();
             }
@@ -532,7 +532,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             bundle.putSerializable("fragmentAction", FacebookAuthenticateFragment.FragmentAction.ADD_TO_EXISTING_ACCOUNT);
             bundle.putBoolean("openNewSessionOnCreate", true);
             bundle.putBoolean("startSectionAfterSuccess", shouldViewSectionAfterSuccess);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
         }
 
         return fragment;

@@ -47,7 +47,7 @@ public class ServiceSettingsActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.service_settings);
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             getWindow().setLayout(getResources().getDimensionPixelSize(R.dimen.service_login_webview_width), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         FLToolbar toolbar = getToolbar();
@@ -110,7 +110,7 @@ public class ServiceSettingsActivity extends BaseActivity {
                     box.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (flipboardManager.isInteractionLocked()) {
+                            if (flipboardManager.getHasAlternateFlow()) {
                                 return;
                             }
                             // The preference key is the field name. The static field is also
@@ -224,7 +224,7 @@ public class ServiceSettingsActivity extends BaseActivity {
      */
     void unregisterReceivers() {
         // Throws if the account is no longer known to FlipboardManager.
-        final String serviceName = FlipboardManager.getInstance().getAccount(accountId).getName();
+        final String serviceName = FlipboardManager.getInstance().getUser().getAccountForService(accountId).getName();
         OptionDialogFragment fragment = new OptionDialogFragment();
         fragment.setNegativeTextRes(R.string.cancel_button);
         fragment.setTitle(Format.format(getString(R.string.confirm_sign_out_title_format), serviceName));
@@ -232,12 +232,12 @@ public class ServiceSettingsActivity extends BaseActivity {
         fragment.setMessage(Format.format(getString(R.string.confirm_sign_out_msg_format), serviceName));
         fragment.setListener(new DialogListenerAdapter() {
             @Override
-            public void onPositiveClick(android.support.v4.app.g dialog) {
+            public void onPositiveClick(android.support.v4.app.DialogFragment dialog) {
                 // The result and finish come before signing out, so the caller learns of the
                 // sign-out even though this screen is already closing.
                 setResult(RESULT_OK);
                 finish();
-                FlipboardManager.getInstance().signOutAccount(accountId);
+                FlipboardManager.getInstance().logoutService(accountId);
             }
         });
         fragment.show(getSupportFragmentManager(), "sign_out");

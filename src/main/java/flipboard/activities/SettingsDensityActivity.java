@@ -109,10 +109,10 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
      * a section. Any unknown value, including "smartDensity", shows as auto.
      */
     public static String getDensityLabel(String value, boolean isGlobal) {
-        String highDensity = FlipboardManager.getInstance().getResources2().getString(R.string.prominence_override_high_density);
-        String lowDensity = FlipboardManager.getInstance().getResources2().getString(R.string.prominence_override_low_density);
-        String auto = FlipboardManager.getInstance().getResources2().getString(R.string.prominence_override_auto_density);
-        String sameAsEverywhere = FlipboardManager.getInstance().getResources2().getString(R.string.prominence_override_same_as_everywhere);
+        String highDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_high_density);
+        String lowDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_low_density);
+        String auto = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_auto_density);
+        String sameAsEverywhere = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_same_as_everywhere);
 
         if (value == null) {
             if (isGlobal) {
@@ -143,7 +143,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
         sections.add(sectionViewControllerTop);
 
         final String overrideType = FlipboardManager.getInstance().getUser().getUserState().state.data.prominenceOverrideType;
-        final SettingsRow accountGlobalDensityRow = new SettingsRow(FlipboardManager.getInstance().getResources2().getString(R.string.prominence_override_density_global)) {
+        final SettingsRow accountGlobalDensityRow = new SettingsRow(FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_density_global)) {
             @Override
             String getFooter() {
                 return getDensityLabel(overrideType, true);
@@ -165,10 +165,10 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
 
         final Section section;
         final String sectionCoverstoryOverrideType;
-        section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
+        section = FlipboardManager.getInstance().getUser().findSection(sectionId);
         if (section != null) {
             sectionCoverstoryOverrideType = section.getTocSection().getProminenceOverrideType();
-            SettingsRow thisSectionDensityRow = new SettingsRow(Format.format(FlipboardManager.getInstance().getResources2().getString(R.string.prominence_override_density_section), section.getDisplayTitle())) {
+            SettingsRow thisSectionDensityRow = new SettingsRow(Format.format(FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_density_section), section.getDisplayTitle())) {
                 @Override
                 String getFooter() {
                     String label = getDensityLabel(sectionCoverstoryOverrideType, false);
@@ -186,10 +186,10 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
 
     void showDensityDialog(final Section section, String type) {
         OptionDialogFragment fragment = new OptionDialogFragment();
-        String highDensity = FlipboardManager.getInstance().getResources2().getString(R.string.prominence_override_high_density);
-        String lowDensity = FlipboardManager.getInstance().getResources2().getString(R.string.prominence_override_low_density);
-        String auto = FlipboardManager.getInstance().getResources2().getString(R.string.prominence_override_auto_density);
-        String sameAsEverywhere = FlipboardManager.getInstance().getResources2().getString(R.string.prominence_override_same_as_everywhere);
+        String highDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_high_density);
+        String lowDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_low_density);
+        String auto = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_auto_density);
+        String sameAsEverywhere = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_same_as_everywhere);
 
 
         final List<String> valueList;
@@ -212,7 +212,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
 
         fragment.setListener(new DialogListenerAdapter() {
             @Override
-            public void onItemSelected(android.support.v4.app.g dialog, int which) {
+            public void onItemSelected(android.support.v4.app.DialogFragment dialog, int which) {
                 super.onItemSelected(dialog, which);
 
                 // Choosing the already selected item writes nothing. The list is still rebuilt.
@@ -302,7 +302,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
                     box.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (flipboardManager.isInteractionLocked()) {
+                            if (flipboardManager.getHasAlternateFlow()) {
                                 return;
                             }
                             prefs.edit().putBoolean(row.prefKey, box.isChecked()).apply();

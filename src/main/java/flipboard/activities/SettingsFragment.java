@@ -74,10 +74,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-public class SettingsFragment extends PreferenceLifecycleFragment implements Preference.OnPreferenceChangeListener {
+public class SettingsFragment extends FLPreferenceFragment implements Preference.OnPreferenceChangeListener {
     public static final boolean isHighMemoryDevice;
-
-    public static SectionPageTemplate forcedTemplate;
 
     private static final String[] labPreferenceKeys = {"always_allow_rotation", "pref_key_test_activity_lab", "pref_key_hidden_comments_test"};
     private static final String[] experimentPreferenceKeys = {"pref_key_first_launch_experiment_override"};
@@ -190,7 +188,7 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                 setupAccountPreferences();
                 // The internal category is dropped when bug reporting is off. Otherwise the labs
                 // and experiments entries are disabled if they have nothing to show.
-                if (flipboardManager.isReportBugEnabled()) {
+                if (flipboardManager.getReportBugEnabled()) {
                     hideEmptySections();
                 } else {
                     PreferenceCategory debugCategory = (PreferenceCategory) findPreference("pref_cat_internal");
@@ -361,7 +359,7 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
         // preferences.
         entryPreference.setPersistent(false);
         entryPreference.setKey(entry);
-        entryPreference.setTitle(flipboardManager.getNotificationTitle(entry));
+        entryPreference.setTitle(flipboardManager.getDynamicString(entry));
         entryPreference.setChecked(Util.getBoolean(pushSettingsMap, entry, false));
         entryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -594,7 +592,7 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                 preference.setSummary(sb.toString());
                 break;
             case "pref_international_content_guides":
-                ConfigEdition edition = flipboardManager.getContentGuideEdition();
+                ConfigEdition edition = flipboardManager.getCurrentEdition();
                 if (edition != null) {
                     preference.setSummary(edition.displayName);
                 } else {
@@ -619,7 +617,7 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                 }
                 break;
             case "pref_widget_updates":
-                long interval = FlipboardWidgetManager.getSharedInstance().getUpdateInterval();
+                long interval = FlipboardWidgetManager.getInstance().getUpdateInterval();
                 // Intervals above 10 hours show as daily. Any positive interval up to that shows
                 // as hourly. Zero or negative shows as never.
                 if (interval > 10 * DateUtils.HOUR_IN_MILLIS) {
@@ -631,7 +629,7 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                 }
                 break;
             case "pref_reduce_data":
-                String status2 = FlipboardManager.getInstance().getNetworkManager2().getMobileDataSetting();
+                String status2 = FlipboardManager.getInstance().getNetworkManager().getMobileData();
                 // An unrecognised setting leaves status null, which clears the summary.
                 switch (status2) {
                     case "enabled":
@@ -704,7 +702,7 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                         .setPositiveButton(Resources2.StringRes.sign_out, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                flipboardManager.logout2(settingsActivity);
+                                flipboardManager.logout(settingsActivity);
                             }
                         })
                         .setNegativeButton(Resources2.StringRes.cancel_button, null)
@@ -815,10 +813,10 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                 // Intentional crash, used to test crash reporting.
                 throw new RuntimeException("Test crash");
             case "pref_key_update_prompt":
-                AlertDialogs.instance.showUpdateAlert(settingsActivity);
+                AlertDialogs.INSTANCE.showUpdateAlert(settingsActivity);
                 break;
             case "pref_key_rate_me":
-                CrashFlusher.setRateMeShown(true);
+                CrashFlusher.setPendingFlag(true);
                 settingsActivity.getToast().showWithIcon(0, getResources().getString(Resources2.StringRes.show_rate_me_message));
                 break;
             case "pref_key_force_section_template":
@@ -890,9 +888,9 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                     if (preferencesReady) {
                         // Reset onboarding whenever we change this value.
                         OnboardingPrefs.clearOnboardingState();
-                        TermsOfUse.getInstance().setHasAcceptedTermsOfUse(false);
+                        TermsOfUse.INSTANCE.setHasAcceptedTermsOfUse(false);
                         FlipboardManager.getInstance().markFirstLaunch();
-                        FlipboardManager.getInstance().resetState();
+                        FlipboardManager.getInstance().resetUserState();
                         showRestartDialog();
                     }
                     break;
@@ -971,8 +969,8 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                         currentEdition.currentEdition = false;
                         selectedEdition.currentEdition = true;
                         settingsActivity.getLoadingState().reset();
-                        flipboardManager.setEdition(selectedEdition.language, selectedEdition.locale);
-                        flipboardManager.setEditions(editions);
+                        flipboardManager.setContentGuideLocale(selectedEdition.language, selectedEdition.locale);
+                        flipboardManager.updateCurrentEdition(editions);
                         refreshPreferenceSummary("pref_international_content_guides");
                         if (openedFromDialogArgs) {
                             settingsActivity.setResult(Activity.RESULT_OK);
@@ -996,7 +994,7 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                     public void onData(String path, byte[] bytes, boolean isNewVersion) {
                         ConfigContentGuide contentGuideFromServer = Json.fromBytes(bytes, ConfigContentGuide.class);
                         if (contentGuideFromServer != null && contentGuideFromServer.editions != null) {
-                            flipboardManager.setEditions(contentGuideFromServer.editions);
+                            flipboardManager.updateCurrentEdition(contentGuideFromServer.editions);
                             ConfigEdition systemDefaultContentGuide = new ConfigEdition();
                             systemDefaultContentGuide.displayName = getString(Resources2.StringRes.settings_content_guide_system_default);
                             systemDefaultContentGuide.language = "language_system";
@@ -1027,13 +1025,13 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                         emitter.onError(new IOException("Couldn't fetch content guide (server maintenance)"));
                     }
                 };
-                contentGuideLoader = flipboardManager.loadWatchedFile("contentGuide.json", contentGuideListener);
+                contentGuideLoader = flipboardManager.addWatchedFile("contentGuide.json", contentGuideListener);
             }
         }, Emitter.BackpressureMode.NONE);
     }
 
     private void showWidgetUpdateDialog() {
-        final FlipboardWidgetManager widgetManager = FlipboardWidgetManager.getSharedInstance();
+        final FlipboardWidgetManager widgetManager = FlipboardWidgetManager.getInstance();
         long currentIntervalMillis = widgetManager.getUpdateInterval();
         final SharedPreferences prefs = FlipboardWidgetManager.getPreferences(activity);
         // A stored -1 interval is normalised to 0 ("never").
@@ -1075,7 +1073,7 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
 
     private void showMobileDataDialog() {
         String[] dataUsageSetting = getResources().getStringArray(Resources2.ArrayRes.pref_data_usage);
-        String setting0 = FlipboardManager.getInstance().getNetworkManager2().getMobileDataSetting();
+        String setting0 = FlipboardManager.getInstance().getNetworkManager().getMobileData();
         // Row order must match the pref_data_usage array. An unknown setting leaves -1, so no row
         // is preselected.
         int setting = -1;
@@ -1099,16 +1097,16 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                FlipboardManager.getInstance().getNetworkManager2().setMobileDataSetting("enabled");
+                                FlipboardManager.getInstance().getNetworkManager().setMobileData("enabled");
                                 break;
                             case 1:
-                                FlipboardManager.getInstance().getNetworkManager2().setMobileDataSetting("ondemand_video_only");
+                                FlipboardManager.getInstance().getNetworkManager().setMobileData("ondemand_video_only");
                                 break;
                             case 2:
-                                FlipboardManager.getInstance().getNetworkManager2().setMobileDataSetting("ondemand");
+                                FlipboardManager.getInstance().getNetworkManager().setMobileData("ondemand");
                                 break;
                             case 3:
-                                FlipboardManager.getInstance().getNetworkManager2().setMobileDataSetting("disabled");
+                                FlipboardManager.getInstance().getNetworkManager().setMobileData("disabled");
                                 break;
                         }
                         refreshPreferenceSummary("pref_reduce_data");
@@ -1637,10 +1635,10 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
 
     private void showForceSectionTemplateDialog() {
         // Slot 0 is "Not forced", so template rows are offset by one. which - 1 undoes the offset.
-        String[] options = new String[FlipboardManager.getInstance().getAvailableTemplates3().size() + 1];
+        String[] options = new String[FlipboardManager.getInstance().getAvailableTemplates().size() + 1];
         int ix = 0;
         options[ix++] = "Not forced";
-        for (SectionPageTemplate template : FlipboardManager.getInstance().getAvailableTemplates3()) {
+        for (SectionPageTemplate template : FlipboardManager.getInstance().getAvailableTemplates()) {
             options[ix++] = template.getName();
         }
         new FLAlertDialog.AlertDialogBuilder(activity)
@@ -1653,7 +1651,7 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                             // for the rest of the process.
                             forcedTemplate = null;
                         } else {
-                            forcedTemplate = FlipboardManager.getInstance().getAvailableTemplates3().get(which - 1);
+                            forcedTemplate = FlipboardManager.getInstance().getAvailableTemplates().get(which - 1);
                         }
                         refreshPreferenceSummary("pref_key_force_section_template");
                     }
@@ -1669,7 +1667,7 @@ public class SettingsFragment extends PreferenceLifecycleFragment implements Pre
                     public void onClick(DialogInterface dialog, int which) {
                         // Restarting goes through the launch activity so that server, locale and
                         // version overrides are read again from scratch.
-                        FlipboardManager.getInstance().restartWithIntent(activity, new Intent(activity, LaunchActivity.class));
+                        FlipboardManager.getInstance().restart(activity, new Intent(activity, LaunchActivity.class));
                     }
                 })
                 .show();

@@ -34,7 +34,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.util.AccountHelper
 import flipboard.util.CrashReporter
-import flipboard.util.FirstLaunchHelper
+import flipboard.util.FirstLaunchHelper2
 import flipboard.util.OnboardingPrefs
 
 open class TopicPickerActivity : FlipboardActivity() {
@@ -85,7 +85,7 @@ open class TopicPickerActivity : FlipboardActivity() {
             }
         }
 
-        SectionCoverUtils.bindTermsText(legalInfoTextView, navFrom)
+        SectionCoverUtils.setTermsAndPrivacyText(legalInfoTextView, navFrom)
 
         loadTopics(adapter, false)
 
@@ -262,7 +262,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         // A user who logged into an existing account keeps their sections; only new users get
         // their picked topics applied. clearFirstLaunch runs in both cases.
         if (!alreadyLoggedIn) {
-            FirstLaunchHelper.showFirstLaunchSections()
+            FirstLaunchHelper2.showFirstLaunchSections()
             val sectionsToFollow = mutableListOf<Section>()
             // The last section added is the one that gets true as the third argument, so that flag
             // is sent once per batch; with no selected topics the index is -1 and no section
@@ -278,7 +278,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                 }
                 user.addSection(section, true, index == indexOfLastTopic, navFrom, null)
             }
-            TermsOfUse.setHasAcceptedTermsOfUse(true)
+            TermsOfUse.hasAcceptedTermsOfUse = true
             // Anonymous users are tracked as activated and get favorites added. Logged-in users
             // instead have their onboarding state reset to 0.
             if (!user.isLoggedIn) {
@@ -289,8 +289,8 @@ open class TopicPickerActivity : FlipboardActivity() {
             } else {
                 OnboardingPrefs.setOnboardingState(0)
             }
-            val coverStories = user.coverStories
-            FeedUpdater.refreshSection(coverStories, true, sections = sections)
+            val coverStories = user.coverStoriesSection
+            FeedUpdater.refreshSection(coverStories, true, sectionsShown = sections)
         }
         FlipboardManager.instance.clearFirstLaunch()
     }

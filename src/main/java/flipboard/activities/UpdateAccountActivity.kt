@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
+import android.view.View
 import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
@@ -22,7 +23,7 @@ import flipboard.gui.dialog.FLAlertDialog
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardManager.UpdateAccountMessage
-import flipboard.service.UrlService
+import flipboard.service.ConfigStore
 import flipboard.toolbox.Observer
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.subscribeOnIo
@@ -58,19 +59,19 @@ class UpdateAccountActivity : BaseActivity() {
         setContentView(R.layout.updateaccount)
 
         privateToggleSwitch.setOnCheckedChangeListener { _, isChecked -> confirmPrivacyChange(isChecked) }
-        changePasswordButton.setOnClickListener { GenericActivity.launch(this, 0) }
+        changePasswordButton.setOnClickListener { GenericActivity.start(this, GenericActivity.TYPE_CHANGE_PASSWORD) }
         actionBarButton.setOnClickListener { submitAccountUpdate() }
-        findViewById(R.id.update_account_toggle_private_container).setOnClickListener { privateToggleSwitch.toggle() }
+        findViewById<View>(R.id.update_account_toggle_private_container).setOnClickListener { privateToggleSwitch.toggle() }
 
         // Without an account under the "flipboard" key there is nothing to edit, so the screen
         // closes and the missing account is handed to ShareHelper.
-        val account = FlipboardManager.instance.user.getAccount("flipboard") ?: run {
+        val account = FlipboardManager.instance.user.getAccountForService("flipboard") ?: run {
             finish()
             ShareHelper.handleMissingAccount(null, null, "flipboard", true)
             return
         }
 
-        avatarChooserComponent = AvatarChooser(this, findViewById(R.id.update_account_avatar) as ImageView)
+        avatarChooserComponent = AvatarChooser(this, findViewById<ImageView>(R.id.update_account_avatar))
         nameEditText.setText(account.name)
         nameEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editable: Editable) {
@@ -81,7 +82,7 @@ class UpdateAccountActivity : BaseActivity() {
         })
         // An empty name or one longer than user_full_name_max_length fails, and the error text
         // differs between the two cases.
-        nameEditText.a(object: METValidator("") {
+        nameEditText.addValidator(object: METValidator("") {
             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 if (text.isEmpty()) {
                     this@UpdateAccountActivity.getString(R.string.fl_account_reason_required).also { errorMessage = it}
@@ -101,7 +102,7 @@ class UpdateAccountActivity : BaseActivity() {
                 unregisterReceivers()
             }
         })
-        bioEditText.a(object: METValidator("") {
+        bioEditText.addValidator(object: METValidator("") {
             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 // Only the length is checked, so an empty bio is valid.
                 return text.length <= userBioMaxLength
@@ -109,16 +110,16 @@ class UpdateAccountActivity : BaseActivity() {
         })
         // This fires the checked-change listener, but confirmPrivacyChange returns early because
         // the value equals the stored one, so no dialog opens.
-        privateToggleSwitch.isChecked = FlipboardManager.instance.user.isPrivateProfile
+        privateToggleSwitch.isChecked = FlipboardManager.instance.user.privateProfile
 
-        val moreButton = findViewById(R.id.update_account_more)
-        moreButton.setOnClickListener { NavigationHelper.openUrl(this, null, FlipboardManager.instance.resolveUrl(UrlService.instance.accountHelpURLString), "profile") }
+        val moreButton = findViewById<View>(R.id.update_account_more)
+        moreButton.setOnClickListener { NavigationHelper.openWebUrl(this, null, FlipboardManager.instance.resolveUrl(ConfigStore.getConfig().accountHelpURLString), "profile") }
     }
 
     private fun confirmPrivacyChange(isPrivate: Boolean) {
         // Guards against the switch being reset to the stored value, either on load or by
         // revert(), which would otherwise show the dialog again.
-        if (FlipboardManager.instance.user.isPrivateProfile == isPrivate) {
+        if (FlipboardManager.instance.user.privateProfile == isPrivate) {
             return
         }
         val titleRes: Int
@@ -146,7 +147,7 @@ class UpdateAccountActivity : BaseActivity() {
                             if (userInfo.success) {
                                 // The stored flag is taken from the server's reply rather than
                                 // from the requested value.
-                                FlipboardManager.instance.user.isPrivateProfile = userInfo.privateProfile
+                                FlipboardManager.instance.user.privateProfile = userInfo.privateProfile
                                 FlipboardManager.instance.user.save()
                             } else {
                                 revert()
@@ -180,7 +181,7 @@ class UpdateAccountActivity : BaseActivity() {
     private fun submitAccountUpdate() {
         // Does nothing while an account update is blocked by FlipboardManager, so a second tap
         // cannot start a parallel request.
-        if (FlipboardManager.instance.isAccountUpdateBlocked()) {
+        if (FlipboardManager.instance.hasAlternateFlow) {
             return
         }
         val name = nameEditText.text.toString().trim()
@@ -193,7 +194,7 @@ class UpdateAccountActivity : BaseActivity() {
         dialog.setOnCancelListener { dismissDialog(it) }
         showDialog(dialog)
 
-        val listener = object : Observer<FlipboardManager, UpdateAccountMessage, Any> {
+        val listener = object : Observer<FlipboardManager, UpdateAccountMessage, Any?> {
             override fun onChanged(flipboardManager: FlipboardManager?, message: UpdateAccountMessage?, arg: Any?) {
                 // The observer may be called off the main thread, and every step below touches
                 // views or the activity.
@@ -202,7 +203,7 @@ class UpdateAccountActivity : BaseActivity() {
                         UpdateAccountMessage.SUCCEEDED -> {
                             // The local account is updated only after the server reports success,
                             // using the trimmed values that were sent.
-                            FlipboardManager.instance.user.getAccount("flipboard")?.also {
+                            FlipboardManager.instance.user.getAccountForService("flipboard")?.also {
                                 it.screenName = twitterHandle
                                 it.name = name
                                 it.userService.setDescription(description)
@@ -226,7 +227,7 @@ class UpdateAccountActivity : BaseActivity() {
                                     when {
                                         // A lost connection takes priority over any message from
                                         // the server.
-                                        !FlipboardManager.instance.networkManager.isConnected() -> {
+                                        !FlipboardManager.instance.networkManager.isNetworkAvailable -> {
                                             getString(R.string.network_not_available)
                                         }
                                         // The server's text is shown only for FAILED_WITH_MESSAGE
@@ -252,13 +253,18 @@ class UpdateAccountActivity : BaseActivity() {
      * and colour.
      */
     fun unregisterReceivers() {
-        val canSave = nameEditText.b() &&
+        val canSave = nameEditText.validate() &&
                 usernameEditText.hasValidUsername() &&
-                bioEditText.b()
+                bioEditText.validate()
         actionBarButton.isEnabled = canSave
         actionBarButton.setTextColor(
                 getColorCompat(if (canSave) R.color.text_white else R.color.text_lightgray)
         )
+    }
+
+    /** Slides this screen out, back to the one below, as it closes after saving. */
+    private fun applyExitTransition() {
+        overridePendingTransition(R.anim.stack_pop, R.anim.slide_out_to_end)
     }
 
     override fun getScreenName(): String {

@@ -103,9 +103,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         // The network subscription only starts when a URL was given, and it ends with the
         // activity.
         if (videoUrl != null) {
-            FlipboardManager.getInstance().getNetworkManager2().networkStates().a(
+            FlipboardManager.getInstance().getNetworkManager().getNetworkStateEvents().compose(
                     LifecycleBindings.bindUntilActivityDestroy(this))
-                    .d(new Action1<NetworkState>() {
+                    .subscribe(new Action1<NetworkState>() {
                         @Override
                         public void call(NetworkState state) {
                             onNetworkState(state);
@@ -148,7 +148,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         openedFromBriefing = intent.getBooleanExtra("opened_from_briefing", openedFromBriefing);
 
         if (sectionId != null) {
-            section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
+            section = FlipboardManager.getInstance().getUser().findSection(sectionId);
             if (section == null) {
                 // When the id is unknown, a placeholder section is built so that item lookup and
                 // view tracking still have a section to use.
@@ -200,7 +200,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     public void onClick(View v) {
-        if (flipboardManager.isInteractionBlocked()) {
+        if (flipboardManager.getHasAlternateFlow()) {
             return;
         }
 
@@ -558,7 +558,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
             if (ad != null) {
                 if (ad.vendor_verification_scripts != null) {
-                    verificationSession = VideoAdSession.factory2.create(getRootView(), this, ad.vendor_verification_scripts);
+                    verificationSession = VideoAdSession.create(getRootView(), this, ad.vendor_verification_scripts);
                     if (vast != null) {
                         videoView.setBufferingUpdateCallback(new TrackingVideoView.BufferingListener() {
                             @Override
@@ -616,7 +616,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             audioManager.abandonAudioFocus(audioFocusListener);
         }
         // The pause is posted to the UI thread rather than run inline during onPause.
-        flipboardManager.postOnUiThread(new Runnable() {
+        flipboardManager.post(new Runnable() {
             @Override
             public void run() {
                 if (videoView != null && videoView.isPlaying()) {

@@ -43,11 +43,11 @@ class WebFragment : BaseFragment() {
         // With no URL argument, the empty string is compared instead, so no page type is chosen.
         val url = arguments!!.getString("extra_url") ?: ""
         pageType = when {
-            url == ConfigStore.config.termsOfUseURLString -> "tos"
-            url == ConfigStore.config.privacyPolicyURLString -> "privacy_policy"
+            url == ConfigStore.getConfig().termsOfUseURLString -> "tos"
+            url == ConfigStore.getConfig().privacyPolicyURLString -> "privacy_policy"
             // Account help is matched by prefix, so any URL under that address counts, whatever
             // query follows.
-            url.startsWith(ConfigStore.config.accountHelpURLString) -> "forget_username_pwd"
+            url.startsWith(ConfigStore.getConfig().accountHelpURLString) -> "forget_username_pwd"
             else -> null
         }
         // The enter event is logged only for the three recognised pages, and the exit event in

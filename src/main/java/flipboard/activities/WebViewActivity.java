@@ -76,7 +76,7 @@ public class WebViewActivity extends FlipboardActivity {
         triangle.setFillColor(ContextCompat.getColor(this, Resources2.ColorRes.gray_90));
 
         // set avatar of the current user
-        Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
+        Account account = FlipboardManager.getInstance().getUser().getAccountForService("flipboard");
         if (account != null) {
             ImageLoader.with(this).circleCrop().load(account.getProfileImageUrl()).placeholder(Resources2.Drawable.avatar_default).into(avatarView);
         }
@@ -103,7 +103,7 @@ public class WebViewActivity extends FlipboardActivity {
         String captionString = captionText.getText().toString();
         // The web view's current URL is posted, not the typed text, so links followed in the page
         // are included.
-        SocialHelper.flipIntoMagazine(this, magazine, webView.getUrl(), captionString);
+        SocialHelper.flipToMagazine(this, magazine, webView.getUrl(), captionString);
     }
 
     private void configureWebView() {
@@ -168,11 +168,11 @@ public class WebViewActivity extends FlipboardActivity {
             }
         } else {
             // otherwise, do a google search
-            urlOrQuery = new HttpUrl.Builder().a("https")
-                    .d("www.google.com")
-                    .e("search")
-                    .a("q", urlOrQuery)
-                    .c().toString();
+            urlOrQuery = new HttpUrl.Builder().scheme("https")
+                    .host("www.google.com")
+                    .addPathSegment("search")
+                    .addQueryParameter("q", urlOrQuery)
+                    .build().toString();
         }
 
         webView.setVisibility(View.VISIBLE);
@@ -188,12 +188,12 @@ public class WebViewActivity extends FlipboardActivity {
         // The alpha is reset before showing so that the fade-in starts from invisible each time.
         captionLayout.setAlpha(0.0F);
         captionLayout.setVisibility(View.VISIBLE);
-        ViewCompat.l(captionLayout)
-                .a(1.0F)
-                .b(100L)
-                .a(300L)
+        ViewCompat.animate(captionLayout)
+                .alpha(1.0F)
+                .setStartDelay(100L)
+                .setDuration(300L)
                 .setInterpolator(new DecelerateInterpolator())
-                .d()
-                .c();
+                .withLayer()
+                .start();
     }
 }

@@ -79,9 +79,9 @@ public class YouTubePlayerActivity extends SectionItemActivity
                 DetailActivity.logItemEntered(currentItem, section, from);
             }
         }
-        FragmentTransaction transaction = f().a();
-        transaction.a(Resources2.Id.video_container, playerFragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(Resources2.Id.video_container, playerFragment);
+        transaction.commit();
     }
 
     @Override
@@ -130,12 +130,12 @@ public class YouTubePlayerActivity extends SectionItemActivity
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean restored) {
         // The player is kept so that onPause and onDestroy can act on it.
         this.player = player;
-        player.a(8);
-        player.a(4);
+        player.addFullscreenControlFlag(8);
+        player.addFullscreenControlFlag(4);
         player.setOnFullscreenListener(this);
         player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void a() {
+            public void onPlaying() {
                 // Immersive mode is reapplied from the stored fullscreen flag on this playback
                 // callback, so the system bars follow the player's current mode.
                 if (fullscreen) {
@@ -151,7 +151,7 @@ public class YouTubePlayerActivity extends SectionItemActivity
             }
 
             @Override
-            public void b() {
+            public void onPaused() {
 
             }
 
@@ -161,14 +161,14 @@ public class YouTubePlayerActivity extends SectionItemActivity
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
 
             }
         });
         // On a restored player the video is already loaded, so it is only cued on a fresh
         // initialization.
         if (!restored) {
-            player.a(videoId);
+            player.cueVideo(videoId);
         }
     }
 
@@ -189,8 +189,8 @@ public class YouTubePlayerActivity extends SectionItemActivity
         // The player can throw IllegalStateException once it is no longer usable; this is logged
         // so super.onPause still runs.
         try {
-            if (player != null && !player.c()) {
-                player.b();
+            if (player != null && !player.isPlaying()) {
+                player.pause();
             }
         } catch (IllegalStateException e) {
             Log.MAIN.errorThrowable(e);
@@ -202,7 +202,7 @@ public class YouTubePlayerActivity extends SectionItemActivity
     protected void onDestroy() {
         // The player is released and the reference cleared so later lifecycle calls skip it.
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
         if (logUsage) {
@@ -267,7 +267,7 @@ public class YouTubePlayerActivity extends SectionItemActivity
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             final int action = event.getAction();
             // The span between the first two pointers is recomputed on every event while at least
             // two fingers are down.

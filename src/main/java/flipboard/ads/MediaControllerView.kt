@@ -169,7 +169,7 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
     private fun startUpdates() {
         // Ticks every 100 ms and updates on the main thread; a second call replaces the field
         // without unsubscribing the previous subscription.
-        subscription = Observable.interval(100, TimeUnit.MILLISECONDS).j()
+        subscription = Observable.interval(100, TimeUnit.MILLISECONDS).onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<Long> {
                     updateProgress()

@@ -35,9 +35,9 @@ object AppInfo {
 
     @JvmStatic
     fun getLocaleTag(): String =
-        Preferences.getGlobalSharedPrefs().getString("locale_override", null) ?: Locale.getDefault().toString()
+        Preferences.globalSharedPrefs.getString("locale_override", null) ?: Locale.getDefault().toString()
 
     @JvmStatic
     fun getContentGuideLocale(): String? =
-        Preferences.getGlobalSharedPrefs().getString("content_guide_locale", null)
+        Preferences.globalSharedPrefs.getString("content_guide_locale", null)
 }

@@ -62,8 +62,8 @@ class CoreInitializer : ContentProvider() {
 
             try {
                 val appContext = context.applicationContext
-                FirebaseApp.a(appContext)
-                com.google.firebase.remoteconfig.a_2.a().b()
+                FirebaseApp.initializeApp(appContext)
+                com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().activateFetched()
                 Log.init(appContext)
 
                 Json.init(TocSection::class.java, UserState.Data::class.java, UserState.MutedAuthor::class.java)
@@ -78,7 +78,7 @@ class CoreInitializer : ContentProvider() {
 
                 // Must come after FlipboardManager is constructed, since it reads
                 // FlipboardManager.instance.
-                FlipboardUsageManager(appContext, FlipboardManager.instance.networkManager.okHttpClient)
+                FlipboardUsageManager(appContext, FlipboardManager.instance.networkManager.client)
                 UsageEvent.getUsageManager = UsageManagerProvider
                 FlipboardWidgetManager(appContext)
 

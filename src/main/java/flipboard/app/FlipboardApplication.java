@@ -20,7 +20,7 @@ import flipboard.util.Log;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-import net.hockeyapp.android.b_2;
+import net.hockeyapp.android.CrashManager;
 
 /**
  * Application entry point. It wires up locale, multidex, attribution, measurement and crash
@@ -53,7 +53,7 @@ public class FlipboardApplication extends Application {
 
         // The same check installLeakCanary() uses to return early. When it is true, OMID and
         // HockeyApp are not initialized in this process.
-        if (!com.squareup.a.a_2.a((Context) this)) {
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             OmidManager.initialize(this, FlipboardManager.getInstance().getAppVersionName(), new Function2<Throwable, String, Unit>() {
                 @Override
                 public Unit invoke(Throwable throwable, String s) {
@@ -65,7 +65,7 @@ public class FlipboardApplication extends Application {
 
             // init HockeyApp
             String APP_ID = "YOUR_HOCKEYAPP_APP_ID";
-            b_2.a(this, APP_ID, new CrashReportListener());
+            CrashManager.register(this, APP_ID, new CrashReportListener());
         }
     }
 
@@ -74,17 +74,17 @@ public class FlipboardApplication extends Application {
      * this application.
      */
     protected void installLeakCanary() {
-        if (com.squareup.a.a_2.a((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
-        com.squareup.a.a_2.a(this);
+        com.squareup.leakcanary.LeakCanary.install(this);
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         // The locale from the saved "flipboard_settings" preferences is applied before
         // super.attachBaseContext(), so the base context and every resource lookup use it.
-        base = AppInfo.applyLocale(base, base.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE));
+        base = AppInfo.applyLocaleOverride(base, base.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE));
         super.attachBaseContext(base);
 
         // Must run in attachBaseContext, before onCreate, so classes in secondary dex files can be
@@ -108,7 +108,7 @@ public class FlipboardApplication extends Application {
         super.onConfigurationChanged(newConfig);
         // The system resets the configuration, so the user's chosen locale is applied again after
         // super handles the change.
-        AppInfo.applyLocale(this, FlipboardManager.getInstance().getSharedPreferences());
-        FlipboardManager.getInstance().onResume();
+        AppInfo.applyLocaleOverride(this, FlipboardManager.getInstance().getPreferences());
+        FlipboardManager.getInstance().refreshFontScale();
     }
 }

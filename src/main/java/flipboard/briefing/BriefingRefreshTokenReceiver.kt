@@ -13,6 +13,6 @@ class BriefingRefreshTokenReceiver : BroadcastReceiver() {
      * null second argument; the intent's contents are never read.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        FlipboardManager.instance.updateUser(FlipboardManager.instance.user, null)
+        FlipboardManager.instance.user = FlipboardManager.instance.user
     }
 }

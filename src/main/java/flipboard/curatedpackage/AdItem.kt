@@ -5,4 +5,4 @@ import flipboard.service.FLAdManager
 /**
  * View type 16, carrying the ad holder for AdViewHolder.
  */
-class AdItem(adHolder: FLAdManager.AdHolder) : AdHolderItem<FLAdManager.AdHolder>(16, adHolder)
+class AdItem(adHolder: FLAdManager.PlacedAd) : AdHolderItem<FLAdManager.PlacedAd>(16, adHolder)

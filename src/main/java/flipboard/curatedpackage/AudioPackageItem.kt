@@ -15,19 +15,25 @@ class AudioPackageItem(
     /**
      * Joins artist and title, e.g. "Artist - Song".
      */
-    override val title = listOf(item.artist, item.title).joinToString(" - ")
+    private val title = listOf(item.artist, item.title).joinToString(" - ")
     /**
      * Null album art yields a null image list rather than an empty one.
      */
-    override val images: List<ValidImage>? = item.albumArtImage?.let { image -> listOf(image) }
-    override val excerpt: String? = item.description
-    override val isHighQuality = item.contentQuality == "high"
-    override val authorSectionLink: ValidSectionLink? = item.authorSectionLink
-    override val authorDisplayName = item.authorDisplayName
+    private val images: List<ValidImage>? = item.albumArtImage?.let { image -> listOf(image) }
+    private val excerpt: String? = item.description
+    private val isHighQuality = item.contentQuality == "high"
+    private val authorSectionLink: ValidSectionLink? = item.authorSectionLink
+    private val authorDisplayName = item.authorDisplayName
     private val showAuthor = true
     /**
      * Always true, since showAuthor is a constant true.
      */
-    override val isPlayable: Boolean
-        get() = showAuthor
+    override fun isPlayable(): Boolean = showAuthor
+
+    override fun getTitle(): String? = title
+    override fun getImages(): List<ValidImage>? = images
+    override fun getExcerpt(): String? = excerpt
+    override fun isHighQuality(): Boolean = isHighQuality
+    override fun getAuthorSectionLink(): ValidSectionLink? = authorSectionLink
+    override fun getAuthorDisplayName(): String? = authorDisplayName
 }

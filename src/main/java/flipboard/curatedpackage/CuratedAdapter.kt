@@ -33,7 +33,7 @@ internal class CuratedAdapter(
         private val adManager: AdManager,
         private val section: Section,
         private val actionHandler: SectionFeedView.ActionHandler,
-        private val adEventHandler: SectionFeedView.AdActions,
+        private val adEventHandler: PackageAdapter.AdActions,
         private val feedConfig: NglFeedConfig?,
         private val showPackageActions: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -44,7 +44,7 @@ internal class CuratedAdapter(
 
     companion object {
         private val defaultSize = ValidItem.Size.Small
-        private val log = Log.create("curated package")
+        private val log = Log.getLog("curated package")
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
@@ -95,7 +95,7 @@ internal class CuratedAdapter(
         // config values override fields of the incoming cover.
         if (config != null && positionStart == 0) {
             val configImage = config.headerImageURL?.let {
-                ValidImage.create(url = it)
+                ValidImage.create(it)
             }
 
             val authorSectionLink = config.headerAuthorRemoteId?.let {
@@ -162,8 +162,8 @@ internal class CuratedAdapter(
 
         if (!sponsorName.isNullOrBlank()) {
             val sponsor = SponsorPackageItem(
-                    sponsorName = sponsorName,
-                    sponsorImage = sponsoredAuthor?.authorImage?.toValidImage()
+                    name = sponsorName,
+                    image = sponsoredAuthor?.authorImage?.toValidImage()
             )
 
             items.add(sponsor)
@@ -202,7 +202,7 @@ internal class CuratedAdapter(
         var offset = 0
         if (!item.title.isNullOrBlank()) {
             log.d { "[${section.displayTitle}] + ${itemList.size} (GroupHeader: ${item.title})" }
-            itemList += GroupHeaderItem(item = item)
+            itemList += GroupHeaderItem(franchiseItem = item)
             offset++
         }
 
@@ -235,7 +235,7 @@ internal class CuratedAdapter(
 
         // Any group is followed by a divider before the next plain item.
         needsDivider = true
-        return@appendItems offset
+        offset
     } else {
         var offset = 0
 
@@ -265,7 +265,7 @@ internal class CuratedAdapter(
             needsDivider = false
         }
 
-        return@appendItems offset
+        offset
     }
 
     /**
@@ -300,8 +300,8 @@ internal class CuratedAdapter(
      * Always places after the last content item that has already been shown (passed as the
      * parameter) if possible.
      */
-    fun placeAd(adHolder: FLAdManager.AdHolder, firstShownIndex: Int, lastShownIndex: Int) {
-        val lastPlaced = adManager.lastPlacedAdIndex
+    fun placeAd(adHolder: FLAdManager.PlacedAd, firstShownIndex: Int, lastShownIndex: Int) {
+        val lastPlaced = adManager.getLastPlacedAdIndex()
         val minItemsBeforeShown = adHolder.ad.min_items_before_shown
         val size = items.size
 
@@ -324,7 +324,7 @@ internal class CuratedAdapter(
         // Counts only content items (ValidItemPackageItem) from the last placed ad onward.
         // Dividers, headers and earlier ads do not count toward minItemsBeforeShown.
         for (index in lastPlaced.coerceAtLeast(0) until size) {
-            if (items[index] is ValidItemPackageItem) {
+            if (items[index] is ValidItemPackageItem<*>) {
                 contentItemCount++
                 if (contentItemCount < minItemsBeforeShown) {
                     log.d { "[${section.displayTitle}] found content item at $index, current count: $contentItemCount" }
@@ -348,19 +348,19 @@ internal class CuratedAdapter(
         if (adReady) {
             val ad = adHolder.ad
             val item = ad.item
-            val floaterView = adHolder.floaterView
-            val adItem: AdHolderItem? = if (item != null && ad.isValid && !ad.isNoAd) {
+            val floaterView = adHolder.adContainer
+            val adItem: AdHolderItem<*>? = if (item != null && ad.isValid && !ad.isNoAd) {
                 when {
                     // The floating-ad branch is tried first. VAST or DFP video ads with a floater
                     // view render in that view and must be inverted before they are wrapped.
-                    floaterView != null && ((item.isVast && AdManager.isVastAllowed) || (ad.isDfpVideoAd && AdManager.isDfpVideoAllowed)) -> {
+                    floaterView != null && ((item.isVast && AdManager.isPersistentVideoEnabled()) || (ad.isDfpVideoAd && AdManager.isDfpPersistentVideoEnabled())) -> {
                         when(val view: View = floaterView.contentView) {
                             is PersistentVideoAdView -> view.setInverted(true)
                             is ConstructedNativeAdView -> view.setInverted(true)
                         }
-                        FloatingAdPackageItem(adHolder = adHolder, view = floaterView.view)
+                        FloatingAdPackageItem(adHolder = adHolder, floatingView = floaterView.view)
                     }
-                    ad.is300x250Mraid && adHolder.view != null -> MraidAdItem(adHolder = adHolder)
+                    ad.is300x250Mraid && adHolder.adView != null -> MraidAdItem(adHolder = adHolder)
                     item.isNativeAd && item.dfpUnifiedNativeAd != null -> AdItem(adHolder = adHolder)
                     item.isNativeAd && ad.sub_type != "magazine" -> InlineAdPackageItem(adHolder = adHolder)
                     item.isVast -> FeedAdPackageItem(adHolder = adHolder)
@@ -396,7 +396,7 @@ internal class CuratedAdapter(
             val set = adManager.removeWebViewAdsBefore(firstShownIndex)
             if (set.isNotEmpty()) {
                 set.map { items[it] }.forEach {
-                    if (it is AdHolderItem) {
+                    if (it is AdHolderItem<*>) {
                         AdViewCleaner.releaseAdView(it.adHolder)
                     }
                 }
@@ -431,16 +431,16 @@ internal class CuratedAdapter(
         4 -> DividerViewHolder(parent)
         5 -> IntroViewHolder(parent, actionHandler)
         6, 7, 8 ->
-            SectionCardViewHolder.FACTORY.create(viewType, parent, actionHandler)
+            SectionViewHolder.FACTORY.create(viewType, parent, actionHandler)
         9, 10, 11 ->
-            PostCardViewHolder.FACTORY.create(viewType, parent, actionHandler)
+            PostViewHolder.FACTORY.create(viewType, parent, actionHandler)
         12 ->
-            StatusItemViewHolder.FACTORY.create(parent, actionHandler)
-        13 -> MraidAdViewHolder.FACTORY.create(parent, adManager)
+            StatusItemViewHolder.create(parent, actionHandler)
+        13 -> MraidAdViewHolder.create(parent, adManager)
         14 ->
-            PersistentVideoAdViewHolder.FACTORY.create(parent, adManager, section)
-        15 -> AdViewHolder.FACTORY.create(parent, adEventHandler, false)
-        16 -> AdViewHolder.FACTORY.create(parent, adEventHandler, true)
+            PersistentVideoAdViewHolder.create(parent, adManager, section)
+        15 -> AdViewHolder.create(parent, adEventHandler, false)
+        16 -> AdViewHolder.create(parent, adEventHandler, true)
         17 -> FloatingAdViewHolder(parent)
         18 -> SponsorHeaderViewHolder(parent)
         else -> throw IllegalArgumentException("View type ($viewType) is not recognized!")

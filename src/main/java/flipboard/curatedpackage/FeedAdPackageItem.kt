@@ -5,4 +5,4 @@ import flipboard.service.FLAdManager
 /**
  * View type 14 identifies feed ad rows.
  */
-class FeedAdPackageItem(adHolder: FLAdManager.AdHolder) : AdHolderItem<FLAdManager.AdHolder>(14, adHolder)
+class FeedAdPackageItem(adHolder: FLAdManager.PlacedAd) : AdHolderItem<FLAdManager.PlacedAd>(14, adHolder)

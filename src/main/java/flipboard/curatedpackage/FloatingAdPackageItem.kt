@@ -6,4 +6,4 @@ import flipboard.service.FLAdManager
 /**
  * View type 17 must not collide with any other package item type.
  */
-class FloatingAdPackageItem(adHolder: FLAdManager.AdHolder, val floatingView: View) : AdHolderItem<FLAdManager.AdHolder>(17, adHolder)
+class FloatingAdPackageItem(adHolder: FLAdManager.PlacedAd, val floatingView: View) : AdHolderItem<FLAdManager.PlacedAd>(17, adHolder)

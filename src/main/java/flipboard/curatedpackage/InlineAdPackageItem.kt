@@ -5,4 +5,4 @@ import flipboard.service.FLAdManager
 /**
  * View type 15 identifies inline ad rows.
  */
-class InlineAdPackageItem(adHolder: FLAdManager.AdHolder) : AdHolderItem<FLAdManager.AdHolder>(15, adHolder)
+class InlineAdPackageItem(adHolder: FLAdManager.PlacedAd) : AdHolderItem<FLAdManager.PlacedAd>(15, adHolder)

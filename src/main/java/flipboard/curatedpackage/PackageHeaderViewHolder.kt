@@ -10,7 +10,7 @@ import flipboard.model.FeedItem
 import flipboard.resources.R
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.getColor
-import flipboard.toolbox.getThemeAttributeColor
+import flipboard.toolbox.resolveThemeAttribute
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.FeedTextFormatter
 import flipboard.util.ImageLoader
@@ -81,13 +81,13 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         // section both come from it.
         val item = packageHeader.coverItem.legacyItem as FeedItem
         val authorText = FeedTextFormatter.buildAuthorByline(item, context,
-                getThemeAttributeColor(context, R.attr.textDefault),
-                FlipboardManager.instance.mediumTypeface)
+                context.resolveThemeAttribute(R.attr.textDefault),
+                FlipboardManager.instance.medium)
         author.setTextOrHide(authorText)
 
         // A missing creation date hides the timestamp instead of leaving an empty line.
         timestamp.setTextOrHide(packageHeader.coverItem.dateCreated?.let { FeedTextFormatter.formatTimestamp(it, context) })
-        val section = item.authorSectionLink?.let { FlipboardManager.instance.user.sectionForLink(it) }
+        val section = item.authorSectionLink?.let { FlipboardManager.instance.user.getOrAddSectionForLink(it) }
         // Only offer to follow the author when the header is featured and not already followed
         if (packageHeader.isFeatured && section != null && !section.isFollowingAuthor) {
             followButton.visibility = View.VISIBLE

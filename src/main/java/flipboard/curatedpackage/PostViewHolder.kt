@@ -19,7 +19,7 @@ import flipboard.model.ValidItem
 import flipboard.resources.R
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.getDrawableOrThrow
-import flipboard.toolbox.getThemeColor
+import flipboard.toolbox.resolveThemeAttribute
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.FeedTextFormatter
 
@@ -79,7 +79,7 @@ class PostViewHolder private constructor(
     private val excerptView = itemView.findViewById<TextView?>(R.id.package_item_post_excerpt)
     private val numberTextColor by bindColor(R.color.brand_red)
     private val placeholder by lazy {
-        listOf(FLMediaViewGroup.Item.DrawableItem(view.context.getDrawableOrThrow(R.color.gray_medium)))
+        listOf(FLMediaViewGroup.MediaItem.DrawableItem(view.context.getDrawableOrThrow(R.color.gray_medium)))
     }
 
     init {
@@ -149,7 +149,7 @@ class PostViewHolder private constructor(
         // With no images, a single gray placeholder is shown; it is built once per holder and
         // reused.
         val items = packageItem.getImages()
-            ?.map { FLMediaViewGroup.Item.ValidImageItem(it) }
+            ?.map { FLMediaViewGroup.MediaItem.ValidImageItem(it) }
             ?: placeholder
 
         imageGroup.setItems(items, null, null)
@@ -170,8 +170,8 @@ class PostViewHolder private constructor(
         }
 
         subtitleView.setTextOrHide(FeedTextFormatter.buildLinkByline(postItem, itemView.context,
-            itemView.context.getThemeColor(R.attr.textReducedContrast),
-            FlipboardManager.instance.lightTypeface,
+            itemView.context.resolveThemeAttribute(R.attr.textReducedContrast),
+            FlipboardManager.instance.light,
             actionHandler::onClickLink))
         subtitleView.setCompoundDrawablesWithIntrinsicBounds(
             if (packageItem.isHighQuality()) R.drawable.ic_redbolt else 0, 0, 0, 0)

@@ -15,7 +15,7 @@ class SectionLinkPackageItem(
      * Topic links get a hashtag prefix on the title; every other feed type shows the title
      * unchanged.
      */
-    val title: CharSequence = if (item.feedType == "topic") FeedTextFormatter.prefixWithHashtag(item.getTitle()) else item.getTitle()
+    val title: CharSequence = if (item.feedType == "topic") FeedTextFormatter.prefixWithHashtag(item.title) else item.title
     val authorDisplayName = item.authorDisplayName
     val authorImage = item.authorImage
 

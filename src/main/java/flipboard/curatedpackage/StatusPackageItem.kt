@@ -18,7 +18,7 @@ class StatusPackageItem(
     /**
      * Null when no service config exists for the item's service, which hides the icon.
      */
-    val serviceIconUrl = FlipboardManager.getInstance().getServiceConfig(item.service)?.iconAttributionGrayURL
+    val serviceIconUrl = FlipboardManager.instance.findService(item.service)?.iconAttributionGrayURL
     val authorImage = item.authorImage
     val authorDisplayName = item.authorDisplayName
     val authorUsername = item.authorUsername

@@ -11,22 +11,28 @@ class VideoPackageItem(
         size: ValidItem.Size,
         integer: Int?
 ) : CuratedPackageItem<VideoItem<FeedItem>>(item, size, integer) {
-    override val title = item.title
+    private val title = item.title
     /**
      * Images marked noCrop are left out, giving a null image list; otherwise a single-image list.
      */
-    override val images: List<ValidImage>? = item.image?.takeIf { !it.noCrop }?.let { image -> listOf(image) }
-    override val excerpt: String? = null
+    private val images: List<ValidImage>? = item.image?.takeIf { !it.noCrop }?.let { image -> listOf(image) }
+    private val excerpt: String? = null
     /**
      * Only a content quality of exactly "high" counts as high quality.
      */
-    override val isHighQuality = item.contentQuality == "high"
-    override val authorSectionLink: ValidSectionLink? = item.authorSectionLink
-    override val authorDisplayName = item.authorDisplayName
+    private val isHighQuality = item.contentQuality == "high"
+    private val authorSectionLink: ValidSectionLink? = item.authorSectionLink
+    private val authorDisplayName = item.authorDisplayName
     private val showAuthor = true
     /**
      * Always true, since showAuthor is a constant true.
      */
-    override val isPlayable: Boolean
-        get() = showAuthor
+    override fun isPlayable(): Boolean = showAuthor
+
+    override fun getTitle(): String? = title
+    override fun getImages(): List<ValidImage>? = images
+    override fun getExcerpt(): String? = excerpt
+    override fun isHighQuality(): Boolean = isHighQuality
+    override fun getAuthorSectionLink(): ValidSectionLink? = authorSectionLink
+    override fun getAuthorDisplayName(): String? = authorDisplayName
 }

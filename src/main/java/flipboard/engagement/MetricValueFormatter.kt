@@ -118,6 +118,6 @@ object MetricValueFormatter {
             }
         }
         // Unknown or null types give an empty string instead of a lookup of resource 0.
-        return if (displayNameResId == 0) "" else FlipboardManager.instance.resources2.getString(displayNameResId)
+        return if (displayNameResId == 0) "" else FlipboardManager.instance.resources.getString(displayNameResId)
     }
 }

@@ -27,18 +27,18 @@ object FcmManager {
      * Stored in preferences, so a successful registration is remembered across restarts until the
      * token or user changes.
      */
-    private var fcmRegisteredWithFlap by Preferences.getPreferences().booleanPref()
+    private var fcmRegisteredWithFlap by Preferences.globalSharedPrefs.booleanPref()
     private var notificationsSuppressed = false
     @JvmStatic
     val fcmToken: String?
-        get() = FirebaseInstanceId.getInstance().d()
+        get() = FirebaseInstanceId.getInstance().token
 
     fun onUserLoggedIn(user: User) {
         registerWithFlap(user)
     }
 
     fun onNewToken() {
-        log.d("Got a new token: $fcmToken, user anonymous: ${FlipboardManager.instance.user.isFlipboardAccountAbsent}")
+        log.debug("%s", "Got a new token: $fcmToken, user anonymous: ${FlipboardManager.instance.user.isFlipboardAccountAbsent}")
 
         // A new token invalidates any earlier registration, so the flag is cleared before
         // re-registering.
@@ -47,16 +47,16 @@ object FcmManager {
         // Inside Briefing with no Flipboard account the token is passed on through the event queue
         // instead of going to flap.
         if (isEligibleForFlap()) {
-            log.d("Sending token to Briefing")
+            log.debug("%s", "Sending token to Briefing")
 
             eventQueue.post(TokenEvent(fcmToken))
         } else {
-            log.d("Sending token to Flipboard")
+            log.debug("%s", "Sending token to Flipboard")
 
             registerWithFlap(FlipboardManager.instance.user)
         }
 
-        HelpshiftHelper.registerHelpshiftDeviceToken(FlipboardManager.instance.appContext, FirebaseInstanceId.getInstance().d())
+        HelpshiftHelper.registerHelpshiftDeviceToken(FlipboardManager.instance.appContext, FirebaseInstanceId.getInstance().token)
     }
 
     /**
@@ -93,36 +93,36 @@ object FcmManager {
             return
         }
 
-        log.d("Trying to register with flap, already registered: $fcmRegisteredWithFlap, already registering something else: $registeringWithFlap")
+        log.debug("%s", "Trying to register with flap, already registered: $fcmRegisteredWithFlap, already registering something else: $registeringWithFlap")
         if (fcmRegisteredWithFlap || registeringWithFlap) {
             return
         }
 
-        log.d("User logged in: ${user.hasUid()}, can show ${canShowNotifications()}")
+        log.debug("%s", "User logged in: ${user.hasUid()}, can show ${canShowNotifications()}")
         // Only registers for a user with a uid who may see notifications and is not served by the
         // Briefing path.
         if (user.hasUid() && canShowNotifications() && !isEligibleForFlap(user)) {
             registeringWithFlap = true
-            log.d("Actually starting to register with flap")
+            log.debug("%s", "Actually starting to register with flap")
             // The success action sets the registered flag; the finished action clears the
             // in-flight flag whether the call succeeded or failed.
-            FlipboardManager.instance.flapClient2.api.registerNotificationToken(token)
-                    .b(rx.f.a_2.b())
-                    .a(FlipboardManager.instance.networkManager2.requestTransformer("register fcm token"))
-                    .a(RegisterSuccessAction)
-                    .b(RegisterErrorHandler)
-                    .c(RegisterFinishedAction)
-                    .a(EmptySubscriber())
+            FlipboardManager.instance.flapClient.client.registerNotificationToken(token)
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .compose(FlipboardManager.instance.networkManager.backgroundRequestTracker("register fcm token"))
+                    .doOnCompleted(RegisterSuccessAction)
+                    .doOnError(RegisterErrorHandler)
+                    .doOnUnsubscribe(RegisterFinishedAction)
+                    .subscribe(EmptySubscriber())
         }
     }
 
     private fun unregisterFromFlap(user: User) {
         if (user.hasUid()) {
-            FlipboardManager.instance.flapClient2.api.unregisterNotificationToken(user.uid, fcmToken)
-                    .b(rx.f.a_2.b())
-                    .a(UnregisterSuccessAction(user))
-                    .b(UnregisterErrorHandler)
-                    .a(EmptySubscriber())
+            FlipboardManager.instance.flapClient.client.unregisterNotificationToken(user.uid, fcmToken)
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .doOnCompleted(UnregisterSuccessAction(user))
+                    .doOnError(UnregisterErrorHandler)
+                    .subscribe(EmptySubscriber())
         }
     }
 
@@ -175,19 +175,19 @@ object FcmManager {
         return message
     }
 
-    private fun isEligibleForFlap(user: User = FlipboardManager.instance.user) = FlipboardManager.instance.isInBriefing && user.isFlipboardAccountAbsent
+    private fun isEligibleForFlap(user: User = FlipboardManager.instance.user) = FlipboardManager.instance.inBriefing && user.isFlipboardAccountAbsent
 
     // Inside Briefing, notifications are only shown when the main app is not installed
     private fun canShowNotifications() =
-        !FlipboardManager.instance.isInBriefing || !LauncherShortcuts.isFlipboardInstalled(FlipboardManager.instance.appContext)
+        !FlipboardManager.instance.inBriefing || !LauncherShortcuts.isFlipboardInstalled(FlipboardManager.instance.appContext)
 
-    private class UnregisterSuccessAction(private val user: User) : rx.b.a_2 {
-        override fun a() {
-            log.d("Device unregistered on server: $user")
+    private class UnregisterSuccessAction(private val user: User) : rx.functions.Action0 {
+        override fun call() {
+            log.debug("%s", "Device unregistered on server: $user")
         }
     }
 
-    private object UnregisterErrorHandler : rx.b.b<Throwable> {
+    private object UnregisterErrorHandler : rx.functions.Action1<Throwable> {
         override fun call(t: Throwable?) {
             logError(t)
         }
@@ -197,20 +197,20 @@ object FcmManager {
         }
     }
 
-    private object RegisterSuccessAction : rx.b.a_2 {
-        override fun a() {
+    private object RegisterSuccessAction : rx.functions.Action0 {
+        override fun call() {
             fcmRegisteredWithFlap = true
-            log.d("Successfully registered with flap")
+            log.debug("%s", "Successfully registered with flap")
         }
     }
 
-    private object RegisterFinishedAction : rx.b.a_2 {
-        override fun a() {
+    private object RegisterFinishedAction : rx.functions.Action0 {
+        override fun call() {
             registeringWithFlap = false
         }
     }
 
-    private object RegisterErrorHandler : rx.b.b<Throwable> {
+    private object RegisterErrorHandler : rx.functions.Action1<Throwable> {
         override fun call(t: Throwable?) {
             logError(t)
         }

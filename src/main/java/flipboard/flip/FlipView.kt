@@ -18,6 +18,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import flipboard.toolbox.Util
 import flipboard.toolbox.listeners.KeyValueStore
 
 /**
@@ -137,7 +138,7 @@ class FlipView : FrameLayout, KeyValueStore {
         return currentIndex
     }
 
-    override fun setBackwards(value: Boolean): Boolean {
+    override fun test(value: Boolean): Boolean {
         backwards = value
         val page = currentPage
         if (page != null) {
@@ -509,7 +510,7 @@ class FlipView : FrameLayout, KeyValueStore {
                 // this event. Further movement then counts from the clamped angle and does not
                 // build up hidden overshoot.
                 if (value < 0 || value > Math.PI.toFloat()) {
-                    value = ConfigManager.clamp(value, 0f, Math.PI.toFloat())
+                    value = Util.clamp(value, 0f, Math.PI.toFloat())
                     startAngle = value
                     flipStartX = ev.x
                     flipStartY = ev.y
@@ -556,7 +557,7 @@ class FlipView : FrameLayout, KeyValueStore {
         val max = Math.max(divisor.toDouble(), limit.toDouble())
         // The angle follows acos(1 - 2*d/(2*max)), which maps a drag of 0 to 0 and a drag of 2*max
         // or more to PI. Example: with max = 300, a drag of 300 gives acos(0) = PI/2.
-        var angle = Math.acos(ConfigManager.clamp((distance / (max * 2) * -2).toFloat() + 1, -1f, 1f).toDouble()).toFloat()
+        var angle = Math.acos(Util.clamp((distance / (max * 2) * -2).toFloat() + 1, -1f, 1f).toDouble()).toFloat()
         if (distanceY > 0) {
             angle *= -1f
         }

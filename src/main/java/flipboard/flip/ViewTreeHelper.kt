@@ -15,7 +15,7 @@ object ViewTreeHelper {
     fun setEnabledRecursively(view: View?, enabled: Boolean) {
         // A KeyValueStore handles the change itself, so its children are never visited.
         if (view is KeyValueStore) {
-            view.onEnabledChanged(enabled)
+            view.test(enabled)
             return
         }
         (view as? Predicate)?.test(enabled)
@@ -23,7 +23,7 @@ object ViewTreeHelper {
             // Only the child at index currentItem is visited; the other pages keep their state.
             setEnabledRecursively(view.getChildAt(view.currentItem), enabled)
         } else if (view is FlipView) {
-            setEnabledRecursively(view.currentView, enabled)
+            setEnabledRecursively(view.getCurrentView(), enabled)
         } else if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
                 setEnabledRecursively(view.getChildAt(i), enabled)

@@ -16,13 +16,13 @@ class BottomSheetDialog(context: Context) : android.support.design.widget.Bottom
     fun setHideable(cancelable: Boolean) {
         this.cancelable = cancelable
         // Applied at once, so an already shown sheet follows the new setting.
-        getBottomSheetBehavior().b(cancelable)
+        getBottomSheetBehavior().setHideable(cancelable)
     }
 
     // Re-applies the stored flag, since the base class may change the behavior on cancelable updates
     override fun setCancelable(flag: Boolean) {
         super.setCancelable(flag)
-        getBottomSheetBehavior().b(cancelable)
+        getBottomSheetBehavior().setHideable(cancelable)
     }
 
 

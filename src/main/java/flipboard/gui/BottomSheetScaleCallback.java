@@ -10,12 +10,12 @@ import flipboard.resources.Resources2;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
 
-public class BottomSheetScaleCallback extends com.flipboard.bottomsheet.a_2 {
+public class BottomSheetScaleCallback extends com.flipboard.bottomsheet.BaseViewTransformer {
     @Override
-    public void b(float translationY, float parentHeight, float dimDampingDistance,
+    public void transformView(float translationY, float parentHeight, float dimDampingDistance,
             BottomSheetLayout parent, View sheet) {
         // Tablet layouts keep the sheet unscaled and unshifted.
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             return;
         }
         float maxScale = 0.9f;

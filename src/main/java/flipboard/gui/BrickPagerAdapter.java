@@ -82,7 +82,7 @@ public class BrickPagerAdapter extends PagerAdapter {
             MarginLayoutParams layoutParams = (RelativeLayout.LayoutParams) brickViewHolder.titleView.getLayoutParams();
             layoutParams.setMargins(brickPadding, titlePadding, brickPadding, 0);
             brickViewHolder.titleView.setLayoutParams(layoutParams);
-            brickViewHolder.titleView.setTypeface(FlipboardManager.getInstance().getBoldSerifTypeface());
+            brickViewHolder.titleView.setTypeface(FlipboardManager.getInstance().getBoldSerif());
             // -1 is MATCH_PARENT, so the image fills the brick.
             brickViewHolder.mediaView.getLayoutParams().width = -1;
             brickViewHolder.mediaView.getLayoutParams().height = -1;
@@ -102,7 +102,7 @@ public class BrickPagerAdapter extends PagerAdapter {
         brickViewHolder.mediaView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                SectionLauncher.fromConfigSection(section).openSection(context, "spotlight", 1);
+                SectionLauncher.forContentDrawerItem(section).openSection(context, "spotlight", 1);
             }
         });
         brickViewHolder.mediaView.setTag(section);

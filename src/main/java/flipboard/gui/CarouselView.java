@@ -45,7 +45,7 @@ import java.util.List;
 public class CarouselView extends MarginViewGroup implements ViewPager.OnPageChangeListener, Predicate {
 
     private SyncedViewPager pager;
-    private PageIndicator pageIndicator;
+    private PageIndicatorView pageIndicator;
     private View headerView;
     private ImageView chevronView;
     private FLTextView pageCountView;
@@ -143,7 +143,7 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
         // The page indicator exists only when an indicatorStyle attribute is given; every later
         // use checks it for null.
         if (!TextUtils.isEmpty(indicatorStyle)) {
-            pageIndicator = new PageIndicator(context, indicatorStyle, this);
+            pageIndicator = new PageIndicatorView(context, indicatorStyle, this);
             MarginLayoutParams pageIndicatorParams = new MarginLayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
             pageIndicatorParams.setMargins(0, this.getResources().getDimensionPixelSize(R.dimen.storyboard_header_space), 0, 0);
@@ -222,10 +222,10 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
 
         if (pageIndicator != null) {
             pageIndicator.setIndicatorCount(adapter.getCount());
-            pageIndicator.updatePosition(0, 0);
+            pageIndicator.setScrollPosition(0, 0);
         }
 
-        b(0);
+        onPageSelected(0);
     }
 
     class ItemPagerAdapter extends PagerAdapter {
@@ -394,7 +394,7 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
         updatePageIndicators(i, v);
 
         if (pageIndicator != null) {
-            pageIndicator.updatePosition(i, v);
+            pageIndicator.setScrollPosition(i, v);
         }
 
         if (pageChangeListener != null) {
@@ -403,9 +403,9 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
     }
 
     @Override
-    public void b(final int position) {
+    public void onPageSelected(final int position) {
         if (pageChangeListener != null) {
-            pageChangeListener.b(position);
+            pageChangeListener.onPageSelected(position);
         }
 
         if (chevronView != null) {
@@ -419,9 +419,9 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
         if (pageChangeListener != null) {
-            pageChangeListener.a(i);
+            pageChangeListener.onPageScrollStateChanged(i);
         }
     }
 

@@ -34,7 +34,7 @@ public class CommentaryStrings {
      * merge into one entry.
      */
     private static void accumulateCounts(Context context, HashMap<String, Integer> dest, String service, CommentaryResult.Item commentary) {
-        ConfigService configService = FlipboardManager.getInstance().getConfigService(service);
+        ConfigService configService = FlipboardManager.getInstance().findService(service);
         if (commentary.likeCount > 0) {
             addCount(dest, likeLabel(context, configService), commentary.likeCount);
         }
@@ -138,7 +138,7 @@ public class CommentaryStrings {
                 }
                 sb.append(Format.format(label, Integer.valueOf(count)));
             } else {
-                FlipboardManager.getInstance().getServiceLog().logWarning("invalid activity counts key format: %s", labelKey);
+                FlipboardManager.getInstance().getServiceLog().warn("invalid activity counts key format: %s", labelKey);
             }
         }
         return sb.toString();

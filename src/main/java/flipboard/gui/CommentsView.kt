@@ -57,7 +57,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
      */
     init {
         // tablet layouts use the fixed layout manager subclass
-        layoutManager = if (isInEditMode || !FlipboardManager.instance.isTabletLayout()) {
+        layoutManager = if (isInEditMode || !FlipboardManager.instance.isTablet) {
             LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         } else {
             FixedLinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -77,16 +77,16 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         this.section = section
         // The primary item is the one observed and whose comments are loaded, not the item passed
         // in.
-        this.item = item.getPrimaryItem()
+        this.item = item.primaryItem
         this.commentaryHandler = commentaryHandler
 
         this.item.addObserver(this)
 
         // non-social items use the flipboard config
-        if (this.item.hasSocialContext() || this.item.isGoogleReaderItem()) {
-            configService = FlipboardManager.instance.getConfigService(this.item.service)
+        if (this.item.hasSocialContext() || this.item.isGoogleReaderItem) {
+            configService = FlipboardManager.instance.findService(this.item.service)
         } else {
-            configService = FlipboardManager.instance.getConfigService("flipboard")
+            configService = FlipboardManager.instance.findService("flipboard")
         }
 
         // Status items never show the preview, even when showPreview is true.
@@ -119,7 +119,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
     }
 
     fun loadComments(source: String?) {
-        val commentaryObservable = FlipboardManager.instance.flapClient2.fetchCommentary(item)
+        val commentaryObservable = FlipboardManager.instance.flapClient.fetchCommentary(item)
             .subscribeOnIo()
             .map {
                 // The first entry is always kept. Later entries are dropped unless both their item

@@ -116,7 +116,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
         if (items == null) {
             this.items = new ArrayList<ContentDrawerListItem>();
         }
-        this.packageName = FlipboardManager.getInstance().getAppContextOrApp().getPackageName();
+        this.packageName = FlipboardManager.getInstance().getAppContext().getPackageName();
     }
 
     public int getCount() {
@@ -211,7 +211,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 // padding it already had.
                 card.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayUtil
                         .dpToPx(200.0F, this.activity)));
-                if (FlipboardManager.getInstance().isReportBugEnabled()) {
+                if (FlipboardManager.getInstance().getReportBugEnabled()) {
                     card.setPadding(0, this.activity.getResources().getDimensionPixelSize(
                             Resources2.Dimen.item_space_mini), 0, 0);
                 }
@@ -673,7 +673,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     rowHolder.defaultLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SectionLauncher.fromSection(finalSection).openSection(activity, "simple_content_guide");
+                            SectionLauncher.forSection(finalSection).openSection(activity, "simple_content_guide");
                         }
                     });
 

@@ -115,11 +115,11 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 
                 adapter.showLoading();
 
-                FlipboardManager.getInstance().getFlap().fetchSectionList(FlipboardManager.getInstance().getUser(), FlipboardManager.getInstance().getService(serviceId), currentPageKey, new Flap.SectionListCallback() {
+                FlipboardManager.getInstance().getFlap().fetchSectionList(FlipboardManager.getInstance().getUser(), FlipboardManager.getInstance().findService(serviceId), currentPageKey, new Flap.SectionListCallback() {
                     @Override
                     public void onSuccess(final SectionListResult result) {
 
-                        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                        FlipboardManager.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (result.getItems() != null) {
@@ -138,7 +138,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 
                     @Override
                     public void onError(String errorMessage) {
-                        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                        FlipboardManager.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 adapter.hideLoading();
@@ -170,7 +170,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 
     public void showEmptyMessage(final String message, final boolean showSpinner) {
         // Posted to the main thread so this may be called from any thread.
-        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (emptyText != null) {

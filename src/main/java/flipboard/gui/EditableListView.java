@@ -308,7 +308,7 @@ public class EditableListView extends ListView {
                 public void run() {
                     // The timer runs on its own thread, so view work is posted back to the main
                     // thread.
-                    FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                    FlipboardManager.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             // A tick that runs after the drag ended finds dragView null and does
@@ -326,7 +326,7 @@ public class EditableListView extends ListView {
                     });
                 }
             };
-            FlipboardManager.getInstance().getTimer().schedule(scrollTask, 0, 20);
+            FlipboardManager.getInstance().getSharedTimer().schedule(scrollTask, 0, 20);
         }
     }
 
@@ -339,7 +339,7 @@ public class EditableListView extends ListView {
             scrollTask = new TimerTask() {
                 @Override
                 public void run() {
-                    FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                    FlipboardManager.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             if (dragView != null) {
@@ -355,7 +355,7 @@ public class EditableListView extends ListView {
                     });
                 }
             };
-            FlipboardManager.getInstance().getTimer().schedule(scrollTask, 0, 20);
+            FlipboardManager.getInstance().getSharedTimer().schedule(scrollTask, 0, 20);
         }
     }
 

@@ -46,12 +46,12 @@ class EducationSheetView(context: Context) : MarginViewGroup(context) {
         // Bounds are relative to this view, so right - left and bottom - top give its own width
         // and height.
         val yBottom = bottom - top - paddingBottom
-        yTop += titleTextView.layoutAtTop(yTop, xLeft, xRight, Gravity.START)
+        yTop += titleTextView.layoutVerticalTop(yTop, xLeft, xRight, Gravity.START)
         // The description is placed just below the title, since yTop already holds the title's
         // height added.
-        descriptionTextView.layoutAtTop(yTop, xLeft, xRight, Gravity.START)
+        descriptionTextView.layoutVerticalTop(yTop, xLeft, xRight, Gravity.START)
         // Anchored to the bottom edge, so any extra height goes between the description and the
         // buttons.
-        actionWrapper.layoutAtBottom(yBottom, xLeft, xRight, Gravity.END)
+        actionWrapper.layoutVerticalBottom(yBottom, xLeft, xRight, Gravity.END)
     }
 }

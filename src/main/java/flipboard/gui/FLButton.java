@@ -16,13 +16,13 @@ import flipboard.toolbox.DisplayUtil;
  * A button that supports loading custom font weight specifications from its
  * attributes and enlarges its touch area.
  */
-public class FLButton extends android.support.v7.widget.h {
+public class FLButton extends android.support.v7.widget.AppCompatButton {
 
     public FLButton(Context context) {
         super(context, null);
         DisplayUtil.configureTextPaint(context, getPaint());
         setAllCaps(false);
-        setTypeface(FlipboardManager.getInstance().getDefaultTypeface());
+        setTypeface(FlipboardManager.getInstance().getNormal());
     }
 
     public FLButton(Context context, AttributeSet attrs) {
@@ -69,7 +69,7 @@ public class FLButton extends android.support.v7.widget.h {
             final int finalPadding = padding;
             // Posted so the hit rect is read after layout; read at attach time it could still be
             // empty.
-            FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     Rect buttonRect = new Rect();

@@ -11,8 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.rengwuxian.materialedittext.a.b;
-import com.rengwuxian.materialedittext.c;
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.rengwuxian.materialedittext.validation.METValidator;
 
 import flipboard.resources.Resources2;
 import flipboard.service.FlipboardManager;
@@ -20,7 +20,7 @@ import flipboard.toolbox.DisplayUtil;
 
 import java.util.List;
 
-public class FLEditText extends c implements View.OnTouchListener, FlipmagLauncher {
+public class FLEditText extends MaterialEditText implements View.OnTouchListener, FlipmagLauncher {
     private View.OnFocusChangeListener focusChangeListener;
     private Drawable clearIcon;
     private Drawable clearIconPressed;
@@ -94,7 +94,7 @@ public class FLEditText extends c implements View.OnTouchListener, FlipmagLaunch
         setOnTouchListener(this);
 
         updateClearIcon();
-        setAccentTypeface(FlipboardManager.getInstance().getDefaultTypeface());
+        setAccentTypeface(FlipboardManager.getInstance().getNormal());
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
@@ -147,12 +147,12 @@ public class FLEditText extends c implements View.OnTouchListener, FlipmagLaunch
 
     private void showClearIcon(boolean isPressed) {
         if (clearIcon == null) {
-            clearIcon = android.support.v4.content.a.f.a(getResources(), Resources2.DrawableRes.icon_clear, null);
+            clearIcon = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), Resources2.DrawableRes.icon_clear, null);
             // Height is used for both sides, so both clear icons are square at the normal icon's
             // height.
             int w = clearIcon.getIntrinsicHeight();
             clearIcon.setBounds(0, 0, w, w);
-            clearIconPressed = android.support.v4.content.a.f.a(getResources(), Resources2.DrawableRes.icon_clear_down, null);
+            clearIconPressed = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), Resources2.DrawableRes.icon_clear_down, null);
             clearIconPressed.setBounds(0, 0, w, w);
         }
         setCompoundDrawablePadding(iconPadding);
@@ -207,9 +207,9 @@ public class FLEditText extends c implements View.OnTouchListener, FlipmagLaunch
         // Passes whether the text is empty to each rule; the first failing rule makes the result
         // false.
         boolean changed = text.length() == 0;
-        List<b> rules = getValidators();
-        for (b rule : rules) {
-            if (!rule.a(text, changed)) {
+        List<METValidator> rules = getValidators();
+        for (METValidator rule : rules) {
+            if (!rule.isValid(text, changed)) {
                 return false;
             }
         }

@@ -56,7 +56,7 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
      * bus.
      */
     MessageBus<MessageEvent, Message> stateSubject = new MessageBus<>();
-    public static class MessageEvent extends MessageBus.Message2<Message> {
+    public static class MessageEvent extends MessageBus.Message<Message> {
         public MessageEvent(Message message) {
             super(message);
         }
@@ -124,8 +124,8 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
         int space = getContext().getResources().getDimensionPixelSize(Resources2.dimen.item_space);
         volumeIcon.setPadding(space, space, space, space);
         volumeIcon.setColors(
-                android.support.v4.content.ContextCompat.c(getContext(), Resources2.color.white),
-                android.support.v4.content.ContextCompat.c(getContext(), Resources2.color.gray_light)
+                android.support.v4.content.ContextCompat.getColor(getContext(), Resources2.color.white),
+                android.support.v4.content.ContextCompat.getColor(getContext(), Resources2.color.gray_light)
         );
         volumeIcon.setOnClickListener(clickListener);
         volumeIcon.setVisibility(GONE);
@@ -229,7 +229,7 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
     }
 
     public Observable<MessageEvent> getVideoStateObservable() {
-        return stateSubject.events2();
+        return stateSubject.events();
     }
 
     /**
@@ -255,7 +255,7 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
                 // start(); playStartTime is set here so watch time counts only real playback.
                 if (isMediaPlaying()) {
                     playStartTime = SystemClock.elapsedRealtime();
-                    timerSubscription = Observable.a(400L, TimeUnit.MILLISECONDS).j().d(new Action1<Object>() {
+                    timerSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             int len = getDuration();
@@ -336,15 +336,15 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
         // The subscription lives until the view is destroyed: stopping the activity releases the
         // player and starting it builds a new one on the current surface.
         ActivityTracker.instance.getEvents()
-                .a(LifecycleBindings.bindUntilViewDestroy(this))
-                .a(new EmptySubscriber<Object>() {
+                .compose(LifecycleBindings.bindUntilViewDestroy(this))
+                .subscribe(new EmptySubscriber<Object>() {
                     @Override
                     public void onNext(Object event) {
                         super.onNext(event);
-                        if (event instanceof ActivityTracker.ActivityEvent2.ActivityStarted) {
+                        if (event instanceof ActivityTracker.ActivityEvent.ActivityStarted) {
                             // reattach surface
                             prepare(true);
-                        } else if (event instanceof ActivityTracker.ActivityEvent2.ActivityStopped) {
+                        } else if (event instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
                             release();
                         }
                     }

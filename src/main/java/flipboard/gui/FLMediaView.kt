@@ -253,11 +253,11 @@ class FLMediaView : FrameLayout, View.OnClickListener, Predicate {
         // attach, so a drawable set later is not observed here.
         if (attached && imageView != null && imageView.drawable is Animatable)
             FlipUtil.observeFlips()
-                    .b(FlipStartedFilter)
-                    .b(AndroidSchedulers.mainThread())
-                    .c(StopAnimationAction(imageView))
-                    .a(LifecycleBindings.bindUntilViewDestroy<FlipUtil.FlipEvent>(this))
-                    .o()
+                    .filter(FlipStartedFilter)
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(StopAnimationAction(imageView))
+                    .compose(LifecycleBindings.bindUntilViewDestroy<FlipUtil.FlipEvent>(this))
+                    .subscribe()
     }
 
     private object FlipStartedFilter : Func1<FlipUtil.FlipEvent, Boolean> {

@@ -20,7 +20,7 @@ import flipboard.util.ImageLoader
  * View group that renders up to four images in a fixed grid layout.
  */
 
-class FLMediaViewGroup : ViewGroup, Predicate<Boolean> {
+class FLMediaViewGroup : ViewGroup, Predicate {
     private var flipEnabled: Boolean = false
     private val photoMargin = resources.getDimensionPixelSize(Resources2.Dimen.section_item_album_photo_margin)
     private val mediaViews = mutableListOf<FLMediaView>()

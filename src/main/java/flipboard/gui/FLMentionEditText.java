@@ -45,7 +45,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
         Context context = getContext();
         FLStaticTextView token = new FLStaticTextView(context);
         token.setTextColor(
-                android.support.v4.content.ContextCompat.c(
+                android.support.v4.content.ContextCompat.getColor(
                         context,
                         Resources2.color.brand_red
                 )
@@ -95,7 +95,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
 
             // inject font weight if it is not in edit mode
             if (!isInEditMode()) {
-                setTypeface(FlipboardManager.getInstance().getTypefaceByName(fontweight));
+                setTypeface(FlipboardManager.getInstance().getTypeface(fontweight));
             }
 
             int inputStyle = 0;
@@ -116,7 +116,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             setAdapter(adapter);
         }
 
-        a(false);
+        allowCollapse(false);
         // Tokens are split on the ⚡ character, which is also the prefix that getMentions and
         // getStrippedText search for.
         setSplitChar('\u26a1');
@@ -244,29 +244,29 @@ public class FLMentionEditText extends TokenCompleteTextView {
                             }
                             final String term = m.group(1);
 
-                            FlipboardManager.getInstance().getFlapClient2().searchSections(term, "profile")
-                                    .c(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
+                            FlipboardManager.getInstance().getFlapClient().searchSectionsByType(term, "profile")
+                                    .flatMap(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
                                         @Override
                                         public Observable<SearchResultItem> call(SectionSearchResponse sectionSearchResponse) {
-                                            return Observable.a(sectionSearchResponse.searchResultItems);
+                                            return Observable.from(sectionSearchResponse.searchResultItems);
                                         }
                                     })
-                                    .d(composer == null ? Observable.d() : composer.searchAuthors(context, term))
-                                    .a(new Func1<SearchResultItem, String>() {
+                                    .mergeWith(composer == null ? Observable.empty() : composer.searchAuthors(context, term))
+                                    .distinct(new Func1<SearchResultItem, String>() {
                                         @Override
                                         public String call(SearchResultItem searchResultItem) {
                                             return searchResultItem.userid;
                                         }
                                     })
-                                    .c(new Action1<SearchResultItem>() {
+                                    .doOnNext(new Action1<SearchResultItem>() {
                                         @Override
                                         public void call(SearchResultItem searchResultItem) {
                                             searchResultItem.searchTerm = term;
                                         }
                                     })
-                                    .p()
-                                    .a(AndroidSchedulers.a())
-                                    .a(new Observer<List<SearchResultItem>>() {
+                                    .toList()
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Observer<List<SearchResultItem>>() {
                                         @Override
                                         public void onCompleted() {
                                         }

@@ -21,7 +21,7 @@ import flipboard.toolbox.DisplayUtil;
  * Search field that shows a clear icon at the right end while it holds text, when showClearButton
  * is set, and reports the back key to a keyboard-close listener.
  */
-public class FLSearchEditText extends android.support.v7.widget.l implements View.OnTouchListener, FLTextView2 {
+public class FLSearchEditText extends android.support.v7.widget.AppCompatEditText implements View.OnTouchListener, FLTextView2 {
 
     public interface OnKeyboardCloseListener {
         public abstract void onKeyboardClose();
@@ -111,7 +111,7 @@ public class FLSearchEditText extends android.support.v7.widget.l implements Vie
         // The font manager is not reached in the layout editor, so the default typeface stays
         // there.
         if (!isInEditMode()) {
-            setTypeface(FlipboardManager.getInstance().getTypefaceByName(fontWeight));
+            setTypeface(FlipboardManager.getInstance().getTypeface(fontWeight));
         }
         a.recycle();
         a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FLEditText);

@@ -155,7 +155,7 @@ public class FLStaticTextView extends View implements Predicate, FLTextView2 {
         this.minLines = minLines;
         this.textSize = textSize;
         if (!isInEditMode()) {
-            Typeface typeface = FlipboardManager.getInstance().getTypefaceByName(fontWeight);
+            Typeface typeface = FlipboardManager.getInstance().getTypeface(fontWeight);
             paint.setTypeface(typeface);
         }
         paint.setTextSize(textSize);

@@ -15,13 +15,13 @@ import flipboard.util.LinkTextUtils;
  * Text view that picks its typeface from the fontweight attribute or textStyle, and sets a link
  * touch listener when the text carries spans.
  */
-public class FLTextView extends android.support.v7.widget.x implements FLTextView2 {
+public class FLTextView extends android.support.v7.widget.AppCompatTextView implements FLTextView2 {
 
     public FLTextView(Context context) {
         super(context);
         // When built in code there are no attributes, so the normal typeface is always used and no
         // font scale is applied.
-        setTypeface(FlipboardManager.getInstance().getNormalTypeface());
+        setTypeface(FlipboardManager.getInstance().getNormal());
     }
 
     public FLTextView(Context context, AttributeSet attrs) {
@@ -55,7 +55,7 @@ public class FLTextView extends android.support.v7.widget.x implements FLTextVie
         }
 
         if (!isInEditMode()) {
-            setTypeface(FlipboardManager.getInstance().getTypefaceByName(fontWeight));
+            setTypeface(FlipboardManager.getInstance().getTypeface(fontWeight));
         }
     }
 

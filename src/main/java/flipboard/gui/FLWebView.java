@@ -168,8 +168,8 @@ public class FLWebView extends WebView {
 
         // Calls made off the main thread are re-posted and run again on the main thread; the
         // scheme check repeats there.
-        if (!flipboardManager.isOnMainThread()) {
-            flipboardManager.postToMainThread(new Runnable() {
+        if (!flipboardManager.isOnUiThread()) {
+            flipboardManager.post(new Runnable() {
                 @Override
                 public void run() {
                     loadUrl(url);
@@ -179,12 +179,12 @@ public class FLWebView extends WebView {
         }
 
         Map<String, String> map = new ArrayMap<>();
-        map.put("X-Flipboard-App", Format.format("%s-%s-%s", FlipboardManager.getInstance().getAppVersion2(), FlipboardManager.getInstance().getDeviceName(), FlipboardManager.getInstance().getOsVersion()));
+        map.put("X-Flipboard-App", Format.format("%s-%s-%s", FlipboardManager.getInstance().getAppVersion(), FlipboardManager.getInstance().getDeviceName(), FlipboardManager.getInstance().getOsVersion()));
         map.put("Accept-Language", Locale.getDefault().toString());
 
         try {
             // Pass the referer for the clicked item, or else for the url
-            String referer = (referrerItem != null) ? ReferrerHelper.getReferrer(referrerItem) : ReferrerHelper.getReferrer(url);
+            String referer = (referrerItem != null) ? ReferrerHelper.getReferrer(referrerItem) : ReferrerHelper.buildReferrer(url);
             map.put("Referer", referer);
 
             super.loadUrl(url, map);
@@ -208,8 +208,8 @@ public class FLWebView extends WebView {
      * working is not read. A re-post goes back through loadDataWithBaseURL.
      */
     private void loadDataInternal(final String baseUrl, final String data, final String mimeType, final String encoding, final String historyUrl, final boolean working) {
-        if (!flipboardManager.isOnMainThread()) {
-            flipboardManager.postToMainThread(new Runnable() {
+        if (!flipboardManager.isOnUiThread()) {
+            flipboardManager.post(new Runnable() {
                 @Override
                 public void run() {
                     loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);

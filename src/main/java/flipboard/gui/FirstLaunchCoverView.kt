@@ -14,7 +14,7 @@ import flipboard.resources.R
  * Full-screen first-launch cover. The top is a width-sized square area, and the text and continue
  * button share what is left. It switches to a text-only compact mode when that space is too short.
  */
-class FirstLaunchCoverView constructor(context: Context) : FLRelativeLayout(context) {
+class FirstLaunchCoverView constructor(context: Context) : MarginViewGroup(context) {
     private var compactLayout = false
 
     private val backgroundView by lazy { findViewById<View>(R.id.first_launch_cover_background) }
@@ -38,7 +38,7 @@ class FirstLaunchCoverView constructor(context: Context) : FLRelativeLayout(cont
         val hSize = MeasureSpec.getSize(heightMeasureSpec)
 
         measureChildNoMargins(continueButton, widthMeasureSpec, heightMeasureSpec)
-        val buttonMeasuredHeight = FLRelativeLayout.getHeightWithMargins(continueButton)
+        val buttonMeasuredHeight = MarginViewGroup.getHeightWithMargins(continueButton)
 
         // measure headers here, we dont lay them out until later but we need to measure them to determine compact layout mode
         val topAreaHeight = hSize - wSize
@@ -63,7 +63,7 @@ class FirstLaunchCoverView constructor(context: Context) : FLRelativeLayout(cont
             subheaderSize -= 1
             numberOfTries--
 
-            totalTextHeight = FLRelativeLayout.getHeightWithMargins(headerView) + FLRelativeLayout.getHeightWithMargins(subheaderView)
+            totalTextHeight = MarginViewGroup.getHeightWithMargins(headerView) + MarginViewGroup.getHeightWithMargins(subheaderView)
         } while (numberOfTries > 0 && totalTextHeight > topAreaHeightForHeaders)
 
         // Compact when even the last measured sizes plus the button overflow the top area. Note
@@ -135,30 +135,30 @@ class FirstLaunchCoverView constructor(context: Context) : FLRelativeLayout(cont
         val contentWidth = contentRight - contentLeft
 
         val squareLayoutY = paddingTop
-        FLRelativeLayout.layoutVerticalTop(backgroundView, squareLayoutY, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
+        MarginViewGroup.layoutVerticalTop(backgroundView, squareLayoutY, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
         val squareSize = contentWidth / 3
         // Centers the logo vertically inside the first square row.
-        FLRelativeLayout.layoutVerticalTop(logoView, squareLayoutY + (squareSize - FLRelativeLayout.getHeightWithMargins(logoView)) / 2, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
+        MarginViewGroup.layoutVerticalTop(logoView, squareLayoutY + (squareSize - MarginViewGroup.getHeightWithMargins(logoView)) / 2, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
 
         var layoutY = squareLayoutY + squareSize
         if (!compactLayout) {
             // The second and third rows are right-aligned and stack downward, so layoutY ends
             // below the third row.
-            layoutY += FLRelativeLayout.layoutVerticalTop(secondRowSquareView, layoutY, contentLeft, contentRight, Gravity.RIGHT)
-            layoutY += FLRelativeLayout.layoutVerticalTop(thirdRowRectangleView, layoutY, contentLeft, contentRight, Gravity.RIGHT)
-            FLRelativeLayout.layoutVerticalTop(bottomAreaView, layoutY, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
+            layoutY += MarginViewGroup.layoutVerticalTop(secondRowSquareView, layoutY, contentLeft, contentRight, Gravity.RIGHT)
+            layoutY += MarginViewGroup.layoutVerticalTop(thirdRowRectangleView, layoutY, contentLeft, contentRight, Gravity.RIGHT)
+            MarginViewGroup.layoutVerticalTop(bottomAreaView, layoutY, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
         }
 
         // center the header text vertically in the space between the upper area and the continue button
         val contentBottom = b - t - paddingBottom
-        val buttonHeight = FLRelativeLayout.layoutVerticalCenter(continueButton, contentBottom, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
-        val totalTextHeight = FLRelativeLayout.getHeightWithMargins(headerView) + FLRelativeLayout.getHeightWithMargins(subheaderView)
+        val buttonHeight = MarginViewGroup.layoutVerticalBottom(continueButton, contentBottom, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
+        val totalTextHeight = MarginViewGroup.getHeightWithMargins(headerView) + MarginViewGroup.getHeightWithMargins(subheaderView)
         // In compact mode layoutY is still one square below the top, so the text is centered
         // between the first square row and the button.
         val bottomTextAreaHeight = contentBottom - buttonHeight - layoutY
         layoutY += (bottomTextAreaHeight - totalTextHeight) / 2
-        layoutY += FLRelativeLayout.layoutVerticalTop(headerView, layoutY, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
-        FLRelativeLayout.layoutVerticalTop(subheaderView, layoutY, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
+        layoutY += MarginViewGroup.layoutVerticalTop(headerView, layoutY, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
+        MarginViewGroup.layoutVerticalTop(subheaderView, layoutY, contentLeft, contentRight, Gravity.CENTER_HORIZONTAL)
     }
 
     companion object

@@ -22,8 +22,8 @@ object FlipConfigFactory {
             backDrawable = manager.getDrawable(R.drawable.pull_refresh)
             frontTagValue = manager.appContext.getString(R.string.flip_down_to_refresh)
             backTagValue = manager.appContext.getString(R.string.release_to_refresh)
-            transitionOffsetValue = manager.getResources2().getDimensionPixelSize(R.dimen.item_space)
-            typefaceValue = manager.mediumTypeface
+            transitionOffsetValue = manager.resources.getDimensionPixelSize(R.dimen.item_space)
+            typefaceValue = manager.medium
             frontVisibleValue = false
             // clipToBounds follows the system-font setting, not a layout property.
             clipToBounds = manager.useSystemFont

@@ -89,7 +89,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity, excludeRemoteId: 
 
         // bindTo ties the request to contentView, and EmptySubscriber leaves errors with no
         // handling here, so a failed load keeps the first list.
-        FlipboardManager.instance.flapClient2.client
+        FlipboardManager.instance.flapClient.client
                 .getUserCommunityGroups(FlipboardManager.instance.user.uid)
                 .subscribeOn(Schedulers.io())
                 .bindTo(contentView)

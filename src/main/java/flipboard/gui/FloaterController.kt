@@ -84,7 +84,7 @@ class FloaterController(private val containerFrameLayout: FrameLayout, recyclerV
 
     init {
         // update floater when page scrolls
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 if (dy != 0) {
@@ -99,17 +99,17 @@ class FloaterController(private val containerFrameLayout: FrameLayout, recyclerV
             }
         })
 
-        recyclerView.a(object : RecyclerView.OnChildAttachStateChangeListener {
-            override fun a(view: View) {
-                val vh = recyclerView.b(view)
+        recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) {
+                val vh = recyclerView.getChildViewHolder(view)
                 if (vh is Marker) {
                     pressedView = vh.itemView
-                    attachedPosition = vh.e()
+                    attachedPosition = vh.adapterPosition
                 }
             }
 
-            override fun b(view: View) {
-                val vh = recyclerView.b(view)
+            override fun onChildViewDetachedFromWindow(view: View) {
+                val vh = recyclerView.getChildViewHolder(view)
                 if (vh is Marker) {
                     pressedView = null
                 }
@@ -127,8 +127,8 @@ class FloaterController(private val containerFrameLayout: FrameLayout, recyclerV
     private fun computeTargetOffset() = when {
         // An item scrolled past an edge sends the floater a full screen height out of view in that
         // direction.
-        attachedPosition < layoutManager.o() -> -DisplayUtil.getScreenHeight()
-        attachedPosition > layoutManager.q() -> DisplayUtil.getScreenHeight()
+        attachedPosition < layoutManager.findFirstVisibleItemPosition() -> -DisplayUtil.getScreenHeight()
+        attachedPosition > layoutManager.findLastVisibleItemPosition() -> DisplayUtil.getScreenHeight()
         else -> restingOffset
     }
 
@@ -138,8 +138,8 @@ class FloaterController(private val containerFrameLayout: FrameLayout, recyclerV
         // Items below the last visible position always hide the floater; items above the first
         // hide it only once it stops following the scroll.
         if (attachedPosition != RecyclerView.NO_POSITION &&
-                attachedPosition <= layoutManager.q() &&
-                (attachedPosition >= layoutManager.o() || followScroll)) {
+                attachedPosition <= layoutManager.findLastVisibleItemPosition() &&
+                (attachedPosition >= layoutManager.findFirstVisibleItemPosition() || followScroll)) {
             val endY = baseY - floater.collapseDistance
             val targetOffset = (computeTargetOffset() - floaterView.top).toFloat()
             // While following the scroll the floater stops at endY and stays pinned there instead

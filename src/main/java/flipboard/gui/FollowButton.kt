@@ -148,7 +148,7 @@ class FollowButton : FrameLayout {
                 }
             })
             dialog.show(activityBinder.supportFragmentManager, "login")
-        } else if (section.isLoading && FlipboardManager.instance.user.sections.size <= 2) {
+        } else if (section.isInToc && FlipboardManager.instance.user.sections.size <= 2) {
             activityBinder.toast.showFailure(context.getString(R.string.unfollow_fail_error_title))
         } else if (follow) {
             // The snackbar appears straight away and does not wait for the async add to finish.
@@ -189,7 +189,7 @@ class FollowButton : FrameLayout {
             setFlipperChild(followingButtonFlipper, it.isFollowingAuthor)
         }
         if (!isInEditMode) {
-            FlipboardManager.instance.user.messageBus.events(User.Message.SECTION_ADDED, User.Message.SECTION_REMOVED, User.Message.FOLLOWING_CHANGED, User.Message.SYNC_FAILED)
+            FlipboardManager.instance.user.messageBus.eventsFor(User.Message.SECTION_ADDED, User.Message.SECTION_REMOVED, User.Message.FOLLOWING_CHANGED, User.Message.SYNC_FAILED)
                     .bindTo(this)
                     .observeOnMain()
                     .doOnNext { event ->

@@ -17,13 +17,13 @@ class GridItemDecoration(
     companion object
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.f(view)
+        val position = parent.getChildAdapterPosition(view)
 
         val layoutManager = parent.layoutManager
         if (layoutManager !is GridLayoutManager) return
 
-        val spanIndex = layoutManager.b().a(position, spanCount)
-        val spanSize = layoutManager.b().a(position)
+        val spanIndex = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
+        val spanSize = layoutManager.spanSizeLookup.getSpanSize(position)
 
         val left = spanIndex % spanCount
         val right = (spanIndex + spanSize - 1) % spanCount

@@ -29,18 +29,16 @@ import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.toolbox.Format
-import flipboard.toolbox.ActivityEvent2
-import flipboard.toolbox.app.AppStateHelper
+import flipboard.toolbox.ActivityTracker
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.ListToObservable
-import flipboard.toolbox.events.SilentSubscriber
 import flipboard.toolbox.lerp
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
-import flipboard.util.BoardCreationUsage
 import flipboard.util.FirstLaunchHelper2
+import flipboard.util.OnboardingPrefs
 import flipboard.util.ShareHelper
 import flipboard.util.bind
 import flipboard.usage.UsageEvents
@@ -99,7 +97,7 @@ class HomeCarousel(
      */
     private var needsInitialScroll = false
 
-    fun getAdapter(): HomeCarouselAdapter {
+    internal fun getAdapter(): HomeCarouselAdapter {
         return adapter
     }
 
@@ -112,7 +110,7 @@ class HomeCarousel(
         viewPager.setScrollEnabled(!scrollLocked)
     }
 
-    override val view: View?
+    override val view: View
         get() = contentView
 
     override fun setCaption(navFrom: String?) {
@@ -143,7 +141,7 @@ class HomeCarousel(
         if (addedToHome) {
             // Jumping to the last page first means the animated scroll toward the magazine always
             // starts from the same side.
-            viewPager.setPage(adapter.getLastIndex(), false)
+            viewPager.setCurrentItem(adapter.lastIndex, false)
             viewPager.scrollToPage(adapter.findSectionPosition(mid), 1500)
         }
         if (magazineWasGroup) {
@@ -156,9 +154,9 @@ class HomeCarousel(
         // While onboarding locks scrolling, back is not consumed here.
         if (scrollLocked) return false
         // scroll the current section back first, then go back to the first page on back press
-        val currentPresenter = adapter.getSelectedPageAt(adapter.getSelectedPosition())
+        val currentPresenter = adapter.getSelectedPageAt(adapter.currentPosition)
         if (currentPresenter != null && !currentPresenter.isEmpty2()) {
-            currentPresenter.scrollToTop()
+            currentPresenter.onBoardShown()
             return true
         }
         if (viewPager.currentItem != 0) {
@@ -171,7 +169,7 @@ class HomeCarousel(
     val currentSectionId: String?
         get() = adapter.getPageType(viewPager.currentItem)
     val currentFeedItems: List<FeedItem>
-        get() = adapter.getFeedItems()
+        get() = adapter.feedItems
     val currentSection: Section?
         get() = adapter.getSectionAt(viewPager.currentItem)
 
@@ -182,11 +180,11 @@ class HomeCarousel(
         // restore age.
         outState.putString(KEY_SAVED_SECTION_ID, section?.remoteId)
         outState.putLong(KEY_SAVED_SECTION_ID_TIMESTAMP, SystemClock.elapsedRealtime())
-        if (adapter.getSelectedPage() != null) {
-            val selectedPresenter = adapter.getSelectedPageAt(adapter.getSelectedPosition())
+        if (adapter.selectedPage != null) {
+            val selectedPresenter = adapter.getSelectedPageAt(adapter.currentPosition)
             if (selectedPresenter != null) {
                 outState.putBundle(KEY_SECTION_PRESENTER, selectedPresenter.getExtras())
-                outState.putInt(KEY_SECTION_PRESENTER_PAGE, adapter.getSelectedPosition())
+                outState.putInt(KEY_SECTION_PRESENTER_PAGE, adapter.currentPosition)
             }
         }
     }
@@ -202,16 +200,16 @@ class HomeCarousel(
     }
 
     private fun onTopicSelected(topic: TopicInfo) {
-        if (AccountHelper.isAnonymousUser()) {
+        if (AccountHelper.hasPendingAccount()) {
             // show sign up prompt
             UsageEvents.instance.logHint(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
 
-            val signUpDialog = EducationSheet.create(
+            val signUpDialog = EducationSheet.createWithTitleRes(
                 activity,
                 Resources2.StringRes.create_account_prompt_title,
                 Resources2.StringRes.create_account_prompt_smart_magazines
             )
-            signUpDialog.applyPrimaryAction(Resources2.StringRes.continue_button) {
+            signUpDialog.setPrimaryAction(Resources2.StringRes.continue_button) {
                 UsageEvents.instance.logHintTap(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
 
                 // retry the selection once login has finished
@@ -224,7 +222,7 @@ class HomeCarousel(
                 }
 
             }
-            signUpDialog.applySecondaryAction(Resources2.StringRes.not_now_button)
+            signUpDialog.setSecondaryAction(Resources2.StringRes.not_now_button)
             signUpDialog.show()
 
         } else {
@@ -242,7 +240,7 @@ class HomeCarousel(
             // Only real topics create a board on the server; other entries wrap an existing board
             // id locally without a network call.
             val createStream: Observable<Section> = if (topic.isTopic()) {
-                FlipboardManager.instance.flapClient.service
+                FlipboardManager.instance.flapClient.client
                         .createBoard(topic.title, topic.remoteid, listOf(topic.remoteid))
                         .map(BoardsToSectionMapper)
                         .doOnNext(NewBoardCreatedHandler)
@@ -254,29 +252,29 @@ class HomeCarousel(
             createStream
                     .subscribeOnIo()
                     .flatMap { section ->
-                        BoardCreationUsage.instance.createEvent(UsageEvent.EventAction.exit)
+                        FirstLaunchHelper2.createEvent(UsageEvent.EventAction.exit)
                                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                                 .set(UsageEvent.CommonEventData.success, 1)
                                 .submit()
                         // try adding the section to favorites before showing prompts
-                        FavoritesRepository.addFavorite2(section, "board_creation")
+                        FavoritesRepository.addFavorite(section, "board_creation")
                                 .doOnNext {
                                     // A scroll lock means onboarding is still in progress, so the
                                     // board creation counts as part of first launch.
                                     if (scrollLocked) {
-                                        AccountHelper.onBoardCreated("firstlaunch")
+                                        AccountHelper.trackActivation("firstlaunch")
                                     }
                                     pendingNewSection =
                                             NewlyAddedSection(section.remoteId, topic.isTopic() && topic.customizationType != "none")
                                 }
                     }
                     .observeOnMain()
-                    .d(DismissProgressAction(progress))
+                    .doAfterTerminate(DismissProgressAction(progress))
                     .doOnError { error ->
                         if (error is MaxFavoritesReachedException) {
                             // A full favorites list gets its own alert; every other error shows
                             // the generic retry dialog.
-                            FavoritesFullAlert.show(activity, topic.title)
+                            FavoritesFullAlert.showFavoritesFullAlert(activity, topic.title)
                         } else {
                             val optionDialog = OptionDialogFragment()
                             optionDialog.setTitleRes(Resources2.StringRes.compose_upload_failed_title)
@@ -296,7 +294,7 @@ class HomeCarousel(
                 loadSectionsAndSelect(scrollSectionId, null)
             }
             "create_board" -> {
-                viewPager.setPage(adapter.getLastIndex(), false)
+                viewPager.setCurrentItem(adapter.lastIndex, false)
                 loadSectionsAndSelect(null, null)
             }
             else -> {
@@ -311,26 +309,26 @@ class HomeCarousel(
                 .subscribeOnIo()
                 .observeOnMain()
                 .doOnNext { sections ->
-                    val wasOnLastPage = adapter.getSelectedPosition() == adapter.getLastIndex()
-                    val currentSection = adapter.getSectionAt(adapter.getSelectedPosition())
+                    val wasOnLastPage = adapter.currentPosition == adapter.lastIndex
+                    val currentSection = adapter.getSectionAt(adapter.currentPosition)
                     adapter.setSections(sections)
                     if (sectionId != null) {
                         val itemPositionIfItExists = adapter.findSectionPosition(sectionId)
                         // -2 is the adapter's value for "not found"; the page is then left
                         // unchanged.
                         if (itemPositionIfItExists != -2) {
-                            viewPager.setPage(itemPositionIfItExists, false)
+                            viewPager.setCurrentItem(itemPositionIfItExists, false)
                         }
                     } else {
                         if (wasOnLastPage) {
-                            viewPager.setPage(adapter.getLastIndex(), false)
+                            viewPager.setCurrentItem(adapter.lastIndex, false)
                         } else if (currentSection != null) {
                             // move current position to the current section
                             val newPosition = adapter.findSectionPosition(currentSection.remoteId, false)
                             // Moves only to a valid index, so a section removed from favorites
                             // leaves the pager where it was.
                             if (newPosition in sections.indices) {
-                                viewPager.setPage(newPosition, false)
+                                viewPager.setCurrentItem(newPosition, false)
                             }
                         }
                     }
@@ -339,14 +337,14 @@ class HomeCarousel(
                     onComplete?.invoke()
                 }
                 .doOnError(ErrorPrinter)
-                .c(Action0 {
+                .doOnUnsubscribe(Action0 {
                     // while onboarding locks scrolling, scroll to the last page once
                     if (scrollLocked && !needsInitialScroll) {
                         needsInitialScroll = true
-                        viewPager.setPage(0, false)
-                        viewPager.scrollToPage(adapter.getLastIndex(), 1500, 1000L)
+                        viewPager.setCurrentItem(0, false)
+                        viewPager.scrollToPage(adapter.lastIndex, 1500, 1000L)
                     }
-                }).subscribe(SilentSubscriber<List<Section>>())
+                }).subscribe(EmptySubscriber<List<Section>>())
     }
 
     /**
@@ -358,7 +356,7 @@ class HomeCarousel(
         val canPersonalize = pendingSection.canPersonalize
         pendingNewSection = null
         // Starting from the last page makes the animated scroll to the new section visible.
-        viewPager.setPage(adapter.getLastIndex(), false)
+        viewPager.setCurrentItem(adapter.lastIndex, false)
         viewPager.scrollToPage(adapter.findSectionPosition(sectionId), 1500) {
             val section = adapter.getSectionAt(viewPager.currentItem)
 
@@ -370,7 +368,7 @@ class HomeCarousel(
                 }
             } else {
                 if (section != null && section.needsBoardUpdate()) {
-                    FlipboardManager.instance.flapClient.updateBoard(section)
+                    FlipboardManager.instance.flapClient.fetchBoardInfo(section)
                             .subscribeOnIo()
                             .subscribe(EmptySubscriber())
                 }
@@ -384,22 +382,22 @@ class HomeCarousel(
         if (!scrollLocked) return
 
         // The prompt is shown only after the scroll to the last page finishes.
-        viewPager.scrollToPage(adapter.getLastIndex(), 1500, initialDelay) {
+        viewPager.scrollToPage(adapter.lastIndex, 1500, initialDelay) {
             // unlocks scrolling when the prompt is answered or dismissed
             val onOnboardingComplete = { setScrollLocked(false) }
             UsageEvents.instance.logHint(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
-            val prompt = EducationSheet.create(
+            val prompt = EducationSheet.createWithTitleRes(
                 activity,
                 Resources2.StringRes.edu_want_to_add_another_magazine,
                 Resources2.StringRes.edu_how_to_add_magazines_later,
                 false
             )
-            prompt.setDismissCallback(onOnboardingComplete)
-            prompt.applyPrimaryAction(Resources2.StringRes.add_another) {
+            prompt.setOnCancelAction(onOnboardingComplete)
+            prompt.setPrimaryAction(Resources2.StringRes.add_another) {
                 UsageEvents.instance.logHintTap(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
                 onOnboardingComplete()
             }
-            prompt.applySecondaryAction(Resources2.StringRes.not_now_button) {
+            prompt.setSecondaryAction(Resources2.StringRes.not_now_button) {
                 onOnboardingComplete()
                 // Declining unlocks scrolling first and then returns the user to the first page.
                 viewPager.scrollToPage(0, 1500)
@@ -432,7 +430,7 @@ class HomeCarousel(
             val savedSectionIdTimestamp = savedInstanceState.getLong(KEY_SAVED_SECTION_ID_TIMESTAMP)
             // Elapsed realtime is compared with the configured maximum age in seconds × 1000;
             // example: a 600 s limit allows 600000 ms.
-            val isTimeStampValid = SystemClock.elapsedRealtime() - savedSectionIdTimestamp < ConfigStore.config.getMaxStateRestoreAgeSeconds() * 1000
+            val isTimeStampValid = SystemClock.elapsedRealtime() - savedSectionIdTimestamp < ConfigStore.getConfig().maxStateRestoreAgeSeconds * 1000
             if (isTimeStampValid) {
                 savedSectionId = savedInstanceState.getString(KEY_SAVED_SECTION_ID)
                 val state = savedInstanceState.getBundle(KEY_SECTION_PRESENTER)
@@ -470,13 +468,13 @@ class HomeCarousel(
                 showTitleOnTop = false
 
                 // load publisher suggestions for whitelisted topics once the refresh interval has passed
-                val isAllowedTopic = ConfigStore.config.followDiscoveryTopicWhiteList.contains(section.tocSection.rootTopic)
+                val isAllowedTopic = ConfigStore.getConfig().followDiscoveryTopicWhiteList.contains(section.tocSection.rootTopic)
                 // The interval is configured in seconds and converted to milliseconds before
                 // adding it to the last shown time.
-                val isStaleRefresh = System.currentTimeMillis() > section.tocSection.lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(ConfigStore.config.followDiscoveryInjectionMinimumRefreshInterval)
+                val isStaleRefresh = System.currentTimeMillis() > section.meta.lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(ConfigStore.getConfig().followDiscoveryInjectionMinimumRefreshInterval)
                 if (isAllowedTopic && isStaleRefresh) {
 
-                    FlipboardManager.instance.flapClient.service
+                    FlipboardManager.instance.flapClient.client
                             .getContentGuide(section.remoteId)
                             .subscribeOnIo()
                             .doOnNext(PublisherSectionsCallback(section))
@@ -500,7 +498,7 @@ class HomeCarousel(
 
             // show reorder dialog
             val dialog = FavoritesReorderDialog(activity, UsageEvent.MethodEventData.home_carousel)
-            dialog.open()
+            dialog.show()
         }
 
         // Posted so the pager has been laid out before pages are set or scrolled.
@@ -516,13 +514,13 @@ class HomeCarousel(
                 }
                 User.ItemActionMessage.MUTED_ITEM -> {
                     // show education sheet with an undo action for the mute
-                    val sourceDomain = event.item.getSourceDomain()
+                    val sourceDomain = event.item.sourceDomain
                     val title = Format.format(activity.getString(Resources2.StringRes.source_muted_title_format), sourceDomain)
                     val subtitle = Format.format(activity.getString(Resources2.StringRes.source_muted_subtitle_format), sourceDomain)
                     EducationSheet.create(activity, title, subtitle, false, true)
                             .also {
-                                it.applyPrimaryAction(Resources2.StringRes.hint_flip_directions_dismiss)
-                                it.applySecondaryAction(Resources2.StringRes.undo_button) {
+                                it.setPrimaryAction(Resources2.StringRes.hint_flip_directions_dismiss)
+                                it.setSecondaryAction(Resources2.StringRes.undo_button) {
                                     user.unmuteSourceDomains(listOf(sourceDomain))
                                     user.itemActionBus.post(User.ItemActionEvent(User.ItemActionMessage.UNMUTED_SOURCE, event.item))
                                 }
@@ -533,9 +531,10 @@ class HomeCarousel(
                 User.ItemActionMessage.DISINTEREST, User.ItemActionMessage.OFF_TOPIC -> {
                     ShareHelper.showSnackbarWithCallback(contentView, activity, Resources2.StringRes.thank_you_feedback, null)
                 }
+                else -> {}
             }
         }
-        user.userEventBus.observe(User.Message.GROUP_MAGAZINE_CREATED).bind(activity)
+        user.messageBus.eventsFor(User.Message.GROUP_MAGAZINE_CREATED).bind(activity)
                 .observeOnMain()
                 .doOnNext { userEvent ->
                     val topicId = userEvent.topicId
@@ -546,17 +545,17 @@ class HomeCarousel(
                     if (topicId.isNullOrBlank()) {
                         return@doOnNext
                     }
-                    FlipboardManager.instance.flapClient.fetchBoards()
+                    FlipboardManager.instance.flapClient.fetchAllBoards()
                             .subscribeOnIo()
                             .flatMap(TopicalBoardCreator(topicId, magazineSection, boardTitle))
-                            .c(Action0 {
+                            .doOnUnsubscribe(Action0 {
                                 BoardActions2.showMagazineActionSheet(activity, magazineSection, topicId, "magazine_create")
                             })
                             .subscribe(EmptySubscriber<Int>())
                 }
                 .subscribe()
 
-        FavoritesRepository.sectionUpdates.observable()
+        FavoritesRepository.sectionUpdates.events()
                 .bind(activity)
                 .subscribe { favoritesUpdate ->
                     when (favoritesUpdate) {
@@ -564,11 +563,12 @@ class HomeCarousel(
                             // reload favorites, then apply a newly added section
                             loadSectionsAndSelect(null, { applyPendingNewSection() })
                         }
+                        else -> Unit
                     }
                 }
 
         // lock scrolling while onboarding asks to add another magazine
-        if (FirstLaunchHelper2.getOnboardingState() == 2) {
+        if (OnboardingPrefs.onboardingState == 2) {
             setScrollLocked(true)
         }
 
@@ -578,7 +578,7 @@ class HomeCarousel(
         if (now - lastCheckElapsed > SECTIONS_REFRESH_TIME) {
             // Syncing and the timestamp update happen only when the flag on this line is true.
             if (FlipboardManager.instance.user.isFlipboardAccountAbsent) {
-                FavoritesRepository.instance.syncFavorites()
+                FavoritesRepository.syncFavorites()
                 lastCheckElapsed = now
             }
         }
@@ -596,27 +596,27 @@ class HomeCarousel(
                     adapter.getSelectedPageAt(position)?.setLoadingState(activity.isInForeground(), false)
                     currentPage = position
                     if (position == 0) {
-                        if (FirstLaunchHelper2.getOnboardingState() == 1) {
-                            FirstLaunchHelper2.setOnboardingState(3)
+                        if (OnboardingPrefs.onboardingState == 1) {
+                            OnboardingPrefs.setOnboardingState(3)
                         }
-                    } else if (position == adapter.getLastIndex()) {
-                        adapter.getBoardCreationPage()?.refresh()
+                    } else if (position == adapter.lastIndex) {
+                        adapter.boardCreationPage?.refresh()
                     }
                 }
             }
         })
 
-        AppStateHelper.events
-                .filter { it is ActivityEvent2.ActivityStarted && it.getActivity() == activity }
+        ActivityTracker.events
+                .filter { it is ActivityTracker.ActivityEvent.ActivityStarted && it.activity == activity }
                 .doOnNext {
                     adapter.whenReady {
                         // The currently shown section is skipped by NotSameSectionFilter, because
                         // the visible page refreshes itself.
-                        val stale = if (adapter.getSelectedPage() != null) adapter.getSectionAt(viewPager.currentItem) else null
+                        val stale = if (adapter.selectedPage != null) adapter.getSectionAt(viewPager.currentItem) else null
                         FavoritesRepository.fetchFavorites()
                                 .subscribeOnIo()
                                 .flatMap(ListToObservable<Section>())
-                                .d(Observable.just(FlipboardManager.instance.user.flipboardSection))
+                                .mergeWith(Observable.just(FlipboardManager.instance.user.flipboardSection))
                                 .filter(StaleSectionFilter)
                                 .filter(NotSameSectionFilter(stale))
                                 .toList()

@@ -9,12 +9,12 @@ import android.view.animation.Interpolator
 import android.widget.Scroller
 import flipboard.flip.ViewTreeHelper
 import flipboard.gui.board.HomeCarouselAdapter
-import flipboard.toolbox.FlipHelper
+import flipboard.toolbox.listeners.Predicate
 
 /**
  * A [ViewPager] for the home carousel which can scroll to a page with a custom duration.
  */
-class HomeCarouselViewPager : ViewPager, FlipHelper.OverridePageOpened {
+class HomeCarouselViewPager : ViewPager, Predicate {
     /**
      * Quintic ease-out: f(t) = (t-1)^5 + 1, which goes from 0 to 1 and decelerates toward the end.
      */
@@ -36,7 +36,7 @@ class HomeCarouselViewPager : ViewPager, FlipHelper.OverridePageOpened {
         try {
             // Replaces the pager's private scroller by reflection; if the field lookup or set
             // fails, the default scroller and durations stay in use.
-            val scroller = ViewPager::class.java.getDeclaredField("m")
+            val scroller = ViewPager::class.java.getDeclaredField("mScroller")
             scroller.setAccessible(true)
             scroller.set(this, CarouselScroller(context, scrollInterpolator))
         } catch (e: NoSuchFieldException) {
@@ -44,8 +44,8 @@ class HomeCarouselViewPager : ViewPager, FlipHelper.OverridePageOpened {
         } catch (e: IllegalAccessException) {
         }
 
-        this.a(object : ViewPager.j() {
-            override fun a(state: Int) {
+        this.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageScrollStateChanged(state: Int) {
                 // On settling, the custom duration and the touch lock are cleared, and the
                 // callback is taken before being called so a nested scrollToPage can set a new
                 // one.

@@ -118,7 +118,7 @@ class IconButton : MarginViewGroup {
                 // there.
                 if (!isInEditMode) {
                     // When no fontweight is set, the "normal" typeface is used.
-                    textView.typeface = FlipboardManager.instance.getTypefaceByName(getString(Resources2.Styleable.IconButton_fontweight) ?: "normal")
+                    textView.typeface = FlipboardManager.instance.getTypeface(getString(Resources2.Styleable.IconButton_fontweight) ?: "normal")
                 }
                 // When no textColor attribute is given, the current text color is reapplied so the
                 // loading text and indicator match it.
@@ -259,16 +259,16 @@ class IconButton : MarginViewGroup {
             var contentLeft = left + horizontalSpace / 2
 
             // The returned advance moves the text to start right after the icon.
-            contentLeft += layoutVerticalTop(iconImageView, contentLeft, top, bottom, Gravity.CENTER_VERTICAL)
-            layoutVerticalTop(textView, contentLeft, top, bottom, Gravity.CENTER_VERTICAL)
+            contentLeft += layoutHorizontalStart(iconImageView, contentLeft, top, bottom, Gravity.CENTER_VERTICAL)
+            layoutHorizontalStart(textView, contentLeft, top, bottom, Gravity.CENTER_VERTICAL)
         } else {
-            layoutVerticalTop(iconImageView, left, top, bottom, Gravity.CENTER_VERTICAL)
-            layoutHorizontalEnd(textView, left, top, right, bottom)
+            layoutHorizontalStart(iconImageView, left, top, bottom, Gravity.CENTER_VERTICAL)
+            layoutCentered(textView, left, top, right, bottom)
         }
 
         // The loading group is always laid out, even when GONE, so it is positioned when it
         // becomes visible.
-        layoutHorizontalEnd(loadingViewGroup, left, top, right, bottom)
+        layoutCentered(loadingViewGroup, left, top, right, bottom)
     }
 
 }

@@ -109,7 +109,7 @@ public class ItemZoomSheet {
 					// opaque, e.g. "RRGGBB" becomes "#FFRRGGBB". Only services with a composable
 					// account get a visible toggle.
 					int fullyOnColor = Color.parseColor("#FF"
-							+ FlipboardManager.getInstance().getServiceConfig(service).tocServiceTileColor);
+							+ FlipboardManager.getInstance().findService(service).tocServiceTileColor);
 					twitterToggle.setColors(whiteColor,
 							fullyOnColor,
 							accentColor,
@@ -121,7 +121,7 @@ public class ItemZoomSheet {
 				}
 				case "facebook": {
 					int fullyOnColor = Color.parseColor("#FF"
-							+ FlipboardManager.getInstance().getServiceConfig(service).tocServiceTileColor);
+							+ FlipboardManager.getInstance().findService(service).tocServiceTileColor);
 					facebookToggle.setColors(whiteColor,
 							fullyOnColor,
 							accentColor,
@@ -152,10 +152,10 @@ public class ItemZoomSheet {
 		});
 
 		// Flip into a magazine as soon as it has been added remotely
-		FavoritesRepository.sectionUpdates.observe()
-				.a(LifecycleBindings.bindUntilViewDestroy(view))
-				.a(AndroidSchedulers.mainThread())
-				.a(new EmptySubscriber<FavoritesRepository.FavoritesUpdate>() {
+		FavoritesRepository.sectionUpdates.events()
+				.compose(LifecycleBindings.bindUntilViewDestroy(view))
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new EmptySubscriber<FavoritesRepository.FavoritesUpdate>() {
 					@Override
 					public void onNext(FavoritesRepository.FavoritesUpdate favoritesUpdate) {
 						super.onNext(favoritesUpdate);
@@ -163,7 +163,7 @@ public class ItemZoomSheet {
 						// Only RemoteAdded updates matter. The first of the user's magazines with
 						// the added remote id is flipped into. With no match, nothing happens.
 						if (favoritesUpdate instanceof FavoritesRepository.FavoritesUpdate.RemoteAdded) {
-							String sectionRemoteId = ((FavoritesRepository.FavoritesUpdate.RemoteAdded) favoritesUpdate).getAddedRemoteId();
+							String sectionRemoteId = ((FavoritesRepository.FavoritesUpdate.RemoteAdded) favoritesUpdate).getRemoteId();
 							for (Magazine magazine : FlipboardManager.getInstance().getUser().getAllMagazines()) {
 								if (magazine.remoteid.equals(sectionRemoteId)) {
 									onMagazineSelected(magazine);
@@ -185,7 +185,7 @@ public class ItemZoomSheet {
 	 */
 	private Observable<String> prepareImageUpload(final String sourceUrl) {
 		return activity.requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-				.c(new Func1<Boolean, Observable<StringPair>>() {
+				.flatMap(new Func1<Boolean, Observable<StringPair>>() {
 					@Override
 					public Observable<StringPair> call(Boolean granted) {
 						// A denied permission throws, so no file is read and no upload is
@@ -201,8 +201,8 @@ public class ItemZoomSheet {
 									String text = MagazineActions.readCappedFile((Activity) activity, sourceUrl);
 									final String content = text;
 									FlipboardManager manager = FlipboardManager.getInstance();
-									subscriber.b();
-									manager.requestImageUploadKey(new Flap.Callback<Map<String, Object>>() {
+									subscriber.onStart();
+									manager.getFlap().reserveUrl(manager.getUser(), new Flap.Callback<Map<String, Object>>() {
 										@Override
 										public void onSuccess(Map<String, Object> map) {
 											// A missing "result" entry gives a null key, which is
@@ -221,10 +221,10 @@ public class ItemZoomSheet {
 						}
 					}
 				})
-				.c(new Func1<StringPair, Observable<String>>() {
+				.flatMap(new Func1<StringPair, Observable<String>>() {
 					@Override
 					public Observable<String> call(StringPair key) {
-						return FlipboardManager.getInstance().getFlapClient2().uploadImage(key);
+						return FlipboardManager.getInstance().getFlapClient().uploadImage2(key);
 					}
 				});
 	}
@@ -236,9 +236,9 @@ public class ItemZoomSheet {
 	void onMagazineSelected(final Magazine magazine) {
 		if (needsImageUpload) {
 			prepareImageUpload(sourceUrl)
-					.a(LifecycleBindings.bindUntilViewDestroy(view))
-					.a(activity.getActivityLifecycle().bindToLifecycle())
-					.a(new EmptySubscriber<String>() {
+					.compose(LifecycleBindings.bindUntilViewDestroy(view))
+					.compose(activity.getActivityLifecycle().bindToLifecycle())
+					.subscribe(new EmptySubscriber<String>() {
 						@Override
 						public void onNext(String s) {
 							sourceUrl = s;
@@ -263,7 +263,7 @@ public class ItemZoomSheet {
 				flipIntoMagazine(magazine);
 			}
 			// onFlip is posted as soon as the flip is started, not when the server confirms it.
-			FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+			FlipboardManager.getInstance().post(new Runnable() {
 				@Override
 				public void run() {
 					flipCallback.onFlip();
@@ -334,21 +334,21 @@ public class ItemZoomSheet {
 									final List<String> targets, final List<MentionLink> mentionLinks,
 									final UsageEvent event, final FeedItem item) {
 
-		FlipboardManager.getInstance().getFlapClient2().getClient().compose(commentary,
+		FlipboardManager.getInstance().getFlapClient().getClient().compose(commentary,
 				magazine.service,
 				sourceURL,
 				fromSectionId,
 				targets,
 				mentionLinks)
-				.b(Schedulers.b())
-				.d(new Func1<FlapObjectResult<String>, String>() {
+				.subscribeOn(Schedulers.io())
+				.map(new Func1<FlapObjectResult<String>, String>() {
 					@Override
 					public String call(FlapObjectResult<String> result) {
 						// The usage event is submitted only on success, after refreshing the
 						// magazine's local section if the user has one and marking the user for
 						// sync. A false result throws, so it is reported like any other failure.
 						if (result.success) {
-							Section magSection = FlipboardManager.getInstance().getUser().getSectionById(magazine.remoteid);
+							Section magSection = FlipboardManager.getInstance().getUser().findSection(magazine.remoteid);
 							if (magSection != null) {
 								FeedUpdater.refreshSection(magSection, false);
 							}
@@ -360,8 +360,8 @@ public class ItemZoomSheet {
 						}
 					}
 				})
-				.a(AndroidSchedulers.mainThread())
-				.a(new EmptySubscriber<String>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new EmptySubscriber<String>() {
 					@Override
 					public void onNext(String s) {
 						Ad ad = item.getFlintAd();
@@ -380,7 +380,7 @@ public class ItemZoomSheet {
 						Context context = FlipboardManager.getInstance().getAppContext();
 						ProgressToast progress = new ProgressToast(context);
 						final String msg;
-						if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
+						if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
 							msg = context.getString(Resources2.StringRes.flip_error_offline);
 						} else {
 							msg = context.getString(Resources2.StringRes.flip_error_generic);
@@ -409,7 +409,7 @@ public class ItemZoomSheet {
 						ShareHelper.logMagazineEvent(magazine, navFrom);
 						flipboardManager.getUser().addMagazine(magazine);
 						// The flip touches views, so it is posted to the main thread.
-						FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+						FlipboardManager.getInstance().post(new Runnable() {
 							@Override
 							public void run() {
 								flipIntoMagazine(magazine);
@@ -421,11 +421,11 @@ public class ItemZoomSheet {
 
 			@Override
 			public void onError(String errorMessage) {
-				flipboardManager.postOnMainThread(new Runnable() {
+				flipboardManager.post(new Runnable() {
 					@Override
 					public void run() {
 						String errorMessage;
-						if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
+						if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
 							errorMessage = activity.getString(Resources2.StringRes.flip_error_offline);
 						} else {
 							errorMessage = activity.getString(Resources2.StringRes.flip_error_generic);

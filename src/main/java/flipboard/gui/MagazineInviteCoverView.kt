@@ -40,7 +40,7 @@ class MagazineInviteCoverView(context: Context) : MarginViewGroup(context) {
     fun bindInvite(section: Section, invite: Invite, onDismissed: (acceptedInvite: Boolean) -> Unit) {
         titleTextView.text = invite.title
         ImageLoader.with(context)
-                .load(ConfigAccessor.getConfig().getDefaultMagazineImageURLString())
+                .load(ConfigAccessor.getConfig().defaultMagazineImageURLString)
                 .into(backgroundImageView)
 
         // Without an author image the avatar view is left unloaded.

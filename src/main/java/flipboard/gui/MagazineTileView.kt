@@ -67,19 +67,19 @@ class MagazineTileView @JvmOverloads constructor(context: Context) :
         val paddingRight = r - l - paddingRight
         val paddingBottom = b - t - paddingBottom
 
-        backgroundImageView.layoutHorizontalEnd(paddingLeft, paddingTop, paddingRight, paddingBottom)
+        layoutCentered(backgroundImageView, paddingLeft, paddingTop, paddingRight, paddingBottom)
         // The options icon is pinned top-right; the returned value is its left edge, which becomes
         // the title's right bound.
-        val topRight = paddingRight - optionsIconView.layoutVerticalBottom(paddingRight, paddingTop, paddingBottom, Gravity.TOP)
+        val topRight = paddingRight - optionsIconView.layoutHorizontalEnd(paddingRight, paddingTop, paddingBottom, Gravity.TOP)
         // The title's laid-out height plus the top padding gives the top of the subtitle.
-        titleTextView.layoutStartGravity(paddingTop, paddingLeft, topRight, Gravity.START).plus(paddingTop).let {
-            subtitleTextView.layoutStartGravity(it, paddingLeft, paddingRight, Gravity.START)
+        titleTextView.layoutVerticalTop(paddingTop, paddingLeft, topRight, Gravity.START).plus(paddingTop).let {
+            subtitleTextView.layoutVerticalTop(it, paddingLeft, paddingRight, Gravity.START)
 
             // Bottom icons run right to left: spacer first, then the type icon, then the private
             // icon to its left.
-            val bottomRightOffsetX = paddingRight - iconsSpacerView.layoutVerticalBottom(paddingRight, paddingTop, paddingBottom, Gravity.BOTTOM)
-            val typeIconWidth = typeIconView.layoutVerticalBottom(bottomRightOffsetX, paddingTop, paddingBottom, Gravity.BOTTOM)
-            privateIconView.layoutVerticalBottom(bottomRightOffsetX - typeIconWidth, paddingTop, paddingBottom, Gravity.BOTTOM)
+            val bottomRightOffsetX = paddingRight - iconsSpacerView.layoutHorizontalEnd(paddingRight, paddingTop, paddingBottom, Gravity.BOTTOM)
+            val typeIconWidth = typeIconView.layoutHorizontalEnd(bottomRightOffsetX, paddingTop, paddingBottom, Gravity.BOTTOM)
+            privateIconView.layoutHorizontalEnd(bottomRightOffsetX - typeIconWidth, paddingTop, paddingBottom, Gravity.BOTTOM)
         }
     }
 
@@ -147,7 +147,7 @@ class MagazineTileView @JvmOverloads constructor(context: Context) :
     private fun bindSection(section: TocSection, showOptions: Boolean, defaultDrawableResId: Int) {
         backgroundImageView.reset()
 
-        val sectionModel = FlipboardManager.instance.user.getSectionById(section.remoteid)
+        val sectionModel = FlipboardManager.instance.user.findSection(section.remoteid)
         val tocItem = sectionModel?.tocItem
         // The image comes from the user's own copy of the section; when it isn't found the load
         // gets null and the placeholder shows.

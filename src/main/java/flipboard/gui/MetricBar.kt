@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
-import flipboard.engagement.MetricLabels
+import flipboard.engagement.displayLabel
 import flipboard.engagement.MetricValueFormatter
 import flipboard.model.Metric
 import flipboard.resources.Resources2
@@ -84,7 +84,7 @@ class MetricBar : LinearLayout {
     fun addMetricItemView(metric: Metric) {
         // A metric with no type is skipped, since views are keyed by type.
         metric.type?.let { type ->
-            addMetricItemView(type, MetricLabels.labelFor(metric), metric.value)
+            addMetricItemView(type, metric.displayLabel, metric.value)
         }
     }
 
@@ -101,7 +101,7 @@ class MetricBar : LinearLayout {
     fun updateMetric(metric: Metric): Unit? {
         // This returns null when no view exists for the metric's type.
         return metricViews[metric.type]?.let { metricView ->
-            metricView.setNameAndValue(MetricLabels.labelFor(metric), metric.value)
+            metricView.setNameAndValue(metric.displayLabel, metric.value)
         }
     }
 
@@ -110,7 +110,7 @@ class MetricBar : LinearLayout {
      */
     fun updateMetricValue(metricType: String, value: Int): Unit? {
         return metricViews[metricType]?.let { metricView ->
-            metricView.setNameAndValue(MetricValueFormatter.format(metricType, value), value.toString())
+            metricView.setNameAndValue(MetricValueFormatter.getMetricDisplayName(metricType, value), value.toString())
         }
     }
 

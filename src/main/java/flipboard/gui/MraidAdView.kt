@@ -18,8 +18,8 @@ import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.listeners.Predicate
-import flipboard.util.AndroidUtil
 import flipboard.util.NavigationHelper
+import flipboard.util.ShareHelper
 import flipboard.util.ToggleDurationTracker
 import flipboard.util.getActivity
 import kotlin.math.min
@@ -32,7 +32,7 @@ import kotlin.math.min
  * - reporting ad impressions
  * - the mraid expanded state
  */
-class MraidAdView(context: Context) : FLRelativeLayout(context), Predicate<Boolean>, ToggleDurationTracker.Listener {
+class MraidAdView(context: Context) : MarginViewGroup(context), Predicate, ToggleDurationTracker.Listener {
 
     private val mraidView: MraidView by bindView(R.id.homescreen_mraid_ad_container)
     private val visibilityTracker = ToggleDurationTracker(this)
@@ -77,29 +77,29 @@ class MraidAdView(context: Context) : FLRelativeLayout(context), Predicate<Boole
             mraidView.layoutParams.height = DisplayUtil.dpToPx(it.height.toFloat(), getActivity())
         }
 
-        mraidView.setUserAgentFormatter(AndroidUtil::formatFlipboardAndroidUserAgent)
+        mraidView.setUserAgentFormatter(ShareHelper::getUserAgent)
 
         mraidView.supportedFeatures = arrayOf(TEL, SMS).asList()
 
         // Every native action the ad triggers is logged as a click before the action itself runs.
-        mraidView.setMraidNativeFeatureOpenBrowser {
+        mraidView.mraidNativeFeatureOpenBrowser = {
             reportClick()
             FLAdManager.handleAdClick(getActivity(), null, contentItem.flintAd, it)
         }
 
-        mraidView.setMraidNativeFeatureCallTel {
+        mraidView.mraidNativeFeatureCallTel = {
             reportClick()
             val intent = Intent(Intent.ACTION_DIAL, Uri.parse(it))
             getActivity().startActivity(intent)
         }
 
-        mraidView.setMraidNativeFeatureSendSms {
+        mraidView.mraidNativeFeatureSendSms = {
             reportClick()
             val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(it))
             getActivity().startActivity(intent)
         }
 
-        mraidView.setMraidNativeFeaturePlayVideo {
+        mraidView.mraidNativeFeaturePlayVideo = {
             reportClick()
             val item = FeedItem().apply {
                 id = it
@@ -120,7 +120,7 @@ class MraidAdView(context: Context) : FLRelativeLayout(context), Predicate<Boole
 
         }
 
-        mraidView.setMraidViewLoaded {
+        mraidView.mraidViewLoaded = {
             contentItem.flintAd?.let {
                 if (it.opensdk_preembedded) {
                     // The tracking session is created only for preembedded ads, and only once the
@@ -134,14 +134,14 @@ class MraidAdView(context: Context) : FLRelativeLayout(context), Predicate<Boole
             onMraidViewLoaded?.invoke()
         }
 
-        mraidView.setMraidViewExpanded {
+        mraidView.mraidViewExpanded = {
             FLAdManager.logAdMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd,
                     true, true)
 
             getActivity().addBackPressListener(backPressListener)
         }
 
-        mraidView.setMraidViewClosed {
+        mraidView.mraidViewClosed = {
             FLAdManager.logAdMetric(contentItem.metricValues?.collapse, contentItem.flintAd,
                     true, true)
 
@@ -154,7 +154,7 @@ class MraidAdView(context: Context) : FLRelativeLayout(context), Predicate<Boole
     }
 
     private fun reportClick() {
-        FLAdManager.logAdClick(contentItem.getClickValue(), contentItem.clickTrackingUrls,
+        FLAdManager.logAdClick(contentItem.clickValue, contentItem.clickTrackingUrls,
                 contentItem.flintAd, true)
     }
 
@@ -203,7 +203,7 @@ class MraidAdView(context: Context) : FLRelativeLayout(context), Predicate<Boole
         // the left edge sits 30 px past the left padding.
         val viewLeft = paddingLeft + (availableWidth - scaledWidth) / 2
 
-        mraidView.layoutWithGravity(
+        mraidView.layoutVerticalTop(
             paddingTop,
             viewLeft,
             right - left - paddingRight,

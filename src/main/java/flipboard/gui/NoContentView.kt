@@ -18,7 +18,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.activityFromContext
-import flipboard.util.openFindPeople
+import flipboard.util.NavigationHelper
 
 class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), FeedItemView {
     lateinit var section: Section
@@ -41,7 +41,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
         // Connectivity is checked before the busy flag, so an offline section always shows the
         // network message, even while a load is in progress.
-        if (!FlipboardManager.instance.networkManager2.isConnected) {
+        if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
             text.setText(R.string.network_not_available)
             busyView.visibility = View.GONE
         } else if (busy) {
@@ -62,7 +62,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 button.setText(R.string.find_people_to_follow_button)
                 button.setOnClickListener(object : OnClickListener {
                     override fun onClick(v: View) {
-                        openFindPeople(context, FlipboardManager.instance.user.uid, "flip_feed")
+                        NavigationHelper.openFindPeople(context, FlipboardManager.instance.user.uid, "flip_feed")
                     }
                 })
             } else if (section.hasNonCoverItemsAllOwned()) {
@@ -104,8 +104,8 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                         removePromptRemoteId(this@NoContentView.section.remoteId)
                     }
                 })
-            } else if (section.noItemsText2 != null) {
-                text.text = section.noItemsText2
+            } else if (section.meta.noItemsText != null) {
+                text.text = section.meta.noItemsText
                 button.visibility = View.GONE
                 subtitle.visibility = View.GONE
             } else {

@@ -6,6 +6,6 @@ import rx.functions.Func1
 class NotSameSectionFilter(private val section: Section?) : Func1<Section, Boolean> {
     override fun call(other: Section): Boolean {
         // With no reference section, every section passes.
-        return section == null || !other.isSameSection(section)
+        return section == null || !other.isSameRemoteId(section)
     }
 }

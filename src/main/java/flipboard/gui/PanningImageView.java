@@ -83,7 +83,7 @@ public class PanningImageView extends MarginViewGroup {
     public void setImage(final Image image) {
         // Skips reloading when the URL matches the one already shown, compared ignoring case.
         if (image != null && !currentUrl.equalsIgnoreCase(image.getLargestAvailableUrl())) {
-            ImageLoader.with(getContext()).load(image).observeBitmap().a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new EmptySubscriber<Bitmap>() {
+            ImageLoader.with(getContext()).load(image).observeBitmap().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptySubscriber<Bitmap>() {
                 @Override
                 public void onNext(Bitmap bitmap) {
                     imageView.setImageBitmap(bitmap);

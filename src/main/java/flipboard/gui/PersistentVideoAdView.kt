@@ -89,7 +89,7 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
                 // Progress callbacks may arrive off the main thread, so view updates and the
                 // dismiss at 100% are posted to the view.
                 post(progressAction)
-                AdMetricsTracker.trackPlaybackProgress(adItem, f.toInt(), adItem.videoInfo?.metric_values, viewabilityTracker, videoDuration, context, VastParser.getTracking(adItem.vAST), firedQuartileMetrics, false, adManager.briefing, autoPlay)
+                AdMetricsTracker.trackPlaybackProgress(adItem, f.toInt(), adItem.videoInfo?.metric_values, viewabilityTracker, videoDuration, context, VastParser.getTracking(adItem.vast), firedQuartileMetrics, false, adManager.briefing, autoPlay)
             }
         }
 
@@ -162,13 +162,13 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
         adItem = item
         this.section = section
 
-        val vast = adItem.vAST
+        val vast = adItem.vast
         val mediaFiles: List<MediaFile>? = vast
-                ?.getAd()
-                ?.getCreatives()
+                ?.ad
+                ?.creatives
                 ?.firstOrNull()
-                ?.getLinear()
-                ?.getMediaFiles()
+                ?.linear
+                ?.mediaFiles
         val videoUrl = VastParser.selectLargestMp4(mediaFiles)
                 ?.uri
                 ?: return
@@ -263,20 +263,20 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
         val rightEdge = layoutWidth - paddingRight
 
         var topEdge = paddingTop
-        topEdge += layoutInGravity(videoContainer, topEdge, leftEdge, rightEdge, Gravity.CENTER_HORIZONTAL)
-        topEdge += layoutInGravity(progressBar, topEdge, leftEdge, rightEdge, Gravity.CENTER_HORIZONTAL)
-        topEdge += layoutInGravity(captionView, topEdge, leftEdge, rightEdge, Gravity.LEFT)
+        topEdge += layoutVerticalTop(videoContainer, topEdge, leftEdge, rightEdge, Gravity.CENTER_HORIZONTAL)
+        topEdge += layoutVerticalTop(progressBar, topEdge, leftEdge, rightEdge, Gravity.CENTER_HORIZONTAL)
+        topEdge += layoutVerticalTop(captionView, topEdge, leftEdge, rightEdge, Gravity.LEFT)
 
         val adLabelHeight = adLabel.heightWithMargins
         val ctaButtonHeight = ctaButton.heightWithMargins
         val controlsHeight = max(adLabelHeight, ctaButtonHeight)
-        layoutInGravity(adLabel, topEdge + (controlsHeight - adLabelHeight) / 2, leftEdge, rightEdge, Gravity.LEFT)
-        layoutInGravity(ctaButton, topEdge + (controlsHeight - ctaButtonHeight) / 2, leftEdge, rightEdge, Gravity.RIGHT)
+        layoutVerticalTop(adLabel, topEdge + (controlsHeight - adLabelHeight) / 2, leftEdge, rightEdge, Gravity.LEFT)
+        layoutVerticalTop(ctaButton, topEdge + (controlsHeight - ctaButtonHeight) / 2, leftEdge, rightEdge, Gravity.RIGHT)
 
         val collapsedControlsHeight: Int = max(adLabel.height, dismissButton.height)
         // The dismiss button sits in the collapsed strip, one collapse distance down, centred
         // against the label.
-        layoutInGravity(dismissButton, (collapsedControlsHeight - dismissButton.height) / 2 + collapseDistance, leftEdge, rightEdge, Gravity.RIGHT)
+        layoutVerticalTop(dismissButton, (collapsedControlsHeight - dismissButton.height) / 2 + collapseDistance, leftEdge, rightEdge, Gravity.RIGHT)
 
         val fullHeight = bottom - top
         // Translations are worked out as the offset at full collapse; setCollapseProgress
@@ -371,7 +371,7 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
             if (!it.impressionLogged) {
                 AdManager.release()
             }
-            viewabilityTracker?.start()
+            viewabilityTracker?.startSession()
         }
     }
 
@@ -413,7 +413,7 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
             VideoLauncher.launchVideoWithAnimation(videoContainer.activityOrNull(), videoContainer, item, url,
                     metricValues, false, adView.videoController.startPosition.toInt(), adView.firedQuartileMetrics, adView.section, callback)
 
-            AdMetricsTracker.trackTapToExpand(adView.adItem.videoInfo?.metric_values, adView.adItem.flintAd, adView.viewabilityTracker, VastParser.getTracking(adView.adItem.vAST), adView.adManager.briefing)
+            AdMetricsTracker.trackTapToExpand(adView.adItem.videoInfo?.metric_values, adView.adItem.flintAd, adView.viewabilityTracker, VastParser.getTracking(adView.adItem.vast), adView.adManager.briefing)
         }
     }
 
@@ -425,8 +425,8 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
             // Playback is paused before leaving for the click-through target.
             adView.videoController.pausePlayback()
 
-            FLAdManager.logAdClick(adView.adItem.clickValue, VastParser.getClickTracking(adView.adItem.vAST), adView.adItem.flintAd, true)
-            FLAdManager.handleAdClick(view.activityOrNull(), null, adView.adItem.flintAd, VastParser.getClickThrough(adView.adItem.vAST));
+            FLAdManager.logAdClick(adView.adItem.clickValue, VastParser.getClickTracking(adView.adItem.vast), adView.adItem.flintAd, true)
+            FLAdManager.handleAdClick(view.activityOrNull(), null, adView.adItem.flintAd, VastParser.getClickThrough(adView.adItem.vast));
         }
     }
 }

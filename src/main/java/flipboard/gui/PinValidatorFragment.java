@@ -57,21 +57,21 @@ public class PinValidatorFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Shows the keyboard on entry and resizes the window around it.
-		p().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
 	public void submitPin() {
 		final String text = String.valueOf(pinInput.getText());
 		FlipboardActivity activity = getFlipboardActivity();
-		if (activity != null && text != null && FlipboardManager.getInstance().isValidPin(text)) {
-			SharedPreferences prefs = FlipboardManager.getInstance().getSharedPreferences();
+		if (activity != null && text != null && FlipboardManager.getInstance().isValid(text)) {
+			SharedPreferences prefs = FlipboardManager.getInstance().getPreferences();
 			// The last accepted PIN is kept under "last_used".
 			prefs.edit().putString("last_used", text).apply();
 			ProgressToast.showMessage(activity, "Nicely done");
-			// Set before finishing, so the check in I() sees the acceptance and skips
+			// Set before finishing, so the check in onDestroy() sees the acceptance and skips
 			// handleMissingPin.
 			pinAccepted = true;
 			activity.finish();
@@ -85,11 +85,11 @@ public class PinValidatorFragment extends BaseFragment {
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onDestroy() {
+		super.onDestroy();
 		// Leaving without an accepted PIN calls handleMissingPin.
 		if (!pinAccepted) {
-			FlipboardManager.getInstance().handleMissingPin();
+			FlipboardManager.getInstance().sendQuitBroadcast();
 		}
 	}
 

@@ -46,7 +46,7 @@ public class ProgressToast extends Toast {
         if (activity != null) {
             // Posted to the main thread so callers on any thread can show toasts; a null activity
             // is silently ignored.
-            FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     activity.getToast().showSuccess(message);
@@ -57,7 +57,7 @@ public class ProgressToast extends Toast {
 
     public static void showWarning(final FlipboardActivity activity, final String message) {
         if (activity != null) {
-            FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     activity.getToast().showFailure(message);
@@ -68,7 +68,7 @@ public class ProgressToast extends Toast {
 
     public static void showStatus(final FlipboardActivity activity, final String message) {
         if (activity != null) {
-            FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Icon 0 hides the icon, leaving only the message.
@@ -118,6 +118,27 @@ public class ProgressToast extends Toast {
 
     public void showFailure(String text) {
         showWithIcon(Resources2.DrawableRes.progress_fail, text);
+    }
+
+    public void showError(String text) {
+        showFailure(text);
+    }
+
+    public void warn(String text) {
+        showFailure(text);
+    }
+
+    public void showMessage(String text) {
+        showWithIcon(0, text);
+    }
+
+    public void show(String text) {
+        showWithIcon(0, text);
+    }
+
+    public void show(int duration, String text) {
+        setDuration(duration);
+        showWithIcon(0, text);
     }
 
     @Override

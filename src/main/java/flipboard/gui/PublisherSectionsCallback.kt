@@ -10,7 +10,7 @@ import rx.functions.Action1
 class PublisherSectionsCallback(private val section: Section) : Action1<ContentGuideResponse> {
     override fun call(response: ContentGuideResponse) {
         val publisherGroup = response.groups.firstOrNull { it.groupid == "publishers" }
-        val publishers = publisherGroup?.getSections()?.map { Section.PublisherItem(it) } ?: emptyList()
+        val publishers = publisherGroup?.sections?.map { Section.ContentGuideEntry(it) } ?: emptyList()
         section.setPublisherSections(publishers)
     }
 }

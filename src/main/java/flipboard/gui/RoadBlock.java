@@ -45,7 +45,7 @@ public class RoadBlock extends FrameLayout implements Predicate, MeteringView {
 
     public void setService(String service) {
         serviceName = service;
-        ConfigService s = FlipboardManager.getInstance().getConfigService(service);
+        ConfigService s = FlipboardManager.getInstance().findService(service);
         // The service's config is used without a null check, and the child views found in
         // onFinishInflate must already exist.
         ImageLoader.with(getContext()).load(s.meteringRoadblockBackgroundUrl).into(backgroundImage);

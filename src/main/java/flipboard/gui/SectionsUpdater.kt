@@ -6,7 +6,7 @@ import rx.functions.Action1
 
 object SectionsUpdater : Action1<List<Section>> {
     override fun call(s: List<Section>) {
-        // Passes true as the second argument to updateFeeds.
-        FeedUpdater.updateFeeds(s, true)
+        // Passes true as the second argument to refreshSections.
+        FeedUpdater.refreshSections(s, true)
     }
 }

@@ -72,9 +72,9 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
         // service config, so the status service icon and like icon come from it rather than from
         // the item's own service.
         if (!item.hasSocialContext() && !item.isGoogleReaderItem()) {
-            serviceConfig = FlipboardManager.getInstance().getServiceConfig("flipboard");
+            serviceConfig = FlipboardManager.getInstance().findService("flipboard");
         } else {
-            serviceConfig = FlipboardManager.getInstance().getServiceConfig(originalItem.getService());
+            serviceConfig = FlipboardManager.getInstance().findService(originalItem.getService());
         }
 
         originalItem.addObserver(this);
@@ -106,7 +106,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             @Override
             public void onClick(View view) {
                 Activity activity = (Activity) getContext();
-                SectionLauncher.fromSection(section).openSection(activity, usageNavFrom, -1,
+                SectionLauncher.forSection(section).openSection(activity, usageNavFrom, -1,
                         false, new Function1<Intent, Unit>() {
                             @Override
                             public Unit invoke(Intent intent) {
@@ -173,7 +173,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
 
         // A null name leaves the previous text in place instead of clearing it.
         if (authorName != null) {
-            final FLTextInterface authorTextView = (FLTextInterface) containerView.findViewById(R.id.status_author);
+            final FLTextView2 authorTextView = (FLTextView2) containerView.findViewById(R.id.status_author);
             authorTextView.setText(authorName);
         }
 
@@ -228,9 +228,9 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
         if (feedItem.getVisibilityDisplayName() != null) {
             timeAndTags.append(getResources().getString(R.string.list_tags_separator)).append(feedItem.getVisibilityDisplayName());
         }
-        FLTextInterface statusAge = (FLTextInterface) containerView.findViewById(R.id.status_age);
+        FLTextView2 statusAge = (FLTextView2) containerView.findViewById(R.id.status_age);
         statusAge.setText(timeAndTags.toString());
-        FLTextInterface provenance = (FLTextInterface) containerView.findViewById(R.id.provenance);
+        FLTextView2 provenance = (FLTextView2) containerView.findViewById(R.id.provenance);
         FLChameleonImageView heart = (FLChameleonImageView) containerView.findViewById(R.id.provenance_image);
         String summary = CommentaryStrings.buildActivitySummary(getContext(), originalItem);
         // An empty summary hides both the text and the heart and clears the old text, so a summary
@@ -283,7 +283,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
         }
         authorTextView.setText(item.getAuthorDisplayName());
 
-        ConfigService config = FlipboardManager.getInstance().getServiceConfig(item.getService());
+        ConfigService config = FlipboardManager.getInstance().findService(item.getService());
         if (config != null && config.icon16URL != null) {
             ImageLoader.with(serviceIconView.getContext())
                     .load(config.icon16URL)

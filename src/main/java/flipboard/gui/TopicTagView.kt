@@ -41,7 +41,7 @@ class TopicTagView : FLTextView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             letterSpacing = 0.05f
         }
-        typeface = FlipboardManager.instance.normalBoldTypeface
+        typeface = FlipboardManager.instance.normalBold
     }
 
     constructor(context: Context) : super(context) {
@@ -142,7 +142,7 @@ class TopicTagView : FLTextView {
     fun bind(section: Section?, item: FeedItem, topicSectionLink: FeedSectionLink) {
         setTopicText(topicSectionLink.title)
         setOnClickListener {
-            SectionLauncher.fromSectionLinkWithAd(topicSectionLink, item.flintAd, section)
+            SectionLauncher.forSectionLink(topicSectionLink, item.flintAd, section)
                     .openSection(context, "topic_tag")
         }
     }

@@ -20,20 +20,20 @@ class TopicalBoardCreator(private val topicRemoteId: String, private val magazin
         return if (remoteTopicBoard != null) {
             // reuse the existing board for this topic
             val newBoard = Section(remoteTopicBoard)
-            newBoard.associateBoardWithMagazine(magazineSection, topicRemoteId)
+            associateBoardWithMagazine(newBoard, magazineSection, topicRemoteId)
         } else {
             // Creates a board, announces it, logs success, adds it to favorites and associates it
             // with the magazine. The favorites add is subscribed separately and does not delay the
             // association.
-            FlipboardManager.instance.flapClient.service.createBoard(boardTitle, topicRemoteId, listOf(topicRemoteId))
+            FlipboardManager.instance.flapClient.client.createBoard(boardTitle, topicRemoteId, listOf(topicRemoteId))
                     .map(FirstBoardMapper)
                     .observeOnMain()
                     .flatMap { newBoard ->
-                        FavoritesRepository.sectionUpdates.post(FavoritesRepository.FavoritesUpdate.Added(newBoard.remoteId))
+                        FavoritesRepository.sectionUpdates.post(FavoritesRepository.FavoritesUpdate.RemoteAdded(newBoard.remoteId))
                         BoardActions2.logMagazineEvent("topical_board", 1, "home_carousel", newBoard.boardId)
-                        FavoritesRepository.addFavorite2(newBoard, "board_creation")
+                        FavoritesRepository.addFavorite(newBoard, "board_creation")
                         .subscribe(EmptySubscriber())
-                        newBoard.associateBoardWithMagazine(magazineSection, topicRemoteId)
+                        associateBoardWithMagazine(newBoard, magazineSection, topicRemoteId)
                     }
                     .doOnError(TopicalBoardErrorHandler)
         }

@@ -129,7 +129,7 @@ class UsernameEditText : FLEditText {
         valid = when {
             // The user's current username counts as valid before any other check, so it never
             // waits on an availability request.
-            value == FlipboardManager.instance.user.getValue("flipboard") -> {
+            value == FlipboardManager.instance.user.getAccountUsername("flipboard") -> {
                 setHelperMessage(true, R.string.fl_account_username_status_current)
                 true
             }
@@ -184,7 +184,7 @@ class UsernameEditText : FLEditText {
          * Length 3..15 here matches the length checks in validate(), so matches3 fails only on bad
          * characters once the length is in range.
          */
-        private val usernamePattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
+        val usernamePattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
         val partialUsernamePattern: Pattern = Pattern.compile("[a-zA-Z0-9_]{1,15}")
         /**
          * Sends text to the server only when it is non-blank and fully matches usernamePattern.

@@ -39,7 +39,7 @@ class VideoPlayerController(
     private var progressSubscription: Subscription? = null
     private var playStartTimeMs = 0L
     private var totalPlayTimeMs = 0L
-    private val logger = Log.getLogger("video")
+    private val logger = Log.getLog("video")
 
     init {
         playIcon.visibility = View.GONE
@@ -58,7 +58,7 @@ class VideoPlayerController(
         })
     }
 
-    private val playerListener = object : Player.a_2() {
+    private val playerListener = object : Player.DefaultEventListener() {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // 2: buffering, 3: ready, 4: ended
             when (playbackState) {
@@ -76,7 +76,7 @@ class VideoPlayerController(
             // This check runs on every state change, so onBufferingComplete can fire more than
             // once.
             player?.let { player ->
-                if (player.t() == 100) {
+                if (player.bufferedPercentage == 100) {
                     logger.d("[${this@VideoPlayerController.hashCode()}] buffering complete")
                     callbacks?.onBufferingComplete()
                 }
@@ -150,15 +150,15 @@ class VideoPlayerController(
 
     private fun releasePlayer() {
         logger.d("[${hashCode()}] release player")
-        player?.l()
+        player?.release()
         player = null
     }
 
     private val playerPosition: Long
-        get() = player?.q() ?: C.TIME_UNSET
+        get() = player?.duration ?: C.TIME_UNSET
 
     private val playerDuration: Long
-        get() = player?.B() ?: C.TIME_UNSET
+        get() = player?.currentPosition ?: C.TIME_UNSET
 
     /**
      * Position to start playback from. It is stored as zero when there is no player value to compare with, or when
@@ -166,7 +166,7 @@ class VideoPlayerController(
      */
     var startPosition: Long = C.TIME_UNSET
         set(value) {
-            val total = player?.q() ?: C.TIME_UNSET
+            val total = player?.duration ?: C.TIME_UNSET
             field = if (total == C.TIME_UNSET || total - value < 500L) 0L else value
         }
 
@@ -221,13 +221,13 @@ class VideoPlayerController(
 
         logger.d("[${hashCode()}] start video at: $startPosition")
         player?.seekTo(startPosition)
-        player?.a(true)
+        player?.setPlayWhenReady(true)
         playStartTimeMs = SystemClock.elapsedRealtime()
 
         // Progress is polled every 400 ms until pausePlayback unsubscribes.
-        progressSubscription = Observable.a(400L, TimeUnit.MILLISECONDS)
-                .j()
-                .d(Action1<Long> {
+        progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .subscribe(Action1<Long> {
                     val progress = playerPosition
 
                     if (progress > 0) {
@@ -256,7 +256,7 @@ class VideoPlayerController(
         startPosition = playerDuration
         logger.d("[${hashCode()}] pause video, current playback position: $startPosition")
         if (save) {
-            player?.a(false)
+            player?.setPlayWhenReady(false)
         }
 
         // playStartTimeMs of zero means no interval is open; each start-to-pause interval is added

@@ -23,7 +23,7 @@ class NotificationsFragment : BaseDialogFragment() {
         // The cast throws if the inflater's context does not resolve to a FlipboardActivity.
         val context = DisplayUtil.findActivity(inflater.context) as FlipboardActivity
         presenter = NotificationSubTabsView(context, true, false)
-        presenter.setTitle(null)
+        presenter.setCaption(null)
         return presenter.view
     }
 }

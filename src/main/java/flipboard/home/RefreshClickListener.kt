@@ -8,6 +8,6 @@ import flipboard.gui.personal.TocPresenter
  */
 internal class RefreshClickListener(private val presenter: TocPresenter) : View.OnClickListener {
     override fun onClick(v: View) {
-        presenter.refreshAllSections()
+        presenter.refresh()
     }
 }

@@ -43,7 +43,7 @@ class TabletTocActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
-        AlertDialogs.instance.showUpdateAlertIfNeeded(this)
+        AlertDialogs.showUpdateAlertIfNeeded(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -10,7 +10,7 @@ import flipboard.flip.FlipView
  */
 class TabletTocPresenter(activity: FlipboardActivity) {
     val flipView = FlipView(activity).apply {
-        setOrientation(FlipView.Orientation.HORIZONTAL)
+        orientation = FlipView.Orientation.HORIZONTAL
     }
 
     private val pager: TocPagerAdapter
@@ -19,7 +19,7 @@ class TabletTocPresenter(activity: FlipboardActivity) {
         // The adapter is created with the flip view as root, so its subscriptions end with the
         // flip view.
         TocPagerAdapter(activity, flipView).apply {
-            flipView.adapter = this
+            flipView.setAdapter(this)
             pager = this
         }
 
@@ -27,7 +27,7 @@ class TabletTocPresenter(activity: FlipboardActivity) {
         // "open_on_tiles" starts on the toc page; any other value keeps the flip view's default
         // page.
         when (key) {
-            "open_on_tiles" -> flipView.currentPageIndex = TocPagerAdapter.getTocIndex()
+            "open_on_tiles" -> flipView.setCurrentPageIndex(TocPagerAdapter.getTocIndex())
         }
     }
 
@@ -40,7 +40,7 @@ class TabletTocPresenter(activity: FlipboardActivity) {
     }
 
     fun showTilesPage() {
-        flipView.currentPageIndex = TocPagerAdapter.getTocIndex()
+        flipView.setCurrentPageIndex(TocPagerAdapter.getTocIndex())
     }
 
     fun openNotifications() {

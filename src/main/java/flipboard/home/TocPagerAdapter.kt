@@ -65,7 +65,7 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, root: Vi
 
         // Setup TocPresenter
         val tocViewContainer = tocPage.findViewById<ViewGroup>(Resources2.Id.toc_page_sections_container)
-        val tocPresenter = TocPresenter(activity, false, false, showSectionTitles = true, showSectionImages = true, columnCount = 10)
+        val tocPresenter = TocPresenter(activity, false, false)
         tocViewContainer.addView(tocPresenter.view)
 
         // Setup watchers for user info, notification count badge
@@ -79,7 +79,7 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, root: Vi
                 }
                 .bind(root)
                 .subscribe()
-        FlipboardManager.instance.user.messageBus.observe(User.Message.UNREAD_NOTIFICATIONS_UPDATED).observeOnMain().doOnNext {
+        FlipboardManager.instance.user.messageBus.eventsFor(User.Message.UNREAD_NOTIFICATIONS_UPDATED).observeOnMain().doOnNext {
             // Badge shows only for a positive unread count.
             notificationsBadge.visibility = if (FlipboardManager.instance.user.unreadNotificationCount > 0) View.VISIBLE else View.GONE
         }.bind(root).subscribe()

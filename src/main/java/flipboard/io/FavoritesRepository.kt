@@ -52,7 +52,7 @@ object FavoritesRepository {
         if (version?.value != null && version.version >= getFavoritesVersion()) {
           Observable.just(version.value)
         } else {
-          FlipboardManager.instance.flapClient.network.getFavorites(getFavoritesVersion(),
+          FlipboardManager.instance.flapClient.client.getFavorites(getFavoritesVersion(),
               RelativeTime.getLocalTimeInSeconds())
               .doOnNext {
                 // A response with null results leaves both cache and version untouched, and
@@ -99,7 +99,7 @@ object FavoritesRepository {
   @JvmStatic
   fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> {
     logFavoriteEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
-    return refreshFavoritesAfter(FlipboardManager.instance.flapClient.network.addFavorite(getFavoritesVersion(),
+    return refreshFavoritesAfter(FlipboardManager.instance.flapClient.client.addFavorite(getFavoritesVersion(),
             sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.image))
   }
 
@@ -108,7 +108,7 @@ object FavoritesRepository {
     for (section in sectionsToAdd) {
       logFavoriteEvent(section, UsageEvent.EventAction.favorite, from)
     }
-    return refreshFavoritesAfter(FlipboardManager.instance.flapClient.network.addFavorites(getFavoritesVersion(), sectionsToAdd.map { it.remoteId }))
+    return refreshFavoritesAfter(FlipboardManager.instance.flapClient.client.addFavorites(getFavoritesVersion(), sectionsToAdd.map { it.remoteId }))
   }
 
   private fun refreshFavoritesAfter(request: Observable<AddFavoritesResponse>): Observable<List<Section>> {
@@ -122,7 +122,7 @@ object FavoritesRepository {
             UsageEvent.EventCategory.section)
     event[UsageEvent.CommonEventData.section_id] = section.remoteId
     event[UsageEvent.CommonEventData.nav_from] = s
-    event[UsageEvent.CommonEventData.type] = flipboard.usage.UsageEvents.getSectionType(section)
+    event[UsageEvent.CommonEventData.type] = flipboard.usage.UsageEvents.sectionTypeName(section)
     // The ad id is recorded only when positive; ad type and referring section are always recorded.
     if (section.adId > 0) {
       event[UsageEvent.CommonEventData.ad_id] = section.adId
@@ -137,7 +137,7 @@ object FavoritesRepository {
     for (section in sectionsToRemove) {
       logFavoriteEvent(section, UsageEvent.EventAction.unfavorite, from)
     }
-    val request = FlipboardManager.instance.flapClient.network.removeFavorites(getFavoritesVersion(), sectionsToRemove.map { it.favoriteKey })
+    val request = FlipboardManager.instance.flapClient.client.removeFavorites(getFavoritesVersion(), sectionsToRemove.map { it.favoriteKey })
     return request.subscribeOnIo().doOnNext {
       if (it.success) {
         // The in-memory set shrinks only on success; the reload below runs either way.
@@ -148,22 +148,22 @@ object FavoritesRepository {
 
   @JvmStatic
   fun moveFavorite(fromIndex: Int, toIndex: Int): Observable<List<Section>> {
-    val request = FlipboardManager.instance.flapClient.network.moveFavorite(getFavoritesVersion(), fromIndex, toIndex)
+    val request = FlipboardManager.instance.flapClient.client.moveFavorite(getFavoritesVersion(), fromIndex, toIndex)
     return request.subscribeOnIo().flatMap(RefreshAfterMove)
   }
 
   fun optOutCarousel(section: Section) {
-    val request = FlipboardManager.instance.flapClient.network.optOutCarouselFavorite(listOf(section.favoriteKey))
+    val request = FlipboardManager.instance.flapClient.client.optOutCarouselFavorite(listOf(section.favoriteKey))
     cacheFavorites(request.subscribeOnIo()).subscribe(EmptySubscriber())
   }
 
 
   fun syncFavorites() {
     // Returns quietly when the user cannot sync, with no request and no event.
-    if (!FlipboardManager.instance.user.canSyncFavorites()) {
+    if (!FlipboardManager.instance.user.isLoggedIn()) {
       return
     } else {
-      val request = FlipboardManager.instance.flapClient.network.getFavorites(getFavoritesVersion(), RelativeTime.getLocalTimeInSeconds())
+      val request = FlipboardManager.instance.flapClient.client.getFavorites(getFavoritesVersion(), RelativeTime.getLocalTimeInSeconds())
       cacheFavorites(request.subscribeOnIo()).subscribe(LoggingSubscriber())
     }
   }
@@ -175,11 +175,12 @@ object FavoritesRepository {
 
   @JvmStatic
   fun findSectionById(sectionId: String): Section? {
-    return favoriteSections.firstOrNull { it.matchesId(sectionId) }
+    return favoriteSections.firstOrNull { it.matchesRemoteId(sectionId) }
   }
 
+  @JvmStatic
   fun containsSection(section: Section): Boolean {
-    return favoriteSections.any { it.isSameSection(section) }
+    return favoriteSections.any { it.isSameRemoteId(section) }
   }
 
   @JvmStatic
@@ -367,20 +368,20 @@ private object FeedToSectionMapper : Func1<List<FeedSection>, List<Section>> {
       }
       if (section == null) {
         val metaData = TocSection(feedSection.remoteid)
-        metaData.set_private(feedSection._private)
-        metaData.setService(feedSection.service)
-        metaData.setTitle(feedSection.title)
-        metaData.setDescription(feedSection.description)
-        metaData.setImage(feedSection.image)
-        metaData.setFeedType(feedSection.feedType)
-        metaData.setBoardId(feedSection.boardId)
+        metaData._private = feedSection._private
+        metaData.service = feedSection.service
+        metaData.title = feedSection.title
+        metaData.description = feedSection.description
+        metaData.image = feedSection.image
+        metaData.feedType = feedSection.feedType
+        metaData.boardId = feedSection.boardId
         val subsections = feedSection.subsections ?: emptyList()
-        metaData.setSubsections(subsections)
+        metaData.subsections = subsections
         section = Section(metaData)
       }
       // Copies the remote id from the table-of-contents entry, so a reused section matches the id
       // it was built with.
-      section.setRemoteId((section.tocSection).getRemoteid())
+      section.setRemoteId((section.tocSection).remoteid)
       // Adding to a set means a section returned on every fetch is kept once, as long as Section
       // equality holds.
       favoriteSections += (section)

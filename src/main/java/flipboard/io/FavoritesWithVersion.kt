@@ -8,6 +8,6 @@ import flipboard.model.FeedSection
  * bean.
  */
 class FavoritesWithVersion
-    constructor(val value: List<FeedSection>,
+    constructor(val value: List<FeedSection>?,
     val version: Int) : JsonBean() {
 }

@@ -1,7 +1,7 @@
 package flipboard.io
 
 import android.support.v4.util.ArrayMap
-import flipboard.json.JsonSerializationWrapper
+import flipboard.json.Json
 import flipboard.model.RequestLogEntry
 import flipboard.service.FlipboardManager
 import flipboard.util.Log
@@ -62,7 +62,7 @@ object RequestLogger {
                         // Feed update responses are streamed line by line, one JSON object per
                         // line, and collected into a list.
                         if (url.contains("updateFeed")) {
-                            val items = JsonSerializationWrapper.lineIterator(stream,
+                            val items = Json.lineIterator(stream,
                                     Map::class.java as Class<out Map<*, *>>?)
                             try {
                                 val list : ArrayList<Any> = ArrayList()
@@ -82,7 +82,7 @@ object RequestLogger {
                                 items?.close()
                             }
                         } else {
-                            entry.response = JsonSerializationWrapper.fromStreamType(stream, Map::class.java)
+                            entry.response = Json.fromStreamType(stream, Map::class.java)
                         }
                     }
                 } catch (e: Exception) {
@@ -108,7 +108,7 @@ object RequestLogger {
         val filename = entry.startTimeUTC.toString() + "-" + System.currentTimeMillis() + ".json"
         val file = File(logDir, filename)
         file.delete()
-        JsonSerializationWrapper.writeFile(entry, file)
+        Json.writeFile(entry, file)
         // Sorted newest first, so only the 50 most recent log files are kept.
         logDir.listFiles()?.sortedWith(Comparator<File> { o, o1 -> compareValues(o1!!.lastModified(), o!!.lastModified()) })
                 ?.drop(50)?.forEach { it?.delete() }
@@ -131,7 +131,7 @@ object RequestLogger {
         // when the directory cannot be listed.
         return logDir.listFiles()?.sortedWith(Comparator<File> { o, o1 -> compareValues(o1!!.lastModified(), o!!.lastModified()) })
                 ?.map {
-                    JsonSerializationWrapper.readFile(it, RequestLogEntry::class.java)
+                    Json.readFile(it, RequestLogEntry::class.java)
                 }?.filterNotNull()
                 ?: listOf()
     }

@@ -9,7 +9,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.persist.DiskPersister
+import flipboard.toolbox.cache.FileObjectCache
 import flipboard.toolbox.subscribeOnIo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,21 +26,21 @@ object SectionDataCache {
      * Each persister creates its own folder under the app cache directory on first use, so nothing
      * touches the disk until a cache is first needed.
      */
-    private val itemPersister: DiskPersister by lazy {
+    private val itemPersister: FileObjectCache by lazy {
         val cacheFolder = File(FlipboardManager.instance.appContext.cacheDir, "item-cache").apply { mkdir() }
-        DiskPersister(cacheFolder, JsonFileStore())
+        FileObjectCache(cacheFolder, JsonFileStore())
     }
 
     /**
      * Contains serialized SidebarGroup lists keyed by section id
      */
-    private val sidebarPersister: DiskPersister by lazy {
+    private val sidebarPersister: FileObjectCache by lazy {
         val cacheFolder = File(FlipboardManager.instance.appContext.cacheDir, "sidebar-cache").apply { mkdir() }
-        DiskPersister(cacheFolder, JsonFileStore())
+        FileObjectCache(cacheFolder, JsonFileStore())
     }
-    private val metaPersister: DiskPersister by lazy {
+    private val metaPersister: FileObjectCache by lazy {
         val cacheFolder = File(FlipboardManager.instance.appContext.cacheDir, "meta-cache").apply { mkdir() }
-        DiskPersister(cacheFolder, JsonFileStore())
+        FileObjectCache(cacheFolder, JsonFileStore())
     }
 
     /**

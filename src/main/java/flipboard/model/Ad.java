@@ -121,7 +121,7 @@ public class Ad extends JsonBean {
     }
 
     public boolean isDfpVideoAd() {
-        return item != null && item.getDfpUnifiedNativeAd() != null && item.getDfpUnifiedNativeAd().j().f();
+        return item != null && item.getDfpUnifiedNativeAd() != null && item.getDfpUnifiedNativeAd().getVideoController().hasVideoContent();
     }
 
     public boolean isNoAd() {

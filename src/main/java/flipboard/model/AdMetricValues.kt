@@ -1,15 +1,12 @@
 package flipboard.model
 
-import android.annotation.SuppressLint
+import android.os.Parcel
 import android.os.Parcelable
 import flipboard.json.JsonBean
-import kotlinx.android.parcel.Parcelize
 
 /**
- * Parcelize generates the Parcelable creator, so the lint check for a missing one is suppressed.
+ * Written to a Parcel field by field, in constructor order.
  */
-@SuppressLint("ParcelCreator")
-@Parcelize
 class AdMetricValues(
         val comment: String?,
         val flip: String?,
@@ -47,4 +44,26 @@ class AdMetricValues(
         }
     }
 
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        for (value in arrayOf(comment, flip, like, share, unfollow, follow, display, viewed, tap_to_expand,
+                playback_percent_0, playback_percent_25, playback_percent_50, playback_percent_75, playback_percent_100,
+                playback_duration, loops, collapse, pause, resume, rewind, ad_unsafe_position)) {
+            dest.writeString(value)
+        }
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<AdMetricValues> {
+            override fun createFromParcel(source: Parcel) = AdMetricValues(source.readString(), source.readString(),
+                    source.readString(), source.readString(), source.readString(), source.readString(), source.readString(),
+                    source.readString(), source.readString(), source.readString(), source.readString(), source.readString(),
+                    source.readString(), source.readString(), source.readString(), source.readString(), source.readString(),
+                    source.readString(), source.readString(), source.readString(), source.readString())
+
+            override fun newArray(size: Int) = arrayOfNulls<AdMetricValues>(size)
+        }
+    }
 }

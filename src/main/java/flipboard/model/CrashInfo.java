@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import flipboard.json.JsonBean;
 import flipboard.service.Account;
@@ -36,7 +36,7 @@ public class CrashInfo extends JsonBean {
     public final Breadcrumbs breadcrumbs = new Breadcrumbs();
 
     /**
-     * Keeps at most 20 recent commands. Each one is also passed to a_2.a.
+     * Keeps at most 20 recent commands. Each one is also passed to Crashlytics.log.
      */
     public static class Breadcrumbs extends JsonBean {
         private static final int MAX_CRUMBS_SIZE = 20;
@@ -50,7 +50,7 @@ public class CrashInfo extends JsonBean {
                 crumbs.poll();
             }
             crumbs.offer(command);
-            a_2.a(command);
+            Crashlytics.log(command);
         }
     }
 
@@ -65,7 +65,7 @@ public class CrashInfo extends JsonBean {
                 networkRequestUrls.poll();
             }
             networkRequestUrls.offer(url);
-            a_2.a(url);
+            Crashlytics.log(url);
         }
     }
 }

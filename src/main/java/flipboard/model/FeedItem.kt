@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.facebook.ads.NativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import flipboard.activities.SettingsFragment
-import flipboard.engagement.Engagement
+import flipboard.engagement.MetricValueFormatter
 import flipboard.service.FLAdManager
 import flipboard.service.FeedItemPreloader
 import flipboard.service.FlipboardManager
@@ -20,7 +20,7 @@ class FeedItem : ItemFromServer {
     @Transient
     private var activityExpires: Long = 0
     @Transient
-    var adHolder: FLAdManager.AdHolder? = null
+    var adHolder: FLAdManager.PlacedAd? = null
     @Transient
     var dfpUnifiedNativeAd: UnifiedNativeAd? = null
     @Transient
@@ -45,13 +45,13 @@ class FeedItem : ItemFromServer {
          */
         @Synchronized get() {
             if (field == null) {
-                val excerptText = getExcerptText()
+                val excerptText = excerptText
                 if (excerptText != null) {
                     val content = HttpUtil.stripHTML(excerptText)
                     strippedExcerptText = stripInitialIndentsAndNewlines(content)
-                    // Clearing the excerpt means getExcerptText() returns null after the first
+                    // Clearing the excerpt means excerptText reads null after the first
                     // read of this property.
-                    setExcerptText(null)
+                    this.excerptText = null
                 }
             }
             return field
@@ -59,19 +59,19 @@ class FeedItem : ItemFromServer {
 
     @delegate:Transient
     val itemForFlipboardLike: FeedItem? by lazy {
-        val mainItem = getPrimaryItem()
-        val mainItemSocialId = mainItem.getFlipboardSocialActivityId()
-        val ownSocialId = getFlipboardSocialActivityId()
+        val mainItem = primaryItem
+        val mainItemSocialId = mainItem.flipboardSocialActivityId
+        val ownSocialId = flipboardSocialActivityId
 
         // The primary item wins only when it is a likeable flipboard item with a non-blank social
         // activity id; otherwise this item is used if it is likeable itself, else likes are
         // unavailable.
         when {
-            mainItem.getCanLike() && mainItem.getService() == "flipboard" && mainItemSocialId.isNullOrBlank().not() -> {
+            mainItem.canLike && mainItem.service == "flipboard" && mainItemSocialId.isNullOrBlank().not() -> {
                 mainItem
             }
 
-            getCanLike() && ownSocialId.isNullOrBlank().not() -> {
+            canLike && ownSocialId.isNullOrBlank().not() -> {
                 this
             }
 
@@ -80,42 +80,43 @@ class FeedItem : ItemFromServer {
     }
 
     @delegate:Transient
-    val plainText: String? by lazy { getText()?.let { HttpUtil.stripHTML(it) } }
+    val plainText: String? by lazy { text?.let { HttpUtil.stripHTML(it) } }
 
     val flintAd: Ad? get() = adHolder?.ad
 
     @delegate:Transient
-    val strippedTitle: String? by lazy { getTitle()?.let { HttpUtil.stripHTML(it) } }
+    val strippedTitle: String? by lazy { title?.let { HttpUtil.stripHTML(it) } }
 
     constructor() {}
 
     constructor(link: FeedSectionLink) : super() {
-        setService(link.service)
-        setAuthorUsername(link.username)
-        setUserid(link.userID)
-        setAuthorDisplayName(link.title)
-        setSourceURL(link.sourceURL)
-        setAuthorImage(Image(link.imageURL, null, null, null, null))
+        service = link.service
+        authorUsername = link.username
+        userid = link.userID
+        authorDisplayName = link.title
+        sourceURL = link.sourceURL
+        authorImage = Image(link.imageURL, null, null, null, null)
     }
 
     constructor(type: String) : super() {
-        setType(type)
+        this.type = type
     }
 
-    fun isLiked(): Boolean {
+    var isLiked: Boolean
+        get() {
         val user = FlipboardManager.Companion.instance.user
         val account = user.getAccountForService(socialServiceName())
-        return account != null && Engagement.isLiked(commentary, account)
+        return account != null && MetricValueFormatter.hasLikeFrom(commentary, account)
     }
 
-    fun setLiked(shouldSet: Boolean) {
+        set(shouldSet) {
         val user = FlipboardManager.Companion.instance.user
         val account = user.getAccountForService(socialServiceName())
 
         if (account != null) {
-            val hasChanged = Engagement.setLiked(commentary, shouldSet, account)
+            val hasChanged = MetricValueFormatter.setLiked(commentary, shouldSet, account)
             if (hasChanged) {
-                FlipboardManager.Companion.instance.runOnMainThread { notifyCommentaryChanged() }
+                FlipboardManager.Companion.instance.runOnUiThread { notifyCommentaryChanged() }
             }
         }
     }
@@ -127,29 +128,29 @@ class FeedItem : ItemFromServer {
                 ?: this
     }
 
-    fun findAdditionalUsage(): Map<String, Any> {
-        val map = mutableMapOf<String, Any>()
+    fun findAdditionalUsage(): Map<String, Any?> {
+        val map = mutableMapOf<String, Any?>()
         additionalUsage?.let { map += it }
         parentGroup?.findAdditionalUsage()?.let { map += it }
         return map
     }
 
-    fun getMinDfpAdWidth(): Int {
+    val minDfpAdWidth: Int get() {
         // With no size list the defaults are 300 wide and 250 high; an empty list gives null from
         // min/max and falls back the same way.
-        return dfp_ad_sizes?.map { it.getWidth() }?.min() ?: 300
+        return dfp_ad_sizes?.map { it.getWidth() }?.minOrNull() ?: 300
     }
 
-    fun getMaxDfpAdWidth(): Int {
-        return dfp_ad_sizes?.map { it.getWidth() }?.max() ?: 300
+    val maxDfpAdWidth: Int get() {
+        return dfp_ad_sizes?.map { it.getWidth() }?.maxOrNull() ?: 300
     }
 
-    fun getMinDfpAdHeight(): Int {
-        return dfp_ad_sizes?.map { it.getHeight() }?.min() ?: 250
+    val minDfpAdHeight: Int get() {
+        return dfp_ad_sizes?.map { it.getHeight() }?.minOrNull() ?: 250
     }
 
-    fun getMaxDfpAdHeight(): Int {
-        return dfp_ad_sizes?.map { it.getHeight() }?.max() ?: 250
+    val maxDfpAdHeight: Int get() {
+        return dfp_ad_sizes?.map { it.getHeight() }?.maxOrNull() ?: 250
     }
 
     /**
@@ -160,7 +161,7 @@ class FeedItem : ItemFromServer {
     fun canShowOnCover(): Boolean {
         val inlineImage = inlineImage
         val albumArtImage = albumArtImage
-        val image = getImage()
+        val image = image
 
         return inlineImage?.canShowOnCover() == true
                 || albumArtImage?.canShowOnCover() == true
@@ -168,8 +169,8 @@ class FeedItem : ItemFromServer {
     }
 
     fun getCroppableImages(count: Int): List<Image> {
-        return listOf(this).plus(inlineItems.orEmpty().filter { it.isImage() })
-                .mapNotNull { it.getAvailableImage() }
+        return listOf(this).plus(inlineItems.orEmpty().filter { it.isImage })
+                .mapNotNull { it.availableImage }
                 .filter { it.noCrop().not() }
                 .take(count)
     }
@@ -179,12 +180,12 @@ class FeedItem : ItemFromServer {
      * The large url is used for gifs when animating gifs is enabled.
      */
     fun getBestUrl(width: Int, height: Int): String? {
-        val image = getAvailableImage() ?: return null
+        val image = availableImage ?: return null
 
         // The large URL is only considered when the animate_gifs preference is on, defaulting to
         // on for high-memory devices.
-        val gifUrl = image.getLargeURL()?.let {
-            val preference = FlipboardManager.Companion.instance.sharedPreferences
+        val gifUrl = image.largeURL?.let {
+            val preference = FlipboardManager.Companion.instance.preferences
             val animate = preference.getBoolean("animate_gifs", SettingsFragment.isHighMemoryDevice)
             if (animate) {
                 HttpUtil.buildPath(null, HttpUtil.normalizeUrl(it))
@@ -194,7 +195,7 @@ class FeedItem : ItemFromServer {
             // The "gif" test runs on the normalized path, but the unmodified large URL is what is
             // returned.
             if (it.contains("gif")) {
-                return image.getLargeURL()
+                return image.largeURL
             }
         }
 
@@ -203,16 +204,16 @@ class FeedItem : ItemFromServer {
 
 
     fun canLike(service: ConfigService): Boolean {
-        return service.supportsLike && getCanLike()
+        return service.supportsLike && canLike
     }
 
     fun canUnlike(service: ConfigService): Boolean {
-        return canLike(service) && service.supportsUnlike && getCanUnlike()
+        return canLike(service) && service.supportsUnlike && canUnlike
     }
 
 
     fun canShare(service: ConfigService): Boolean {
-        return getCanShare() && service.canShare && (service.primaryShareButtonTitleKey != null || service.secondaryShareButtonTitleKey != null)
+        return canShare && service.canShare && (service.primaryShareButtonTitleKey != null || service.secondaryShareButtonTitleKey != null)
     }
 
     private fun getSectionLink(sectionLinkType: String): FeedSectionLink? {
@@ -224,56 +225,56 @@ class FeedItem : ItemFromServer {
     }
 
     fun isType(type: String): Boolean {
-        return type == getType()
+        return type == this.type
     }
 
-    fun isActivityItem(): Boolean {
+    val isActivityItem: Boolean get() {
         return isType("activity")
     }
 
-    fun isAlbum(): Boolean {
+    val isAlbum: Boolean get() {
         return isType("album")
     }
 
-    fun isAMP(): Boolean {
-        return !TextUtils.isEmpty(getSourceAMPURL())
+    val isAMP: Boolean get() {
+        return !TextUtils.isEmpty(sourceAMPURL)
     }
 
-    fun isAudio(): Boolean {
+    val isAudio: Boolean get() {
         return isType("audio")
     }
 
-    private fun isComment(): Boolean {
-        return "comment" == getType()
+    private val isComment: Boolean get() {
+        return "comment" == this.type
     }
 
-    fun isImage(): Boolean {
+    val isImage: Boolean get() {
         return isType("image")
     }
 
     /**
      * @return true if this object is from Flipboard
      */
-    fun isFlipboardItem(): Boolean {
-        val service = getService()
+    val isFlipboardItem: Boolean get() {
+        val service = service
 
         return service != null && (service.equals("flipboard", true)
                 || service.equals("googlereader", true))
     }
 
-    fun isFlipmagItem(): Boolean {
+    val isFlipmagItem: Boolean get() {
         return sourceMagazineURL != null
     }
 
     /**
      * @return true if this object is from Google Reader
      */
-    fun isGoogleReaderItem(): Boolean {
-        if (getService() == "googlereader") {
-            if (getSectionID() == "googlereader") {
+    val isGoogleReaderItem: Boolean get() {
+        if (service == "googlereader") {
+            if (sectionID == "googlereader") {
                 return true
             }
-            val sectionId = getSectionID()
+            val sectionId = sectionID
             if (sectionId != null && sectionId.startsWith("auth/googlereader")) {
                 return true
             }
@@ -281,37 +282,37 @@ class FeedItem : ItemFromServer {
         return false
     }
 
-    fun isGroup(): Boolean {
+    val isGroup: Boolean get() {
         return isType("group")
     }
 
-    fun isLikeSubtype(): Boolean {
-        return "like" == getSubtype()
+    val isLikeSubtype: Boolean get() {
+        return "like" == subtype
     }
 
-    fun isMultiPage(): Boolean {
+    val isMultiPage: Boolean get() {
         // Parsed as (span ?: 0) > 0, so a missing hint counts as not multipage.
-        return customizer?.customizations?.itemRenderHints?.getMultipageSpan() ?: 0 > 0
+        return customizer?.customizations?.itemRenderHints?.multipageSpan ?: 0 > 0
     }
 
-    fun isNativeAd(): Boolean {
+    val isNativeAd: Boolean get() {
         return isType("native-ad")
     }
 
-    fun isMraidAd(): Boolean {
+    val isMraidAd: Boolean get() {
         return isType("mraid")
     }
 
-    fun isMraidAdx(): Boolean {
+    val isMraidAdx: Boolean get() {
         return isType("mraid-adx")
     }
 
-    fun isNativeAdx(): Boolean {
+    val isNativeAdx: Boolean get() {
         return isType("native-adx")
     }
 
 
-    fun isMraidAdxFullBleed(): Boolean {
+    val isMraidAdxFullBleed: Boolean get() {
         if (isType("mraid-adx")) {
             dfp_ad_sizes?.firstOrNull()?.let {
                 // A first size of 1x1 marks the full-bleed variant.
@@ -322,108 +323,108 @@ class FeedItem : ItemFromServer {
     }
 
 
-    fun isAdWithWebView(): Boolean {
-        if (isMraidAd() || isMraidAdx() || isNativeAdx()) {
+    val isAdWithWebView: Boolean get() {
+        if (isMraidAd || isMraidAdx || isNativeAdx) {
             return true
         }
         // Follows refersTo recursively, so a wrapper item counts as a web view ad when what it
         // refers to does.
-        return refersTo?.isAdWithWebView() ?: false
+        return refersTo?.isAdWithWebView ?: false
     }
 
-    fun isDfpRedirect(): Boolean {
+    val isDfpRedirect: Boolean get() {
         return isType("dfp-redirect")
     }
 
-    fun isPagebox(): Boolean {
+    val isPagebox: Boolean get() {
         return isType("pagebox")
     }
 
-    fun isPost(): Boolean {
+    val isPost: Boolean get() {
         return isType("post")
     }
 
-    fun isPromotedAction(): Boolean {
+    val isPromotedAction: Boolean get() {
         return isType("promotedAction")
     }
 
     /**
      * @return true if this is a promoted video or has a VAST link
      */
-    fun isVideoAd(): Boolean {
+    val isVideoAd: Boolean get() {
         return isType("promotedVideo") || vast != null
     }
 
     /**
      * @return true if this item has a VAST link
      */
-    fun isVast(): Boolean {
+    val isVast: Boolean get() {
         return vast != null
     }
 
-    fun isRateMe(): Boolean {
+    val isRateMe: Boolean get() {
         return isType("synthetic-rate-me")
     }
 
-    fun isRoundUp(): Boolean {
+    val isRoundUp: Boolean get() {
         return similarItems?.isNotEmpty() == true
     }
 
 
-    fun isSection(): Boolean {
+    val isSection: Boolean get() {
         return isType("section")
     }
 
-    fun isSectionCover(): Boolean {
+    val isSectionCover: Boolean get() {
         return isType("sectionCover")
     }
 
-    fun isSidebar(): Boolean {
+    val isSidebar: Boolean get() {
         return isType("sidebar")
     }
 
-    fun isStatus(): Boolean {
+    val isStatus: Boolean get() {
         return isType("status")
     }
 
-    fun isStoryBoard(): Boolean {
-        val isBugReportMode = FlipboardManager.Companion.instance.isReportBugEnabled
+    val isStoryBoard: Boolean get() {
+        val isBugReportMode = FlipboardManager.Companion.instance.reportBugEnabled
         return isBugReportMode && groupRenderHints?.preferredLayoutStyle == "carousel"
     }
 
     /**
      * @return true if this is a video item
      */
-    fun isVideo(): Boolean {
+    val isVideo: Boolean get() {
         return isType("video")
     }
 
-    fun isBriefingTopicCard(): Boolean {
+    val isBriefingTopicCard: Boolean get() {
         return isType("topic_card")
     }
 
-    fun isAttributionAdd(): Boolean {
-        return !isAttributionTweet() && "status" == getType()
+    val isAttributionAdd: Boolean get() {
+        return !isAttributionTweet && "status" == this.type
     }
 
-    fun isAttributionLike(): Boolean {
-        return "like" == getType()
+    val isAttributionLike: Boolean get() {
+        return "like" == this.type
     }
 
-    fun isAttributionTweet(): Boolean {
-        return "twitter" == getService()
+    val isAttributionTweet: Boolean get() {
+        return "twitter" == service
     }
 
     fun hasServiceItem(): Boolean {
-        return getPrimaryItem() !== this
+        return primaryItem !== this
     }
 
     fun hideTimelineDate(): Boolean {
-        return getHideTimelineDate() || getDateCreated() == 0L
+        return hideTimelineDate || dateCreated == 0L
     }
 
     fun canShareUrl(): Boolean {
-        return getCanShareLink() && (sourceURL?.isNotEmpty() == true)
+        return canShareLink && (sourceURL?.isNotEmpty() == true)
     }
 
     fun addObserver(observer: FeedItem.CommentaryChangedObserver): Boolean {
@@ -468,7 +469,7 @@ class FeedItem : ItemFromServer {
         activity?.let {
             // Expiry, commentary and notification all change on the main thread so observers see a
             // consistent state.
-            FlipboardManager.Companion.instance.runOnMainThread(Runnable {
+            FlipboardManager.Companion.instance.runOnUiThread(Runnable {
                 activityExpires = expires
                 // The change check runs against the old commentary, before it is replaced, so it
                 // must stay ahead of the assignment.
@@ -485,7 +486,7 @@ class FeedItem : ItemFromServer {
     fun setNewCommentary(newCommentary: CommentaryResult.Item?, reset: Boolean = true) {
         // A null argument is ignored; nothing is posted and no observer is notified.
         newCommentary?.let { comment ->
-            FlipboardManager.Companion.instance.runOnMainThread(Runnable {
+            FlipboardManager.Companion.instance.runOnUiThread(Runnable {
 
                 val oldCommentary = commentary.commentary
                 val newCommentary = comment.commentary
@@ -523,7 +524,7 @@ class FeedItem : ItemFromServer {
     }
 
     fun canFetchActivity(): Boolean {
-        return FeedItemPreloader.supportedTypes.contains(getType()) && getCanFetchCommentary()
+        return FeedItemPreloader.supportedTypes.contains(this.type) && canFetchCommentary
     }
 
     fun shouldFetchActivity(now: Long): Boolean {
@@ -533,9 +534,9 @@ class FeedItem : ItemFromServer {
 
 
     fun setShared() {
-        FlipboardManager.Companion.instance.runOnMainThread(Runnable {
-            FlipboardManager.Companion.instance.user.getAccountForService(getService())?.let {
-                Engagement.setShared(commentary, true, it)
+        FlipboardManager.Companion.instance.runOnUiThread(Runnable {
+            FlipboardManager.Companion.instance.user.getAccountForService(service)?.let {
+                MetricValueFormatter.setShared(commentary, true, it)
                 notifyCommentaryChanged()
             }
         })
@@ -551,8 +552,8 @@ class FeedItem : ItemFromServer {
     }
 
     fun canShowFullBleedImage(widthRatio: Float, heightRatio: Float): Boolean {
-        val image = getAvailableImage() ?: return false
-        if (getNsfw() > 0) {
+        val image = availableImage ?: return false
+        if (nsfw > 0) {
             return false
         }
         val density = FlipboardManager.Companion.instance.resources.displayMetrics.density
@@ -562,7 +563,7 @@ class FeedItem : ItemFromServer {
         val height = DisplayUtil.getScreenHeightPixels() * heightRatio / density
 
         // Don't show the image full-bleed if its too small
-        if (image.getOriginal_width() < width || image.getOriginal_height() < height) {
+        if (image.original_width < width || image.original_height < height) {
             return false
         }
 
@@ -578,35 +579,35 @@ class FeedItem : ItemFromServer {
 
 
     fun hasDoubleChinAttribution(): Boolean {
-        val mainItem = getPrimaryItem()
+        val mainItem = primaryItem
         val original = mainItem.findOriginal()
-        val isFlipboard = mainItem.getService() != null && "flipboard" == mainItem.getService()
+        val isFlipboard = mainItem.service != null && "flipboard" == mainItem.service
         return original !== mainItem && isFlipboard
     }
 
     fun hasRetweetAttribution(): Boolean {
-        val mainItem = getPrimaryItem()
+        val mainItem = primaryItem
         val original = mainItem.findOriginal()
-        val isFlipboard = mainItem.getService() != null && "flipboard" == mainItem.getService()
+        val isFlipboard = mainItem.service != null && "flipboard" == mainItem.service
         return original !== mainItem && !isFlipboard
     }
 
     fun hasSocialContext(): Boolean {
-        return isStatus() || referredByItems?.isNotEmpty() == true
+        return isStatus || referredByItems?.isNotEmpty() == true
     }
 
     fun hasItemActionBarAttribution(): Boolean {
-        return referredByItems?.any { it.getAuthorDisplayName() != null } ?: false
+        return referredByItems?.any { it.authorDisplayName != null } ?: false
     }
 
 
     fun socialServiceName(): String? {
 
         // Both ids must be present and equal; two nulls do not count as a flipboard item.
-        return if (getSocialId() != null && getFlipboardSocialId() != null && getSocialId() == getFlipboardSocialId()) {
+        return if (socialId != null && flipboardSocialId != null && socialId == flipboardSocialId) {
             "flipboard"
         } else {
-            getService()
+            service
         }
     }
 
@@ -616,8 +617,8 @@ class FeedItem : ItemFromServer {
         if (other !== this) {
             val otherItem = other as? FeedItem ?: return false
 
-            if (otherItem.getId() != getId() ||
-                    otherItem.getHashCode() != getHashCode()) {
+            if (otherItem.id != id ||
+                    otherItem.hashCode != hashCode) {
                 return false
             }
         }
@@ -626,27 +627,27 @@ class FeedItem : ItemFromServer {
 
     override fun hashCode(): Int {
         // For example, an id hashing to 2 and a hash code hashing to 5 give 2*31+5 = 67.
-        return (getId()?.hashCode() ?: 0) * 31 + getHashCode().hashCode()
+        return (id?.hashCode() ?: 0) * 31 + hashCode.hashCode()
     }
 
     fun hasReason(): Boolean {
-        return reason?.getSectionLinks()?.isNotEmpty() == true
+        return reason?.sectionLinks?.isNotEmpty() == true
     }
 
 
     fun isAuthor(user: User): Boolean {
-        val authorId = getPrimaryItem().getUserid()
+        val authorId = primaryItem.userid
         // A null or "0" uid never counts as the author, even if the author id is also null or "0".
         return user.uid != null && "0" != user.uid && user.uid == authorId
     }
 
-    fun getCustomizerVideoUrl(): String? {
-        return customizer?.getUrl()
+    val customizerVideoUrl: String? get() {
+        return customizer?.url
     }
 
     fun hasSameSourceUrl(other: FeedItem): Boolean {
-        val firstSourceURL = getSourceURL() ?: refersTo?.getSourceURL()
-        val secondSourceUrl = other.getSourceURL() ?: other.refersTo?.getSourceURL()
+        val firstSourceURL = sourceURL ?: refersTo?.sourceURL
+        val secondSourceUrl = other.sourceURL ?: other.refersTo?.sourceURL
         // A null source URL never matches, so two items without URLs are not treated as the same
         // source.
         return firstSourceURL != null &&
@@ -656,15 +657,15 @@ class FeedItem : ItemFromServer {
 
     val captionText: String?
         get() {
-            val firstItem = getPrimaryItem()
-            if (firstItem.isRetweetText()) {
+            val firstItem = primaryItem
+            if (firstItem.isRetweetText) {
                 return null
             }
             // if it is a tweet and it has an original, but not a retweet
-            val tweet = firstItem.isAttributionTweet()
+            val tweet = firstItem.isAttributionTweet
             // findOriginal() != firstItem uses equals, so an original with the same id and hash
             // code does not count as a retweet.
-            val reTweet = tweet && !firstItem.isRetweetText() && firstItem.findOriginal() != firstItem
+            val reTweet = tweet && !firstItem.isRetweetText && firstItem.findOriginal() != firstItem
 
             val referred = referredByItems?.firstOrNull()
 
@@ -674,41 +675,41 @@ class FeedItem : ItemFromServer {
                 }
                 // The referring item's text is used only when it is non-empty, not a retweet, and
                 // neither it nor the title contains the other.
-                referred?.plainText.isNullOrEmpty().not() && referred?.isRetweetText() == false && neitherContainsOther(title, referred?.plainText) -> {
+                referred?.plainText.isNullOrEmpty().not() && referred?.isRetweetText == false && neitherContainsOther(title, referred?.plainText) -> {
                     referred?.plainText
                 }
 
                 else -> { // either way use the main text
-                    this.getCaptionItem()?.getText()
+                    this.captionItem?.text
                 }
             }
         }
 
-    fun getActivityId(): String {
+    val activityId: String get() {
         var sectionSocialId: String? = null
-        if (isSection()) {
-            sectionSocialId = getSection()?.socialId
+        if (isSection) {
+            sectionSocialId = section?.socialId
         }
         if (sectionSocialId != null) {
             return sectionSocialId
         }
 
         val socialServiceName = this.socialServiceName()
-        return if ("flipboard" == socialServiceName && getFlipboardSocialId() != null) {
+        return if ("flipboard" == socialServiceName && flipboardSocialId != null) {
             // Throws when the item has no id and is not a flipboard item with a social id.
-            getFlipboardSocialId()!!
-        } else getId()!!
+            flipboardSocialId!!
+        } else id!!
     }
 
-    fun getAdMetricValues(): AdMetricValues? {
-        return getMetricValues() ?: flintAd?.metric_values
+    val adMetricValues: AdMetricValues? get() {
+        return metricValues ?: flintAd?.metric_values
     }
 
-    fun getArticleUrl(): String? {
-        return getArticle()?.url
+    val articleUrl: String? get() {
+        return article?.url
     }
 
-    fun getAuthorSectionLink(): FeedSectionLink? {
+    val authorSectionLink: FeedSectionLink? get() {
         return getSectionLink("author")
     }
 
@@ -716,31 +717,31 @@ class FeedItem : ItemFromServer {
      * Returns the first valid image: the poster image of a video,
      * then the image of an album sub item, then the item's own images.
      */
-    fun getAvailableImage(): Image? {
+    val availableImage: Image? get() {
 
-        val posterImage = getPosterImage()
+        val posterImage = posterImage
         // A video's poster image is used only when valid; otherwise the search falls through to
         // the album and own images.
-        if (isVideo() && posterImage?.isValid() == true) {
+        if (isVideo && posterImage?.isValid() == true) {
             return posterImage
         }
 
-        if (isAlbum()) {
+        if (isAlbum) {
             // Lazy sequence so only album sub items up to the first valid image are examined.
-            val albumSubItemImage = getItems()?.asSequence()?.map { it.getAvailableImage() }?.firstOrNull { it?.isValid() == true }
+            val albumSubItemImage = items?.asSequence()?.map { it.availableImage }?.firstOrNull { it?.isValid() == true }
             if (albumSubItemImage != null) {
                 return albumSubItemImage
             }
         }
 
-        return listOf(inlineImage, albumArtImage, getImage()).firstOrNull { it?.isValid() == true }
+        return listOf(inlineImage, albumArtImage, image).firstOrNull { it?.isValid() == true }
     }
 
     /**
      * @return `FeedItem` that should be displayed as the caption of an item
      */
-    fun getCaptionItem(): FeedItem? {
-        val mainItem = getPrimaryItem()
+    val captionItem: FeedItem? get() {
+        val mainItem = primaryItem
         val plainText = mainItem.plainText
         return if (mainItem !== this && !TextUtils.isEmpty(plainText) && neitherContainsOther(title, plainText))
             mainItem
@@ -748,29 +749,29 @@ class FeedItem : ItemFromServer {
             null
     }
 
-    fun getDetailSectionLink(): FeedSectionLink? {
+    val detailSectionLink: FeedSectionLink? get() {
         return getSectionLink("link")
     }
 
 
-    fun getContentConfigService(): ConfigService? {
+    val contentConfigService: ConfigService? get() {
         return contentService?.let {
-            FlipboardManager.Companion.instance.getConfigService(it)
+            FlipboardManager.Companion.instance.findService(it)
         }
     }
 
-    fun getGalleryCustomizations(): MutableList<GalleryCustomizations>? {
-        return getItemRenderHints()?.getGalleryLayout()
+    val galleryCustomizations: List<GalleryCustomizations>? get() {
+        return itemRenderHints?.galleryLayout
     }
 
-    fun getInlineH264VideoItem(): FeedItem? {
-        return inlineItems?.firstOrNull { item -> item.isVideo() && item.getH264URL() != null }
+    val inlineH264VideoItem: FeedItem? get() {
+        return inlineItems?.firstOrNull { item -> item.isVideo && item.h264URL != null }
     }
 
-    fun getInlineH264OrYoutubeVideoItem(): FeedItem? {
+    val inlineH264OrYoutubeVideoItem: FeedItem? get() {
         return inlineItems?.firstOrNull { item ->
-            item.isVideo() && (item.getH264URL() != null ||
-                    "youtube.com" == item.getSourceDomain() && item.getSourceURL() != null)
+            item.isVideo && (item.h264URL != null ||
+                    "youtube.com" == item.sourceDomain && item.sourceURL != null)
         }
     }
 
@@ -779,11 +780,11 @@ class FeedItem : ItemFromServer {
             var imageCount = 0
             // Counts this item's image plus inline image items, skipping images marked noCrop,
             // matching what getCroppableImages can return.
-            getAvailableImage()?.takeIf { !it.noCrop() }?.let {
+            availableImage?.takeIf { !it.noCrop() }?.let {
                 imageCount++
             }
             inlineItems?.forEach { inlineItem ->
-                if (inlineItem.isImage() && inlineItem.getAvailableImage()?.takeIf { !it.noCrop() } != null) {
+                if (inlineItem.isImage && inlineItem.availableImage?.takeIf { !it.noCrop() } != null) {
                     imageCount++
                 }
             }
@@ -791,15 +792,15 @@ class FeedItem : ItemFromServer {
             return imageCount
         }
 
-    fun getImageUrl(): String? {
+    val imageUrl: String? get() {
         // Show poster image for videos
-        val posterImage = getPosterImage()
-        if (isVideo() && posterImage != null) {
-            return posterImage.getImage()
+        val posterImage = posterImage
+        if (isVideo && posterImage != null) {
+            return posterImage.image
         }
 
-        if (isAlbum()) {
-            val itemImageUrl = getItems()?.mapNotNull { it.getImageUrl() }?.firstOrNull()
+        if (isAlbum) {
+            val itemImageUrl = items?.mapNotNull { it.imageUrl }?.firstOrNull()
             itemImageUrl?.let {
                 return itemImageUrl
             }
@@ -807,107 +808,107 @@ class FeedItem : ItemFromServer {
 
         // Medium URLs are preferred over large, and large over small; within each size the order
         // is inline, album art, then the item's own image.
-        return inlineImage?.getMediumURL()
-                ?: albumArtImage?.getMediumURL()
-                ?: getImage()?.getMediumURL()
-                ?: (inlineImage?.getLargeURL()
-                        ?: albumArtImage?.getLargeURL()
-                        ?: getImage()?.getLargeURL()
-                        ?: inlineImage?.getSmallURL()
-                        ?: (albumArtImage?.getSmallURL()
-                                ?: getImage()?.getSmallURL()))
+        return inlineImage?.mediumURL
+                ?: albumArtImage?.mediumURL
+                ?: image?.mediumURL
+                ?: (inlineImage?.largeURL
+                        ?: albumArtImage?.largeURL
+                        ?: image?.largeURL
+                        ?: inlineImage?.smallURL
+                        ?: (albumArtImage?.smallURL
+                                ?: image?.smallURL))
     }
 
-    fun getIdString(): String? {
-        return getId()?.toString()
+    val idString: String? get() {
+        return id?.toString()
     }
 
-    fun getItemActivityId(): String? {
+    val itemActivityId: String? get() {
         val socialServiceName = this.socialServiceName()
-        return if ("flipboard" == socialServiceName && getFlipboardSocialId() != null) {
-            this.getFlipboardSocialId()
+        return if ("flipboard" == socialServiceName && flipboardSocialId != null) {
+            this.flipboardSocialId
         } else {
-            this.getId()
+            this.id
         }
     }
 
     /**
      * @return the url of the largest available image
      */
-    fun getLargestUrl(): String? {
+    val largestUrl: String? get() {
         // Passing the maximum size asks the best-fit lookup for the largest URL.
         return getBestUrl(Int.MAX_VALUE, Int.MAX_VALUE)
     }
 
-    fun getMagazineSectionLink(): FeedSectionLink? {
+    val magazineSectionLink: FeedSectionLink? get() {
         return getSectionLink("magazine")
     }
 
-    fun getCommunitySectionLink(): FeedSectionLink? {
+    val communitySectionLink: FeedSectionLink? get() {
         return getSectionLink("community")
     }
 
-    fun getMoreStoriesSectionLink(): FeedSectionLink? {
+    val moreStoriesSectionLink: FeedSectionLink? get() {
         return getSectionLink("moreStories")
     }
 
-    fun getMoreStoriesUserSectionLink(): FeedSectionLink? {
+    val moreStoriesUserSectionLink: FeedSectionLink? get() {
         return getSectionLink("moreStoriesUser")
     }
 
-    fun getOptOutSectionLink(): FeedSectionLink? {
+    val optOutSectionLink: FeedSectionLink? get() {
         return sectionLinks?.firstOrNull { it.type == "subsection" && it.linkType == "feature" }
     }
 
-    fun getMultiPageSpan(): Int {
+    val multiPageSpan: Int get() {
         // Returns -1 when there is no hint, unlike isMultiPage, which treats a missing hint as 0.
-        return customizer?.customizations?.itemRenderHints?.getMultipageSpan() ?: -1
+        return customizer?.customizations?.itemRenderHints?.multipageSpan ?: -1
     }
 
-    fun getOriginalHeight(): Int {
-        return getAvailableImage()?.getOriginal_height() ?: 0
+    val originalHeight: Int get() {
+        return availableImage?.original_height ?: 0
     }
 
-    fun getOriginalWidth(): Int {
-        return getAvailableImage()?.getOriginal_width() ?: 0
+    val originalWidth: Int get() {
+        return availableImage?.original_width ?: 0
     }
 
-    fun getOverlayCustomizations(): List<OverlayCustomizations>? {
-        return getItemRenderHints()?.getOverlays()
+    val overlayCustomizations: List<OverlayCustomizations>? get() {
+        return itemRenderHints?.overlays
     }
 
-    fun getItemRenderHints(): CustomizationsRenderHints? {
+    val itemRenderHints: CustomizationsRenderHints? get() {
         return customizer?.customizations?.itemRenderHints
     }
 
-    fun getArticlePartnerID(): String? {
+    val articlePartnerID: String? get() {
         return article?.partnerID ?: partnerID
     }
 
-    fun getPrimaryItem(): FeedItem {
+    val primaryItem: FeedItem get() {
         // Comments are skipped; with no non-comment referrer the item is its own primary item.
-        return referredByItems?.firstOrNull { !it.isComment() } ?: this
+        return referredByItems?.firstOrNull { !it.isComment } ?: this
     }
 
     /**
      * Return the section links of this item that are topics
      */
-    fun getRelatedTopics(): List<FeedSectionLink> {
+    val relatedTopics: List<FeedSectionLink> get() {
         return sectionLinks?.filter { it.isType("topic") } ?: emptyList()
     }
 
-    fun getSectionIdToReportWhenFlagged(): String? {
-        var sectionIdToReportWhenFlagged = reason?.getSectionLinks()?.firstOrNull()?.remoteid ?: getSectionID()
+    val sectionIdToReportWhenFlagged: String? get() {
+        var sectionIdToReportWhenFlagged = reason?.sectionLinks?.firstOrNull()?.remoteid ?: sectionID
 
         // Cover stories are reported with the section id of the author's section link instead.
         if ("auth/flipboard/coverstories" == sectionIdToReportWhenFlagged) {
-            var item = getPrimaryItem() // Let's check the primary item's section links first
+            var item = primaryItem // Let's check the primary item's section links first
             // Falls back to this item only when the primary item has no section links at all, not
             // when it just lacks an author link.
-            if (item.getSectionLinks().isNullOrEmpty()) { // If not found
+            if (item.sectionLinks.isNullOrEmpty()) { // If not found
                 item = this // try this item's section links
             }
-            val sectionLink = item.getAuthorSectionLink()
+            val sectionLink = item.authorSectionLink
 
             // An empty remote id keeps the cover stories section id.
             if (sectionLink != null && (sectionLink.remoteid != null && sectionLink.remoteid!!.isNotEmpty())) { // If it's a remote id, use the given remote id
@@ -917,11 +918,11 @@ class FeedItem : ItemFromServer {
         return sectionIdToReportWhenFlagged
     }
 
-    fun getSocialId(): String? {
-        return getFlipboardSocialId() ?: getId()
+    val socialId: String? get() {
+        return flipboardSocialId ?: id
     }
 
-    fun getTopicSectionLink(): FeedSectionLink? {
+    val topicSectionLink: FeedSectionLink? get() {
         return getSectionLink("topic")
     }
 

@@ -10,7 +10,7 @@ public class GuideSwitch extends ContentDrawerListItemBase {
      * available.
      */
     public GuideSwitch() {
-        this.title = FlipboardManager.getInstance().getCurrentGuide().displayName;
+        this.title = FlipboardManager.getInstance().getCurrentEdition().displayName;
         this.description = String.valueOf(FlipboardManager.getInstance().getAppContext().getString(R.string.choose_your_content_guide_edition));
     }
 

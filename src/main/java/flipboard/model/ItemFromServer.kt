@@ -159,7 +159,12 @@ open class ItemFromServer : JsonBean() {
     var language: String? = null
     var audioURL: String? = null
     var artist: String? = null
-    var VAST: Vast? = null
+    /**
+     * Sent under the key "VAST"; Java reads it through getVAST().
+     */
+    @SerializedName("VAST")
+    @get:JvmName("getVAST")
+    var vast: Vast? = null
     var actionURL: String? = null
         private set
 
@@ -203,8 +208,8 @@ open class ItemFromServer : JsonBean() {
     var sourceMagazineURL: String? = null
         get() {
             if (field != null) {
-                if ((FlipboardManager.instance.isInBriefing
-                                        && FlipboardManager.instance.isTabletLayout)
+                if ((FlipboardManager.instance.inBriefing
+                                        && FlipboardManager.instance.isTablet)
                                 || FlipboardManager.resources
                                 || !FlipboardManager.instance.isSlowDrawEnabled) {
                     return null
@@ -240,8 +245,7 @@ open class ItemFromServer : JsonBean() {
 
     var article: FeedArticle? = null
 
-    var size: AdSize? = null
-        private set
+    val size: AdSize? = null
 
     var metricValues: AdMetricValues? = null
 

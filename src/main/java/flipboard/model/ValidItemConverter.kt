@@ -25,7 +25,8 @@ internal fun FeedItem.toValidItem(): ValidItem<FeedItem>? {
  * Each branch returns null from the whole function through "?: return null" as soon as a field its
  * item type needs is missing.
  */
-private fun FeedItem.toValidItemIgnoringAds(): ValidItem<FeedItem>? = when (type) {
+private fun FeedItem.toValidItemIgnoringAds(): ValidItem<FeedItem>? {
+    return when (type) {
     "status" -> {
         val core = getValidCore()
         core?.let {
@@ -85,10 +86,10 @@ private fun FeedItem.toValidItemIgnoringAds(): ValidItem<FeedItem>? = when (type
                 AudioItem(it,
                         getAuthor(),
                         audioSource.audioURL ?: return null,
-                        audioSource.strippedTitle?.nullIfBlank(),
-                        audioSource.artist?.nullIfBlank(),
-                        postedBy?.nullIfBlank(),
-                        description?.nullIfBlank(),
+                        audioSource.strippedTitle?.nullIfBlank,
+                        audioSource.artist?.nullIfBlank,
+                        postedBy?.nullIfBlank,
+                        description?.nullIfBlank,
                         albumArtImage?.toValidImage())
             }
         }
@@ -144,6 +145,7 @@ private fun FeedItem.toValidItemIgnoringAds(): ValidItem<FeedItem>? = when (type
             return null
         }
     }
+    }
 }
 
 /**
@@ -158,7 +160,7 @@ internal fun FeedItem.getValidCore(): ItemCore<FeedItem>? {
         val contentQuality = contentQuality ?: CONTENT_QUALITY_DEFAULT
         val size = getDisplaySize()?.toValidItemSize()
         val sourceDomain = sourceDomain
-        ItemCore(id, item = feedItem, serviceId = serviceId, dateCreated = dateCreated, contentQuality = contentQuality, size = size, sourceDomain = sourceDomain)
+        ItemCore(id, legacyItem = feedItem, service = serviceId, dateCreated = dateCreated, contentQuality = contentQuality, displaySize = size, sourceDomain = sourceDomain)
     }
 }
 
@@ -189,7 +191,7 @@ internal fun FeedItem.getPostItemCore(): PostItemCore<FeedItem>? {
     val inlineImages = images.map { it.toValidImage() }.filterNotNull()
     // Inline videos that fail conversion or convert to a non-video item are filtered out; the list
     // is null when there are no inline items.
-    val inlineItems = inlineItems?.filter { it.isVideo }?.map { it.toValidItem() }?.filterIsInstance(VideoItem::class.java)
+    val inlineItems = inlineItems?.filter { it.isVideo }?.map { it.toValidItem() }?.filterIsInstance<VideoItem<FeedItem>>()
     return PostItemCore(title, text, htmlLink, inlineImages, inlineItems)
 }
 

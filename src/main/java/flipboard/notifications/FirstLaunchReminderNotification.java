@@ -31,21 +31,21 @@ public class FirstLaunchReminderNotification extends FlipboardNotification {
 		intent.putExtra(FlipboardNotification.EXTRA_NOTIFICATION_ID, getId());
 		PendingIntent pi = PendingIntent.getActivity(context, getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-		builder.a(pi);
-		builder.a(Resources2.DrawableRes.flipboard_status_bar);
-		builder.d(ContextCompat.getColor(context, Resources2.ColorRes.brand_red));
-		builder.a((CharSequence) title);
-		builder.b(message);
-		builder.e(true);
+		builder.setContentIntent(pi);
+		builder.setSmallIcon(Resources2.DrawableRes.flipboard_status_bar);
+		builder.setColor(ContextCompat.getColor(context, Resources2.ColorRes.brand_red));
+		builder.setContentTitle((CharSequence) title);
+		builder.setContentText(message);
+		builder.setOnlyAlertOnce(true);
 		// White light, 800 ms on and 1200 ms off.
 		builder.setLights(0xFFFFFFFF, 800, 1200);
 		NotificationCompat.BigPictureStyle richBuilder = new NotificationCompat.BigPictureStyle(builder);
 		// The picture is decoded synchronously from resources, so this completes without waiting
 		// on the network.
-		richBuilder.a(BitmapFactory.decodeResource(context.getResources(), Resources2.DrawableRes.first_launch_reminder));
-		richBuilder.a(message);
-		builder.c(message);
-		Notification notification = builder.b();
+		richBuilder.bigPicture(BitmapFactory.decodeResource(context.getResources(), Resources2.DrawableRes.first_launch_reminder));
+		richBuilder.setSummaryText(message);
+		builder.setTicker(message);
+		Notification notification = builder.build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		return Observable.just(notification);
 	}

@@ -59,7 +59,7 @@ public abstract class FlipboardNotification {
 	 */
 	public Observable<Notification> createNotificationAsync(final Context context, final String channelId) {
 		return createNotification(context, channelId)
-				.d(new Func1<Notification, Notification>() {
+				.map(new Func1<Notification, Notification>() {
 					@Override
 					public Notification call(Notification notification) {
 						// Subclasses may emit null, so it is passed through unchanged.
@@ -69,7 +69,7 @@ public abstract class FlipboardNotification {
 						return notification;
 					}
 				})
-				.a(FlipboardManager.getInstance().getNetworkManager2().forTask("Notification images"));
+				.observeOn(FlipboardManager.getInstance().getNetworkManager().getScheduler("Notification images"));
 	}
 
 	protected abstract Observable<Notification> createNotification(final Context context, final String channelId);
@@ -84,7 +84,7 @@ public abstract class FlipboardNotification {
 
 	public void show(final Context context, final String channelId) {
 		createNotificationAsync(context, channelId)
-				.a(new EmptySubscriber<Notification>() {
+				.subscribe(new EmptySubscriber<Notification>() {
 					@Override
 					public void onNext(Notification notification) {
 						if (notification != null) {

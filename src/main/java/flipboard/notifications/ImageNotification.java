@@ -55,31 +55,31 @@ public class ImageNotification extends FlipboardNotification {
 
 		// A null imageUrl skips loading and emits null, so the builder always gets one item. Load
 		// errors or a 30 second timeout also give null.
-		return (imageUrl != null ? ImageLoader.with(context).load(imageUrl).cropped().fetchBitmap(300, 300).h(30, TimeUnit.SECONDS).f(fallbackBitmap) : Observable.just((Object) null)).d(new Func1() {
+		return (imageUrl != null ? ImageLoader.with(context).load(imageUrl).cropped().fetchBitmap(300, 300).timeout(30, TimeUnit.SECONDS).onErrorReturn(fallbackBitmap) : Observable.just((Object) null)).map(new Func1() {
 			@Override
 			public Object call(Object o) {
 				return buildNotification((Bitmap) o);
 			}
 			public Notification buildNotification(Bitmap data) {
-				builder.a(contentIntent);
-				builder.a(Resources2.DrawableRes.flipboard_status_bar);
-				builder.d(ContextCompat.getColor(context, Resources2.ColorRes.brand_red));
+				builder.setContentIntent(contentIntent);
+				builder.setSmallIcon(Resources2.DrawableRes.flipboard_status_bar);
+				builder.setColor(ContextCompat.getColor(context, Resources2.ColorRes.brand_red));
 				// A null bitmap leaves the notification without a large icon.
 				builder.setLargeIcon(data);
 				// timeSeconds is epoch seconds; e.g. 60 becomes 60000 ms. Zero or negative uses
 				// the current time.
 				long when = timeSeconds > 0 ? timeSeconds * 1000 :System.currentTimeMillis();
-				builder.a(when);
-				builder.a((CharSequence) title);
-				builder.b(message);
+				builder.setWhen(when);
+				builder.setContentTitle((CharSequence) title);
+				builder.setContentText(message);
 
 				// Big text lets the full message show when the notification is expanded.
 				NotificationCompat.BigTextStyle richBuilder = new NotificationCompat.BigTextStyle(builder);
-				richBuilder.a(message);
+				richBuilder.bigText(message);
 
-				builder.c(message);
+				builder.setTicker(message);
 
-				Notification notification = builder.b();
+				Notification notification = builder.build();
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				return notification;
 			}

@@ -82,7 +82,7 @@ public class InboxNotification extends FlipboardNotification {
 
 		// Wrapping imageUrl in just lets the null and non-null cases share one chain that always
 		// emits one bitmap or null.
-		return Observable.just(imageUrl).c(new Func1<String, Observable<Bitmap>>() {
+		return Observable.just(imageUrl).flatMap(new Func1<String, Observable<Bitmap>>() {
 			@Override
 			public Observable<Bitmap> call(String imageUrl) {
 				if (imageUrl != null) {
@@ -94,14 +94,14 @@ public class InboxNotification extends FlipboardNotification {
 							.asIcon()
 							.load(imageUrl).cropped()
 							.fetchBitmap(w, h)
-							.h(30, TimeUnit.SECONDS)
-							.f(new Func1<Throwable, Bitmap>() {
+							.timeout(30, TimeUnit.SECONDS)
+							.onErrorReturn(new Func1<Throwable, Bitmap>() {
 								@Override
 								public Bitmap call(Throwable throwable) {
 									return null;
 								}
 							})
-							.d(new Func1<Bitmap, Bitmap>() {
+							.map(new Func1<Bitmap, Bitmap>() {
 								@Override
 								public Bitmap call(Bitmap bitmap) {
 									// Round the image on API levels above 19
@@ -129,28 +129,28 @@ public class InboxNotification extends FlipboardNotification {
 					return Observable.just((Bitmap) null);
 				}
 			}
-		}).d(new Func1<Bitmap, Notification>() {
+		}).map(new Func1<Bitmap, Notification>() {
 			@Override
 			public Notification call(Bitmap bitmap) {
 				return buildNotification(bitmap);
 			}
 			private Notification buildNotification(Bitmap bitmap) {
 				// Summary text shows the last row.
-				builder.a((CharSequence) title)
-						.a(contentIntent)
-						.b(context.getString(Resources2.StringRes.flipboard_app_title))
-						.c(rows[rows.length - 1])
-						.a(Resources2.DrawableRes.flipboard_status_bar)
-						.d(ContextCompat.getColor(context, Resources2.ColorRes.brand_red))
+				builder.setContentTitle((CharSequence) title)
+						.setContentIntent(contentIntent)
+						.setContentText(context.getString(Resources2.StringRes.flipboard_app_title))
+						.setTicker(rows[rows.length - 1])
+						.setSmallIcon(Resources2.DrawableRes.flipboard_status_bar)
+						.setColor(ContextCompat.getColor(context, Resources2.ColorRes.brand_red))
 						.setLargeIcon(bitmap);
 
 				NotificationCompat.InboxStyle inboxBuilder = new NotificationCompat.InboxStyle();
 				// Every row appears when expanded, in array order.
 				for (String row : rows) {
-					inboxBuilder.a(row);
+					inboxBuilder.addLine(row);
 				}
 				builder.setStyle(inboxBuilder);
-				Notification notification = builder.b();
+				Notification notification = builder.build();
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				return notification;
 			}

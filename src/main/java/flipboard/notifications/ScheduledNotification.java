@@ -55,30 +55,30 @@ public class ScheduledNotification extends FlipboardNotification {
 
 		// Image load times out after 30 seconds; any failure maps to a null bitmap so the
 		// notification still shows without a picture.
-		return ImageLoader.with(context).load(imageUrl).fetchBitmap(768, 380).h(30, TimeUnit.SECONDS).f(fallbackBitmap).d(new Func1() {
+		return ImageLoader.with(context).load(imageUrl).fetchBitmap(768, 380).timeout(30, TimeUnit.SECONDS).onErrorReturn(fallbackBitmap).map(new Func1() {
 			@Override
 			public Object call(Object o) {
 				return buildNotification((Bitmap) o);
 			}
 			public Notification buildNotification(Bitmap data) {
-				builder.a(contentIntent);
-				builder.a(Resources2.DrawableRes.flipboard_status_bar);
-				builder.d(ContextCompat.getColor(context, Resources2.ColorRes.brand_red));
+				builder.setContentIntent(contentIntent);
+				builder.setSmallIcon(Resources2.DrawableRes.flipboard_status_bar);
+				builder.setColor(ContextCompat.getColor(context, Resources2.ColorRes.brand_red));
 				// timeSeconds is epoch seconds; e.g. 1500 becomes 1500000 ms. Zero or negative
 				// falls back to now.
 				long when = timeSeconds > 0 ? timeSeconds * 1000 :System.currentTimeMillis();
-				builder.a(when);
-				builder.a((CharSequence) title);
-				builder.b(message);
+				builder.setWhen(when);
+				builder.setContentTitle((CharSequence) title);
+				builder.setContentText(message);
 				// Without a bitmap the style is skipped and a plain notification is built.
 				if (data != null) {
 					NotificationCompat.BigPictureStyle richBuilder = new NotificationCompat.BigPictureStyle(builder);
-					richBuilder.a(data);
-					richBuilder.a(message);
+					richBuilder.bigPicture(data);
+					richBuilder.setSummaryText(message);
 				}
-				builder.c(message);
+				builder.setTicker(message);
 
-				Notification notification = builder.b();
+				Notification notification = builder.build();
 				// Auto-cancel removes the notification once the user taps it.
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				return notification;

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import flipboard.model.ConfigSetting;
 import flipboard.notifications.FirstLaunchReminderNotification;
 import flipboard.notifications.FlipboardNotification;
+import flipboard.service.ConfigAccessor;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.ActivityTracker;
 import flipboard.toolbox.usage.UsageEvent;
@@ -30,12 +31,12 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                 // Broadcasts without the action extra are ignored.
                 String alarmAction = intent.getStringExtra("extra_alarm_action");
                 if (alarmAction != null) {
-                    ConfigSetting configSetting = FlipboardManager.getInstance().getConfigSetting();
+                    ConfigSetting configSetting = ConfigAccessor.getConfig();
                     boolean isAppActive = ActivityTracker.instance.isActive();
                     boolean userLoggedIn = FlipboardManager.getInstance().getUser().hasUid();
 
                     if (alarmAction.equals("action_alarm_reminder")) {
-                        int timesShown = FlipboardManager.getInstance().getSharedPreferences().getInt("pref_times_first_launch_reminder_shown", 0);
+                        int timesShown = FlipboardManager.getInstance().getPreferences().getInt("pref_times_first_launch_reminder_shown", 0);
                         // The count in shared preferences persists across launches, so the cap
                         // applies over the app's lifetime, not per alarm cycle.
                         boolean lowerThanMax = timesShown < configSetting.getFirstRunNotificationMaxTimes();
@@ -43,7 +44,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                         if (lowerThanMax && !userLoggedIn && !isAppActive) {
                             logEvent(UsageEvent.EventAction.trigger_notification);
                             new FirstLaunchReminderNotification().show(context, "general_flipboard");
-                            SharedPreferences.Editor editor = FlipboardManager.getInstance().getSharedPreferences().edit();
+                            SharedPreferences.Editor editor = FlipboardManager.getInstance().getPreferences().edit();
                             editor.putInt("pref_times_first_launch_reminder_shown", timesShown + 1).apply();
                         } else {
                             // Request code 270101 must match the one used when scheduling, or
@@ -63,7 +64,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         runWithWakeLock(context, new Runnable() {
             @Override
             public void run() {
-                ConfigSetting configSetting = FlipboardManager.getInstance().getConfigSetting();
+                ConfigSetting configSetting = ConfigAccessor.getConfig();
                 // Config delays are in seconds; with an initial delay of 3600 the first alarm
                 // fires one hour of elapsed realtime after scheduling.
                 long firstDelay = configSetting.getFirstRunNotificationInitialDelay() * 1000L;
@@ -98,8 +99,8 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
     }
 
     public static void onReminderClicked() {
-        FlipboardManager.getInstance().recordNotification("reminder_notification");
-        FlipboardManager.getInstance().runInBackground(new Runnable() {
+        FlipboardManager.getInstance().setNavigationSource("reminder_notification");
+        FlipboardManager.getInstance().runOnIo(new Runnable() {
             @Override
             public void run() {
                 logEvent(UsageEvent.EventAction.click_notification);
@@ -125,7 +126,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                 }
             }
         };
-        FlipboardManager.getInstance().runInBackground(wakeRunnable);
+        FlipboardManager.getInstance().runOnIo(wakeRunnable);
     }
 
     private static void logEvent(UsageEvent.EventAction eventAction) {

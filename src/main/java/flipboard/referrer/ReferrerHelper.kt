@@ -10,7 +10,7 @@ object ReferrerHelper {
     @JvmStatic
     fun buildReferrer(url: String): String {
         // The escaped url fills the placeholder in the configured referrer template.
-        return Format.format(ConfigAccessor.config.webViewRefererString, HttpUtil.escapeURL(url))
+        return Format.format(ConfigAccessor.getConfig().webViewRefererString, HttpUtil.escapeURL(url))
     }
 
     @JvmStatic

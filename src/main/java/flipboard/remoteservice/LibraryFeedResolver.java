@@ -36,7 +36,7 @@ public class LibraryFeedResolver {
             return null;
         }
 
-        WatchedFile file = FlipboardManager.instance().getOrCreateWatchedFile("externalLibraryFeeds.json");
+        WatchedFile file = FlipboardManager.getInstance().getWatchedFile("externalLibraryFeeds.json");
         // fetch may finish later. If the file is not ready yet, this call fails, and callers must
         // retry after the file loads.
         file.fetch();

@@ -58,7 +58,7 @@ public class MessengerService extends Service {
     public IBinder onBind(Intent intent) {
         // Starts loading the feeds file on bind so it is more likely to be ready when the first
         // update request arrives.
-        feedsWatchFile = FlipboardManager.instance().getOrCreateWatchedFile(LibraryFeedResolver.FEEDS_FILE);
+        feedsWatchFile = FlipboardManager.getInstance().getWatchedFile(LibraryFeedResolver.FEEDS_FILE);
         feedsWatchFile.fetch();
         return messenger.getBinder();
     }
@@ -80,7 +80,7 @@ public class MessengerService extends Service {
             switch (msg.what) {
 
                 case 1:
-                    FlipboardManager.instance().getNetworkManager2().resumeNetwork();
+                    FlipboardManager.getInstance().getNetworkManager().resumeNetworking();
                     logger.debug("resuming network");
                     // Registering the same replyTo twice adds a second list entry. One later
                     // unregister then removes only one of them.
@@ -94,7 +94,7 @@ public class MessengerService extends Service {
                     // in the foreground.
                     if (service.replyMessengers.isEmpty() && !(ActivityTracker.instance.isActive()))
                     {
-                        FlipboardManager.instance().getNetworkManager2().pauseNetwork();
+                        FlipboardManager.getInstance().getNetworkManager().pauseNetworking();
                         logger.debug("pausing network");
                     }
                     break;
@@ -122,7 +122,7 @@ public class MessengerService extends Service {
                         // The timeout fires even after a successful reply. It replies TIMEOUT
                         // whenever the client is still registered, so a client can receive both
                         // replies.
-                        FlipboardManager.instance().postDelayed(timeoutSeconds * 1000L, new Runnable() {
+                        FlipboardManager.getInstance().postDelayed(timeoutSeconds * 1000L, new Runnable() {
                             @Override
                             public void run() {
                                 if (service.replyMessengers.contains(replyMessenger)) {
@@ -133,7 +133,7 @@ public class MessengerService extends Service {
                             }
                         });
 
-                        WatchedFile feedsFile = FlipboardManager.instance().observeWatchedFile(LibraryFeedResolver.FEEDS_FILE, new WatchedFile.FileListener() {
+                        WatchedFile feedsFile = FlipboardManager.getInstance().addWatchedFile(LibraryFeedResolver.FEEDS_FILE, new WatchedFile.FileListener() {
                             @Override
                             public void onData(String path, byte[] data, boolean fromCache) {
                                 logger.debug("feeds file ready");
@@ -164,7 +164,7 @@ public class MessengerService extends Service {
                                     params.put("apit", data.getString("token"));
                                 }
 
-                                if (FlipboardManager.instance().getNetworkManager2().isConnected()) {
+                                if (FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
                                     String sectionId = LibraryFeedResolver.getSectionId(categoryId, locale, contentType);
                                     if (sectionId != null) {
                                         updateSection(service, sectionId, sectionKey, data.getString("pageKey"), params, replyMessenger);
@@ -197,14 +197,14 @@ public class MessengerService extends Service {
                 return;
             }
 
-            Section section = FlipboardManager.instance().getUser().findSectionById(sectionId);
+            Section section = FlipboardManager.getInstance().getUser().findSection(sectionId);
             if (section == null) {
                 Log.MAIN.warn("Adding section to Flipboard: " + sectionKey);
                 // An unknown section is created and flagged as a library section so the user's
                 // section list can tell it apart.
                 section = new Section(sectionId, null, null, null, null, false);
                 section.setLibrarySection(true);
-                FlipboardManager.instance().getUser().addSection(section);
+                FlipboardManager.getInstance().getUser().addSection(section);
             }
 
             section.addObserver(new Observer<Section, Section.Message, Object>() {
@@ -214,7 +214,7 @@ public class MessengerService extends Service {
                     // only once per request.
                     if (message == Section.Message.END_UPDATE || message == Section.Message.EXCEPTION || message == Section.Message.RELOGIN) {
                         section.removeObserver(this);
-                        FlipboardManager.instance().runOnUiThread(new Runnable() {
+                        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Clients that unregistered while the update was running get no

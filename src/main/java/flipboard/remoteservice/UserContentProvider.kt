@@ -19,11 +19,11 @@ class UserContentProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         val columns = arrayOf("username", "displayName", "avatar", "numberOfMagazine", "uid", "accessToken", "refreshToken", "uid-long", "udid", "tuuid")
         val cursor = MatrixCursor(columns)
-        val user = FlipboardManager.getInstance().user
+        val user = FlipboardManager.instance.user
         if (user.hasUid()) {
             val acct = user.getAccountForService("flipboard")
-            val udid = FlipboardManager.getInstance().udid
-            val tuuid = FlipboardManager.getInstance().tuuid
+            val udid = FlipboardManager.instance.udid
+            val tuuid = FlipboardManager.instance.tuuid
             if (acct != null && udid != null && tuuid != null) {
                 cursor.addRow(arrayOf<Any>(acct.screenName, acct.name,
                         acct.image,

@@ -79,6 +79,11 @@ public class Account implements ContentDrawerListItem, LabeledItem {
         }
     }
 
+    /** Whether the account is signed in to its service, that is, holds the service's user data. */
+    public boolean isSignedIn() {
+        return getUserService() != null;
+    }
+
     public UserService getUserService() {
         return userService;
     }
@@ -259,7 +264,7 @@ public class Account implements ContentDrawerListItem, LabeledItem {
      * device "all" or "tablet".
      */
     private boolean hasNytimesFullAccess() {
-        if (FlipboardManager.getInstance().isPhone()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             return "all".equals(userService.getSubscriptionLevel()) || "smartphone".equals(userService.getSubscriptionLevel());
         } else {
             return "all".equals(userService.getSubscriptionLevel()) || "tablet".equals(userService.getSubscriptionLevel());
@@ -383,7 +388,7 @@ public class Account implements ContentDrawerListItem, LabeledItem {
      */
     public void save() {
         meta.modified = true;
-        FlipboardManager.getInstance().postTask(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 user.saveAccount(Account.this);

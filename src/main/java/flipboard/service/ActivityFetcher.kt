@@ -8,8 +8,8 @@ import flipboard.model.FeedItem
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.subscribeOnIo
 import flipboard.util.Log
-import rx.b.Action0
-import rx.b.Action1
+import rx.functions.Action0
+import rx.functions.Action1
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
@@ -65,7 +65,7 @@ class ActivityFetcher {
 
         // Exit if there's no internet available
         val networkManager = FlipboardManager.instance.networkManager
-        if (!networkManager.isConnected) {
+        if (!networkManager.isNetworkAvailable) {
             // The claims are released before returning, or these IDs would stay pending and never
             // be fetched again.
             pendingIds.keys.removeAll(filteredIds)
@@ -75,7 +75,7 @@ class ActivityFetcher {
         }
 
         // Exit if there's no wifi
-        if (networkManager.isCellular) {
+        if (!networkManager.isWifi) {
             // The claims are released here as well, and only cached activity is served while on
             // cellular.
             pendingIds.keys.removeAll(filteredIds)
@@ -88,20 +88,20 @@ class ActivityFetcher {
 
         // Query the server for activity information
         log.d { "fetching activity for $filteredSize items" }
-        val activity = FlipboardManager.instance.flapClient.activity.getActivity(filteredIds).subscribeOnIo()
+        val activity = FlipboardManager.instance.flapClient.client.getActivity(filteredIds).subscribeOnIo()
         // A null result is dropped and the callback is not called for it.
-        activity.c(Action1<CommentaryResult> { result ->
+        activity.doOnNext(Action1<CommentaryResult> { result ->
             result?.let {
                 cacheItems(it)
                 onFetchSuccess(it)
             }
-        }).c(Action0 {
+        }).doOnUnsubscribe(Action0 {
             // The claims are held one more second, so a repeat request right after the fetch is
             // skipped.
             FlipboardManager.instance.postDelayed(1000) {
                 pendingIds.keys.removeAll(filteredIds)
             }
-        }).a(EmptySubscriber())
+        }).subscribe(EmptySubscriber())
     }
 
     /**

@@ -36,13 +36,13 @@ class AdManager(
         private val adQueryConfig: AdVisibilityFlags,
         private val allowPersistentVideo: Boolean = false
 ) {
-    private var placedAds = TreeMap<Int, FLAdManager.AdHolder>()
+    private var placedAds = TreeMap<Int, FLAdManager.PlacedAd>()
     private var placedAdCount = 0
-    private var pendingAd: FLAdManager.AdHolder? = null
+    private var pendingAd: FLAdManager.PlacedAd? = null
     private val adFlags = HashMap<Ad, BooleanArray>()
     private var subscription: Subscription? = null
     private var canPlaceAd: Boolean = true
-    fun getAdsInRange(startIndex: Int, startInclusive: Boolean, endIndex: Int, endInclusive: Boolean): Map<Int, FLAdManager.AdHolder> = placedAds.subMap(startIndex, startInclusive, endIndex, endInclusive)
+    fun getAdsInRange(startIndex: Int, startInclusive: Boolean, endIndex: Int, endInclusive: Boolean): Map<Int, FLAdManager.PlacedAd> = placedAds.subMap(startIndex, startInclusive, endIndex, endInclusive)
 
     fun getLastPlacedAdIndex(): Int {
         return placedAds.lastEntry()?.key ?: -1
@@ -61,7 +61,7 @@ class AdManager(
             lowerIndex: Int,
             preventVideoToShow: Boolean,
             floaterCoordinator: FloaterController,
-            tryToPlaceAd: (FLAdManager.AdHolder) -> Unit
+            tryToPlaceAd: (FLAdManager.PlacedAd) -> Unit
     ) {
         val hasSubscription = subscription != null
         val hasPlacedAfter = getLastPlacedAdIndex() > lowerIndex
@@ -77,7 +77,7 @@ class AdManager(
                 return
             }
             //request an ad from adQuery
-            val dfpRedirectFromVariant = FlipboardManager.instance.sharedPrefs.getBoolean("pref_key_enable_dfp_direct_request_experiment", false)
+            val dfpRedirectFromVariant = FlipboardManager.instance.preferences.getBoolean("pref_key_enable_dfp_direct_request_experiment", false)
             val requestAdsObservable = if (RemoteConfigFlags.enableAdQueryFromDfpOnly()) {
                 val adPacingList = ConfigAccessor.getConfig().adPacing["feed"]
                 // Pacing is indexed by how many ads have been placed, and the last entry repeats.
@@ -102,28 +102,28 @@ class AdManager(
                     // The same item count is used for the page minimum too.
                     min_pages_before_shown = numberOfItemsBeforeShown
                 }
-                Observable.b(listOf(ad))
+                Observable.just(listOf(ad))
             } else {
                 AdService.adQuery2(
                         adQueryFeedId, null, null, 0, null, null, null, null, null, null, null,
                         briefing, true
                 ).subscribeOnIo()
-                        .c(AdsValidator)
-                        .d(AdsExtractor)
+                        .doOnNext(AdsValidator)
+                        .map(AdsExtractor)
             }
             subscription = requestAdsObservable
                     // turn the requested ads into ad holders
-                    .c(Func1 { ads ->
+                    .flatMap(Func1 { ads ->
                         NativeAdHelper.requestAds(ads, feedSectionPageIndex, numberOfPages, briefing, canShowPersistentVideoAd(), isDfpPersistentVideoEnabled(), adQueryConfig, section)
                     })
                     // wait for MRAID ads to finish loading
-                    .c(Func1 { tuple ->
+                    .flatMap(Func1 { tuple ->
                         val ad = tuple.ad
                         // Only valid standard MRAID ads wait for the view to load. If loading
                         // takes longer than briefingMraidAdsTimeoutSeconds, the stream errors, an
                         // UNPLACED impression is logged, and the exception is reported.
-                        if (ad.ad_type == "standard" && ad.item != null && ad.item.isMraidAd() && ad.isValid) {
-                            createObservable<FLAdManager.AdHolder>(Emitter.BackpressureMode.BUFFER) { emitter ->
+                        if (ad.ad_type == "standard" && ad.item != null && ad.item.isMraidAd && ad.isValid) {
+                            createObservable<FLAdManager.PlacedAd>(Emitter.BackpressureMode.BUFFER) { emitter ->
                                 val mraidView = MraidAdView(context)
                                 mraidView.setOnMraidViewLoaded {
                                     emitter.onNext(tuple)
@@ -132,18 +132,18 @@ class AdManager(
                                 mraidView.setAd(ad.item)
                                 tuple.adView = mraidView
                             }.subscribeOnMain()
-                                    .h(ConfigStore.getConfig().briefingMraidAdsTimeoutSeconds, TimeUnit.SECONDS)
-                                    .b(Action1<Throwable> {
+                                    .timeout(ConfigStore.getConfig().briefingMraidAdsTimeoutSeconds, TimeUnit.SECONDS)
+                                    .doOnError(Action1<Throwable> {
                                         logImpression(ad, ad.impression_tracking_urls, FLAdManager.ImpressionEvent.UNPLACED)
                                         CrashReporter.reportException(it)
                                     })
                         } else {
-                            Observable.b(tuple)
+                            Observable.just(tuple)
                         }
                    })
                     .observeOnMain()
                     // show persistent video ads in the floater
-                    .c(Func1 { tuple ->
+                    .flatMap(Func1 { tuple ->
                         val dfpUnifiedNativeAd = tuple.ad.item.dfpUnifiedNativeAd
                         val refersTo = tuple.ad.item.refersTo
                         // A floater video is placed only when no floater is already showing.
@@ -155,7 +155,7 @@ class AdManager(
                             // Placement stays blocked while the floater is up. Only the DFP path
                             // re-enables it on hide; reset also re-enables it.
                             canPlaceAd = false
-                            createObservable<FLAdManager.AdHolder>(Emitter.BackpressureMode.BUFFER) { emitter ->
+                            createObservable<FLAdManager.PlacedAd>(Emitter.BackpressureMode.BUFFER) { emitter ->
                                 val persistentVideoAdView = PersistentVideoAdView(context)
                                 val ad = tuple.ad
                                 persistentVideoAdView.bind(this@AdManager, section, ad, true)
@@ -178,7 +178,7 @@ class AdManager(
                             }
                         } else if (shouldPlaceDFPVideo) {
                             canPlaceAd = false
-                            createObservable<FLAdManager.AdHolder>(Emitter.BackpressureMode.BUFFER) { emitter ->
+                            createObservable<FLAdManager.PlacedAd>(Emitter.BackpressureMode.BUFFER) { emitter ->
                                 val video = ConstructedNativeAdView.factory.create(context)
                                 video.createNativeAdContainer().setNativeAd(dfpUnifiedNativeAd)
                                 video.item = tuple.ad.item
@@ -218,22 +218,22 @@ class AdManager(
                                 }
                             }
                         } else {
-                            Observable.b(tuple)
+                            Observable.just(tuple)
                         }
                     })
                     // keep the ad pending until it is placed
-                    .c(Action1<FLAdManager.AdHolder> {
+                    .doOnNext(Action1<FLAdManager.PlacedAd> {
                         // The ad is stored as pending before the placement attempt. If the caller
                         // does not call placeAd, the ad is reused next time.
                         pendingAd = it
                         tryToPlaceAd(it)
                     })
-                    .c(Action0 { subscription = null })
-                    .a(EmptySubscriber())
+                    .doOnUnsubscribe(Action0 { subscription = null })
+                    .subscribe(EmptySubscriber())
         }
     }
 
-    fun placeAd(forIndex: Int, tuple: FLAdManager.AdHolder) {
+    fun placeAd(forIndex: Int, tuple: FLAdManager.PlacedAd) {
         placedAds[forIndex] = tuple
         placedAdCount++
         pendingAd = null
@@ -246,7 +246,7 @@ class AdManager(
     fun discardUnseenAds(firstIndexAfterBottomVisibleIndex: Int): Set<Int> {
         ShareHelper.assertUiThread("AdManager:discardUnseenAds")
         val indices = mutableSetOf<Int>()
-        val unviewedAds = mutableListOf<FLAdManager.AdHolder>()
+        val unviewedAds = mutableListOf<FLAdManager.PlacedAd>()
         // The pending ad is counted as unviewed and gets an UNPLACED impression along with the
         // discarded tail ads.
         pendingAd?.let { unviewedAds += it }
@@ -281,7 +281,7 @@ class AdManager(
         // Remove from the placholder head --
         // only want indices that don't need place holders anymore
         val adsToRemove = placedAds.headMap(firstVisibleIndex.coerceAtMost(lastPlacedAdIndex))
-                .filterValues { it.ad.item.isAdWithWebView() }
+                .filterValues { it.ad.item.isAdWithWebView }
         // Shortcut out of here if we aren't clearing anything
         if (adsToRemove.isEmpty()) return setOf()
 
@@ -290,7 +290,7 @@ class AdManager(
         // 2 moves 5 to 4, and the next pass looks for 5 rather than 4.
         for ((adPlaceholderIndex, _) in adsToRemove) {
             // Shift every later ad down by one
-            val updatedAds = TreeMap<Int, FLAdManager.AdHolder>()
+            val updatedAds = TreeMap<Int, FLAdManager.PlacedAd>()
 
             for ((index, ad) in placedAds) {
                 when {
@@ -311,7 +311,7 @@ class AdManager(
     fun reset() {
         placedAdCount = 0
         placedAds.filter {
-            it.value.ad.item.isAdWithWebView()
+            it.value.ad.item.isAdWithWebView
         }.forEach {
             AdViewCleaner.releaseAdView(it.value)
         }
@@ -331,13 +331,13 @@ class AdManager(
     private fun canShowPersistentVideoAd(): Boolean {
         // An override of -1, which is also the default when unset, means the configured timeout is
         // used. Otherwise the override value is read as seconds.
-        val overridePersistentVideoAdFrequencyCapValue = (Preferences.sharedPreferences().getStringPref("override_persistent_video_ad_frequency_cap") ?: "-1").toInt()
+        val overridePersistentVideoAdFrequencyCapValue = (Preferences.globalSharedPrefs.getStringPref("override_persistent_video_ad_frequency_cap") ?: "-1").toInt()
         val timeoutSeconds = if (overridePersistentVideoAdFrequencyCapValue == -1) ConfigStore.getConfig().showPersistentVideoTimeoutSeconds.toLong() else overridePersistentVideoAdFrequencyCapValue.toLong()
         // True unless allowPersistentVideo is set and an ad has already been placed.
         val isAdShownFirstTime = !(allowPersistentVideo && (placedAdCount != 0))
         // True when no persistent or DFP video ad is among the placed ads, despite the name.
         val isPersistentVideoAdShowing = placedAds.values.firstOrNull { isPersistentVideoEnabled() && it.ad.ad_type == "video" || isDfpPersistentVideoEnabled() && it.ad.isDfpVideoAd } == null
-        val lastSeenMillis = Preferences.sharedPreferences().getLong("last_persistent_video_ad_seen", 0)
+        val lastSeenMillis = Preferences.globalSharedPrefs.getLong("last_persistent_video_ad_seen", 0)
         val nowMillis = System.currentTimeMillis()
         // With a 300-second timeout, the ad is allowed once 300,000 ms have passed since it was
         // last seen. If it was never seen, the stored value is 0, so this is true.
@@ -374,7 +374,7 @@ class AdManager(
         fun isPersistentVideoEnabled(): Boolean {
             // A value of 1 forces this on, 2 forces it off, and any other value defers to the
             // remote flag. A non-numeric string throws.
-            val overridePersistentVideoAdValue = (Preferences.sharedPreferences().getStringPref("override_enable_persistent_video_ad") ?: "0").toInt()
+            val overridePersistentVideoAdValue = (Preferences.globalSharedPrefs.getStringPref("override_enable_persistent_video_ad") ?: "0").toInt()
             val showVideoAdsValue = when (overridePersistentVideoAdValue) {
                 1 -> true
                 2 -> false
@@ -384,7 +384,7 @@ class AdManager(
         }
 
         fun isDfpPersistentVideoEnabled(): Boolean {
-            val overrideDfpPersistentVideoAdValue = (Preferences.sharedPreferences().getStringPref("override_enable_dfp_persistent_video_ad") ?: "0").toInt()
+            val overrideDfpPersistentVideoAdValue = (Preferences.globalSharedPrefs.getStringPref("override_enable_dfp_persistent_video_ad") ?: "0").toInt()
             val showDfpVideoAdsValue = when (overrideDfpPersistentVideoAdValue) {
                 1 -> true
                 2 -> false
@@ -394,14 +394,14 @@ class AdManager(
         }
 
         fun markPersistentVideoSeen() {
-            val prefs = Preferences.sharedPreferences()
+            val prefs = Preferences.globalSharedPrefs
             prefs.edit {
                 putLong("last_persistent_video_ad_seen", System.currentTimeMillis())
             }
         }
 
         fun clearPersistentVideoSeen() {
-            val prefs = Preferences.sharedPreferences()
+            val prefs = Preferences.globalSharedPrefs
             prefs.edit {
                 remove("last_persistent_video_ad_seen")
             }

@@ -37,19 +37,19 @@ internal object AdService {
      */
     private val adHeadersInterceptor: Interceptor = Interceptor { chain ->
         val urlBuilder = chain.request().url().newBuilder()
-        urlBuilder.a("locale", Locale.getDefault().toString())
-        urlBuilder.a("device", FlipboardManager.instance.flapClient2.device2)
-        urlBuilder.a("model", FlipboardManager.instance.flapClient2.model2)
-        urlBuilder.a("udid", FlipboardManager.instance.udid)
-        urlBuilder.a("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
+        urlBuilder.addQueryParameter("locale", Locale.getDefault().toString())
+        urlBuilder.addQueryParameter("device", FlipboardManager.instance.flapClient.device)
+        urlBuilder.addQueryParameter("model", FlipboardManager.instance.flapClient.model)
+        urlBuilder.addQueryParameter("udid", FlipboardManager.instance.udid)
+        urlBuilder.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
 
         // The stored preference wins; the resource boolean only applies when
         // "disable_ad_budgeting" was never set, and the parameter is sent only when budgeting is
         // disabled.
-        val disableBudgetDefault = FlipboardManager.instance.resources2.getBoolean(Resources2.bool.pref_disable_ad_budgeting_default)
+        val disableBudgetDefault = FlipboardManager.instance.resources.getBoolean(Resources2.bool.pref_disable_ad_budgeting_default)
         val disableBudget = FlipboardManager.instance.preferences.getBoolean("disable_ad_budgeting", disableBudgetDefault)
         if (disableBudget) {
-            urlBuilder.a("disable_budgeting", true.toString())
+            urlBuilder.addQueryParameter("disable_budgeting", true.toString())
         }
 
         // Fetch the advertising id lazily, giving up after a few failed attempts
@@ -57,7 +57,7 @@ internal object AdService {
             try {
                 // This call blocks, and interceptors run on the network thread, so the lookup
                 // happens off the main thread.
-                val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContextOrApp)
+                val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
                 if (adInfo != null) {
                     advertisingId = adInfo.id
                     limitAdTracking = adInfo.isLimitAdTrackingEnabled
@@ -74,11 +74,11 @@ internal object AdService {
         // all-zero UUID string, and the limited flag is still reported.
         advertisingId?.let {
             if (!limitAdTracking) {
-                urlBuilder.a("advertising_id", it)
+                urlBuilder.addQueryParameter("advertising_id", it)
             } else {
-                urlBuilder.a("advertising_id", UUID(0L, 0L).toString())
+                urlBuilder.addQueryParameter("advertising_id", UUID(0L, 0L).toString())
             }
-            urlBuilder.a("limit_ad_tracking", limitAdTracking.toString())
+            urlBuilder.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
         }
 
         val requestBuilder = chain.request().newBuilder().url(urlBuilder.build())
@@ -86,7 +86,7 @@ internal object AdService {
         // the client's default is kept.
         DisplayUtil.getUserAgentInfo(FlipboardManager.instance.appContext).first.let {
             if (it != null) {
-                requestBuilder.a("User-Agent", ShareHelper.getUserAgent(it))
+                requestBuilder.header("User-Agent", ShareHelper.getUserAgent(it))
             }
         }
         chain.proceed(requestBuilder.build())
@@ -101,8 +101,8 @@ internal object AdService {
     private val FLIPBOARD_DATA_PROVIDER: Interceptor by lazy {
         Interceptor { chain ->
             val urlBuilder = chain.request().url().newBuilder()
-            urlBuilder.a("user_id", FlipboardManager.instance.user.uid)
-            urlBuilder.a("ver", FlipboardManager.instance.flapClient2.version2)
+            urlBuilder.addQueryParameter("user_id", FlipboardManager.instance.user.uid)
+            urlBuilder.addQueryParameter("ver", FlipboardManager.instance.flapClient.version)
             val requestBuilder = chain.request().newBuilder().url(urlBuilder.build())
             chain.proceed(requestBuilder.build())
         }
@@ -114,15 +114,15 @@ internal object AdService {
     private val BRIEFING_DATA_PROVIDER: Interceptor by lazy {
         Interceptor { chain ->
             val urlBuilder = chain.request().url().newBuilder()
-            urlBuilder.a("isFlipboardInstalled", true.toString())
+            urlBuilder.addQueryParameter("isFlipboardInstalled", true.toString())
             userIdProvider?.invoke()?.let {
-                urlBuilder.a("user_id", it)
+                urlBuilder.addQueryParameter("user_id", it)
             }
-            urlBuilder.a("ver", "0.73")
+            urlBuilder.addQueryParameter("ver", "0.73")
             appVersionProvider?.invoke()?.let {
-                urlBuilder.a("app_version", it)
+                urlBuilder.addQueryParameter("app_version", it)
             }
-            urlBuilder.a("user_id_type", "flipboard_briefing_access_token")
+            urlBuilder.addQueryParameter("user_id_type", "flipboard_briefing_access_token")
             val requestBuilder = chain.request().newBuilder().url(urlBuilder.build())
             chain.proceed(requestBuilder.build())
         }
@@ -132,16 +132,16 @@ internal object AdService {
      * callers of that client; interceptor order decides which parameters the tracked URL shows.
      */
     private val briefingClient: FlintNetwork by lazy {
-        val clone = FlipboardManager.instance.networkManager2.httpClient.newBuilder()
-        val interceptors = clone.a()
+        val clone = FlipboardManager.instance.networkManager.client.newBuilder()
+        val interceptors = clone.interceptors()
         interceptors.add(adHeadersInterceptor)
         interceptors.add(BRIEFING_DATA_PROVIDER)
         interceptors.add(urlTrackingInterceptor)
         buildRetrofit(clone.build()).build().create(FlintNetwork::class.java)
     }
     private val flipboardClient: FlintNetwork by lazy {
-        val clone = FlipboardManager.instance.networkManager2.httpClient.newBuilder()
-        val interceptors = clone.a()
+        val clone = FlipboardManager.instance.networkManager.client.newBuilder()
+        val interceptors = clone.interceptors()
         interceptors.add(adHeadersInterceptor)
         interceptors.add(FLIPBOARD_DATA_PROVIDER)
         interceptors.add(urlTrackingInterceptor)
@@ -152,7 +152,7 @@ internal object AdService {
      * brand-safety key fetches.
      */
     private val brandSafetyClient: OkHttpClient by lazy {
-        val builder = FlipboardManager.instance.networkManager2.httpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         builder.cache(Cache(FlipboardManager.instance.appContext.getDir("brand-safety-cache", Context.MODE_PRIVATE),
                 10 * 1024 * 1024.toLong())) // 10 MB
         builder.build()
@@ -182,14 +182,14 @@ internal object AdService {
 
     private fun buildRetrofit(client: OkHttpClient): Retrofit.Builder {
         return Retrofit.Builder().apply {
-            addCallAdapterFactory(RxJavaCallAdapterFactory.a())
+            addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             this.client(client)
             // The "adserver_baseurl" preference overrides the default server, and a trailing slash
             // is added because Retrofit requires a base URL that ends in "/".
-            val baseUrl = getStringPref(Preferences.getSharedPreferences(), "adserver_baseurl")
+            val baseUrl = getStringPref(Preferences.globalSharedPrefs, "adserver_baseurl")
                     ?: SettingsFragment.getDefaultAdServerUrl()
             this.baseUrl(if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl)
-            addConverterFactory(retrofit2.a.a.a.a(Json.getGson()))
+            addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(Json.getGson()))
         }
     }
 
@@ -200,7 +200,7 @@ internal object AdService {
             return clickOverride
         }
         val client = getClient(fromBriefing)
-        return client.adClick(value, timestampMillis, ExperimentManager.getRunningExperimentsList())
+        return client.adClick(value, timestampMillis, ExperimentManager.getExperimentList())
     }
 
     @JvmStatic
@@ -210,13 +210,13 @@ internal object AdService {
             return impressionOverride
         }
         val client = getClient(fromBriefing)
-        return client.adImpression(value, event, timestampMillis, ExperimentManager.getRunningExperimentsList())
+        return client.adImpression(value, event, timestampMillis, ExperimentManager.getExperimentList())
     }
 
     @JvmStatic
     fun adMetric2(metric: String, timestamp: Long, numberOfImpressionProvided: Long, numberOfImpressionOffered: Int?, numberOfAdsToProvide: Int?, adBreakIndex: Int?, fromBriefing: Boolean): Observable<FlintObject> {
         val client = getClient(fromBriefing)
-        return client.adMetric(metric, timestamp, numberOfImpressionProvided, numberOfImpressionOffered, numberOfAdsToProvide, adBreakIndex, ExperimentManager.getRunningExperimentsList())
+        return client.adMetric(metric, timestamp, numberOfImpressionProvided, numberOfImpressionOffered, numberOfAdsToProvide, adBreakIndex, ExperimentManager.getExperimentList())
     }
 
     @JvmStatic
@@ -229,7 +229,7 @@ internal object AdService {
         val autoplay = VideoUtil.shouldAutoplay().let { "never".takeUnless { _ -> it } }
         val connectionType = getConnectionType()
         // Quality is reported only for mobile connections; wifi and none send 0.
-        val connectionQuality = if ("mobile" == connectionType) FlipboardManager.instance.networkManager2.networkQuality else 0
+        val connectionQuality = if ("mobile" == connectionType) FlipboardManager.instance.networkManager.networkSubtype else 0
         val test = FlipboardManager.instance.preferences.getBoolean("enable_dfp_test_waterfall", false).let { true.takeIf { _ -> it } }
 
         val impressionOverride = impressionOverride
@@ -252,12 +252,12 @@ internal object AdService {
                 impressionTrackingUrl, impressionEvent, impressionTimestamp,
                 lastAdQueriedTimestamp, targetEndpoint, connectionType, connectionQuality,
                 nextDataToken, mute, isDeviceCallNativeCapable, autoplay,
-                ExperimentManager.getRunningExperimentsList(), test, isNgl)
+                ExperimentManager.getExperimentList(), test, isNgl)
     }
 
     fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
         val cacheControl = CacheControl.Builder()
-                .a(30, TimeUnit.DAYS)
+                .maxStale(30, TimeUnit.DAYS)
                 .build()
         val request = Request.Builder().cacheControl(cacheControl).url(url).build()
         // The call is created on the caller's thread but executed on the IO scheduler when
@@ -274,7 +274,7 @@ internal object AdService {
     }
 
     fun getConnectionType(): String {
-        val connectionType = FlipboardManager.instance.networkManager2.connectionType
+        val connectionType = FlipboardManager.instance.networkManager.networkTypeName
         // Any type other than "none" or "wifi" is reported as "mobile", for example "cellular"
         // gives "mobile".
         return if ("none" != connectionType && "wifi" != connectionType) "mobile" else connectionType

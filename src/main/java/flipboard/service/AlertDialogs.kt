@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
@@ -33,9 +33,9 @@ object AlertDialogs {
      */
     fun showUpdateAlertIfNeeded(activity: Activity) {
         val launchCount = FlipboardManager.instance.launchCount
-        val setting = ConfigStore.config
+        val setting = ConfigStore.getConfig()
         val currentTimeMillis = System.currentTimeMillis()
-        val sharedPrefs = FlipboardManager.instance.sharedPreferences
+        val sharedPrefs = FlipboardManager.instance.preferences
         // This is read once, before the update branch may overwrite it. The rate-me checks below
         // use the old value, not the timestamp just written.
         val lastRateTime = sharedPrefs.getLong("rate_time", 0)
@@ -55,7 +55,7 @@ object AlertDialogs {
             showUpdateAlert(activity)
         }
 
-        val canShow = CrashFlusher.canShowRateMe()
+        val canShow = CrashFlusher.isHappyUser()
 
         var rateMeDisplayed = false
         if (setting.appRatingURL != null) {
@@ -84,14 +84,14 @@ object AlertDialogs {
         // Nothing is shown here. The method only flags that rate-me may be displayed, and that
         // flag is only ever set to true, never cleared.
         if (rateMeDisplayed) {
-            CrashFlusher.setRateMeDisplayed(true)
+            CrashFlusher.pendingFlag = true
         }
     }
 
     fun isRateMeShownTooOften(sharedPrefs: SharedPreferences): Boolean {
         // The check is at-or-above, so a configured maximum of 0 blocks the prompt before it is
         // ever shown.
-        return sharedPrefs.getInt("rate_me_shown_count", 0) >= ConfigStore.config.maxTimesToDisplayRateMe
+        return sharedPrefs.getInt("rate_me_shown_count", 0) >= ConfigStore.getConfig().maxTimesToDisplayRateMe
     }
 
     private fun getCurrentAppVersion(): Long {
@@ -99,12 +99,12 @@ object AlertDialogs {
     }
 
     private fun isLatestVersionNewer(currentVersion: Long): Boolean {
-        val latestVersion = ConfigStore.config.appLatestVersion
+        val latestVersion = ConfigStore.getConfig().appLatestVersion
         return latestVersion != null && FlipboardManager.instance.parseVersionNumber(latestVersion) > currentVersion
     }
 
     private fun isMinimumVersionNewer(currentVersion: Long): Boolean {
-        val minVersion = ConfigStore.config.appMinimumVersion
+        val minVersion = ConfigStore.getConfig().appMinimumVersion
         return minVersion != null && FlipboardManager.instance.parseVersionNumber(minVersion) > currentVersion
     }
 
@@ -120,9 +120,9 @@ object AlertDialogs {
         // once, on dismiss, so it records whether the user chose to update.
         usageEvent.set(UsageEvent.CommonEventData.success, 0)
         updateDialog.setListener(object : DialogListenerAdapter() {
-            override fun onPositiveClick(dialog: g) {
+            override fun onPositiveClick(dialog: DialogFragment) {
                 super.onPositiveClick(dialog)
-                val updateUrl = ConfigStore.config.appDownloadURL
+                val updateUrl = ConfigStore.getConfig().appDownloadURL
                 // Without a download URL the update button does nothing except record success.
                 if (updateUrl != null) {
                     // When isBarnesDevice is set, the store's own details intent is opened instead
@@ -139,12 +139,12 @@ object AlertDialogs {
                 usageEvent.set(UsageEvent.CommonEventData.success, 1)
             }
 
-            override fun onDismiss(dialog: g) {
+            override fun onDismiss(dialog: DialogFragment) {
                 super.onDismiss(dialog)
                 usageEvent.submit()
             }
 
-            override fun onCancel(dialog: g) {
+            override fun onCancel(dialog: DialogFragment) {
                 super.onCancel(dialog)
                 if (isMinimumVersionNewer(oldVersionNumber)) {
                     activity.finish()
@@ -268,39 +268,39 @@ object AlertDialogs {
 
     fun showReloginAlert(serviceName: String?) {
         val fm = FlipboardManager.instance
-        fm.serviceLog.logInfo("relogin %s, isReloggingIn=%s", serviceName, fm.hasAlternateFlow())
+        fm.serviceLog.info("relogin %s, isReloggingIn=%s", serviceName, fm.hasAlternateFlow)
         if (serviceName != null) {
             // If a relogin or other alternate flow is already in progress, this returns at once,
             // so only one relogin prompt can be up at a time.
-            if (fm.hasAlternateFlow()) {
+            if (fm.hasAlternateFlow) {
                 return
             }
 
             val service = fm.findService(serviceName)
             // The relogin flag is set before the visibility check. If no visible activity shows
             // the dialog, nothing here clears the flag.
-            fm.setReloggingIn(true)
-            val activity = fm.activityInstance as FlipboardActivity?
+            fm.hasAlternateFlow = true
+            val activity = fm.currentActivity as FlipboardActivity?
             if (activity != null && activity.isVisible) {
                 val optionDialog = OptionDialogFragment()
-                optionDialog.title = Format.format(fm.appContextOrApp.getString(R.string.session_expired_title_format), service.name)
-                optionDialog.message = Format.format(fm.appContextOrApp.getString(R.string.session_expired_message_format), service.name)
+                optionDialog.title = Format.format(fm.appContext.getString(R.string.session_expired_title_format), service.name)
+                optionDialog.message = Format.format(fm.appContext.getString(R.string.session_expired_message_format), service.name)
                 optionDialog.setNegativeTextRes(R.string.cancel_button)
                 optionDialog.setPositiveTextRes(R.string.ok_button)
                 optionDialog.setListener(object : DialogListenerAdapter() {
-                    override fun onNegativeClick(dialog: g) {
+                    override fun onNegativeClick(dialog: DialogFragment) {
                         super.onNegativeClick(dialog)
                         // Every way out of the dialog clears the relogin flag: a negative click, a
                         // cancel, or the login result.
-                        fm.setReloggingIn(false)
+                        fm.hasAlternateFlow = false
                     }
 
-                    override fun onCancel(dialog: g) {
+                    override fun onCancel(dialog: DialogFragment) {
                         super.onCancel(dialog)
-                        fm.setReloggingIn(false)
+                        fm.hasAlternateFlow = false
                     }
 
-                    override fun onPositiveClick(dialog: g) {
+                    override fun onPositiveClick(dialog: DialogFragment) {
                         super.onPositiveClick(dialog)
                         val user = fm.user
                         val loginIntent = Intent(activity, ServiceLoginActivity::class.java)
@@ -312,10 +312,10 @@ object AlertDialogs {
                         val oldAccount = user.getAccountForService(serviceName)
                         activity.startActivityForCallback(loginIntent, 200, object : FlipboardActivity.ActivityResultListener {
                             override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
-                                fm.setReloggingIn(false)
+                                fm.hasAlternateFlow = false
                                 if (resultCode == Activity.RESULT_OK) {
                                     val newAccount = user.getAccountForService(serviceName)
-                                    fm.serviceLog.logDebug("relogin succeeded: old=%s, new=%s", oldAccount, newAccount)
+                                    fm.serviceLog.debug("relogin succeeded: old=%s, new=%s", oldAccount, newAccount)
                                     // If the login brought back a different account key, the old
                                     // account's sections are removed. Otherwise the existing
                                     // sections are tied to the new account.
@@ -332,7 +332,7 @@ object AlertDialogs {
                                         }
                                     })
                                 } else {
-                                    fm.serviceLog.logDebug("relogin failed: %s", serviceName)
+                                    fm.serviceLog.debug("relogin failed: %s", serviceName)
                                 }
                             }
                         })
@@ -358,15 +358,15 @@ object AlertDialogs {
         optionDialog.setPositiveTextRes(R.string.public_profile_to_comment_make_public)
         optionDialog.setNegativeTextRes(R.string.not_now_button)
         optionDialog.setListener(object : DialogListenerAdapter() {
-            override fun onPositiveClick(dialog: g) {
+            override fun onPositiveClick(dialog: DialogFragment) {
                 // The activity is started from the fragment, using its host context, and the
                 // dialog is dismissed afterwards.
                 optionDialog.startActivity(Intent(optionDialog.hostContext, UpdateAccountActivity::class.java))
-                dialog.c()
+                dialog.dismiss()
             }
 
-            override fun onNegativeClick(dialog: g) {
-                dialog.c()
+            override fun onNegativeClick(dialog: DialogFragment) {
+                dialog.dismiss()
             }
         })
         optionDialog.showInActivity(activity, "make_profile_public")
@@ -391,13 +391,13 @@ object AlertDialogs {
             optionDialog.setPositiveTextRes(R.string.settings_contact_support)
             optionDialog.setNegativeTextRes(R.string.not_now_button)
             optionDialog.setListener(object : DialogListenerAdapter() {
-                override fun onPositiveClick(dialog: g) {
+                override fun onPositiveClick(dialog: DialogFragment) {
                     HelpshiftHelper.openHelpshiftChat(activity, "detail")
-                    dialog.c()
+                    dialog.dismiss()
                 }
 
-                override fun onNegativeClick(dialog: g) {
-                    dialog.c()
+                override fun onNegativeClick(dialog: DialogFragment) {
+                    dialog.dismiss()
                 }
             })
             optionDialog.showInActivity(activity, "require_email")
@@ -423,7 +423,7 @@ object AlertDialogs {
             dialog.setPrimaryAction(R.string.verify_email_resend_email_button) {
                 // updateEmail runs on the IO thread, and its result is handled on the main thread,
                 // so the follow-up dialog and the toast touch the UI safely.
-                FlipboardManager.instance.flapClient2.client2.updateEmail(emailAddress)
+                FlipboardManager.instance.flapClient.client.updateEmail(emailAddress)
                         .subscribeOnIo()
                         .observeOnMain()
                         .doOnNext { _ ->
@@ -433,7 +433,7 @@ object AlertDialogs {
                                 setPositiveTextRes(R.string.open_mail_button)
                                 setNegativeTextRes(R.string.not_now_button)
                                 setListener(object : DialogListenerAdapter() {
-                                    override fun onPositiveClick(dialog: g) {
+                                    override fun onPositiveClick(dialog: DialogFragment) {
                                         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert).run {
                                             set(CommonEventData.type, "confirm_email_prompt")
                                             set(CommonEventData.method, "open_mail")
@@ -447,7 +447,7 @@ object AlertDialogs {
 
                                     // Only cancel is logged as "not_now". The negative button is
                                     // not overridden here.
-                                    override fun onCancel(dialog: g) {
+                                    override fun onCancel(dialog: DialogFragment) {
                                         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert).run {
                                             set(CommonEventData.type, "confirm_email_prompt")
                                             set(CommonEventData.method, "not_now")

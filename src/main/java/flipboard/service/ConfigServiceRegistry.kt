@@ -12,16 +12,16 @@ object ConfigServiceRegistry {
     private var readLaterServiceList: List<ConfigService>? = null
 
     init {
-        val file = FlipboardManager.instance.getOrCreateWatchedFile("services.json")
+        val file = FlipboardManager.instance.getWatchedFile("services.json")
         // Parsed once synchronously at first use, then again each time the watched file changes.
         parseServices(file)
         file.observe()
-                .c { parseServices(it) }
-                .o()
+                .doOnNext { parseServices(it) }
+                .subscribe()
     }
 
     private fun parseServices(file: WatchedFile) {
-        val bytes = file.getBytes()
+        val bytes = file.readBytes()
         // If the file is missing or does not parse, the previous maps are kept unchanged.
         if (bytes != null) {
             val configServices = Json.fromBytes(bytes, ConfigServices::class.java)

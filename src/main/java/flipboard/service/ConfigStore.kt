@@ -9,7 +9,7 @@ import flipboard.toolbox.getMap
 import flipboard.toolbox.subscribeOnIo
 import flipboard.util.CrashReporter
 import rx.Observable
-import rx.b.Action1
+import rx.functions.Action1
 import java.io.File
 
 /**
@@ -41,10 +41,10 @@ object ConfigStore {
         synchronized(configLock) {
             var setting = cachedConfig
             if (setting == null) {
-                val watchedFile = FlipboardManager.instance.getOrCreateWatchedFile("config.json")
+                val watchedFile = FlipboardManager.instance.getWatchedFile("config.json")
                 // Later reloads of the file go through ConfigLoadAction to update the cache and
                 // notify subscribers.
-                watchedFile.observe().c(ConfigLoadAction).o()
+                watchedFile.observe().doOnNext(ConfigLoadAction).subscribe()
                 setting = watchedFile.parseConfigFile()
                 setting?.let {
                     updateConfig(it)
@@ -90,11 +90,11 @@ object ConfigStore {
      * header matches the stored one.
      */
     private fun WatchedFile.parseConfigFile(): ConfigSetting? {
-        val file = this.local
+        val file = this.localFile
         val processedFile = File("${file.absolutePath}_processed")
         // The processed copy is reused only while the stored last-modified header equals the
         // file's current one.
-        if (cacheHeaders.second == FlipboardManager.instance.sharedPreferences.getString("pref_key_config_json_last_modified_timestamp", null)) {
+        if (cacheHeaders.second == FlipboardManager.instance.preferences.getString("pref_key_config_json_last_modified_timestamp", null)) {
             processedFile.takeIf { it.exists() }?.let {
                 Json.readFile(it, ConfigSetting::class.java)?.let {
                     return@parseConfigFile it
@@ -130,20 +130,20 @@ object ConfigStore {
                 )?.also { setting ->
                     Observable.just(processedFile)
                         .subscribeOnIo()
-                        .c(object : Action1<File> {
+                        .doOnNext(object : Action1<File> {
                             override fun call(file: File) {
                                 // The processed copy is written on the io thread. The header is
                                 // stored after the write, so the stamp is saved only once the
                                 // write has run.
                                 Json.writeFile(setting, processedFile)
-                                FlipboardManager.instance.sharedPreferences
+                                FlipboardManager.instance.preferences
                                     .edit()
                                     .putString(
                                         "pref_key_config_json_last_modified_timestamp",
                                         this@parseConfigFile.cacheHeaders.second
                                     ).apply()
                             }
-                        }).b(ErrorLogAction).a(EmptySubscriber())
+                        }).doOnError(ErrorLogAction).subscribe(EmptySubscriber())
                 }
             }
         }

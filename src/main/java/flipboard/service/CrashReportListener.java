@@ -11,18 +11,18 @@ import net.hockeyapp.android.CrashManagerListener;
  */
 public class CrashReportListener extends CrashManagerListener {
     @Override
-    public String b() {
+    public String getUserID() {
         return CrashInfo.getUserIdForCrash();
     }
 
     @Override
-    public final String c() {
+    public final String getDescription() {
         // The report lists labelled lines for API version, app version, system, screen, crash info
         // and user, then a blank line and getExtraInfo().
         FlipboardManager fm = FlipboardManager.getInstance();
         String separator = System.getProperty("line.separator");
         return Format.format("flap ver: %s%sbuild ver: %s%ssystem: %s%sscreen: %s%sinfo: %s%suser: %s\n\n%s",
-                FlipboardManager.getInstance().getFlapClient2().getApiVersion(), separator,
+                FlipboardManager.getInstance().getFlapClient().getVersion(), separator,
                 FlipboardManager.getInstance().getAppVersionName(), separator,
                 fm.getSystemInfo(), separator,
                 fm.getDisplayDescription(), separator,
@@ -31,19 +31,19 @@ public class CrashReportListener extends CrashManagerListener {
     }
 
     @Override
-    public boolean d() {
+    public boolean shouldAutoUploadCrashes() {
         Log.MAIN.warn("hockeyapp, crashes found");
         // Returning true tells HockeyApp to go ahead and send the pending crash reports.
         return true;
     }
 
     @Override
-    public void e() {
+    public void onCrashesSent() {
         Log.MAIN.warn("hockeyapp, crashes sent");
     }
 
     @Override
-    public void f() {
+    public void onCrashesNotSent() {
         Log.MAIN.warn("hockeyapp, crashes not sent");
     }
 

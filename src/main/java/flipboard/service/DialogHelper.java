@@ -3,7 +3,7 @@ package flipboard.service;
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.dialog.ConfigurableDialogFragment;
 import flipboard.gui.dialog.DialogListenerAdapter;
 import flipboard.gui.dialog.OptionDialogFragment;
@@ -18,7 +18,7 @@ public class DialogHelper {
      * Does nothing when the activity is not resumed by the time the UI thread runs the task. Any
      * error dialog already showing is replaced.
      */
-    public static void showErrorDialog(final BaseActivity activity, final String title, final String message, final boolean finishActivity) {
+    public static void showErrorDialog(final FlipboardActivity activity, final String title, final String message, final boolean finishActivity) {
         if (activity == null) {
             return;
         }
@@ -41,20 +41,20 @@ public class DialogHelper {
                             if (finishActivity) {
                                 // The dialog's host activity, which may already be gone, is
                                 // finished only when finishActivity was set.
-                                Activity act = dialog.p();
+                                Activity act = dialog.getActivity();
                                 if (act != null) {
                                     act.finish();
                                 }
                             }
                         }
                     });
-                    dialog.show(activity.f(), tag);
+                    dialog.show(activity.getSupportFragmentManager(), tag);
                 }
             }
         });
     }
 
-    public static void showLoadingDialog(final BaseActivity activity) {
+    public static void showLoadingDialog(final FlipboardActivity activity) {
         // The duplicate check runs on the calling thread before the show is posted, so two calls
         // made before the first shows can add two dialogs.
         if (activity == null || hasDialog(activity, "loading")) {
@@ -72,20 +72,20 @@ public class DialogHelper {
                         public void onCancel(DialogFragment dialog) {
                             // Cancelling the loading dialog also finishes the activity underneath
                             // it.
-                            Activity act = dialog.p();
+                            Activity act = dialog.getActivity();
                             if (act != null) {
                                 act.finish();
-                                dialog.c();
+                                dialog.dismiss();
                             }
                         }
                     });
-                    dialog.show(activity.f(), "loading");
+                    dialog.show(activity.getSupportFragmentManager(), "loading");
                 }
             }
         });
     }
 
-    public static void showAuthenticatingDialog(final BaseActivity activity) {
+    public static void showAuthenticatingDialog(final FlipboardActivity activity) {
         if (activity == null || hasDialog(activity, "authenticating")) {
             return;
         }
@@ -96,13 +96,13 @@ public class DialogHelper {
                 if (activity.isResumed()) {
                     ConfigurableDialogFragment dialog = new ConfigurableDialogFragment();
                     dialog.setMessageRes(R.string.authenticating);
-                    dialog.show(activity.f(), "authenticating");
+                    dialog.show(activity.getSupportFragmentManager(), "authenticating");
                 }
             }
         });
     }
 
-    public static void showMaintenanceDialog(final BaseActivity activity) {
+    public static void showMaintenanceDialog(final FlipboardActivity activity) {
         if (activity == null || hasDialog(activity, "maintenance")) {
             return;
         }
@@ -125,7 +125,7 @@ public class DialogHelper {
                     // Checked again inside the runnable because the activity may have paused
                     // before the task ran.
                     if (activity.isResumed()) {
-                        dialog.show(activity.f(), "maintenance");
+                        dialog.show(activity.getSupportFragmentManager(), "maintenance");
                     }
                 }
             }
@@ -135,7 +135,7 @@ public class DialogHelper {
     /**
      * Dismisses the dialog with the given tag on the UI thread.
      */
-    public static void dismissDialog(final BaseActivity activity, final String tag) {
+    public static void dismissDialog(final FlipboardActivity activity, final String tag) {
         if (activity == null) {
             return;
         }
@@ -143,9 +143,9 @@ public class DialogHelper {
             @Override
             public void run() {
                 if (activity.isResumed()) {
-                    DialogFragment dialog = (DialogFragment) activity.f().a(tag);
+                    DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
                     if (dialog != null) {
-                        dialog.c();
+                        dialog.dismiss();
                     }
                 }
             }
@@ -155,17 +155,17 @@ public class DialogHelper {
     /**
      * Must run on the UI thread, because it acts at once without posting.
      */
-    static void dismissDialogNow(BaseActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.f().a(tag);
+    static void dismissDialogNow(FlipboardActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (dialog != null) {
-            dialog.c();
+            dialog.dismiss();
         }
     }
 
     /**
      * Reports false for an activity that is not resumed, even if the dialog exists.
      */
-    private static boolean hasDialog(final BaseActivity activity, String tag) {
-        return activity != null && activity.isResumed() && activity.f().a(tag) != null;
+    private static boolean hasDialog(final FlipboardActivity activity, String tag) {
+        return activity != null && activity.isResumed() && activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 }

@@ -170,7 +170,7 @@ public class FLAdManager {
         currentPageIndex = -1;
         totalAdsServed = 0;
         adPages = new AdPageIndex();
-        adsEnabled = FlipboardManager.getInstance().getSharedPreferences().getBoolean("enable_ads", true);
+        adsEnabled = FlipboardManager.getInstance().getPreferences().getBoolean("enable_ads", true);
         // Touch exploration is read once per process and cached in a static field; while it is on,
         // ads stay disabled.
         if (touchExplorationEnabled == null) {
@@ -290,7 +290,7 @@ public class FLAdManager {
 
     private synchronized void maybeRequestAd(boolean reset, int currentPageIndex, Ad landedOnAd, int pagesShown,
                                              ImpressionEvent impressionEvent, List<String> categoryExclusions, boolean requestDfp) {
-        FlipboardManager.getInstance().getSharedPreferences().getBoolean("pref_key_enable_dfp_direct_request_experiment", false);
+        FlipboardManager.getInstance().getPreferences().getBoolean("pref_key_enable_dfp_direct_request_experiment", false);
         boolean enableQueryFromDfpDirect = RemoteConfigFlags.INSTANCE.enableAdQueryFromDfpOnly();
         // When DFP is enabled and the remote flag asks for DFP only, the landed ad's impression is
         // not sent with the query.
@@ -327,7 +327,7 @@ public class FLAdManager {
 
         final String partnerID = feedItem != null ? feedItem.getPartnerID() : null;
         final String service = feedItem != null ? FlipboardManager.getInstance().getUser().getServiceAccountId(feedItem.getService()) : null;
-        final Section section = FlipboardManager.getInstance().getUser().getSection(sectionId);
+        final Section section = FlipboardManager.getInstance().getUser().findSection(sectionId);
         String rootTopic = null;
         if (section != null && section.isBoard() && !section.isBoardWithoutRootTopic()){
             rootTopic = section.getMeta2().getRootTopic();
@@ -349,8 +349,8 @@ public class FLAdManager {
         final Integer pagesShownForImpression = pagesShown > 0 ? pagesShown : null;
         adRequest = AdService.adQuery2(sectionId, partnerID, categoryExclusions, currentPageIndex, logImpressionValue, logImpressionEvent, logImpressionTime,
                               pagesShownForImpression, service, rootTopic, reset ? true : null, false, false)
-                .b(rx.f.a_2.b())
-                .c(new rx.b.b<FlintObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnNext(new rx.functions.Action1<FlintObject>() {
                     @Override
                     public void call(FlintObject o) {
                         // check validation...
@@ -359,7 +359,7 @@ public class FLAdManager {
                         }
                     }
                 })
-                .c(new rx.b.g<FlintObject, Observable<PlacedAd>>() {
+                .flatMap(new rx.functions.Func1<FlintObject, Observable<PlacedAd>>() {
                     @Override
                     public Observable<PlacedAd> call(FlintObject flintObject) {
                         Ad ad = flintObject.ads.get(0);
@@ -385,15 +385,15 @@ public class FLAdManager {
                                                          false, true, false, adConfig, section, feedItem);
                     }
                 })
-                .c(new rx.b.a_2() {
+                .doOnUnsubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         // The in-flight marker is cleared when the stream terminates, whether it
                         // completed or failed, so the next request can proceed.
                         adRequest = null;
                     }
                 })
-                .a(new EmptySubscriber<PlacedAd>() {
+                .subscribe(new EmptySubscriber<PlacedAd>() {
                     @Override
                     public void onNext(PlacedAd placedAd) {
                         boolean shouldPlaceAd = false;
@@ -473,7 +473,7 @@ public class FLAdManager {
         }
         log.info("Requesting Ad from DFP");
 
-        final Section section = FlipboardManager.getInstance().getUser().getSection(sectionId);
+        final Section section = FlipboardManager.getInstance().getUser().findSection(sectionId);
 
         final int targetDimen[] = new int[2];
 
@@ -493,9 +493,9 @@ public class FLAdManager {
 
         adRequest = NativeAdHelper.requestAds(ads, targetDimen[0], targetDimen[1], false,
                                               true, false, adConfig, section, this.feedItem)
-                .a(rx.a.b.a_2.a())
-                .b(rx.f.a_2.b())
-                .c(new rx.b.b<PlacedAd>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnNext(new rx.functions.Action1<PlacedAd>() {
                     @Override
                     public void call(PlacedAd placedAd) {
                         // DFP ads carry no pacing of their own, so both thresholds are set from
@@ -522,13 +522,13 @@ public class FLAdManager {
                         adCallback.invoke(placedAd);
                     }
                 })
-                .c(new rx.b.a_2() {
+                .doOnUnsubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         adRequest = null;
                     }
                 })
-                .a(new EmptySubscriber<PlacedAd>());
+                .subscribe(new EmptySubscriber<PlacedAd>());
     }
 
     private String getPlacementName(String sectionId) {
@@ -556,7 +556,7 @@ public class FLAdManager {
     private Pair<Integer, Integer> getAdDimensions() {
         Point viewport = sizeProvider.getViewportSize();
         Context context = FlipboardManager.getInstance().getAppContext();
-        int actionBarHeight = FlipboardManager.getInstance().getResources2()
+        int actionBarHeight = FlipboardManager.getInstance().getResources()
                         .getDimensionPixelSize(Resources2.Dimen.action_bar_height);
         // Dimensions are in dp, and the height leaves out the action bar.
         int width = DisplayUtil.pxToDp(viewport.x, context);
@@ -577,8 +577,8 @@ public class FLAdManager {
         }
         ad.impressionLogged = true;
         AdService.adImpression2(value, impressionEvent != null ? impressionEvent.key : null, time, hasAssetOnScreen)
-                .b(rx.f.a_2.b())
-                .a(new EmptySubscriber<FlintObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new EmptySubscriber<FlintObject>() {
                     @Override
                     public void onError(Throwable e) {
                         log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -609,11 +609,11 @@ public class FLAdManager {
         }
         Bundle params = new Bundle();
         params.putString("content_type", ad.ad_type);
-        FlipboardManager.getInstance().getFirebaseAnalytics2().logEvent(event, params);
+        FlipboardManager.getInstance().getFirebaseAnalytics().logEvent(event, params);
     }
 
     public static void preTagAd(ImpressionEvent impressionEvent, AdHints adHints, List<DfpAdSize> sizes, final List<String> categoryExclusions) {
-        final boolean preTaggingEnabled = FlipboardManager.getInstance().isDfpEnabled() && (FlipboardManager.getInstance().isBriefing() ?
+        final boolean preTaggingEnabled = FlipboardManager.getInstance().isDfpEnabled() && (FlipboardManager.getInstance().getInBriefing() ?
                                                                                  ConfigAccessor.getConfig().getEnableBriefingDFPPreTaggingPhase2c() :
                                                                                  ConfigAccessor.getConfig().getEnableDFPPreTaggingPhase2c());
         // Unplaced ads are never pre-tagged; only units of type dfp with an id are tagged, each in
@@ -652,8 +652,8 @@ public class FLAdManager {
             // A null flag is sent as null; otherwise true is sent as 1 and false as 0.
             Integer val = flag == null ? null : flag ? 1 : 0;
             AdService.adMetric2(adMetricsValue, referenceTime, now, firstValue, second, val, isVideo)
-                    .b(rx.f.a_2.b())
-                    .a(new EmptySubscriber<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new EmptySubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
                             log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -672,7 +672,7 @@ public class FLAdManager {
     public static void trackUrls(List<String> urls) {
         for (String trackingUrl : urls) {
             if (!TextUtils.isEmpty(trackingUrl)) {
-                FlipboardManager.getInstance().getTrackingClient().trackUrl(FlipboardManager.getInstance().getUser(), trackingUrl);
+                FlipboardManager.getInstance().getFlap().fetchRaw(FlipboardManager.getInstance().getUser(), trackingUrl);
             }
         }
     }
@@ -681,8 +681,8 @@ public class FLAdManager {
         if (!TextUtils.isEmpty(adMetrics)) {
             log.info("logging ad click: " + adMetrics);
             AdService.adClick2(adMetrics, System.currentTimeMillis(), isVideo)
-                    .b(rx.f.a_2.b())
-                    .a(new EmptySubscriber<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new EmptySubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
                             log.warn("ad click request failed with error: %s", e.getMessage());
@@ -699,7 +699,7 @@ public class FLAdManager {
         if (ad != null) {
             params.putString("content_type", ad.ad_type);
         }
-        FlipboardManager.getInstance().getFirebaseAnalytics2().logEvent("click_ad", params);
+        FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("click_ad", params);
     }
 
     /**
@@ -725,7 +725,7 @@ public class FLAdManager {
                         if (TextUtils.isEmpty(fromNav)) {
                             fromNav = "advertisement";
                         }
-                        SectionLauncher.fromSectionInfoWithAd(urlData, null, title, "flipboard", coverUrl, ad, section)
+                        SectionLauncher.forSectionId(urlData, null, title, "flipboard", coverUrl, ad, section)
                                 .openSection(activity, fromNav);
                     }
                 } else if ("addsection".equalsIgnoreCase(uri.getHost())) {
@@ -742,7 +742,7 @@ public class FLAdManager {
                         dialogFragment.setNegativeTextRes(Resources2.StringRes.cancel_button);
                         dialogFragment.setListener(new DialogListenerAdapter() {
                             @Override
-                            public void onPositiveClick(android.support.v4.app.g dialog) {
+                            public void onPositiveClick(android.support.v4.app.DialogFragment dialog) {
                                 FlipboardUrlHandler.addSection(activity, uri);
                             }
                         });
@@ -865,7 +865,7 @@ public class FLAdManager {
     }
 
     public static boolean isFrequencyCapDisabled() {
-        return FlipboardManager.getInstance().getSharedPreferences().getBoolean("disable_ad_frequency_cap", false);
+        return FlipboardManager.getInstance().getPreferences().getBoolean("disable_ad_frequency_cap", false);
     }
 
     /**

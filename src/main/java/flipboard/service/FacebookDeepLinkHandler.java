@@ -19,12 +19,12 @@ public class FacebookDeepLinkHandler extends Activity {
         Intent intent = getIntent();
         // The launch source is recorded even when the intent has no data URI.
         if (intent != null) {
-            FlipboardManager.getInstance().setLaunchSource("facebook_app");
+            FlipboardManager.getInstance().setNavigationSource("facebook_app");
             Uri uri = intent.getData();
             if (uri != null) {
-                FlipboardManager.getInstance().setLaunchUri(uri.toString());
+                FlipboardManager.getInstance().setPendingNavigationTarget(uri.toString());
                 String sectionId = resolveSectionId(uri.toString());
-                SectionLauncher.fromSectionId(sectionId).openSection(this, "facebook_app");
+                SectionLauncher.forSectionId(sectionId).openSection(this, "facebook_app");
             }
         }
         // Always finishes, so this activity never stays on the back stack whether or not a section

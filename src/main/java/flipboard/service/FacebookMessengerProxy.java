@@ -45,15 +45,15 @@ public class FacebookMessengerProxy extends FlipboardActivity {
             // Static flag that is cleared in onDestroy, so it reflects whether a Messenger share
             // is in progress.
             sharePending = true;
-            SharePackage sharePackage = Json.fromJson(com.facebook.messenger.a_2.a(intent).c, SharePackage.class);
+            SharePackage sharePackage = Json.fromJson(com.facebook.messenger.MessengerUtils.getMessengerThreadParamsForIntent(intent).metadata, SharePackage.class);
             if (sharePackage != null && sharePackage.sourceURL != null) {
-                FlapClient flapClient = FlipboardManager.getInstance().getFlapClient2();
+                FlapApiRepository flapClient = FlipboardManager.getInstance().getFlapClient();
                 // The short URL is sent for lengthening, though the null check above tests
                 // sourceURL.
                 Observable<LengthenURLResponse> observable = flapClient.lengthenUrl(sharePackage.shortURL);
-                observable.b(rx.f.a_2.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new EmptySubscriber<LengthenURLResponse>() {
+                observable.subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new EmptySubscriber<LengthenURLResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         ProgressToast pt = new ProgressToast(FacebookMessengerProxy.this);
@@ -89,11 +89,11 @@ public class FacebookMessengerProxy extends FlipboardActivity {
         // The activity finishes as soon as any tracked activity stops. The subscription is bound
         // to this activity's destroy, so it does not outlive it.
         ActivityTracker.instance.getEvents()
-                .a(LifecycleBindings.<ActivityTracker.ActivityEvent2>bindUntilActivityDestroy(this))
-                .d(new Action1<ActivityTracker.ActivityEvent2>() {
+                .compose(LifecycleBindings.<ActivityTracker.ActivityEvent>bindUntilActivityDestroy(this))
+                .subscribe(new Action1<ActivityTracker.ActivityEvent>() {
                     @Override
-                    public void call(ActivityTracker.ActivityEvent2 activityEvent2) {
-                        if (activityEvent2 instanceof ActivityTracker.ActivityEvent2.ActivityStopped) {
+                    public void call(ActivityTracker.ActivityEvent activityEvent2) {
+                        if (activityEvent2 instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
                             FacebookMessengerProxy.this.finish();
                         }
                     }
@@ -106,7 +106,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
         final FlipboardActivity activity = activeInstance;
         if (activity != null) {
             ShareHelper.renderShareImage(activity, section, item, false)
-                    .d(new Func1<Uri, SharePackage>() {
+                    .map(new Func1<Uri, SharePackage>() {
                         @Override
                         public SharePackage call(Uri uri) {
                             SharePackage sharePackage = new SharePackage();
@@ -116,33 +116,33 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                             return sharePackage;
                         }
                     })
-                    .c(ShareHelper.buildShareChain(activity, section, item))
-                    .d(new Func1<SharePackage, com.facebook.messenger.b>() {
+                    .flatMap(ShareHelper.buildShareChain(activity, section, item))
+                    .map(new Func1<SharePackage, com.facebook.messenger.ShareToMessengerParams>() {
                         @Override
-                        public com.facebook.messenger.b call(SharePackage sharePackage) {
+                        public com.facebook.messenger.ShareToMessengerParams call(SharePackage sharePackage) {
                             // The rendered image is sent as JPEG, with the package serialized as
                             // JSON metadata; the onCreate path later parses that metadata back
                             // into a SharePackage.
-                            return com.facebook.messenger.b.a(sharePackage.imageUri, "image/jpeg")
-                                    .a(Json.toJson(sharePackage))
-                                    .e();
+                            return com.facebook.messenger.ShareToMessengerParams.newBuilder(sharePackage.imageUri, "image/jpeg")
+                                    .setMetaData(Json.toJson(sharePackage))
+                                    .build();
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .c(new Action1<com.facebook.messenger.b>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Action1<com.facebook.messenger.ShareToMessengerParams>() {
                         @Override
-                        public void call(com.facebook.messenger.b reply) {
-                            com.facebook.messenger.a_2.a(activity, reply);
+                        public void call(com.facebook.messenger.ShareToMessengerParams reply) {
+                            com.facebook.messenger.MessengerUtils.finishShareToMessenger(activity, reply);
                         }
                     })
-                    .c(new rx.b.a_2() {
+                    .doOnUnsubscribe(new rx.functions.Action0() {
                         @Override
-                        public void a() {
+                        public void call() {
                             // Runs once the chain terminates.
                             FlipboardManager.getInstance().onMessengerShareFinished();
                         }
                     })
-                    .a(new EmptySubscriber());
+                    .subscribe(new EmptySubscriber());
         }
     }
 

@@ -12,7 +12,7 @@ object FeedItemCache {
 
     fun putFeedItem(item: FeedItem): FeedItem? {
         // Returns the item previously stored under the same id, or null if there was none.
-        return feedItemCache.put(item.getId(), item)
+        return feedItemCache.put(item.id, item)
     }
 
     fun getFeedItem(id: String): FeedItem? {

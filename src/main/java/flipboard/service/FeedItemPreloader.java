@@ -170,12 +170,12 @@ public class FeedItemPreloader {
     public static String toFlipmagUrl(String url) {
         // Phone layouts get the formFactor parameter once; the contains check prevents adding it
         // again on repeat calls.
-        if (!FlipboardManager.getInstance().isTabletLayout() && !url.contains("&formFactor=phone")) {
+        if (!FlipboardManager.getInstance().isTablet() && !url.contains("&formFactor=phone")) {
             url += "&formFactor=phone";
         }
 
-        if (FlipboardManager.getInstance().getPrefs().getBoolean("use_flipmag_proxy", false)) {
-            String server = FlipboardManager.getInstance().getPrefs().getString("flipmag_proxy_server", "https://cdn.flipboard.com/flipmag-beta/flipmag");
+        if (FlipboardManager.getInstance().getPreferences().getBoolean("use_flipmag_proxy", false)) {
+            String server = FlipboardManager.getInstance().getPreferences().getString("flipmag_proxy_server", "https://cdn.flipboard.com/flipmag-beta/flipmag");
             return rewriteFlipmagUrl(url, server);
         }
 
@@ -242,7 +242,7 @@ public class FeedItemPreloader {
                 urls.add(toFlipmagUrl(feedItem.getSourceMagazineURL()));
 
                 // The latest flipmag url is prefetched only alongside a source magazine url.
-                String latestMagazineUrl = FlipboardManager.getInstance().getPrefs().getString("latest_flipmag_url", null);
+                String latestMagazineUrl = FlipboardManager.getInstance().getPreferences().getString("latest_flipmag_url", null);
                 if (latestMagazineUrl != null) {
                     urls.add(latestMagazineUrl);
                 }
@@ -254,14 +254,14 @@ public class FeedItemPreloader {
                 // Builds the source magazine url's scheme, host and path, without its query, and
                 // appends the template path to it.
                 if (!TextUtils.isEmpty(feedItem.getArticle().templatePath) && !TextUtils.isEmpty(feedItem.getSourceMagazineURL())) {
-                    okhttp3.HttpUrl sourceMagazineUrl = okhttp3.HttpUrl.f(feedItem.getSourceMagazineURL());
+                    okhttp3.HttpUrl sourceMagazineUrl = okhttp3.HttpUrl.parse(feedItem.getSourceMagazineURL());
 
-                    okhttp3.HttpUrl.Builder urlBuilder = new okhttp3.HttpUrl.Builder().a(sourceMagazineUrl.c()).d(sourceMagazineUrl.g());
-                    for (String pathSegment : sourceMagazineUrl.k()) {
-                        urlBuilder.f(pathSegment);
+                    okhttp3.HttpUrl.Builder urlBuilder = new okhttp3.HttpUrl.Builder().scheme(sourceMagazineUrl.scheme()).host(sourceMagazineUrl.host());
+                    for (String pathSegment : sourceMagazineUrl.encodedPathSegments()) {
+                        urlBuilder.addEncodedPathSegment(pathSegment);
                     }
 
-                    urls.add(urlBuilder.c().toString() + '/' + feedItem.getArticle().templatePath);
+                    urls.add(urlBuilder.build().toString() + '/' + feedItem.getArticle().templatePath);
                 }
             }
         } else if (isShare && feedItem.isPost()) {

@@ -3,17 +3,17 @@ package flipboard.service
 import flipboard.abtest.ExperimentManager
 import flipboard.gui.section.AlbumGrouper
 import flipboard.io.SectionDataCache
-import flipboard.json.JsonSerializationWrapper
+import flipboard.json.Json
 import flipboard.model.FeedItem
 import flipboard.toolbox.Observer
-import flipboard.toolbox.UrlUtil
+import flipboard.toolbox.HttpUtil
 import flipboard.toolbox.containsText
 import flipboard.toolbox.doOnFirst
-import flipboard.toolbox.emitterObservable
+import flipboard.toolbox.createObservable
 import flipboard.toolbox.isNotNullOrEmpty
 import flipboard.toolbox.subscribeOnComputation
 import flipboard.toolbox.subscribeOnIo
-import flipboard.toolbox.subscribers.ObserverAdapter
+import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.CrashReporter
 import flipboard.util.Log
@@ -41,7 +41,7 @@ object FeedUpdater {
         get() = ConfigAccessor.getConfig().feedFetchInitialItemCount
     private val loadMoreItemCount: Int
         get() = ConfigAccessor.getConfig().feedFetchLoadMoreItemCount
-    private val formMediaType = MediaType.b("application/x-www-form-urlencoded;charset=UTF-8")
+    private val formMediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
     private var requestCounter = 1337L
 
     /**
@@ -74,7 +74,7 @@ object FeedUpdater {
 
         // Only automatic refreshes are skipped on on-demand mobile data; a user-started refresh
         // still goes through.
-        if (wasAutoRefresh && FlipboardManager.instance.networkManager.isOnDemandMobileData()) {
+        if (wasAutoRefresh && FlipboardManager.instance.networkManager.isOnDemand) {
             log.d("[$requestId] << REFRESH END (aborted, mobile data usage set to 'on-demand')")
             return false
         }
@@ -127,33 +127,34 @@ object FeedUpdater {
 
         val existingItemIds = RequestBody.create(formMediaType, requestBody)
 
-        val userStateChanges = UserStateChanges()
-        val refreshObservable = FlipboardManager.instance.flapClient.network
+        val userStateChanges = UpdateResults()
+        val refreshObservable = FlipboardManager.instance.flapClient.client
                 .refreshFeeds(remoteIds, wasAutoRefresh, itemLimit, sectionRemoteIdsShown, extraParams, existingItemIds)
         // Shared by all sections of this request; connected once every section has subscribed
         val connectableObservable = refreshObservable
                 .subscribeOnIo()
-                .c(RefreshResponseMapper)
-                .d(Func1<FeedItem?, FeedItem?> { mapExisting(requestId, it, existingItemsById) })
-                .b(Func1<FeedItem?, Boolean> { shouldProcessItem(requestId, it) })
-                .b(Action0 {
+                .flatMap(RefreshResponseMapper)
+                .map(Func1<FeedItem?, FeedItem?> { mapExisting(requestId, it, existingItemsById) })
+                .filter(Func1<FeedItem?, Boolean> { shouldProcessItem(requestId, it) })
+                .cast(FeedItem::class.java)
+                .doOnSubscribe(Action0 {
                     // Counted once per request, on subscription, and undone in the shared
                     // unsubscribe action below.
                     if (countRefresh) {
-                        FlipboardManager.instance.networkManager.activeRefreshCount.incrementAndGet()
+                        FlipboardManager.instance.networkManager.backgroundRequests.incrementAndGet()
                     }
                 })
-                .h(Func1<FeedItem, Boolean> { handleResetUser(requestId, it) })
-                .b(Func1<FeedItem, Boolean> { !processUserMeta(requestId, it, userStateChanges) })
-                .a(Action0 { processUserState(requestId, userStateChanges) })
-                .c(Action0 {
+                .takeUntil(Func1<FeedItem, Boolean> { handleResetUser(requestId, it) })
+                .filter(Func1<FeedItem, Boolean> { !processUserMeta(requestId, it, userStateChanges) })
+                .doOnCompleted(Action0 { processUserState(requestId, userStateChanges) })
+                .doOnUnsubscribe(Action0 {
                     log.d("[$requestId] << REFRESH END (all section refreshes completed!)")
                     FlipboardManager.instance.user.onSectionsUpdated()
                     if (countRefresh) {
-                        FlipboardManager.instance.networkManager.activeRefreshCount.decrementAndGet()
+                        FlipboardManager.instance.networkManager.backgroundRequests.decrementAndGet()
                     }
                 })
-                .k()
+                .publish()
 
         // Each section sees only the items whose sectionID matches its remote ID.
         for ((updateId, section) in sectionsByRemoteId) {
@@ -162,18 +163,18 @@ object FeedUpdater {
             // the section's items at the end-of-stream item.
             val seenItems = SectionItemsUpdate(ArrayList<FeedItem>(itemLimit), true)
             connectableObservable
-                    .b(Func1<FeedItem, Boolean> { it.sectionID == updateId })
-                    .b(Action0 {
+                    .filter(Func1<FeedItem, Boolean> { it.sectionID == updateId })
+                    .doOnSubscribe(Action0 {
                         log.d("[$requestId]     [${section.displayTitle}] FETCH_TRIGGERED")
                         section.changeSubject.post(Section.SectionEvent.FetchTriggered(false))
                     })
                     .doOnFirst {
                         log.d("[$requestId]     [${section.displayTitle}] FETCH_STARTED")
-                        section.setLoadingMore(false)
+                        section.setEndOfFeedReached(false)
                         section.changeSubject.post(Section.SectionEvent.FetchStarted(false))
                     }
                     .doOnNext { item -> processItem(requestId, item, section, false, seenItems) }
-                    .a(Action0 {
+                    .doOnCompleted(Action0 {
                         // With a limit of zero no items were asked for, so the update time is left
                         // alone.
                         if (itemLimit > 0) {
@@ -182,20 +183,20 @@ object FeedUpdater {
                             // Reports "no new items" only for a manual refresh whose result is a
                             // prefix of the old list, e.g. old [a,b,c] and new [a,b].
                             if (!wasAutoRefresh && section.items == previousItems.take(section.items.size)) {
-                                Section.eventBus.post(Section.GlobalEvent.NoNewItems(section))
+                                Section.sectionEventsBus.post(Section.GlobalEvent.NoNewItems(section))
                             }
                         }
                     })
-                    .b(Action1<Throwable> { e ->
+                    .doOnError(Action1<Throwable> { e ->
                         val networkManager = FlipboardManager.instance.networkManager
                         // Without a usable connection the failure is expected, so it is logged but
                         // not reported.
-                        if (!networkManager.hasUsableConnection()) {
-                            log.d("[$requestId]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected()}, paused=${FlipboardManager.instance.networkManager.isPaused()})")
+                        if (!networkManager.shouldUseNetwork) {
+                            log.d("[$requestId]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isNetworkAvailable}, paused=${FlipboardManager.instance.networkManager.isPausedNow})")
                         } else {
                             log.d(e, "[$requestId]     [${section.displayTitle}] EXCEPTION")
                             if (ConfigAccessor.getConfig().logUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)) {
-                                CrashReporter.logNonFatal(IllegalStateException("Feed refresh failed", e),
+                                CrashReporter.reportException(IllegalStateException("Feed refresh failed", e),
                                         "wasAutoRefresh=$wasAutoRefresh\nlimit=$itemLimit\nsectionId=${section.remoteId}\nupdateId=$updateId\nsectionUpdateIds=$remoteIds")
                             }
                         }
@@ -206,7 +207,7 @@ object FeedUpdater {
                         // send END_UPDATE a second time.
                         seenItems.isEnded = true
                     })
-                    .c(Action0 {
+                    .doOnUnsubscribe(Action0 {
                         section.finishUpdate()
                         section.setUpdatingState(false)
                         // Sends END_UPDATE only if neither the end-of-stream item nor an error
@@ -217,11 +218,11 @@ object FeedUpdater {
                             seenItems.isEnded = true
                         }
                     })
-                    .a(ObserverAdapter())
+                    .subscribe(EmptySubscriber())
         }
         // Connect only after every section has subscribed, so each sees the stream from its first
         // item.
-        connectableObservable.a()
+        connectableObservable.connect()
 
         return true
     }
@@ -245,7 +246,7 @@ object FeedUpdater {
                 section.setEmptyState(false)
                 false
             }
-            FlipboardManager.instance.requiresServiceLogin(section.remoteId) && !FlipboardManager.instance.user.isLoggedInTo(section.remoteId) -> {
+            FlipboardManager.instance.requiresLogin(section.remoteId) && !FlipboardManager.instance.user.hasAccountForService(section.remoteId) -> {
                 log.d("[$requestId]     [${section.displayTitle}] skipping section (not logged in to section's service account)")
                 false
             }
@@ -283,21 +284,21 @@ object FeedUpdater {
         section.setUpdatingState(true)
 
         val requestCount = loadMoreItemCount
-        val encodedPageKey = UrlUtil.encode(pageKey)
+        val encodedPageKey = HttpUtil.encode(pageKey)
 
-        val userStateChanges = UserStateChanges()
+        val userStateChanges = UpdateResults()
         // Starts from the section's current items so the next page is added after them when the
         // end-of-stream item arrives.
         val seenItems = SectionItemsUpdate(section.items.toMutableList(), false)
 
-        FlipboardManager.instance.flapClient.network
+        FlipboardManager.instance.flapClient.client
                 .loadMoreForFeed(section.localRemoteId, requestCount, encodedPageKey, extraParams)
                 .subscribeOnIo()
-                .c(LoadMoreResponseMapper)
-                .b(Func1<FeedItem?, Boolean> { shouldProcessItem(requestId, it) })
-                .h(Func1<FeedItem, Boolean> { handleResetUser(requestId, it) })
-                .b(Func1<FeedItem, Boolean> { !processUserMeta(requestId, it, userStateChanges) })
-                .b(Action0 {
+                .flatMap(LoadMoreResponseMapper)
+                .filter(Func1<FeedItem?, Boolean> { shouldProcessItem(requestId, it) })
+                .takeUntil(Func1<FeedItem, Boolean> { handleResetUser(requestId, it) })
+                .filter(Func1<FeedItem, Boolean> { !processUserMeta(requestId, it, userStateChanges) })
+                .doOnSubscribe(Action0 {
                     log.d("[$requestId]     [${section.displayTitle}] FETCH_TRIGGERED")
                     section.changeSubject.post(Section.SectionEvent.FetchTriggered(true))
                 })
@@ -306,15 +307,15 @@ object FeedUpdater {
                     section.changeSubject.post(Section.SectionEvent.FetchStarted(true))
                 }
                 .doOnNext { item -> processItem(requestId, item, section, true, seenItems) }
-                .a(Action0 { processUserState(requestId, userStateChanges) })
-                .b(Action1<Throwable> { e ->
+                .doOnCompleted(Action0 { processUserState(requestId, userStateChanges) })
+                .doOnError(Action1<Throwable> { e ->
                     val networkManager = FlipboardManager.instance.networkManager
-                    if (!networkManager.hasUsableConnection()) {
-                        log.d("[$requestId]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected()}, paused=${FlipboardManager.instance.networkManager.isPaused()})")
+                    if (!networkManager.shouldUseNetwork) {
+                        log.d("[$requestId]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isNetworkAvailable}, paused=${FlipboardManager.instance.networkManager.isPausedNow})")
                     } else {
                         log.d(e, "[$requestId]     [${section.displayTitle}] EXCEPTION")
                         if (ConfigAccessor.getConfig().logUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)) {
-                            CrashReporter.logNonFatal(IllegalStateException("Feed load-more failed", e),
+                            CrashReporter.reportException(IllegalStateException("Feed load-more failed", e),
                                     "limit=$requestCount\npageKey=$encodedPageKey\nsectionId=${section.remoteId}")
                         }
                     }
@@ -324,7 +325,7 @@ object FeedUpdater {
                     section.changeSubject.post(Section.SectionEvent.FetchError(true, e))
                     seenItems.isEnded = true
                 })
-                .c(Action0 {
+                .doOnUnsubscribe(Action0 {
                     section.finishUpdate()
                     section.setUpdatingState(false)
                     FlipboardManager.instance.user.onSectionsUpdated()
@@ -335,15 +336,15 @@ object FeedUpdater {
                         seenItems.isEnded = true
                     }
                 })
-                .a(ObserverAdapter())
+                .subscribe(EmptySubscriber())
     }
 
     internal fun parseResponse(responseBody: ResponseBody): Observable<FeedItem> {
-        val iterator = JsonSerializationWrapper.iterate(responseBody.d(), FeedItem::class.java)
+        val iterator = Json.lineIterator(responseBody.byteStream(), FeedItem::class.java)
         val jsonItemEmitter = JsonItemEmitter(iterator)
         // BUFFER keeps items parsed faster than they are consumed instead of failing with a
         // backpressure error.
-        return emitterObservable(Emitter.BackpressureMode.BUFFER, jsonItemEmitter).subscribeOnComputation()
+        return createObservable(Emitter.BackpressureMode.BUFFER, jsonItemEmitter).subscribeOnComputation()
     }
 
     private fun shouldProcessItem(requestId: Long, item: FeedItem?): Boolean {
@@ -372,42 +373,42 @@ object FeedUpdater {
         return (item.type.containsText("meta") && item.action == "resetUser").also {
             if (it) {
                 log.d("[$requestId]     resetting user")
-                FlipboardManager.instance.resetUser()
+                FlipboardManager.instance.onUserResetByFlap()
             }
         }
     }
 
-    private fun processUserState(requestId: Long, responseMeta: UserStateChanges) {
+    private fun processUserState(requestId: Long, responseMeta: UpdateResults) {
         when {
             // A new state revision takes precedence; the new-user-ID update runs only when there
             // is no revision.
-            responseMeta.stateRevision != 0 -> {
+            responseMeta.discoveredNewRevision != 0 -> {
                 log.d("[$requestId]     checking for new user state revision")
-                FlipboardManager.instance.user.checkStateRevision(responseMeta.stateRevision)
+                FlipboardManager.instance.user.checkRevision(responseMeta.discoveredNewRevision)
             }
-            responseMeta.hasNewUserId && FlipboardManager.instance.user.needsUserStateUpdate() -> {
+            responseMeta.foundNewUserId && FlipboardManager.instance.user.needsUserStateUpdate() -> {
                 log.d("[$requestId]     updating to new user ID in user state")
-                FlipboardManager.instance.user.updateState(null as User.StateChange?)
+                FlipboardManager.instance.user.syncState(null as User.StateUpdate?)
             }
         }
     }
 
-    private fun processUserMeta(requestId: Long, item: FeedItem, responseMeta: UserStateChanges): Boolean {
+    private fun processUserMeta(requestId: Long, item: FeedItem, responseMeta: UpdateResults): Boolean {
         if (item.isType("userMetadata")) {
             log.d("[$requestId]     processing user meta data")
             item.user?.let { user ->
-                if (FlipboardManager.instance.user.hasUserId()) {
+                if (FlipboardManager.instance.user.hasUid()) {
                     user.stateRevisions?.user?.let {
-                        responseMeta.stateRevision = it.toInt()
+                        responseMeta.discoveredNewRevision = it.toInt()
                         log.d("[$requestId]     processing user meta data - discovered new user state revision")
                     }
                     FlipboardManager.instance.user.updateServices(user.myServices, user.myReadLaterServices)
                 } else if (user.userid > 0) {
                     log.d("[$requestId]     processing user meta data - found new user ID: ${user.userid}")
-                    FlipboardManager.instance.user.updateUserId("${user.userid}")
-                    responseMeta.hasNewUserId = true
+                    FlipboardManager.instance.user.setUid("${user.userid}")
+                    responseMeta.foundNewUserId = true
                 }
-                ExperimentManager.addServerExperiments(user.experiments)
+                ExperimentManager.saveServerExperiments(user.experiments)
             }
             // Returns true for every userMetadata item, even with no user payload, so the caller
             // drops it.
@@ -432,11 +433,11 @@ object FeedUpdater {
                     section.setPendingAction(Section.PendingAction.ContributorInvite(invite))
                 }
             }
-            if (item.eos) {
+            if (item.EOS) {
                 if (countRefresh) {
                     // Don't unhide section on countRefresh
                 } else {
-                    section.isHidden = false
+                    section.isRefreshRequired = false
                 }
                 // Any action other than "relogin" or "refresh" ends the update without storing the
                 // received items.
@@ -447,7 +448,7 @@ object FeedUpdater {
                             section.notifyObservers(Section.Message.RELOGIN, item.service)
                             section.setRequiresRelogin(true)
                         }
-                        "refresh" -> section.isHidden = true
+                        "refresh" -> section.isRefreshRequired = true
                     }
                 } ?: run {
                     section.meta.noItemsText = item.noItemsText
@@ -457,7 +458,7 @@ object FeedUpdater {
                     // A noItemStatus other than -1 or neverLoadMore marks the feed as done, so no
                     // more pages are loaded.
                     if (item.neverLoadMore || item.noItemStatus != -1) {
-                        section.setLoadingMore(true)
+                        section.setEndOfFeedReached(true)
                         if (!section.isEmpty()) {
                             section.setFooterItem(null)
                         }
@@ -474,7 +475,7 @@ object FeedUpdater {
                 }
                 section.finishUpdate()
                 section.setUpdatingState(false)
-                log.d("[$requestId]     [${section.displayTitle}] FETCH_ENDED (EOF = ${section.isEOF()})")
+                log.d("[$requestId]     [${section.displayTitle}] FETCH_ENDED (EOF = ${section.isEndOfFeedReached()})")
                 section.changeSubject.post(Section.SectionEvent.FetchEnded(countRefresh))
                 section.notifyObservers(Section.Message.END_UPDATE, !countRefresh)
                 seenItems.isEnded = true
@@ -484,9 +485,9 @@ object FeedUpdater {
                     // If the server gives another remote ID, the cached section data no longer
                     // matches and is dropped.
                     if (tocSection.remoteid != feedSection.remoteid) {
-                        SectionDataCache.remove(section)
+                        SectionDataCache.clearItems(section)
                     }
-                    FlipboardManager.instance.user.updateState(SectionMetaUpdater(feedSection, tocSection, section))
+                    FlipboardManager.instance.user.syncState(SectionMetaUpdater(feedSection, tocSection, section))
                     val meta = section.meta
                     meta.mastheadLogoLight = feedSection.mastheadLogoLight
                     meta.mastheadLogoDark = feedSection.mastheadLogoDark
@@ -522,7 +523,7 @@ object FeedUpdater {
         } else {
             normalizeItem(item)
 
-            item.setUrlsToPrepareForMinimalOffline(FeedItemPreloader.urlsToPrepare(item, false))
+            item.urlsToPrepareForMinimalOffline = FeedItemPreloader.getUrlsToPrefetch(item, false)
 
             seenItems.items.add(item)
             if (log.isEnabled) {

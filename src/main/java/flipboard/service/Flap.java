@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import rx.d_2;
+import rx.Observable;
 
 public class Flap {
 
@@ -69,7 +69,7 @@ public class Flap {
         sessionId = FlipboardManager.getInstance().getDeviceType();
         SharedPreferences prefs = context.getSharedPreferences("flipboard_settings", 0);
         baseUrl = prefs.getString("server_baseurl", "https://fbprod.flipboard.com");
-        if (okhttp3.t.f(baseUrl) == null) {
+        if (okhttp3.HttpUrl.parse(baseUrl) == null) {
             Toast.makeText(FlipboardManager.getInstance().getAppContext(), "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show();
             baseUrl = "https://fbprod.flipboard.com";
         }
@@ -104,7 +104,7 @@ public class Flap {
      * Each request is a one-shot unit. subscribe hands it to the scheduler, and call then runs
      * execute, so configure must set every field before calling subscribe.
      */
-    public abstract static class FlapRequest implements rx.b.b {
+    public abstract static class FlapRequest implements rx.functions.Action1 {
         protected abstract void execute();
 
         final User user;
@@ -127,7 +127,7 @@ public class Flap {
         }
 
         public void subscribe() {
-            d_2.b((Object) this).b(rx.f.a_2.b()).d(this);
+            Observable.just((Object) this).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(this);
         }
     }
 
@@ -160,12 +160,12 @@ public class Flap {
                 boolean shouldRetry;
                 do {
                     LOG.debug("URL %s", url);
-                    okhttp3.z.a_2 builder = manager.getNetworkManager2().newRequestBuilder().a(url);
+                    okhttp3.Request.Builder builder = manager.getNetworkManager().createRequestBuilder().url(url);
                     // skipHeaders leaves out both the form Content-Type and the ab_test fields.
                     // fetchRaw sets it so that only the given URL and the User-Agent are sent.
                     if (!skipHeaders) {
-                        builder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                        okhttp3.q.a_2 formBuilder = new okhttp3.q.a_2();
+                        builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
                         String abTest = ExperimentManager.getAllExperiments();
                         // Experiment names arrive as one comma-separated string. Each becomes its
                         // own "ab_test" form field. The form body is attached only when at least
@@ -173,19 +173,19 @@ public class Flap {
                         if (!Util.isBlank(abTest)) {
                             String[] tests = abTest.split(",");
                             for (String test : tests) {
-                                formBuilder.a("ab_test", test);
+                                formBuilder.add("ab_test", test);
                             }
-                            builder.a(formBuilder.a());
+                            builder.post(formBuilder.build());
                         }
                     }
                     // The User-Agent header is added only when the device info yields a non-null
                     // value. Otherwise the client's default is used.
                     String useragent = (String) DisplayUtil.getUserAgentInfo(context).first;
                     if (useragent != null) {
-                        builder.a("User-Agent", ShareHelper.getUserAgent(useragent));
+                        builder.header("User-Agent", ShareHelper.getUserAgent(useragent));
                     }
 
-                    okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(builder.b()).b();
+                    okhttp3.Response response = manager.getNetworkManager().getClient().newCall(builder.build()).execute();
                     // The count is raised after every response. A 5xx is retried only while the
                     // count stays at 3 or below. That allows at most three requests, with waits of
                     // 1000 ms and then 2000 ms. A 5xx on the third request falls through to
@@ -194,7 +194,7 @@ public class Flap {
                     try {
                         shouldRetry = false;
                         // Server errors are retried with a doubling delay
-                        if (response.c() >= 500 && response.c() < 600 && retryCount <= 3) {
+                        if (response.code() >= 500 && response.code() < 600 && retryCount <= 3) {
                             // shouldRetry is set before the sleep. An interrupted or failed sleep
                             // is only logged, and the loop still sends the request again.
                             shouldRetry = true;
@@ -207,11 +207,11 @@ public class Flap {
                             } catch (Throwable t) {
                                 Log.MAIN.warnThrowable(t);
                             }
-                        } else if (response.c() == 200) {
+                        } else if (response.code() == 200) {
                             // With parseResponse false, a 200 is treated as success and the body
                             // is never read or reported. PlainRequest always passes false.
                             if (parseResponse) {
-                                FlintObject object = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), FlintObject.class);
+                                FlintObject object = Json.fromStream(manager.getNetworkManager().openResponseStream(response), FlintObject.class);
                                 if (object != null) {
                                     onObject(object);
                                 } else {
@@ -219,7 +219,7 @@ public class Flap {
                                 }
                             }
                         } else {
-                            onError("Unexpected response: " + response.e());
+                            onError("Unexpected response: " + response.message());
                         }
                     } finally {
                         // Each response is closed before the next attempt or before leaving the
@@ -314,13 +314,13 @@ public class Flap {
             // must stay out of logs.
             LOG.debug("flap: %s", withoutQuery(url));
             try {
-                okhttp3.z.a_2 builder = manager.getNetworkManager2().newRequestBuilder().a(url)
-                        .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Request.Builder builder = manager.getNetworkManager().createRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(builder.b()).b();
-                int responseCode = response.c();
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(builder.build()).execute();
+                int responseCode = response.code();
                 if (responseCode == 200) {
-                    UserInfo userInfo = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), UserInfo.class);
+                    UserInfo userInfo = Json.fromStream(manager.getNetworkManager().openResponseStream(response), UserInfo.class);
                     // A 200 whose body parses to null is reported as an error and not as a
                     // success.
                     if (userInfo == null) {
@@ -345,7 +345,7 @@ public class Flap {
                 } else if (responseCode == 418) {
                     callback.onDownForMaintenance();
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -516,12 +516,12 @@ public class Flap {
             LOG.debug("Flap LoginOrCreateRequestWithServiceWithTokenRequest: %s", withoutQuery(url));
 
             try {
-                okhttp3.z.a_2 builder = manager.getNetworkManager2().newRequestBuilder().a(url)
-                        .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Request.Builder builder = manager.getNetworkManager().createRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(builder.b()).b();
-                if (response.c() == 200) {
-                    UserInfo userInfo = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), UserInfo.class);
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(builder.build()).execute();
+                if (response.code() == 200) {
+                    UserInfo userInfo = Json.fromStream(manager.getNetworkManager().openResponseStream(response), UserInfo.class);
                     if (userInfo != null) {
                         ExperimentManager.saveServerExperiments(userInfo.experiments);
                         callback.onSuccess(userInfo);
@@ -529,7 +529,7 @@ public class Flap {
                 } else {
                     // On a non-200 the error text is only the numeric status code, for example
                     // "401", not a descriptive message.
-                    callback.onError(Integer.toString(response.c()));
+                    callback.onError(Integer.toString(response.code()));
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -569,16 +569,16 @@ public class Flap {
             LOG.debug("Flap removeService: %s", url);
 
             try {
-                okhttp3.z.a_2 builder = manager.getNetworkManager2().newRequestBuilder().a(url)
-                        .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Request.Builder builder = manager.getNetworkManager().createRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(builder.b()).b();
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(builder.build()).execute();
 
                 // The callback is optional here. With none, the response is still requested, but
                 // its outcome is ignored.
                 if (callback != null) {
-                    if (response.c() == 200) {
-                        Map<String, Object> map = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), Map.class);
+                    if (response.code() == 200) {
+                        Map<String, Object> map = Json.fromStream(manager.getNetworkManager().openResponseStream(response), Map.class);
                         if (map != null) {
                             if (Util.getBoolean(map, "success", false)) {
                                 callback.onSuccess(map);
@@ -589,7 +589,7 @@ public class Flap {
                             callback.onError("Unexpected null response from flap");
                         }
                     } else {
-                        callback.onError("Unexpected response from flap: " + response.e());
+                        callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (IOException e) {
@@ -640,11 +640,11 @@ public class Flap {
             }
             LOG.debug("flap.%s: url=%s", methodName, url);
             try {
-                okhttp3.z.a_2 b = manager.getNetworkManager2().newRequestBuilder().a(url)
-                        .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(b.b()).b();
-                if (response.c() == 200) {
-                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), Map.class);
+                okhttp3.Request.Builder b = manager.getNetworkManager().createRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(b.build()).execute();
+                if (response.code() == 200) {
+                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager().openResponseStream(response), Map.class);
                     if (map != null) {
                         if (Util.getBoolean(map, "success", false)) {
                             callback.onSuccess(map);
@@ -656,7 +656,7 @@ public class Flap {
                             // the service named by the server.
                             if (errorMessage != null) {
                                 if (errorAction != null && errorAction.equals("relogin")) {
-                                    callback.onRelogin(Util.getString(map, "service", null), errorMessage);
+                                    callback.showRelogin(Util.getString(map, "service", null), errorMessage);
                                 } else {
                                     callback.onError(Util.getString(map, "errormessage", null));
                                 }
@@ -666,7 +666,7 @@ public class Flap {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -686,6 +686,7 @@ public class Flap {
         CommentaryCallback callback;
         private String endpoint = "/v1/social/commentary";
         private String pageKey;
+        private String sectionId;
 
         CommentaryRequest(User user) {
             super(user);
@@ -695,6 +696,11 @@ public class Flap {
             // Commentary and likes share this request. Only the endpoint and the optional page key
             // differ.
             return configureWithEndpoint(items, "/v1/social/commentary", null, callback);
+        }
+
+        public CommentaryRequest configureForSection(List<String> items, String sectionId, CommentaryCallback callback) {
+            this.sectionId = sectionId;
+            return configure(items, callback);
         }
 
         public CommentaryRequest configureWithEndpoint(List<String> items, String endpoint, String pageKey, CommentaryCallback callback) {
@@ -709,17 +715,17 @@ public class Flap {
         @Override
         protected void execute() {
             // The item ids go out as repeated "oid" parameters. A null pageKey is dropped.
-            String url = buildApiUrl(endpoint, user, "oid", items, "pageKey", pageKey);
+            String url = buildApiUrl(endpoint, user, "oid", items, "pageKey", pageKey, "sectionid", sectionId);
             LOG.debug("flap.commentary: url=%s", url);
             try {
-                okhttp3.z.a_2 b = manager.getNetworkManager2().newRequestBuilder().a(url)
-                        .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(b.b()).b();
-                if (response.c() == 200) {
-                    CommentaryResult result = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), CommentaryResult.class);
+                okhttp3.Request.Builder b = manager.getNetworkManager().createRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(b.build()).execute();
+                if (response.code() == 200) {
+                    CommentaryResult result = Json.fromStream(manager.getNetworkManager().openResponseStream(response), CommentaryResult.class);
                     callback.onSuccess(result);
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -810,6 +816,10 @@ public class Flap {
 
     public void fetchCommentary(User user, List<String> items, CommentaryCallback callback) {
         new CommentaryRequest(user).configure(items, callback);
+    }
+
+    public void fetchCommentary(User user, List<String> items, String sectionId, CommentaryCallback callback) {
+        new CommentaryRequest(user).configureForSection(items, sectionId, callback);
     }
 
     public void fetchLikes(User user, List<String> items, String pageKey, CommentaryCallback callback) {
@@ -1116,11 +1126,11 @@ public class Flap {
             LOG.debug("flap.share: url=%s", url);
             try {
 
-                okhttp3.z.a_2 b = manager.getNetworkManager2().newRequestBuilder().a(url)
-                        .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(b.b()).b();
-                if (response.c() == 200) {
-                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), Map.class);
+                okhttp3.Request.Builder b = manager.getNetworkManager().createRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(b.build()).execute();
+                if (response.code() == 200) {
+                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager().openResponseStream(response), Map.class);
                     if (map != null) {
                         if (Util.getBoolean(map, "success", false)) {
                             // An ad share metric is logged only after the server confirms the
@@ -1137,7 +1147,7 @@ public class Flap {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -1175,11 +1185,11 @@ public class Flap {
             LOG.debug("flap.save: service=%s url=%s", service, url);
             try {
 
-                okhttp3.z.a_2 b = manager.getNetworkManager2().newRequestBuilder().a(url)
-                        .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(b.b()).b();
-                if (response.c() == 200) {
-                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), Map.class);
+                okhttp3.Request.Builder b = manager.getNetworkManager().createRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(b.build()).execute();
+                if (response.code() == 200) {
+                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager().openResponseStream(response), Map.class);
                     if (map != null) {
                         if (Util.getBoolean(map, "success", false)) {
                             callback.onSuccess(map);
@@ -1190,7 +1200,7 @@ public class Flap {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    LOG.warn("Unexpected response from flap: " + response.e());
+                    LOG.warn("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -1219,10 +1229,10 @@ public class Flap {
             String flapUrl = buildApiUrl("/v1/social/reserveURL", user);
             LOG.debug("reserve url: flapurl=%s", flapUrl);
             try {
-                okhttp3.z.a_2 b = manager.getNetworkManager2().newRequestBuilder().a(flapUrl).a();
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(b.b()).b();
-                if (response.c() == 200) {
-                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), Map.class);
+                okhttp3.Request.Builder b = manager.getNetworkManager().createRequestBuilder().url(flapUrl).get();
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(b.build()).execute();
+                if (response.code() == 200) {
+                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager().openResponseStream(response), Map.class);
                     if (map != null) {
                         if (Util.getBoolean(map, "success", false)) {
                             callback.onSuccess(map);
@@ -1233,7 +1243,7 @@ public class Flap {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -1267,12 +1277,12 @@ public class Flap {
             String flapUrl = buildApiUrl("/v1/flipboard/uploadImage", user, "type", "Avatar");
             LOG.debug("upload image: url=%s", flapUrl);
             try {
-                okhttp3.z.a_2 b = manager.getNetworkManager2().newRequestBuilder().a(flapUrl)
-                        .a(okhttp3.aa.a(okhttp3.v.b(mimeType), imageBytes));
+                okhttp3.Request.Builder b = manager.getNetworkManager().createRequestBuilder().url(flapUrl)
+                        .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse(mimeType), imageBytes));
 
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(b.b()).b();
-                if (response.c() == 200) {
-                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), Map.class);
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(b.build()).execute();
+                if (response.code() == 200) {
+                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager().openResponseStream(response), Map.class);
                     if (map != null) {
                         if (Util.getBoolean(map, "success", false)) {
                             callback.onSuccess(map);
@@ -1283,7 +1293,7 @@ public class Flap {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -1357,11 +1367,11 @@ public class Flap {
             String postBody = stringBuilder.toString();
             LOG.debug("flap.%s: url=%s?%s", readState, url, postBody);
             try {
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(manager.getNetworkManager2().newRequestBuilder().a(url)
-                        .a(okhttp3.aa.a(okhttp3.v.b("application/x-www-form-urlencoded;charset=UTF-8"), postBody.getBytes())).b()).b();
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(manager.getNetworkManager().createRequestBuilder().url(url)
+                        .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), postBody.getBytes())).build()).execute();
 
-                if (response.c() == 200) {
-                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), Map.class);
+                if (response.code() == 200) {
+                    Map<String, Object> map = Json.fromStream(manager.getNetworkManager().openResponseStream(response), Map.class);
                     if (map != null) {
                         if (Util.getBoolean(map, "success", false)) {
                             callback.onSuccess(map);
@@ -1372,7 +1382,7 @@ public class Flap {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 callback.onError(e.getMessage());
@@ -1405,14 +1415,14 @@ public class Flap {
             LOG.debug("flap.lists: url=%s", requestUrl);
 
             try {
-                okhttp3.z.a_2 b = manager.getNetworkManager2().newRequestBuilder().a(requestUrl)
-                        .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(b.b()).b();
-                if (response.c() == 200) {
-                    SectionListResult result = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), SectionListResult.class);
+                okhttp3.Request.Builder b = manager.getNetworkManager().createRequestBuilder().url(requestUrl)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Response response = manager.getNetworkManager().getClient().newCall(b.build()).execute();
+                if (response.code() == 200) {
+                    SectionListResult result = Json.fromStream(manager.getNetworkManager().openResponseStream(response), SectionListResult.class);
                     callback.onSuccess(result);
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -1501,16 +1511,49 @@ public class Flap {
         new ApiTokenRequest(user).requestApiToken(clientId, callback);
     }
 
+    private class UserDataRequest extends FlapRequest {
+        Callback<Map<String, Object>> callback;
+
+        UserDataRequest(User user) {
+            super(user);
+        }
+
+        public UserDataRequest requestUserData(Callback<Map<String, Object>> callback) {
+            this.callback = callback;
+            super.subscribe();
+            return this;
+        }
+
+        @Override
+        protected void execute() {
+            String url = buildApiUrl("/v1/flipboard/userInfo", user);
+            LOG.debug("flap.userInfo: url=%s", url);
+            sendRequest(callback, url, this, false);
+        }
+    }
+
+    public void fetchUserData(User user, Callback<Map<String, Object>> callback) {
+        new UserDataRequest(user).requestUserData(callback);
+    }
+
+    /**
+     * The app name sent with every API request: "briefingplus" inside the briefing app, else
+     * "flipboard".
+     */
+    public String getAppMode() {
+        return FlipboardManager.getInstance().getInBriefing() ? "briefingplus" : "flipboard";
+    }
+
     public String buildUrl(String path, User user, Object... params) {
         StringBuilder stringBuilder = new StringBuilder(128);
         stringBuilder.append(path);
-        String locale = AppInfo.getLocale(),
+        String locale = AppInfo.getLocaleTag(),
                 lang = Locale.getDefault().getLanguage();
         lang = resolveLanguage(lang, locale);
         stringBuilder.append(Format.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f",
-                manager.getUdid(), manager.getTuuid(), FlipboardManager.getInstance().getFlapClient2().getVersion(),
-                HttpUtil.encode(FlipboardManager.getInstance().getFlapClient2().getDevice()),
-                HttpUtil.encode(lang), HttpUtil.encode(locale), FlipboardManager.getInstance().getScreenInches2()));
+                manager.getUdid(), manager.getTuuid(), FlipboardManager.getInstance().getFlapClient().getVersion(),
+                HttpUtil.encode(FlipboardManager.getInstance().getFlapClient().getDevice()),
+                HttpUtil.encode(lang), HttpUtil.encode(locale), FlipboardManager.getInstance().getScreenInches()));
         // userid is added only when a Flipboard account exists. Unlike buildApiUrl, this URL has
         // no base URL, jobid or locale_cg, and the params are not appended.
         if (!user.isFlipboardAccountAbsent()) {
@@ -1543,7 +1586,7 @@ public class Flap {
                     "flap static files must be one of Flap." + WatchedFile.watchedFiles);
         }
         SharedPreferences prefs = manager.getPreferences();
-        String locale = AppInfo.getLocale(),
+        String locale = AppInfo.getLocaleTag(),
                 lang = Locale.getDefault().getLanguage();
         lang = resolveLanguage(lang, locale);
 
@@ -1557,18 +1600,18 @@ public class Flap {
         }
         // A key looks like "contentGuide.json-en-en_US-" followed by the client version. A change
         // in language, locale or version gives a new key.
-        return filename + "-" + lang + "-" + locale + "-" + FlipboardManager.getInstance().getFlapClient2().getVersion();
+        return filename + "-" + lang + "-" + locale + "-" + FlipboardManager.getInstance().getFlapClient().getVersion();
     }
 
     public String buildApiUrl(String path, User user, Object... params) {
-        String locale = AppInfo.getLocale();
+        String locale = AppInfo.getLocaleTag();
         String forcedLocaleCg = AppInfo.getContentGuideLocale();
         // locale_cg falls back to the app locale when no content guide locale is forced.
         String localeCg = (forcedLocaleCg == null) ? locale : forcedLocaleCg;
-        String jobid = FlipboardManager.getInstance().getNetworkManager2().getJobId();
+        String jobid = FlipboardManager.getInstance().getNetworkManager().generateJobId();
         String lang = Locale.getDefault().getLanguage();
         lang = resolveLanguage(lang, locale);
-        String app = FlipboardManager.getInstance().isInBriefing() ? "briefingplus" : "flipboard";
+        String app = FlipboardManager.getInstance().getInBriefing() ? "briefingplus" : "flipboard";
         // URL shape is base URL, path, "/" and the user id, followed by the common query and then
         // the caller's params. The params always follow a '?', so appendParams can start each with
         // '&'.
@@ -1578,9 +1621,9 @@ public class Flap {
         String url = stringBuilder.append(userId).append(Format.format(
                 "?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s",
                 userId, manager.getUdid(), manager.getTuuid(),
-                FlipboardManager.getInstance().getFlapClient2().getVersion(),
-                HttpUtil.encode(FlipboardManager.getInstance().getFlapClient2().getDevice()),
-                HttpUtil.encode(lang), HttpUtil.encode(locale), FlipboardManager.getInstance().getScreenInches2(),
+                FlipboardManager.getInstance().getFlapClient().getVersion(),
+                HttpUtil.encode(FlipboardManager.getInstance().getFlapClient().getDevice()),
+                HttpUtil.encode(lang), HttpUtil.encode(locale), FlipboardManager.getInstance().getScreenInches(),
                 HttpUtil.encode(localeCg), app))
                 .append(String.format("&jobid=%s", jobid))
                 .toString();
@@ -1658,14 +1701,14 @@ public class Flap {
 
     void sendRequest(Callback<Map<String, Object>> callback, String url, FlapRequest request, boolean asCache) {
         try {
-            okhttp3.z.a_2 b = manager.getNetworkManager2().newRequestBuilder().a(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-            okhttp3.ab response = manager.getNetworkManager2().getHttpClient().a(b.b()).b();
+            okhttp3.Request.Builder b = manager.getNetworkManager().createRequestBuilder().url(url)
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+            okhttp3.Response response = manager.getNetworkManager().getClient().newCall(b.build()).execute();
             // A request counts as a success only when the status is 200, the body parses, and
             // "success" is true. A missing flag counts as a failure and passes the server's
             // errormessage, which may be null.
-            if (response.c() == 200) {
-                Map<String, Object> map = Json.fromStream(manager.getNetworkManager2().getResponseBody(response), Map.class);
+            if (response.code() == 200) {
+                Map<String, Object> map = Json.fromStream(manager.getNetworkManager().openResponseStream(response), Map.class);
                 if (map != null) {
                     if (Util.getBoolean(map, "success", false)) {
                         callback.onSuccess(map);
@@ -1676,7 +1719,7 @@ public class Flap {
                     callback.onError("Unexpected null response for: " + url);
                 }
             } else {
-                callback.onError("Unexpected response from flap: " + response.e());
+                callback.onError("Unexpected response from flap: " + response.message());
             }
         } catch (IOException e) {
             LOG.errorThrowable(e);

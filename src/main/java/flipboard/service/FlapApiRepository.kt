@@ -8,7 +8,7 @@ import android.widget.Toast
 import flipboard.activities.FlipboardActivity
 import flipboard.app.AppInfo
 import flipboard.gui.dialog.OptionDialogFragment
-import flipboard.json.JsonSerializationWrapper
+import flipboard.json.Json
 import flipboard.json.toList
 import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
@@ -29,7 +29,7 @@ import flipboard.toolbox.Format
 import flipboard.toolbox.HttpUtil
 import flipboard.toolbox.events.ListToObservable
 import flipboard.toolbox.getStringPref
-import flipboard.toolbox.hasElements
+import flipboard.toolbox.isNotNullOrEmpty
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnComputation
 import flipboard.toolbox.subscribeOnIo
@@ -78,7 +78,7 @@ class FlapApiRepository {
     // Adds the version, device, locale, screen size and app query parameters and the User-Agent header
     private val clientInterceptor = Interceptor { chain ->
         val url = chain.request().url()
-        val app = if (FlipboardManager.instance.isInBriefing) "briefingplus" else "flipboard"
+        val app = if (FlipboardManager.instance.inBriefing) "briefingplus" else "flipboard"
         // Parameters are added to a copy of the incoming URL, so values the caller already set
         // take precedence only for "locale" and "lang", which are checked first; every other
         // parameter here is appended even if already present.
@@ -87,14 +87,14 @@ class FlapApiRepository {
         preserveAppName.addQueryParameter("ver", version)
         preserveAppName.addQueryParameter("device", device)
 
-        val locale = AppInfo.getLocale()
+        val locale = AppInfo.getLocaleTag()
         if (url.queryParameter("locale") == null) {
             preserveAppName.addQueryParameter("locale", locale)
         }
         if (url.queryParameter("lang") == null) {
             preserveAppName.addQueryParameter("lang", FlipboardManager.instance.flap.resolveLanguage(Locale.getDefault().language, locale))
         }
-        preserveAppName.addQueryParameter("locale_cg", AppInfo.getLocaleCg() ?: locale)
+        preserveAppName.addQueryParameter("locale_cg", AppInfo.getContentGuideLocale() ?: locale)
         preserveAppName.addQueryParameter("screensize", Format.format("%.1f", FlipboardManager.instance.screenInches))
         preserveAppName.addQueryParameter("app", app)
         val buildUrl = preserveAppName.build()
@@ -114,7 +114,7 @@ class FlapApiRepository {
         if (initialUid == null) {
             preserveUserId.addQueryParameter("userid", uid)
         }
-        preserveUserId.addQueryParameter("jobid", FlipboardManager.instance.networkManager.jobId)
+        preserveUserId.addQueryParameter("jobid", FlipboardManager.instance.networkManager.generateJobId())
         preserveUserId.addQueryParameter("udid", FlipboardManager.instance.udid)
         preserveUserId.addQueryParameter("tuuid", FlipboardManager.instance.tuuid)
 
@@ -134,7 +134,7 @@ class FlapApiRepository {
         // newBuilder shares the connection pool and dispatcher of the shared client while the
         // added interceptors apply to this copy only; clientInterceptor runs before
         // userInterceptor because it is added first.
-        val clone = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        val clone = FlipboardManager.instance.networkManager.client.newBuilder()
         val interceptors = clone.interceptors()
         interceptors.add(clientInterceptor)
         interceptors.add(userInterceptor)
@@ -148,7 +148,7 @@ class FlapApiRepository {
 
         // A stored override replaces the default server; a value HttpUrl cannot parse falls back
         // to the default and shows a toast rather than failing at Retrofit build time.
-        val baseUrl = getStringPref(Preferences.sharedPrefs(), "server_baseurl") ?: "https://fbprod.flipboard.com"
+        val baseUrl = getStringPref(Preferences.globalSharedPrefs, "server_baseurl") ?: "https://fbprod.flipboard.com"
         var qualifiedBaseUrl: String
         if (HttpUrl.parse(baseUrl) == null) {
             Toast.makeText(FlipboardManager.instance.appContext, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show()
@@ -161,14 +161,14 @@ class FlapApiRepository {
         }
         retrofitBuilder.baseUrl(qualifiedBaseUrl)
 
-        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(JsonSerializationWrapper.gson))
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(Json.getGson()))
         return retrofitBuilder
     }
 
     fun searchSectionsByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
         return client.sectionSearchByType(searchQuery, searchType)
                 .subscribeOnIo()
-                .map { JsonSerializationWrapper.lineIterator(it.byteStream(), SectionSearchResponse::class.java).toList() }
+                .map { Json.lineIterator(it.byteStream(), SectionSearchResponse::class.java).toList() }
                 .flatMap(ListToObservable<SectionSearchResponse>())
                 .filter { it != null && it.searchResultItems != null && !it.searchResultItems.isEmpty() }
     }
@@ -186,7 +186,7 @@ class FlapApiRepository {
     fun sectionFullSearch(searchQuery: String): Observable<List<SearchResultItem>> {
         return client.sectionFullSearch(searchQuery)
                 .subscribeOnIo()
-                .map { JsonSerializationWrapper.lineIterator(it.byteStream(), SearchResultItem::class.java).toList() }
+                .map { Json.lineIterator(it.byteStream(), SearchResultItem::class.java).toList() }
                 .flatMap(ListToObservable<SearchResultItem>())
                 .filter {
                     // Items lacking either a category list or a category title are dropped; toList
@@ -199,7 +199,7 @@ class FlapApiRepository {
     fun sectionSearch(searchQuery: String): Observable<List<SearchResultCategory>?> {
         return client.sectionSearch(searchQuery)
                 .subscribeOnIo()
-                .map { it.stream?.filter { it.searchResultItems.hasElements() } }
+                .map { it.stream?.filter { it.searchResultItems.isNotNullOrEmpty() } }
     }
 
     fun uploadImage2(imageToUpload: StringPair): Observable<String> {
@@ -337,8 +337,8 @@ class FlapApiRepository {
         // Only the content guide request carries the language preference and content guide locale;
         // every other file passes null for both.
         if ("contentGuide.json" == fileName) {
-            localeCg = FlipboardManager.instance.sharedPreferences.getString("content_guide_language", null)
-            locale = AppInfo.getLocaleCg()
+            localeCg = FlipboardManager.instance.preferences.getString("content_guide_language", null)
+            locale = AppInfo.getContentGuideLocale()
         }
         return Observable.just(client.fetchStaticFile(fileName, firstArg, secondArg, localeCg, locale)).subscribeOnIo().map { call ->
             try {
@@ -369,7 +369,7 @@ class FlapApiRepository {
 
         // Only the client interceptor is added, so this request carries app and device parameters
         // but no user identifiers.
-        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         builder.interceptors().add(clientInterceptor)
 
         return Observable.just(builder.build().newCall(request.build())).subscribeOnIo().map { e ->
@@ -403,7 +403,7 @@ class FlapApiRepository {
                         if (it.remoteid.isEmpty() ||
                                 it.boardId == null || it.boardId!!.isEmpty()) {
                             val e = IllegalStateException("board remoteid or boardId should not be null or empty")
-                            CrashReporter.reportException(e, JsonSerializationWrapper.toJson(it))
+                            CrashReporter.reportException(e, Json.toJson(it))
                             return@forEach
                         }
                         var section = FlipboardManager.instance.user.findSection(it.remoteid)
@@ -433,7 +433,7 @@ class FlapApiRepository {
                 }
         // The liked state is set before the request so the UI updates at once, and is reverted in
         // doOnError if the call fails.
-        itemForLikes.setLiked(shouldLike)
+        itemForLikes.isLiked = shouldLike
         return (if (shouldLike) client.likeItem(flipboardSocialId, implicitShareService) else client.unlikeItem(flipboardSocialId, implicitShareService)).subscribeOnIo().doOnNext {
             // A response must both report success and carry code 200; anything else becomes an
             // IOException, which also triggers the revert.
@@ -443,13 +443,13 @@ class FlapApiRepository {
             UsageEvents.createItemEvent(UsageEvent.EventCategory.item, if (shouldLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike, section, contentItem, itemForLikes.service)
                     .set(UsageEvent.CommonEventData.nav_from, navFrom)
                     .submit(true)
-            val adMetricValues = contentItem.getAdMetricValues()
+            val adMetricValues = contentItem.adMetricValues
             // Ad metrics are logged only for likes, never for unlikes.
             if (shouldLike && adMetricValues != null) {
-                FLAdManager.logAdMetric(adMetricValues.like, contentItem.flintAd, requestImpressionTracking = true, isDismiss = false)
+                FLAdManager.logAdMetric(adMetricValues.like, contentItem.flintAd, true, false)
             }
             FlipboardManager.instance.user.adjustLikeCount(shouldLike)
-        }.doOnError { itemForLikes.setLiked(!shouldLike) }
+        }.doOnError { itemForLikes.isLiked = !shouldLike }
     }
 
     fun fetchRelatedStories(item: FeedItem, delayer: Observable<*>): Observable<FeedItem> {
@@ -457,8 +457,8 @@ class FlapApiRepository {
         return if (moreStoriesSectionLink != null) {
             client.getRelatedStories(moreStoriesSectionLink.remoteid)
                     .subscribeOnIo()
-                    .flatMap { Observable.from(JsonSerializationWrapper.lineIterator(it.byteStream(), FeedItem::class.java).toList()) }
-                    .filter { it.isGroup && it.items.hasElements() }
+                    .flatMap { Observable.from(Json.lineIterator(it.byteStream(), FeedItem::class.java).toList()) }
+                    .filter { it.isGroup && it.items.isNotNullOrEmpty() }
                     .flatMap { relatedStoriesItem -> delayer.map { relatedStoriesItem } }
         } else {
             Observable.empty()
@@ -472,10 +472,17 @@ class FlapApiRepository {
             val formMediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
             // The body is form-encoded as a single "data" field holding the URL-encoded JSON of
             // the state data.
-            val postBody = RequestBody.create(formMediaType, ("data=" + HttpUtil.urlEncode(JsonSerializationWrapper.toJson(state.state.data))).toByteArray())
+            val postBody = RequestBody.create(formMediaType, ("data=" + HttpUtil.urlEncode(Json.toJson(state.state.data))).toByteArray())
             val body = GzipRequestBody(postBody)
-            client.putUserState(state.userid, state.revision, body).subscribeOn(Schedulers.io())
+            client.putUserState(state.userid, state.getRevision(), body).subscribeOn(Schedulers.io())
         }
+    }
+
+    /**
+     * Fetches the user's state from the server and applies it through the user's own down sync.
+     */
+    fun refreshUserState(): Observable<Unit> {
+        return Observable.fromCallable { FlipboardManager.instance.user.syncFromServer(null) }
     }
 
     fun fetchUserCommunities(): Observable<List<Magazine>> {
@@ -485,7 +492,7 @@ class FlapApiRepository {
             return Observable.just(listOf())
         }
 
-        val flapClient = FlipboardManager.instance.flapClient2
+        val flapClient = FlipboardManager.instance.flapClient
         return flapClient.client.getUserCommunityGroups(user.uid)
                 .subscribeOnIo()
                 .map { result ->

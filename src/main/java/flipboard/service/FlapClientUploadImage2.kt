@@ -6,20 +6,20 @@ import kotlin.reflect.KDeclarationContainer
 
 private object FlapClientUploadImage2 : MutablePropertyReference1() {
     override fun get(receiver: Any?): Any? {
-        return (receiver as FlapObjectResult).result
+        return (receiver as FlapObjectResult<*>).result
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as FlapObjectResult).result = value as String?
+        @Suppress("UNCHECKED_CAST")
+        (receiver as FlapObjectResult<String>).result = value as String?
     }
 
     override fun getOwner(): KDeclarationContainer {
         return FlapObjectResult::class
     }
 
-    override fun getName(): String {
-        return "result"
-    }
+    override val name: String
+        get() = "result"
 
     override fun getSignature(): String {
         return "getResult()Ljava/lang/String;"

@@ -67,22 +67,22 @@ public class FlipboardUrlHandler extends Activity {
             usage.submit();
 
             fromValue = "pushNotification";
-            FlipboardManager.getInstance().recordNavigation("push_notification");
+            FlipboardManager.getInstance().setNavigationSource("push_notification");
 
             NotificationHelper.cancel(this, intent.getIntExtra("extra_notification_id", -1));
         } else if (uri != null && uri.getScheme() != null && uri.getScheme().equals("sstream")) {
             fromValue = "sstream";
-            FlipboardManager.getInstance().recordNavigation("sstream");
+            FlipboardManager.getInstance().setNavigationSource("sstream");
         } else if (uri != null && uri.getQueryParameter("from") != null) {
             fromValue = uri.getQueryParameter("from");
-            FlipboardManager.getInstance().recordNavigation("flipboard_data_lib");
+            FlipboardManager.getInstance().setNavigationSource("flipboard_data_lib");
         } else if (uri != null && "email".equals(uri.getQueryParameter("utm_source"))) {
             fromValue = "email";
-            FlipboardManager.getInstance().recordNavigation("email");
+            FlipboardManager.getInstance().setNavigationSource("email");
         } else {
             String nav_from = intent.getStringExtra("flipboard_nav_from");
             fromValue = nav_from == null ? "external_link" : nav_from;
-            FlipboardManager.getInstance().recordNavigation(fromValue);
+            FlipboardManager.getInstance().setNavigationSource(fromValue);
         }
         Activity activity = this;
         boolean handled = handleUrlWithOptions(activity, uri, fromValue, intent, uri != null && "flipboard".equals(uri.getScheme()) && Boolean.parseBoolean(uri.getQueryParameter("internal")), internal);
@@ -107,10 +107,10 @@ public class FlipboardUrlHandler extends Activity {
         }
 
         if (uri != null) {
-            FlipboardManager.getInstance().recordUrl(uri.toString());
+            FlipboardManager.getInstance().setPendingNavigationTarget(uri.toString());
         }
         Log.log(Log.Level.DEBUG, "Handle url, app user id is %s, url is %s",
-                Log.redact(5, FlipboardManager.getInstance().getUser().userId), uri);
+                Log.maskSecret(5, FlipboardManager.getInstance().getUser().userId), uri);
 
 
         // handle voice search and system settings intents
@@ -209,7 +209,7 @@ public class FlipboardUrlHandler extends Activity {
                 }
             }
             context.startActivity(intent);
-            FlipboardManager.getInstance().recordNavigation("sstream");
+            FlipboardManager.getInstance().setNavigationSource("sstream");
             return true;
         }
 
@@ -233,14 +233,14 @@ public class FlipboardUrlHandler extends Activity {
             String emailPathPrefix = context.getString(Resources2.StringRes.email_campaign_path_prefix);
             String flemailPathPrefix = context.getString(Resources2.StringRes.flemail_campaign_path_prefix);
             if (!path.startsWith(emailPathPrefix) && !path.startsWith(flemailPathPrefix)) {
-                SectionLauncher.fromSectionId("resolve/flipboard/url/" + HttpUtil.encode(uri.toString())).openSection(context, fromValue);
+                SectionLauncher.forSectionId("resolve/flipboard/url/" + HttpUtil.encode(uri.toString())).openSection(context, fromValue);
                 return true;
             }
 
             // This is a user-sharing email campaign link.
             if (uri.getQueryParameter("section_url") != null) {
                 String sectionUrl = uri.getQueryParameter("section_url");
-                Log.getLogger("urlhandler").debug("section_url: %s", sectionUrl);
+                Log.getLog("urlhandler").debug("section_url: %s", sectionUrl);
 
                 String type = uri.getQueryParameter("utm_medium");
                 String part = uri.getQueryParameter("part");
@@ -286,10 +286,10 @@ public class FlipboardUrlHandler extends Activity {
     }
 
     private static void openLengthenedUrl(final Context context, String shortenedUrl, final String fromValue, final Intent fromIntent) {
-        FlipboardManager.getInstance().getFlapClient2().lengthenUrl(shortenedUrl)
-                .subscribeOn(rx.f.Schedulers.io())
-                .a(FlipboardManager.getInstance().getNetworkManager2().withTag("lengthen url"))
-                .observeOn(rx.a.b.AndroidSchedulers.mainThread())
+        FlipboardManager.getInstance().getFlapClient().lengthenUrl(shortenedUrl)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .compose(FlipboardManager.getInstance().getNetworkManager().backgroundRequestTracker("lengthen url"))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new EmptySubscriber<LengthenURLResponse>() {
                     @Override
                     public void onError(Throwable e) {
@@ -361,7 +361,7 @@ public class FlipboardUrlHandler extends Activity {
                 SearchPhoneActivity.start(context, uri.getQueryParameter("term"));
                 return true;
             case "showsection": {
-                Log.getLogger("urlhandler").info("Launching section from flipboard:// link: " + uri);
+                Log.getLog("urlhandler").info("Launching section from flipboard:// link: " + uri);
                 Log.log(Log.Level.DEBUG, "Handle url open section from flipboard:// link: %s", uri);
                 String path = uri.getPath();
                 if (path.length() <= 1) {
@@ -396,7 +396,7 @@ public class FlipboardUrlHandler extends Activity {
                 if (localId != null) {
                     // keep the full path, query part included, and reset the timestamp
                     section.setLocalIdValue(localId);
-                    section.setTimestamp(0);
+                    section.setLastUpdateTime(0);
                 }
 
                 String apiPartner;
@@ -407,7 +407,7 @@ public class FlipboardUrlHandler extends Activity {
                     apiVersion = fromIntent.getIntExtra("apiVersion", 0);
                     if (apiPartner != null) {
                         launchedFromSamsung = (apiPartner.equalsIgnoreCase("samsung") && apiVersion == 2);
-                        FlipboardManager.getInstance().recordNavigation("flipboard_data_lib");
+                        FlipboardManager.getInstance().setNavigationSource("flipboard_data_lib");
                     } else {
                         launchedFromSamsung = flapId.contains("sstreamitem");
                     }
@@ -420,16 +420,16 @@ public class FlipboardUrlHandler extends Activity {
                 if (apiPartner == null) {
                     String from = uri.getQueryParameter("from");
                     if (from != null && from.equals("samsung_my_magazine")) {
-                        FlipboardManager.getInstance().recordNavigation("flipboard_data_lib");
+                        FlipboardManager.getInstance().setNavigationSource("flipboard_data_lib");
                         launchedFromSamsung = true;
                     }
                 }
 
                 if (back != null) {
-                    SectionLauncher.fromSectionId(back).openSection(context, "single_item_back");
+                    SectionLauncher.forSectionId(back).openSection(context, "single_item_back");
                 }
                 final boolean fromSamsung = launchedFromSamsung;
-                SectionLauncher.fromSection(section).openSection(context, fromValue, -1, false, intent -> {
+                SectionLauncher.forSection(section).openSection(context, fromValue, -1, false, intent -> {
                     intent.putExtra("opened_from_seneca", openedFromSeneca);
                     intent.putExtra("extra_launched_from_samsung", fromSamsung);
                     intent.putExtra("launched_by_flipboard_activity", internal || back != null);
@@ -476,7 +476,7 @@ public class FlipboardUrlHandler extends Activity {
             }
             case "showsignup":
                 // still in first launch: bring that flow to the front
-                if (FlipboardManager.getInstance().isFirstLaunch() && !FlipboardManager.getInstance().isInBriefing()) {
+                if (FlipboardManager.getInstance().isFirstLaunch() && !FlipboardManager.getInstance().getInBriefing()) {
                     Intent intent1 = NavigationHelper.createFirstLaunchIntent(context);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.startActivity(intent1);
@@ -508,7 +508,7 @@ public class FlipboardUrlHandler extends Activity {
                 return true;
             case "showtopicpicker":
             case "showfindpassion":
-                if (FlipboardManager.getInstance().reportBugEnabled()) {
+                if (FlipboardManager.getInstance().getReportBugEnabled()) {
                     context.startActivity(HomeCarouselActivity.createIntent(context, fromValue, new HomeCarouselActivity.HomeCarouselTarget.CreateBoardTarget()));
                     return true;
                 }
@@ -518,7 +518,7 @@ public class FlipboardUrlHandler extends Activity {
     }
 
     public static boolean addSection(Context context, Uri uri) {
-        Log.getLogger("urlhandler").info("Add section from flipboard:// link: " + uri);
+        Log.getLog("urlhandler").info("Add section from flipboard:// link: " + uri);
         String path = uri.getPath();
         if (path.length() <= 1) {
             Log.MAIN.warn("Bad flipboard URI: uri=%s", uri);
@@ -532,7 +532,7 @@ public class FlipboardUrlHandler extends Activity {
             boolean hidden = "true".equals(uri.getQueryParameter("private"));
             section = new Section(sectionId, null, sectionTitle, "flipboard", sectionUrl, hidden);
             String from = uri.getQueryParameter("from");
-            FlipboardManager.getInstance().getUser().insertSection(section, true, true,
+            FlipboardManager.getInstance().getUser().addSectionAsync(section, true, true,
                     from != null ? from : "app_link", null, null);
         }
         if (context instanceof FlipboardActivity) {

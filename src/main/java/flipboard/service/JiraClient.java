@@ -56,32 +56,32 @@ public class JiraClient {
             Retrofit.Builder builder = new Retrofit.Builder();
             // Derives from the app's shared HTTP client so its existing settings carry over, while
             // the interceptor added below affects only Jira calls.
-            OkHttpClient.Builder clientBuilder = FlipboardManager.getInstance().getNetworkManager2().getHttpClient().A();
-            clientBuilder.b().add(new Interceptor() {
+            OkHttpClient.Builder clientBuilder = FlipboardManager.getInstance().getNetworkManager().getClient().newBuilder();
+            clientBuilder.networkInterceptors().add(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     // Every Jira request gets the JSON Accept header plus the current user id and
                     // the backend host, read at request time rather than when the client is built.
-                    Request.Builder req = chain.a().e();
-                    req.b("Accept", "application/json");
-                    req.b("FlUserID", FlipboardManager.getInstance().getUser().uid);
+                    Request.Builder req = chain.request().newBuilder();
+                    req.addHeader("Accept", "application/json");
+                    req.addHeader("FlUserID", FlipboardManager.getInstance().getUser().uid);
                     // Falls back to the default backend URL when no "server_baseurl" preference is
                     // stored.
-                    req.b("FlBackendHost", FlipboardManager.getInstance().getSharedPrefs().getString("server_baseurl", "https://backend.example"));
-                    Request request = req.b();
+                    req.addHeader("FlBackendHost", FlipboardManager.getInstance().getPreferences().getString("server_baseurl", "https://backend.example"));
+                    Request request = req.build();
                     Log.MAIN.info("Making request to Jira: " + request.toString());
                     Response response = chain.proceed(request);
                     Log.MAIN.info("Jira response: " + response.toString());
                     return response;
                 }
             });
-            builder.client(clientBuilder.c());
-            builder.addCallAdapterFactory(RxJavaCallAdapterFactory.a());
+            builder.client(clientBuilder.build());
+            builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create());
             // Relative paths in the Jira interface resolve against this base, so it must keep its
             // trailing slash.
-            builder.baseUrl(FlipboardManager.getInstance().getSharedPrefs().getString("issue_tracker_baseurl", "https://issues.example/rest/api/2/"));
+            builder.baseUrl(FlipboardManager.getInstance().getPreferences().getString("issue_tracker_baseurl", "https://issues.example/rest/api/2/"));
             builder.addConverterFactory(GsonConverterFactory.create(Json.getGson()));
-            Retrofit retrofit = builder.a();
+            Retrofit retrofit = builder.build();
             jira = retrofit.create(Jira.class);
         }
         return jira;
@@ -96,7 +96,7 @@ public class JiraClient {
     public static Observable<SubmitResult> submitReport(final Issue issue, final Uri screenshot, final Section section) {
         String reporterEmail = issue.fields.getReporterEmail();
         return getJira().findUser(reporterEmail)
-                .b(Schedulers.b()).d(new Func1<List<User>, String>() {
+                .subscribeOn(Schedulers.io()).map(new Func1<List<User>, String>() {
                     @Override
                     public String call(List<User> foundUsers) {
                         // An email that matches no Jira user aborts the whole submission before
@@ -113,7 +113,7 @@ public class JiraClient {
                             // only the fallback when the user object has no list yet.
                             List<String> previousEmails = FlipboardManager.getInstance().getUser().getBugReportEmails();
                             if (previousEmails == null) {
-                                previousEmails = new ArrayList<>(FlipboardManager.getInstance().getSharedPrefs().getStringSet("report_issue_previously_used_email_addresses", new TreeSet<String>()));
+                                previousEmails = new ArrayList<>(FlipboardManager.getInstance().getPreferences().getStringSet("report_issue_previously_used_email_addresses", new TreeSet<String>()));
                             }
                             // An empty address is not recorded, but the issue is still filed.
                             if (email.length() != 0) {
@@ -124,13 +124,13 @@ public class JiraClient {
                             }
                             // The preference copy is a TreeSet, so it holds the addresses sorted
                             // with no recency order; that order survives only on the user object.
-                            FlipboardManager.getInstance().getSharedPrefs().edit().putStringSet("report_issue_previously_used_email_addresses", new TreeSet<>(previousEmails)).apply();
+                            FlipboardManager.getInstance().getPreferences().edit().putStringSet("report_issue_previously_used_email_addresses", new TreeSet<>(previousEmails)).apply();
                             FlipboardManager.getInstance().getUser().setBugReportEmails(previousEmails);
                             return user.name;
                         }
                     }
                 })
-                .c(new Func1<String, Observable<JiraClient.IssueResponse>>() {
+                .flatMap(new Func1<String, Observable<JiraClient.IssueResponse>>() {
                     @Override
                     public Observable<JiraClient.IssueResponse> call(String reporterName) {
                         // Reporter.of returns null for a null name, in which case the issue is
@@ -139,7 +139,7 @@ public class JiraClient {
                         return getJira().createIssue(issue);
                     }
                 })
-                .c(new Action1<IssueResponse>() {
+                .doOnNext(new Action1<IssueResponse>() {
                     @Override
                     public void call(IssueResponse issueResponse) {
                         // The create call can return an error list instead of an issue key;
@@ -151,7 +151,7 @@ public class JiraClient {
                         }
                     }
                 })
-                .c(new Func1<IssueResponse, Observable<SubmitResult>>() {
+                .flatMap(new Func1<IssueResponse, Observable<SubmitResult>>() {
                     @Override
                     public Observable<SubmitResult> call(final IssueResponse response) {
                         RequestBody selectedSectionData = null;
@@ -159,13 +159,13 @@ public class JiraClient {
                         // was passed in.
                         if (issue.fields.getFeedId() != null && section != null) {
                             ArrayMap<String, Object> selectedSectionMap = new ArrayMap<>();
-                            selectedSectionMap.put("inUserToc", section.isInUserToc());
-                            selectedSectionMap.put("loading", section.isLoading());
-                            selectedSectionMap.put("EOF", section.isEOF());
-                            selectedSectionMap.put("actionRefresh", section.isActionRefresh());
-                            selectedSectionMap.put("toc_data", section.getTocData());
+                            selectedSectionMap.put("inUserToc", section.isInToc());
+                            selectedSectionMap.put("loading", section.isUpdating());
+                            selectedSectionMap.put("EOF", section.isEndOfFeedReached());
+                            selectedSectionMap.put("actionRefresh", section.isRefreshRequired());
+                            selectedSectionMap.put("toc_data", section.getTocSection());
                             selectedSectionMap.put("meta", section.getMeta());
-                            selectedSectionMap.put("sidebar", section.getSidebar());
+                            selectedSectionMap.put("sidebar", section.getSidebarGroups());
                             selectedSectionMap.put("items", section.getItems());
                             selectedSectionData = RequestBody.create(MediaType.parse("text/json"), Json.toJson(selectedSectionMap));
                         }
@@ -186,7 +186,7 @@ public class JiraClient {
                         RequestBody apiRequestLog = null;
                         // Copied so that taking the sub-list below does not touch the logger's own
                         // list.
-                        List<?> currentEntries = new ArrayList<>(RequestLogger.instance.loadEntries());
+                        List<?> currentEntries = new ArrayList<>(RequestLogger.INSTANCE.loadEntries());
                         if (!currentEntries.isEmpty()) {
                             // only the last 200 requests are attached
                             if (currentEntries.size() > 200) {
@@ -209,20 +209,20 @@ public class JiraClient {
                         RequestBody experimentsData = RequestBody.create(MediaType.parse("text/plain"), ExperimentManager.getAllExperiments());
 
                         ArrayMap<String, Object> networkInfo = new ArrayMap<>();
-                        networkInfo.put("connected", FlipboardManager.getInstance().getNetworkManager2().isConnected());
-                        networkInfo.put("wifi", FlipboardManager.getInstance().getNetworkManager2().isWifi());
-                        networkInfo.put("paused", FlipboardManager.getInstance().getNetworkManager2().isPaused());
-                        networkInfo.put("network type", FlipboardManager.getInstance().getNetworkManager2().getNetworkType());
-                        networkInfo.put("is_metered", FlipboardManager.getInstance().getNetworkManager2().isMetered());
-                        networkInfo.put("reduce_data_use_setting", FlipboardManager.getInstance().getNetworkManager2().getReduceDataUseSetting());
-                        networkInfo.put("available", FlipboardManager.getInstance().getNetworkManager2().isAvailable());
+                        networkInfo.put("connected", FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable());
+                        networkInfo.put("wifi", FlipboardManager.getInstance().getNetworkManager().isWifi());
+                        networkInfo.put("paused", FlipboardManager.getInstance().getNetworkManager().isPausedNow());
+                        networkInfo.put("network type", FlipboardManager.getInstance().getNetworkManager().getNetworkTypeName());
+                        networkInfo.put("is_metered", FlipboardManager.getInstance().getNetworkManager().getMetered());
+                        networkInfo.put("reduce_data_use_setting", FlipboardManager.getInstance().getNetworkManager().getMobileData());
+                        networkInfo.put("available", FlipboardManager.getInstance().getNetworkManager().getShouldUseNetwork());
                         RequestBody networkInfoData = RequestBody.create(MediaType.parse("text/json"), Json.toJson(networkInfo));
 
                         // Parts left null (section, item, user state, request log, screenshot) are
                         // left out of the multipart body.
                         return getJira().attachments(response.key, crashHistory, selectedSectionData, selectedItem, currentUserState,
                                 currentUsersFavorites, apiRequestLog, screenshotData, experimentsData, networkInfoData)
-                                .d(new Func1<List<AttachmentsResponse>, SubmitResult>() {
+                                .map(new Func1<List<AttachmentsResponse>, SubmitResult>() {
                                     @Override
                                     public SubmitResult call(List<AttachmentsResponse> attachmentsResponses) {
                                         // The list of uploaded attachments is not inspected; any
@@ -230,7 +230,7 @@ public class JiraClient {
                                         return new SubmitResult(issue.fields.reporter.name, response.key, true, null);
                                     }
                                 })
-                                .f(new Func1<Throwable, SubmitResult>() {
+                                .onErrorReturn(new Func1<Throwable, SubmitResult>() {
                                     @Override
                                     public SubmitResult call(Throwable throwable) {
                                         return new SubmitResult(issue.fields.reporter.name, response.key, false, throwable.getMessage());
@@ -329,10 +329,10 @@ public class JiraClient {
                 Fields fields = new Fields();
                 // Example of the result: "Android,phone,<device name>".
                 fields.setDeviceType("Android,"
-                        + (FlipboardManager.getInstance().isTabletLayout() ? "tablet," : "phone,")
+                        + (FlipboardManager.getInstance().isTablet() ? "tablet," : "phone,")
                         + FlipboardManager.getInstance().getDeviceName());
                 fields.setOsVersion(FlipboardManager.getInstance().getOsVersion());
-                fields.setAppVersion(FlipboardManager.getInstance().getAppVersion2());
+                fields.setAppVersion(FlipboardManager.getInstance().getAppVersion());
 
                 final String deviceDetails = FlipboardManager.getInstance().getSystemInfo()
                         + "," + FlipboardManager.getInstance().getDisplayDescription();

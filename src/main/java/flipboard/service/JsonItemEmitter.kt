@@ -1,10 +1,10 @@
 package flipboard.service
 
-import flipboard.json.JsonStreamIterator
+import flipboard.json.LineIterator
 import flipboard.model.FeedItem
 import rx.Emitter
 
-internal class JsonItemEmitter(private val iterator: JsonStreamIterator<FeedItem>) : (Emitter<FeedItem>) -> Unit {
+internal class JsonItemEmitter(private val iterator: LineIterator<FeedItem>) : (Emitter<FeedItem>) -> Unit {
     override fun invoke(emitter: Emitter<FeedItem>) {
         // Closing the iterator on unsubscribe stops parsing and frees the response stream.
         emitter.setCancellation {

@@ -39,7 +39,7 @@ public class MagazineMetadata {
     }
 
     private void fetchMetadata() {
-        FlipboardManager.getInstance().runDatabaseTask(magazine.getLabel(), new DatabaseHandler() {
+        FlipboardManager.getInstance().useTable(magazine.getLabel(), new DatabaseHandler() {
             @Override
             public void createTable() {
                 try {

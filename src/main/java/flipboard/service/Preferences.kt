@@ -7,6 +7,7 @@ import android.content.SharedPreferences
  * Opened on first access, so FlipboardManager.instance must already hold an app context before
  * either property is read.
  */
+object Preferences {
 private val globalSharedPrefsLazy = lazy {
     FlipboardManager.instance.appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
 }
@@ -17,3 +18,4 @@ private val globalUserSharedPrefsLazy = lazy {
 }
 
 val globalUserSharedPrefs: SharedPreferences by globalUserSharedPrefsLazy
+}

@@ -34,7 +34,7 @@ class ReferredHandler : BroadcastReceiver() {
                 val flipitURL:String? = url.queryParameter("flipit")
                 if (!flipitURL.isNullOrBlank()) {
                     Log.MAIN.info("ReferredHandler flipitURL: $flipitURL")
-                    FlipboardManager.instance.flapClient2.lengthenUrl(flipitURL)
+                    FlipboardManager.instance.flapClient.lengthenUrl(flipitURL)
                     .subscribeOnIo()
                     .doOnNext(LengthenUrlAction(context))
                     .doOnError(ErrorAction)
@@ -64,13 +64,13 @@ class ReferredHandler : BroadcastReceiver() {
                     // The stored installed version is cleared first so the seneca source written
                     // next replaces it.
                     FlipboardManager.instance.clearInstalledVersion()
-                    FlipboardManager.instance.sharedPreferences.edit().apply { this.putString("installed_version", installSource) }.apply()
+                    FlipboardManager.instance.preferences.edit().apply { this.putString("installed_version", installSource) }.apply()
                 }
 
                 // This check is independent of the medium, so a briefing source is recorded even
                 // when the medium is seneca.
                 if ("briefing" == installSource) {
-                    FlipboardManager.instance.sharedPreferences.edit().apply {
+                    FlipboardManager.instance.preferences.edit().apply {
                         putBoolean("from_briefing", true)
                         putString("campaign", installCampaign)
                     }
@@ -79,7 +79,7 @@ class ReferredHandler : BroadcastReceiver() {
             }
         }
         // Also send intent to google analytics
-        com.google.android.gms.analytics.a_2().onReceive(context, intent)
+        com.google.android.gms.analytics.CampaignTrackingReceiver().onReceive(context, intent)
 
         // Also pass the referrer on to Adjust
         AdjustReferrerReceiver().onReceive(context, intent)

@@ -27,9 +27,9 @@ public abstract class ReloginHandler implements Flap.Callback<Map<String, Object
                     // Facebook gets an in-place fragment over the content view; every other
                     // service falls back to the generic login activity.
                     if (fragment != null) {
-                        activity.f().a()
-                                .a(android.R.id.content, fragment)
-                                .d();
+                        activity.getSupportFragmentManager().beginTransaction()
+                                .add(android.R.id.content, fragment)
+                                .commit();
                     } else {
                         Intent intent = new Intent(activity, ServiceLoginActivity.class);
                         intent.putExtra("service", service);
@@ -57,7 +57,7 @@ public abstract class ReloginHandler implements Flap.Callback<Map<String, Object
             args.putBoolean("requestingPublishPermissions", true);
 
             FacebookAuthenticateFragment fragment = new FacebookAuthenticateFragment();
-            fragment.g(args);
+            fragment.setArguments(args);
             fragment.setCallback(this, message);
             result = fragment;
         }

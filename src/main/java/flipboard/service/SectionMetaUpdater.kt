@@ -7,7 +7,7 @@ internal class SectionMetaUpdater(
         private val feedSection: FeedSection,
         private val tocSection: TocSection,
         private val section: Section
-) : User.StateChange {
+) : User.StateUpdate {
     /**
      * Only non-null fields overwrite the TOC entry, except the two flags that are always copied.
      */
@@ -39,7 +39,7 @@ internal class SectionMetaUpdater(
             result = result || tocSection.description != description
             tocSection.description = description
         }
-        feedSection.image?.let { image ->
+        feedSection.getImage()?.let { image ->
             result = result || tocSection.imageUrl != image
             tocSection.imageUrl = image
         }

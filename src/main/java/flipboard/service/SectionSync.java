@@ -66,7 +66,7 @@ public class SectionSync {
     public void start() {
         // With no connection a warning toast is shown and nothing starts, so no dialog is left
         // waiting for results.
-        if (!FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
+        if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
             ProgressToast.showWarning(activity, activity.getString(R.string.toc_no_internet));
         } else {
             progressDialog.show();
@@ -86,9 +86,9 @@ public class SectionSync {
                 activityIds.add(item.getActivityId());
             }
         }
-        FlipboardManager.getInstance().fetchActivities(activityIds);
+        FlipboardManager.getInstance().getActivity(activityIds);
 
-        return fetchImages(section.getItems()).d(fetchArticles(section.getItems())).c(new Action1<Pair<byte[], String>>() {
+        return fetchImages(section.getItems()).mergeWith(fetchArticles(section.getItems())).doOnNext(new Action1<Pair<byte[], String>>() {
             @Override
             public void call(Pair<byte[], String> pair) {
                 onFetched(pair);
@@ -103,7 +103,7 @@ public class SectionSync {
     }
 
     private Observable<Pair<byte[], String>> fetchImages(List<FeedItem> items) {
-        return Observable.from(items).c(new Func1<FeedItem, Observable<String>>() {
+        return Observable.from(items).flatMap(new Func1<FeedItem, Observable<String>>() {
             @Override
             public Observable<String> call(FeedItem item) {
                 List<String> list = new ArrayList<String>(2);
@@ -117,7 +117,7 @@ public class SectionSync {
                 }
                 return Observable.from(list);
             }
-        }).c(new Func1<String, Observable<Pair<byte[], String>>>() {
+        }).flatMap(new Func1<String, Observable<Pair<byte[], String>>>() {
             @Override
             public Observable<Pair<byte[], String>> call(String url) {
                 // The total is raised per URL just before its fetch starts, so completed never
@@ -125,7 +125,7 @@ public class SectionSync {
                 totalCount++;
                 updateProgress();
                 // an image that fails to load yields null instead of an error
-                return ImageLoader.with(FlipboardManager.getInstance().getAppContext()).load(url).asBytes().f(new Func1<Throwable, Pair<byte[], String>>() {
+                return ImageLoader.with(FlipboardManager.getInstance().getAppContext()).load(url).asBytes().onErrorReturn(new Func1<Throwable, Pair<byte[], String>>() {
                     @Override
                     public Pair<byte[], String> call(Throwable throwable) {
                         return null;
@@ -136,12 +136,12 @@ public class SectionSync {
     }
 
     private Observable<Pair<byte[], String>> fetchArticles(List<FeedItem> items) {
-        return Observable.from(items).c(new Func1<FeedItem, Observable<String>>() {
+        return Observable.from(items).flatMap(new Func1<FeedItem, Observable<String>>() {
             @Override
             public Observable<String> call(FeedItem item) {
                 return Observable.from(FeedItemPreloader.getUrlsToPrefetch(item, true));
             }
-        }).c(new Func1<String, Observable<Pair<byte[], String>>>() {
+        }).flatMap(new Func1<String, Observable<Pair<byte[], String>>>() {
             @Override
             public Observable<Pair<byte[], String>> call(String url) {
                 totalCount++;
@@ -175,7 +175,7 @@ public class SectionSync {
                     // only once.
                     section.removeObserver(this);
 
-                    fetchSection(section).a(new EmptySubscriber<Pair<byte[], String>>() {
+                    fetchSection(section).subscribe(new EmptySubscriber<Pair<byte[], String>>() {
                         @Override
                         public void onNext(Pair<byte[],String> pair) {
                             // Fires on the first emitted result, so the success dialog appears
@@ -209,7 +209,7 @@ public class SectionSync {
                     OptionDialogFragment dialog = new OptionDialogFragment();
                     dialog.setTitleRes(R.string.sync_complete);
                     dialog.setPositiveTextRes(R.string.ok_button);
-                    dialog.show(activity.f(), "success");
+                    dialog.show(activity.getSupportFragmentManager(), "success");
                 }
             }
         });
@@ -228,7 +228,7 @@ public class SectionSync {
                     dialog.setMessageRes(R.string.please_try_again_later);
                     dialog.setPositiveTextRes(R.string.ok_button);
                     // Uses the same fragment tag as the success dialog.
-                    dialog.show(activity.f(), "success");
+                    dialog.show(activity.getSupportFragmentManager(), "success");
                 }
             }
         });

@@ -45,7 +45,7 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.UsageEvents;
 import flipboard.util.AccountHelper;
 import flipboard.util.Callback;
-import flipboard.util.CrashlyticsHelper;
+import flipboard.util.CrashReporter;
 import flipboard.util.Log;
 import flipboard.util.OnboardingPrefs;
 
@@ -132,7 +132,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 	final FlipboardManager flipboardManager = FlipboardManager.getInstance();
 	private RecycleBin<Class> mutedAuthorPool = new RecycleBin<Class>(1, 3);
-	private SharedPreferences preferences = FlipboardManager.getInstance().getSharedPreferences();
+	private SharedPreferences preferences = FlipboardManager.getInstance().getPreferences();
 	public final MessageBus<UserEvent, Message> messageBus = new MessageBus<UserEvent, Message>();
 	public final MessageBus<ItemActionEvent, ItemActionMessage> itemActionBus = new MessageBus<>();
 	public final MessageBus<UserBusMessage, UserBusMessage.Type> userBus = new MessageBus<>();
@@ -147,7 +147,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		UNMUTED_SOURCE
 	}
 
-	public static class ItemActionEvent extends MessageBus.Message2<ItemActionMessage> {
+	public static class ItemActionEvent extends MessageBus.Message<ItemActionMessage> {
 		public final FeedItem item;
 		public ItemActionEvent(ItemActionMessage type, FeedItem item) {
 			super(type);
@@ -156,7 +156,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	}
 
 	@Deprecated
-	public static abstract class UserBusMessage extends MessageBus.Message2<UserBusMessage.Type> {
+	public static abstract class UserBusMessage extends MessageBus.Message<UserBusMessage.Type> {
 		public final int titleResId;
 
 		public UserBusMessage(Type type, int titleResId) {
@@ -221,10 +221,10 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	public User(String uid) {
 		if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
 			// If a non-zero uid is being loaded from disk, be sure to set the uid for crashlytics
-			Crashlytics.b(uid);
+			Crashlytics.setUserIdentifier(uid);
 		} else if (!TextUtils.isEmpty(this.uid) && !this.uid.equals("0")) {
 			// Otherwise remove the user id from crashlytics
-			Crashlytics.b(null);
+			Crashlytics.setUserIdentifier(null);
 		}
 
 		this.uid = uid;
@@ -244,7 +244,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 						@Override
 						protected void onPostExecute(Void aVoid) {
-							AlertDialogs.instance.showReloginAlert((String) value);
+							AlertDialogs.INSTANCE.showReloginAlert((String) value);
 						}
 					};
 				}
@@ -257,7 +257,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		loadMagazines(true);
 		loadSections();
 
-		SharedPreferences preferences = flipboardManager.getSharedPreferences();
+		SharedPreferences preferences = flipboardManager.getPreferences();
 		showStatusUpdates = preferences.getBoolean("show_status_updates", true);
 		preferences.registerOnSharedPreferenceChangeListener(this);
 
@@ -269,7 +269,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		// Clear the legacy items column once.
 		if (!preferences.getBoolean("has_cleared_old_item_storage", false)) {
 			preferences.edit().putBoolean("has_cleared_old_item_storage", true).apply();
-			FlipboardManager.getInstance().runInBackground(new Runnable() {
+			FlipboardManager.getInstance().runOnIo(new Runnable() {
 				@Override
 				public void run() {
 					clearOldItemStorage();
@@ -326,8 +326,8 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		}
 
 		this.uid = uid;
-		Crashlytics.b(uid);
-		flipboardManager.dbTransaction("sections", true, new DatabaseHandler() {
+		Crashlytics.setUserIdentifier(uid);
+		flipboardManager.useTable("sections", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				final ContentValues values = new ContentValues();
@@ -344,7 +344,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 			}
 		});
 
-		flipboardManager.updateUser(this);
+		flipboardManager.setUser(this);
 
 		createUserStateRow();
 		saveUserState();
@@ -374,6 +374,28 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		return !uid.equals("0");
 	}
 
+	/** Whether the user is signed in to a Flipboard account. */
+	public boolean isLoggedIn() {
+		return !isFlipboardAccountAbsent();
+	}
+
+	/** Whether the stored user state still carries another user id than this user's. */
+	public boolean needsUserStateUpdate() {
+		return userState != null && hasUid() && !String.valueOf(userState.userid).equals(uid);
+	}
+
+	/** Tells listeners of the user's sections that their content has been updated. */
+	public void onSectionsUpdated() {
+		User.updateBus.post(new UserSessionWithFlag(this));
+	}
+
+	/** Fetches the user info again when the app comes back to the foreground and the last fetch is stale. */
+	public void onAppForegrounded() {
+		if (shouldRefresh(System.currentTimeMillis())) {
+			fetchUserInfo(null);
+		}
+	}
+
 	public Section getFlipboardSection() {
 		if (hasUid()) {
 			if (flipboardSection == null) {
@@ -395,9 +417,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		}
 
 		//make the call
-		FlipboardManager.getInstance().getFlapClient2().getApi().getUnreadCount("flipboard")
-				.b(Schedulers.b())
-				.c(new Action1<UnreadNotificationsResponse>() {
+		FlipboardManager.getInstance().getFlapClient().getClient().getUnreadCount("flipboard")
+				.subscribeOn(Schedulers.io())
+				.doOnNext(new Action1<UnreadNotificationsResponse>() {
 					@Override
 					public void call(UnreadNotificationsResponse response) {
 						unreadNotificationCount = response.getUnreadCount(flipboardSection.getRemoteId());
@@ -405,13 +427,13 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 						notifyObservers(Message.UNREAD_NOTIFICATIONS_UPDATED, null);
 					}
 				})
-				.b(new Action1<Throwable>() {
+				.doOnError(new Action1<Throwable>() {
 					@Override
 					public void call(Throwable throwable) {
 						Log.MAIN.info("Error updating notification count: %s", throwable.getMessage());
 					}
 				})
-				.a(new EmptySubscriber<UnreadNotificationsResponse>());
+				.subscribe(new EmptySubscriber<UnreadNotificationsResponse>());
 	}
 
 	/**
@@ -442,6 +464,12 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 			}
 		}
 		return null;
+	}
+
+	/** The user's id on the given service, or null without an account for it. */
+	public String getServiceAccountId(String serviceId) {
+		Account account = getAccountForService(serviceId);
+		return account != null ? account.getUserId() : null;
 	}
 
 	public String getAccountUsername(String serviceId) {
@@ -590,7 +618,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	}
 
 	void loadAccounts() {
-		flipboardManager.dbTransaction("accounts", true, new DatabaseHandler() {
+		flipboardManager.useTable("accounts", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				query("SELECT * FROM ACCOUNTS where uid = ?", uid);
@@ -618,7 +646,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 	//synchronized update of an account
 	public void saveAccount(final Account newData) {
-		flipboardManager.dbTransaction("accounts", true, new DatabaseHandler() {
+		flipboardManager.useTable("accounts", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				ContentValues values = new ContentValues();
@@ -657,7 +685,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 					markSectionsForAccount(newData);
 
 					if ("flipboard".equals(newData.getService())) {
-						TermsOfUse.instance.getTermsState().post(new TermsUnknown());
+						TermsOfUse.INSTANCE.getTermsState().post(new TermsUnknown());
 					}
 				}
 				newData.getMeta().modified = false;
@@ -671,7 +699,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	}
 
 	public void removeAccounts(final List<Account> accountsToRemove) {
-		flipboardManager.dbTransaction("accounts", true, new DatabaseHandler() {
+		flipboardManager.useTable("accounts", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				final String[] whereArgs = new String[1];
@@ -748,7 +776,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
             // skip sync if updating sections due to sync
             // skip sync if logged in anonymously and in hidden briefing mode
 			if ((!suppressSync
-					&& ((FlipboardManager.getInstance().isInBriefing() && isFlipboardAccountAbsent())
+					&& ((FlipboardManager.getInstance().getInBriefing() && isFlipboardAccountAbsent())
                     || !hasUid()))
 					|| updatingSections
 					|| !changed) {
@@ -771,13 +799,13 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 				pendingState.addSection(s.getTocSectionRef());
 			}
 
-			if (!FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
+			if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
 				return true;
 			}
 			scheduleSyncDelayed(5000);
 		}
 		//save sync state
-		flipboardManager.dbTransaction("userstate", true, new DatabaseHandler() {
+		flipboardManager.useTable("userstate", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				//noinspection ConstantConditions
@@ -808,7 +836,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 			syncTimer = new TimerTask() {
 				@Override
 				public void run() {
-					if (!FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
+					if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
 						return;
 					}
 
@@ -830,7 +858,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	}
 
 	private void putUserState(final UserState newState) {
-		putUserStateRequest(newState).a(new EmptySubscriber<UserState>());
+		putUserStateRequest(newState).subscribe(new EmptySubscriber<UserState>());
 	}
 
 	public rx.Observable<UserState> putUserStateRequest(final UserState newState) {
@@ -840,8 +868,8 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 			}
 		}
 
-        return FlipboardManager.getInstance().getFlapClient2().putState(newState)
-                .c(new Action1<UserState>() {
+        return FlipboardManager.getInstance().getFlapClient().putUserState2(newState)
+                .doOnNext(new Action1<UserState>() {
                     @Override
                     public void call(UserState userState) {
                         if (userState.userid > 0 && !hasUid()) {
@@ -877,7 +905,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                         }
                     }
                 })
-				.b(new Action1<Throwable>() {
+				.doOnError(new Action1<Throwable>() {
 					@Override
 					public void call(Throwable throwable) {
 						log.info("PutState failure: %s", throwable);
@@ -914,9 +942,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 		notifySyncStatus(Message.SYNC_STARTED);
 
-        FlipboardManager.getInstance().getFlapClient2().getApi().getUserState(userState == null ? -1 : userState.getRevision())
-                .b(Schedulers.b())
-                .c(new Action1<UserState>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().getUserState(userState == null ? -1 : userState.getRevision())
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<UserState>() {
                     @Override
                     public void call(UserState serverState) {
                         if (!serverState.success) {
@@ -937,25 +965,25 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                         notifySyncStatus(Message.SYNC_SUCCEEDED);
                     }
                 })
-				.b(new Action1<Throwable>() {
+				.doOnError(new Action1<Throwable>() {
 					@Override
 					public void call(Throwable throwable) {
 						log.info("GetState failure: %s", throwable);
 						notifySyncStatus(Message.SYNC_FAILED);
 					}
 				})
-				.a(new EmptySubscriber<UserState>());
+				.subscribe(new EmptySubscriber<UserState>());
 	}
 
 	public void flushPendingState() {
-	    flipboardManager.runInBackground(new Runnable() {
+	    flipboardManager.runOnIo(new Runnable() {
             @Override
             public void run() {
                 if (pendingState != null) {
                     User.this.putUserState(pendingState);
                 } else if (!uid.equals(flipboardManager.getUser().uid)) {
                     // this is no longer the current user, so save it
-                    flipboardManager.saveUser(User.this);
+                    User.this.saveUserState();
                 }
             }
         });
@@ -973,12 +1001,12 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		}
 
 		// check if the network's not connected, or if we're metered
-		if (!FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
+		if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
 			log.info("network not connected");
 			return false;
 		}
 
-		if (FlipboardManager.getInstance().getNetworkManager2().isMetered()) {
+		if (FlipboardManager.getInstance().getNetworkManager().getMetered()) {
 			return false;
 		}
 
@@ -988,7 +1016,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 	public void updateLastRefresh() {
 		lastRefresh = System.currentTimeMillis();
-		flipboardManager.dbTransaction("userstate", true, new DatabaseHandler() {
+		flipboardManager.useTable("userstate", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				final ContentValues values = new ContentValues();
@@ -999,7 +1027,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	}
 
 	public boolean shouldRefresh(long currentBackgroundTime) {
-		if (hasUserState() && !FlipboardManager.getInstance().getNetworkManager2().isMetered()) {
+		if (hasUserState() && !FlipboardManager.getInstance().getNetworkManager().getMetered()) {
 			return currentBackgroundTime - lastFetchTime >= 120000L;
 		}
 
@@ -1015,9 +1043,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		}
 
 		lastFetchTime = System.currentTimeMillis();
-        FlipboardManager.getInstance().getFlapClient2().getApi().userInfo(getRevision())
-                .b(Schedulers.b())
-                .a(new EmptySubscriber<UserInfo>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().userInfo(getRevision())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new EmptySubscriber<UserInfo>() {
 					@Override
 					public void onError(Throwable e) {
 						Log.MAIN.debug("failure: %s", e.getMessage());
@@ -1058,7 +1086,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 			return;
 		}
 
-		flipboardManager.dbTransaction("userstate", true, new DatabaseHandler() {
+		flipboardManager.useTable("userstate", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				query("SELECT * FROM userstate where uid = ?", uid);
@@ -1084,7 +1112,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		});
 		if (userState != null) {
 			log.info("Revision %d", userState.getRevision());
-			flipboardManager.onUserStateChanged(this);
+			flipboardManager.initPushNotificationSettings(this);
 		} else {
 			log.info("No existing user state for: %s", uid);
 		}
@@ -1116,7 +1144,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 			return;
 		}
 
-		flipboardManager.dbTransaction("userstate", true, new DatabaseHandler() {
+		flipboardManager.useTable("userstate", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				query("select uid from userstate where uid = ?", uid);
@@ -1136,7 +1164,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 			return;
 		}
 
-		flipboardManager.dbTransaction("userstate", true, new DatabaseHandler() {
+		flipboardManager.useTable("userstate", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				//noinspection ConstantConditions
@@ -1180,7 +1208,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	 */
 	void applyServerState(UserState serverState) {
 		if (serverState.state == null) {
-            CrashlyticsHelper.reportException(new IllegalStateException("State is null when trying to save it"), null);
+            CrashReporter.reportException(new IllegalStateException("State is null when trying to save it"), null);
 			return;
 		}
 
@@ -1196,13 +1224,13 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		// unmodified state with an older revision: only take over the revision
 		if (serverState.state.unmodified && serverState.getRevision() < oldRevision) {
 			log.info("sync weirdness: got back unmodified, with different revision: old %d, new %d", oldRevision, serverState.getRevision());
-            CrashlyticsHelper.reportException(new IllegalStateException("State is unmodified, but the revision is different"), null);
+            CrashReporter.reportException(new IllegalStateException("State is unmodified, but the revision is different"), null);
             userState.state.revision = serverState.state.revision;
 			return;
 		}
 
 		if (serverState.state.data == null || serverState.state.data.tocSections == null || serverState.state.data.tocSections.isEmpty()) {
-			CrashlyticsHelper.reportException(new IllegalStateException("State from the server is not acceptable"),
+			CrashReporter.reportException(new IllegalStateException("State from the server is not acceptable"),
 					Json.toJson(serverState));
 			return;
 		}
@@ -1278,10 +1306,10 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 			}
 
 			if (sectionsChanged) {
-				flipboardManager.refreshSections(sections);
+				flipboardManager.refreshEmptySections(sections);
 			}
 
-			flipboardManager.onUserStateChanged(this);
+			flipboardManager.initPushNotificationSettings(this);
 		} finally {
 			updatingSections = false;
 		}
@@ -1293,7 +1321,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		FlipboardManager flipboardManager = FlipboardManager.getInstance();
 
 		//create sections for all rows in db
-		flipboardManager.dbTransaction("sections", true, new DatabaseHandler() {
+		flipboardManager.useTable("sections", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				query("SELECT descriptor,sectionId,title,service,image,tocItem,id,pos,remoteId,private,unreadRemoteId,metaData FROM sections WHERE uid = ?", uid);
@@ -1315,7 +1343,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 					}
 
 					if (section.isLibrarySection()) {
-						FlipboardManager.getInstance().dbTransaction("sections", true, new DatabaseHandler() {
+						FlipboardManager.getInstance().useTable("sections", true, new DatabaseHandler() {
 							@Override
 							public void createTable() {
 								deleteRow("id = ?", new String[]{String.valueOf(section.getSectionNumber())});
@@ -1335,7 +1363,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 		if (coverStoriesSection == null) {
 			coverStoriesSection = new Section("auth/flipboard/coverstories", null, null, "flipboard", "", true);
-			FlipboardManager.getInstance().runInBackground(new Runnable() {
+			FlipboardManager.getInstance().runOnIo(new Runnable() {
 				@Override
 				public void run() {
 					addSection(coverStoriesSection, false, true, null, null);
@@ -1358,7 +1386,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 		// clean up sections of missing services.
 		if (trash.size() > 0) {
-			flipboardManager.dbTransaction("sections", true, new DatabaseHandler() {
+			flipboardManager.useTable("sections", true, new DatabaseHandler() {
 				@Override
 				public void createTable() {
 					for (Section s : trash) {
@@ -1377,25 +1405,25 @@ public class User extends Observable<User, User.Message, Object> implements Shar
      * Load a set of default sections from the server.
      */
     public void loadDefaultSections() {
-        FlipboardManager.getInstance().getFlapClient2().getStatic("firstLaunchFeedDirect.json", null, null)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .c(new Action1<Response<ResponseBody>>() {
+        FlipboardManager.getInstance().getFlapClient().fetchStaticFile2("firstLaunchFeedDirect.json", null, null)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<Response<ResponseBody>>() {
                     @Override
                     public void call(Response<ResponseBody> response) {
-                        if (response.a() != 200) {
-                            throw new RuntimeException("Unexpected response from flap: " + response.b());
+                        if (response.code() != 200) {
+                            throw new RuntimeException("Unexpected response from flap: " + response.message());
                         }
                     }
                 })
-                .d(new Func1<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
+                .map(new Func1<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
                     public Map<String, ArrayList<DefaultSectionInfo>> call(Response<ResponseBody> response) {
                         TypeReference<Map<String, ArrayList<DefaultSectionInfo>>> type = new TypeReference<Map<String, ArrayList<DefaultSectionInfo>>>() {};
-						return Json.fromStreamType(response.e().d(), type);
+						return Json.fromStream(response.body().byteStream(), type);
                     }
                 })
-                .b(new LoggingSubscriber<Map<String, ArrayList<DefaultSectionInfo>>>() {
+                .subscribe(new LoggingSubscriber<Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
                     public void onNext(Map<String, ArrayList<DefaultSectionInfo>> response) {
                         String locale = Locale.getDefault().toString();
@@ -1419,7 +1447,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 					@Override
 					public void onError(Throwable e) {
-                        CrashlyticsHelper.reportException(e, null);
+                        CrashReporter.reportException(e, null);
 					}
 				});
     }
@@ -1496,6 +1524,10 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	 * @return The inserted section, which is usually the same section argument passed in. Unless
 	 * you try to insert a section that already exists, in which case the existing section will be returned.
 	 */
+	public Section addSection(Section newSection) {
+		return addSection(newSection, true, true, null, null);
+	}
+
 	public Section addSection(Section newSection, boolean follow, boolean sync, String navfrom, String referringSectionIdentifier) {
 		return insertSection(newSection, -1, true, follow, sync, navfrom, referringSectionIdentifier);
 	}
@@ -1516,12 +1548,12 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	 * @param referringAdvertisement The ad from which this section originally came. Can be null.
 	 */
 	public void addSectionAsync(final Section newSection, final boolean follow, final boolean sync, final String navfrom, final String referringSectionIdentifier, final Ad referringAdvertisement) {
-		rx.Observable.b(newSection).b(Schedulers.b()).c(new Action1<Section>() {
+		rx.Observable.just(newSection).subscribeOn(Schedulers.io()).doOnNext(new Action1<Section>() {
 			@Override
 			public void call(Section section) {
 				followAuthorAndAddSection(section, follow, sync, navfrom, referringSectionIdentifier, referringAdvertisement);
 			}
-		}).o();
+		}).subscribe();
 	}
 
 	public Section followAuthorAndAddSection(final Section newSection, boolean follow, boolean sync, final String navfrom, final String referringSectionIdentifier, final Ad referringAdvertisement) {
@@ -1530,9 +1562,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 			if (newSection.getTocSection().getUserid() != null) {
 				List<String> ids = Collections.singletonList(newSection.getTocSection().getUserid());
 
-				FlipboardManager.getInstance().getFlapClient2().getApi().follow(ids, newSection.getServiceName(), null)
-                        .b(Schedulers.b())
-                        .c(new Action1<FlapObjectResult>() {
+				FlipboardManager.getInstance().getFlapClient().getClient().follow(ids, newSection.getServiceName(), null)
+                        .subscribeOn(Schedulers.io())
+                        .doOnNext(new Action1<FlapObjectResult>() {
                             @Override
                             public void call(FlapObjectResult result) {
                                 if (!result.success) {
@@ -1540,7 +1572,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                                 }
                             }
                         })
-						.a(new EmptySubscriber<FlapObjectResult>() {
+						.subscribe(new EmptySubscriber<FlapObjectResult>() {
 							@Override
 							public void onError(Throwable e) {
 								newSection.getTocSection().setFollowingAuthor(wasFollowing);
@@ -1609,7 +1641,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		});
 
 		//persist in db
-		flipboardManager.dbTransaction("sections", true, new DatabaseHandler() {
+		flipboardManager.useTable("sections", true, new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				//noinspection ConstantConditions
@@ -1649,7 +1681,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 			User.updateBus.post(new UserSessionWithFlag(this));
 		}
 		if (sync && !newSection.isUpdating() && !newSection.isCoverStories() && isValidUid()) {
-			FlipboardManager.getInstance().refreshSections(Collections.singletonList(newSection));
+			FlipboardManager.getInstance().refreshEmptySections(Collections.singletonList(newSection));
 		}
 		return newSection;
 	}
@@ -1662,7 +1694,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	 */
 	public void addFirstRunSections(ConfigFirstLaunch config, int startAt, String info) {
 		List<FirstRunSection> standardSections;
-		if (FlipboardManager.getInstance().isTabletLayout() || config.TopicPickerDefaultSections == null) {
+		if (FlipboardManager.getInstance().isTablet() || config.TopicPickerDefaultSections == null) {
 			standardSections = config.DefaultSections;
 		} else {
 			standardSections = config.TopicPickerDefaultSections;
@@ -1681,7 +1713,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		}
 
 		for (FirstRunSection configSection : standardSections) {
-			if (!FlipboardManager.getInstance().isSectionExcluded(configSection.remoteid)) {
+			if (findSection(configSection.remoteid) == null) {
 				Section section = new Section(configSection, configSection.title);
 				addSection(section, true, true, info, null);
 				section.setEmptyState(true);
@@ -1710,7 +1742,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 		SectionDataCache.saveMeta(section);
 
-		flipboardManager.dbAccess("sections", new DatabaseHandler() {
+		flipboardManager.useTable("sections", new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				//noinspection ConstantConditions
@@ -1739,7 +1771,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	}
 
 	public void clearOldItemStorage() {
-		flipboardManager.dbAccess("sections", new DatabaseHandler() {
+		flipboardManager.useTable("sections", new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				ContentValues values = new ContentValues();
@@ -1771,7 +1803,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		}
 		final int fnowIndex = nowIndex;
 		final int fnextIndex = nextIndex;
-		FlipboardManager.getInstance().runInBackground(new Runnable() {
+		FlipboardManager.getInstance().runOnIo(new Runnable() {
 			@Override
 			public void run() {
 				syncState(new StateUpdate() {
@@ -1831,10 +1863,10 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		if (dbUpdates.size() > 0) {
             log.info("Syncing state: %d moved", dbUpdates.size());
 
-			flipboardManager.runDelayed(1000, new Runnable() {
+			flipboardManager.postDelayed(1000, new Runnable() {
 				@Override
 				public void run() {
-					flipboardManager.dbTransaction("sections", true, new DatabaseHandler() {
+					flipboardManager.useTable("sections", true, new DatabaseHandler() {
 						@Override
 						public void createTable() {
 							final String[] whereArgs = new String[1];
@@ -1863,9 +1895,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		if (section.isFlipboardProfile()) {
 			final boolean wasFollowing = section.isFollowingAuthor();
 			final List<String> ids = Collections.singletonList(section.getTocSection().getUserid());
-			FlipboardManager.getInstance().getFlapClient2().getApi().unfollow(ids, "flipboard", null)
-                    .b(Schedulers.b())
-                    .c(new Action1<FlapObjectResult>() {
+			FlipboardManager.getInstance().getFlapClient().getClient().unfollow(ids, "flipboard", null)
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext(new Action1<FlapObjectResult>() {
                         @Override
                         public void call(FlapObjectResult result) {
                             if (!result.success) {
@@ -1873,7 +1905,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                             }
                         }
                     })
-					.a(new EmptySubscriber<FlapObjectResult>() {
+					.subscribe(new EmptySubscriber<FlapObjectResult>() {
 						@Override
 						public void onError(Throwable e) {
 							section.getTocSection().setFollowingAuthor(wasFollowing);
@@ -1995,7 +2027,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		});
 
 		if (changed) {
-			flipboardManager.dbTransaction("sections", true, new DatabaseHandler() {
+			flipboardManager.useTable("sections", true, new DatabaseHandler() {
 				@Override
 				public void createTable() {
 					deleteRow("id = ?", new String[]{String.valueOf(section.getSectionNumber())});
@@ -2300,11 +2332,11 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	 * Returns the subscription alert HTML for the service, or null if there is none.
 	 */
 	public String getSubscriptionHtml(String serviceName) {
-		ConfigService service = FlipboardManager.getInstance().getConfigService(serviceName);
+		ConfigService service = FlipboardManager.getInstance().findService(serviceName);
 		String alertText = null;
 		if (service.fromServer) {
 			if (service.isSubscriptionService) {
-				boolean isSmartphone = FlipboardManager.getInstance().isPhone();
+				boolean isSmartphone = !FlipboardManager.getInstance().isTablet();
 				Account account = getAccountForService(service.id);
 				boolean allowedToSubscribe = FlipboardManager.isStandardDevice && (account == null || account.getUserService().getAllowedToSubscribe());
 				if (account == null) {
@@ -2314,7 +2346,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 						alertText = service.stateNonAuthenticatedTabletHTML(allowedToSubscribe);
 					}
 					if (alertText == null) {
-						alertText = FlipboardManager.getInstance().resolveString(service.stateNonAuthenticatedHTML);
+						alertText = FlipboardManager.getInstance().getDynamicString(service.stateNonAuthenticatedHTML);
 					}
 				} else if (!account.hasSubscription()) {
 					if (isSmartphone) {
@@ -2335,7 +2367,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	}
 
 	public String getSubscriptionState(String serviceName) {
-		ConfigService service = FlipboardManager.getInstance().getConfigService(serviceName);
+		ConfigService service = FlipboardManager.getInstance().findService(serviceName);
 		String state = null;
 		if (service.fromServer) {
 			if (service.isSubscriptionService) {
@@ -2380,10 +2412,10 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 	public rx.Observable<RecommendedBoards> getRecommendedBoards2() {
 		if (recommendedBoards == null) {
-			return FlipboardManager.getInstance().getFlapClient2().getApi().getRecommendedBoards()
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.a())
-				.c(new Action1<RecommendedBoards>() {
+			return FlipboardManager.getInstance().getFlapClient().getClient().getRecommendedBoards()
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnNext(new Action1<RecommendedBoards>() {
 					@Override
 					public void call(RecommendedBoards recommendedBoards) {
 						if (recommendedBoards.isValid()) {
@@ -2392,7 +2424,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 					}
 				});
 		} else {
-			return rx.Observable.b(recommendedBoards);
+			return rx.Observable.just(recommendedBoards);
 		}
 	}
 
@@ -2454,7 +2486,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 	void loadMagazines(boolean async) {
 		if (async) {
-			FlipboardManager.getInstance().runInBackground(new Runnable() {
+			FlipboardManager.getInstance().runOnIo(new Runnable() {
 				@Override
 				public void run() {
 					loadMagazinesFromDb();
@@ -2470,7 +2502,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	void loadMagazinesFromDb() {
 		final List<Magazine> tempMagazines = new ArrayList<Magazine>();
 		final List<Magazine> tempContributorMagazines = new ArrayList<Magazine>();
-		flipboardManager.dbAccess("magazines", new DatabaseHandler() {
+		flipboardManager.useTable("magazines", new DatabaseHandler() {
 			@Override
 			public void createTable() {
 				if (tableExists("magazines")) {
@@ -2500,9 +2532,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		}
 
 		if (magazineFetchCount.compareAndSet(0, 2)) {
-            FlipboardManager.getInstance().getFlapClient2().getApi().getUserMagazines(FlipboardManager.getInstance().getUser().uid)
-					.b(Schedulers.b())
-					.a(new EmptySubscriber<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapClient().getClient().getUserMagazines(FlipboardManager.getInstance().getUser().uid)
+					.subscribeOn(Schedulers.io())
+					.subscribe(new EmptySubscriber<MagazineListResult>() {
 						@Override
 						public void onError(Throwable e) {
 							magazineFetchCount.decrementAndGet();
@@ -2522,9 +2554,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 							}
 						}
 					});
-            FlipboardManager.getInstance().getFlapClient2().getApi().getContributorMagazines(FlipboardManager.getInstance().getUser().uid)
-					.b(Schedulers.b())
-					.a(new EmptySubscriber<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapClient().getClient().getContributorMagazines(FlipboardManager.getInstance().getUser().uid)
+					.subscribeOn(Schedulers.io())
+					.subscribe(new EmptySubscriber<MagazineListResult>() {
 						@Override
 						public void onError(Throwable e) {
 							magazineFetchCount.decrementAndGet();
@@ -2548,7 +2580,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	}
 	
 	public void saveMagazines(final List<Magazine> magazines, final boolean isContributorMagazines) {
-		flipboardManager.dbAccess("magazines", new DatabaseHandler() {
+		flipboardManager.useTable("magazines", new DatabaseHandler() {
 			@Override
 			protected void createTable() {
 				if (tableExists("magazines")) {
@@ -2709,7 +2741,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		return true;
 	}
 
-	public static class UserEvent extends MessageBus.Message2<Message> {
+	public static class UserEvent extends MessageBus.Message<Message> {
 		public String extraKey = null;
 		public String extraValue = null;
 		public final User user;

@@ -1,8 +1,8 @@
 package flipboard.service
 
 /**
- * The private constructor means only classes declared inside this one can subclass it.
+ * Sealed, so only classes of this package can subclass it.
  */
-abstract class UserHolder private constructor(
+sealed class UserHolder(
     val user: User,
 )

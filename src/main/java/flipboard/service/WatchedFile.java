@@ -159,11 +159,11 @@ public class WatchedFile {
 
     private void fetchFile(final boolean notifyWhenReady) {
         FlipboardManager flipboard = FlipboardManager.getInstance();
-        boolean online = flipboard.getNetworkManager2().isOnline();
+        boolean online = flipboard.getNetworkManager().isNetworkAvailable();
         // A pending requestRefresh overrides background deferral for this one fetch.
-        boolean backgroundDeferred = flipboard.getNetworkManager2().isBackgroundDeferred() && !forceRefresh;
-        long refetchDuration = flipboard.getBackgroundRefetchDuration();
-        if (flipboard.getNetworkManager2().isMetered())
+        boolean backgroundDeferred = flipboard.getNetworkManager().isPausedNow() && !forceRefresh;
+        long refetchDuration = flipboard.getBackgroundRefetchDurationMillis();
+        if (flipboard.getNetworkManager().getMetered())
             refetchDuration = Math.max(refetchDuration, DateUtils.DAY_IN_MILLIS);
         boolean stale = System.currentTimeMillis() - localFile.lastModified() >= refetchDuration;
         // Fetches only when online, not deferred, and either not ready or stale.
@@ -177,14 +177,14 @@ public class WatchedFile {
             String lastModified = cacheHeaders.second;
 
             if (staticFile) {
-                FlipboardManager.getInstance().getFlapClient2().fetchStaticFile(fileName, etag, lastModified)
-                        .b(new Func1<retrofit2.Response<ResponseBody>, Boolean>() {
+                FlipboardManager.getInstance().getFlapClient().fetchStaticFile2(fileName, etag, lastModified)
+                        .filter(new Func1<retrofit2.Response<ResponseBody>, Boolean>() {
                             @Override
                             public Boolean call(retrofit2.Response<ResponseBody> response) {
-                                return saveResponse(response.a(), response.e(), response.c(), WatchedFile.this);
+                                return saveResponse(response.code(), response.body(), response.headers(), WatchedFile.this);
                             }
                         })
-                        .b(new LoggingSubscriber<retrofit2.Response<ResponseBody>>() {
+                        .subscribe(new LoggingSubscriber<retrofit2.Response<ResponseBody>>() {
                             @Override
                             public void onNext(retrofit2.Response<ResponseBody> response) {
                                 log.info("%s: ready", fileName);
@@ -210,14 +210,14 @@ public class WatchedFile {
                             }
                         });
             } else {
-                FlipboardManager.getInstance().getFlapClient2().fetchRemoteFile(fileName, etag, lastModified)
-                        .b(new Func1<okhttp3.Response, Boolean>() {
+                FlipboardManager.getInstance().getFlapClient().fetchConditionalFile(fileName, etag, lastModified)
+                        .filter(new Func1<okhttp3.Response, Boolean>() {
                             @Override
                             public Boolean call(okhttp3.Response response) {
-                                return saveResponse(response.c(), response.h(), response.g(), WatchedFile.this);
+                                return saveResponse(response.code(), response.body(), response.headers(), WatchedFile.this);
                             }
                         })
-                        .b(new LoggingSubscriber<okhttp3.Response>() {
+                        .subscribe(new LoggingSubscriber<okhttp3.Response>() {
                             @Override
                             public void onNext(okhttp3.Response response) {
                                 log.info("%s: ready", fileName);
@@ -312,7 +312,7 @@ public class WatchedFile {
     }
 
     synchronized void scheduleRetry(long delay) {
-        if (FlipboardManager.getInstance().getNetworkManager2().isBackgroundDeferred()) {
+        if (FlipboardManager.getInstance().getNetworkManager().isPausedNow()) {
             return;
         }
         // Only one retry is pending at a time, and later requests with other delays are dropped.
@@ -359,8 +359,8 @@ public class WatchedFile {
         // Validators are sent only when a local copy exists, so a deleted file is never answered
         // with 304.
         if (getLocalFile().exists()) {
-            etag = FlipboardManager.getInstance().getPrefs().getString(etagKey, null);
-            lastModified = FlipboardManager.getInstance().getPrefs().getString(lastModifiedKey, null);
+            etag = FlipboardManager.getInstance().getPreferences().getString(etagKey, null);
+            lastModified = FlipboardManager.getInstance().getPreferences().getString(lastModifiedKey, null);
         }
 
         return new Pair<>(etag, lastModified);
@@ -380,7 +380,7 @@ public class WatchedFile {
                 localFile.setLastModified(System.currentTimeMillis());
                 done = true;
             } else if (statusCode == 418) {
-                String message = headers.a("X-Flipboard-Reason");
+                String message = headers.get("X-Flipboard-Reason");
                 if (message == null) message = "service down for maintenance";
                 // Thrown as an Error through the Rx chain, where the subscriber sees it in
                 // onError.
@@ -393,9 +393,9 @@ public class WatchedFile {
 
             if (!done) {
                 // Writes to a ".new" file first so a failed download leaves the old copy intact.
-                okio.Sink writer = okio.Okio.b(localFileNew);
+                okio.Sink writer = okio.Okio.sink(localFileNew);
                 try {
-                    body.c().a(writer);
+                    body.source().readAll(writer);
                 } finally {
                     writer.close();
                 }
@@ -408,18 +408,18 @@ public class WatchedFile {
                     throw new Error("couldn't rename " + localFileNew + " to " + localFile);
 
                 // Saved!
-                SharedPreferences.Editor editor = FlipboardManager.getInstance().getPrefs().edit();
+                SharedPreferences.Editor editor = FlipboardManager.getInstance().getPreferences().edit();
 
                 // Stale validators are removed when the server omits them, so they never describe
                 // another version.
-                String lastModified = headers.a("Last-Modified");
+                String lastModified = headers.get("Last-Modified");
                 if (lastModified != null) {
                     editor.putString(item.getLastModifiedKey(), lastModified);
                 } else {
                     editor.remove(item.getLastModifiedKey());
                 }
 
-                String etag = headers.a("Etag");
+                String etag = headers.get("Etag");
                 if (etag != null) {
                     editor.putString(item.getETagKey(), etag);
                 } else {

@@ -14,7 +14,7 @@ public class Settings {
      * class name.
      */
     public static SharedPreferences getPrefsFor(Class clazz) {
-        return FlipboardManager.getInstance().getAppContextOrApp().getSharedPreferences(clazz.getName(), Context.MODE_PRIVATE);
+        return FlipboardManager.getInstance().getAppContext().getSharedPreferences(clazz.getName(), Context.MODE_PRIVATE);
     }
 
     public static void init(Class clazz) {

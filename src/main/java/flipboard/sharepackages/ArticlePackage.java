@@ -61,8 +61,8 @@ public final class ArticlePackage extends ShareImageLayout {
 
     void refreshLayout() {
         // Emits this view and completes, telling subscribers the package is ready to render.
-        readySubject.a(this);
-        readySubject.U_();
+        readySubject.onNext(this);
+        readySubject.onCompleted();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
 import flipboard.gui.ProgressToast;
 import flipboard.model.FeedItem;
@@ -29,8 +29,8 @@ import java.io.File;
 import java.util.Locale;
 
 import rx.Observable;
-import rx.b.b;
-import rx.b.g;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 /**
  * Builds the text, short links and optional rendered image for sharing a feed item, then hands
@@ -42,12 +42,12 @@ public final class ShareHelper {
      * The returned stream does nothing until subscribed. The intent must carry an explicit
      * component, because its package name picks both the image style and the delivery path.
      */
-    public static Observable<?> share(final BaseActivity activity, final Section section, final FeedItem item, final Intent intent, String navFrom) {
+    public static Observable<?> share(final FlipboardActivity activity, final Section section, final FeedItem item, final Intent intent, String navFrom) {
         boolean messengerShare = "com.facebook.orca".equals(intent.getComponent().getPackageName());
         // A share image is rendered only for flipmag items that have an image. Otherwise a null
         // Uri is emitted, so the chain still runs once and shares text alone.
-        return (item.getAvailableImage() != null && item.isFlipmagItem() ? renderShareImage(activity, section, item, !messengerShare) : Observable.b((Uri) null))
-                .d(new g<Uri, SharePackage>() {
+        return (item.getAvailableImage() != null && item.isFlipmagItem() ? renderShareImage(activity, section, item, !messengerShare) : Observable.just((Uri) null))
+                .map(new Func1<Uri, SharePackage>() {
                     @Override
                     public SharePackage call(Uri imageUri) {
                         SharePackage sharePackage = new SharePackage();
@@ -57,17 +57,17 @@ public final class ShareHelper {
                         return sharePackage;
                     }
                 })
-                .a(rx.f.a_2.b())
-                .c(buildShareChain(activity, section, item))
-                .c(new b<SharePackage>() {
+                .observeOn(rx.schedulers.Schedulers.io())
+                .flatMap(buildShareChain(activity, section, item))
+                .doOnNext(new Action1<SharePackage>() {
                     @Override public void call(SharePackage sharePackage) {
                         boolean shareHasImage = sharePackage.imageUri != null;
                         String shareText = buildShareText(activity, section, item, sharePackage.shortURL, sharePackage.sectionUrl, shareHasImage);
                         sharePackage.text = shareText;
                     }
                 })
-                .a(rx.a.b.a_2.a())
-                .c(new b<SharePackage>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<SharePackage>() {
                     @Override public void call(SharePackage sharePackage) {
                         String packageName = intent.getComponent().getPackageName();
                         switch (packageName) {
@@ -97,11 +97,11 @@ public final class ShareHelper {
      * Fills in the short links for the package. A failed request returns the package unchanged, so
      * a share never fails because shortening failed.
      */
-    public static g<SharePackage, Observable<SharePackage>> buildShareChain(final BaseActivity activity, final Section section, final FeedItem item) {
-        return new g<SharePackage, Observable<SharePackage>>() {
+    public static Func1<SharePackage, Observable<SharePackage>> buildShareChain(final FlipboardActivity activity, final Section section, final FeedItem item) {
+        return new Func1<SharePackage, Observable<SharePackage>>() {
             @Override
             public Observable<SharePackage> call(final SharePackage sharePackage) {
-                g<Throwable, SharePackage> errorHandler = new g<Throwable, SharePackage>() {
+                Func1<Throwable, SharePackage> errorHandler = new Func1<Throwable, SharePackage>() {
                     @Override
                     public SharePackage call(Throwable throwable) {
                         return sharePackage;
@@ -110,26 +110,26 @@ public final class ShareHelper {
                 if (item.isSection()) {
                     // Section items share their own source URL as is, with no network call.
                     sharePackage.shortURL = sharePackage.sourceURL;
-                    return Observable.b(sharePackage);
+                    return Observable.just(sharePackage);
                 } else if (section == null) {
-                    return shortenUrl(activity, sharePackage).f(errorHandler);
+                    return shortenUrl(activity, sharePackage).onErrorReturn(errorHandler);
                 } else {
-                    Observable<SharePackage> shareUrl = shortenSection2(section, sharePackage).f(errorHandler);
-                    Observable<SharePackage> shortUrl = shortenUrl(activity, sharePackage).f(errorHandler);
+                    Observable<SharePackage> shareUrl = shortenSection2(section, sharePackage).onErrorReturn(errorHandler);
+                    Observable<SharePackage> shortUrl = shortenUrl(activity, sharePackage).onErrorReturn(errorHandler);
                     // Both requests run, and their results are merged into one stream. Only the
                     // first emission passes through. Both write to the same package object, so
                     // which links are set depends on timing. If the section link wins, shortURL
                     // may still be null, and the text then falls back to the source URL.
-                    return Observable.a(shareUrl, shortUrl).c(1);
+                    return Observable.merge(shareUrl, shortUrl).take(1);
                 }
             }
         };
     }
 
     static Observable<SharePackage> shortenSection2(Section section, final SharePackage sharePackage) {
-        return FlipboardManager.getInstance().getFlapClient2().getApiClient().shortenSection(section.getRemoteId(), section.getDisplayTitle(), section.getImageUrl(), null, null)
-                .b(rx.f.a_2.b())
-                .d(new g<ShortenSectionResponse, SharePackage>() {
+        return FlipboardManager.getInstance().getFlapClient().getClient().shortenSection(section.getRemoteId(), section.getDisplayTitle(), section.getImageUrl(), null, null)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .map(new Func1<ShortenSectionResponse, SharePackage>() {
                     @Override
                     public SharePackage call(ShortenSectionResponse shortenSectionResponse) {
                         sharePackage.sectionUrl = shortenSectionResponse.getPermalink();
@@ -138,9 +138,9 @@ public final class ShareHelper {
                 });
     }
 
-    static Observable<SharePackage> shortenUrl(final BaseActivity activity, final SharePackage sharePackage) {
-        return FlipboardManager.getInstance().getFlapClient2().shortenUrl(activity, null, sharePackage.sourceURL)
-                .d(new g<ShortenURLResponse, SharePackage>() {
+    static Observable<SharePackage> shortenUrl(final FlipboardActivity activity, final SharePackage sharePackage) {
+        return FlipboardManager.getInstance().getFlapClient().shortenUrl(activity, null, sharePackage.sourceURL)
+                .map(new Func1<ShortenURLResponse, SharePackage>() {
                     @Override
                     public SharePackage call(ShortenURLResponse shortenURLResponse) {
                         sharePackage.shortURL = shortenURLResponse.result;
@@ -153,9 +153,9 @@ public final class ShareHelper {
      * Emits the Uri of a JPEG drawn from the layout once the layout signals it is ready. Binding
      * happens after the stream is built, so the ready event cannot be missed.
      */
-    public static Observable<Uri> renderShareImage(final BaseActivity activity, Section section, final FeedItem item, boolean messengerShare) {
+    public static Observable<Uri> renderShareImage(final FlipboardActivity activity, Section section, final FeedItem item, boolean messengerShare) {
         ShareImageLayout shareImageLayout = (ShareImageLayout) activity.getLayoutInflater().inflate(R.layout.package_article, null);
-        Observable<Uri> stream = shareImageLayout.getReadyEvents().d(new g<ShareImageLayout, Uri>() {
+        Observable<Uri> stream = shareImageLayout.getReadyEvents().map(new Func1<ShareImageLayout, Uri>() {
             @Override
             public Uri call(ShareImageLayout shareImageLayout) {
                 // RGB_565 keeps the bitmap at half the memory of ARGB_8888, at the cost of
@@ -179,7 +179,7 @@ public final class ShareHelper {
      * when no image carries it. A section link is included only for magazines and profiles that
      * are not private, and for topics.
      */
-    static String buildShareText(BaseActivity activity, Section section, FeedItem item, String shortenedUrl, String shortenedSectionUrl, boolean shareHasImage) {
+    static String buildShareText(FlipboardActivity activity, Section section, FeedItem item, String shortenedUrl, String shortenedSectionUrl, boolean shareHasImage) {
         String sourceUrl = shortenedUrl;
         if (TextUtils.isEmpty(sourceUrl)) {
             sourceUrl = item.getSourceURL();
@@ -223,7 +223,7 @@ public final class ShareHelper {
         if (jpegFile != null) {
             ShareHelperKt.saveBitmapToFile(shareImage, jpegFile);
             String authorities = activity.getResources().getString(R.string.share_file_provider_authorities);
-            uri = FileProvider.a(activity, authorities, jpegFile);
+            uri = FileProvider.getUriForFile(activity, authorities, jpegFile);
         }
         return uri;
     }
@@ -272,7 +272,7 @@ public final class ShareHelper {
      * Completes the caller's own intent for generic targets. Email gets an HTML body with an
      * excerpt and a footer; other apps get plain text.
      */
-    static void fillShareIntent(Intent intent, SharePackage sharePackage, BaseActivity activity, FeedItem item) {
+    static void fillShareIntent(Intent intent, SharePackage sharePackage, FlipboardActivity activity, FeedItem item) {
         String shareUrl = sharePackage.shortURL != null ? sharePackage.shortURL : item.getSourceURL();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         intent.putExtra(Intent.EXTRA_TEXT, shareUrl);

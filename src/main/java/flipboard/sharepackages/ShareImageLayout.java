@@ -21,7 +21,7 @@ public abstract class ShareImageLayout extends FixedAspectRatioFrameLayout {
     /**
      * A replay subject hands the ready event even to subscribers that arrive after it was sent.
      */
-    protected ReplaySubject<ShareImageLayout> readySubject = ReplaySubject.q();
+    protected ReplaySubject<ShareImageLayout> readySubject = ReplaySubject.create();
 
     public ShareImageLayout(Context context) {
         super(context);
@@ -41,7 +41,7 @@ public abstract class ShareImageLayout extends FixedAspectRatioFrameLayout {
     }
 
     public Observable<ShareImageLayout> getReadyEvents() {
-        return readySubject.e();
+        return readySubject.asObservable();
     }
 
     /**

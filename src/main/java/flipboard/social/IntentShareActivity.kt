@@ -24,7 +24,7 @@ class IntentShareActivity : FlipboardActivity() {
         val sectionId = intent.getStringExtra("extra_section_id")
         // If the user has no section with this id, a bare section is built from the id so that the
         // item lookup still has something to search.
-        section = FlipboardManager.instance.user.findSectionById(sectionId) ?: Section(TocSection(sectionId))
+        section = FlipboardManager.instance.user.findSection(sectionId) ?: Section(TocSection(sectionId))
         val item = section.findItemById(intent.getStringExtra("item_id"))
         if (item != null) {
             bottomSheetEnabled = true
@@ -46,10 +46,10 @@ class IntentShareActivity : FlipboardActivity() {
     override fun onResume() {
         super.onResume()
         // Dismissing the bottom sheet finishes the activity, since the activity has no other UI.
-        bottomSheetLayout.a { _ -> finish() }
+        bottomSheetLayout.addOnSheetDismissedListener { _ -> finish() }
         // This runs on every resume. It also runs on the fallback path, where feedItem was never
         // set.
-        SocialHelper.shareItemPrompt(this, feedItem, section, navFrom, false)
+        SocialHelper.showShareSheet(this, feedItem, section, navFrom, false)
     }
 
     override fun getScreenName(): String = "intent_share"

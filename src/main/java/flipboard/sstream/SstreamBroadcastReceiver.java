@@ -98,8 +98,8 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                 if (uidLong >= 0) {
                     FlipboardManager.getInstance().setUser(user);
                     FlipboardManager.getInstance().getAppContext().getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit().putString("tuuid", tuuid).putString("udid", udid).apply();
-                    FlipboardManager.getInstance().setTuuidForService("Sstream", tuuid);
-                    FlipboardManager.getInstance().setUdidForService("Sstream", udid);
+                    FlipboardManager.getInstance().setTuuidFrom("Sstream", tuuid);
+                    FlipboardManager.getInstance().setUdidFrom("Sstream", udid);
                     user.setUid(userid);
                     user.syncFromServer(new Observer<User, User.Message, Object>() {
                         @Override
@@ -120,7 +120,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
         }
 
         if (categories != null && categories.size() > 0) {
-            ConfigFirstLaunch config = TermsOfUse.instance.loadFirstLaunchConfig();
+            ConfigFirstLaunch config = TermsOfUse.INSTANCE.loadFirstLaunchConfig();
             int index = 0;
             if (config != null) {
                 if (!categories.isEmpty()) {

@@ -56,7 +56,7 @@ object TermsOfUse {
                 hasAcceptedTermsOfUse = true
             }
             val termsTextView = root.findViewById<TextView>(R.id.terms_of_use_dialog_terms)
-            SectionCoverUtils.bindTermsText(termsTextView, navFrom)
+            SectionCoverUtils.setTermsAndPrivacyText(termsTextView, navFrom)
             dialog.setContentView(root)
             // Not hideable and not cancelled by an outside touch, so the continue button or a
             // cancel (which finishes the activity) are the only ways out.
@@ -71,7 +71,16 @@ object TermsOfUse {
     /**
      * Backed by shared preferences, so acceptance lasts across app restarts.
      */
-    private val hasAcceptedTermsPreference = Preferences.instance.sharedPreferences.booleanPref()
+    private val hasAcceptedTermsPreference = Preferences.globalSharedPrefs.booleanPref()
     var hasAcceptedTermsOfUse by hasAcceptedTermsPreference
+
+    /**
+     * Hands Java callers the first-launch config, read from the assets on each call.
+     */
+    object ConfigProvider {
+        @JvmStatic
+        val firstLaunchConfig: ConfigFirstLaunch?
+            get() = loadFirstLaunchConfig()
+    }
 
 }

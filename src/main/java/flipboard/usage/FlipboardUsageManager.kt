@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager
 import flipboard.abtest.ExperimentManager
 import flipboard.app.AppInfo
 import flipboard.io.NetworkAvailable
-import flipboard.json.JsonSerializationWrapper
+import flipboard.json.Json
 import flipboard.json.toList
 import flipboard.service.ConfigStore
 import flipboard.service.FlipboardManager
@@ -19,15 +19,15 @@ import java.io.OutputStream
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
-import okhttp3.x
+import okhttp3.OkHttpClient
 
-class FlipboardUsageManager(appContext: Context, httpClient: x) : UsageManager(appContext, httpClient, { event ->
+class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : UsageManager(appContext, httpClient, { event ->
     sendToFirebase(event)
 }, { throwable, message ->
     logToServer(throwable, message)
 }) {
 
-    private var sessionId: String? = null
+    private var currentSessionId: String? = null
 
     companion object {
         @JvmStatic
@@ -47,7 +47,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: x) : UsageManager(a
         }
 
         fun sendToFirebase(event: UsageEvent) {
-            val firebaseAnalytics = FlipboardManager.instance.firebaseAnalytics2
+            val firebaseAnalytics = FlipboardManager.instance.firebaseAnalytics
             // The event name is category and action joined by an underscore, for example
             // "general_crash_report".
             val name = "${event.event_category}_${event.event_action}"
@@ -73,8 +73,8 @@ class FlipboardUsageManager(appContext: Context, httpClient: x) : UsageManager(a
     private val appVersionLazy: Lazy<String> = lazy {
         // The version and build number are fixed per product, and the lazy makes them computed
         // once on first use.
-        val version = if (FlipboardManager.instance.isInBriefing) "3.1.0" else "4.2.5"
-        val buildNum = if (FlipboardManager.instance.isInBriefing) 3063 else 4532
+        val version = if (FlipboardManager.instance.inBriefing) "3.1.0" else "4.2.5"
+        val buildNum = if (FlipboardManager.instance.inBriefing) 3063 else 4532
         constructAppVersionString(version, buildNum, false, false)
     }
 
@@ -98,11 +98,11 @@ class FlipboardUsageManager(appContext: Context, httpClient: x) : UsageManager(a
         recordLaunch()
         // Every switch to an available network triggers networkBecameAvailable. The subscription
         // is kept for the life of this object.
-        FlipboardManager.instance.networkManager2.observeNetworkState().filter { it is NetworkAvailable }.subscribe { networkBecameAvailable() }
+        FlipboardManager.instance.networkManager.networkStateEvents.filter { it is NetworkAvailable }.subscribe { networkBecameAvailable() }
     }
 
     fun recordLaunch() {
-        val prefs = FlipboardManager.instance.prefs
+        val prefs = FlipboardManager.instance.preferences
         // Both counters go up on every call, including the daily timer runs, not only on real app
         // launches.
         val launchCount = prefs.getInt("launchCount", 0) + 1
@@ -115,92 +115,92 @@ class FlipboardUsageManager(appContext: Context, httpClient: x) : UsageManager(a
     }
 
     private fun setSessionId(sessionId: String) {
-        this.sessionId = sessionId
+        this.currentSessionId = sessionId
     }
 
-    override fun getActivatedVersion(): String {
+    override val activatedVersion: String? get() {
         return FlipboardManager.instance.installedVersion
     }
 
-    override fun getAppMode(): String {
+    override val appMode: String? get() {
         return FlipboardManager.instance.flap.appMode
     }
 
-    override fun getVersion(): String {
+    override val version: String get() {
         return getAppVersion()
     }
 
-    override fun getContentGuideEdition(): String? {
-        return FlipboardManager.instance.contentGuideEdition?.locale ?: AppInfo.getLocale()
+    override val contentGuideEdition: String? get() {
+        return FlipboardManager.instance.currentEdition?.locale ?: AppInfo.getLocaleTag()
     }
 
-    override fun getFromBriefing(): Boolean? {
+    override val fromBriefing: Boolean? get() {
         // This returns true or null and never false.
-        return if (FlipboardManager.instance.prefs.getBoolean("from_briefing", false)) true else null
+        return if (FlipboardManager.instance.preferences.getBoolean("from_briefing", false)) true else null
     }
 
-    override fun getNetwork(): String {
-        return FlipboardManager.instance.networkManager2.currentNetwork
+    override val network: String? get() {
+        return FlipboardManager.instance.networkManager.networkTypeName
     }
 
-    override fun getNetworkOperatorName(): String {
+    override val networkOperatorName: String? get() {
         val telephonyManager = FlipboardManager.instance.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         return telephonyManager.networkOperatorName
     }
 
-    override fun getProductType(): UsageEvent.ProductType {
-        return if (FlipboardManager.instance.isInBriefing) UsageEvent.ProductType.briefing_plus else UsageEvent.ProductType.android
+    override val productType: UsageEvent.ProductType get() {
+        return if (FlipboardManager.instance.inBriefing) UsageEvent.ProductType.briefing_plus else UsageEvent.ProductType.android
     }
 
-    override fun getReferringCampaign(): String? {
-        return FlipboardManager.instance.prefs.getString("campaign", null)
+    override val referringCampaign: String? get() {
+        return FlipboardManager.instance.preferences.getString("campaign", null)
     }
 
-    override fun getRunningExperiments(): String {
+    override val runningExperiments: String? get() {
         return ExperimentManager.getAllExperiments()
     }
 
     override fun finishedUpload() {
         // This must pair with startingUpload so the shared upload counter goes back to its earlier
         // value.
-        FlipboardManager.instance.networkManager2.uploadCounter.decrementAndGet()
+        FlipboardManager.instance.networkManager.backgroundRequests.decrementAndGet()
     }
 
-    override fun getSessionId(): String? {
-        return sessionId
+    override val sessionId: String? get() {
+        return currentSessionId
     }
 
-    override fun getUdid(): String {
+    override val udid: String? get() {
         return FlipboardManager.instance.udid
     }
 
-    override fun getUsageUrl(): String {
+    override val usageUrl: String get() {
         return ConfigStore.getConfig().usageV2Host
     }
 
-    override fun getUserId(): Long {
+    override val userId: Long get() {
         return FlipboardManager.instance.user.uid.toLong()
     }
 
-    override fun isChina(): Boolean {
+    override val isChina: Boolean get() {
         return false
     }
 
     override fun readValues(inputStream: InputStream): List<UsageEvent> {
-        return JsonSerializationWrapper.lineIterator(inputStream, UsageEvent::class.java).toList()
+        return Json.lineIterator(inputStream, UsageEvent::class.java).toList()
     }
 
     override fun serialize(usageEvent: Any): String {
-        return JsonSerializationWrapper.toJson(usageEvent)
+        return Json.toJson(usageEvent)
     }
 
     override fun serialize(usageEvent: Any, outputStream: OutputStream) {
-        JsonSerializationWrapper.writeStream(usageEvent, outputStream)
+        Json.writeStream(usageEvent, outputStream)
     }
 
     override fun startingUpload() {
         // Each increment here is undone by finishedUpload.
-        FlipboardManager.instance.networkManager2.uploadCounter.incrementAndGet()
+        FlipboardManager.instance.networkManager.backgroundRequests.incrementAndGet()
     }
 
     private fun getAppVersion(): String {

@@ -17,6 +17,9 @@ import android.support.v4.util.ArrayMap
 
 /** Encapsulates application-specific specializations of [UsageEvent]. */
 object UsageEvents {
+    val instance: UsageEvents
+        get() = this
+
     private var nglEnabled = false
 
     fun setNglEnabled(enabled: Boolean) {
@@ -122,6 +125,16 @@ object UsageEvents {
         // Reports how many magazines the current user has at tap time.
         uie[CommonEventData.number_items] = FlipboardManager.instance.user.allMagazines.size
         uie[CommonEventData.type] = type
+        uie[CommonEventData.nav_from] = navFrom
+        return uie
+    }
+
+    /**
+     * The tap that opens the flip sheet for an item, from the section it was shown in.
+     */
+    fun createTapFlipEvent(sectionId: String?, navFrom: String): UsageEvent {
+        val uie = UsageEvent.create(EventAction.tap_flip, EventCategory.item)
+        uie[CommonEventData.section_id] = sectionId
         uie[CommonEventData.nav_from] = navFrom
         return uie
     }
@@ -246,7 +259,7 @@ object UsageEvents {
     @JvmStatic
     fun logWidgetTap(intent: Intent, configType: String?, id: String?, item: FeedItem?) {
         // Recorded as navigation into "widget" before the tap event is built and submitted.
-        FlipboardManager.instance.navigateInto("widget")
+        FlipboardManager.instance.navigationSource = "widget"
         val usageEvent = UsageEvent.create(EventAction.tap, EventCategory.widget)
             .set(CommonEventData.type, intent.getStringExtra(FlipboardActivity.EXTRA_WIDGET_TYPE))
             .set(CommonEventData.method, intent.getStringExtra(FlipboardActivity.EXTRA_WIDGET_TAP_TYPE))

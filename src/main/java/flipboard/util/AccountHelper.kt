@@ -33,9 +33,9 @@ object AccountHelper {
     }
 
     interface ResultListener {
-        fun onSignInSuccess(method: SignInMethod, isSignIn: Boolean, userCredential: UserCredential?)
+        fun onSuccess(method: SignInMethod, isSignIn: Boolean, userCredential: UserCredential?)
 
-        fun onSignInFailure(errorMessage: String?)
+        fun onFailure(errorMessage: String?)
     }
 
     /**
@@ -56,7 +56,7 @@ object AccountHelper {
      * Outside briefing mode the request is returned unchanged and nothing is upsynced.
      */
     private fun withStateUpsync(original: Observable<UserInfo>): Observable<UserInfo> {
-        if (!FlipboardManager.instance.isInBriefing) {
+        if (!FlipboardManager.instance.inBriefing) {
             return original
         }
         // In briefing mode, upsync the pending user state first and only then run the original request.
@@ -77,7 +77,7 @@ object AccountHelper {
 
         // flatMap runs the original request only after an upsync item arrives. An upsync error
         // skips the request and reaches the caller's error handling.
-        return user.syncToServerEvents(userState)
+        return user.putUserStateRequest(userState)
                 .doOnError { CrashReporter.reportException(RuntimeException("Error upsyncing state before creating an account", it)) }
                 .flatMap { original }
     }
@@ -99,14 +99,14 @@ object AccountHelper {
         }
 
         val request = if (isSignIn) {
-            FlipboardManager.instance.flapNetwork.flapClient.loginWithSsoToken(
+            FlipboardManager.instance.flapClient.client.loginWithSsoToken(
                     serviceIdentifier,
                     token,
                     coppaBirthdate,
                     coppaGuardianEmail
             )
         } else {
-            FlipboardManager.instance.flapNetwork.flapClient.connectWithSsoToken(
+            FlipboardManager.instance.flapClient.client.connectWithSsoToken(
                     serviceIdentifier,
                     token,
                     coppaBirthdate,
@@ -162,8 +162,8 @@ object AccountHelper {
             resultListener: ResultListener
     ) {
         // The "from" value tells the server whether the account was created in briefing mode.
-        val from = if (FlipboardManager.instance.isInBriefing) "briefing_plus" else "flipboard"
-        val createObservable = FlipboardManager.instance.flapNetwork.flapClient.connect(usernameOrEmail, birthday, password, null, from, smartLockIdToken)
+        val from = if (FlipboardManager.instance.inBriefing) "briefing_plus" else "flipboard"
+        val createObservable = FlipboardManager.instance.flapClient.client.connect(usernameOrEmail, birthday, password, null, from, smartLockIdToken)
                 .subscribeOnIo()
                 .doOnNext { userInfo ->
                     if (userInfo == null) {
@@ -180,7 +180,7 @@ object AccountHelper {
                         // A different userid replaces the current user. The user read above is
                         // still the earlier instance, and the steps below run on it.
                         if (userid != user.uid) {
-                            FlipboardManager.instance.setUser(User(userid))
+                            FlipboardManager.instance.user = User(userid)
                             user.requestSync()
                         }
 
@@ -242,20 +242,20 @@ object AccountHelper {
         }
         firebaseAnalytics.logEvent(analyticsEventName, params)
         // Listener callbacks wait for whenReady, so they never run before the manager is ready.
-        FlipboardManager.instance.whenReady { resultListener.onSignInSuccess(signInMethod, isSignIn, userCredential) }
+        FlipboardManager.instance.runWhenReady { resultListener.onSuccess(signInMethod, isSignIn, userCredential) }
     }
 
     private fun onLoginFailure(resultListener: ResultListener, signInMethod: SignInMethod, errorMessage: String?, errorType: String?, isSignInAttempt: Boolean) {
         // The error is tracked at once, and the listener is notified later through whenReady.
         trackSignInError(errorType, signInMethod, isSignInAttempt)
-        FlipboardManager.instance.whenReady { resultListener.onSignInFailure(errorMessage) }
+        FlipboardManager.instance.runWhenReady { resultListener.onFailure(errorMessage) }
     }
 
     fun logout(hasAlternateFlow: Boolean, navFrom: String) {
         // With an alternate flow the onboarding and first-launch steps are skipped, but the
         // cleanup below always runs.
         if (!hasAlternateFlow) {
-            if (FlipboardManager.instance.isInBriefing) {
+            if (FlipboardManager.instance.inBriefing) {
                 // In briefing mode, activation tracking sets onboarding state 3. Otherwise state 2
                 // is set directly.
                 trackActivation(navFrom)
@@ -265,8 +265,8 @@ object AccountHelper {
             FirstLaunchHelper2.showFirstLaunchSections()
         }
         FlipboardManager.instance.clearFirstLaunch()
-        FlipboardManager.instance.setHasAlternateFlow(false)
-        FlipboardManager.instance.sharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
+        FlipboardManager.instance.hasAlternateFlow = false
+        FlipboardManager.instance.preferences.edit().remove("key_playstore_flipit_redirect").apply()
     }
 
     @JvmStatic
@@ -292,7 +292,7 @@ object AccountHelper {
         // Either condition counts: a user without a Flipboard account, or the stored
         // pending-details flag.
         return FlipboardManager.instance.user.isFlipboardAccountAbsent ||
-                FlipboardManager.instance.sharedPreferences.getBoolean("pref_pending_account_details", false)
+                FlipboardManager.instance.preferences.getBoolean("pref_pending_account_details", false)
     }
 
     fun trackSignInError(errorType: String?, signInMethod: SignInMethod, isSignInAttempt: Boolean) {

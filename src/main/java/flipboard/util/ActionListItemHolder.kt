@@ -11,7 +11,7 @@ import flipboard.resources.R
  * Inflates one action list row without attaching it to the parent. The caller adds the returned
  * itemView.
  */
-internal class ActionListItemHolder(parent: ViewGroup) {
+class ActionListItemHolder(parent: ViewGroup) {
     val itemView: View = LayoutInflater.from(parent.context).inflate(
         R.layout.action_list_item, parent, false)
     val titleView: TextView = itemView.findViewById(R.id.action_list_item_title)

@@ -156,7 +156,7 @@ class ActionSheet(private val context: Context) {
         doneButton.setOnClickListener(onConfirmClickListener)
         dialog.setOnShowListener {
             val behavior = BottomSheetBehavior.from<View>(dialog.findViewById<View>(android.support.design.R.id.design_bottom_sheet))
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 

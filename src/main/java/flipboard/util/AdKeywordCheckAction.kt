@@ -8,7 +8,7 @@ import rx.functions.Action1
 /**
  * Fills the cache only; the verdict is discarded and nothing is thrown.
  */
-class AdKeywordCheckAction(private val adHolder: FLAdManager.AdHolder, private val keys: BrandSafetyKeys) :
+class AdKeywordCheckAction(private val adHolder: FLAdManager.PlacedAd, private val keys: BrandSafetyKeys) :
     Action1<Any> {
     override fun call(t1: Any) {
         checkItem(t1 as FeedItem)

@@ -174,7 +174,7 @@ public class ArticleWebViewClient extends WebViewClient {
         // Falls back to handing the URL to another app, unless that app is on the config
         // blacklist.
         Intent appIntent = DisplayUtil.findAppIntent(context, url,
-                FlipboardManager.getInstance().getResources2().getString(Resources2.StringRes.view_with_app),
+                FlipboardManager.getInstance().getResources().getString(Resources2.StringRes.view_with_app),
                 ConfigAccessor.getConfig().getWebViewAppIntentBlacklist());
 
         if (appIntent != null) {
@@ -198,13 +198,13 @@ public class ArticleWebViewClient extends WebViewClient {
     @Override
     public void onLoadResource(WebView view, String url) {
         super.onLoadResource(view, url);
-        FlipboardManager.getInstance().getNetworkManager2().trackUrl(url);
+        FlipboardManager.getInstance().getNetworkManager().logWebRequest(url);
     }
 
     @Override
     public void onPageStarted(WebView view, final String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        FlipboardManager.getInstance().getNetworkManager2().trackUrl(url);
+        FlipboardManager.getInstance().getNetworkManager().logWebRequest(url);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class ArticleWebViewClient extends WebViewClient {
         // Replaces the browser's error page with a blank page before the toast is shown.
         view.loadUrl("about:blank");
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        if (!flipboardManager.getNetworkManager2().isNetworkAvailable()) {
+        if (!flipboardManager.getNetworkManager().isNetworkAvailable()) {
             ProgressToast.showWarning((FlipboardActivity) context, context.getResources().getString(Resources2.StringRes.network_not_available));
         } else {
             ProgressToast.showWarning((FlipboardActivity) context, context.getResources().getString(Resources2.StringRes.please_try_again_later));
@@ -255,7 +255,7 @@ public class ArticleWebViewClient extends WebViewClient {
      */
     protected boolean handleFlipboardUrl(String command, Uri uri, WebView view) throws UnsupportedEncodingException {
         if ("request-app-sign-out".equals(command)) {
-            FlipboardManager.getInstance().logout2((FlipboardActivity) context);
+            FlipboardManager.getInstance().logout((FlipboardActivity) context);
             return true;
         }
         String navFrom = getFromParam(uri);
@@ -290,13 +290,13 @@ public class ArticleWebViewClient extends WebViewClient {
         WebResourceResponse response = null;
         HttpUrl parsed = null;
         try {
-            parsed = HttpUrl.f(url);
+            parsed = HttpUrl.parse(url);
         } catch (Throwable t) {
             CrashReporter.reportException(t, null);
         }
         // Cached content is used when offline, when the config allows it, or for images when image
         // sharing is allowed.
-        boolean offline = !FlipboardManager.getInstance().getNetworkManager2().isOnline();
+        boolean offline = !FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable();
         boolean allowUsingPreloadedImage = allowImageSharing && parsed != null && isImageUrl(parsed);
         boolean usePreloadedContent = offline || allowPreloadedContent || allowUsingPreloadedImage;
 
@@ -317,18 +317,18 @@ public class ArticleWebViewClient extends WebViewClient {
 
     private static HttpUrl resolveFlipmagUrl(HttpUrl url) {
         if (url != null) {
-            List<String> pathSegments = url.l();
+            List<String> pathSegments = url.pathSegments();
             if (pathSegments != null && !pathSegments.isEmpty()) {
                 String lastPathSegment = pathSegments.get(pathSegments.size() - 1);
                 if (flipmagScriptPattern.matcher(lastPathSegment).matches()) {
                     FlipboardManager fm = FlipboardManager.getInstance();
                     // While online, the newest flipmag script URL is remembered. When offline,
                     // that URL is served instead, since the cache holds that version.
-                    if (fm.getNetworkManager2().isOnline()) {
-                        fm.getPrefs().edit().putString("latest_flipmag_url", url.toString()).apply();
+                    if (fm.getNetworkManager().isNetworkAvailable()) {
+                        fm.getPreferences().edit().putString("latest_flipmag_url", url.toString()).apply();
                     } else {
-                        String url2 = fm.getPrefs().getString("latest_flipmag_url", url.toString());
-                        return HttpUrl.f(url2);
+                        String url2 = fm.getPreferences().getString("latest_flipmag_url", url.toString());
+                        return HttpUrl.parse(url2);
                     }
                 }
             }
@@ -386,8 +386,8 @@ public class ArticleWebViewClient extends WebViewClient {
     private static String contentTypeOf(MediaType contentType) {
         String result = null;
         if (contentType != null) {
-            String type = contentType.a();
-            String subtype = contentType.b();
+            String type = contentType.type();
+            String subtype = contentType.subtype();
             if (type != null && subtype != null) {
                 result = type + "/" + subtype;
             } else {
@@ -410,7 +410,7 @@ public class ArticleWebViewClient extends WebViewClient {
 
     private static boolean isImageUrl(HttpUrl url) {
         // Matches on the path suffix only, so a query string does not affect the result.
-        String path = url.j();
+        String path = url.encodedPath();
         return path.endsWith("jpg")
                 || path.endsWith("jpeg")
                 || path.endsWith("png")

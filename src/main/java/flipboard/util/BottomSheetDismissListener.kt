@@ -3,7 +3,7 @@ package flipboard.util
 import android.graphics.Color
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import com.flipboard.bottomsheet.b
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity
 import flipboard.toolbox.DisplayUtil
 
@@ -11,12 +11,12 @@ internal class BottomSheetDismissListener(
         private val activity: FlipboardActivity,
         private val view: View,
         private val views: List<View>
-) : b {
+) : OnSheetDismissedListener {
 
     /**
      * Runs once on dismiss and then unregisters itself below.
      */
-    override fun a(bottomSheetLayout: BottomSheetLayout) {
+    override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
         if (activity.rootView !== view) {
             // Moves the view back to the root only if it is not already the root view.
             DisplayUtil.moveViewToRoot(view, activity.rootView, true)

@@ -10,19 +10,19 @@ internal class BottomSheetStateListener(
         private val activity: FlipboardActivity,
         private val view: View,
         private val drawable: Drawable
-) : BottomSheetLayout.c {
+) : BottomSheetLayout.OnSheetStateChangeListener {
 
     /**
      * Whenever the sheet leaves EXPANDED, the status bar is restored.
      */
-    override fun a(state: BottomSheetLayout.State) {
+    override fun onSheetStateChanged(state: BottomSheetLayout.State) {
         if (state != BottomSheetLayout.State.EXPANDED) {
             DisplayUtil.restoreStatusBar(activity)
         }
         if (state == BottomSheetLayout.State.HIDDEN) {
             // Once hidden, the listener removes itself so later state changes no longer touch this
             // view.
-            activity.bottomSheet.b(this)
+            activity.bottomSheet.removeOnSheetStateChangeListener(this)
             view.background = drawable // restore the view's original background
         }
     }

@@ -96,7 +96,7 @@ object BrandSafetyFilter {
     }
 
     private fun checkBrandSafety(item: FeedItem, brandSafetyKeys: BrandSafetyKeys): Boolean {
-        val perfTracker = if (ConfigStore.config.enableBrandSafetyPerformanceTracking)
+        val perfTracker = if (ConfigStore.getConfig().enableBrandSafetyPerformanceTracking)
             FirebasePerformance.startTrace("checkIsBrandSafe")
         else
             null
@@ -182,7 +182,7 @@ object BrandSafetyFilter {
     /**
      * Fire-and-forget: it only fills the cache ahead of time and ignores the verdicts.
      */
-    fun checkItemsAgainstAd(itemsToCheck: List<FeedItem>, adHolder: FLAdManager.AdHolder) {
+    fun checkItemsAgainstAd(itemsToCheck: List<FeedItem>, adHolder: FLAdManager.PlacedAd) {
         val brandSafetyKeys = adHolder.brandSafetyKeys ?: return
         val list = java.util.ArrayList<Completable>(itemsToCheck.size)
         for (item in itemsToCheck) {

@@ -1,6 +1,6 @@
 package flipboard.util
 
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import android.view.View
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.model.Commentary
@@ -23,7 +23,7 @@ internal class CommentaryActionDialog(
      * Reports first, then tells the callback; onFlagComplete runs right after reportComment is
      * called.
      */
-    override fun onPositiveClick(dialog: g) {
+    override fun onPositiveClick(dialog: DialogFragment) {
         SocialHelper.reportComment(commentary, section, item, view)
         callback.onFlagComplete()
     }

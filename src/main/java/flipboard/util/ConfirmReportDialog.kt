@@ -1,6 +1,6 @@
 package flipboard.util
 
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.service.Section
@@ -13,7 +13,7 @@ internal class ConfirmReportDialog(private val activity: FlipboardActivity, priv
     /**
      * Passes the reason chosen earlier along with the reported user and section.
      */
-    override fun onPositiveClick(dialog: g) {
-        SocialHelper.ReportHelper.reportUserViaInstance(SocialHelper.ReportHelper, userId, section, activity, reason)
+    override fun onPositiveClick(dialog: DialogFragment) {
+        SocialHelper.ReportActions.flagAuthor(userId, section, activity, reason)
     }
 }

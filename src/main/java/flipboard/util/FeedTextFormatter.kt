@@ -38,9 +38,9 @@ fun CuratedPackageItem<*>.buildLinkByline(
     onClickLink: (ValidSectionLink?) -> Unit
 ): CharSequence {
     val publisher = authorSectionLink
-    val publisherName = publisher?.title?.nullIfBlank()
+    val publisherName = publisher?.title?.nullIfBlank
     val date = item.dateCreated?.let { formatTimestamp(it, context) }
-    val authorName = authorDisplayName?.nullIfBlank()
+    val authorName = authorDisplayName?.nullIfBlank
     // Blank or missing parts are dropped before joining, so no empty segment and no doubled
     // separator appear. With only a date and an author, the result is "{date} · {author}".
     val unlinkedString = listOfNotNull(publisherName, date, authorName).joinToString(context.getString(R.string.dot_separator))
@@ -62,7 +62,7 @@ fun FeedItem.buildAuthorByline(
     val name =
         authorSectionLink?.title ?: authorDisplayName
     // A blank or missing name gives no byline at all rather than a byline with an empty name.
-    val authorName = name?.nullIfBlank() ?: return null
+    val authorName = name?.nullIfBlank ?: return null
     val byline = Format.format(context.getString(R.string.toc_magazine_byline), authorName)
     return byline?.linkifySectionLinks(
         sectionLinks?.mapNotNull { it.toValidSectionLink() },
@@ -131,8 +131,8 @@ fun CharSequence.linkifySectionLinks(
         }
 
     links?.forEach { link ->
-        val snippet: String? = link.referringText?.nullIfBlank() ?:
-            link.title?.nullIfBlank()
+        val snippet: String? = link.referringText?.nullIfBlank ?:
+            link.title?.nullIfBlank
 
         snippet?.run {
             // A stored location wins over searching the text. A search finds only the first
@@ -183,7 +183,7 @@ fun CharSequence.prefixWithHashtag(): CharSequence {
     val hashSpan = AlphaSpan(.5f)
     val hashStart = ssb.length
 
-    val typefaceSpan = TypefaceSpan(FlipboardManager.instance.lightTypeface)
+    val typefaceSpan = TypefaceSpan(FlipboardManager.instance.light)
     ssb.run {
         val typefaceStart = length
         append("#")
@@ -192,4 +192,35 @@ fun CharSequence.prefixWithHashtag(): CharSequence {
     }
 
     return SpannedString(ssb.append(this))
+}
+
+/**
+ * The formatting functions of this file in call form, for callers that write
+ * FeedTextFormatter.x(receiver, ...).
+ */
+object FeedTextFormatter {
+    @JvmStatic
+    fun buildLinkByline(item: CuratedPackageItem<*>, context: Context, color: Int, typeface: Typeface?,
+                        onClickLink: (ValidSectionLink?) -> Unit): CharSequence =
+            item.buildLinkByline(context, color, typeface, onClickLink)
+
+    @JvmStatic
+    fun buildAuthorByline(item: FeedItem, context: Context, color: Int, typeface: Typeface? = null,
+                          onClickLink: ((ValidSectionLink?) -> Unit)? = null): CharSequence? =
+            item.buildAuthorByline(context, color, typeface, onClickLink)
+
+    @JvmStatic
+    fun formatTimestamp(timestamp: Long, context: Context): CharSequence = flipboard.util.formatTimestamp(timestamp, context)
+
+    @JvmStatic
+    fun formatAbsoluteDate(timestamp: Long, context: Context, showTime: Boolean = true): CharSequence =
+            flipboard.util.formatAbsoluteDate(timestamp, context, showTime)
+
+    @JvmStatic
+    fun linkifySectionLinks(text: CharSequence, sectionLinks: List<ValidSectionLink>?, color: Int, typeface: Typeface? = null,
+                            keepAll: Boolean = false, onClickLink: ((ValidSectionLink?) -> Unit)? = null): CharSequence =
+            text.linkifySectionLinks(sectionLinks, color, typeface, keepAll, onClickLink)
+
+    @JvmStatic
+    fun prefixWithHashtag(text: CharSequence): CharSequence = text.prefixWithHashtag()
 }

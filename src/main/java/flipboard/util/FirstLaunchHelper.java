@@ -26,11 +26,13 @@ import java.util.Set;
 public class FirstLaunchHelper {
 
     public static boolean launching = false;
+    /** Whether the account that the user last signed in with already existed. */
+    public static boolean isExistingUser = false;
     private static boolean navigated = false;
 
     public static void startFirstLaunch(final FlipboardActivity activity) {
         // first make sure we have internet connectivity
-        if (!FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
+        if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
             OptionDialogFragment df = new OptionDialogFragment();
             df.setTitleRes(R.string.first_launch_failed_title);
             df.setMessage(activity.getString(R.string.fl_account_login_failed_offline_message));
@@ -49,8 +51,8 @@ public class FirstLaunchHelper {
         };
 
         // Marks the user as fresh before the background work begins.
-        FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("fresh_user", true).apply();
-        FlipboardManager.getInstance().runInBackground(startRunnable);
+        FlipboardManager.getInstance().getPreferences().edit().putBoolean("fresh_user", true).apply();
+        FlipboardManager.getInstance().runOnIo(startRunnable);
     }
 
     private static void addDefaultSections(FlipboardActivity activity, ConfigFirstLaunch defaultSections,
@@ -62,13 +64,13 @@ public class FirstLaunchHelper {
         List<FirstRunSection> sectionsToAdd = new ArrayList<>(firstRunSections);
 
         // Phones use the topic picker defaults when present; tablets always use DefaultSections.
-        List<FirstRunSection> additionalSections = !FlipboardManager.getInstance().isTabletLayout() && defaultSections.TopicPickerDefaultSections != null ? defaultSections.TopicPickerDefaultSections : defaultSections.DefaultSections;
+        List<FirstRunSection> additionalSections = !FlipboardManager.getInstance().isTablet() && defaultSections.TopicPickerDefaultSections != null ? defaultSections.TopicPickerDefaultSections : defaultSections.DefaultSections;
 
         // Sections the user already has are inserted from position 2 in order, or appended when
         // the list is shorter.
         int indexToInsert = 2;
         for (FirstRunSection section: additionalSections) {
-            if (FlipboardManager.getInstance().hasSection(section.remoteid)) {
+            if (FlipboardManager.getInstance().getUser().findSection(section.remoteid) != null) {
                 //insert near the front instead of appending
                 int insertIndex = indexToInsert <= sectionsToAdd.size() ? indexToInsert : sectionsToAdd.size();
                 sectionsToAdd.add(insertIndex, section);
@@ -82,7 +84,7 @@ public class FirstLaunchHelper {
         List<Section> allAddedSections = new ArrayList<>();
         for (FirstRunSection section : sectionsToAdd) {
             // Sections already present are skipped here, so only new ones are added.
-            if (!FlipboardManager.getInstance().hasSection(section.remoteid)) {
+            if (!FlipboardManager.getInstance().getUser().findSection(section.remoteid) != null) {
                 allAddedSections.add(new Section(section, section.title));
             }
         }
@@ -169,7 +171,7 @@ public class FirstLaunchHelper {
                                 FlipboardManager.getInstance().clearFirstLaunch();
 
                                 // Open the tiles page in a fresh task.
-                                Intent intent = TabletTocActivity.Companion.createIntent(activity, TabletTocActivity.Action.OPEN_TILES_PAGE);
+                                Intent intent = TabletTocActivity.IntentFactory.newIntent(activity, TabletTocActivity.Action.OPEN_TILES_PAGE);
                                 // Starts the tiles page as a new task and clears the old one so
                                 // back does not return to first launch.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -188,7 +190,7 @@ public class FirstLaunchHelper {
                                         FlipboardManager.getInstance().setTipShown(false);
 
                                         FlipboardManager.getInstance().getFirstRunSections().clear();
-                                        FlipboardManager.getInstance().getSharedPreferences().edit().remove("key_playstore_flipit_redirect").apply();
+                                        FlipboardManager.getInstance().getPreferences().edit().remove("key_playstore_flipit_redirect").apply();
                                     }
                                 }
 

@@ -20,7 +20,7 @@ object FirstLaunchHelper2 {
     val userMethod: UsageEvent.MethodEventData
         get() {
             var userStatus = UsageEvent.MethodEventData.unknown
-            val user = FlipboardManager.get().user
+            val user = FlipboardManager.instance.user
             if (user.isValidUid) {
                 userStatus = if (user.isFlipboardAccountAbsent) UsageEvent.MethodEventData.anonymous_user else UsageEvent.MethodEventData.existing_user
             }
@@ -47,11 +47,11 @@ object FirstLaunchHelper2 {
             })
             dialog.show(activity.supportFragmentManager, "account_required")
         } else {
-            val sm = FlipboardManager.get().sharedPreferences
+            val sm = FlipboardManager.instance.preferences
             if (sm.getBoolean("show_firstlaunch_smartlink_message", false)) {
                 // The flag is cleared before the dialog is shown, so the message appears at most
                 // once even if the dialog is dismissed some other way.
-                val editor = FlipboardManager.get().sharedPreferences.edit()
+                val editor = FlipboardManager.instance.preferences.edit()
                 editor.remove("show_firstlaunch_smartlink_message")
                 editor.apply()
                 val dialog = OptionDialogFragment()
@@ -77,7 +77,7 @@ object FirstLaunchHelper2 {
             return
         }
         dialogShown = true
-        FlipboardManager.get().runAfterDelay(delay) {
+        FlipboardManager.instance.postDelayed(delay) {
             // If the activity is no longer resumed the flag is reset, so a later call can schedule
             // the dialog again.
             if (!activity.isResumed) {
@@ -86,7 +86,7 @@ object FirstLaunchHelper2 {
             }
 
             // warn about an incompatible device, at most once a week
-            if (!FlipboardManager.get().isAppAllowed && shouldShowWarning("compat")) {
+            if (!FlipboardManager.instance.isAppAllowed() && shouldShowWarning("compat")) {
                 val dialog = OptionDialogFragment()
                 dialog.setPositiveTextRes(R.string.ok_button)
                 dialog.setMessageRes(R.string.incompatible_device)
@@ -100,13 +100,13 @@ object FirstLaunchHelper2 {
         // 7 days in milliseconds (7 * 86400000).
         val weekMillis = 604800000
         val dayMillis = 86400000
-        var lastWarned = FlipboardManager.get().sharedPreferences.getLong("warned_$key", 0)
+        var lastWarned = FlipboardManager.instance.preferences.getLong("warned_$key", 0)
         // A stored 0 means never warned, so the first check always passes this test.
         if (lastWarned > 0 && now < lastWarned + weekMillis) {
             // we warned them within the last week, don't warn again
             return false
         }
-        lastWarned = FlipboardManager.get().sharedPreferences.getLong("warned_last", 0)
+        lastWarned = FlipboardManager.instance.preferences.getLong("warned_last", 0)
         // A shared timestamp across all keys keeps any two different warnings at least a day
         // apart.
         if (lastWarned > 0 && now < lastWarned + dayMillis) {
@@ -115,7 +115,7 @@ object FirstLaunchHelper2 {
         }
 
         // Both timestamps are written only when a warning will actually be shown.
-        val editor = FlipboardManager.get().sharedPreferences.edit()
+        val editor = FlipboardManager.instance.preferences.edit()
         editor.putLong("warned_last", now)
         editor.putLong("warned_$key", now)
         editor.apply()
@@ -126,7 +126,7 @@ object FirstLaunchHelper2 {
      * Returns true when the dialog was shown, so callers can stop whatever needed the network.
      */
     fun showNoNetworkDialog(flipboardActivity: FlipboardActivity): Boolean {
-        if (!FlipboardManager.get().networkManager.isOnline) {
+        if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
             val dialog = OptionDialogFragment()
             dialog.setTitleRes(R.string.network_not_available)
             dialog.setMessageRes(R.string.audio_error_message_check_internet_connection)
@@ -142,7 +142,7 @@ object FirstLaunchHelper2 {
         if (firstLaunchConfig != null) {
             val sectionsToInitWith = firstLaunchConfig.TopicPickerDefaultSections
             if (sectionsToInitWith != null) {
-                val user = FlipboardManager.get().user
+                val user = FlipboardManager.instance.user
                 val count = sectionsToInitWith.size
                 var index = 0
                 for (section in sectionsToInitWith) {
@@ -192,9 +192,9 @@ object FirstLaunchHelper2 {
         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.connect)
         event.set(UsageEvent.CommonEventData.success, result)
         // Smartlock details are recorded only for result 1 with a smartlock credential.
-        if (result == 1 && credential != null && credential.isSmartLock) {
+        if (result == 1 && credential != null && credential.smartLock) {
             event.set(UsageEvent.CommonEventData.partner_id, "smartlock")
-            event.set(UsageEvent.CommonEventData.item_type, if (credential.isSavedCredential) "saved_credential" else "sign_in_hint")
+            event.set(UsageEvent.CommonEventData.item_type, if (credential.savedCredential) "saved_credential" else "sign_in_hint")
         }
         event.set(UsageEvent.CommonEventData.url, page)
         event.submit()

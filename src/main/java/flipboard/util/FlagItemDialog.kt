@@ -1,6 +1,6 @@
 package flipboard.util
 
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import android.view.View
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.model.FeedItem
@@ -28,7 +28,7 @@ internal class FlagItemDialog(
     /**
      * Hides the item only when asked, but always posts the flag event and sends the report.
      */
-    override fun onPositiveClick(dialog: g) {
+    override fun onPositiveClick(dialog: DialogFragment) {
         if (hideItem) {
             FlipboardManager.instance.user.hideItemUrl(item)
         }
@@ -46,12 +46,12 @@ internal class FlagItemDialog(
         // A section cover is reported as a magazine; any other item is reported with its social id
         // and URL.
         if (item.isSectionCover) {
-            baseResponseObservable = FlipboardManager.instance.flapClient2.flapApi.flagMagazine(sectionId, flagReason)
+            baseResponseObservable = FlipboardManager.instance.flapClient.client.flagMagazine(sectionId, flagReason)
         } else {
             baseResponseObservable = FlipboardManager
                     .instance
-                    .flapClient2
-                    .flapApi
+                    .flapClient
+                    .client
                     .flagItem(socialId, sectionId, item.sourceURL, if (section.isCommunity) "reportGroupPost" else flagReason)
         }
 
@@ -73,14 +73,14 @@ internal class FlagItemDialog(
         positiveListener?.onClick(null)
     }
 
-    override fun onNegativeClick(dialog: g) {
+    override fun onNegativeClick(dialog: DialogFragment) {
         negativeListener?.onClick(null)
     }
 
     /**
      * A cancel is handled the same way as a negative click.
      */
-    override fun onCancel(dialog: g) {
+    override fun onCancel(dialog: DialogFragment) {
         negativeListener?.onClick(null)
     }
 }

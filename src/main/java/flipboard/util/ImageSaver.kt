@@ -46,7 +46,7 @@ import java.io.IOException
  * Download and saved images to storage.
  */
 object ImageSaver {
-    val logger = Log.getLogger("imageSave")
+    val logger = Log.getLog("imageSave")
 
     /**
      * Checks if we have permission to store an image, and if so saves it to
@@ -57,7 +57,7 @@ object ImageSaver {
         // Saving goes ahead only on grant. On denial, a snackbar links to the app's settings page,
         // where the permission can be granted by hand.
         act.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a(object : EmptySubscriber<Boolean>() {
+                .subscribe(object : EmptySubscriber<Boolean>() {
                     @SuppressLint("MissingPermission")
                     override fun onNext(granted: Boolean) {
                         if (granted) {
@@ -75,8 +75,8 @@ object ImageSaver {
                                 intent.data = uri
                                 act.startActivity(intent)
                             }
-                            snackbar.a(8000)
-                            snackbar.f()
+                            snackbar.setDuration(8000)
+                            snackbar.show()
                         }
                     }
                 })
@@ -105,19 +105,19 @@ object ImageSaver {
                 .submit()
 
         // Throws if the item has no largest URL.
-        val imageUrl = feedItem.getLargestUrl()!!
+        val imageUrl = feedItem.largestUrl!!
         // The progress dialog is tagged "saving_image" so the success and failure handlers can
         // find it by tag and dismiss it.
         showSavingProgress(act)
         ImageLoader.newRequestBuilder(act)
                 .load(imageUrl)
                 .download()
-                .d(ImageDownloadFunction(imageUrl, feedItem))
-                .a(AndroidSchedulers.mainThread())
-                .c(ShowNotificationAction(act))
-                .c(OnImageSavedAction(act))
-                .b(OnSaveFailedAction(act, feedItem, section))
-                .a(EmptySubscriber<File>())
+                .map(ImageDownloadFunction(imageUrl, feedItem))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(ShowNotificationAction(act))
+                .doOnNext(OnImageSavedAction(act))
+                .doOnError(OnSaveFailedAction(act, feedItem, section))
+                .subscribe(EmptySubscriber<File>())
     }
 
     /**
@@ -129,7 +129,7 @@ object ImageSaver {
             dialog.setMessageRes(R.string.save_image_loading)
             dialog.setLoading(true)
             dialog.setCanceledOnTouchOutside(false)
-            dialog.show(act.f(), "saving_image")
+            dialog.show(act.supportFragmentManager, "saving_image")
         }
     }
 
@@ -137,13 +137,13 @@ object ImageSaver {
      * Downloads an image to storage when onNext gets called.
      */
     private class ImageDownloadFunction(private val url: String, private val feedItem: FeedItem)
-        : Func1<okhttp3.ac, File> {
+        : Func1<okhttp3.ResponseBody, File> {
 
-        override fun call(body: okhttp3.ac): File? {
+        override fun call(body: okhttp3.ResponseBody): File? {
             return downloadAndSave(body)
         }
 
-        private fun downloadAndSave(body: okhttp3.ac): File? {
+        private fun downloadAndSave(body: okhttp3.ResponseBody): File? {
             return try {
                 val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 dir.mkdirs()
@@ -152,7 +152,7 @@ object ImageSaver {
                 // An unparsable URL throws a RuntimeException that the IOException handler does
                 // not catch, though the finally block still closes the body.
                 val okHttpUrl = HttpUrl.parse(decodedUrl) ?: throw RuntimeException("Url to download was invalid: " + url)
-                val filename = okHttpUrl.l().get(okHttpUrl.i() - 1)
+                val filename = okHttpUrl.pathSegments().get(okHttpUrl.pathSize() - 1)
                 var file = File(dir, filename)
                 // On a name clash a timestamp goes before the first dot: "a.b.jpg" becomes
                 // "a-<millis>.b.jpg". Names with no dot, or a leading dot, get it appended
@@ -169,13 +169,13 @@ object ImageSaver {
                 file.createNewFile()
 
                 // `use` closes the sink even if copying fails.
-                Okio.b(file).use({ sink -> body.c().a(sink) })
+                Okio.sink(file).use({ sink -> body.source().readAll(sink) })
                 // Register the new file with the media store.
                 val values = ContentValues()
                 values.put(MediaStore.MediaColumns.TITLE, SectionCoverUtils.getCoverTitle(feedItem))
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, SectionCoverUtils.getCoverTitle(feedItem))
-                values.put(MediaStore.Images.ImageColumns.DESCRIPTION, feedItem.getDescription())
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "${body.a()}")
+                values.put(MediaStore.Images.ImageColumns.DESCRIPTION, feedItem.description)
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "${body.contentType()}")
 
                 val parent = file.parentFile
                 // The bucket id is the hash of the lowercased parent path, so every image in one
@@ -237,8 +237,8 @@ object ImageSaver {
             // not resumed.
             if (act.isResumed()) {
                 // Null if the progress dialog was never shown.
-                val dialog = act.f().a("saving_image") as DialogFragment?
-                dialog?.c()
+                val dialog = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
+                dialog?.dismiss()
 
             }
             act.toast.show(act.getString(R.string.save_image_success))
@@ -255,8 +255,8 @@ object ImageSaver {
         private fun showRetryDialog(e: Throwable?) {
             // When the activity is not resumed, a failure shows nothing at all.
             if (act.isResumed()) {
-                val dialog = act.f().a("saving_image") as BaseDialogFragment?
-                dialog?.c()
+                val dialog = act.supportFragmentManager.findFragmentByTag("saving_image") as BaseDialogFragment?
+                dialog?.dismiss()
 
                 val retry = OptionDialogFragment()
                 retry.setTitleRes(R.string.save_image_failed)
@@ -269,7 +269,7 @@ object ImageSaver {
                         saveImageToGallery(act, feedItem, section)
                     }
                 })
-                retry.show(act.f(), "save_failed")
+                retry.show(act.supportFragmentManager, "save_failed")
             }
         }
     }
@@ -308,14 +308,14 @@ object ImageSaver {
                 val actionPending = PendingIntent.getActivity(context, 0, actionIntent, 0)
                 val image = BitmapFactory.decodeFile(file.absolutePath)
                 val builder = NotificationCompat.Builder(context, "general_flipboard")
-                        .a(viewPending)
-                        .f(true)
-                        .a(context.getString(R.string.save_image_success))
+                        .setContentIntent(viewPending)
+                        .setAutoCancel(true)
+                        .setContentTitle(context.getString(R.string.save_image_success))
                         .addAction(R.drawable.material_share_white_24dp, context.getString(R.string.share_button), actionPending)
-                        .a(R.drawable.flipboard_status_bar)
-                        .d(getColor(context, R.color.brand_red))
-                builder.setStyle(NotificationCompat.BigPictureStyle().b(centerCropBitmap(image)).a(image) as NotificationCompat.Style?)
-                return Observable.just(builder.b())
+                        .setSmallIcon(R.drawable.flipboard_status_bar)
+                        .setColor(getColor(context, R.color.brand_red))
+                builder.setStyle(NotificationCompat.BigPictureStyle().bigLargeIcon(centerCropBitmap(image)).bigPicture(image) as NotificationCompat.Style?)
+                return Observable.just(builder.build())
             }
             // With no file set, null is emitted in place of a notification.
             return Observable.just<Notification>(null)

@@ -10,7 +10,7 @@ internal class ItemZoomCloseListener(private val activity: FlipboardActivity) : 
     /**
      * Closing the zoom tells the bottom sheet through its a() call.
      */
-    override fun onClose() {
+    override fun onCommentaryActivated() {
         activity.bottomSheet.a()
     }
 }

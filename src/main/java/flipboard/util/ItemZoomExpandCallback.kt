@@ -8,9 +8,9 @@ import flipboard.gui.ItemZoomSheet
  */
 internal class ItemZoomExpandCallback(private val activity: FlipboardActivity) : ItemZoomSheet.ItemZoomCallback {
     /**
-     * Zooming the item notifies the bottom sheet through its c() call.
+     * Zooming the item notifies the bottom sheet through its dismissSheet() call.
      */
-    override fun onZoomed() {
-        activity.bottomSheet.c()
+    override fun onFlip() {
+        activity.bottomSheet.dismissSheet()
     }
 }

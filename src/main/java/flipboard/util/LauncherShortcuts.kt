@@ -16,8 +16,8 @@ object LauncherShortcuts {
      * Both preferences are created with a null key, so any persistence depends on how booleanPref
      * handles that.
      */
-    private val hasInstalledShortcutPref = booleanPref(Preferences.sharedPreferences(), null, false)
-    private val userWantsIconPref = booleanPref(Preferences.sharedPreferences(), null, true)
+    private val hasInstalledShortcutPref = booleanPref(Preferences.globalSharedPrefs, null, false)
+    private val userWantsIconPref = booleanPref(Preferences.globalSharedPrefs, null, true)
     private var hasInstalledShortcut: Boolean  by hasInstalledShortcutPref
     private var userWantsFlipboardIcon: Boolean by userWantsIconPref
     private fun createShortcut(context: Context) {
@@ -50,7 +50,7 @@ object LauncherShortcuts {
     fun updateLauncherAlias() {
         try {
             // Does nothing outside briefing or when the user turned the icon off.
-            if (FlipboardManager.instance.isInBriefing && userWantsFlipboardIcon) {
+            if (FlipboardManager.instance.inBriefing && userWantsFlipboardIcon) {
                 val context = FlipboardManager.instance.appContext
                 // The shortcut and the drawer alias both wait until after the first launch.
                 if (!FlipboardManager.instance.isFirstLaunch) {
@@ -73,7 +73,7 @@ object LauncherShortcuts {
             }
         } catch (ex: Exception) {
             // Any failure is reported and swallowed so callers never see it.
-            reportException(ex)
+            CrashReporter.reportException(ex)
         }
 
     }

@@ -104,7 +104,7 @@ public class LinkTextUtils {
         // Falls back to the app's medium typeface, so every linked range is always given a
         // typeface span.
         if (typeface == null) {
-            typeface = flipboardManager.getMediumTypeface();
+            typeface = flipboardManager.getMedium();
         }
         if (autolinkURLs) {
             Matcher m = Patterns.WEB_URL.matcher(text);
@@ -143,13 +143,13 @@ public class LinkTextUtils {
                             @Override
                             public void onClick(final View view) {
                                 // Clicks are dropped while interaction is locked.
-                                if (flipboardManager.isInteractionLocked()) {
+                                if (flipboardManager.getHasAlternateFlow()) {
                                     return;
                                 }
                                 FlipboardActivity flipboardActivity = (FlipboardActivity) DisplayUtil.getActivity(view.getContext());
                                 // During briefing, a pending account must log in first. The click
                                 // is replayed only when login succeeds.
-                                if (FlipboardManager.getInstance().isInBriefing() && AccountHelper.hasPendingAccount()) {
+                                if (FlipboardManager.getInstance().getInBriefing() && AccountHelper.hasPendingAccount()) {
                                     AccountLoginActivity.launchForNavResult(
                                             flipboardActivity,
                                             developerHint,
@@ -170,7 +170,7 @@ public class LinkTextUtils {
                                     );
                                     return;
                                 }
-                                SectionLauncher.fromSectionLinkWithAd(link, ad, section).openSection(flipboardActivity, developerHint);
+                                SectionLauncher.forSectionLink(link, ad, section).openSection(flipboardActivity, developerHint);
                             }
 
                             @Override

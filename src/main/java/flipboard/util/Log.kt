@@ -96,7 +96,7 @@ class Log(val name: String, enabled: Boolean) {
             }
 
             try {
-                CrashFlusher.flush()
+                CrashFlusher.recordCrash()
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
@@ -157,6 +157,14 @@ class Log(val name: String, enabled: Boolean) {
         @JvmStatic
         @Synchronized
         fun getLogNames(): Collection<String> = logMap.keys.sorted()
+
+        /**
+         * Writes to the main log at the given level.
+         */
+        @JvmStatic
+        fun log(level: Level, format: String, vararg args: Any?) {
+            MAIN.logInternal(level, format, *args)
+        }
 
         /**
          * Splits text into pieces of at most 2048 chars under the "flip" tag, since
@@ -233,7 +241,7 @@ class Log(val name: String, enabled: Boolean) {
         }
 
         fun subscribeLogSize() = subscribeOnIo(Observable.empty<Any>())
-                .a { logMap.size }
+                .doOnCompleted { logMap.size }
                 .subscribe()
     }
 }

@@ -21,7 +21,7 @@ public class MagazineActions {
 
     public static String readCappedFile(Activity activity, String path) {
         // The byte cap passed on is 2 MB on Wi-Fi and 3 × 192 KB = 576 KB on any other connection.
-        int lowMemoryMaxImageSizeLimit = FlipboardManager.getInstance().getNetworkManager2().isWifi() ? 2 * 1024 * 1024 : 3 * 192 * 1024; //2MB or 576K
+        int lowMemoryMaxImageSizeLimit = FlipboardManager.getInstance().getNetworkManager().isWifi() ? 2 * 1024 * 1024 : 3 * 192 * 1024; //2MB or 576K
         try {
             return ShareHelper.prepareShareImage(activity, path, lowMemoryMaxImageSizeLimit);
         } catch (IOException e) {

@@ -108,7 +108,7 @@ public class MeteringHelper {
             } else {
                 //item is subject to paywall. figure out if this is new news or old news
                 ensurePreferences(context, serviceId);
-                ConfigService configService = FlipboardManager.getInstance().getConfigService(serviceId);
+                ConfigService configService = FlipboardManager.getInstance().findService(serviceId);
                 SharedPreferences prefs = preferencesByService.get(serviceId);
                 String sourceKey = getSourceKey(item.getSourceURL());
                 // An article read within the expiration window may be reopened without counting
@@ -200,7 +200,7 @@ public class MeteringHelper {
         SharedPreferences prefs = preferencesByService.get(serviceId);
         if (prefs.contains("start_of_period")) {
             long startOfPeriod = prefs.getLong("start_of_period", 0);
-            ConfigService configService = FlipboardManager.getInstance().getConfigService(serviceId);
+            ConfigService configService = FlipboardManager.getInstance().findService(serviceId);
             Calendar startOfPeriodDate = Calendar.getInstance();
             startOfPeriodDate.setTimeInMillis(startOfPeriod);
             Calendar todayDate = Calendar.getInstance();

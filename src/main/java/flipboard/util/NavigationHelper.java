@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.CommentsActivity;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.DetailActivityStayOnRotation;
@@ -19,10 +20,12 @@ import flipboard.activities.LaunchActivity;
 import flipboard.activities.ServiceListActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.core.R;
+import flipboard.gui.board.BoardUsageKt;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.home.TabletTocActivity;
 import flipboard.model.Ad;
+import flipboard.model.ConfigSection;
 import flipboard.model.ConfigService;
 import flipboard.model.ContentDrawerListItemSection;
 import flipboard.model.FeedItem;
@@ -35,6 +38,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.usage.FlipmagLoadTracker;
 import flipboard.usage.UsageEvents;
+import kotlin.Unit;
 
 public class NavigationHelper {
 
@@ -122,7 +126,7 @@ public class NavigationHelper {
         // through to the detail screen.
         if (item.isSection() && item.getSectionLinks() != null && item.getSectionLinks().size() > 0) {
             FeedSectionLink sectionLink = item.getSectionLinks().get(0);
-            SectionLauncher.fromSectionLink(sectionLink).openSection(activity, fromUsage);
+            SectionLauncher.forSectionLink(sectionLink).openSection(activity, fromUsage);
         } else if (item.isVideo()) {
             VideoLauncher.launchVideoItem((FlipboardActivity) activity, null, null, item, null, fromUsage, true);
         } else {
@@ -143,8 +147,8 @@ public class NavigationHelper {
             flipboard.service.FlipboardManager flipboard = FlipboardManager.getInstance();
             // Setting and then clearing the current item presumably marks it read while leaving no
             // item current.
-            flipboard.setCurrentItem(section, item);
-            flipboard.setCurrentItem(section, (FeedItem) null);
+            flipboard.markItemRead(section, item);
+            flipboard.markItemRead(section, (FeedItem) null);
         }
 
         FlipmagLoadTracker.startTrace(item);
@@ -154,7 +158,7 @@ public class NavigationHelper {
         // The user's own likes use the authenticated section id; for other users their id is
         // appended.
         String sectionId = FlipboardManager.getInstance().getUser().userID.equals(userID) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes" + userID;
-        SectionLauncher.fromSectionInfo(sectionId, null, context.getString(R.string.profile_metric_likes_plural), null, null).openSection(context, nav);
+        SectionLauncher.forSectionId(sectionId, null, context.getString(R.string.profile_metric_likes_plural), null, null).openSection(context, nav);
     }
 
     public static void openSectionDetail(Context context, Section section, String fromUsage) {
@@ -168,7 +172,7 @@ public class NavigationHelper {
         if (magazine.isDummyMagazine) {
             openFragmentPage(context, magazine.title, usageAction);
         } else {
-            SectionLauncher.fromSectionInfo(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).openSection(context, usageAction);
+            SectionLauncher.forSectionId(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).openSection(context, usageAction);
         }
     }
 
@@ -193,11 +197,11 @@ public class NavigationHelper {
 
     public static void openProfile(Activity activity, String nav) {
         // go to the me page
-        if (FlipboardManager.getInstance().isTabletMode()) {
-            Intent intent = HomeCarouselActivity.createIntent(activity, nav, new HomeCarouselActivity.NavTarget.TabFourTarget());
+        if (FlipboardManager.getInstance().isTablet()) {
+            Intent intent = HomeCarouselActivity.createIntent(activity, nav, new HomeCarouselActivity.HomeCarouselTarget.TabFourTarget());
             activity.startActivity(intent);
         } else {
-            Intent intent = TabletTocActivity.Companion.createIntent(activity, TabletTocActivity.Action.OPEN_PROFILE);
+            Intent intent = TabletTocActivity.IntentFactory.newIntent(activity, TabletTocActivity.Action.OPEN_PROFILE);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
         }
@@ -205,11 +209,11 @@ public class NavigationHelper {
 
     public static void openTilesPage(Activity activity, String nav) {
         // Same split as opening the profile, targeting tab one or the tiles page.
-        if (FlipboardManager.getInstance().isTabletMode()) {
-            Intent intent = HomeCarouselActivity.createIntent(activity, nav, new HomeCarouselActivity.NavTarget.TabOneTarget());
+        if (FlipboardManager.getInstance().isTablet()) {
+            Intent intent = HomeCarouselActivity.createIntent(activity, nav, new HomeCarouselActivity.HomeCarouselTarget.TabOneTarget());
             activity.startActivity(intent);
         } else {
-            Intent intent = TabletTocActivity.Companion.createIntent(activity, TabletTocActivity.Action.OPEN_TILES_PAGE);
+            Intent intent = TabletTocActivity.IntentFactory.newIntent(activity, TabletTocActivity.Action.OPEN_TILES_PAGE);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
         }
@@ -224,19 +228,19 @@ public class NavigationHelper {
 
         Intent intent;
         // This choice uses the tablet layout check, not tablet mode.
-        if (FlipboardManager.getInstance().isTabletLayout()) {
-            intent = TabletTocActivity.Companion.createIntent(activity, TabletTocActivity.Action.OPEN_NOTIFICATIONS);
+        if (FlipboardManager.getInstance().isTablet()) {
+            intent = TabletTocActivity.IntentFactory.newIntent(activity, TabletTocActivity.Action.OPEN_NOTIFICATIONS);
         } else {
-            intent = HomeCarouselActivity.createIntent(activity, nav, new HomeCarouselActivity.NavTarget.TabThreeTarget());
+            intent = HomeCarouselActivity.createIntent(activity, nav, new HomeCarouselActivity.HomeCarouselTarget.TabThreeTarget());
         }
         activity.startActivity(intent);
     }
 
     public static void openFlipboardHome(Context context, String nav) {
-        if (FlipboardManager.getInstance().isTabletLayout()) {
-            SectionLauncher.fromSectionId(FlipboardManager.getInstance().getUser().getCoverStoriesSectionId()).openSection(context, nav);
+        if (FlipboardManager.getInstance().isTablet()) {
+            SectionLauncher.forSectionId(FlipboardManager.getInstance().getUser().getCoverStoriesSectionId()).openSection(context, nav);
         } else {
-            context.startActivity(HomeCarouselActivity.createIntent(context, nav, new HomeCarouselActivity.NavTarget.CoverStoriesTarget()));
+            context.startActivity(HomeCarouselActivity.createIntent(context, nav, new HomeCarouselActivity.HomeCarouselTarget.CoverStoriesTarget()));
         }
     }
 
@@ -295,7 +299,7 @@ public class NavigationHelper {
     }
 
     public static void openContentGuide(FlipboardActivity activity, ContentDrawerListItemSection item) {
-        SectionLauncher.fromContentDrawerItem(item).openSection(activity, "simple_content_guide");
+        SectionLauncher.forContentDrawerItem(item).openSection(activity, "simple_content_guide");
     }
 
     public static void openWebLogin(Context context, Uri uri, String nav) {
@@ -327,10 +331,39 @@ public class NavigationHelper {
     public static Intent createFirstLaunchIntent(Context context) {
         // The tablet layout starts at the category picker; the other layout starts at the cover
         // screen.
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             return new Intent(context, FirstLaunchCategoryPickerActivity.class);
         } else {
             return new Intent(context, FirstLaunchCoverActivity.class);
+        }
+    }
+
+    /** The home screen, to be started by the caller. */
+    public static Intent createHomeIntent(Activity activity) {
+        return HomeCarouselActivity.createIntent(activity, "home", null);
+    }
+
+    /** Opens the login screen; the caller is not told how the login ends. */
+    public static void openLogin(FlipboardActivity activity, String nav) {
+        AccountLoginActivity.launchForResult(activity, true, false, nav, REQUEST_LOGIN, false, (resultCode, data) -> Unit.INSTANCE);
+    }
+
+    private static final int REQUEST_LOGIN = 4231;
+
+    public static void openSection(FlipboardActivity activity, ConfigSection section) {
+        SectionLauncher.forContentDrawerItem(section).openSection(activity, "content_guide");
+    }
+
+    /** Opens the detail page of the section, which lists its magazines. */
+    public static void openMagazineList(Context context, Section section, String nav) {
+        openSectionDetail(context, section, nav);
+    }
+
+    /** Shows the members of the user's magazine with the given id, where they can be managed. */
+    public static void openEditContributors(FlipboardActivity activity, String sectionId, String nav) {
+        Section section = FlipboardManager.getInstance().getUser().findSection(sectionId);
+        if (section != null) {
+            BoardUsageKt.showMembersSheet(activity, section, nav);
         }
     }
 }

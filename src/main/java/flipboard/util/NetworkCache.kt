@@ -23,12 +23,12 @@ object NetworkCache {
     private val downloadCache by lazy {
         // Capped at 32 MiB and its directory is cleared of the unused location the first time it
         // is built, so the cache lives in only one place.
-        Cache(getCacheDir(FlipboardManager.get().appContext, "download-cache", true), 32 * 1024 * 1024L)
+        Cache(getCacheDir(FlipboardManager.instance.appContext, "download-cache", true), 32 * 1024 * 1024L)
     }
 
     private val clientWithCache by lazy {
-        val networkManager = FlipboardManager.get().networkManager
-        val builder = networkManager.okHttpClient.newBuilder()
+        val networkManager = FlipboardManager.instance.networkManager
+        val builder = networkManager.client.newBuilder()
         // Added to the application interceptors, so it runs before the cache and network.
         builder.interceptors().add(CacheControlInterceptor())
         // Rebuilds the request with its own URL string, leaving everything else as it was.
@@ -42,7 +42,7 @@ object NetworkCache {
     }
 
     fun getCacheDir(context: Context, cacheDirName: String, clearExisting: Boolean): File {
-        val cacheLocation = Preferences.get().getString("cache_location", "external")
+        val cacheLocation = Preferences.globalSharedPrefs.getString("cache_location", "external")
         var internalCacheDir = context.getDir(cacheDirName, Context.MODE_PRIVATE)
         var cacheDir: File? = context.getExternalFilesDir(cacheDirName)
         // An unreadable external directory counts as absent, so storage falls back to the internal
@@ -64,7 +64,7 @@ object NetworkCache {
         // Deletion waits for the manager to be ready; toDelete is null when no readable external
         // directory exists.
         if (clearExisting) {
-            FlipboardManager.get().whenReady {
+            FlipboardManager.instance.runWhenReady {
                 Util.deleteRecursively(toDelete)
             }
         }

@@ -29,13 +29,32 @@ fun clearOnboardingState() {
 }
 
 private fun getIntPref(key: String, defaultValue: Int): Int {
-    return FlipboardManager.instance.getSharedPrefs().getInt(key, defaultValue)
+    return FlipboardManager.instance.preferences.getInt(key, defaultValue)
 }
 
 private fun putIntPref(key: String, value: Int) {
-    FlipboardManager.instance.getSharedPrefs().edit().putInt(key, value).apply()
+    FlipboardManager.instance.preferences.edit().putInt(key, value).apply()
 }
 
 private fun removePref(key: String) {
-    FlipboardManager.instance.getSharedPrefs().edit().remove(key).apply()
+    FlipboardManager.instance.preferences.edit().remove(key).apply()
+}
+
+/**
+ * The onboarding state functions of this file, for callers that write OnboardingPrefs.x.
+ */
+object OnboardingPrefs {
+    @JvmStatic
+    val onboardingState: Int
+        get() = flipboard.util.onboardingState
+
+    @JvmStatic
+    fun setOnboardingState(onboardingState: Int) {
+        flipboard.util.setOnboardingState(onboardingState)
+    }
+
+    @JvmStatic
+    fun clearOnboardingState() {
+        flipboard.util.clearOnboardingState()
+    }
 }

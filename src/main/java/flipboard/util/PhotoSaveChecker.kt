@@ -14,7 +14,7 @@ fun FeedItem.canSavePhoto(): Boolean {
 
     // An item without a source URL can never be saved.
     val sourceUrl = sourceURL ?: return false
-    val sourceUrlDomain = okhttp3.t.f(sourceUrl)?.g()?.toLowerCase()
+    val sourceUrlDomain = okhttp3.HttpUrl.parse(sourceUrl)?.host()?.toLowerCase()
     if (sourceUrlDomain != null) {
         for (domain in ConfigStore.getConfig().photoSaveDomainBlacklist) {
             if (sourceUrlDomain == domain.replaceFirst("www.".toRegex(), "")) {
@@ -25,4 +25,12 @@ fun FeedItem.canSavePhoto(): Boolean {
     }
 
     return canSave
+}
+
+/**
+ * [canSavePhoto] for callers that write PhotoSaveChecker.canSavePhoto(item).
+ */
+object PhotoSaveChecker {
+    @JvmStatic
+    fun canSavePhoto(item: FeedItem): Boolean = item.canSavePhoto()
 }

@@ -2,7 +2,7 @@ package flipboard.util
 
 import android.app.Activity
 import android.content.Intent
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ReadLaterActivity
 import flipboard.gui.dialog.DialogListenerAdapter
@@ -18,7 +18,7 @@ internal class ReadLaterLoginDialog(private val activity: FlipboardActivity, pri
     /**
      * Opens the ReadLater login screen and saves the item only once that login reports success.
      */
-    override fun onPositiveClick(dialog: g) {
+    override fun onPositiveClick(dialog: DialogFragment) {
         // The extra asks the login screen to finish itself after a successful login, so the result
         // comes back here.
         val lp = Intent(activity, ReadLaterActivity::class.java).putExtra("finishOnSuccessfulLogin", true)

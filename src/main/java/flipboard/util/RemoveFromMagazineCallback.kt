@@ -11,17 +11,17 @@ import flipboard.service.User
 /**
  * Handles the result of removing an item from the user's magazine.
  */
-internal class RemoveFromMagazineCallback(private val section: Section, private val item: FeedItem, private val activity: FlipboardActivity) : Flap.FlapCallback<Map<String, Any>> {
+internal class RemoveFromMagazineCallback(private val section: Section, private val item: FeedItem, private val activity: FlipboardActivity) : Flap.Callback<Map<String, Any>> {
     /**
      * Runs when the server confirms the removal; result is only logged.
      */
     override fun onSuccess(result: Map<String, Any>) {
         MagazineActions.log.debug("item succesfully removed from magazine: %s", result)
         // Marks the section as empty before the hidden-item message goes out.
-        section.emptyState = true
+        section.isEmptyState = true
         // The hidden-item message is posted on the main thread, while the flip count update below
         // runs on the calling thread.
-        FlipboardManager.instance.runOnMainThread {
+        FlipboardManager.instance.runOnUiThread {
             FlipboardManager.instance.user.userBus.post(User.ItemHiddenMessage(item, Resources2.StringRes.hidden_item_text_removed))
         }
         FlipboardManager.instance.user.adjustFlipCount(false)
@@ -32,7 +32,7 @@ internal class RemoveFromMagazineCallback(private val section: Section, private 
      */
     override fun onError(message: String) {
         MagazineActions.log.debug("failure removing item from magazine: %s", message)
-        SocialHelper.flipboardManager.runOnMainThread {
+        SocialHelper.flipboardManager.runOnUiThread {
             activity.toast.showWithIcon(0, activity.resources.getString(Resources2.StringRes.flip_error_delete_failed))
         }
     }

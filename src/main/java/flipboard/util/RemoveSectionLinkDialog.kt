@@ -1,6 +1,6 @@
 package flipboard.util
 
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.model.FeedSectionLink
@@ -13,7 +13,7 @@ internal class RemoveSectionLinkDialog(private val activity: FlipboardActivity, 
     /**
      * Confirming mutes the link's author; the activity is not used here.
      */
-    override fun onPositiveClick(dialog: g) {
+    override fun onPositiveClick(dialog: DialogFragment) {
         FlipboardManager.instance.user.muteAuthor(link)
     }
 }

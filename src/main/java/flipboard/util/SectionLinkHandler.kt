@@ -28,6 +28,6 @@ internal class SectionLinkHandler(
         // Typed as "section" so the share prompt treats it as a section rather than an article.
         item.type = "section"
         item.title = title
-        SocialHelper.shareItemPrompt(activity, item, section, navFrom)
+        SocialHelper.showShareSheet(activity, item, section, navFrom)
     }
 }

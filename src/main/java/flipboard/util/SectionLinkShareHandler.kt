@@ -26,7 +26,6 @@ internal class SectionLinkShareHandler(private val section: Section,
         val targetItemId = sectionLinkToProcess.second
         val link = ConversionHelper.sectionToFeedSectionLink(section, section.feedType)
         link.sourceURL = targetItemId
-        // The position is passed on so the share keeps track of where the item sits.
-        SocialHelper.shareItemWithView(activity, activity.contentView, section, FeedItem(link), navFrom, null, position = position)
+        SocialHelper.showFlipUi(activity, activity.contentView, section, FeedItem(link), navFrom, null)
     }
 }

@@ -20,14 +20,14 @@ internal class ShareItemCallback(
         private val navFrom: String,
         private val config: ConfigService,
         private val activity: FlipboardActivity
-) : Flap.FlapCallback<Map<String, Any>> {
+) : Flap.Callback<Map<String, Any>> {
 
     override fun onSuccess(o: Map<String, Any>) {
         // item.id must not be null here; otherwise `!!` throws.
         SocialHelper.log.info("successfully shared %6s", item.id!!)
 
         // log the event
-        val event = UsageEvents.createItemEvent(if (item.isSection()) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, null)
+        val event = UsageEvents.createItemEvent(if (item.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, null)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         // The usage event is tagged with nav_from before it is submitted.
         event.submit(true)
@@ -36,7 +36,7 @@ internal class ShareItemCallback(
         // Without a configured past-tense title there is no toast, and the item is not marked as
         // shared.
         if (pastTenseShareAlertTitle != null) {
-            SocialHelper.flipboardManager.runOnMainThread {
+            SocialHelper.flipboardManager.runOnUiThread {
                 activity.toast.showSuccess(pastTenseShareAlertTitle)
                 // setShared runs on the main thread together with the toast.
                 item.setShared()

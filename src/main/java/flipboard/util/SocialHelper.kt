@@ -27,17 +27,17 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.activities.ShareActivity
-import flipboard.activities.SocialActionLoginReason
-import flipboard.app.flipping.BitmapRecycler
+import flipboard.activities.TypedStringHolder
+import flipboard.app.flipping.ScreenshotPool
 import flipboard.core.R
 import flipboard.gui.CommentaryStrings
-import flipboard.gui.FlipComposeSheet
-import flipboard.gui.FlipboardToast
-import flipboard.gui.community.JoinCommunityPrompt
-import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.ItemZoomSheet
+import flipboard.gui.ProgressToast
+import flipboard.gui.community.CommunityJoinPrompts
+import flipboard.gui.dialog.OptionDialogFragment
 import flipboard.gui.dialog.DialogListenerAdapter
-import flipboard.gui.section.SectionNavigation
-import flipboard.json.JsonUtil
+import flipboard.gui.section.SectionLauncher
+import flipboard.json.Json
 import flipboard.model.Commentary
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -45,7 +45,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.UserState
 import flipboard.service.Account
-import flipboard.service.ActivityFlapObserver
+import flipboard.service.ReloginHandler
 import flipboard.service.CrashListener
 import flipboard.service.FLAdManager
 import flipboard.service.Flap
@@ -53,16 +53,14 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.settings.Facebook
 import flipboard.settings.Settings
-import flipboard.sharepackages.SharePackages
-import flipboard.toolbox.AndroidUtil
+import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.resolveColor
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.LoggingSubscriber
-import flipboard.toolbox.subscribers.ViewBindTransformer
+import flipboard.toolbox.events.LifecycleBindings
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageEvents
 import net.hockeyapp.android.ExceptionHandler
@@ -81,7 +79,7 @@ object SocialHelper {
      * Notified once a comment has been flagged.
      */
     interface ActionCallback {
-        fun onComplete()
+        fun onFlagComplete()
     }
 
     val flipboardManager = FlipboardManager.instance
@@ -96,12 +94,12 @@ object SocialHelper {
         val isFlipboardService = commentary.service != null && commentary.service.equals("flipboard", ignoreCase = true)
         // A comment with no user id is never treated as the user's own.
         val isOwnUser = commentary.userid != null && commentary.userid == FlipboardManager.instance.user.uid
-        return !FlipboardManager.instance.user.isAnonymous && isFlipboardService && commentary.id != null && !isOwnUser
+        return !FlipboardManager.instance.user.isFlipboardAccountAbsent && isFlipboardService && commentary.id != null && !isOwnUser
     }
 
     // Share targets picked more often come first.
     private val sortComparator = Comparator<IntentPickerSheetView.ActivityInfo> { left, right ->
-        val prefs = flipboardManager.prefs
+        val prefs = flipboardManager.preferences
         // Compares right against left, so higher stored usage counts sort first; a target never
         // picked reads as 0. The result is a difference of two non-negative ints, which only
         // overflows if a count grows past half of Int.MAX_VALUE.
@@ -113,20 +111,20 @@ object SocialHelper {
      */
     @JvmStatic
     fun toggleLike(contentItem: FeedItem, activity: FlipboardActivity, section: Section, navFrom: String) {
-        val primaryItem = contentItem.getPrimaryItem()
+        val primaryItem = contentItem.primaryItem
         val liked = primaryItem.isLiked
         val newLiked = !liked
-        val service = flipboardManager.getServiceById(primaryItem.socialServiceName())
-        if (!FlipboardManager.instance.networkManager.isConnected()) {
+        val service = flipboardManager.findService(primaryItem.socialServiceName())
+        if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
             // Offline: newLiked negated equals the current state, so the item keeps its like state
             // and nothing is sent.
             primaryItem.isLiked = !newLiked
-            FlipboardToast.showErrorToast(activity, activity.resources.getString(R.string.network_not_available))
+            ProgressToast.showWarning(activity, activity.resources.getString(R.string.network_not_available))
         } else if (!newLiked && !primaryItem.canUnlike(service)) {
-            val dialog = AlertDialogFragment()
-            dialog.setTitleId(R.string.unlike_error_title)
+            val dialog = OptionDialogFragment()
+            dialog.setTitleRes(R.string.unlike_error_title)
             dialog.setMessage(Format.format(activity.getString(R.string.unlike_error_unsupported_format), service.getName()))
-            dialog.setPositiveButtonId(R.string.ok_button)
+            dialog.setPositiveTextRes(R.string.ok_button)
             dialog.show(activity.supportFragmentManager, "error_like")
             // The service can't undo a like, so the item stays liked.
             primaryItem.isLiked = true
@@ -135,11 +133,11 @@ object SocialHelper {
             // unlike is dropped.
             if (flipboardManager.user.getAccountForService(service.id) == null) {
                 if (newLiked) {
-                    val dialog = AlertDialogFragment()
-                    dialog.setTitleId(R.string.login_alert_title)
+                    val dialog = OptionDialogFragment()
+                    dialog.setTitleRes(R.string.login_alert_title)
                     dialog.setMessage(CommentaryStrings.loginAlertLikeMessage(activity, service))
-                    dialog.setNegativeButtonId(R.string.cancel_button)
-                    dialog.setPositiveButtonId(R.string.ok_button)
+                    dialog.setNegativeTextRes(R.string.cancel_button)
+                    dialog.setPositiveTextRes(R.string.ok_button)
                     dialog.setListener(object : DialogListenerAdapter() {
                         override fun onNegativeClick(dialog: DialogFragment) {
                             // Undo the optimistic is liked setting
@@ -192,12 +190,12 @@ object SocialHelper {
 
         // The Facebook open graph question is asked only once: after either answer the
         // "implicit_share_facebook" pref exists and this branch is skipped.
-        if (!prefs.contains("implicit_share_facebook") && contentItem.getPrimaryItem().getService() == "flipboard" && !user.isAnonymous && account != null && section.isPublicMagazine()) {
-            val dialog = AlertDialogFragment()
-            dialog.setTitleId(R.string.facebook_open_graph_alert_title)
-            dialog.setMessageId(R.string.facebook_open_graph_alert_message)
-            dialog.setPositiveButtonId(R.string.yes_button)
-            dialog.setNegativeButtonId(R.string.no_button)
+        if (!prefs.contains("implicit_share_facebook") && contentItem.primaryItem.service == "flipboard" && !user.isFlipboardAccountAbsent && account != null && section.isPublicMagazine()) {
+            val dialog = OptionDialogFragment()
+            dialog.setTitleRes(R.string.facebook_open_graph_alert_title)
+            dialog.setMessageRes(R.string.facebook_open_graph_alert_message)
+            dialog.setPositiveTextRes(R.string.yes_button)
+            dialog.setNegativeTextRes(R.string.no_button)
             dialog.setListener(object : DialogListenerAdapter() {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     setImplicit(true)
@@ -229,8 +227,8 @@ object SocialHelper {
      */
     @JvmStatic
     fun toggleFlipboardLike(flipboardActivity: FlipboardActivity, section: Section, contentItem: FeedItem, itemForLikes: FeedItem, navFrom: String) {
-        if (AccountHelper.needsLogin()) {
-            AccountLoginActivity.showLogin(flipboardActivity, navFrom, SocialActionLoginReason(null)) { loggedIn ->
+        if (AccountHelper.hasPendingAccount()) {
+            AccountLoginActivity.launchForNavResult(flipboardActivity, navFrom, TypedStringHolder(null)) { loggedIn ->
                 if (loggedIn) {
                     // Runs again after a successful login so the community and oid checks use the
                     // logged-in user.
@@ -240,34 +238,34 @@ object SocialHelper {
             return
         }
         if (section.isCommunityGroup() && !section.getMeta().isMember()) {
-            JoinCommunityPrompt.show(flipboardActivity, section, navFrom)
+            CommunityJoinPrompts.showJoinPrompt(flipboardActivity, section, navFrom)
             return
         }
-        val flipboardSocialActivityId = itemForLikes.getFlipboardSocialActivityId()
+        val flipboardSocialActivityId = itemForLikes.flipboardSocialActivityId
         // Without a Flipboard social activity id there is nothing to like on the server, so the
         // problem is reported and no request is sent.
         if (flipboardSocialActivityId == null) {
-            ErrorReporter.report(IllegalStateException("Cannot like/unlike an item without oid"),
-                    "section: " + section.getRemoteId() + ", item: " + JsonUtil.toJson(itemForLikes))
+            CrashReporter.reportException(IllegalStateException("Cannot like/unlike an item without oid"),
+                    "section: " + section.getRemoteId() + ", item: " + Json.toJson(itemForLikes))
             return
         }
         val sendLikeRequest = Action0 {
             // Reads the current state each time the action runs, so a delayed dialog answer still
             // toggles from the state at that moment.
             val liked = !itemForLikes.isLiked
-            FlipboardManager.instance.flapClient.likeItem(contentItem, itemForLikes, section, flipboardSocialActivityId, liked, navFrom)
+            FlipboardManager.instance.flapClient.setItemLiked(contentItem, itemForLikes, section, flipboardSocialActivityId, liked, navFrom)
                     .doOnError {
-                        val message = CommentaryStrings.likeErrorTitle(flipboardActivity, FlipboardManager.instance.getServiceById("flipboard"), liked)
-                        FlipboardToast.showErrorToast(flipboardActivity, message)
+                        val message = CommentaryStrings.likeErrorTitle(flipboardActivity, FlipboardManager.instance.findService("flipboard"), liked)
+                        ProgressToast.showWarning(flipboardActivity, message)
                     }
                     .subscribe(EmptySubscriber())
             // The ad like metric is submitted only when the item reads as liked right after the
             // request is started.
             if (itemForLikes.isLiked) {
-                val flintAd = contentItem.getFlintAd()
-                val metricValues = contentItem.getMetricValues()
-                if (flintAd != null && metricValues != null && metricValues.getLike() != null) {
-                    FLAdManager.submitMetric(metricValues.getLike(), flintAd, true, false)
+                val flintAd = contentItem.flintAd
+                val metricValues = contentItem.metricValues
+                if (flintAd != null && metricValues != null && metricValues.like != null) {
+                    FLAdManager.logAdMetric(metricValues.like, flintAd, true, false)
                 }
             }
         }
@@ -276,12 +274,12 @@ object SocialHelper {
         val prefsFor = Settings.getPrefsFor(Facebook::class.java)
         // Unlike likeWithFacebookPrompt, this does not require the item to come from the
         // "flipboard" service.
-        if (!prefsFor.contains("implicit_share_facebook") && !user.isAnonymous && account != null && section.isPublicMagazine()) {
-            val dialog = AlertDialogFragment()
-            dialog.setTitleId(R.string.facebook_open_graph_alert_title)
-            dialog.setMessageId(R.string.facebook_open_graph_alert_message)
-            dialog.setPositiveButtonId(R.string.yes_button)
-            dialog.setNegativeButtonId(R.string.no_button)
+        if (!prefsFor.contains("implicit_share_facebook") && !user.isFlipboardAccountAbsent && account != null && section.isPublicMagazine()) {
+            val dialog = OptionDialogFragment()
+            dialog.setTitleRes(R.string.facebook_open_graph_alert_title)
+            dialog.setMessageRes(R.string.facebook_open_graph_alert_message)
+            dialog.setPositiveTextRes(R.string.yes_button)
+            dialog.setNegativeTextRes(R.string.no_button)
             dialog.setListener(object : DialogListenerAdapter() {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     setImplicit(true)
@@ -308,23 +306,23 @@ object SocialHelper {
      */
     @JvmStatic
     fun shareItemIfLoggedIn(activity: FlipboardActivity?, section: Section, feedItem: FeedItem, navFrom: String) {
-        if (!FlipboardManager.instance.networkManager.isConnected()) {
+        if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
             // Throws if activity is null while offline; the null check further down only guards
             // the online path.
-            FlipboardToast.showErrorToast(activity!!, activity.resources.getString(R.string.network_not_available))
+            ProgressToast.showWarning(activity!!, activity.resources.getString(R.string.network_not_available))
             return
         }
         // Dialogs and sheets are shown only to a resumed activity.
         if (activity != null && activity.isResumed) {
-            val item = feedItem.getPrimaryItem()
-            val service = flipboardManager.getServiceById(item.getService())
+            val item = feedItem.primaryItem
+            val service = flipboardManager.findService(item.service)
             if (flipboardManager.user.getAccountForService(service.id) == null) {
                 // user is logged out
-                val dialog = AlertDialogFragment()
-                dialog.setTitleId(R.string.login_alert_title)
+                val dialog = OptionDialogFragment()
+                dialog.setTitleRes(R.string.login_alert_title)
                 dialog.setMessage(CommentaryStrings.loginAlertShareMessage(activity, service))
-                dialog.setNegativeButtonId(R.string.cancel_button)
-                dialog.setPositiveButtonId(R.string.ok_button)
+                dialog.setNegativeTextRes(R.string.cancel_button)
+                dialog.setPositiveTextRes(R.string.ok_button)
                 dialog.setListener(object : DialogListenerAdapter() {
 
                     override fun onPositiveClick(dialog: DialogFragment) {
@@ -364,19 +362,19 @@ object SocialHelper {
                 }
             })
         }
-        val likeCallback = object : ActivityFlapObserver() {
-            override fun notifySuccess(obj: Map<String, Any>) {
+        val likeCallback = object : ReloginHandler() {
+            override fun onSuccess(obj: Map<String, Any>) {
                 log.debug("successful %slike, obj: %s", if (liked) "" else "un", obj)
 
             }
 
-            override fun notifyFailure(msg: String) {
-                log.warning("failed to %slike item: %s", if (liked) "" else "un", msg)
+            override fun onError(msg: String) {
+                log.warn("failed to %slike item: %s", if (liked) "" else "un", msg)
                 val s = CommentaryStrings.likeErrorTitle(activity, service, liked)
-                FlipboardToast.showErrorToast(activity, s)
+                ProgressToast.showWarning(activity, s)
             }
 
-            override fun hostActivity(): FlipboardActivity {
+            override fun getActivity(): FlipboardActivity {
                 return activity
             }
         }
@@ -384,35 +382,35 @@ object SocialHelper {
         // activity alive. If it has been collected, the toasts and logging are skipped.
         val weakCallback = WeakReference(likeCallback)
 
-        val item = contentItem.getPrimaryItem()
+        val item = contentItem.primaryItem
         // The new state is set before the request goes out and is rolled back in both failure
         // callbacks.
         item.isLiked = liked
-        val callback = object : ActivityFlapObserver() {
-            override fun notifySuccess(obj: Map<String, Any>) {
-                UsageEvents.createItemEvent(UsageEvent.EventCategory.item, if (liked) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike, section, contentItem, contentItem.getService()).set(UsageEvent.CommonEventData.nav_from, navFrom).submit(true)
-                val adMetricValues = contentItem.getAdMetricValues()
+        val callback = object : ReloginHandler() {
+            override fun onSuccess(obj: Map<String, Any>) {
+                UsageEvents.createItemEvent(UsageEvent.EventCategory.item, if (liked) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike, section, contentItem, contentItem.service).set(UsageEvent.CommonEventData.nav_from, navFrom).submit(true)
+                val adMetricValues = contentItem.adMetricValues
                 if (liked && adMetricValues != null) {
-                    FLAdManager.submitMetric(adMetricValues.getLike(), contentItem.getFlintAd(), true, false)
+                    FLAdManager.logAdMetric(adMetricValues.like, contentItem.flintAd, true, false)
                 }
-                FlipboardManager.instance.user.recordLike(liked)
+                FlipboardManager.instance.user.adjustLikeCount(liked)
                 val callback = weakCallback.get()
-                callback?.notifySuccess(obj)
+                callback?.onSuccess(obj)
             }
 
-            override fun notifyFailure(msg: String) {
+            override fun onError(msg: String) {
                 item.isLiked = !liked
                 val callback = weakCallback.get()
-                callback?.notifyFailure(msg)
+                callback?.onError(msg)
             }
 
-            override fun notifyServiceFailure(service: String, errorMessage: String) {
+            override fun showRelogin(service: String, errorMessage: String) {
                 item.isLiked = !liked
                 val callback = weakCallback.get()
-                callback?.notifyServiceFailure(service, errorMessage)
+                callback?.showRelogin(service, errorMessage)
             }
 
-            override fun hostActivity(): FlipboardActivity {
+            override fun getActivity(): FlipboardActivity {
                 return activity
             }
         }
@@ -421,7 +419,7 @@ object SocialHelper {
         var bundle: Bundle? = null
         // Asks for a Facebook share only when the user opted in and the item is a Flipboard item
         // in a public magazine, with a Facebook account present.
-        if (Facebook.implicit_share_facebook && item.getService() == "flipboard" && !user.isAnonymous && account != null && section.isPublicMagazine()) {
+        if (Facebook.implicit_share_facebook && item.service == "flipboard" && !user.isFlipboardAccountAbsent && account != null && section.isPublicMagazine()) {
             bundle = Bundle(1)
             bundle.putString("implicitShare", "facebook")
         }
@@ -433,7 +431,7 @@ object SocialHelper {
             return null
         }
         val context: Context = activity
-        val tempImageFile = AndroidUtil.getTempFile(context, "share_images", System.currentTimeMillis().toString() + ".jpg")
+        val tempImageFile = DisplayUtil.createCacheFile(context, "share_images", System.currentTimeMillis().toString() + ".jpg")
         var shareUri: Uri? = null
         if (tempImageFile != null) {
             val imageWidth = 600
@@ -470,7 +468,7 @@ object SocialHelper {
             }
             shareUri = saveShareImage(callingActivity, bitmap)
             // The page is released after saving whether or not a bitmap or file was produced.
-            BitmapRecycler.release(flippingPage)
+            ScreenshotPool.release(flippingPage)
         }
         return shareUri
     }
@@ -495,15 +493,15 @@ object SocialHelper {
             intent.putExtra(Intent.EXTRA_STREAM, uri)
         }
         if (body != null) {
-            intent.putExtra(Intent.EXTRA_TEXT, AndroidUtil.fromHtml(body))
+            intent.putExtra(Intent.EXTRA_TEXT, DisplayUtil.fromHtml(body))
         }
         context.startActivity(Intent.createChooser(intent, context.resources.getString(R.string.invite_others)))
     }
 
     fun shareInviteLink(activity: FlipboardActivity, section: Section, navFrom: String) {
         val title = section.getDisplayTitle()
-        val observable = FlipboardManager.instance.flapClient.getInviteLink(activity, section.getRemoteId(), title, section.getImageUrl(), false, null)
-                .doOnNext(InviteLinkAction(title, activity, section, navFrom))
+        val observable = FlipboardManager.instance.flapClient.shareSection(activity, section.getRemoteId(), title, section.getImageUrl(), false, null)
+                .doOnNext(SectionLinkHandler(title, activity, section, navFrom))
         observable.bindTo(activity).subscribe(EmptySubscriber())
     }
 
@@ -515,7 +513,7 @@ object SocialHelper {
                        listener: IntentPickerSheetView.OnIntentPickedListener? = null) {
         if (activity != null && activity.isResumed) {
             if (item != null) {
-                val event = UsageEvents.createItemEvent(if (item.isSection()) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,
+                val event = UsageEvents.createItemEvent(if (item.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,
                         UsageEvent.EventAction.tap_share, section, item, null)
                 event.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 event.submit()
@@ -523,7 +521,7 @@ object SocialHelper {
                 // below.
                 val excludedPackages = ArrayList(Arrays.asList("flipboard.app", "flipboard.internal", "flipboard.app.debug", "flipboard.cn",
                         "flipboard.cn.internal", "flipboard.cn.internal.debug", "com.android.bluetooth", "com.android.nfc"))
-                val size = flipboardManager.composeServices.size
+                val size = flipboardManager.getComposableAccounts().size
                 // This list is sized for the compose services but is passed to the sheet empty.
                 val mixins = ArrayList<IntentPickerSheetView.ActivityInfo>(size)
                 val shareIntent = Intent(Intent.ACTION_SEND)
@@ -535,29 +533,29 @@ object SocialHelper {
                             incrementUsageCount(activityInfo)
                             // Sharing needs a source URL; without one the user gets an error toast
                             // and a non-crash report is saved with the item JSON.
-                            if (!TextUtils.isEmpty(item.getSourceURL())) {
+                            if (!TextUtils.isEmpty(item.sourceURL)) {
                                 val intent = activityInfo.getConcreteIntent(shareIntent)
-                                SharePackages.share(activity, section, item, intent, navFrom)
+                                flipboard.sharepackages.ShareHelper.share(activity, section, item, intent, navFrom)
                                         .compose(activity.createLoadingDialog().setCancelable(true).setDismissOnSuccess(false).build())
                                         .subscribe(object : EmptySubscriber<Any>() {
                                             override fun onError(e: Throwable) {
-                                                FlipboardToast.showErrorToast(activity, activity.getString(R.string.share_error_title))
+                                                ProgressToast.showWarning(activity, activity.getString(R.string.share_error_title))
                                             }
                                         })
                             } else {
-                                FlipboardToast.showErrorToast(activity, activity.getString(R.string.share_error_title))
+                                ProgressToast.showWarning(activity, activity.getString(R.string.share_error_title))
                                 ExceptionHandler.saveException(RuntimeException("Url is null when trying to share - Not a crash"),
                                         Thread.currentThread(), object : CrashListener() {
                                     override fun getDescription(): String {
-                                        return "Opened from " + navFrom + "\n\n" + JsonUtil.toJson(item)
+                                        return "Opened from " + navFrom + "\n\n" + Json.toJson(item)
                                     }
                                 })
                             }
                             listener?.onIntentPicked(activityInfo)
-                            val flintAd = item.getFlintAd()
-                            val metricValues = item.getMetricValues()
-                            if (flintAd != null && metricValues != null && metricValues.getShare() != null) {
-                                FLAdManager.submitMetric(metricValues.getShare(), flintAd, true, false)
+                            val flintAd = item.flintAd
+                            val metricValues = item.metricValues
+                            if (flintAd != null && metricValues != null && metricValues.share != null) {
+                                FLAdManager.logAdMetric(metricValues.share, flintAd, true, false)
                             }
                             activity.bottomSheetLayout.dismissSheet()
                         })
@@ -599,13 +597,13 @@ object SocialHelper {
         }
     }
 
-    private fun usageCountKey(activityInfo: IntentPickerSheetView.ActivityInfo): String {
+    internal fun usageCountKey(activityInfo: IntentPickerSheetView.ActivityInfo): String {
         val tag = activityInfo.tag
         val builder = StringBuilder().append("times_used_")
         // Compose accounts are keyed by service id and other targets by activity class name, for
         // example "times_used_compose_twitter".
         val suffix = if (tag is Account) {
-            "compose_" + tag.getServiceId()
+            "compose_" + tag.service
         } else {
             activityInfo.componentName.className
         }
@@ -616,7 +614,7 @@ object SocialHelper {
         val key = usageCountKey(activityInfo)
         // Read and increment are separate steps, so two quick increments on different threads
         // could count once.
-        FlipboardManager.instance.prefs.edit().putInt(key, FlipboardManager.instance.prefs.getInt(key, 0) + 1).apply()
+        FlipboardManager.instance.preferences.edit().putInt(key, FlipboardManager.instance.preferences.getInt(key, 0) + 1).apply()
     }
 
     @JvmStatic
@@ -629,28 +627,28 @@ object SocialHelper {
     @JvmStatic
     fun openItemDetail(item: FeedItem, act: FlipboardActivity, from: String) {
 
-        val primaryItem = item.getPrimaryItem()
+        val primaryItem = item.primaryItem
 
-        val detailSectionLink = primaryItem.getDetailSectionLink()
+        val detailSectionLink = primaryItem.detailSectionLink
         if (detailSectionLink == null) {
-            if (primaryItem.isStatus()) {
-                val items = item.getItems()
+            if (primaryItem.isStatus) {
+                val items = item.items
                 if (items != null) {
                     // Only the first sub-item with no referrers is linked back to the status; the
                     // rest stay as they are.
-                    val firstItem = items.firstOrNull { it.getReferredByItems() == null }
-                    firstItem?.setReferredByItems(listOf(primaryItem))
+                    val firstItem = items.firstOrNull { it.referredByItems == null }
+                    firstItem?.referredByItems = listOf(primaryItem)
                 }
             }
-            SectionNavigation.forSection(Section(item, primaryItem)).openSection(act, from)
+            SectionLauncher.forSection(Section(item, primaryItem)).openSection(act, from)
         } else {
-            SectionNavigation.forSectionLink(detailSectionLink).openSection(act, from)
+            SectionLauncher.forSectionLink(detailSectionLink).openSection(act, from)
         }
     }
 
     fun inviteToSection(activity: FlipboardActivity, section: Section, navFrom: String, flags: Int = 0) {
-        FlipboardManager.instance.flapClient.getInviteLink(activity, section.getRemoteId(), section.getDisplayTitle(), section.getImageUrl(), false, null)
-                .doOnNext(SectionInviteLinkAction(section, activity, navFrom, flags))
+        FlipboardManager.instance.flapClient.shareSection(activity, section.getRemoteId(), section.getDisplayTitle(), section.getImageUrl(), false, null)
+                .doOnNext(SectionLinkShareHandler(section, activity, navFrom, flags))
                 .subscribe(EmptySubscriber())
     }
 
@@ -661,8 +659,8 @@ object SocialHelper {
     @JvmOverloads
     fun showFlipUi(activity: FlipboardActivity, itemView: View?, section: Section?, rootItem: FeedItem, navFrom: String, actionTarget: String?,
                    backgroundView: View? = null, backgroundColorRes: Int = 0) {
-        if (AccountHelper.needsLogin()) {
-            AccountLoginActivity.showLogin(activity, navFrom, SocialActionLoginReason(actionTarget)) { loggedIn ->
+        if (AccountHelper.hasPendingAccount()) {
+            AccountLoginActivity.launchForNavResult(activity, navFrom, TypedStringHolder(actionTarget)) { loggedIn ->
                 if (loggedIn) {
                     // The retry after login passes no background view or color, so the defaults
                     // are used.
@@ -676,11 +674,11 @@ object SocialHelper {
         val parentView = itemView?.parent as? View
         if (activity.canShowBottomSheet() && parentView != null) {
             val color = if (backgroundColorRes == 0) activity.getColorCompat(R.color.background_light)
-            else activity.resolveColor(backgroundColorRes)
+            else activity.getColorCompat(backgroundColorRes)
             // itemView is non-null here because parentView came from it.
             showFlipSheet(activity, itemView!!, section, rootItem, navFrom, backgroundView ?: parentView, color)
         } else {
-            val sourceURL = rootItem.getPrimaryItem().getSourceURL()
+            val sourceURL = rootItem.primaryItem.sourceURL
             if (sourceURL != null) {
                 openShareActivity(activity, sourceURL)
             }
@@ -700,13 +698,13 @@ object SocialHelper {
      */
     private fun showFlipSheet(act: FlipboardActivity, itemView: View, section: Section?, item: FeedItem, navFrom: String, backgroundView: View,
                               backgroundColor: Int) {
-        if (item.getSourceURL() != null) {
+        if (item.sourceURL != null) {
             UsageEvents.createTapFlipEvent(section?.getSectionId(), navFrom).submit()
-            val flipSheet = FlipComposeSheet(act, section, item, null, navFrom, FlipDoneListener(act))
-            flipSheet.setActionListener(FlipActionHandler(act))
+            val flipSheet = ItemZoomSheet(act, section, item, null, navFrom, ItemZoomExpandCallback(act))
+            flipSheet.setClickListener(ItemZoomCloseListener(act))
             val background = itemView.background
             itemView.background = ColorDrawable(backgroundColor)
-            act.bottomSheetLayout.addOnSheetStateChangeListener(RestoreBackgroundListener(act, itemView, background))
+            act.bottomSheetLayout.addOnSheetStateChangeListener(BottomSheetStateListener(act, itemView, background))
             val margin = act.resources.getDimension(R.dimen.container_margin)
             // The item is fitted into the top third of the content minus a margin on each side,
             // above the sheet.
@@ -727,7 +725,7 @@ object SocialHelper {
             } else if (!(itemView.height < maxHeight)) {
                 scale = maxHeight / itemView.height
             }
-            val location = AndroidUtil.getLocationInAncestor(itemView, act.contentView, null)
+            val location = DisplayUtil.getLocationInAncestor(itemView, act.contentView, null)
             val centerX = location[0] + itemView.width / 2.0f
             val centerY = location[1] + itemView.height / 2.0f
             // Moves the item's center to the center of the target box, which is offset by one
@@ -736,10 +734,10 @@ object SocialHelper {
             val translationY = maxHeight / 2.0f + margin - centerY
             val views: List<View>
             if (act.contentView !== itemView) {
-                views = AndroidUtil.viewsNotContaining(itemView, act.contentView)
+                views = DisplayUtil.viewsNotContaining(itemView, act.contentView)
                 // Clipping is turned off up to the content view so the moved item can draw outside
                 // its parents.
-                AndroidUtil.setClipChildrenBetween(itemView, act.contentView, false)
+                DisplayUtil.setClipChildrenBetween(itemView, act.contentView, false)
             } else {
                 views = ArrayList()
             }
@@ -748,15 +746,15 @@ object SocialHelper {
                 view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             }
             act.bottomSheetLayout.setPeekSheetTranslation(0.0f)
-            act.bottomSheetLayout.addOnSheetDismissedListener(FlipSheetDismissListener(act, itemView, views))
+            act.bottomSheetLayout.addOnSheetDismissedListener(BottomSheetDismissListener(act, itemView, views))
             val backgroundColorDrawable = backgroundView.background as? ColorDrawable
             // With no solid color background, the fade starts from transparent (0).
             val startColor = backgroundColorDrawable?.color ?: 0
-            val dominantColor = item.getAvailableImage()?.getDominantColors()?.getOrNull(0)
+            val dominantColor = item.availableImage?.dominantColors?.getOrNull(0)
             // Fades toward the image's first dominant color blended with 30% black, or to black if
             // there is none.
             val endColor = if (dominantColor != null) {
-                AndroidUtil.blendColors(act.getColorCompat(R.color.translucent_black_30), dominantColor)
+                DisplayUtil.blendColors(act.getColorCompat(R.color.translucent_black_30), dominantColor)
             } else {
                 act.getColorCompat(R.color.black)
             }
@@ -764,7 +762,7 @@ object SocialHelper {
             backgroundView.background = backgroundDrawable
             val evaluator = ArgbEvaluator()
             act.bottomSheetLayout.showWithSheetView(flipSheet.view,
-                    FlipSheetTransformer(itemView, translationX, translationY, scale, views, backgroundDrawable, evaluator, startColor, endColor))
+                    BottomSheetSlideCallback(itemView, translationX, translationY, scale, views, backgroundDrawable, evaluator, startColor, endColor))
         } else {
             act.toast.showError(act.getString(R.string.flip_error_generic))
         }
@@ -772,7 +770,7 @@ object SocialHelper {
 
     @JvmStatic
     fun flipToMagazine(activity: FlipboardActivity, magazine: Magazine, url: String, caption: String) {
-        FlipboardManager.instance.flapClient.network
+        FlipboardManager.instance.flapClient.client
                 .compose(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
                 .subscribeOnIo()
                 .map { result -> result.result }
@@ -781,14 +779,14 @@ object SocialHelper {
                 .compose(activity.createLoadingDialog().setMessage(R.string.sending).setCancelable(true).build())
                 .doOnNext {
                     activity.toast.showMessage(Format.format(activity.getString(R.string.flipped_into_format), magazine.title))
-                    FlipboardManager.instance.user.recordFlip(true)
+                    FlipboardManager.instance.user.adjustFlipCount(true)
                 }
                 .doOnCompleted {
                     activity.setResult(Activity.RESULT_OK)
                     activity.finish()
                 }
                 .doOnError {
-                    val message = activity.getString(if (!FlipboardManager.instance.networkManager.isConnected()) R.string.flip_error_offline
+                    val message = activity.getString(if (!FlipboardManager.instance.networkManager.isNetworkAvailable) R.string.flip_error_offline
                     else R.string.flip_error_generic)
                     activity.toast.showError(message)
                 }
@@ -796,15 +794,15 @@ object SocialHelper {
     }
 
     fun openSourceUrl(activity: FlipboardActivity, item: FeedItem?) {
-        if (item?.getSourceURL() != null) {
+        if (item?.sourceURL != null) {
             // Prefers the item's first URL and falls back to the source URL.
-            val url = item.getUrls()?.firstOrNull() ?: item.getSourceURL()
-            if (item.getContentService() != null) {
-                val account = flipboardManager.user.getAccountForService(item.getContentService())
+            val url = item.urls?.firstOrNull() ?: item.sourceURL
+            if (item.contentService != null) {
+                val account = flipboardManager.user.getAccountForService(item.contentService)
                 // With an authorized account for the content service, the URL opens in the app;
                 // otherwise it goes to an external browser.
-                if (account != null && account.getAuthData() != null) {
-                    ShareHelper.openUrl(activity, url, item.getSectionID())
+                if (account != null && account.isSignedIn) {
+                    ShareHelper.openUrl(activity, url, item.sectionID)
                     return
                 }
             }
@@ -819,27 +817,27 @@ object SocialHelper {
         if (flipboardManager.user.getFirstLoggedInServiceId() != null) {
             saveForLater(section, item, activity)
         } else {
-            val dialog = AlertDialogFragment()
-            dialog.setTitleId(R.string.login_alert_title)
-            dialog.setMessageId(R.string.login_alert_read_later_msg_format)
-            dialog.setNegativeButtonId(R.string.cancel_button)
-            dialog.setPositiveButtonId(R.string.login_button)
-            dialog.setListener(ReadLaterLoginListener(activity, section, item))
+            val dialog = OptionDialogFragment()
+            dialog.setTitleRes(R.string.login_alert_title)
+            dialog.setMessageRes(R.string.login_alert_read_later_msg_format)
+            dialog.setNegativeTextRes(R.string.cancel_button)
+            dialog.setPositiveTextRes(R.string.login_button)
+            dialog.setListener(ReadLaterLoginDialog(activity, section, item))
             dialog.show(activity.supportFragmentManager, "read_later")
         }
     }
 
     fun hideItem(activity: FlipboardActivity, item: FeedItem, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         // The item is taken out of the local section right away, without waiting for the server.
-        MagazineActions.hideItem(section, item, HideItemObserver(section, navMethod, navFrom))
+        MagazineActions.addItemToMagazine(section, item, PromoteCoverCallback(section, navMethod, navFrom))
         section.removeItem(item)
         if (activity is SectionActivity) {
-            flipboardManager.runOnUiThread(RefreshSectionAction(activity))
+            flipboardManager.runOnUiThread(SectionRefreshAction(activity))
         }
     }
 
     fun removeItemFromMagazine(activity: FlipboardActivity, item: FeedItem, section: Section) {
-        MagazineActions.removeItem(section, item,
+        MagazineActions.removeItemFromMagazine(section, item,
                 RemoveFromMagazineCallback(section, item, activity))
     }
 
@@ -847,34 +845,34 @@ object SocialHelper {
      * Offers the service's share action, directly when it is the only one.
      */
     fun shareToService(act: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
-        val service = flipboardManager.getServiceById(item.getService())
+        val service = flipboardManager.findService(item.service)
         val titles = ArrayList<String>()
         val listeners = ArrayList<DialogInterface.OnClickListener>()
-        val shareAction = ShareToServiceAction(item, section, navFrom, service, act)
+        val shareAction = ShareItemCallback(item, section, navFrom, service, act)
         val title = service.primaryShareButtonTitle()
         if (title != null) {
             titles.add(title)
-            listeners.add(ShareButtonClickListener(section, item, shareAction))
+            listeners.add(ConfirmItemActionListener(section, item, shareAction))
         }
         // When only one action exists it runs right away, with no dialog. With the single possible
         // title here, the choice dialog never opens.
         if (listeners.size == 1) {
             listeners[0].onClick(null, 0)
         } else if (titles.size > 1) {
-            val dialog = AlertDialogFragment()
-            dialog.setItems(titles.toTypedArray<CharSequence>())
-            dialog.setListener(ShareChoiceListener(listeners))
+            val dialog = OptionDialogFragment()
+            dialog.setCharItems(titles.toTypedArray<CharSequence>())
+            dialog.setListener(DialogListClickHandler(listeners))
             dialog.show(act.supportFragmentManager, "choose")
         }
     }
 
     @JvmStatic
     fun promptServiceLogin(activity: FlipboardActivity, cService: ConfigService, loginObserver: LoginObserver) {
-        val dialog = AlertDialogFragment()
-        dialog.setTitleId(R.string.login_alert_title)
+        val dialog = OptionDialogFragment()
+        dialog.setTitleRes(R.string.login_alert_title)
         dialog.setMessage(Format.format(activity.getString(R.string.login_alert_generic_action_msg), cService.getName()))
-        dialog.setNegativeButtonId(R.string.cancel_button)
-        dialog.setPositiveButtonId(R.string.ok_button)
+        dialog.setNegativeTextRes(R.string.cancel_button)
+        dialog.setPositiveTextRes(R.string.ok_button)
         dialog.setListener(object : DialogListenerAdapter() {
             override fun onPositiveClick(dialog: DialogFragment) {
                 val intent = Intent(activity, ServiceLoginActivity::class.java)
@@ -893,24 +891,24 @@ object SocialHelper {
         })
         // The request is built before the dialog is shown, but nothing runs until something
         // subscribes.
-        dialog.showIn(activity, "login")
+        dialog.showInActivity(activity, "login")
     }
 
     @JvmStatic
     fun saveForLater(section: Section, feedItem: FeedItem, activity: FlipboardActivity) {
         val serviceId = FlipboardManager.instance.user.getFirstLoggedInServiceId()
-        if (serviceId != null && feedItem.getSourceURL() != null) {
-            val service = flipboardManager.getServiceById(serviceId.toString())
+        if (serviceId != null && feedItem.sourceURL != null) {
+            val service = flipboardManager.findService(serviceId.toString())
             val serviceName = service.getName()
-            flipboardManager.flap.saveItem(FlipboardManager.instance.user, serviceId, section, feedItem, object : Flap.TypedResultObserver<Map<String, Any>> {
-                override fun notifySuccess(obj: Map<String, Any>) {
+            flipboardManager.flap.saveItem(FlipboardManager.instance.user, serviceId, section, feedItem, object : Flap.Callback<Map<String, Any>> {
+                override fun onSuccess(obj: Map<String, Any>) {
                     flipboardManager.post(Runnable {
                         UsageEvent.create(UsageEvent.EventAction.read_later, UsageEvent.EventCategory.general)
-                                .set(UsageEvent.CommonEventData.item_id, feedItem.getId())
-                                .set(UsageEvent.CommonEventData.section_id, feedItem.getSectionID())
-                                .set(UsageEvent.CommonEventData.url, feedItem.getSourceURL())
-                                .set(UsageEvent.CommonEventData.item_partner_id, feedItem.getPartnerID())
-                                .set(UsageEvent.CommonEventData.item_type, feedItem.getType())
+                                .set(UsageEvent.CommonEventData.item_id, feedItem.id)
+                                .set(UsageEvent.CommonEventData.section_id, feedItem.sectionID)
+                                .set(UsageEvent.CommonEventData.url, feedItem.sourceURL)
+                                .set(UsageEvent.CommonEventData.item_partner_id, feedItem.partnerID)
+                                .set(UsageEvent.CommonEventData.item_type, feedItem.type)
                                 .set(UsageEvent.CommonEventData.type, service.id)
                                 .submit()
 
@@ -919,8 +917,8 @@ object SocialHelper {
                     })
                 }
 
-                override fun notifyFailure(msg: String) {
-                    log.warning("failed to save item to %s [%s]: %s", serviceId, feedItem.getSourceURL(), msg)
+                override fun onError(msg: String) {
+                    log.warn("failed to save item to %s [%s]: %s", serviceId, feedItem.sourceURL, msg)
                     flipboardManager.post(Runnable {
                         val s = Format.format(activity.getString(R.string.read_later_error_title_format), serviceName)
                         activity.toast.show(Toast.LENGTH_SHORT, s)
@@ -936,38 +934,38 @@ object SocialHelper {
      */
     fun blockSection(section: Section, activity: FlipboardActivity) {
         // Throws if the section has no user id.
-        val observable = if (section.isBlocked) {
-            val network = FlipboardManager.instance.flapClient.network
+        val observable = if (section.isBlockingAuthor) {
+            val network = FlipboardManager.instance.flapClient.client
             network.unblock(listOf(section.getUserId()!!), "flipboard")
         } else {
-            val network = FlipboardManager.instance.flapClient.network
+            val network = FlipboardManager.instance.flapClient.client
             network.block(listOf(section.getUserId()!!), "flipboard")
         }
         val observed = observable.subscribeOn(Schedulers.io())
         val bound = observed.bindTo(activity)
-        val subscriber = bound.observeOn(AndroidSchedulers.mainThread()).doOnCompleted(BlockSectionAction(section)).doOnError(BlockSectionErrorHandler(activity))
+        val subscriber = bound.observeOn(AndroidSchedulers.mainThread()).doOnCompleted(ToggleSectionAction(section)).doOnError(SocialErrorHandler(activity))
         // An unblock runs right away; a block waits for the confirm dialog, which subscribes.
-        if (section.isBlocked) {
+        if (section.isBlockingAuthor) {
             subscriber.subscribe(EmptySubscriber())
         } else {
-            val dialog = AlertDialogFragment()
+            val dialog = OptionDialogFragment()
             dialog.setTitle(activity.getString(R.string.block_user_alert_title, section.getAuthorName()))
             dialog.setMessage(activity.resources.getString(R.string.block_user_alert_message))
-            dialog.setNegativeButtonId(R.string.block_user_cancel_button)
-            dialog.setPositiveButtonId(R.string.block_user_confirm_button)
-            dialog.setListener(BlockConfirmDialog(activity, section, subscriber))
-            dialog.showIn(activity, "block")
+            dialog.setNegativeTextRes(R.string.block_user_cancel_button)
+            dialog.setPositiveTextRes(R.string.block_user_confirm_button)
+            dialog.setListener(SubscribeOnConfirmDialog(activity, section, subscriber))
+            dialog.showInActivity(activity, "block")
         }
     }
 
     fun muteProfile(activity: FlipboardActivity, profileSectionLink: FeedSectionLink) {
-        val dialog = AlertDialogFragment()
-        dialog.setTitleId(R.string.show_less_mute_user)
+        val dialog = OptionDialogFragment()
+        dialog.setTitleRes(R.string.show_less_mute_user)
         dialog.setMessage(Format.format(activity.resources.getString(R.string.confirm_mute_user_optional_msg_format), profileSectionLink.title))
-        dialog.setNegativeButtonId(R.string.cancel_button)
-        dialog.setPositiveButtonId(R.string.hide_confirm_button)
-        dialog.setListener(MuteProfileDialog(activity, profileSectionLink))
-        dialog.showIn(activity, "mute_profile")
+        dialog.setNegativeTextRes(R.string.cancel_button)
+        dialog.setPositiveTextRes(R.string.hide_confirm_button)
+        dialog.setListener(RemoveSectionLinkDialog(activity, profileSectionLink))
+        dialog.showInActivity(activity, "mute_profile")
     }
 
     interface LoginObserver {
@@ -979,21 +977,21 @@ object SocialHelper {
 
         fun confirmFlagItem(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, hideAfterFlag: Boolean,
                             positiveListener: View.OnClickListener?, negativeListener: View.OnClickListener?) {
-            val dialog = AlertDialogFragment()
-            dialog.setTitleId(R.string.flag_inappropriate_confirm_title)
-            dialog.setMessageId(R.string.flag_inappropriate_confirm_message)
-            dialog.setNegativeButtonId(R.string.cancel_button)
-            dialog.setPositiveButtonId(R.string.flag_inappropriate)
-            dialog.setListener(FlagItemDialogListener(hideAfterFlag, item, section, type, positiveListener, negativeListener))
+            val dialog = OptionDialogFragment()
+            dialog.setTitleRes(R.string.flag_inappropriate_confirm_title)
+            dialog.setMessageRes(R.string.flag_inappropriate_confirm_message)
+            dialog.setNegativeTextRes(R.string.cancel_button)
+            dialog.setPositiveTextRes(R.string.flag_inappropriate)
+            dialog.setListener(FlagItemDialog(hideAfterFlag, item, section, type, positiveListener, negativeListener))
             dialog.show(activity.supportFragmentManager, "flag")
         }
 
         fun confirmReportUser(activity: FlipboardActivity, userId: String, authorUsername: String?, section: Section) {
-            val dialog = AlertDialogFragment()
-            dialog.setTitleId(R.string.are_you_sure)
+            val dialog = OptionDialogFragment()
+            dialog.setTitleRes(R.string.are_you_sure)
             dialog.setMessage(activity.resources.getString(R.string.report_author_alert_message))
-            dialog.setNegativeButtonId(R.string.cancel_button)
-            dialog.setPositiveButtonId(R.string.flag_inappropriate)
+            dialog.setNegativeTextRes(R.string.cancel_button)
+            dialog.setPositiveTextRes(R.string.flag_inappropriate)
             dialog.setListener(object : DialogListenerAdapter() {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     flagAuthor(userId, section, activity, authorUsername)
@@ -1002,11 +1000,11 @@ object SocialHelper {
             dialog.show(activity.supportFragmentManager, "report_user_confirmation_dialog")
         }
 
-        private fun flagAuthor(authorID: String, section: Section, activity: FlipboardActivity, authorUsername: String?) {
-            FlipboardManager.instance.flapClient.network.flagUser(authorID, section.getRemoteId())
+        internal fun flagAuthor(authorID: String, section: Section, activity: FlipboardActivity, authorUsername: String?) {
+            FlipboardManager.instance.flapClient.client.flagUser(authorID, section.getRemoteId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(FlagUserResultCheck)
+                    .doOnNext(ReportResultChecker)
                     .doOnCompleted(MarkInappropriateAction(activity))
                     .doOnError(SocialErrorHandler(activity))
                     .subscribe(LoggingSubscriber())
@@ -1025,19 +1023,19 @@ object SocialHelper {
     }
 
     fun flagComment(comment: Commentary, section: Section, item: FeedItem, supportFragmentManager: FragmentManager, onFlagCommentListener: ActionCallback, view: View) {
-        val dialog = AlertDialogFragment()
-        dialog.setTitleId(R.string.are_you_sure)
-        dialog.setMessageId(R.string.report_author_alert_message)
-        dialog.setNegativeButtonId(R.string.cancel_button)
-        dialog.setPositiveButtonId(R.string.flag_inappropriate)
+        val dialog = OptionDialogFragment()
+        dialog.setTitleRes(R.string.are_you_sure)
+        dialog.setMessageRes(R.string.report_author_alert_message)
+        dialog.setNegativeTextRes(R.string.cancel_button)
+        dialog.setPositiveTextRes(R.string.flag_inappropriate)
         dialog.setListener(CommentaryActionDialog(comment, section, item, view, onFlagCommentListener))
         dialog.show(supportFragmentManager, "flag_comment")
     }
 
     fun reportComment(comment: Commentary, section: Section, item: FeedItem, view: View) {
-        FlipboardManager.instance.flapClient.report(section, item, comment.id, "reportComment")
+        FlipboardManager.instance.flapClient.flagComment2(section, item, comment.id, "reportComment")
                 .subscribeOn(Schedulers.io())
-                .compose(ViewBindTransformer.bindTo(view))
+                .compose(LifecycleBindings.bindUntilViewDestroy(view))
                 .subscribe(LoggingSubscriber())
 
         // The comment's author is muted locally as soon as the report is started, without waiting
@@ -1056,7 +1054,7 @@ object SocialHelper {
     }
 
     fun voteComment(comment: Commentary, vote: Commentary.CommentVote) {
-        FlipboardManager.instance.flapClient.network.voteComment(comment.id, vote.name)
+        FlipboardManager.instance.flapClient.client.voteComment(comment.id, vote.name)
                 .subscribeOn(Schedulers.io())
                 .subscribe(LoggingSubscriber())
     }

@@ -1,6 +1,6 @@
 package flipboard.util
 
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.service.Section
@@ -14,7 +14,7 @@ internal class SubscribeOnConfirmDialog(private val activity: FlipboardActivity,
     /**
      * The result and any error go to EmptySubscriber, so nothing here reacts to the outcome.
      */
-    override fun onPositiveClick(dialog: g) {
+    override fun onPositiveClick(dialog: DialogFragment) {
         observable.subscribe(EmptySubscriber())
     }
 }

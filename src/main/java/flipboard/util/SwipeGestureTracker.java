@@ -38,11 +38,11 @@ public class SwipeGestureTracker {
         this.flingEnabled = flingEnabled;
         this.velocityCheckEnabled = velocityCheckEnabled;
         downTime = initialEvent.getEventTime();
-        Context context = FlipboardManager.getInstance().getAppContextOrApp();
+        Context context = FlipboardManager.getInstance().getAppContext();
         startRawX = initialEvent.getRawX();
         lastRawX = initialEvent.getRawX();
         lastRawY = initialEvent.getRawY();
-        FlipboardManager.getInstance().setSwipeGestureTracker(this);
+        FlipboardManager.getInstance().setCurrentTouch(this);
         multiTouch = initialEvent.getPointerCount() > 1;
 
         // The slop and density values are static and filled in by the first tracker only; zero

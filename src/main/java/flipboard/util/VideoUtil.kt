@@ -8,9 +8,9 @@ object VideoUtil {
     @JvmStatic
     fun shouldAutoplay(): Boolean {
 
-        return !FlipboardManager.instance.getNetworkManager2().isMobile()
-                && !FlipboardManager.instance.getNetworkManager2().isAutoplayRestricted()
-                && FlipboardManager.instance.getSharedPrefs().getBoolean("pref_key_autoplay_video_in_feeds", true)
+        return FlipboardManager.instance.networkManager.isWifi
+                && !FlipboardManager.instance.networkManager.isOnDemandVideoOnly
+                && FlipboardManager.instance.preferences.getBoolean("pref_key_autoplay_video_in_feeds", true)
     }
 
     /**

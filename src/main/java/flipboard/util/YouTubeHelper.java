@@ -50,11 +50,11 @@ public class YouTubeHelper {
         }
     }
 
-    public static com.google.android.youtube.player.c createPlayer(YouTubePlayer.OnInitializedListener listener) {
-        com.google.android.youtube.player.c player = com.google.android.youtube.player.c.c();
+    public static com.google.android.youtube.player.YouTubePlayerSupportFragment createPlayer(YouTubePlayer.OnInitializedListener listener) {
+        com.google.android.youtube.player.YouTubePlayerSupportFragment player = com.google.android.youtube.player.YouTubePlayerSupportFragment.newInstance();
         // The player is created and its initialization started with the given listener before
         // being returned.
-        player.a("YOUR_YOUTUBE_API_KEY", listener);
+        player.initialize("YOUR_YOUTUBE_API_KEY", listener);
         return player;
     }
 }

@@ -67,7 +67,7 @@ class FlipboardWidgetManager(context: Context) {
         widgetSections.clear()
         val ids = widgetIds
         if (ids.isNotEmpty()) {
-            val section = FlipboardManager.instance.user.coverStories
+            val section = FlipboardManager.instance.user.coverStoriesSection
             widgetSections.add(FlipboardWidgetSection(context, section))
             var appWidgetId: Int
             for (id in ids) {
@@ -76,7 +76,7 @@ class FlipboardWidgetManager(context: Context) {
                     .edit()
                     .putString(
                         "${appWidgetId}Section",
-                        FlipboardManager.instance.user.coverStories.remoteId
+                        FlipboardManager.instance.user.coverStoriesSection.remoteId
                     )
                     .apply()
             }
@@ -132,7 +132,7 @@ class FlipboardWidgetManager(context: Context) {
         var widgetSection = widgetSections.find { it.section.remoteId == sectionId }
         if (widgetSection == null) {
             // An unknown or stale section id falls back to cover stories.
-            val section = user.findSection(sectionId) ?: user.coverStories
+            val section = user.findSection(sectionId) ?: user.coverStoriesSection
             widgetSection = FlipboardWidgetSection(context, section)
             widgetSections.add(widgetSection)
         }
@@ -155,7 +155,7 @@ class FlipboardWidgetManager(context: Context) {
     fun getSectionIdForWidget(context: Context, appWidgetId: Int): String {
         // Widgets without a stored choice follow cover stories.
         return getPreferences(context).getStringPref("${appWidgetId}Section")
-            ?: FlipboardManager.instance.user.coverStories.remoteId
+            ?: FlipboardManager.instance.user.coverStoriesSection.remoteId
     }
 
     val updateInterval: Long
@@ -196,7 +196,7 @@ class FlipboardWidgetManager(context: Context) {
          * instance is read.
          */
         override fun onReceive(context: Context, intent: Intent) {
-            CoreInitializer.instance.init(context)
+            CoreInitializer.initialize(context)
             val manager = instance
             val action = intent.action
             var updateInterval = manager.updateInterval
@@ -241,7 +241,7 @@ class FlipboardWidgetManager(context: Context) {
                                     true,
                                     0,
                                     null,
-                                    null,
+                                    emptyMap(),
                                     true
                                 )
                             }

@@ -74,7 +74,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                     "Context: $context, Intent: $intent")
             return
         }
-        CoreInitializer.init(context)
+        CoreInitializer.initialize(context)
         FlipboardWidgetManager.instance.log.debug("onReceived, %s", intent)
         val action = when (intent.action) {
             ACTION_NEXT_ITEM.keyValue -> ACTION_NEXT_ITEM
@@ -293,7 +293,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             val title: String? = item.title
             views.setTextViewText(R.id.widget_title, title ?: "")
             setTextOrHide(views, R.id.widget_subtitle, SectionCoverUtils.buildAttributionText(context, section.section, item,
-                    paintFlags = 0, includeAuthor = true, includeDate = true, includeSourceForMagazineContent = false))
+                    0, true, true, false))
 
             if (info.height > 0) {
                 if (info.size == FLWidgetSize.Medium || info.size == FLWidgetSize.Large) {
@@ -331,7 +331,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                 val screenHeight = DisplayUtil.getScreenHeight()
                 // The landscape flag chooses which option keys bound the widget and which screen
                 // dimension becomes the suggested width.
-                val landscape = FlipboardManager.instance.isReportBugEnabled || (FlipboardManager.instance.isTabletLayout && screenWidth < screenHeight)
+                val landscape = FlipboardManager.instance.reportBugEnabled || (FlipboardManager.instance.isTablet && screenWidth < screenHeight)
                 val widthPropertyKey = if (landscape) AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH else AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH
                 val heightPropertyKey = if (landscape) AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT else AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT
                 val minWidgetWidthDp = manager.getAppWidgetOptions(widgetId).getInt(widthPropertyKey)
@@ -372,7 +372,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                     .subscribe(LoggingSubscriber())
         } else if (FlipboardManager.instance.user.isReady() && (action == ACTION_NEXT_ITEM || action == ACTION_PREVIOUS_ITEM)) {
             // Nothing to show yet; request a feed update.
-            FeedUpdater.updateFeed(section.section, false)
+            FeedUpdater.refreshSection(section.section, false)
         }
     }
 

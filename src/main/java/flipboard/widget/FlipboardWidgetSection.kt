@@ -10,7 +10,8 @@ import flipboard.service.FeedItemPreloader
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.events.ObserverAdapter
+import flipboard.service.awaitItemsLoaded
+import flipboard.toolbox.events.EmptySubscriber
 import flipboard.util.Log
 
 import kotlinx.coroutines.CoroutineScope
@@ -33,14 +34,14 @@ class FlipboardWidgetSection(private val context: Context, val section: Section)
     init {
         // Without a user uid no subscription or refresh is started, and items stay empty.
         if (FlipboardManager.instance.user.hasUid()) {
-            val s = section.itemEventBus.asObservable()
+            val s = section.changeSubject.events()
                 .doOnNext {
                     when {
-                        (it is Section.SectionEvent.UpdateEvent) && !it.isEndMessage && !loading -> {
+                        (it is Section.SectionEvent.UpdateEvent) && !it.isLoadMore && !loading -> {
                             notifyWidgets(FlipboardWidgetProvider.WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                             loading = true
                         }
-                        ((it is Section.SectionEvent.FetchEnded) || (it is Section.SectionEvent.FailedEvent)) && !it.isEndMessage -> {
+                        ((it is Section.SectionEvent.FetchEnded) || (it is Section.SectionEvent.FetchError)) && !it.isLoadMore -> {
                             log.debug("widgetSection, %s", "fetch end")
                             if (section.items.isNotEmpty()) {
                                 loadImageItems()
@@ -59,7 +60,7 @@ class FlipboardWidgetSection(private val context: Context, val section: Section)
                             Unit
                         }
                     }
-                }.subscribe(ObserverAdapter())
+                }.subscribe(EmptySubscriber())
             subscriptions.add(s)
             FeedUpdater.refreshSection(section, true)
             CoroutineScope(Dispatchers.Main).launch {

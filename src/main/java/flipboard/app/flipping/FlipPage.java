@@ -83,7 +83,7 @@ public class FlipPage {
      * The page holds no bitmap or texture until one is set, so configure, setBitmap and
      * loadTexture must all run before it draws with content.
      */
-    public FlipPage(FlipView2 owner, FlipContext context) {
+    public FlipPage(FlipView2 owner, FlipRenderer context) {
         this.owner = owner;
         this.context = context;
     }
@@ -118,8 +118,8 @@ public class FlipPage {
         // Pick an appropriate texture size
         if (!context.npotSupported) {
             // use next higher power of two size for this texture
-            textureWidth = Util.roundUpPowerOfTwo(bitmapWidth);
-            textureHeight = Util.roundUpPowerOfTwo(bitmapHeight);
+            textureWidth = Util.nextPowerOfTwo(bitmapWidth);
+            textureHeight = Util.nextPowerOfTwo(bitmapHeight);
             sizeAdjusted = true;
         } else {
             // A size that is already even is used as it is, and sizeAdjusted is left unchanged.
@@ -227,12 +227,12 @@ public class FlipPage {
                 // instead of being kept.
                 if (context.bitmapsReleased) {
                     // Too late
-                    BitmapRecycler.release(bitmap);
+                    ScreenshotPool.release(bitmap);
                 } else {
                     if (this.bitmap != null) {
                         // The bitmap being replaced is recycled, so each page holds at most one
                         // bitmap.
-                        BitmapRecycler.release(this.bitmap);
+                        ScreenshotPool.release(this.bitmap);
                     }
                     this.bitmap = bitmap;
                     context.getGlView().requestRender();
@@ -489,7 +489,7 @@ public class FlipPage {
 
                 // After the upload the pixels live in GL, so the bitmap is recycled and the field
                 // is cleared.
-                BitmapRecycler.release(bitmap);
+                ScreenshotPool.release(bitmap);
                 bitmap = null;
             }
         } finally {
@@ -530,7 +530,7 @@ public class FlipPage {
         context.acquire("release bitmap");
         try {
             if (bitmap != null) {
-                BitmapRecycler.release(bitmap);
+                ScreenshotPool.release(bitmap);
                 bitmap = null;
             }
         } finally {
@@ -558,7 +558,7 @@ public class FlipPage {
     private float flipTargetAngle;
     protected long flipStartTime;
     protected final FlipView2 owner;
-    protected FlipContext context;
+    protected FlipRenderer context;
     /**
      * Starts at PI, which is the resting value the drawing math treats as flat.
      */

@@ -287,8 +287,8 @@ public class FlipRenderer implements GLSurfaceView.Renderer {
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, backBitmap, 0);
             textureScale = new PointF(1, 1);
         } else {
-            int width = Util.roundUpPowerOfTwo(backBitmap.getWidth());
-            int height = Util.roundUpPowerOfTwo(backBitmap.getHeight());
+            int width = Util.nextPowerOfTwo(backBitmap.getWidth());
+            int height = Util.nextPowerOfTwo(backBitmap.getHeight());
             // Allocates an empty power-of-two texture and copies the bitmap into its top-left
             // corner; textureScale is the used fraction, for example 600 of 1024 gives 0.586.
             gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, width, height, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, null);

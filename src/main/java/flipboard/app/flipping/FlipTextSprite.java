@@ -235,7 +235,7 @@ public abstract class FlipTextSprite extends FlipPage {
 				if (textDirty) {
 					gl.glDeleteTextures(1, textureIds2, 0);
 
-					TextView frontView = new TextView(FlipPage.getContext());
+					TextView frontView = new TextView(context.getGlView().getContext());
 					frontView.setTextColor(Color.WHITE);
 					frontView.setTypeface(typeface);
 					frontView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -251,7 +251,7 @@ public abstract class FlipTextSprite extends FlipPage {
 					// retried on the next frame. The previous texture has already been deleted by
 					// then.
 					if (frontView.getWidth() > 0 && frontView.getHeight() > 0) {
-						PageTexture textSnapShot = ScreenshotPool.getInstance(FlipPage.getContext(), -1).createScreenshot(frontView);
+						PageTexture textSnapShot = ScreenshotPool.getInstance(context.getGlView().getContext(), -1).createScreenshot(frontView);
 
 						// Create the texture
 						gl.glEnable(GL10.GL_CULL_FACE);
@@ -264,8 +264,8 @@ public abstract class FlipTextSprite extends FlipPage {
 						// snapshot gives a 256×64 texture with coordinates 0.78 and 0.625.
 						if (!context.npotSupported) {
 							// Pad the texture size
-							int pw = Util.roundUpPowerOfTwo(textSnapShot.getWidth());
-							int ph = Util.roundUpPowerOfTwo(textSnapShot.getHeight());
+							int pw = Util.nextPowerOfTwo(textSnapShot.getWidth());
+							int ph = Util.nextPowerOfTwo(textSnapShot.getHeight());
 							texwidth = (float) textSnapShot.getWidth() / pw;
 							texheight = (float) textSnapShot.getHeight() / ph;
 							gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, pw, ph, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, null);

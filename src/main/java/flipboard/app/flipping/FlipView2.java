@@ -73,6 +73,8 @@ public abstract class FlipView2 extends FrameLayout {
     /** Minimum touch distance between a touch down event and a move event that is interpreted
      *  as the start of a drag, in pixels. */
     protected final int touchSlop;
+    /** How far a sideways drag goes before the gesture is left to the children: three touch slops. */
+    protected final int cancelDistance;
     /**
      * Index of the page on screen. A NEXT flip turns this page; a PREVIOUS flip turns the page at
      * currentIndex - 1.
@@ -130,6 +132,7 @@ public abstract class FlipView2 extends FrameLayout {
         // initialize parameters
         final ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
+        cancelDistance = touchSlop * 3;
 
         // initialize variables
         currentIndex = 0;
@@ -257,11 +260,16 @@ public abstract class FlipView2 extends FrameLayout {
      * children.
      */
     protected int getCancelDistance() {
-        return touchSlop * 3;
+        return cancelDistance;
+    }
+
+    /** Whether a subclass holds the pages still; a held view starts no flip while others run. */
+    protected boolean isFlipLocked() {
+        return false;
     }
 
     protected boolean canStartFlip() {
-        return true;
+        return !isFlipLocked();
     }
 
     protected boolean isPageFlippable(FlipPage page, int currentIndex) {
@@ -479,7 +487,7 @@ public abstract class FlipView2 extends FrameLayout {
                 // 0.1 returns toward pi.
                 flipVelocity = 0.1f;
                 // pulled far enough past the last page: load more
-                if (renderer.getEndPage().enabled && flipAngle < FlipSpriteUp.flipThreshold) {
+                if (renderer.getEndPage().visible && flipAngle < FlipSpriteUp.flipThreshold) {
                     onFlipToLoadMore();
                 }
             } else {

@@ -213,12 +213,12 @@ public class FlippingContainer extends FlipView2 {
         // starts at pi, turned fully to the back.
         if (renderer.getPageCount() == 0) {
             FlipSpriteDown startPage = new FlipSpriteDown(FlippingContainer.this, renderer, frontTag, backTag, transitionOffset, typeface);
-            startPage.setEnabled(flipToRefreshEnabled);
+            startPage.setVisible(flipToRefreshEnabled);
             startPage.setAngle(0);
             renderer.setStartPage(startPage);
 
             FlipSpriteUp endPage = new FlipSpriteUp(FlippingContainer.this, renderer, primaryTag, secondaryTag, transitionOffset, typeface);
-            endPage.setEnabled(frontVisible);
+            endPage.setVisible(frontVisible);
             endPage.setAngle(3.1415927f);
             renderer.setEndPage(endPage);
         }
@@ -874,7 +874,7 @@ public class FlippingContainer extends FlipView2 {
         if (addedViews > 0) {
             // Once flips go idle on this container, the placeholder added above is removed. The
             // subscription ends after the first matching event.
-            FlipUtil.observeFlips().b(new Func1<FlipUtil.FlipEvent, Boolean>() {
+            FlipUtil.observeFlips().filter(new Func1<FlipUtil.FlipEvent, Boolean>() {
                 @Override
                 public Boolean call(FlipUtil.FlipEvent event) {
                     return isFlipsIdleFor(event);
@@ -883,8 +883,8 @@ public class FlippingContainer extends FlipView2 {
                     return event.view == FlippingContainer.this && event.message == FlipUtil.Message.FLIPS_IDLE;
                 }
             })
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new LoggingSubscriber<FlipUtil.FlipEvent>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new LoggingSubscriber<FlipUtil.FlipEvent>() {
                         @Override
                         public void onNext(FlipUtil.FlipEvent event) {
                             View view = FlippingContainer.this.findViewWithTag("fake");

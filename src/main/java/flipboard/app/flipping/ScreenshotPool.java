@@ -25,7 +25,7 @@ public final class ScreenshotPool {
 	private final LinkedList<PageTexture> bitmaps;
 	private static ScreenshotPool instance;
 	public static boolean trimOnMemoryEvents = false;
-	public static rx.b.b<OutOfMemoryError> oomListener;
+	public static rx.functions.Action1<OutOfMemoryError> oomListener;
 
 	private ScreenshotPool(Context context, int poolId) {
 		this.poolId = poolId;
@@ -36,21 +36,21 @@ public final class ScreenshotPool {
 		// known (zero).
 		fillPool(2);
 
-		ActivityTracker.instance.getEvents().d(new rx.b.b<ActivityTracker.ActivityEvent2>() {
+		ActivityTracker.instance.getEvents().subscribe(new rx.functions.Action1<ActivityTracker.ActivityEvent>() {
 
 			@Override
-			public void call(ActivityTracker.ActivityEvent2 event) {
+			public void call(ActivityTracker.ActivityEvent event) {
 				onActivityEvent(event);
 			}
 
-			public void onActivityEvent(ActivityTracker.ActivityEvent2 event) {
+			public void onActivityEvent(ActivityTracker.ActivityEvent event) {
 				if (trimOnMemoryEvents) {
-					if (event instanceof ActivityTracker.ActivityEvent2.ActivityStopped) {
+					if (event instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
 						// When trimming is enabled, a stopped activity drops the cached bitmaps
 						// and a started one refills them.
 						bitmaps.clear();
 					}
-					else if (event instanceof ActivityTracker.ActivityEvent2.ActivityStarted) {
+					else if (event instanceof ActivityTracker.ActivityEvent.ActivityStarted) {
 						fillPool(2);
 					}
 				}
@@ -120,7 +120,7 @@ public final class ScreenshotPool {
 						this.bitmaps.add(new PageTexture(bitmap, poolId));
 					} catch (OutOfMemoryError e) {
 						// retry after notifying
-						rx.b.b<OutOfMemoryError> listener = oomListener;
+						rx.functions.Action1<OutOfMemoryError> listener = oomListener;
 						if (listener != null) {
 							listener.call(e);
 						}

@@ -58,7 +58,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageEvents
 import flipboard.util.Log
 import flipboard.util.PhotoSaveChecker
-import flipboard.util.PhotoSaver
+import flipboard.util.ImageSaver
 import flipboard.util.ShareHelper
 import flipboard.util.SocialHelper
 import flipboard.util.TypefaceSpan
@@ -218,7 +218,7 @@ class FLToolbar : Toolbar {
             val keywordStartIndex = label.toLowerCase().indexOf("flipboard")
             if (keywordStartIndex >= 0) {
                 val boldLabel = SpannableString(label)
-                val boldSpan = TypefaceSpan(FlipboardManager.instance.boldTypeface)
+                val boldSpan = TypefaceSpan(FlipboardManager.instance.bold)
                 // Bolds only the first occurrence, e.g. "Read more on Flipboard" gives start 13
                 // and end 22.
                 boldLabel.setSpan(boldSpan, keywordStartIndex, keywordStartIndex + "flipboard".length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -280,7 +280,7 @@ class FLToolbar : Toolbar {
                 // Skipped in edit mode, where the FlipboardManager typeface is not available to
                 // the layout preview.
                 if (!isInEditMode) {
-                    it.typeface = FlipboardManager.instance.mediumTypeface
+                    it.typeface = FlipboardManager.instance.medium
                 }
                 // Auto-size shrinks the title from the header size down to the minimum in 1px
                 // steps so long titles fit in two lines.
@@ -487,7 +487,7 @@ class FLToolbar : Toolbar {
         val headerListener = View.OnClickListener {
             // Opens the origin section, swaps activities with the switch-app animation and
             // finishes this one, so back does not return here.
-            SectionLauncher.factory.fromSection(originSection).openSection(context, from, intentMod = {
+            SectionLauncher.forSection(originSection).openSection(context, from, intentReady = {
                 it.putExtra("launched_by_flipboard_activity", false)
             })
             activityOf(this@FLToolbar).overridePendingTransition(Anims.switch_app_in, Anims.switch_app_out)
@@ -551,12 +551,12 @@ class FLToolbar : Toolbar {
                         supportsComments: Boolean, rootItem: FeedItem, navFrom: String,
                         reportable: Boolean) {
         // The "flipboard" service supplies the share and like labels and icons.
-        val coverService = FlipboardManager.instance.getService("flipboard")
+        val coverService = FlipboardManager.instance.findService("flipboard")
         // Create observer every time we set this menu:
         val commentaryObserver = CommentaryObserver(this, coverService)
         this.commentaryObserver = commentaryObserver
 
-        val includeSocialItems = FlipboardManager.instance.user.isSignedIn && socialEnabled
+        val includeSocialItems = FlipboardManager.instance.user.isLoggedIn && socialEnabled
         val menu = menu
         // The menu is cleared and inflated again, so items removed on an earlier call come back
         // before the checks below.
@@ -594,7 +594,7 @@ class FLToolbar : Toolbar {
             menu.removeItem(MENU_ITEM_LIKE)
         }
 
-        if (!feedItem.getPrimaryItem().getCanReply() || !supportsComments) {
+        if (!feedItem.primaryItem.canReply || !supportsComments) {
             menu.removeItem(MENU_ITEM_COMMENT)
         } else {
             menu.findItem(MENU_ITEM_COMMENT)
@@ -612,10 +612,10 @@ class FLToolbar : Toolbar {
             menu.removeItem(MENU_ITEM_SAVE_IMAGE)
         }
 
-        val primaryService = FlipboardManager.instance.user.primaryService()
+        val primaryService = FlipboardManager.instance.user.firstLoggedInService
         // Read later also needs a primary service with a display name, which is put into the
         // title.
-        if (rootItem.canShareLink && primaryService?.displayName() != null && FlipboardManager.instance.user.isSignedIn) {
+        if (rootItem.canShareLink && primaryService?.displayName() != null && FlipboardManager.instance.user.isLoggedIn) {
             val readLater = menu.findItem(MENU_ITEM_READ_LATER)
             readLater.title = Format.format(context.getString(StringRes.save_to_service_format), primaryService!!.displayName())
         } else {
@@ -641,20 +641,20 @@ class FLToolbar : Toolbar {
         resetSection(section)
         addMenuListener(object : Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean = when (item.itemId) {
-                MENU_ITEM_SHARE_SOCIAL -> { SocialHelper.likeItemIfLoggedIn(activityOf(this@FLToolbar), section, rootItem, navFrom); true }
+                MENU_ITEM_SHARE_SOCIAL -> { SocialHelper.shareItemIfLoggedIn(activityOf(this@FLToolbar), section, rootItem, navFrom); true }
                 MENU_ITEM_SHARE_SYSTEM -> {
                     if (FacebookMessengerProxy.sharePending) {
                         FacebookMessengerProxy.shareToMessenger(section, rootItem)
                     } else {
-                        SocialHelper.shareItemPrompt(activityOf(this@FLToolbar), rootItem, section, navFrom)
+                        SocialHelper.showShareSheet(activityOf(this@FLToolbar), rootItem, section, navFrom)
                     }
                     true
                 }
-                MENU_ITEM_LIKE -> { if (source != null) SocialHelper.likeFromActivity(activityOf(this@FLToolbar), section, rootItem, source, navFrom); true }
+                MENU_ITEM_LIKE -> { if (source != null) SocialHelper.toggleFlipboardLike(activityOf(this@FLToolbar), section, rootItem, source, navFrom); true }
                 MENU_ITEM_COMMENT -> { SocialHelper.openComments(feedItem, section, activityOf(this@FLToolbar) as Activity, "detail_button", false); true }
 
                 MENU_ITEM_FLIP -> {
-                    SocialHelper.shareItemWithView(
+                    SocialHelper.showFlipUi(
                             activityOf(this@FLToolbar),
                             activityOf(this@FLToolbar).contentView,
                             section,
@@ -664,7 +664,7 @@ class FLToolbar : Toolbar {
                     true
                 }
                 MENU_ITEM_SAVE_IMAGE -> {
-                    PhotoSaver.saveImage(activityOf(this@FLToolbar), rootItem, section)
+                    ImageSaver.requestPermissionAndSave(activityOf(this@FLToolbar), rootItem, section)
                     true
                 }
                 MENU_ITEM_READ_LATER -> {
@@ -734,7 +734,7 @@ class FLToolbar : Toolbar {
                     // reused for web pages.
                     val feedItem = FeedItem()
                     feedItem.sourceURL = webDetailView.currentUrl
-                    SocialHelper.shareItemPrompt(activityOf(this@FLToolbar), feedItem, null, navFrom)
+                    SocialHelper.showShareSheet(activityOf(this@FLToolbar), feedItem, null, navFrom)
                     return true
                 }
                 return false

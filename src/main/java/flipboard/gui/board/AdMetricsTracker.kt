@@ -96,7 +96,7 @@ object AdMetricsTracker {
                             val volume = context?.let {
                                 OmidManager.getVolumeRatio(it)
                             } ?: 0.0F
-                            FlipboardManager.instance.onVideoAdEvent {videoAdSession?.start(duration, volume)}
+                            FlipboardManager.instance.runOnUiThread {videoAdSession?.start(duration, volume)}
                             feedItem?.flintAd?.let { flintAd ->
                                 val impressionUrls = mutableListOf<String>()
                                 flintAd.impression_tracking_urls?.let {
@@ -108,39 +108,39 @@ object AdMetricsTracker {
                                 }
                                 FLAdManager.logImpression(flintAd.impressionValue,
                                         FLAdManager.ImpressionEvent.IMPRESSION, impressionUrls, adFlag, flintAd)
-                                FlipboardManager.instance.onVideoAdEvent{videoAdSession?.loaded()}
+                                FlipboardManager.instance.runOnUiThread{videoAdSession?.recordImpression()}
                             }
 
                             if (isPersistentVideo) {
-                                FlipboardManager.instance.flipboardAnalytics.logEvent("see_persistent_video_ad", null)
+                                FlipboardManager.instance.firebaseAnalytics.logEvent("see_persistent_video_ad", null)
                             }
-                            FlipboardManager.instance.flipboardAnalytics.logEvent("playback_percent_0", null)
+                            FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_0", null)
                         }
                         1 -> {
                             fireUrls(trackingUrlList.find { it.firstQuartile != null }?.firstQuartile)
-                            FlipboardManager.instance.onVideoAdEvent{videoAdSession?.firstQuartile()}
-                            FlipboardManager.instance.flipboardAnalytics.logEvent("playback_percent_25", null)
+                            FlipboardManager.instance.runOnUiThread{videoAdSession?.firstQuartile()}
+                            FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_25", null)
                             //first quartile
                         }
                         2 -> {
                             fireUrls(trackingUrlList.find { it.midpoint != null }?.midpoint)
-                            FlipboardManager.instance.onVideoAdEvent{videoAdSession?.midpoint()}
-                            FlipboardManager.instance.flipboardAnalytics.logEvent("playback_percent_50", null)
+                            FlipboardManager.instance.runOnUiThread{videoAdSession?.midpoint()}
+                            FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_50", null)
                             //midpoint
                         }
                         3 -> {
                             fireUrls(trackingUrlList.find { it.thirdQuartile != null }?.thirdQuartile)
-                            FlipboardManager.instance.onVideoAdEvent{videoAdSession?.thirdQuartile()}
-                            FlipboardManager.instance.flipboardAnalytics.logEvent("playback_percent_75", null)
+                            FlipboardManager.instance.runOnUiThread{videoAdSession?.thirdQuartile()}
+                            FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_75", null)
                             //third quartile
                         }
                         // Completion is only reached at exactly 100 percent, since 99 / 25 is 3.
                         4 -> {
                             fireUrls(trackingUrlList.find { it.complete != null }?.complete)
-                            FlipboardManager.instance.onVideoAdEvent{videoAdSession?.complete()}
-                            FlipboardManager.instance.flipboardAnalytics.logEvent("playback_percent_100", null)
+                            FlipboardManager.instance.runOnUiThread{videoAdSession?.complete()}
+                            FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_100", null)
                             if (isPersistentVideo) {
-                                FlipboardManager.instance.flipboardAnalytics.logEvent("persistent_video_ad_completed", null)
+                                FlipboardManager.instance.firebaseAnalytics.logEvent("persistent_video_ad_completed", null)
                             }
                             //complete
                         }

@@ -4,8 +4,13 @@ import flipboard.gui.MraidAdView
 import flipboard.gui.section.item.PublisherAdCardView
 import flipboard.service.FLAdManager
 
+object AdViewCleaner {
+
 // Releases whatever the holder's rendered ad view keeps alive
-fun FLAdManager.AdHolder.releaseAdView() {
+@JvmStatic
+fun releaseAdView(placedAd: FLAdManager.PlacedAd) = placedAd.releaseAdView()
+
+private fun FLAdManager.PlacedAd.releaseAdView() {
     // Each view type needs its own teardown; when no known ad view is rendered, the native ad
     // object is released instead.
     val apsAdView = adView
@@ -17,7 +22,8 @@ fun FLAdManager.AdHolder.releaseAdView() {
         apsAdView.pauseAd()
     } else {
         ad.item.dfpUnifiedNativeAd?.apply {
-            k()
+            destroy()
         }
     }
+}
 }

@@ -4,7 +4,7 @@ import android.support.v4.app.DialogFragment
 import android.text.InputType
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import com.flipboard.bottomsheet.a_2
+import com.flipboard.bottomsheet.BaseViewTransformer
 import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.EducationSheet
@@ -29,11 +29,15 @@ import flipboard.toolbox.Format
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
-import flipboard.toolbox.events.ObserverAdapter
-import flipboard.toolbox.events.SubscriberAdapter
+import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.bindActivity
+import flipboard.gui.board.BoardActions2.editDescriptionTitleRes
+import flipboard.gui.board.BoardActions2.logSectionEdit
+import flipboard.gui.board.BoardActions2.showDeleteFailedError
+
+object BoardActions {
 
 fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val sheet = ActionSheet.create(activity)
@@ -57,7 +61,7 @@ fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod:
     sheet.show()
 
     // Logs the topic edit as soon as the sheet is shown, before any action is chosen.
-    vendorTopicEdited(navMethod, navFrom, section.tocSection.subsections)
+    trackTopicEdit(navMethod, navFrom, section.tocSection.subsections)
 }
 
 fun confirmDeleteSection(section: Section, activity: FlipboardActivity, boardId: String, navMethod: UsageEvent.MethodEventData, navFrom: String, onFavoritesChanged: (List<Section>) -> Unit = {}) {
@@ -88,7 +92,7 @@ fun confirmDeleteSection(section: Section, activity: FlipboardActivity, boardId:
                             requestBoardDeletion(boardId, activity, section, dialog)
                             onFavoritesChanged(newFavoritesList)
                         }.
-                        subscribe(ObserverAdapter())
+                        subscribe(EmptySubscriber())
             } else {
                 // A section that is not a favorite skips straight to the server deletion.
                 requestBoardDeletion(boardId, activity, section, dialog)
@@ -125,7 +129,7 @@ private fun requestBoardDeletion(boardId: String, activity: FlipboardActivity, s
                     dialog.dismiss()
                 }
             }.
-            subscribe(SubscriberAdapter())
+            subscribe(EmptySubscriber())
 }
 
 fun editBoard(activity: FlipboardActivity, section: Section, editTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -176,7 +180,7 @@ fun editBoard(activity: FlipboardActivity, section: Section, editTitle: Boolean,
                     loadingDialog.dismiss()
                 }
             }.
-            subscribe(ObserverAdapter())
+            subscribe(EmptySubscriber())
 }
 
 private fun showEditDialog(editDialog: EditTextDialog, activity: FlipboardActivity, section: Section, tocSection: TocSection, editTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -203,7 +207,7 @@ private fun showEditDialog(editDialog: EditTextDialog, activity: FlipboardActivi
                         // Closes the dialog only after a valid edit has been handed to
                         // updateBoardTitleAndDescription2; an invalid edit keeps it open so the
                         // user can correct the text.
-                        dialog.c()
+                        dialog.dismiss()
                     } else {
                         DisplayUtil.errorAnimation(editView).start()
                     }
@@ -211,7 +215,7 @@ private fun showEditDialog(editDialog: EditTextDialog, activity: FlipboardActivi
             }
 
             override fun onNegativeClick(dialog: DialogFragment) {
-                dialog.c()
+                dialog.dismiss()
             }
 
             override fun onDismiss(dialog: DialogFragment) {
@@ -228,7 +232,7 @@ private fun updateBoardTitleAndDescription2(activity: FlipboardActivity, section
     progressDialog.setMessageRes(Resources2.StringRes.editing_magazine_progress_text)
     progressDialog.setListener(object : DialogListenerAdapter() {
         override fun onCancel(dialog: DialogFragment) {
-            dialog.c()
+            dialog.dismiss()
         }
     })
     FlipboardManager.instance.flapClient.
@@ -254,20 +258,20 @@ private fun updateBoardTitleAndDescription2(activity: FlipboardActivity, section
                     progressDialog.dismiss()
                 }
             }.
-            subscribe(ObserverAdapter())
+            subscribe(EmptySubscriber())
 }
 
 fun showSectionBottomSheet(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSheetDismissedCallback: () -> Unit = { }) {
     // Runs before the new content is attached so any sheet that is already open is dealt with
     // first.
-    activity.bottomSheetLayout.c()
+    activity.bottomSheetLayout.dismissSheet()
     val topicCustomizeView = BoardTopicCustomizeView(section, activity, activity.bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
     val doneButton = topicCustomizeView.doneButton
     // Sets the peek height at two thirds of the layout height; with a 900 px layout the sheet
     // first rests at 600 px.
     activity.bottomSheetLayout.setPeekSheetTranslation(2f * activity.bottomSheetLayout.height / 3f)
-    activity.bottomSheetLayout.a(topicCustomizeView.contentView, object : a_2() {
-        override fun b(x: Float, y: Float, v: Float, parent: BottomSheetLayout, view: View?) {
+    activity.bottomSheetLayout.showWithSheetView(topicCustomizeView.contentView, object : BaseViewTransformer() {
+        override fun transformView(x: Float, y: Float, v: Float, parent: BottomSheetLayout, view: View?) {
             // Keeps the done button sitting just above the sheet's top edge as it moves, by
             // placing it one button height above the reported position.
             doneButton.y = x - doneButton.height
@@ -275,9 +279,10 @@ fun showSectionBottomSheet(activity: FlipboardActivity, section: Section, navMet
     })
 
     // Logs the topic edit when the bottom sheet opens, as showSectionOptions does.
-    vendorTopicEdited(navMethod, navFrom, section.tocSection.subsections)
+    trackTopicEdit(navMethod, navFrom, section.tocSection.subsections)
 }
 
+@JvmStatic
 fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem, featureSectionLink: FeedSectionLink, franchiseTitle: String) {
     val sheet = ActionSheet.create(activity)
 
@@ -314,7 +319,7 @@ fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem,
                             doOnError { e ->
                                 ProgressToast(activity).showFailure(activity.getString(Resources2.StringRes.compose_url_shorten_error))
                             }.
-                            subscribe(ObserverAdapter())
+                            subscribe(EmptySubscriber())
                 })
                 educationSheet.setSecondaryAction(Resources2.StringRes.undo_button)
 
@@ -323,4 +328,5 @@ fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem,
     )
 
     sheet.show()
+}
 }

@@ -8,7 +8,7 @@ import android.view.View
 import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.activities.FlipboardActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
-import flipboard.gui.ToastHelper
+import flipboard.gui.ProgressToast
 import flipboard.gui.dialog.ConfigurableDialogFragment
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.gui.dialog.EditTextDialog
@@ -26,7 +26,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
-import flipboard.toolbox.AndroidUtil
+import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.LoggingSubscriber
@@ -47,7 +47,9 @@ import rx.functions.Func1
 
 // Actions that can be performed on boards, sections and/or magazines.
 
-private val editDescriptionTitleRes = Resources2.StringRes.magazine_editing_edit_description
+object BoardActions2 {
+
+internal val editDescriptionTitleRes = Resources2.StringRes.magazine_editing_edit_description
 
 /**
  * Shares a magazine through the signed-in Flipboard account.
@@ -70,12 +72,12 @@ fun shareSection(activity: FlipboardActivity, section: Section, description: Str
  * of the board that holds the magazine.
  */
 private fun shareToFlipboardAccount(activity: FlipboardActivity, magRemoteID: String, magTitle: String?, magCoverURL: String?, partnerId: String?, sendEmail: Boolean, topicForEmail: String?, navFrom: String) {
-    val flipboardAccount = FlipboardManager.instance.user.getAccount("flipboard")
+    val flipboardAccount = FlipboardManager.instance.user.getAccountForService("flipboard")
     // A missing title is treated like a missing account: the generic share error is shown and
     // nothing is sent.
     if (flipboardAccount == null || magTitle == null) {
         // No Flipboard account or nothing to share
-        ToastHelper.showError(activity, activity.getString(Resources2.StringRes.share_error_generic))
+        ProgressToast.showWarning(activity, activity.getString(Resources2.StringRes.share_error_generic))
         return
     }
 
@@ -84,11 +86,11 @@ private fun shareToFlipboardAccount(activity: FlipboardActivity, magRemoteID: St
     // null.
     if (topicForEmail.isNullOrBlank()) {
         findBoardByRemoteId(magRemoteID)
-                .c(Action1<TocSection> { board ->
+                .doOnNext(Action1<TocSection> { board ->
                     postBoardShare(activity, flipboardAccount.name, magRemoteID,
                             magTitle, magCoverURL, partnerId, sendEmail,
                             board?.rootTopic?.remoteid, navFrom)
-                }).a(EmptySubscriber<TocSection>())
+                }).subscribe(EmptySubscriber<TocSection>())
     } else {
         // A caller-supplied topic skips the board lookup entirely, so no network call is made
         // before the invite is built.
@@ -101,9 +103,9 @@ private fun shareToFlipboardAccount(activity: FlipboardActivity, magRemoteID: St
  */
 private fun postBoardShare(activity: FlipboardActivity, accountName: String, magRemoteID: String, magTitle: String, magCoverURL: String?,
                            partnerId: String?, sendEmail: Boolean, topicForEmail: String?, navFrom: String) {
-    val clientRegistry = FlipboardManager.instance.flapClient2
+    val clientRegistry = FlipboardManager.instance.flapClient
     clientRegistry.getInviteEmailContent(activity, magRemoteID, magTitle, magCoverURL, true, topicForEmail)
-            .c(Action1<Pair<String, String>> { flipEmails ->
+            .doOnNext(Action1<Pair<String, String>> { flipEmails ->
                 val shareDescription = flipEmails.first
                 val shareExtras = flipEmails.second
                 // Only magazine shares set sendEmail, so a share image is captured for magazines
@@ -113,21 +115,21 @@ private fun postBoardShare(activity: FlipboardActivity, accountName: String, mag
                 } else {
                     null
                 }
-                SocialHelper.sendInviteEmail(activity, accountName, magTitle, shareDescription, shareExtras, imageUri)
+                SocialHelper.inviteContributors(activity, accountName, magTitle, shareDescription, shareExtras, imageUri)
 
                 // The invite is logged after the email intent is started, and only when the invite
                 // content was fetched; a failed fetch is swallowed by the empty subscriber and
                 // logs nothing.
                 logInviteContributor(magRemoteID, partnerId, navFrom)
-            }).a(EmptySubscriber<Pair<String, String>>())
+            }).subscribe(EmptySubscriber<Pair<String, String>>())
 }
 
 fun showSectionActionSheet(activity: FlipboardActivity, section: Section, methodEventData: UsageEvent.MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)
+    val magazine = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
     val actionSheet = ActionSheet.create(activity)
     // A null magazine has a null author id, which matches only if the user id is also null; the
     // editing entry is offered just for magazines the signed-in user authored.
-    if (magazine?.author?.userid == FlipboardManager.instance.user.userId) {
+    if (magazine?.author?.userid == FlipboardManager.instance.user.uid) {
         actionSheet.addAction(Format.format(activity.getString(Resources2.StringRes.action_sheet_edit_section_format), magazine!!.title)) {
             showMagazineActionSheet(activity, section, magazine, methodEventData, navFrom)
         }
@@ -163,7 +165,7 @@ fun showMagazineActionSheet(activity: FlipboardActivity, section: Section, magaz
 
     // Opening the settings sheet is logged twice, once for magazine settings usage and once as a
     // general enter event carrying the section id.
-    MagazineSettingsUsage.logOpened(methodEventData, navFrom)
+    trackTopicEdit(methodEventData, navFrom)
     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, UsageEvent.CommonEventData.magazine_settings)
             .set(UsageEvent.CommonEventData.section_id, section.remoteId)
@@ -189,11 +191,11 @@ fun showPrivacyDialog(activity: FlipboardActivity, section: Section, magazine: M
         // The visibility is read from the switch after the change, so checked sends private and
         // unchecked sends public.
         val visibility = if (button.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
-        FlipboardManager.instance.flapClient2.flapNetwork
+        FlipboardManager.instance.flapClient.client
                 .updateMagazine(magazine.magazineTarget, visibility.key, magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
                 .subscribeOnIo()
                 .observeOnMain()
-                .c(Action1<FlipboardBaseResponse> { response ->
+                .doOnNext(Action1<FlipboardBaseResponse> { response ->
                     if (response.success) {
                         // The flag is reset on success because the completion step below reads it
                         // to decide whether to log a failure.
@@ -201,7 +203,7 @@ fun showPrivacyDialog(activity: FlipboardActivity, section: Section, magazine: M
                         // The local magazine is updated and saved only after the server confirms,
                         // so a rejected change leaves the stored visibility as it was.
                         magazine.magazineVisibility = visibility
-                        FlipboardManager.instance.user.save(magazine)
+                        FlipboardManager.instance.user.replaceMagazine(magazine)
                         activity.toast.showSuccess(activity.getString(Resources2.StringRes.done_button))
                         FeedUpdater.refreshSection(section, true)
                         logSectionEdit(section, UsageEvent.EventDataType.edit_privacy, methodEventData, navFrom, 1)
@@ -210,13 +212,13 @@ fun showPrivacyDialog(activity: FlipboardActivity, section: Section, magazine: M
                         activity.toast.showFailure(activity.getString(Resources2.StringRes.edit_magazine_error_message))
                     }
                 })
-                .b(Action1<Throwable> {
+                .doOnError(Action1<Throwable> {
                     requestFailed = true
                     // Reverting the switch fires the listener again, but the visibility check at
                     // its top stops a second request.
                     button.isChecked = !button.isChecked
                     activity.toast.showFailure(activity.getString(Resources2.StringRes.edit_magazine_error_message))
-                }).c(Action0 {
+                }).doOnUnsubscribe(Action0 {
                     // Success is logged in the success branch; this completion step logs only the
                     // failed case, and it runs for both a rejected response and an error.
                     if (requestFailed) {
@@ -228,7 +230,7 @@ fun showPrivacyDialog(activity: FlipboardActivity, section: Section, magazine: M
                         loadingDialog.dismiss()
                     }
                 })
-                .b(LoggingSubscriber())
+                .subscribe(LoggingSubscriber())
     }
     actionSheet.addCustomView(privacySwitch)
     actionSheet.show()
@@ -262,14 +264,14 @@ fun showSectionSheet(actionSheet: ActionSheet, activity: FlipboardActivity, sect
         }
     } else {
         actionSheet.addAction(Resources2.StringRes.action_sheet_add_to_home) {
-            runSectionRequestWithLoading(FavoritesRepository.addFavorite2(section, "toc"), activity, section,
+            runSectionRequestWithLoading(FavoritesRepository.addFavorite(section, "toc"), activity, section,
                     UsageEvent.EventDataType.add_to_home, methodEventData, navFrom)
         }
     }
     if (session) {
         // Delete is offered for any board, and for a magazine only when the signed-in user is its
         // author.
-        if (section.isBoard || FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.userId) {
+        if (section.isBoard || FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
             actionSheet.addAction(activity.getString(Resources2.StringRes.action_sheet_delete_section),
                     Format.format(activity.getString(Resources2.StringRes.action_sheet_delete_subtitle_format), section.displayTitle), 0, activity.getColorCompat(Resources2.ColorRes.gray_medium)
             ) {
@@ -308,22 +310,22 @@ fun showDeleteSectionDialog(activity: FlipboardActivity, section: Section, metho
                             .subscribeOnIo()
                             .observeOnMain()
                             .bind(activity)
-                            .b(Action1<Throwable> {
+                            .doOnError(Action1<Throwable> {
                                 // If the favorite removal fails, the magazine is kept and the
                                 // delete is logged as failed.
                                 logSectionEdit(section, UsageEvent.EventDataType.delete, methodEventData, navFrom, 0)
                                 showDeleteFailedError(activity)
                             })
-                            .c(Action1<List<Section>> {
+                            .doOnNext(Action1<List<Section>> {
                                 logSectionEdit(section, UsageEvent.EventDataType.delete, methodEventData, navFrom, 1)
                                 MagazineActions.deleteMagazineById(activity, magazineTarget)
                             })
-                            .c(Action0 {
+                            .doOnUnsubscribe(Action0 {
                                 // This runs on both success and error, so the loading dialog never
                                 // stays up.
                                 loadingDialog.dismiss()
                             })
-                            .a(EmptySubscriber<List<Section>>())
+                            .subscribe(EmptySubscriber<List<Section>>())
 
                 } else {
                     // A magazine that is not on home is deleted directly, with no loading dialog
@@ -338,6 +340,7 @@ fun showDeleteSectionDialog(activity: FlipboardActivity, section: Section, metho
     dialog.show(activity.supportFragmentManager, "delete_magazine_dialog")
 }
 
+@JvmStatic
 fun showDeleteFailedError(activity: FlipboardActivity) {
     activity.toast.showFailure(activity.resources.getString(Resources2.StringRes.flip_error_delete_failed))
 }
@@ -350,7 +353,7 @@ fun resetMagazineCover(activity: FlipboardActivity, section: Section,
         override fun onSuccess(result: Map<String, Any>) {
             MagazineActions.log.info("successfully reseted the cover - %s", result)
             logSectionEdit(section, UsageEvent.EventDataType.change_cover, methodEventData, navFrom, 1)
-            ToastHelper.showSuccess(activity, activity.getString(Resources2.StringRes.done_button))
+            ProgressToast.showMessage(activity, activity.getString(Resources2.StringRes.done_button))
         }
 
         override fun onError(error: String) {
@@ -409,7 +412,7 @@ private fun showEditTextDialog(dialog: EditTextDialog, activity: FlipboardActivi
                     // saving.
                     dialogFragment.dismiss()
                 } else {
-                    AndroidUtil.shake(et).start()
+                    DisplayUtil.shake(et).start()
                 }
             }
         }
@@ -420,7 +423,7 @@ private fun showEditTextDialog(dialog: EditTextDialog, activity: FlipboardActivi
 
         override fun onDismiss(dialogFragment: DialogFragment) {
             // The keyboard is hidden on every dismissal, whether confirmed or cancelled.
-            AndroidUtil.hideKeyboard(activity)
+            DisplayUtil.hideKeyboard(activity)
         }
     }
     dialog.show(activity, "edit_dialog")
@@ -450,7 +453,7 @@ private fun applyMagazineDetails(activity: FlipboardActivity,
     // user only when the callback reports success.
     magazine.title = title
     magazine.description = description
-    FlipboardManager.instance.user.updateMagazine(magazine, callback)
+    FlipboardManager.instance.user.saveMagazine(magazine, callback)
     // The progress dialog appears only if the request takes longer than 500 ms; the callback
     // removes this runnable so a fast reply shows no dialog.
     FlipboardManager.instance.postDelayed(showProgress, 500)
@@ -474,15 +477,15 @@ fun runSectionRequestWithLoading(observable: Observable<*>, activity: FlipboardA
     observable.subscribeOnIo()
             .observeOnMain()
             .bind(activity)
-            .c(Action1<Any> { logSectionEdit(section, eventType, methodEventData, navFrom, 1) })
-            .b(Action1<Throwable> { error ->
+            .doOnNext(Action1<Any> { logSectionEdit(section, eventType, methodEventData, navFrom, 1) })
+            .doOnError(Action1<Throwable> { error ->
                 logSectionEdit(section, eventType, methodEventData, navFrom, 0)
                 // With session false, failures are only logged and no alert is shown.
                 if (session) {
                     // A full favorites list gets its own alert naming the section; any other error
                     // shows a generic retry message.
                     if (error is MaxFavoritesReachedException) {
-                        FavoritesFullAlert.show(activity, section.displayTitle)
+                        FavoritesFullAlert.showFavoritesFullAlert(activity, section.displayTitle)
                     } else {
                         val dialog = OptionDialogFragment()
                         dialog.setTitleRes(Resources2.StringRes.compose_upload_failed_title)
@@ -491,8 +494,8 @@ fun runSectionRequestWithLoading(observable: Observable<*>, activity: FlipboardA
                     }
                 }
             })
-            .c(Action0 { loadingDialog.dismiss() })
-            .a(EmptySubscriber<Any>())
+            .doOnUnsubscribe(Action0 { loadingDialog.dismiss() })
+            .subscribe(EmptySubscriber<Any>())
 }
 
 
@@ -516,27 +519,27 @@ fun showCreateMagazineOptions(activity: FlipboardActivity, sourceURL: Boolean, n
 }
 
 fun findBoardByRemoteId(remoteId: String): Observable<TocSection> {
-    return FlipboardManager.instance.flapClient2.fetchBoards()
+    return FlipboardManager.instance.flapClient.fetchAllBoards()
             .subscribeOnIo()
             .observeOnMain()
-            .d(Func1<BoardsResponse, TocSection> { boardsResponse ->
+            .map(Func1<BoardsResponse, TocSection> { boardsResponse ->
                 boardsResponse.results.firstOrNull { board ->
                     board.magazines.any { sectionLink -> Section.sameRemoteId(remoteId, sectionLink.remoteid) }
                 }
             })
-            .f(Func1<Throwable, TocSection> { null })
+            .onErrorReturn(Func1<Throwable, TocSection> { null })
 
 }
 
 fun openMagazineView(activity: FlipboardActivity, section: Section) {
     findBoardByRemoteId(section.remoteId)
-            .c(Action1<TocSection> { tocSection ->
+            .doOnNext(Action1<TocSection> { tocSection ->
                 if (tocSection != null) {
-                    SectionLauncher.fromSection(tocSection).openSection(activity, "magazine_view")
+                    SectionLauncher.forTocSection(tocSection).openSection(activity, "magazine_view")
                 } else {
                     NavigationHelper.openFlipboardHome(activity, "magazine_view")
                 }
-            }).a(EmptySubscriber<TocSection>())
+            }).subscribe(EmptySubscriber<TocSection>())
 }
 
 fun logMagazineView(section: Section) {
@@ -591,4 +594,5 @@ fun logInviteContributor(magazineId: String, partnerId: String?, navFrom: String
             .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
             .set(UsageEvent.CommonEventData.nav_from, navFrom)
             .submit()
+}
 }

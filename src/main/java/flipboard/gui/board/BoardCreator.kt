@@ -119,7 +119,7 @@ internal class BoardCreator(private val activity: FlipboardActivity, onBoardClic
                 .flatMap {
                     val query = it.toString().trim()
                     if (query.isNotEmpty()) {
-                        FlipboardManager.instance.flapClient2.searchSections(query, "vertical")
+                        FlipboardManager.instance.flapClient.searchSectionsByType(query, "vertical")
                                 .flatMap { response ->
                                     FavoritesRepository.fetchFavorites()
                                             .map { userFavoritesList ->
@@ -222,12 +222,12 @@ internal class BoardCreator(private val activity: FlipboardActivity, onBoardClic
         // update arrives.
         updateTransition(0f)
 
-        FavoritesRepository.sectionUpdates.observe()
+        FavoritesRepository.sectionUpdates.events()
                 .bindTo(contentView)
                 .observeOnMain()
                 .doOnNext {
                     when (it) {
-                        is FavoritesRepository.FavoritesUpdate.Loaded -> buildBoardList(it.sections)
+                        is FavoritesRepository.FavoritesUpdate.Loaded -> buildBoardList(it.sectionList)
                         else -> Unit
                     }
                 }
@@ -251,13 +251,13 @@ internal class BoardCreator(private val activity: FlipboardActivity, onBoardClic
             override fun onViewAttachedToWindow(v: View) {
                 activity.addBackPressListener(backPressListener)
 
-                FlipboardManager.instance.user.messageBus.observe(User.Message.RECOMMENDATIONS_CHANGED)
+                FlipboardManager.instance.user.messageBus.eventsFor(User.Message.RECOMMENDATIONS_CHANGED)
                         .bindTo(contentView)
                         .observeOnMain()
                         .doOnNext { loadRecommendations() }
                         .subscribe()
 
-                FlipboardManager.instance.messageBus.observe()
+                FlipboardManager.instance.messageBus.events()
                         .bindTo(contentView)
                         .observeOnMain()
                         .doOnNext { loadRecommendations() }

@@ -8,9 +8,9 @@ import flipboard.model.FeedItem
  */
 interface BoardHost {
     fun setLoadingState(refresh:Boolean, clear:Boolean)
-    fun getExtras():Bundle
+    fun getExtras():Bundle?
     fun refresh()
     fun onBoardShown()
     fun isEmpty2():Boolean
-    fun getFeedItems():List<FeedItem>
+    fun getFeedItems():List<FeedItem>?
 }

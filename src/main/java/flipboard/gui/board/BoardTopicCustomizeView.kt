@@ -14,7 +14,7 @@ import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.refreshSection
+import flipboard.service.FeedUpdater.refreshSection
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.observeOnMain
@@ -51,7 +51,7 @@ class BoardTopicCustomizeView(
 
         var version = -1
 
-        observeOnMain(subscribeOnIo(FlipboardManager.instance.flapClient2.boardsFor(section))).doOnNext {
+        observeOnMain(subscribeOnIo(FlipboardManager.instance.flapClient.fetchBoardInfo(section))).doOnNext {
             // first() throws on an empty result list, which ends this stream with an error; the
             // follow-up customize request still runs because of doOnTerminate.
             val board = it.results.first()
@@ -65,21 +65,21 @@ class BoardTopicCustomizeView(
         }.doOnTerminate {
             // Runs on completion or error of the board load, so rootTopicRemoteId may still be
             // null here when the load failed or had no results.
-            val customizeBoard = FlipboardManager.instance.flapClient2.boardService.customizeBoard(rootTopicRemoteId)
+            val customizeBoard = FlipboardManager.instance.flapClient.client.customizeBoard(rootTopicRemoteId)
             observeOnMain(subscribeOnIo(customizeBoard).flatMap { Observable.from(it.groups) })
                     .doOnNext {
                         topicPicker.showTopics(it.subsections)
                         // Preselected suggestions are auto-added only while the section is flagged
-                        // as loading more; the flag is cleared once all groups are shown, so later
+                        // as personalizing; the flag is cleared once all groups are shown, so later
                         // opens of the sheet do not re-add them.
-                        if (section.getIsLoadingMore()) {
+                        if (section.isPersonalizing) {
                             val subSections = it.subsections.filter { it.preselect }.onEach { it.isSelected = true }
                             // Suggested topics are added to the selection without touching
                             // originalTopics, so they show up as additions when Done is pressed.
                             selectedTopics += subSections
                             topicPicker.notifyAdapterChanged()
                         }
-                    }.doOnCompleted { section.setIsLoadingMore(false) }.subscribe(EmptySubscriber())
+                    }.doOnCompleted { section.isPersonalizing = false }.subscribe(EmptySubscriber())
         }.subscribe(EmptySubscriber())
 
 
@@ -110,7 +110,7 @@ class BoardTopicCustomizeView(
         observeOnMain(RxTextView.textChanges(searchBar).debounce(250, TimeUnit.MILLISECONDS)).flatMap<Any> { cs ->
             val searchText = cs.toString().trim()
             if (searchText.isNotEmpty())
-                observeOnMain(FlipboardManager.instance.flapClient2.search(searchText, "topic")).doOnNext {
+                observeOnMain(FlipboardManager.instance.flapClient.searchSectionsByType(searchText, "topic")).doOnNext {
                     val topics = it.searchResultItems.map {
                         TopicInfo().apply {
                             feedType = "topic"; remoteid = it.remoteid as String; title = it.title
@@ -155,7 +155,7 @@ class BoardTopicCustomizeView(
 
             // With no net change the sheet just closes and no request is sent.
             if (addTopics.isEmpty() && removeTopics.isEmpty()) {
-                parentBottomSheet.c()
+                parentBottomSheet.dismissSheet()
                 return@setOnClickListener
             }
 
@@ -170,7 +170,7 @@ class BoardTopicCustomizeView(
 
             // version is the board version captured from the first load; it stays -1 if that load
             // emitted nothing, and that value is what gets sent.
-            observeOnMain(subscribeOnIo(FlipboardManager.instance.flapClient2.boardService.updateBoardAddAndRemoveSections(section.getBoardIdOrRemote(), topicIdsToAdd, topicIdsToRemove, version))).doOnTerminate {
+            observeOnMain(subscribeOnIo(FlipboardManager.instance.flapClient.client.updateBoardAddAndRemoveSections(section.getBoardIdOrRemote(), topicIdsToAdd, topicIdsToRemove, version))).doOnTerminate {
                 doneButton.hideLoading()
                 doneButton.isEnabled = true
             }.doOnNext {
@@ -183,15 +183,15 @@ class BoardTopicCustomizeView(
                 }
             }.doOnCompleted {
                 ProgressToast.showMessage(activity, activity.getString(R.string.magazine_editing_updated_item_toast))
-                parentBottomSheet.c()
+                parentBottomSheet.dismissSheet()
                 refreshSection(section, false)
             }.doOnError {
                 ProgressToast.showWarning(activity, activity.getString(R.string.please_try_again_later))
             }.subscribe(EmptySubscriber())
         }
 
-        parentBottomSheet.a(object : com.flipboard.bottomsheet.b {
-            override fun a(bottomSheetLayout: BottomSheetLayout) {
+        parentBottomSheet.addOnSheetDismissedListener(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
+            override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed()
                 DisplayUtil.hideKeyboard(activity)
                 // Dismissal without a successful save still records an edit event, with success 0.
@@ -208,7 +208,7 @@ class BoardTopicCustomizeView(
      * Created lazily and reused so remove receives the same instance that add registered.
      */
     private val backPressListenerLazy = lazy {
-        object : FlipboardActivity.OnBackPressedListener {
+        object : FlipboardActivity.BackPressListener {
             override fun handleBackPress(): Boolean {
                 // While search is shown, back leaves search mode instead of closing the screen.
                 navBackButton.performClick()

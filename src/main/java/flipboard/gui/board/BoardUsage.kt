@@ -20,11 +20,11 @@ fun showMembersSheet(flipboardActivity: FlipboardActivity, section: Section, nav
     val bottomSheetLayout = flipboardActivity.bottomSheetLayout
     // The sheet first peeks at two thirds of the layout's current height.
     bottomSheetLayout.setPeekSheetTranslation(bottomSheetLayout.height * 2f / 3f)
-    bottomSheetLayout.a(GroupContributors(flipboardActivity, section).contentView)
+    bottomSheetLayout.showWithSheetView(GroupContributors(flipboardActivity, section).contentView)
 
     // Interaction is locked below, so this dismiss listener is the only place it is unlocked
     // again.
-    bottomSheetLayout.a(object : OnSheetDismissedListener {
+    bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
         override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
             flipboardActivity.unlockInteraction()
         }

@@ -14,7 +14,7 @@ import flipboard.gui.bindColor
 import flipboard.gui.bindDimen
 import flipboard.gui.bindString
 import flipboard.gui.bindView
-import flipboard.gui.section.formatCount
+import flipboard.gui.section.SectionCoverUtils.formatCount
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.Format
@@ -158,7 +158,7 @@ class BoardsRecyclerView : RecyclerView {
             val subsections = board.subsections
             // Subtitle: placeholder for custom boards, else up to two subsection titles, else the follower count
             val subtitleRawString = if (board is CustomBoardInfo) {
-                if (FlipboardManager.appBoard.isTopicLocaleMatch) "" else context.getString(R.string.vertical_create_placeholder_summary)
+                if (FlipboardManager.instance.isTopicLocaleMatch) "" else context.getString(R.string.vertical_create_placeholder_summary)
             } else if (subsections != null && subsections.isNotEmpty()) {
                 // Only the first two subsection titles are shown; three or more still use the
                 // two-topic format.

@@ -9,6 +9,7 @@ import flipboard.service.Flap
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.gui.board.BoardActions2.logSectionEdit
 
 /**
  * The runnable is the delayed progress task posted by the caller; it is removed here so the dialog
@@ -21,10 +22,10 @@ internal class EditMagazineCallback(private val section: Section, private val me
         logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, methodEventData, navFrom, 1)
         // The callback may arrive off the main thread, so the save and all interface work are
         // moved to the main thread.
-        FlipboardManager.instance.runOnUi {
+        FlipboardManager.instance.runOnUiThread {
             // The magazine is saved only on success; after an error the local magazine keeps the
             // edited values without being saved.
-            FlipboardManager.instance.user.save(magazine)
+            FlipboardManager.instance.user.replaceMagazine(magazine)
             finishEditProgress()
             activity.toast.showSuccess(activity.getString(Resources2.StringRes.done_button))
             FeedUpdater.refreshSection(section, true)
@@ -33,7 +34,7 @@ internal class EditMagazineCallback(private val section: Section, private val me
 
     override fun onError(error: String) {
         logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, methodEventData, navFrom, 0)
-        FlipboardManager.instance.runOnUi {
+        FlipboardManager.instance.runOnUiThread {
             finishEditProgress()
             activity.toast.showFailure(activity.getString(Resources2.StringRes.edit_magazine_error_message))
         }

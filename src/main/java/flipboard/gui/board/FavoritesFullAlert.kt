@@ -6,10 +6,13 @@ import flipboard.resources.R
 import flipboard.toolbox.Format
 import flipboard.toolbox.usage.UsageEvent
 
+object FavoritesFullAlert {
+
 /**
  * Shown when favorites reach the limit. The primary action opens the reorder dialog with
  * favorites_full as the usage method, so the user can free a slot.
  */
+@JvmStatic
 fun showFavoritesFullAlert(activity: FlipboardActivity, itemCountString: String?) {
     val title = activity.getString(R.string.favorites_full_alert_title)
     val message = Format.format(activity.getString(R.string.favorites_full_alert_message_format), itemCountString)
@@ -19,4 +22,5 @@ fun showFavoritesFullAlert(activity: FlipboardActivity, itemCountString: String?
     })
     educationSheet.setSecondaryAction(R.string.not_now_button)
     educationSheet.show()
+}
 }

@@ -16,7 +16,7 @@ import flipboard.gui.dialog.ConfigurableDialogFragment
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.gui.dialog.OptionDialogFragment
 import flipboard.gui.drag.ItemDragCallback
-import flipboard.io.UserDataCache
+import flipboard.io.FavoritesRepository
 import flipboard.resources.R
 import flipboard.service.ConfigStore
 import flipboard.service.FlipboardManager
@@ -33,7 +33,7 @@ import flipboard.util.bindTo
 
 /**
  * Bottom sheet for editing the home favorites: dragging to reorder, removing, and deleting boards.
- * The list loads from UserDataCache when the dialog is constructed, not when it is shown.
+ * The list loads from FavoritesRepository when the dialog is constructed, not when it is shown.
  */
 class FavoritesReorderDialog(private val activity: FlipboardActivity, private val navMethod: UsageEvent.MethodEventData) {
 
@@ -51,7 +51,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         recyclerView.adapter = adapter
         val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
-        UserDataCache.fetchFavorites()
+        FavoritesRepository.fetchFavorites()
                 .subscribeOnIo()
                 .observeOnMain()
                 .subscribe(object : LoggingSubscriber<List<Section>>() {
@@ -88,7 +88,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         favorites.clear()
         // Cover stories always sit at index 0, ahead of the cached favorites, so adapter positions
         // are one higher than positions in newFavorites.
-        favorites.add(FlipboardManager.instance.user.coverStories)
+        favorites.add(FlipboardManager.instance.user.coverStoriesSection)
         favorites.addAll(newFavorites)
         adapter.notifyDataSetChanged()
 
@@ -96,7 +96,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         // The count skips dynamic feeds, and cover stories are not in newFavorites, so only
         // user-chosen sections count toward maxItems.
         val itemCount = newFavorites.count { !it.meta2.dynamicFeed }
-        val maxItems = ConfigStore.config.maxFavoritesCount
+        val maxItems = ConfigStore.getConfig().maxFavoritesCount
         countView.text = Format.format(countFormat, itemCount, maxItems)
     }
 
@@ -146,7 +146,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             val removableItems = favorites.filter { !it.meta2.dynamicFeed && !it.isCoverStories }
             // Both items are looked up after the local move, so each index comes from the new
             // order. If either is a fixed row, indexOf returns -1.
-            UserDataCache.moveFavorite2(removableItems.indexOf(favorites[fromPosition]), removableItems.indexOf(favorites[toPosition]))
+            FavoritesRepository.moveFavorite(removableItems.indexOf(favorites[fromPosition]), removableItems.indexOf(favorites[toPosition]))
                     .subscribeOnIo()
                     .observeOnMain()
                     .doOnUnsubscribe { progressDialog.dismiss() }
@@ -163,8 +163,8 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                     })
         }
 
-        inner class SectionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(FavoritesReorderItemView(parent.context)) {
-            private val reorderItemView = itemView as FavoritesReorderItemView
+        inner class SectionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(ReorderItemView(parent.context)) {
+            private val reorderItemView = itemView as ReorderItemView
             private var reorderable = false
 
             fun isReorderable() : Boolean {
@@ -192,7 +192,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                 section.tocItem?.availableImage?.also {
                     ImageLoader.with(activity).load(it).fit().into(reorderItemView.itemImageView)
                 } ?: run {
-                    ImageLoader.with(activity).load(ConfigStore.config.defaultMagazineImageURLString).fit().into(reorderItemView.itemImageView)
+                    ImageLoader.with(activity).load(ConfigStore.getConfig().defaultMagazineImageURLString).fit().into(reorderItemView.itemImageView)
                 }
 
                 reorderItemView.removeButton.setOnClickListener { v ->
@@ -235,7 +235,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                     override fun onPositiveClick(dialog: DialogFragment) {
                         // The list refreshes only on success. A failure is logged to usage with
                         // status 0, and the row stays in place.
-                        UserDataCache.removeFavorites(listOf(section), "carousel")
+                        FavoritesRepository.removeFavorites(listOf(section), "carousel")
                                 .subscribeOnIo()
                                 .observeOnMain()
                                 .bindTo(itemView.bind())

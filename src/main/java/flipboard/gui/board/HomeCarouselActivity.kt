@@ -8,7 +8,7 @@ import com.google.firebase.perf.metrics.Trace
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.DefaultPageKind
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.BottomNavUiPresenter
+import flipboard.gui.BottomNavUi
 import flipboard.gui.HomeCarousel
 import flipboard.model.FeedItem
 import flipboard.service.AlertDialogs
@@ -23,7 +23,7 @@ import flipboard.util.NavigationHelper
 
 class HomeCarouselActivity : FlipboardActivity() {
     private lateinit var homeCarouselPresenter: HomeCarousel
-    private lateinit var bottomNavUiPresenter: BottomNavUiPresenter
+    private lateinit var bottomNavUiPresenter: BottomNavUi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The trace is started before super.onCreate so the measured time includes the whole
@@ -35,10 +35,10 @@ class HomeCarouselActivity : FlipboardActivity() {
         // On first launch this activity never shows its own content: it hands off to login or the
         // intro boards and finishes.
         if (FlipboardManager.instance.isFirstLaunch) {
-            if (FlipboardManager.instance.isInBriefing) {
-                AccountLoginActivity.start(this, login = false, subscribe = false, navFrom, DefaultPageKind())
+            if (FlipboardManager.instance.inBriefing) {
+                AccountLoginActivity.launch(this, false, false, navFrom, DefaultPageKind())
             } else {
-                Preferences.getInstance().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
+                Preferences.globalSharedPrefs.edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
                 val introBoards = NavigationHelper.createFirstLaunchIntent(this).apply {
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     // Original extras are forwarded so nav source and targets reach the
@@ -62,8 +62,8 @@ class HomeCarouselActivity : FlipboardActivity() {
             // A nonzero tab page index wins over the carousel target, which is then passed as
             // null.
             homeCarouselPresenter = HomeCarousel(this, savedInstanceState, if (initialTabPageIndexToSelect == 0) extraTarget else null, extraTargetSectionId)
-            bottomNavUiPresenter = BottomNavUiPresenter(this, homeCarouselPresenter, initialTabPageIndexToSelect)
-            setContentView(bottomNavUiPresenter.getContentView())
+            bottomNavUiPresenter = BottomNavUi(this, homeCarouselPresenter, initialTabPageIndexToSelect)
+            setContentView(bottomNavUiPresenter.contentView)
             // Interaction is disabled after the content view is set.
             interactionEnabled = false
 
@@ -72,7 +72,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     // An open bottom sheet takes the back press first; only when it is closed does
                     // the bottom nav get to handle it.
                     return if (mBottomSheetLayout.d()) {
-                        mBottomSheetLayout.c()
+                        mBottomSheetLayout.dismissSheet()
                         true
                     } else {
                         bottomNavUiPresenter.handleBackPress()
@@ -109,7 +109,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
-        AlertDialogs.instance.showUpdateAlertIfNeeded(this)
+        AlertDialogs.showUpdateAlertIfNeeded(this)
     }
 
     /**
@@ -132,7 +132,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     override fun getScreenName(): String {
-        return bottomNavUiPresenter.getScreenName()
+        return bottomNavUiPresenter.pageName
     }
 
     override fun getFeedItems(): List<FeedItem?> {
@@ -140,7 +140,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     override fun getSection(): Section? {
-        return bottomNavUiPresenter.getSection()
+        return bottomNavUiPresenter.section
     }
 
     override fun navigateBack() {
@@ -187,9 +187,9 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         // Lets the caller add attributes to the pending home feed trace, then stops and clears it
         @Synchronized
-        fun stopTrace(addAttributes: Trace.() -> Unit) {
+        fun stopTrace(addAttributes: (Trace) -> Unit) {
             trace?.apply {
-                addAttributes()
+                addAttributes(this)
                 stop()
             }
             trace = null

@@ -24,7 +24,7 @@ import flipboard.resources.Resources2
 import flipboard.service.FlipboardManager
 import flipboard.service.Preferences
 import flipboard.service.Section
-import flipboard.toolbox.clamp
+import flipboard.toolbox.Util
 import flipboard.toolbox.observeOnMain
 import flipboard.util.CrashReporter
 import flipboard.util.bind
@@ -42,7 +42,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
     var selectedPage: BoardHost? = null
         set(value) {
             field = value
-            activity.onSignInFailure((value as? SectionView)?.pager)
+            activity.setFlipView((value as? SectionView)?.pager)
         }
     var boardCreationPage: BoardCreator? = null
         private set
@@ -54,7 +54,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
     private var pendingState: Pair<Int, Bundle?>? = null
     private var sectionsLoaded = false
 
-    private val useScrollingCarousel: Boolean = Preferences.instance.getBoolean("pref_key_scrolling_home_carousel", false)
+    private val useScrollingCarousel: Boolean = Preferences.globalSharedPrefs.getBoolean("pref_key_scrolling_home_carousel", false)
 
     private var carouselPages: List<BoardItem> = emptyList()
     private val instantiatedViews = SparseArray<View>()
@@ -124,7 +124,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
         // 4.
         carouselPages = buildList(sectionList.size + 3) {
             // Create and add the cover stories page
-            add(SectionItem(viewType = 0, section = FlipboardManager.instance.user.coverStories))
+            add(SectionItem(viewType = 0, section = FlipboardManager.instance.user.coverStoriesSection))
             // User sections
             for (section in sectionList) {
                 add(SectionItem(viewType = size, section = section))
@@ -207,13 +207,13 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
                     layout.setOnRefreshListener(SwipeRefreshListener(item, layout))
                     // Load-more events are filtered out, so paging further down a feed never shows
                     // the pull-to-refresh spinner.
-                    bind(item.section.itemEventBus.events(), layout)
+                    bind(item.section.changeSubject.events(), layout)
                             .filter(NotLoadMoreFilter.instance)
                             .observeOnMain()
                             .subscribe(RefreshingUpdater(layout))
                     view = layout
                     container.addView(layout)
-                    sectionView.pager.setPageScrollCallback { pos, otherPage, page ->
+                    sectionView.pager.addFlipProgressListener { pos, otherPage, page ->
                         // Snap values close to either end to exactly 0 or 1
                         var pos = pos
                         pos = if (pos < 0.001) 0.0f else if (pos > 0.999) 1.0f else pos
@@ -370,7 +370,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
     override fun getElementCount(): Int = count
 
     val feedItems: List<FeedItem>?
-        get() = selectedPage?.feedItems
+        get() = selectedPage?.getFeedItems()
 
     fun getSectionAt(position: Int): Section? {
         return (carouselPages[position] as? SectionItem)?.section
@@ -385,7 +385,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
         if (reportIfNotFound) {
             CrashReporter.reportException(
                     RuntimeException("Section not found in Home Carousel"),
-                    "Looking for section: $sectionId,\nCurrent pages in adapter: $carouselPages,\nCurrent pages in model: ${FavoritesRepository.userData}")
+                    "Looking for section: $sectionId,\nCurrent pages in adapter: $carouselPages,\nCurrent pages in model: ${FavoritesRepository.getUserData()}")
         }
         return PagerAdapter.POSITION_NONE
     }
@@ -413,7 +413,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
         onScrollPositionChanged(correctionPushingBoard)
 
         // xOffset goes from 0 to 1 only while the creator page slides in from the page before it.
-        val xOffset = clamp(correctionSwipingNewBoard + 1.0f - lastIndex, 0.0f, 1.0f)
+        val xOffset = Util.clamp(correctionSwipingNewBoard + 1.0f - lastIndex, 0.0f, 1.0f)
         boardCreationPage?.updateTransition(xOffset)
     }
 

@@ -33,7 +33,7 @@ internal class OfflineErrorViewHolder(
     fun bind() {
         // Online means the server failed, so the message says to try again later. Offline means
         // the user should check their connection.
-        if (FlipboardManager.instance.networkManager2.isOnline) {
+        if (FlipboardManager.instance.networkManager.isNetworkAvailable) {
             titleView.text = errorTitle
             subtitleView.text = errorSubtitle
         } else {

@@ -188,7 +188,7 @@ class ProfileHeaderView : MarginViewGroup {
         var screenName: String? = null
         var bio: String? = null
 
-        val account = FlipboardManager.instance.user.getAccountByService("flipboard")
+        val account = FlipboardManager.instance.user.getAccountForService("flipboard")
         if (account != null) {
             avatarURL = account.profileImageUrl
             name = account.name

@@ -27,7 +27,7 @@ import flipboard.gui.section.component.CommunityRow
 import flipboard.gui.section.component.MagazineGridComponent
 import flipboard.gui.section.component.MagazineGridView
 import flipboard.gui.userlist.FollowersListView
-import flipboard.io.UserDataCache
+import flipboard.io.FavoritesRepository
 import flipboard.model.Metric
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
@@ -45,6 +45,7 @@ import flipboard.util.AccountHelper
 import flipboard.util.NavigationHelper
 import flipboard.util.bindTo
 import flipboard.util.findActivity
+import flipboard.gui.board.BoardActions2.showCreateMagazineOptions
 
 class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterContent {
 
@@ -167,8 +168,8 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
                     UsageEvent.create(UsageEvent.EventAction.tap_adds, UsageEvent.EventCategory.profile).submit()
                     val account = FlipboardManager.instance.user.getAccountForService("flipboard")
                     if (account != null) {
-                        val section = Section(account)
-                        SectionLauncher.fromSection(section).openSection(context, sourceUsage = "profile")
+                        val section = Section(account.userService)
+                        SectionLauncher.forSection(section).openSection(context, navFrom = "profile")
                     }
                 }
             }
@@ -202,7 +203,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
      * removed index.
      */
     private fun loadGroups() {
-        FlipboardManager.instance.flapClient2.getCommunities()
+        FlipboardManager.instance.flapClient.fetchUserCommunities()
                 .observeOnMain()
                 .doOnNext {
                     val hasGroups = it.isNotEmpty()
@@ -237,7 +238,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
         val magazinesEditable = user.contributorMagazines
         var privateMagazines = listOf<TocSection>()
 
-        FlipboardManager.instance.flapClient2.getBoards()
+        FlipboardManager.instance.flapClient.fetchAllBoards()
                 .subscribeOnIo()
                 .observeOnMain()
                 .doOnNext {
@@ -318,7 +319,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
         // The posts feed id is built from the current uid; with no uid the string contains "null"
         // and the fetch still runs.
         val feedId = "flipboard-_posts_:m:" + FlipboardManager.instance.user.uid + "-0"
-        FlipboardManager.instance.fetchProfileMetrics(listOf(feedId)) {
+        FlipboardManager.instance.getActivity(listOf(feedId)) {
             val profileMetrics = it.profileMetrics
             // Metrics arrive on a callback thread, so the UI update is posted to the view's
             // thread; an empty or missing list leaves the cached counts shown.
@@ -359,7 +360,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
                 is CommunityRow.MagazineRow -> NavigationHelper.openMagazine(context, magazineGridItem.magazine, "profile")
                 is CommunityRow.TocRow -> {
                     val section = magazineGridItem.tocSection
-                    SectionLauncher.fromSection(section).openSection(context, sourceUsage = "profile")
+                    SectionLauncher.forTocSection(section).openSection(context, navFrom = "profile")
                 }
             }
         }
@@ -378,7 +379,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
                     if (it is UserSessionWithFlag) {
                         // One account is subtracted from the count, so with 3 accounts the
                         // "follow" metric shows 2.
-                        metricBar.updateMetricValue("follow", FlipboardManager.instance.accounts.size - 1)
+                        metricBar.updateMetricValue("follow", FlipboardManager.instance.user.accounts.size - 1)
                     }
                 }
                 .bindTo(this)
@@ -401,20 +402,21 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
                 }
                 .subscribe()
 
-        UserDataCache.eventBus
+        FavoritesRepository.sectionUpdates
                 .events()
                 .bindTo(this)
                 .observeOnMain()
                 .doOnNext { update ->
                     when (update) {
-                        is UserDataCache.FavoritesUpdate.RemoteAdded -> {
+                        is FavoritesRepository.FavoritesUpdate.RemoteAdded -> {
                             // Passing the section's remote id makes the reloaded grid scroll to
                             // the added or removed favorite.
-                            loadMagazines(update.section)
+                            loadMagazines(update.remoteId)
                         }
-                        is UserDataCache.FavoritesUpdate.RemoteRemoved -> {
-                            loadMagazines(update.section)
+                        is FavoritesRepository.FavoritesUpdate.RemoteRemoved -> {
+                            loadMagazines(update.remoteId)
                         }
+                        else -> Unit
                     }
                 }
                 .subscribe()

@@ -2,10 +2,10 @@ package flipboard.gui.board
 
 import flipboard.gui.ToggleSwipeRefreshLayout
 import flipboard.service.Section
-import flipboard.service.Section.SectionEvent.FailedEvent
+import flipboard.service.Section.SectionEvent.FetchError
 import flipboard.service.Section.SectionEvent.FetchEnded
-import flipboard.service.Section.SectionEvent.LoadMoreEvent
-import flipboard.service.Section.SectionEvent.LoadingEvent
+import flipboard.service.Section.SectionEvent.FetchStarted
+import flipboard.service.Section.SectionEvent.FetchTriggered
 import flipboard.service.Section.SectionEvent.UpdateEvent
 
 import rx.functions.Action1
@@ -17,9 +17,9 @@ import rx.functions.Action1
 internal class RefreshingUpdater(private val layout: ToggleSwipeRefreshLayout) : Action1<Section.SectionEvent> {
     override fun call(e: Section.SectionEvent?) {
         when (e) {
-            is LoadingEvent -> layout.isRefreshing = true
-            is LoadMoreEvent, is UpdateEvent -> {}
-            is FetchEnded, is FailedEvent -> layout.isRefreshing = false
+            is FetchTriggered -> layout.isRefreshing = true
+            is FetchStarted, is UpdateEvent -> {}
+            is FetchEnded, is FetchError -> layout.isRefreshing = false
             else -> {}
         }
     }

@@ -55,14 +55,14 @@ internal class ReorderItemView(context: Context) : MarginViewGroup(context) {
         var startPos: Int = if (rtl) width else 0
         var endPos: Int = if (rtl) 0 else width
         // start align item image, followed by title, then icon
-        startPos += layoutHorizontalStart(itemImageView, startPos, 0, h, Gravity.CENTER_VERTICAL, rtl)
-        startPos += layoutHorizontalStart(titleTextView, startPos, 0, h, Gravity.CENTER_VERTICAL, rtl)
+        startPos += layoutHorizontalReversed(itemImageView, startPos, 0, h, Gravity.CENTER_VERTICAL, rtl)
+        startPos += layoutHorizontalReversed(titleTextView, startPos, 0, h, Gravity.CENTER_VERTICAL, rtl)
         // The title icon sits right after the title text, not at the far edge.
-        layoutHorizontalStart(titleIconView, startPos, 0, h, Gravity.CENTER_VERTICAL, rtl)
+        layoutHorizontalReversed(titleIconView, startPos, 0, h, Gravity.CENTER_VERTICAL, rtl)
 
         // end align reorder handle, followed by remove icon
-        endPos += layoutHorizontalEnd(reorderHandleView, endPos, 0, h, Gravity.CENTER_VERTICAL, rtl)
+        endPos += layoutHorizontal(reorderHandleView, endPos, 0, h, Gravity.CENTER_VERTICAL, rtl)
         // The remove button sits just inside the reorder handle, at the end edge.
-        layoutHorizontalEnd(removeButton, endPos, 0, h, Gravity.CENTER_VERTICAL, rtl)
+        layoutHorizontal(removeButton, endPos, 0, h, Gravity.CENTER_VERTICAL, rtl)
     }
 }

@@ -39,11 +39,11 @@ fun ActionMenu.addOwnedSectionActions(
 ) {
     // The lookup uses the section's magazine target among the current user's magazines and may
     // return null.
-    val magazine = FlipboardManager.Companion.getInstance().user.findMagazine(section.meta.getMagazineTarget())
+    val magazine = FlipboardManager.instance.user.findMagazine(section.meta.getMagazineTarget())
 
     // Only the magazine's author gets the edit entry; if the target is not among the user's
     // magazines, or another user wrote it, nothing is added to the menu.
-    if (magazine != null && FlipboardManager.Companion.getInstance().user.uid == magazine.author.userid) {
+    if (magazine != null && FlipboardManager.instance.user.uid == magazine.author.userid) {
         // add magazine edit option
         addTitledItem(Format.format(flipboardActivity.getString(Resources2.StringRes.action_sheet_edit_section_format), section.title)) {
             // onSelect runs before the sheet opens so the caller can react to the choice first.

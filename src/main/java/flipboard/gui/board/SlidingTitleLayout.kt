@@ -89,7 +89,7 @@ class SlidingTitleLayout : FrameLayout {
         stripContainer = findViewById(R.id.sliding_title_strip_container)
         underline = findViewById<View>(R.id.sliding_title_strip_underline)
                 .apply {
-                    setBackgroundResource(if (Preferences.getSharedPreferences().getBoolean("pref_key_enable_rainbow_underline_in_home", ConfigStore.config.getEnableRainbowUnderlineInHome()))
+                    setBackgroundResource(if (Preferences.globalSharedPrefs.getBoolean("pref_key_enable_rainbow_underline_in_home", ConfigStore.getConfig().enableRainbowUnderlineInHome))
                         R.drawable.rainbow_underline else R.color.brand_red)
 
                     val params = layoutParams as ViewGroup.MarginLayoutParams
@@ -373,8 +373,8 @@ class SlidingTitleLayout : FrameLayout {
             val context = view.context
             // hide the title once the image has loaded
             ActivityBinder.bindToView(ImageLoader.with(context).load(image).into(imageView), imageView)
-                    .c { titleView.visibility = View.GONE }
-                    .a(EmptySubscriber<Any>())
+                    .doOnNext { titleView.visibility = View.GONE }
+                    .subscribe(EmptySubscriber<Any>())
         }
 
         override fun setProgress(progress: Float) {

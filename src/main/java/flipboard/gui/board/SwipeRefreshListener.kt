@@ -4,7 +4,7 @@ import android.support.v4.widget.SwipeRefreshLayout
 
 import flipboard.gui.ToggleSwipeRefreshLayout
 import flipboard.gui.board.BoardItem.SectionItem
-import flipboard.service.refreshSection
+import flipboard.service.FeedUpdater.refreshSection
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageEvents
 

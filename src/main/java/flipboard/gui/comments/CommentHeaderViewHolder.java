@@ -176,7 +176,7 @@ public class CommentHeaderViewHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View widget) {
                     // Retweet tap calls the like helper with the bound section.
-                    SocialHelper.likeItemIfLoggedIn((FlipboardActivity) widget.getContext(), section, feedItem, "social_card");
+                    SocialHelper.shareItemIfLoggedIn((FlipboardActivity) widget.getContext(), section, feedItem, "social_card");
                 }
 
                 @Override

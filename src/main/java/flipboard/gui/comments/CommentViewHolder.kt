@@ -132,7 +132,7 @@ class CommentViewHolder(
 
         commentBodyTextView.text = LinkTextUtils.linkifyString(comment.text, comment.sectionLinks, null, null, "sectionLink", android.graphics.Color.BLACK, null)
         // Long press is enabled only for comments the user can delete or third-party comments.
-        itemView.isLongClickable = comment.canDelete || SocialHelper.isThirdPartyComment(comment)
+        itemView.isLongClickable = comment.canDelete || SocialHelper.canReportComment(comment)
         // dateCreated is taken as seconds and multiplied by 1000 for milliseconds; for example
         // 1_500_000_000 becomes 1_500_000_000_000.
         timestampTextView.text = RelativeTime.formatTimeSinceWithUnits(context, comment.dateCreated.times(1000), true)
@@ -140,7 +140,7 @@ class CommentViewHolder(
         // Comments from the "flipboard" service, or with no service, show no service icon.
         val hasServiceInfo = comment.service != null && "flipboard" != comment.service
         if (hasServiceInfo) {
-            val iconUrl = FlipboardManager.instance.getConfigService(comment.service).icon
+            val iconUrl = FlipboardManager.instance.findService(comment.service).icon
             // If the config has no icon, the service view is still made visible but nothing is
             // loaded into it.
             if (iconUrl != null) {
@@ -234,7 +234,7 @@ class CommentViewHolder(
             builder.append(separator)
             builder = LinkTextUtils.appendTypefaceText(builder,
                     if (vote === CommentVote.UP) upvotedLabel else downvotedLabel,
-                    FlipboardManager.instance.boldTypeface)
+                    FlipboardManager.instance.bold)
         }
 
         return builder

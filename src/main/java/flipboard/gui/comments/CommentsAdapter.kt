@@ -162,7 +162,7 @@ class CommentsAdapter(
      */
     private fun addItemEntries(item: CommentaryResult.Item, addShareCaption: Boolean) {
         // Hide every other comment if the test preference is set.
-        if (FlipboardManager.instance.sharedPreferences.getBoolean("pref_key_hidden_comments_test", false)) {
+        if (FlipboardManager.instance.preferences.getBoolean("pref_key_hidden_comments_test", false)) {
             // Marks indexes 0, 2, 4 and so on as hidden. Because this mutates the model, the flags
             // stay set even after the preference is turned off, until the comments are replaced.
             val hideList = item.commentary!!
@@ -189,7 +189,7 @@ class CommentsAdapter(
 
         // Top-level comments that are neither hidden nor from blocked users. Replies below them
         // are not filtered for blocking here.
-        val commentaryList = item.commentary?.run { filter { it.isComment && !it.hidden && !FlipboardManager.instance.user.isBlocked(it.userid) } } ?: emptyList()
+        val commentaryList = item.commentary?.run { filter { it.isComment && !it.hidden && !FlipboardManager.instance.user.isUserMuted(it.userid) } } ?: emptyList()
         commentaryList.forEach { addCommentTree(it, item, 0, it) }
 
         val displayedCount = countVisibleComments(item)
@@ -284,7 +284,7 @@ class CommentsAdapter(
             ViewType.THREAD_OVERFLOW ->
                 ThreadOverflowHolder(this, inflater.inflate(Resources2.LayoutRes.commentary_viewholder_thread_overflow, parent, false))
             ViewType.HIDDEN_COMMENT_OVERFLOW ->
-                HiddenCommentsViewHolder(this, inflater.inflate(HiddenCommentsViewHolder.layout, parent, false))
+                HiddenCommentsViewHolder(this, inflater.inflate(HiddenCommentsViewHolder.overflowLayoutRes, parent, false))
             ViewType.RELATED_MAGAZINES ->
                 RelatedMagazinesHolder(inflater.inflate(Resources2.LayoutRes.commentary_viewholder_related_magazines, parent, false))
         }
@@ -321,15 +321,15 @@ class CommentsAdapter(
         }
     }
 
-    override fun c(holder: RecyclerView.ViewHolder) {
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         // Position 0 is always the local header, so the cast holds.
-        if (holder.e() == 0) {
+        if (holder.adapterPosition == 0) {
             headerHolder = holder as CommentHeaderViewHolder
         }
     }
 
-    override fun d(holder: RecyclerView.ViewHolder) {
-        if (holder.e() == 0) {
+    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
+        if (holder.adapterPosition == 0) {
             headerHolder = null
         }
     }
@@ -340,7 +340,7 @@ class CommentsAdapter(
 
     //User has choosen to "Like" a Comment... make the network call to "like" the comment
     override fun onVote(comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {
-        SocialHelper.voteComment2(comment, vote)
+        SocialHelper.voteComment(comment, vote)
         UsageEvents.createItemEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.vote_comment, section, feedItem, null)
                 .set(UsageEvent.CommonEventData.method, voteAction)
                 .submit()
@@ -352,7 +352,7 @@ class CommentsAdapter(
         showThread = false
         rebuildDisplayList()
         // The whole list is rebuilt here, so every row is notified rather than a range.
-        d()
+        notifyDataSetChanged()
         UsageEvent.create(UsageEvent.EventAction.social_card_view, UsageEvent.EventCategory.item)
                 .set(UsageEvent.CommonEventData.method, "tap_comment_thread_overflow")
                 .submit()
@@ -368,7 +368,7 @@ class CommentsAdapter(
 
         commentOverflowHolder.progressBar2.visibility = View.VISIBLE
 
-        val commentsObservable = FlipboardManager.instance.flapClient.apiClient.getComments(original.id)
+        val commentsObservable = FlipboardManager.instance.flapClient.client.getComments(original.id)
         observeOnMain(subscribeOnIo(commentsObservable)).subscribe(object : EmptySubscriber<CommentaryResult>() {
             override fun onCompleted() {
                 commentOverflowHolder.progressBar2.visibility = View.GONE
@@ -396,14 +396,14 @@ class CommentsAdapter(
         // matters for the animation.
         val position = displayList.indexOf(hiddenCommentOverflow)
         displayList.remove(hiddenCommentOverflow)
-        e(position)
+        notifyItemRemoved(position)
 
         val hiddenComments = hiddenCommentOverflow.hiddenComments
         val comments = hiddenComments.map { CommentRow(it, resultItem.item, 0, it) }
 
         displayList.addAll(position, comments)
         val commentSize = hiddenComments.size
-        c(position, commentSize)
+        notifyItemRangeInserted(position, commentSize)
 
         UsageEvents.createItemEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.show_hidden_comment, section, feedItem, null)
                 .set("number_items", commentSize)
@@ -427,12 +427,12 @@ class CommentsAdapter(
     fun replaceComments(resultItem: CommentaryResult.Item, list: List<Commentary>) {
         // Comments from blocked users are dropped before they are stored, so later rebuilds never
         // see them.
-        val commentary = list.filterNot { FlipboardManager.instance.user.isBlocked(it.userid) }
+        val commentary = list.filterNot { FlipboardManager.instance.user.isUserMuted(it.userid) }
         resultItem.commentary.clear()
         resultItem.commentary.addAll(commentary)
         expandedItems.add(resultItem)
         rebuildDisplayList()
-        d()
+        notifyDataSetChanged()
     }
 
 
@@ -458,7 +458,7 @@ class CommentsAdapter(
         if (holder.comment.canDelete) {
             numOptions++
         }
-         if (SocialHelper.isThirdPartyComment(holder.comment)) {
+         if (SocialHelper.canReportComment(holder.comment)) {
              numOptions+= 2
          }
         numOptions++ // There's always one.
@@ -469,7 +469,7 @@ class CommentsAdapter(
             removeIndex = index++
             options[removeIndex] = removeCommentText
         }
-        val fbService = SocialHelper.isThirdPartyComment(holder.comment)
+        val fbService = SocialHelper.canReportComment(holder.comment)
 
         if (fbService) {
              blockIndex = index++
@@ -519,7 +519,7 @@ class CommentsAdapter(
     }
 
     private fun blockUserAction(commentary: Commentary) {
-        val block = FlipboardManager.instance.flapClient.apiClient.block(listOf(commentary.userid), "flipboard")
+        val block = FlipboardManager.instance.flapClient.client.block(listOf(commentary.userid), "flipboard")
         ActivityBinder.bind(observeOnMain(subscribeOnIo(block)), commentsView).subscribe(object : EmptySubscriber<FlapObjectResult<*>>() {
             override fun onCompleted() {
                 // Reloading with a null title makes blocked users' comments disappear from the
@@ -532,10 +532,10 @@ class CommentsAdapter(
     private fun deleteComment(activity: FlipboardActivity, holder: CommentViewHolder) {
         holder.setRemoving(true)
         // The removal is keyed by the feed item's socialId, not by the comment's own item.
-        val removeCommentObservable = FlipboardManager.instance.flapClient.apiClient.removeComment(feedItem.socialId, holder.comment.id)
+        val removeCommentObservable = FlipboardManager.instance.flapClient.client.removeComment(feedItem.socialId, holder.comment.id)
         ActivityBinder.bind(observeOnMain(subscribeOnIo(removeCommentObservable)), commentsView)
-                .b(RemoveCommentErrorHandler<Any>(holder, activity))
-                .c(Action1<FlapObjectResult<Map<String, Any>>> {
+                .doOnError(RemoveCommentErrorHandler<Any>(holder, activity))
+                .doOnNext(Action1<FlapObjectResult<Map<String, Any>>> {
                     // Update the cache
                     val resultItem = commentToItem[holder.comment]
                     if (resultItem != null) {
@@ -546,7 +546,7 @@ class CommentsAdapter(
                     rebuildDisplayList()
                     commentsView.loadComments(title)
                 })
-                .b(LoggingSubscriber())
+                .subscribe(LoggingSubscriber())
     }
 
     fun refreshHeader() = headerHolder?.refresh()
@@ -565,7 +565,7 @@ class CommentsAdapter(
     }
 
     fun findUserCommentPosition(): Int {
-        val user = FlipboardManager.instance.user.getAccount("flipboard")
+        val user = FlipboardManager.instance.user.getAccountForService("flipboard")
         if (user != null) {
             val iterator = displayList.listIterator(displayList.size)
             while (iterator.hasPrevious()) {

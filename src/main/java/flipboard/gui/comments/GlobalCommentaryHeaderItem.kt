@@ -9,4 +9,4 @@ class GlobalCommentaryHeaderItem
 /**
  * The underlying [CommentaryResult.Item] that this model represents.
  */
-(val commentaryResultItem: CommentaryResult.Item) : CommentListItem(CommentListItem.ViewType.Companion.GLOBAL_COMMENTARY_HEADER)
+(val commentaryResultItem: CommentaryResult.Item) : CommentListItem(ViewType.GLOBAL_COMMENTARY_HEADER)

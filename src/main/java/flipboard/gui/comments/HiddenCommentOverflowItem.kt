@@ -16,4 +16,4 @@ class HiddenCommentOverflowItem(
          * @return The list of [Commentary] that were hidden inside this
          * [HiddenCommentOverflowItem].
          */
-        val hiddenComments: List<Commentary>) : CommentListItem(CommentListItem.ViewType.Companion.HIDDEN_COMMENT_OVERFLOW)
+        val hiddenComments: List<Commentary>) : CommentListItem(ViewType.HIDDEN_COMMENT_OVERFLOW)

@@ -11,4 +11,4 @@ class LocalCommentaryHeaderItem
 /**
  * The [Section] to which this local commentary belongs.
  */
-(val section: Section?, val feedItem: FeedItem) : CommentListItem(CommentListItem.ViewType.Companion.LOCAL_COMMENTARY_HEADER)
+(val section: Section?, val feedItem: FeedItem) : CommentListItem(ViewType.LOCAL_COMMENTARY_HEADER)

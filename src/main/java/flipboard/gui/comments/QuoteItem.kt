@@ -7,4 +7,4 @@ import flipboard.model.FeedItem
  * The model that represents a quote above a [FeedItem].
  * The quote indicates the comment author that the reader will reply to.
  */
-class QuoteItem(val quote: Commentary, val replyItem: FeedItem, val replyIndex: Int = 0) : CommentListItem(CommentListItem.ViewType.Companion.QUOTE)
+class QuoteItem(val quote: Commentary, val replyItem: FeedItem, val replyIndex: Int = 0) : CommentListItem(ViewType.QUOTE)

@@ -11,4 +11,4 @@ class RelatedMagazinesItem
  *
  * @return The list of related [Magazine] objects.
  */
-(val relatedMagazines: List<Magazine>) : CommentListItem(CommentListItem.ViewType.Companion.RELATED_MAGAZINES)
+(val relatedMagazines: List<Magazine>) : CommentListItem(ViewType.RELATED_MAGAZINES)

@@ -14,4 +14,4 @@ class ReplyToThreadButtonItem
  *
  * And by expanded thread, it means that all comments replies are visible in the view.
  */
-(val feedItem: FeedItem, val position: Int, val isExpanded: Boolean) : CommentListItem(CommentListItem.ViewType.Companion.REPLY_TO_THREAD_BUTTON)
+(val feedItem: FeedItem, val position: Int, val isExpanded: Boolean) : CommentListItem(ViewType.REPLY_TO_THREAD_BUTTON)

@@ -1,7 +1,7 @@
 package flipboard.gui.community
 
 import android.app.Activity
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
@@ -47,7 +47,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                 // may not reflect the logged-in account.
                 AccountLoginActivity.launchForResult(activity, false, false, "group", 1337, false) { resultCode, data ->
                     if (resultCode == Activity.RESULT_OK) {
-                        observeOnMain(FlipboardManager.instance.flapClient2.communities).c { communities ->
+                        observeOnMain(FlipboardManager.instance.flapClient.fetchUserCommunities()).doOnNext { communities ->
                             var isMember = false
                             // The magazine target is preferred; the join target is used only when
                             // it is null. Membership means some returned community has exactly
@@ -64,7 +64,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                             }
 
                             updateJoinButton(isMember)
-                        }.a(EmptySubscriber())
+                        }.subscribe(EmptySubscriber())
                     }
                 }
             }
@@ -83,9 +83,9 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         joinButton.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 observeOnMain(Section.sectionEventsBus.events().bindTo(joinButton))
-                        .b(Func1<Section.SectionChange, Boolean> { it is Section.SectionChange.MembershipChanged && (it.isEndMessage).isSameRemoteId(section) })
-                        .c { _ -> updateJoinButton(section.meta2.isMember()) }
-                        .a(EmptySubscriber())
+                        .filter(Func1<Section.SectionChange, Boolean> { it is Section.SectionChange.MembershipChanged && it.section.isSameRemoteId(section) })
+                        .doOnNext { _ -> updateJoinButton(section.meta2.isMember()) }
+                        .subscribe(EmptySubscriber())
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -109,7 +109,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         private val section: Section
     ) : DialogListenerAdapter() {
 
-        override fun onPositiveClick(dialog: g) {
+        override fun onPositiveClick(dialog: DialogFragment) {
             UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
                 .set(method, "tap_leave")
                 .set(type, "leave_group_dialog")
@@ -121,11 +121,11 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
             var success = 0
             // The request runs on the io scheduler and its results arrive on main, so the button
             // and local flag are updated on the UI thread; bindTo ties it to the activity.
-            observeOnMain(FlipboardManager.instance.flapClient2.client
+            observeOnMain(FlipboardManager.instance.flapClient.client
                     .leaveCommunityGroup(section.meta2.getJoinTarget())
                     .subscribeOn(Schedulers.io())
                     .bindTo(activity))
-                    .c { _ ->
+                    .doOnNext { _ ->
                         success = 1
 
                         // Local state changes only after the server confirms; on error the member
@@ -136,10 +136,10 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
 
                         FlipboardManager.instance.user.messageBus.post(User.UserEvent(User.Message.COMMUNITY_GROUP_UPDATED, FlipboardManager.instance.user, null))
                     }
-                    .b(Action1<Throwable> {
-                        activity.toast.showError(optionDialog.r().getString(R.string.something_wrong_error_message))
+                    .doOnError(Action1<Throwable> {
+                        activity.toast.showError(optionDialog.resources.getString(R.string.something_wrong_error_message))
                     })
-                    .c(Action0 {
+                    .doOnUnsubscribe(Action0 {
                         // Sent once per leave attempt, after success or failure, recording the
                         // outcome in success.
                         UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
@@ -149,10 +149,10 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                             .set(nav_from, navFrom)
                             .submit()
                     })
-                    .a(EmptySubscriber())
+                    .subscribe(EmptySubscriber())
         }
 
-        override fun onNegativeClick(dialog: g?) {
+        override fun onNegativeClick(dialog: DialogFragment?) {
             UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
                 .set(method, "tap_cancel")
                 .set(type, "leave_group_dialog")

@@ -2,7 +2,7 @@ package flipboard.gui.community
 
 import android.support.design.widget.BottomSheetBehavior
 import android.support.design.widget.BottomSheetDialog
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import android.view.View
 import android.widget.FrameLayout
 import flipboard.activities.FlipboardActivity
@@ -32,10 +32,10 @@ object CommunityJoinPrompts {
         private val navFrom: String
     ) : DialogListenerAdapter() {
 
-        override fun onPositiveClick(dialog: g) {
+        override fun onPositiveClick(dialog: DialogFragment) {
             // The sheet is built on the dialog's own activity rather than the captured one, and
             // its navFrom is always "join_group_prompt", not the navFrom passed to this listener.
-            showJoinSheet(optionDialog.n() as FlipboardActivity, section, "join_group_prompt")
+            showJoinSheet(optionDialog.context as FlipboardActivity, section, "join_group_prompt")
             UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
                 .set(method, "tap_join")
                 .set(type, "join_group_prompt")
@@ -44,7 +44,7 @@ object CommunityJoinPrompts {
                 .submit()
         }
 
-        override fun onNegativeClick(dialog: g) {
+        override fun onNegativeClick(dialog: DialogFragment) {
             UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
                 .set(method, "tap_maybe_later")
                 .set(type, "join_group_prompt")
@@ -74,7 +74,7 @@ object CommunityJoinPrompts {
         val behavior = BottomSheetBehavior.from(bottomSheet)
         // Sets the peek height to the full screen height so the sheet opens fully expanded instead
         // of half-collapsed.
-        behavior.a(DisplayUtil.getScreenHeight())
+        behavior.setPeekHeight(DisplayUtil.getScreenHeight())
 
         sheet.show()
     }

@@ -75,19 +75,19 @@ class CommunityJoinView(
             }
         }
 
-        val account = FlipboardManager.instance.user.getAccount("flipboard")
+        val account = FlipboardManager.instance.user.getAccountForService("flipboard")
 
         fullNameField.setText(account?.getName())
         fullNameField.addTextChangedListener(watcher)
         // This check fails on text that is blank after trimming or whose trimmed length is over
         // fullNameMaxLength. The chosen message is put in the field's error text.
-        fullNameField.a(object : com.rengwuxian.materialedittext.a.b("") {
-            override fun a(charSequence: CharSequence, isEmpty: Boolean): Boolean {
+        fullNameField.addValidator(object : com.rengwuxian.materialedittext.validation.METValidator("") {
+            override fun isValid(charSequence: CharSequence, isEmpty: Boolean): Boolean {
                 return if (charSequence.trim().length == 0) {
-                    a = activity.resources.getString(R.string.fl_account_reason_required)
+                    errorMessage = activity.resources.getString(R.string.fl_account_reason_required)
                     false
                 } else if (charSequence.trim().length > fullNameMaxLength) {
-                    a = activity.resources.getString(R.string.fl_account_reason_too_long)
+                    errorMessage = activity.resources.getString(R.string.fl_account_reason_too_long)
                     false
                 } else {
                     true
@@ -100,13 +100,13 @@ class CommunityJoinView(
         bioField.setText(description)
         bioField.addTextChangedListener(watcher)
         // Same rule as the full name, but the bio is capped at bioMaxLength.
-        bioField.a(object : com.rengwuxian.materialedittext.a.b("") {
-            override fun a(charSequence: CharSequence, isEmpty: Boolean): Boolean {
+        bioField.addValidator(object : com.rengwuxian.materialedittext.validation.METValidator("") {
+            override fun isValid(charSequence: CharSequence, isEmpty: Boolean): Boolean {
                 return if (charSequence.trim().length == 0) {
-                    a = activity.resources.getString(R.string.fl_account_reason_required)
+                    errorMessage = activity.resources.getString(R.string.fl_account_reason_required)
                     false
                 } else if (charSequence.trim().length > bioMaxLength) {
-                    a = activity.resources.getString(R.string.fl_account_reason_too_long)
+                    errorMessage = activity.resources.getString(R.string.fl_account_reason_too_long)
                     false
                 } else {
                     true
@@ -140,15 +140,15 @@ class CommunityJoinView(
     private fun joinGroup(navFrom: String) {
         val flipboardManager = FlipboardManager.instance
         // If there is no "flipboard" account, nothing happens and no loading state is shown.
-        val account = flipboardManager.user.getAccount("flipboard") ?: return
+        val account = flipboardManager.user.getAccountForService("flipboard") ?: return
         val fullName = fullNameField.text?.trim()?.toString()
         val bio = bioField.text?.trim()?.toString()
         val avatarUrl = joinButtonColorHelper.getAvatarUrl()
         joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
         // The profile is saved first. The join request is made only in this completion callback,
         // so a failed profile update never joins the group.
-        ActivityBinder.bindTo(observeOnMain(flipboardManager.updateUserProfile(fullName, avatarUrl, bio, account.screenName)), activity).a(object : rx.b.a {
-            override fun a() {
+        ActivityBinder.bindTo(observeOnMain(flipboardManager.updateUserProfile(fullName, avatarUrl, bio, account.screenName)), activity).doOnCompleted(object : rx.functions.Action0 {
+            override fun call() {
                 val event = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
                 event.set(UsageEvent.CommonEventData.type, section.feedType)
                 event.set(UsageEvent.CommonEventData.method, "save_profile")
@@ -163,18 +163,18 @@ class CommunityJoinView(
                 // Set to 1 by the success callback and read in the completion callback, so the
                 // join event records whether the join succeeded.
                 var success = 0
-                val joinObservable = flipboardManager.flapClient.client.joinCommunityGroup(section.meta2.getJoinTarget()).b(rx.f.a.b())
-                observeOnMain(ActivityBinder.bindTo(joinObservable, activity)).c(object : rx.b.b<CommunityListResult> {
+                val joinObservable = flipboardManager.flapClient.client.joinCommunityGroup(section.meta2.getJoinTarget()).subscribeOn(rx.schedulers.Schedulers.io())
+                observeOnMain(ActivityBinder.bindTo(joinObservable, activity)).doOnNext(object : rx.functions.Action1<CommunityListResult> {
                     override fun call(result: CommunityListResult) {
                         joinSuccess()
                         success = 1
                     }
-                }).b(object : rx.b.b<Throwable> {
+                }).doOnError(object : rx.functions.Action1<Throwable> {
                     override fun call(error: Throwable) {
                         activity.toast.showError(activity.resources.getString(R.string.something_wrong_error_message))
                     }
-                }).c(object : rx.b.a {
-                    override fun a() {
+                }).doOnUnsubscribe(object : rx.functions.Action0 {
+                    override fun call() {
                         joinButton.hideLoading()
                         val joinEvent = UsageEvent.create(UsageEvent.EventAction.join_group, UsageEvent.EventCategory.social)
                         joinEvent.set(UsageEvent.CommonEventData.type, section.feedType)
@@ -183,14 +183,14 @@ class CommunityJoinView(
                         joinEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
                         joinEvent.submit()
                     }
-                }).a(EmptySubscriber())
+                }).subscribe(EmptySubscriber())
             }
-        }).b(object : rx.b.b<Throwable> {
+        }).doOnError(object : rx.functions.Action1<Throwable> {
             // A failed profile update shows its own message and skips the join request entirely.
             override fun call(error: Throwable) {
                 joinButton.hideLoading()
                 activity.toast.showError(activity.resources.getString(R.string.updateaccount_failed_title))
             }
-        }).a(EmptySubscriber())
+        }).subscribe(EmptySubscriber())
     }
 }

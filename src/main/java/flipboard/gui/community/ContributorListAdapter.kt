@@ -83,7 +83,7 @@ internal class ContributorListAdapter(
                 val section = Section(it)
                 followButton.setSection(section)
                 itemView.setOnClickListener {
-                    SectionLauncher.factory.fromSection(section).openSection(itemView.context, "group_member_list")
+                    SectionLauncher.forSection(section).openSection(itemView.context, "group_member_list")
                 }
             }
         }

@@ -44,16 +44,16 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         // A section the user already has is reused so its follow state is shown. Otherwise one is
         // built from the config. With no remote id the row has no follow button and no click
         // action.
-        val section = sectionId?.let { FlipboardManager.instance.user.getSectionById(it)
+        val section = sectionId?.let { FlipboardManager.instance.user.findSection(it)
                 ?: Section(configSection) }
         bind(configSection.title, configSection.description, configSection.imageURL, section)
     }
 
     fun setItem(recommendationItem: Section.ContentGuideEntry) {
         var section: Section? = null
-        val sectionId = recommendationItem.isEndMessage()
+        val sectionId = recommendationItem.remoteId
         if (sectionId != null) {
-            section = FlipboardManager.instance.user.getSectionById(sectionId)
+            section = FlipboardManager.instance.user.findSection(sectionId)
             if (section == null) {
                 section = Section(sectionId, null, recommendationItem.title, null, null, false)
             }
@@ -105,7 +105,7 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
 
             setOnClickListener(object : OnClickListener {
                 override fun onClick(v: View?) {
-                    SectionLauncher.factory.fromSection(section).openSection(context, "follow_discovery")
+                    SectionLauncher.forSection(section).openSection(context, "follow_discovery")
                 }
             })
         }
@@ -136,12 +136,12 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         val bottom = b - t - paddingBottom
         var childLeft = left
         // The avatar's width with margins becomes the left edge of the text column.
-        childLeft += layoutChildVertical(avatarView, childLeft, top, bottom, Gravity.TOP)
+        childLeft += layoutHorizontalStart(avatarView, childLeft, top, bottom, Gravity.TOP)
         var childTop = top
         // The subtitle is placed right under the title.
-        childTop += layoutChildStartLeft(titleView, childTop, childLeft, right, Gravity.LEFT)
-        layoutChildStartLeft(subtitleView, childTop, childLeft, right, Gravity.LEFT)
+        childTop += layoutVerticalTop(titleView, childTop, childLeft, right, Gravity.LEFT)
+        layoutVerticalTop(subtitleView, childTop, childLeft, right, Gravity.LEFT)
         // The follow button is placed at the right edge of the row.
-        layoutChildVerticalEnd(followButton, right, top, bottom, Gravity.TOP)
+        layoutHorizontalEnd(followButton, right, top, bottom, Gravity.TOP)
     }
 }

@@ -25,7 +25,7 @@ import flipboard.usage.UsageEvents
  * Shows up to five profile suggestions under a header, and logs impressions and the last-shown
  * time when it reports itself visible.
  */
-class FollowDiscoveryListView : MarginViewGroup, FeedItemView, Predicate<Boolean> {
+class FollowDiscoveryListView : MarginViewGroup, FeedItemView, Predicate {
 
     var sectionViewUsageTracker: SectionViewTracker? = null
     private var section: Section? = null
@@ -72,8 +72,8 @@ class FollowDiscoveryListView : MarginViewGroup, FeedItemView, Predicate<Boolean
 
         // Drops entries whose section the user already follows as author, so only unfollowed
         // suggestions are offered.
-        val sectionEntries = section.sidebarGroupsRaw.filter {
-            val followedSection = FlipboardManager.instance.user.getSection(it.isEndMessage2)
+        val sectionEntries = section.publisherSections.filter {
+            val followedSection = FlipboardManager.instance.user.findSection(it.remoteId)
             followedSection == null || !followedSection.isFollowingAuthor
         }
 
@@ -124,10 +124,10 @@ class FollowDiscoveryListView : MarginViewGroup, FeedItemView, Predicate<Boolean
 
         measureChildNoMargins(headerContainer, widthMeasureSpec, heightMeasureSpec)
 
-        var remainingSpace = availableHeight - headerContainer.getHeightWithMargins()
+        var remainingSpace = availableHeight - headerContainer.heightWithMargins
         for (itemView in itemViews) {
             measureChildWithMargins(itemView, widthMeasureSpec, 0, heightMeasureSpec, 0)
-            val h = itemView.getHeightWithMargins()
+            val h = itemView.heightWithMargins
             // A card that no longer fits in the remaining height is hidden for good; it is not
             // shown again unless bindItem runs once more.
             if (itemView.visibility == View.VISIBLE && remainingSpace >= h) {
@@ -148,9 +148,9 @@ class FollowDiscoveryListView : MarginViewGroup, FeedItemView, Predicate<Boolean
         val l = paddingLeft
         var r = right - left
         r -= paddingRight
-        y += layoutWithGravity(headerContainer, y, l, r, Gravity.CENTER)
+        y += layoutVerticalTop(headerContainer, y, l, r, Gravity.CENTER)
         for (itemView in itemViews) {
-            y += layoutWithGravity(itemView, y, l, r, Gravity.CENTER)
+            y += layoutVerticalTop(itemView, y, l, r, Gravity.CENTER)
         }
     }
 

@@ -46,7 +46,7 @@ class GroupContributors(private val activity: FlipboardActivity, private val sec
 
     init {
         // On tablet layout swiping between tabs is turned off.
-        viewPager.disableSwipe = FlipboardManager.instance.isTabletLayout()
+        viewPager.disableSwipe = FlipboardManager.instance.isTablet
 
         titleView.text = section.displayTitle
 
@@ -58,7 +58,7 @@ class GroupContributors(private val activity: FlipboardActivity, private val sec
                     }
                 }
                 .observeOnMain()
-                .c { sidebarGroups: List<SidebarGroupAlias> ->
+                .doOnNext { sidebarGroups: List<SidebarGroupAlias> ->
                     val group = sidebarGroups.firstOrNull { it.metrics != null }
                     // Falls back to 0 when no group has metrics or no "contributors" metric
                     // exists, which leaves only the author description.
@@ -73,7 +73,7 @@ class GroupContributors(private val activity: FlipboardActivity, private val sec
                     }
                     descriptionView.text = builder.append(section.meta2.authorDescription)
                 }
-                .o()
+                .subscribe()
 
         viewPager.adapter = adapter
         tabLayout.setupWithViewPager(viewPager)
@@ -95,17 +95,17 @@ class GroupContributors(private val activity: FlipboardActivity, private val sec
         // dropped, not queued.
         if (contributorsLoading.compareAndSet(false, true)) {
             // Bound to contentView so the request lifecycle follows the view.
-            FlipboardManager.instance.flapClient2.getService().getCommunityGroupMembers(joinTarget, 50, pageKey)
+            FlipboardManager.instance.flapClient.client.getCommunityGroupMembers(joinTarget, 50, pageKey)
                     .subscribeOnIo()
                     .bindTo(contentView)
                     .observeOnMain()
-                    .c { response: ContributorsResponse ->
+                    .doOnNext { response: ContributorsResponse ->
                         adapter.setMembers(response.contributors)
                         // Overwritten on every response, so a missing next key ends paging.
                         contributorsPageKey = response.pageKey
                     }
-                    .c { -> contributorsLoading.set(false) }
-                    .a(EmptySubscriber())
+                    .doOnUnsubscribe { -> contributorsLoading.set(false) }
+                    .subscribe(EmptySubscriber())
         }
     }
 
@@ -114,16 +114,16 @@ class GroupContributors(private val activity: FlipboardActivity, private val sec
      */
     private fun loadExperts(joinTarget: String, pageKey: String?) {
         if (expertsLoading.compareAndSet(false, true)) {
-            FlipboardManager.instance.flapClient2.getService().getCommunityGroupExperts(joinTarget, 50, pageKey)
+            FlipboardManager.instance.flapClient.client.getCommunityGroupExperts(joinTarget, 50, pageKey)
                     .subscribeOnIo()
                     .bindTo(contentView)
                     .observeOnMain()
-                    .c { response: ContributorsResponse ->
+                    .doOnNext { response: ContributorsResponse ->
                         adapter.setExperts(response.contributors)
                         expertsPageKey = response.pageKey
                     }
-                    .c { -> expertsLoading.set(false) }
-                    .a(EmptySubscriber())
+                    .doOnUnsubscribe { -> expertsLoading.set(false) }
+                    .subscribe(EmptySubscriber())
         }
     }
 }

@@ -33,7 +33,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
     init {
         LayoutInflater.from(context).inflate(R.layout.community_group_header, this)
 
-        (titleTextView.layoutParams as ViewGroup.MarginLayoutParams).topMargin = if (FlipboardManager.instance.isTabletLayout()) {
+        (titleTextView.layoutParams as ViewGroup.MarginLayoutParams).topMargin = if (FlipboardManager.instance.isTablet) {
             resources.getDimensionPixelOffset(R.dimen.item_space_overflow)
         } else {
             0
@@ -59,16 +59,16 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
                     }
                 }
                 .observeOnMain()
-                .c { sidebarGroups: List<SidebarGroup> ->
+                .doOnNext { sidebarGroups: List<SidebarGroup> ->
                     val group = sidebarGroups.firstOrNull { !it.metrics.isNullOrEmpty() }
                     group?.apply { metricBar.addMetrics(metrics) { false } }
                 }
-                .o()
+                .subscribe()
 
         // Only the "contributors" metric reacts, and only for signed-in users; anonymous users and
         // other metrics get no response.
         metricBar.onMetricClickListener = {
-            if (!FlipboardManager.instance.user.isAnonymous() && it == "contributors") {
+            if (!FlipboardManager.instance.user.isFlipboardAccountAbsent() && it == "contributors") {
                 showMembersSheet(activityFor(this), section, "layout")
             }
         }

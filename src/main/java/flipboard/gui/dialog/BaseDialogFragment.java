@@ -22,7 +22,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 	public BaseDialogFragment() {
 		// Set in the constructor, before any lifecycle callback runs.
-		e(true);
+		setRetainInstance(true);
 	}
 	
 	public void setMessageRes(int messageRes) {
@@ -47,7 +47,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		if (activity == null || !activity.isVisible()) {
 			return;
 		}
-		show(activity.f(), tag);
+		show(activity.getSupportFragmentManager(), tag);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 			// returns false.
 			super.show(manager, tag);
 		} catch (RuntimeException e) {
-			if (!manager.g()) {
+			if (!manager.isStateSaved()) {
 				CrashReporter.reportException(e, null);
 			}
 		}
@@ -73,7 +73,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	@Override
 	public void dismissAllowingStateLoss() {
 		ShareHelper.assertUiThread("FLDialogFragment:dismissAllowingStateLoss");
-		FlipboardActivity currentActivity = (FlipboardActivity)p();
+		FlipboardActivity currentActivity = (FlipboardActivity)getActivity();
 		// When the fragment has no host activity, dismissal does nothing.
 		if (currentActivity != null) {
 			super.dismissAllowingStateLoss();
@@ -102,8 +102,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
     public void onDestroyView() {
 		// Clears the dismiss listener before the view goes away, so a later dismissal does not
 		// call back into a destroyed fragment.
-		if (e() != null && D()) {
-			e().setOnDismissListener(null);
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setOnDismissListener(null);
 		}
 
 	    super.onDestroyView();
@@ -136,11 +136,11 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 
 	public FlipboardActivity getHostActivity() {
-		return (FlipboardActivity) p();
+		return (FlipboardActivity) getActivity();
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

@@ -26,7 +26,7 @@ public class EditTextDialog extends OptionDialogFragment {
 	private boolean singleLine = false;
 	private CharSequence text = null;
 	private CharSequence hint = null;
-	private List<com.rengwuxian.materialedittext.a.b> validators = new ArrayList<>();
+	private List<com.rengwuxian.materialedittext.validation.METValidator> validators = new ArrayList<>();
 	private int maxLines = -1;
 
 	public FLEditText getEditText() {
@@ -36,7 +36,7 @@ public class EditTextDialog extends OptionDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The custom view must be set before super.onCreateDialog, which passes it to the builder.
-		View root = View.inflate(p(), Resources2.Layout2.basic_edittext_dialog, null);
+		View root = View.inflate(getActivity(), Resources2.Layout2.basic_edittext_dialog, null);
 		editText = (FLEditText) root.findViewById(Resources2.Id.edit_text);
 
 		setCustomView(root);
@@ -65,8 +65,8 @@ public class EditTextDialog extends OptionDialogFragment {
 		}
 
 		if (!this.validators.isEmpty()) {
-			for (com.rengwuxian.materialedittext.a.b validator : this.validators) {
-				editText.a(validator);
+			for (com.rengwuxian.materialedittext.validation.METValidator validator : this.validators) {
+				editText.addValidator(validator);
 			}
 		}
 		if (maxLines != -1) {
@@ -92,7 +92,7 @@ public class EditTextDialog extends OptionDialogFragment {
 		this.text = text;
 	}
 
-	public void addValidator(com.rengwuxian.materialedittext.a.b validator) {
+	public void addValidator(com.rengwuxian.materialedittext.validation.METValidator validator) {
 		this.validators.add(validator);
 	}
 

@@ -49,39 +49,39 @@ public class FLAlertDialog extends MaterialDialog {
 
 		public AlertParams(Context context) {
 			super(context);
-			a(FlipboardManager.getInstance().getMediumTypeface(), FlipboardManager.getInstance().getNormalTypeface());
-			c(ContextCompat.getColor(context, Resources2.Colors.link_blue));
-			e(ContextCompat.getColor(context, Resources2.Colors.link_blue));
+			typeface(FlipboardManager.getInstance().getMedium(), FlipboardManager.getInstance().getNormal());
+			positiveColor(ContextCompat.getColor(context, Resources2.Colors.link_blue));
+			negativeColor(ContextCompat.getColor(context, Resources2.Colors.link_blue));
 		}
 
 		public FLAlertDialog build() {
 			// A button callback is installed only when at least one listener exists. Without a
 			// listener, a button dismisses the dialog unless R is set.
 			if (this.positiveListener != null || this.negativeListener != null || this.neutralListener != null) {
-				a(new MaterialDialog.ButtonCallback() {
+				callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public void b(MaterialDialog materialDialog) {
+					public void onPositive(MaterialDialog materialDialog) {
 						if (positiveListener != null) {
 							positiveListener.onClick(materialDialog, DialogInterface.BUTTON_POSITIVE);
-						} else if (!R) {
+						} else if (!autoDismiss) {
 							materialDialog.dismiss();
 						}
 					}
 
 					@Override
-					public void c(MaterialDialog materialDialog) {
+					public void onNegative(MaterialDialog materialDialog) {
 						if (negativeListener != null) {
 							negativeListener.onClick(materialDialog, DialogInterface.BUTTON_NEGATIVE);
-						} else if (!R) {
+						} else if (!autoDismiss) {
 							materialDialog.dismiss();
 						}
 					}
 
 					@Override
-					public void d(MaterialDialog dialog) {
+					public void onNeutral(MaterialDialog dialog) {
 						if (neutralListener != null) {
 							neutralListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
-						} else if (!R) {
+						} else if (!autoDismiss) {
 							dialog.dismiss();
 						}
 					}
@@ -101,34 +101,34 @@ public class FLAlertDialog extends MaterialDialog {
 			this.params = new AlertParams(context);
 			this.context = context;
 			// The typefaces are set again after the AlertParams constructor already set them.
-			params.a(FlipboardManager.getInstance().getMediumTypeface(), FlipboardManager.getInstance().getNormalTypeface());
-			params.d(Resources2.Colors.link_blue);
-			params.f(Resources2.Colors.link_blue);
-			params.h(Resources2.Colors.link_blue);
+			params.typeface(FlipboardManager.getInstance().getMedium(), FlipboardManager.getInstance().getNormal());
+			params.positiveColorRes(Resources2.Colors.link_blue);
+			params.negativeColorRes(Resources2.Colors.link_blue);
+			params.neutralColorRes(Resources2.Colors.link_blue);
 		}
 
 		public AlertDialogBuilder setTitle(int titleRes) {
-			params.a(titleRes);
+			params.title(titleRes);
 			return this;
 		}
 
 		public AlertDialogBuilder setTitle(CharSequence title) {
-			params.a(title);
+			params.title(title);
 			return this;
 		}
 
 		public AlertDialogBuilder setIcon(Drawable icon) {
-			params.a(icon);
+			params.icon(icon);
 			return this;
 		}
 
 		public AlertDialogBuilder setMessage(int messageRes) {
-			params.b(messageRes);
+			params.content(messageRes);
 			return this;
 		}
 
 		public AlertDialogBuilder setMessage(CharSequence message) {
-			params.b(message);
+			params.content(message);
 			return this;
 		}
 
@@ -147,7 +147,7 @@ public class FLAlertDialog extends MaterialDialog {
 					|| view instanceof WebView) {
 				wrapInScrollView = false;
 			}
-			params.a(view, wrapInScrollView);
+			params.customView(view, wrapInScrollView);
 			return this;
 		}
 
@@ -155,10 +155,10 @@ public class FLAlertDialog extends MaterialDialog {
 		 * listener must not be null; it is called without a check when an item is tapped.
 		 */
 		public AlertDialogBuilder setItems(CharSequence[] items, final DialogInterface.OnClickListener listener) {
-			params.a(items);
-			params.a(new MaterialDialog.ListCallback() {
+			params.items(items);
+			params.itemsCallback(new MaterialDialog.ListCallback() {
 				@Override
-				public void a(MaterialDialog dialog, View view, int which, CharSequence text) {
+				public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 					listener.onClick(dialog, which);
 				}
 			});
@@ -166,7 +166,7 @@ public class FLAlertDialog extends MaterialDialog {
 		}
 
 		public AlertDialogBuilder setAdapter(RecyclerView.Adapter adapter) {
-			params.a(adapter, null);
+			params.adapter(adapter, null);
 			return this;
 		}
 
@@ -175,11 +175,11 @@ public class FLAlertDialog extends MaterialDialog {
 		}
 
 		public AlertDialogBuilder setSingleChoiceItems(CharSequence[] items, int selectedIndex, final DialogInterface.OnClickListener listener) {
-			params.a(items);
-			params.b();
-			params.a(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
+			params.items(items);
+			params.alwaysCallSingleChoiceCallback();
+			params.itemsCallbackSingleChoice(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
 				@Override
-				public boolean a(MaterialDialog dialog, View view, int which, CharSequence text) {
+				public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 					listener.onClick(dialog, which);
 					// Returning true accepts the selection.
 					return true;
@@ -193,7 +193,7 @@ public class FLAlertDialog extends MaterialDialog {
 		}
 
 		public AlertDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-			params.c(text);
+			params.positiveText(text);
 			params.positiveListener = listener;
 			return this;
 		}
@@ -203,7 +203,7 @@ public class FLAlertDialog extends MaterialDialog {
 		}
 
 		public AlertDialogBuilder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
-			params.d(text);
+			params.neutralText(text);
 			params.neutralListener = listener;
 			return this;
 		}
@@ -213,18 +213,18 @@ public class FLAlertDialog extends MaterialDialog {
 		}
 
 		public AlertDialogBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-			params.e(text);
+			params.negativeText(text);
 			params.negativeListener = listener;
 			return this;
 		}
 
 		public AlertDialogBuilder setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {
-			params.a(onCancelListener);
+			params.cancelListener(onCancelListener);
 			return this;
 		}
 
 		public AlertDialogBuilder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
-			params.a(onDismissListener);
+			params.dismissListener(onDismissListener);
 			return this;
 		}
 
@@ -238,13 +238,13 @@ public class FLAlertDialog extends MaterialDialog {
 		public AlertDialogBuilder setButtonColor(int whichButton, int color) {
 			switch (whichButton) {
 				case DialogInterface.BUTTON_POSITIVE:
-					params.c(color);
+					params.positiveColor(color);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
-					params.e(color);
+					params.negativeColor(color);
 					break;
 				case DialogInterface.BUTTON_NEUTRAL:
-					params.g(color);
+					params.neutralColor(color);
 					break;
 				default:
 					throw new RuntimeException("Invalid button");
@@ -257,12 +257,12 @@ public class FLAlertDialog extends MaterialDialog {
 		 * Uses {@link android.view.Gravity}
 		 */
 		public AlertDialogBuilder setGravity(int gravity) {
-			params.a(toGravity(gravity));
+			params.contentGravity(toGravity(gravity));
 			return this;
 		}
 
 		public AlertDialogBuilder setCancelable2(boolean cancelable) {
-			params.a(cancelable);
+			params.cancelable(cancelable);
 			return this;
 		}
 

@@ -78,7 +78,7 @@ public class OptionDialogFragment extends BaseDialogFragment {
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {		
-		FLAlertDialog.AlertDialogBuilder builder = new FLAlertDialog.AlertDialogBuilder(p());
+		FLAlertDialog.AlertDialogBuilder builder = new FLAlertDialog.AlertDialogBuilder(getActivity());
 		
 		if (title != null) {
 			builder.setTitle(title);
@@ -92,7 +92,7 @@ public class OptionDialogFragment extends BaseDialogFragment {
 		// A factory view replaces any custom view set earlier, and is created fresh each time the
 		// dialog is built.
 		if (this.viewFactory != null) {
-			View v = viewFactory.createView(p());
+			View v = viewFactory.createView(getActivity());
 			setCustomView(v);
 		}
 		// A layout resource takes priority over a custom view; only one is used.

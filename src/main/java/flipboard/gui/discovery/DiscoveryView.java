@@ -20,7 +20,7 @@ import flipboard.model.ConfigContentGuide;
 import flipboard.service.FlipboardManager;
 import flipboard.service.WatchedFile;
 import flipboard.toolbox.ColorUtils;
-import flipboard.toolbox.rx.LifecycleTransformers;
+import flipboard.toolbox.events.LifecycleBindings;
 import flipboard.toolbox.events.LoggingSubscriber;
 import flipboard.toolbox.usage.UsageEvent;
 
@@ -65,7 +65,7 @@ public class DiscoveryView implements FloaterContent {
         explorePagerAdapter = new ExploreViewPagerAdapter(activity);
         pager.setAdapter(explorePagerAdapter);
         tabs.setupWithViewPager(pager);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Auto-scroll runs only on page 0; it is stopped only when leaving page 0, not on
@@ -90,23 +90,23 @@ public class DiscoveryView implements FloaterContent {
         });
 
         // load contentGuide.json to adapte the ExploreViewPagerAdapter
-        final WatchedFile contentGuideFile = FlipboardManager.getInstance().getOrCreateWatchedFile("contentGuide.json");
+        final WatchedFile contentGuideFile = FlipboardManager.getInstance().getWatchedFile("contentGuide.json");
         // Parsing runs on a background scheduler; an empty file or a guide without sections is
         // dropped by the filter below instead of reaching the adapter.
-        contentGuideFile.observe().a(Schedulers.b()).d(new Func1() {
+        contentGuideFile.observe().observeOn(Schedulers.io()).map(new Func1() {
             @Override
             public Object call(Object obj) {
                 return toContentGuide((WatchedFile) obj);
             }
 
             public ConfigContentGuide toContentGuide(WatchedFile contentGuide) {
-                byte[] data = contentGuide.getContents();
+                byte[] data = contentGuide.readBytes();
                 if (data != null) {
                     return Json.fromBytes(data, ConfigContentGuide.class);
                 }
                 return null;
             }
-        }).b(new Func1() {
+        }).filter(new Func1() {
             @Override
             public Object call(Object obj) {
                 return isValidGuide((ConfigContentGuide) obj);
@@ -115,13 +115,13 @@ public class DiscoveryView implements FloaterContent {
             public Boolean isValidGuide(ConfigContentGuide guide) {
                 return guide != null && guide.sections != null;
             }
-        }).a(AndroidSchedulers.mainThread()).a(LifecycleTransformers.bindUntilActivityDestroy(activity))
-                .b(new LoggingSubscriber<ConfigContentGuide>() {
+        }).observeOn(AndroidSchedulers.mainThread()).compose(LifecycleBindings.bindUntilActivityDestroy(activity))
+                .subscribe(new LoggingSubscriber<ConfigContentGuide>() {
                     @Override
                     public void onNext(ConfigContentGuide configContentGuide) {
                         // Runs on the main thread and only until the activity is destroyed, so the
                         // adapter and tabs are still attached.
-                        FlipboardManager.getInstance().setApiClientId(configContentGuide.editions);
+                        FlipboardManager.getInstance().updateCurrentEdition(configContentGuide.editions);
                         explorePagerAdapter.setSections(configContentGuide.sections);
                         // New sections can change tab widths, so the strip is scrolled back to the
                         // start.
@@ -168,9 +168,9 @@ public class DiscoveryView implements FloaterContent {
         explorePagerAdapter.startAutoScroll();
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.search).submit();
         // One-time flag: the first entry clears it and later entries leave it false.
-        if (FlipboardManager.getInstance().getSharedPreferences()
+        if (FlipboardManager.getInstance().getPreferences()
                 .getBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", true)) {
-            FlipboardManager.getInstance().getSharedPreferences().edit()
+            FlipboardManager.getInstance().getPreferences().edit()
                     .putBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", false).apply();
         }
     }

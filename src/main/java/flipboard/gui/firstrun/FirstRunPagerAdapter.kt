@@ -46,13 +46,13 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
         doneButton.setOnClickListener(onDoneClickListener)
         // Logged-out users see "next" instead of the layout's own label, since this screen does
         // not end their flow.
-        if (FlipboardManager.instance.isLoggedOut) {
+        if (FlipboardManager.instance.user.isFlipboardAccountAbsent) {
             doneButton.setText(Resources2.StringRes.next_button)
         }
         doneButton.visibility = View.VISIBLE
         val termsView = categoriesView.findViewById<View>(Resources2.Id.first_run_terms) as FLTextView
         termsView.visibility = View.VISIBLE
-        SectionCoverUtils.bindTermsText(termsView, "firstlaunch")
+        SectionCoverUtils.setTermsAndPrivacyText(termsView, "firstlaunch")
         val firstRunSections = FlipboardManager.instance.firstRunSections
         // Each tile starts selected when its section is already in the manager's first-run
         // sections, so earlier choices show again.

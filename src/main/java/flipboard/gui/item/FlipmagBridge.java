@@ -5,7 +5,7 @@ import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.flipboard.a.a_2;
+import com.flipboard.util.ResultCallback;
 import com.flipboard.a.c;
 import com.flipboard.a.d;
 
@@ -75,51 +75,51 @@ public final class FlipmagBridge extends c implements FlipmagDetailView.FlipmagB
     }
 
     @Override
-    public void getScrollWidth(final a_2<Integer> callback) {
+    public void getScrollWidth(final ResultCallback<Integer> callback) {
         // Ids start at 1 and grow, so each pending query gets its own slot in the callback map.
         final long receiver = receiverIds.incrementAndGet();
         // Registration happens before the script runs so the reply cannot arrive ahead of its
         // callback.
-        resultBridge.register(receiver, new a_2<String>() {
+        resultBridge.register(receiver, new ResultCallback<String>() {
             @Override
-            public void a(String result) {
-                callback.a(fromJson(result, Integer.class));
+            public void onResult(String result) {
+                callback.onResult(fromJson(result, Integer.class));
             }
         });
         evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiver + ", result:JSON.stringify(document.scrollingElement.scrollWidth)}));");
     }
 
     @Override
-    public void getScrollWidthLegacy(final a_2<Integer> callback) {
+    public void getScrollWidthLegacy(final ResultCallback<Integer> callback) {
         final long receiver = receiverIds.incrementAndGet();
-        resultBridge.register(receiver, new a_2<String>() {
+        resultBridge.register(receiver, new ResultCallback<String>() {
             @Override
-            public void a(String result) {
-                callback.a(fromJson(result, Integer.class));
+            public void onResult(String result) {
+                callback.onResult(fromJson(result, Integer.class));
             }
         });
         evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiver + ", result:JSON.stringify(document.body.scrollWidth)}));");
     }
 
     @Override
-    public void getScrollHeight(final a_2<Integer> callback) {
+    public void getScrollHeight(final ResultCallback<Integer> callback) {
         final long receiver = receiverIds.incrementAndGet();
-        resultBridge.register(receiver, new a_2<String>() {
+        resultBridge.register(receiver, new ResultCallback<String>() {
             @Override
-            public void a(String result) {
-                callback.a(fromJson(result, Integer.class));
+            public void onResult(String result) {
+                callback.onResult(fromJson(result, Integer.class));
             }
         });
         evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiver + ", result:JSON.stringify(document.scrollingElement.scrollHeight)}));");
     }
 
     @Override
-    public void getScrollHeightLegacy(final a_2<Integer> callback) {
+    public void getScrollHeightLegacy(final ResultCallback<Integer> callback) {
         final long receiver = receiverIds.incrementAndGet();
-        resultBridge.register(receiver, new a_2<String>() {
+        resultBridge.register(receiver, new ResultCallback<String>() {
             @Override
-            public void a(String result) {
-                callback.a(fromJson(result, Integer.class));
+            public void onResult(String result) {
+                callback.onResult(fromJson(result, Integer.class));
             }
         });
         evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiver + ", result:JSON.stringify(document.body.scrollHeight)}));");
@@ -130,9 +130,9 @@ public final class FlipmagBridge extends c implements FlipmagDetailView.FlipmagB
          * Callbacks are held weakly, so a callback with no other strong reference may be collected
          * before the page replies and its result is dropped. Entries are never removed.
          */
-        Map<Long, WeakReference<a_2<String>>> callbacks = new HashMap<>();
+        Map<Long, WeakReference<ResultCallback<String>>> callbacks = new HashMap<>();
 
-        void register(long receiver, a_2<String> callback) {
+        void register(long receiver, ResultCallback<String> callback) {
             callbacks.put(receiver, new WeakReference<>(callback));
         }
 
@@ -146,9 +146,9 @@ public final class FlipmagBridge extends c implements FlipmagDetailView.FlipmagB
                 // The result was stringified twice in script, so payload is still a JSON text for
                 // the caller to parse.
                 String payload = root.get("result").toString();
-                a_2<String> stringResultCallback = callbacks.get(receiver).get();
+                ResultCallback<String> stringResultCallback = callbacks.get(receiver).get();
                 if (stringResultCallback != null) {
-                    stringResultCallback.a(payload);
+                    stringResultCallback.onResult(payload);
                 }
             } catch (JSONException e) {
                 // Malformed replies are only logged; no callback runs for them.

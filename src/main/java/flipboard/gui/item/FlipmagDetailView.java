@@ -90,7 +90,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
      * page sends "pagination-did-finish", so anyone who subscribes after the load still sees the
      * result.
      */
-    rx.subjects.c<Boolean, Boolean> pageLoadSubject = ReplaySubject.<Boolean>d(2).r();
+    rx.subjects.SerializedSubject<Boolean, Boolean> pageLoadSubject = ReplaySubject.<Boolean>createWithSize(2).toSerialized();
     /**
      * Set only in setupWebView. Stays null when the item is a "status" or has no URL, so bridge
      * calls assume a web view was set up.
@@ -130,7 +130,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
         String url = null;
         socialBarStyles = new ArrayMap<>();
 
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             inflate(parentActivity, Resources2.Layout2.detail_item_flipmag_tablet, this);
             socialBar = findViewById(Resources2.Id.social_bar);
             closeCorner = findViewById(Resources2.Id.close_corner);
@@ -309,7 +309,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
 
         // Set FT eid
         if (item.getArticle() != null && item.getArticle().partnerID != null && item.getArticle().partnerID.equals("ft")) {
-            Account ftAccount = FlipboardManager.getInstance().getUser().getAccount("ft");
+            Account ftAccount = FlipboardManager.getInstance().getUser().getAccountForService("ft");
             if (ftAccount != null) {
                 String eid = ftAccount.getUserId();
                 windowData.flipboardFtEid = (eid != null && eid.length() > 0) ? eid : null;
@@ -341,7 +341,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
      * @return an Observable that returns true when the page first loads, then completes
      */
     public Observable<Boolean> getPageLoadObservable() {
-        return this.pageLoadSubject.e();
+        return this.pageLoadSubject.asObservable();
     }
 
     @Override
@@ -363,7 +363,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
         // Must run on the UI thread, because it changes visibility and starts an animation
         // directly.
         ShareHelper.assertUiThread("FlipmagDetailViewTablet:showLoadingIndicator");
-        View loading = FlipboardManager.getInstance().isTabletLayout() ? loadingIndicatorWithText : loadingSpinner;
+        View loading = FlipboardManager.getInstance().isTablet() ? loadingIndicatorWithText : loadingSpinner;
         if (loading != null) {
             if (loading.getVisibility() != View.VISIBLE) {
                 if (isVisibleInPager()) {
@@ -378,7 +378,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
     void hideLoadingIndicator() {
         // The hide is posted to the UI thread and delayed by the fade length, so the view is only
         // removed after the fade ends. A view that is not visible in the pager is hidden at once.
-        final View loading = FlipboardManager.getInstance().isTabletLayout() ? loadingIndicatorWithText : loadingSpinner;
+        final View loading = FlipboardManager.getInstance().isTablet() ? loadingIndicatorWithText : loadingSpinner;
         if (loading != null) {
             if (loading.getVisibility() == View.VISIBLE) {
                 this.flipboardManager.runOnUiThread(new Runnable() {
@@ -454,7 +454,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
             // On tablet the web content is laid out in columns, so page n is shifted left by n web
             // view widths. On phone the pages stack vertically below the social bar, and drawing
             // is clipped to one page height.
-            if (FlipboardManager.getInstance().isTabletLayout()) {
+            if (FlipboardManager.getInstance().isTablet()) {
                 canvas.translate(-webViewWidth * pageIndex, 0);
             } else {
                 socialBar.draw(canvas);
@@ -465,7 +465,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
             canvas.restore();
 
             //UI elements present in tablet version only
-            if (FlipboardManager.getInstance().isTabletLayout() && !(socialBarStyles.containsKey(pageIndex) && socialBarStyles.get(pageIndex).equals("hidden"))) {
+            if (FlipboardManager.getInstance().isTablet() && !(socialBarStyles.containsKey(pageIndex) && socialBarStyles.get(pageIndex).equals("hidden"))) {
                 //The Social Bar
                 if (socialBar != null) {
                     // The first web page shows the bar without toolbar mode, and later pages use
@@ -488,7 +488,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
     @Override
     public int getPageCount() {
         int columnCount;
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             columnCount = Math.round(contentWidth / webViewWidth);
         } else {
             columnCount = Math.round(contentHeight / webViewHeight);
@@ -689,12 +689,12 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
             setDisplayedChild(0);
             bridge.didFlipToPageAtIndex(flipmagPage);
 
-            if (FlipboardManager.getInstance().isTabletLayout()) {
+            if (FlipboardManager.getInstance().isTablet()) {
                 // Scrolling the web view on tablet keeps it in step with the column that was just
                 // drawn by translation.
                 webView.scrollTo((int) (webViewWidth * flipmagPage), 0);
             }
-            if (FlipboardManager.getInstance().isTabletLayout()) {
+            if (FlipboardManager.getInstance().isTablet()) {
                 SocialBarTablet tsl = (SocialBarTablet) socialBar;
                 if (socialBarStyles.containsKey(flipmagPage) && socialBarStyles.get(flipmagPage).equals("hidden")) {
                     tsl.setVisibility(View.GONE);
@@ -832,8 +832,8 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
             if (urlString.equals("pagination-did-finish")) {
                 hideLoadingIndicator();
                 updateContentSizes();
-                pageLoadSubject.a(true);
-                pageLoadSubject.U_();
+                pageLoadSubject.onNext(true);
+                pageLoadSubject.onCompleted();
             } else if (urlString.equals("pageready")) {
                 System.out.println("Page ready");
                 FlipmagLoadTracker.stopTrace(item);

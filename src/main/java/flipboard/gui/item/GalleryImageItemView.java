@@ -162,13 +162,13 @@ public class GalleryImageItemView extends FrameLayout {
 
         // Subscription lives until the view is destroyed; stopping the activity ends a viewing
         // span and starting it begins a new one with a fresh start time.
-        ActivityTracker.instance.getEvents().a(LifecycleBindings.<ActivityTracker.ActivityEvent2>bindUntilViewDestroy(this)).d(new rx.b.b<ActivityTracker.ActivityEvent2>() {
+        ActivityTracker.instance.getEvents().compose(LifecycleBindings.<ActivityTracker.ActivityEvent>bindUntilViewDestroy(this)).subscribe(new rx.functions.Action1<ActivityTracker.ActivityEvent>() {
             @Override
-            public void call(ActivityTracker.ActivityEvent2 event) {
+            public void call(ActivityTracker.ActivityEvent event) {
 
-                if (event instanceof ActivityTracker.ActivityEvent2.ActivityStopped) {
+                if (event instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
                     reportViewed();
-                } else if (event instanceof ActivityTracker.ActivityEvent2.ActivityStarted) {
+                } else if (event instanceof ActivityTracker.ActivityEvent.ActivityStarted) {
                     reportDisplayed();
                     viewStartTime = SystemClock.elapsedRealtime();
                 }

@@ -61,7 +61,7 @@ public class SimplePostItemList extends FrameLayout implements Predicate {
         for (FeedItem item : items) {
             primaryItems.add(item.getPrimaryItem());
         }
-        FlipboardManager.getInstance().fetchItemDetails(primaryItems, null);
+        FlipboardManager.getInstance().fetchCommentary(primaryItems, null);
         return list;
     }
 

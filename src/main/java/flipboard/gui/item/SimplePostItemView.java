@@ -72,7 +72,7 @@ public class SimplePostItemView extends MarginViewGroup implements FeedItem.Comm
         topicFlipButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                SocialHelper.shareItem((FlipboardActivity) getContext(), SimplePostItemView.this, null, item, "partner_end_card", item.getPublisher());
+                SocialHelper.showFlipUi((FlipboardActivity) getContext(), SimplePostItemView.this, null, item, "partner_end_card", item.getPublisher());
             }
         });
         touchFeedback = findViewById(Resources2.Id.simple_post_item_touch_feedback);

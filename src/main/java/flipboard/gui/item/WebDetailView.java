@@ -41,7 +41,7 @@ public class WebDetailView extends FrameLayout {
      * The tablet flag is read once, when the class loads, and decides the layout and whether a
      * toolbar exists.
      */
-    private static final boolean isTablet = FlipboardManager.getInstance().isTabletLayout();
+    private static final boolean isTablet = FlipboardManager.getInstance().isTablet();
 
     ProgressBar progressBar;
     private FLWebView webView;
@@ -261,7 +261,7 @@ public class WebDetailView extends FrameLayout {
 
         // Tablets use the loading indicator and phones use the progress bar. The check is repeated
         // here rather than using the cached flag.
-        View view = FlipboardManager.getInstance().isTabletLayout() ? loadingIndicator : progressBar;
+        View view = FlipboardManager.getInstance().isTablet() ? loadingIndicator : progressBar;
         if (view != null && view.getVisibility() != VISIBLE) {
             view.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
             view.setVisibility(VISIBLE);
@@ -278,7 +278,7 @@ public class WebDetailView extends FrameLayout {
                     progressBar.setProgress(0);
                 }
 
-                if (FlipboardManager.getInstance().isTabletLayout() &&
+                if (FlipboardManager.getInstance().isTablet() &&
                         loadingIndicator != null && loadingIndicator.getVisibility() == VISIBLE) {
                     Animation fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
                     loadingIndicator.startAnimation(fadeOut);

@@ -10,6 +10,7 @@ import flipboard.gui.FloaterContent
 import flipboard.gui.tabs.SlidingTabLayout
 import flipboard.service.ConfigAccessor
 import flipboard.service.FeedUpdater
+import flipboard.io.SectionDataCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.events.EmptySubscriber
@@ -51,7 +52,7 @@ class NotificationSubTabsView(
         }
         container.addView(contentView)
         section?.let {
-            ActivityBinder.bind(it.itemEventBus.asObservable(), container)
+            ActivityBinder.bind(it.changeSubject.events(), container)
                     .filter(SectionEventFilter)
                     .observeOnMain()
                     .doOnNext(SectionEventSubscriber(it, this))
@@ -61,7 +62,7 @@ class NotificationSubTabsView(
 
     override fun getView() = container
 
-    override fun setCaption(caption: String) {
+    override fun setCaption(caption: String?) {
         pagerAdapter.setActive(true)
         tryFetchNotifications()
     }
@@ -90,13 +91,13 @@ class NotificationSubTabsView(
     private fun populateSection(section: Section, allowAnimate: Boolean = false) {
         // Muted items are dropped before the split into tabs, so they appear on neither the recent
         // nor the shared tab.
-        val allNotifications = section.items.filter { !FlipboardManager.instance.user.isMuted(it) }.map { NotificationRow.forItem(it) }
+        val allNotifications = section.items.filter { !FlipboardManager.instance.user.isItemHidden(it) }.map { NotificationRow.forItem(it) }
         var notifications = allNotifications
         // Both tabs show a placeholder only while nothing is held and an update is running. A
         // spinner is shown when nothing is held and there is no connection. Held items are always
         // listed, even offline.
         val refreshing = notifications.isEmpty() && section.isUpdating
-        val hasConnection = notifications.isNotEmpty() || FlipboardManager.instance.networkManager2.isConnected
+        val hasConnection = notifications.isNotEmpty() || FlipboardManager.instance.networkManager.isNetworkAvailable
         if (refreshing) {
             notifications = listOf(NotificationRow.forPlaceholder())
         } else if (!hasConnection) {
@@ -104,9 +105,9 @@ class NotificationSubTabsView(
         } else {
             // The recent tab shows everything except items shared with the user
             notifications = notifications.filter { it.feedItem?.notificationType != NotificationsAdapter.NotificationType.TYPE_SHARED_WITH.typeName }
-            // A trailing placeholder row is appended only when the section is not being edited and
-            // the network is connected.
-            if (!section.isCurrentlyEditing && FlipboardManager.instance.networkManager2.isConnected) {
+            // A trailing placeholder row is appended only when the section has not reached the end of
+            // its feed and the network is connected.
+            if (!section.isEndOfFeedReached && FlipboardManager.instance.networkManager.isNetworkAvailable) {
                 notifications = notifications.plus(NotificationRow.forPlaceholder())
             }
         }
@@ -132,23 +133,23 @@ class NotificationSubTabsView(
     /**
      * Handles only the events let through by SectionEventFilter: loading, fetch ended and error.
      */
-    private class SectionEventSubscriber(val section: Section, val owner: NotificationSubTabsView) : Action1<Section.SectionItemEvent> {
+    private class SectionEventSubscriber(val section: Section, val owner: NotificationSubTabsView) : Action1<Section.SectionEvent> {
 
-        override fun call(sectionEvent: Section.SectionItemEvent) {
+        override fun call(sectionEvent: Section.SectionEvent) {
             when (sectionEvent) {
-                is Section.SectionItemEvent.LoadingEvent ->
-                    if (!sectionEvent.isEndMessage2) {
+                is Section.SectionEvent.FetchTriggered ->
+                    if (!sectionEvent.isLoadMore) {
                         owner.pagerAdapter.setAllRefreshing(true)
                     }
-                is Section.SectionItemEvent.FetchEnded -> {
+                is Section.SectionEvent.FetchEnded -> {
                     val items = section.items
                     // A non-empty item list after a fetch is cached and resets the user's
                     // notification count. The list is also passed as allowAnimate, so an empty
                     // result is never animated.
                     val usingCache = items.isNotEmpty()
                     if (usingCache) {
-                        FlipboardManager.instance.cacheSectionItems(section, items)
-                        FlipboardManager.instance.user.notificationCount = 0
+                        SectionDataCache.saveItems(section, false)
+                        FlipboardManager.instance.user.setUnreadCount(0)
                     }
                     owner.populateSection(section, usingCache)
                     owner.pagerAdapter.setAllRefreshing(false)
@@ -166,9 +167,9 @@ class NotificationSubTabsView(
      * Drops every item event except loading, fetch ended and error before the events are moved to
      * the main thread.
      */
-    private object SectionEventFilter : Func1<Section.SectionItemEvent, Boolean> {
-        override fun call(it: Section.SectionItemEvent): Boolean {
-            return it is Section.SectionItemEvent.LoadingEvent || it is Section.SectionItemEvent.FetchEnded || it is Section.SectionItemEvent.Error
+    private object SectionEventFilter : Func1<Section.SectionEvent, Boolean> {
+        override fun call(it: Section.SectionEvent): Boolean {
+            return it is Section.SectionEvent.FetchTriggered || it is Section.SectionEvent.FetchEnded || it is Section.SectionEvent.FetchError
         }
     }
 }

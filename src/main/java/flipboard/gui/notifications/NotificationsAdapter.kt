@@ -37,7 +37,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
      * Backed by shared preferences, so the read marker persists across launches and adapter
      * instances.
      */
-    private var newestReadNotificationTimestamp: Long by longPref(Preferences.prefs)
+    private var newestReadNotificationTimestamp: Long by longPref(Preferences.globalSharedPrefs)
 
     override fun getItem(position: Int): Any {
         return getNotificationAt(position)
@@ -141,7 +141,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
 
                 val feedItem = row.feedItem
                 var imageUrl: String? = null
-                val notificationType = feedItem.getNotificationType()
+                val notificationType = feedItem.notificationType
                 val typeComment = NotificationType.TYPE_COMMENT.typeName
                 val typeFollowYou = NotificationType.TYPE_FOLLOW_YOU.typeName
                 val typeAdd = NotificationType.TYPE_ADD.typeName
@@ -155,7 +155,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                     viewHolder.attributionView.setAttribution(AttributionBadgeView.AttributionType.COMMENT)
                     viewHolder.followButton.visibility = View.GONE
 
-                    val referredByItems = feedItem.getReferredByItems()
+                    val referredByItems = feedItem.referredByItems
                     if (referredByItems != null && !referredByItems.isEmpty()) {
                         viewHolder.replyButton.visibility = View.VISIBLE
                         // The listener captures this row's feed item and first referrer, replacing
@@ -175,12 +175,12 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                     viewHolder.attributionView.visibility = View.GONE
                     viewHolder.replyButton.visibility = View.GONE
 
-                    val sectionLinks = feedItem.getSectionLinks()
+                    val sectionLinks = feedItem.sectionLinks
                     if (sectionLinks != null && !sectionLinks.isEmpty()) {
                         viewHolder.followButton.visibility = View.VISIBLE
                         // Only the first section link is used to pick what the follow button acts
                         // on.
-                        viewHolder.followButton.section = FlipboardManager.instance.user.getSectionByLink(sectionLinks[0])
+                        viewHolder.followButton.section = FlipboardManager.instance.user.getOrAddSectionForLink(sectionLinks[0])
                     } else {
                         viewHolder.followButton.visibility = View.GONE
                     }
@@ -203,7 +203,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                     viewHolder.followButton.visibility = View.GONE
                 }
 
-                val referredByItems = feedItem.getReferredByItems()
+                val referredByItems = feedItem.referredByItems
                 var referredItemImageUrl: String? = null
                 if (referredByItems != null && !referredByItems.isEmpty()) {
                     referredItemImageUrl = referredByItems[0].imageUrl
@@ -215,7 +215,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 if (referredItemImageUrl != null) {
                     imageUrl = referredItemImageUrl
                 } else {
-                    val contentImage = feedItem.getContentImage()
+                    val contentImage = feedItem.contentImage
                     if (contentImage != null) {
                         imageUrl = contentImage.getBestFitUrl(imageSize, imageSize)
                     }
@@ -236,7 +236,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 var ssb = SpannableStringBuilder(rowNameText)
 
                 // change feedItem.authorDisplayName text to bold font
-                ssb = LinkTextUtils.applyTypefaceStyle(ssb, feedItem.authorDisplayName, FlipboardManager.instance.getTypefaceByName("bold"))
+                ssb = LinkTextUtils.applyTypefaceStyle(ssb, feedItem.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
 
                 // append the relative creation time in light gray
                 ssb = LinkTextUtils.appendColoredText(ssb, " " + RelativeTime.formatTimeSinceWithUnits(context, feedItem.dateCreated * 1000, true).toString(), getColor(context, Resources2.ColorRes.text_lightgray))

@@ -38,7 +38,7 @@ class NotificationsListView(
     init {
         val emptyView = rootView.findViewById(R.id.empty_view)
         rootView.findViewById(R.id.find_friends_button).setOnClickListener {
-            NavigationHelper.openFindPeople(activity, FlipboardManager.instance.user.userId, "notification")
+            NavigationHelper.openFindPeople(activity, FlipboardManager.instance.user.uid, "notification")
         }
         swipeRefresh.isEnabled = true
         swipeRefresh.setOnRefreshListener(RefreshListener(onRefresh))
@@ -85,7 +85,7 @@ class NotificationsListView(
             val sectionLinks = notificationItem.sectionLinks
             if (sectionLinks != null && sectionLinks.isNotEmpty()) {
                 notificationItem.sectionLinks?.firstOrNull()?.let {
-                    SectionLauncher.factory.forSectionLink(it).openSection(activity, "notification_list")
+                    SectionLauncher.forSectionLink(it).openSection(activity, "notification_list")
                 }
             } else if (notificationItem.actionURL != null) {
                 try {
@@ -110,15 +110,15 @@ class NotificationsListView(
             }
             if ((notificationType == NotificationsAdapter.NotificationType.TYPE_ADD.typeName) && sectionLink != null && notificationItem.hasReferredByItems()) {
                 val link = sectionLink
-                SectionLauncher.factory.forSectionLink(link).openSection(activity, "notification_list")
+                SectionLauncher.forSectionLink(link).openSection(activity, "notification_list")
 
                 // For a single, ungrouped add, the referred item is opened 500 ms after the
                 // section, so it lands on top of the section just launched.
                 if (notificationItem.grouped != true) {
-                    val linkedSection = FlipboardManager.instance.user.sectionFor(link)
+                    val linkedSection = FlipboardManager.instance.user.findSection(link)
                     val referredItem = notificationItem.referredByItems?.get(0)?.let { toValidItem(it) }
                     referredItem?.let {
-                        FlipboardManager.instance.runDelayed(500) {
+                        FlipboardManager.instance.postDelayed(500) {
                             SectionItemOpener.openItemFromFeed(
                                     referredItem, linkedSection!!, 0, activity,
                                     false, null, "notification_list"
@@ -128,7 +128,7 @@ class NotificationsListView(
                 }
             } else if ((notificationType == NotificationsAdapter.NotificationType.TYPE_ADD.typeName
                             || notificationType == NotificationsAdapter.NotificationType.TYPE_ACCEPTED_YOUR_INVITE.typeName) && sectionLink != null) {
-                SectionLauncher.factory.forSectionLink(sectionLink).openSection(activity, "notification_list", 1)
+                SectionLauncher.forSectionLink(sectionLink).openSection(activity, "notification_list", 1)
             } else {
                 NavigationHelper.openComments(activity, section, notificationItem.referredByItems?.get(0), "notification_list", false,
                         true, notificationItem.authorDisplayName)

@@ -37,13 +37,13 @@ class SharedWithYouView(private val activity: FlipboardActivity,
         listView = rootView.findViewById(R.id.notifications_list)
 
         adapter = NotificationsAdapter(activity)
-        section = FlipboardManager.get().user.flipboardSection
+        section = FlipboardManager.instance.user.flipboardSection
 
         refreshLayout = rootView.findViewById(R.id.swipe_container)
 
         val emptyView = rootView.findViewById<View>(R.id.empty_view)
         rootView.findViewById<View>(R.id.find_friends_button)
-                .setOnClickListener { _ -> NavigationHelper.openFindPeople(activity, FlipboardManager.get().user.uid, "notification") }
+                .setOnClickListener { _ -> NavigationHelper.openFindPeople(activity, FlipboardManager.instance.user.uid, "notification") }
 
         refreshLayout.isEnabled = true
         refreshLayout.setOnRefreshListener(SwipeRefreshListener(onRefresh))
@@ -66,7 +66,7 @@ class SharedWithYouView(private val activity: FlipboardActivity,
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val row = adapter.getNotificationAt(position)
-        val user = FlipboardManager.get().user
+        val user = FlipboardManager.instance.user
         // row type 3: the shared-with-you magazine entry
         if (row.rowType == 3) {
             // A user may not have this section yet; when missing it is created and queued as

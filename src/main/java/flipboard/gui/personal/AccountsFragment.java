@@ -2,7 +2,7 @@ package flipboard.gui.personal;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,15 +62,15 @@ public class AccountsFragment extends PageFragment implements AdapterView.OnItem
         AccountsFragment fragment = new AccountsFragment();
         Bundle args = new Bundle();
         args.putBoolean("argument_is_tab", isTab);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         // Read in the create callback so setPageActive knows whether to log tab entry.
-        isTab = l().getBoolean("argument_is_tab");
+        isTab = getArguments().getBoolean("argument_is_tab");
     }
 
     @Override
@@ -81,15 +81,15 @@ public class AccountsFragment extends PageFragment implements AdapterView.OnItem
         listView.setDividerHeight(0);
         adapter = new ContentDrawerAdapter(activity, null);
         listView.setAdapter(adapter);
-        // Watches services.json; onData fills the list, and the listener is removed in j().
-        configRequest = FlipboardManager.getInstance().watchFile("services.json", this);
+        // Watches services.json; onData fills the list, and the listener is removed in onDestroyView().
+        configRequest = FlipboardManager.getInstance().addWatchedFile("services.json", this);
         listView.setOnItemClickListener(this);
         // Rebuilds the list when an account is added or removed, only until the fragment is
         // destroyed, and on the main thread.
         FlipboardManager.getInstance().getUser().messageBus.events()
-            .a(LifecycleBindings.<User.UserEvent>bindUntilFragmentDestroy(this))
-            .a(AndroidSchedulers.mainThread())
-            .c(new Action1<User.UserEvent>() {
+            .compose(LifecycleBindings.<User.UserEvent>bindUntilFragmentDestroy(this))
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(new Action1<User.UserEvent>() {
                 @Override
                 public void call(User.UserEvent userEvent) {
                     User.Message message = userEvent.getMessage();
@@ -99,13 +99,13 @@ public class AccountsFragment extends PageFragment implements AdapterView.OnItem
                         adapter.setItems(buildItems(services));
                     }
                 }
-            }).o();
+            }).subscribe();
         return listView;
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         configRequest.removeListener(this);
     }
 
@@ -132,7 +132,7 @@ public class AccountsFragment extends PageFragment implements AdapterView.OnItem
         }
         services = listConfigServices.services;
         final List<ContentDrawerListItem> items = buildItems(services);
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.setItems(items);
@@ -217,25 +217,25 @@ public class AccountsFragment extends PageFragment implements AdapterView.OnItem
                 removeRequest.setNegativeTextRes(R.string.not_now_button);
                 removeRequest.setListener(new DialogListenerAdapter() {
                     @Override
-                    public void onPositiveClick(g dialog) {
+                    public void onPositiveClick(DialogFragment dialog) {
                         AccountsFragment.this.startServiceLogin(service);
                     }
                 });
-                removeRequest.show(s(), "alert_dialog");
+                removeRequest.show(getFragmentManager(), "alert_dialog");
             } else {
                 startServiceLogin(service);
             }
         } else {
             // A linked service opens its lists with this request string as the page key.
             String url = "getMyLists?service=" + service.id;
-            NavigationHelper.openServiceList(p(), service, url, null);
+            NavigationHelper.openServiceList(getActivity(), service, url, null);
         }
     }
 
     public void startServiceLogin(ConfigService service) {
         // Offline taps show a warning instead of starting the login activity.
-        if (FlipboardManager.getInstance().getNetworkManager().isOnline()) {
-            Intent intent = new Intent(p(), ServiceLoginActivity.class);
+        if (FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
+            Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
             intent.putExtra("service", service.id);
             intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane");
             startActivity(intent);

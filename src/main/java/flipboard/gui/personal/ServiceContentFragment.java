@@ -1,7 +1,7 @@
 package flipboard.gui.personal;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -60,23 +60,23 @@ public class ServiceContentFragment extends BaseFragment implements AdapterView.
         args.putString("title", title);
         args.putString("sectionListItem", sectionListItemString);
         ServiceContentFragment fragment = new ServiceContentFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContentDrawerView view = (ContentDrawerView) View.inflate(p(), R.layout.content_drawer_menu, null);
+        ContentDrawerView view = (ContentDrawerView) View.inflate(getActivity(), R.layout.content_drawer_menu, null);
 
         toolbar = (FLToolbar) view.findViewById(R.id.toolbar);
         menuList = (ListView) view.findViewById(R.id.menu_list_common);
         getFlipboardActivity().setSupportActionBar(toolbar);
         // Requests an options menu so onCreateOptionsMenu runs and adds the sign-out item.
-        f(true);
+        setHasOptionsMenu(true);
 
-        Bundle arguments = l();
+        Bundle arguments = getArguments();
         serviceId = arguments.getString("service_id");
-        ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
+        ConfigService service = FlipboardManager.getInstance().findService(serviceId);
         menuList.setOnItemClickListener(ServiceContentFragment.this);
 
         String title = arguments.getString("title");
@@ -128,7 +128,7 @@ public class ServiceContentFragment extends BaseFragment implements AdapterView.
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     int key = menuItem.getTitle().hashCode();
                     if (menuItem.getTitle() != null && urls.get(key) != null) {
-                        ShareHelper.openArticleDetailForResult(p(), urls.get(key), false);
+                        ShareHelper.openArticleDetailForResult(getActivity(), urls.get(key), false);
                         return true;
                     } else {
                         return false;
@@ -160,15 +160,15 @@ public class ServiceContentFragment extends BaseFragment implements AdapterView.
         SectionListItem item = (SectionListItem) menuList.getItemAtPosition(position);
 
         if (item.type.equals("feed")) {
-            SectionLauncher.fromContentDrawerItem(item).openSection(view.getContext(), "toc");
+            SectionLauncher.forContentDrawerItem(item).openSection(view.getContext(), "toc");
         } else if (item.type.equals("folder")) {
-            ConfigService service = FlipboardManager.getInstance().getConfigService(item.service);
+            ConfigService service = FlipboardManager.getInstance().findService(item.service);
             // A folder without a page key is opened from the item itself; with one, its list is
             // fetched by that key.
             if (item.pageKey == null) {
-                NavigationHelper.openServiceSectionItem(p(), service, item);
+                NavigationHelper.openServiceSectionItem(getActivity(), service, item);
             } else {
-                NavigationHelper.openServiceList(p(), service, item.pageKey, item.getTitle());
+                NavigationHelper.openServiceList(getActivity(), service, item.pageKey, item.getTitle());
             }
         }
     }
@@ -203,7 +203,7 @@ public class ServiceContentFragment extends BaseFragment implements AdapterView.
             void addItems(final List<ContentDrawerListItem> items, final String pageKey, final Account account) {
                 // The callback may not arrive on the main thread, so adapter updates are posted
                 // there.
-                FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (account != null) {
@@ -223,12 +223,12 @@ public class ServiceContentFragment extends BaseFragment implements AdapterView.
 
     public void confirmSignOut() {
         // Does nothing while the manager reports busy, so no dialog appears.
-        if (FlipboardManager.getInstance().isBusy()) {
+        if (FlipboardManager.getInstance().getHasAlternateFlow()) {
             return;
         }
-        final String name = FlipboardManager.getInstance().getConfigService(serviceId).getName();
+        final String name = FlipboardManager.getInstance().findService(serviceId).getName();
 
-        final FlipboardActivity activity = (FlipboardActivity) p();
+        final FlipboardActivity activity = (FlipboardActivity) getActivity();
         OptionDialogFragment dialog = new OptionDialogFragment();
         dialog.setNegativeTextRes(R.string.cancel_button);
         if (isGoogleReader) {
@@ -237,11 +237,11 @@ public class ServiceContentFragment extends BaseFragment implements AdapterView.
             dialog.setPositiveTextRes(R.string.remove_button);
             dialog.setListener(new DialogListenerAdapter() {
                 @Override
-                public void onPositiveClick(g fragment) {
+                public void onPositiveClick(DialogFragment fragment) {
                     // Each positive handler dismisses the dialog before acting.
-                    fragment.c();
+                    fragment.dismiss();
                     FlipboardManager.getInstance().logoutService(serviceId);
-                    p().finish();
+                    getActivity().finish();
                 }
             });
         } else {
@@ -251,27 +251,27 @@ public class ServiceContentFragment extends BaseFragment implements AdapterView.
                 dialog.setMessageRes(R.string.confirm_sign_out_msg_flipboard);
                 dialog.setListener(new DialogListenerAdapter() {
                     @Override
-                    public void onPositiveClick(g fragment) {
-                        fragment.c();
+                    public void onPositiveClick(DialogFragment fragment) {
+                        fragment.dismiss();
                         // For the flipboard account the activity is finished before the full
                         // logout, while other services log out first and then finish.
                         activity.finish();
-                        FlipboardManager.getInstance().logout(p());
+                        FlipboardManager.getInstance().logout(getActivity());
                     }
                 });
             } else {
                 dialog.setMessage(Format.format(activity.getString(R.string.confirm_sign_out_msg_format), name));
                 dialog.setListener(new DialogListenerAdapter() {
                     @Override
-                    public void onPositiveClick(g fragment) {
-                        fragment.c();
+                    public void onPositiveClick(DialogFragment fragment) {
+                        fragment.dismiss();
                         FlipboardManager.getInstance().logoutService(serviceId);
-                        p().finish();
+                        getActivity().finish();
                     }
                 });
             }
         }
         // The tag "sign_out" identifies the dialog in the activity's fragment manager.
-        dialog.show(activity.f(), "sign_out");
+        dialog.show(activity.getSupportFragmentManager(), "sign_out");
     }
 }

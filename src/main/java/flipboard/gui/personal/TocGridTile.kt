@@ -14,16 +14,17 @@ import android.widget.TextView
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.bind
-import flipboard.gui.section.getCoverTitle
-import flipboard.gui.section.getGradientBackground
+import flipboard.gui.section.SectionCoverUtils.getCoverTitle
+import flipboard.gui.section.SectionCoverUtils.getGradientBackground
 import flipboard.resources.Resources2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.Section.SectionEvent
-import flipboard.service.Section.SectionEvent.FailedEvent
+import flipboard.service.Section.SectionEvent.FetchError
 import flipboard.service.Section.SectionEvent.FetchEnded
-import flipboard.service.Section.SectionEvent.LoadingEvent
-import flipboard.toolbox.colorFilter
+import flipboard.service.Section.SectionEvent.FetchTriggered
+import flipboard.service.awaitItems
+import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.getColor
 import flipboard.toolbox.getDrawableOrThrow
 import flipboard.toolbox.observeOnMain
@@ -71,7 +72,7 @@ class TocGridTile : FrameLayout {
                 getColor(context, Resources2.ColorRes.gradient_base), 8, 48)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val spinnerDrawable = spinnerView.indeterminateDrawable
-            spinnerDrawable.setColorFilter(colorFilter(Color.WHITE))
+            spinnerDrawable.setColorFilter(ColorUtils.colorFilter(Color.WHITE))
         }
     }
 
@@ -110,9 +111,9 @@ class TocGridTile : FrameLayout {
         val title = section.displayTitle
         titleTextView.text = if (section.isTopic) title?.let { FeedTextFormatter.prefixWithHashtag(it) } else title
         // A service the user has not hidden gets a colored sign-in tile instead of a cover image.
-        if (FlipboardManager.instance.hasService(sectionTitle) && !FlipboardManager.instance.user.isServiceHidden(sectionTitle)) {
+        if (FlipboardManager.instance.hasConfigService(sectionTitle) && !FlipboardManager.instance.user.isServiceHidden(sectionTitle)) {
             gradientOverlayView.visibility = View.VISIBLE
-            val service = FlipboardManager.instance.getConfigService(section.remoteId)
+            val service = FlipboardManager.instance.findService(section.remoteId)
             val tileColor = service.tocServiceTileColor
             // tocServiceTileColor is held without a leading '#', which parseColor requires.
             val color = if (tileColor != null) Color.parseColor("#$tileColor") else getColor(context, Resources2.ColorRes.no_content_tile_background)
@@ -134,7 +135,7 @@ class TocGridTile : FrameLayout {
             val briefingSectionImageUrl = section.meta2.briefingSectionImageUrl
             // The briefing image wins over the cover item only when briefing is active and allowed
             // for this user.
-            if (FlipboardManager.instance.isInBriefing && FlipboardManager.instance.user.canShowBriefing() && briefingSectionImageUrl != null) {
+            if (FlipboardManager.instance.inBriefing && FlipboardManager.instance.user.canShowBriefing() && briefingSectionImageUrl != null) {
                 ImageLoader.with(context)
                         .loadUrl(briefingSectionImageUrl)
                         .placeholder(defaultDrawable)
@@ -244,9 +245,9 @@ class TocGridTile : FrameLayout {
         }
 
         private fun handleEvent(e: SectionEvent) {
-            if (e is LoadingEvent) {
+            if (e is FetchTriggered) {
                 tile.spinnerView.visibility = View.VISIBLE
-            } else if (e is FetchEnded || e is FailedEvent) {
+            } else if (e is FetchEnded || e is FetchError) {
                 tile.spinnerView.visibility = View.GONE
                 tile.updateContent(section)
             }

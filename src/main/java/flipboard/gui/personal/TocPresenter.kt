@@ -89,7 +89,7 @@ class TocPresenter(
         isBriefingFlag -> "briefing_toc"
         else -> ""
     }
-    private val log = Log.get("")
+    private val log = Log.getLog("")
 
     init {
         if (showHeader) {
@@ -114,9 +114,9 @@ class TocPresenter(
         searchIcon.setBounds(0, 0, searchIcon.intrinsicWidth, searchIcon.intrinsicHeight)
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
         RxTextView.textChanges(searchBar)
-                .c(500L, TimeUnit.MILLISECONDS)
+                .debounce(500L, TimeUnit.MILLISECONDS)
                 .observeOnMain()
-                .c { textInput -> updateDisplayList(filterCategory, textInput, sortOrder, true) }.o()
+                .doOnNext { textInput -> updateDisplayList(filterCategory, textInput, sortOrder, true) }.subscribe()
         searchBar.setOnTouchListener { v, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                 searchBar.requestFocus()
@@ -161,7 +161,7 @@ class TocPresenter(
         recyclerView.layoutManager = layoutManager
         ItemTouchHelper(ItemDragCallback(adapter, layoutManager, true)).attachToRecyclerView(recyclerView)
         recyclerView.adapter = adapter
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var previousState: Int = 0
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -186,15 +186,15 @@ class TocPresenter(
         setSections(sectionsList, false)
         contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
-                User.updateBus.events().b(SectionsChangedFilter)
+                User.updateBus.events().filter(SectionsChangedFilter)
                         .bind(view)
-                        .g(300, TimeUnit.MILLISECONDS)
+                        .throttleLast(300, TimeUnit.MILLISECONDS)
                         .observeOnMain()
-                        .c { event ->
+                        .doOnNext { event ->
                             val sectionsList = (event as UserSessionWithFlag).user.sections
                             setSections(sectionsList, event.isForceRefresh)
                             refreshVisibleSections(false)
-                        }.o()
+                        }.subscribe()
             }
 
             override fun onViewDetachedFromWindow(view: View) {}
@@ -203,13 +203,13 @@ class TocPresenter(
         if (deferSizing) {
             recyclerView.post {
                 val cellSize = flipboardActivity.resources.getDimensionPixelSize(R.dimen.toc_tile_maximum_size)
-                layoutManager.a(ceil(recyclerView.width.toFloat() / cellSize).toInt().coerceAtLeast(2))
-                recyclerView.a(TopSpacingDecoration(layoutManager.c(), filterBarHeight))
-                recyclerView.a(GridItemDecoration(flipboardActivity, layoutManager.c()))
+                layoutManager.setSpanCount(ceil(recyclerView.width.toFloat() / cellSize).toInt().coerceAtLeast(2))
+                recyclerView.addItemDecoration(TopSpacingDecoration(layoutManager.spanCount, filterBarHeight))
+                recyclerView.addItemDecoration(GridItemDecoration(flipboardActivity, layoutManager.spanCount))
             }
         } else {
-            recyclerView.a(TopSpacingDecoration(2, filterBarHeight))
-            recyclerView.a(GridItemDecoration(flipboardActivity, 2))
+            recyclerView.addItemDecoration(TopSpacingDecoration(2, filterBarHeight))
+            recyclerView.addItemDecoration(GridItemDecoration(flipboardActivity, 2))
         }
     }
 
@@ -223,27 +223,27 @@ class TocPresenter(
         event.set(UsageEvent.CommonEventData.nav_from, caption)
         event.submit()
 
-        if (isBriefingFlag && !Preferences.sharedPreferences().getBoolean("has_show_rearrange_hint", false)) {
+        if (isBriefingFlag && !Preferences.globalSharedPrefs.getBoolean("has_show_rearrange_hint", false)) {
             Observable.timer(1, TimeUnit.SECONDS)
                     .observeOnMain()
-                    .c {
-                        Snackbar.a(flipboardActivity)
-                                .a(R.string.toc_rearrange_hint)
-                                .a(6000L)
-                                .a(true)
-                                .a(frameLayout)
-                        val editor = Preferences.sharedPreferences().edit()
+                    .doOnNext {
+                        Snackbar.with(flipboardActivity)
+                                .text(R.string.toc_rearrange_hint)
+                                .duration(6000L)
+                                .swipeToDismiss(true)
+                                .show(frameLayout)
+                        val editor = Preferences.globalSharedPrefs.edit()
                         editor.putBoolean("has_show_rearrange_hint", true)
                         editor.apply()
                     }
-                    .bind(frameLayout).o()
+                    .bind(frameLayout).subscribe()
         }
     }
 
     override fun onDismiss() {}
 
     fun scrollToTop() {
-        recyclerView.d(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     private fun setSections(sections: List<Section>, forceUpdate: Boolean) {
@@ -289,7 +289,7 @@ class TocPresenter(
 
         DiffUtil.calculateDiff(DiffCallback(oldSectionList, sectionListToDisplay, forceUpdate)).dispatchUpdatesTo(adapter)
         if (resetScroll) {
-            recyclerView.b(0)
+            recyclerView.scrollToPosition(0)
             scrollOffset = 0f
             filterBarContainer.translationY = 0f
         }
@@ -335,12 +335,12 @@ class TocPresenter(
      * 10 minutes ago, or that are in the empty state.
      */
     private fun refreshVisibleSections(forceUpdate: Boolean = false) {
-        if (FlipboardManager.instance.isInBriefing && FlipboardManager.instance.user.isFlipboardAccountAbsent) {
+        if (FlipboardManager.instance.inBriefing && FlipboardManager.instance.user.isFlipboardAccountAbsent) {
             return
         }
 
-        val firstIndex = layoutManager.o()
-        val lastIndex = layoutManager.q()
+        val firstIndex = layoutManager.findFirstVisibleItemPosition()
+        val lastIndex = layoutManager.findLastVisibleItemPosition()
         val totalVisibleItems = 1 + (lastIndex - firstIndex)
         log { "Visible indices: [$firstIndex, $lastIndex] | total: $totalVisibleItems" }
 
@@ -379,11 +379,11 @@ class TocPresenter(
         override fun getItemCount() = sectionListToDisplay.size
 
         override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val fromPosition = draggedViewHolder.e()
-            val toPosition = hoverOverViewHolder.e()
+            val fromPosition = draggedViewHolder.adapterPosition
+            val toPosition = hoverOverViewHolder.adapterPosition
             sections.add(toPosition, sections.removeAt(fromPosition))
             sectionListToDisplay.add(toPosition, sectionListToDisplay.removeAt(fromPosition))
-            b(fromPosition, toPosition)
+            notifyItemMoved(fromPosition, toPosition)
         }
 
         override fun onItemDrop(start: Int, draggedItemViewHolder: RecyclerView.ViewHolder, end: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
@@ -396,7 +396,7 @@ class TocPresenter(
         }
 
         override fun canDragItem(viewHolder: RecyclerView.ViewHolder): Boolean {
-            return isUnfiltered && (!keepFirstSection || viewHolder.e() > 0)
+            return isUnfiltered && (!keepFirstSection || viewHolder.adapterPosition > 0)
         }
 
         override fun onDragStateChanged(actionState: Int) {
@@ -414,7 +414,7 @@ class TocPresenter(
                 tile.setOnClickListener {
                     val section = tile.section
                     section?.let {
-                        SectionLauncher.fromSection(it).openSection(flipboardActivity, usageSource)
+                        SectionLauncher.forSection(it).openSection(flipboardActivity, usageSource)
                     }
                 }
             }
@@ -432,10 +432,10 @@ class TocPresenter(
 
             fun showOptionsMenu(section: Section, anchor: View) {
                 val menu = ActionMenu(flipboardActivity, anchor)
-                val showMoveToTop = e() >= if (keepFirstSection) 2 else 1
+                val showMoveToTop = adapterPosition >= if (keepFirstSection) 2 else 1
                 if (isUnfiltered && showMoveToTop) {
                     menu.addItem(R.string.action_sheet_move_to_top) {
-                        val resolvedFrom = if (keepFirstSection) e() else e() + 1
+                        val resolvedFrom = if (keepFirstSection) adapterPosition else adapterPosition + 1
                         FlipboardManager.instance.user.moveSection(resolvedFrom, 1, false)
                     }
                 }
@@ -472,14 +472,14 @@ class TocPresenter(
     }
 
     private class DiffCallback(private val oldList: List<Section>, private val newList: List<Section>, private val forceUpdate: Boolean) : DiffUtil.Callback() {
-        override fun a() = oldList.size
+        override fun getOldListSize() = oldList.size
 
-        override fun b() = newList.size
+        override fun getNewListSize() = newList.size
 
-        override fun a(i: Int, j: Int) = oldList.getOrNull(i)?.remoteId == newList.getOrNull(j)?.remoteId
+        override fun areItemsTheSame(i: Int, j: Int) = oldList.getOrNull(i)?.remoteId == newList.getOrNull(j)?.remoteId
 
-        override fun b(i: Int, j: Int): Boolean {
-            return !forceUpdate && a(i, j)
+        override fun areContentsTheSame(i: Int, j: Int): Boolean {
+            return !forceUpdate && areItemsTheSame(i, j)
         }
     }
 }

@@ -36,9 +36,9 @@ public class RequestLogFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		listView = (ListView) View.inflate(inflater.getContext(), Resources2.Layout2.left_drawer_listview, null);
 
-		showEntries(RequestLogger.instance.loadEntries());
+		showEntries(RequestLogger.INSTANCE.loadEntries());
 		
-		f(true);
+		setHasOptionsMenu(true);
 		
 		return listView;
 	}
@@ -74,7 +74,7 @@ public class RequestLogFragment extends BaseFragment {
 				// Rows are recycled; styling is applied only when a row is first inflated, and the
 				// holder carries the two text views for reuse.
 				if (convertView == null) {
-					convertView = View.inflate(p(), Resources2.Layout2.settings_click_row, null);
+					convertView = View.inflate(getActivity(), Resources2.Layout2.settings_click_row, null);
 					holder = new RequestLogViewHolder();
 					convertView.setTag(holder);
 					
@@ -93,7 +93,7 @@ public class RequestLogFragment extends BaseFragment {
 				holder.urlText.setText(entry.url);
 				// Relative time is recomputed on every bind, so it is current each time a row is
 				// shown.
-				holder.timeText.setText(RelativeTime.formatTimeSince(p(), entry.startTimeUTC));
+				holder.timeText.setText(RelativeTime.formatTimeSince(getActivity(), entry.startTimeUTC));
 				
 				return convertView;
 			}
@@ -110,7 +110,7 @@ public class RequestLogFragment extends BaseFragment {
 				RequestLogJsonFragment fragment = new RequestLogJsonFragment();
 				fragment.setLogEntry(entry);
 				// Added to the back stack so Back returns to the list.
-				s().a().b(Resources2.Id.fragment_container, fragment).a("single log entry").d();
+				getFragmentManager().beginTransaction().replace(Resources2.Id.fragment_container, fragment).addToBackStack("single log entry").commit();
 			}
 		});
 		
@@ -119,8 +119,8 @@ public class RequestLogFragment extends BaseFragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// Reads the original list rather than the snapshot; both hold the same entries at
 				// creation, so positions match.
-				DisplayUtil.copyToClipboard(p(), entries.get(position).url);
-				ProgressToast.makeText(p(), "URL copied to clipboard.", Toast.LENGTH_SHORT).show();
+				DisplayUtil.copyToClipboard(getActivity(), entries.get(position).url);
+				ProgressToast.makeText(getActivity(), "URL copied to clipboard.", Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		});
@@ -136,7 +136,7 @@ public class RequestLogFragment extends BaseFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == Resources2.Id.flipboard_api_requests) {
 			// Reloads entries and installs a fresh adapter and listeners.
-			showEntries(RequestLogger.instance.loadEntries());
+			showEntries(RequestLogger.INSTANCE.loadEntries());
 		}
 		// Returns true for every item, so no other handler receives menu selections.
 		return true;

@@ -22,7 +22,7 @@ internal class SearchPagerAdapter(
      * One item list per tab, in the same order as getPageTitle and categoryAt; the size must match
      * getCount.
      */
-    val sections = List(6, { listOf<SearchListItem>() })
+    val sections = MutableList(6, { listOf<SearchListItem>() })
 
     /**
      * Holds detached RecyclerViews so paging reuses them with their adapters instead of building
@@ -54,7 +54,7 @@ internal class SearchPagerAdapter(
         // hold another tab's list.
         adapter.setItems(sections[position])
         // Resets the reused list so a page doesn't open at another tab's scroll offset.
-        recycleView.b(0)
+        recycleView.scrollToPosition(0)
 
         // Kept so callers can update the visible page's adapter; destroyItem drops the entry when
         // the page leaves.

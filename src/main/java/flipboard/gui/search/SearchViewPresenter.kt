@@ -57,8 +57,8 @@ class SearchViewPresenter(
     private val spinner: ProgressBar
     private val backButton: ImageButton
     private val resultViewFlipper: ViewFlipper
-    private val suggestedSearchPresenter: SuggestedSearchPresenter
-    private val typeaheadSearchPresenter: TypeaheadSearchPresenter
+    private val suggestedSearchPresenter: SuggestedSearchView
+    private val typeaheadSearchPresenter: AutoSuggestView
     private val loadingView: View
 
     private val resultTabAdapter: SearchPagerAdapter
@@ -92,11 +92,11 @@ class SearchViewPresenter(
 
         resultViewFlipper = contentView.findViewById(R.id.search_view_result_view_flipper) as ViewFlipper
 
-        suggestedSearchPresenter = SuggestedSearchPresenter(activity) { query, searchType ->
+        suggestedSearchPresenter = SuggestedSearchView(activity) { query, searchType ->
             performSearch(query, searchType)
         }
 
-        typeaheadSearchPresenter = TypeaheadSearchPresenter(activity) { query, searchType ->
+        typeaheadSearchPresenter = AutoSuggestView(activity) { query, searchType ->
             performSearch(query, searchType)
         }
 
@@ -133,8 +133,8 @@ class SearchViewPresenter(
 
         // Selecting a tab starts its lazy load. Social runs the third-party search, stories load
         // the section, and the other tabs fetch more when they end in a "more" item.
-        searchResultViewPager.a(object : ViewPager.OnPageChangeListener {
-            override fun b(position: Int) {
+        searchResultViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 resultTabAdapter.categoryAt(position)?.let {
                     when (it) {
                         "social" -> {
@@ -163,7 +163,7 @@ class SearchViewPresenter(
             override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
             }
 
-            override fun a(p0: Int) {
+            override fun onPageScrollStateChanged(p0: Int) {
             }
         })
 
@@ -184,8 +184,8 @@ class SearchViewPresenter(
 
         // The order of these addView calls must match the ViewFlipperContentPage indices. showPage
         // selects a child by index.
-        resultViewFlipper.addView(suggestedSearchPresenter.contentView)
-        resultViewFlipper.addView(typeaheadSearchPresenter.contentView)
+        resultViewFlipper.addView(suggestedSearchPresenter.recyclerView)
+        resultViewFlipper.addView(typeaheadSearchPresenter.recyclerView)
         resultViewFlipper.addView(loadingView)
         resultViewFlipper.addView(resultTabView)
 
@@ -193,7 +193,7 @@ class SearchViewPresenter(
 
         // Text changes are debounced by 250 ms. A burst of keystrokes sends one autosuggest
         // request for the text as it stands when typing pauses.
-        observeOnMain(RxTextView.textChanges(searchInput).c(250L, TimeUnit.MILLISECONDS)).c(Func1<CharSequence, Observable<*>> { text ->
+        observeOnMain(RxTextView.textChanges(searchInput).debounce(250L, TimeUnit.MILLISECONDS)).flatMap(Func1<CharSequence, Observable<*>> { text ->
             val query = text.toString().trim()
 
             // Consumes exactly one text change, the one caused by performSearch calling setText,
@@ -216,13 +216,13 @@ class SearchViewPresenter(
                     // in it instead of a stale list.
                     var showTypeahead = true
                     spinner.visibility = View.VISIBLE
-                    observeOnMain(FlipboardManager.instance.flapClient2.searchSectionsByType(query, "autosuggest"))
-                            .c(Action1<SectionSearchResponse> {
+                    observeOnMain(FlipboardManager.instance.flapClient.searchSectionsByType(query, "autosuggest"))
+                            .doOnNext(Action1<SectionSearchResponse> {
                                 val results = it.searchResultItems
                                 SearchAnalytics.stateStore.post(SearchState.ResultsState(results, query))
                                 showPage(ViewFlipperContentPage.TYPEAHEAD)
                                 showTypeahead = false
-                            }).c(Action0 {
+                            }).doOnUnsubscribe(Action0 {
                                 if (showTypeahead) {
                                     SearchAnalytics.stateStore.post(SearchState.ResultsState(emptyList(), query))
                                     showPage(ViewFlipperContentPage.TYPEAHEAD)
@@ -239,7 +239,7 @@ class SearchViewPresenter(
                 Observable.just(null)
             }
         })
-                .a(EmptySubscriber())
+                .subscribe(EmptySubscriber())
 
 
         searchInput.setOnKeyListener { _, keyCode, event ->
@@ -301,19 +301,19 @@ class SearchViewPresenter(
         showPage(ViewFlipperContentPage.LOADING)
         loadingView.visibility = View.VISIBLE
 
-        observeOnMain(FlipboardManager.instance.flapClient2.sectionSearch2(query))
-                .c(Action1<List<SearchResultCategory>> { response ->
+        observeOnMain(FlipboardManager.instance.flapClient.sectionSearch(query))
+                .doOnNext(Action1<List<SearchResultCategory>> { response ->
                     val loadTime = System.currentTimeMillis() - searchRequestedAt
                     reportSearchResults(query, currentQuery, loadTime, searchKey, response, trace)
                     showPage(ViewFlipperContentPage.SEARCH_RESULTS)
                 })
-                .b(Action1<Throwable> {
+                .doOnError(Action1<Throwable> {
                     showErrorMessage()
 
                     val loadTime = System.currentTimeMillis() - searchRequestedAt
                     SearchAnalytics.trackReceive(query, currentQuery, 0, "initial_search", 0, searchKey, loadTime, 0, trace)
                 })
-                .c(Action0 {
+                .doOnUnsubscribe(Action0 {
                     loadingView.visibility = View.GONE
                     // Leaves the loading page only if nothing else replaced it. After a success
                     // the results page is already showing, so this fires only when the request
@@ -322,7 +322,7 @@ class SearchViewPresenter(
                         showPage(ViewFlipperContentPage.SUGGESTIONS)
                     }
                 })
-                .a(EmptySubscriber())
+                .subscribe(EmptySubscriber())
 
         // The query is saved as a recent search as soon as the request starts, whether or not it
         // later succeeds.
@@ -348,11 +348,11 @@ class SearchViewPresenter(
             // An "@" prefix opens the profile tab and a "#" prefix opens the topic tab. Any other
             // query opens the first tab.
             query.startsWith("@") -> {
-                val pagePosition = resultTabAdapter.categoryIndex("profile")
+                val pagePosition = resultTabAdapter.tabForCategory("profile")
                 searchResultViewPager.setCurrentItem(pagePosition, true)
             }
             query.startsWith("#") -> {
-                val pagePosition = resultTabAdapter.categoryIndex("topic")
+                val pagePosition = resultTabAdapter.tabForCategory("topic")
                 searchResultViewPager.setCurrentItem(pagePosition, true)
             }
             else -> {
@@ -362,7 +362,7 @@ class SearchViewPresenter(
 
         // Scrolls every page back to the top before the old results are replaced.
         searchResultViewPager.forEach {
-            (it as RecyclerView).b(0)
+            (it as RecyclerView).scrollToPosition(0)
         }
         // Clears the lazily loaded social and story state from the previous query, so those tabs
         // fetch again for this one.
@@ -395,7 +395,7 @@ class SearchViewPresenter(
                     // Tracks the largest category size in this response. For categories of 3, 7
                     // and 5 items it is 7. seeMoreForTab compares against it.
                     maxItemsPerCategory = Math.max(maxItemsPerCategory, listItems.size)
-                    val categoryIndex = resultTabAdapter.categoryIndex(category.category)
+                    val categoryIndex = resultTabAdapter.tabForCategory(category.category)
                     // A category with no tab of its own still appears in the combined first tab.
                     // Its "more" link then searches in place instead of switching tabs.
                     val shouldAddToTabContent = categoryIndex != -1
@@ -436,7 +436,7 @@ class SearchViewPresenter(
             topResult?.let { topResult ->
                 val categoryDomain: String? = SearchAnalytics.domainLabels[topResult.feedType]
                 categoryDomain?.let {
-                    val categoryIndex: Int = resultTabAdapter.categoryIndex(it)
+                    val categoryIndex: Int = resultTabAdapter.tabForCategory(it)
                     if (categoryIndex != -1) {
                         setTabItems(categoryIndex, listOf(toListItem(topResult)))
                     }
@@ -455,13 +455,13 @@ class SearchViewPresenter(
     private fun saveRecentSearch(query: String) {
         // Queries are stored lowercased, so "Cats" and "cats" count as one entry.
         val lowerCaseQuestion = query.toLowerCase()
-        val recentSearchString = getStringPref(Preferences.sharedPreferences, "recent_search_suggestions")
+        val recentSearchString = getStringPref(Preferences.globalSharedPrefs, "recent_search_suggestions")
         val recentSearchType = object : TypeReference<MutableList<String>>() {}
         val recentSearches: MutableList<String> =
                 if (recentSearchString.isNullOrBlank()) {
                     mutableListOf()
                 } else {
-                    Json.fromJsonType(recentSearchString, recentSearchType)
+                    Json.fromJson(recentSearchString, recentSearchType)
                 }
 
         // The list keeps at most 5 entries, most recent first. [a,b,c,d,e] plus f gives
@@ -478,7 +478,7 @@ class SearchViewPresenter(
 
         recentSearches.add(0, lowerCaseQuestion)
 
-        Preferences.sharedPreferences.edit().putString("recent_search_suggestions", Json.toJson(recentSearches)).apply()
+        Preferences.globalSharedPrefs.edit().putString("recent_search_suggestions", Json.toJson(recentSearches)).apply()
 
         // Marks the search as loading for listeners of the state store.
         SearchAnalytics.stateStore.post(SearchState.LoadingState())
@@ -486,9 +486,9 @@ class SearchViewPresenter(
 
     private fun seeMoreForTab(position: Int) {
         // Only a tab whose last item is a "more" item can load more.
-        val lastItem = resultTabAdapter.getSections()[position].lastOrNull()
+        val lastItem = resultTabAdapter.sections[position].lastOrNull()
 
-        val lastIndexInTab = resultTabAdapter.getSections()[position].lastIndex
+        val lastIndexInTab = resultTabAdapter.sections[position].lastIndex
         // With 6 items in the tab, lastIndexInTab is 5. When maxItemsPerCategory is 7 this is true
         // and more are fetched.
         val hasMore = lastIndexInTab <= maxItemsPerCategory
@@ -499,7 +499,7 @@ class SearchViewPresenter(
     }
 
     private fun seeMoreSearch(category: String, searchKey: String, tabPageIndex: Int) {
-        var tabPageIndexLocal = resultTabAdapter.categoryIndex(category)
+        var tabPageIndexLocal = resultTabAdapter.tabForCategory(category)
         // A category without its own tab has its extra results added to the first tab.
         if (tabPageIndexLocal == -1) {
             tabPageIndexLocal = 0
@@ -509,8 +509,8 @@ class SearchViewPresenter(
         val trace = startSearchTrace()
 
         observeOnMain(
-                FlipboardManager.instance.flapClient2.searchSectionsSeeMore(queryText().trim().toLowerCase(), searchKey))
-                .c(Action1<List<SearchResultCategory>> { response ->
+                FlipboardManager.instance.flapClient.searchSectionsSeeMore(queryText().trim().toLowerCase(), searchKey))
+                .doOnNext(Action1<List<SearchResultCategory>> { response ->
 
                     if (response.isNotEmpty()) {
                         val result = response[0]
@@ -528,13 +528,13 @@ class SearchViewPresenter(
                     val loadTime = System.currentTimeMillis() - searchRequestedAt
                     SearchAnalytics.trackReceive(queryText(), currentQuery, response[0].searchResultItems.size, "more_results", 0, "main_search", loadTime, 1, trace)
                 })
-                .b(Action1<Throwable> {
+                .doOnError(Action1<Throwable> {
                     showErrorMessage()
 
                     val loadTime = System.currentTimeMillis() - searchRequestedAt
                     SearchAnalytics.trackReceive(queryText(), currentQuery, 0, "more_results", 0, "main_search", loadTime, 0, trace)
                 })
-                .a(EmptySubscriber())
+                .subscribe(EmptySubscriber())
     }
 
     private fun toListItems(result: SearchResultCategory): MutableList<SearchListItem> {
@@ -563,7 +563,7 @@ class SearchViewPresenter(
             // The social tab already shows 3 items of the group; only the rest are added
             val itemsPending = it.size - 3
             if (itemsPending > 0) {
-                updateTabResults(it.takeLast(itemsPending), resultTabAdapter.categoryIndex("social"), shownCount)
+                updateTabResults(it.takeLast(itemsPending), resultTabAdapter.tabForCategory("social"), shownCount)
             }
         }
     }
@@ -573,7 +573,7 @@ class SearchViewPresenter(
         // The stories section loads once per search. sectionLoadPending stays true only after a
         // failure that produced no posts, so selecting the tab again retries.
         if (sectionLoadPending && itemsString != null) {
-            val section: Section = FlipboardManager.instance.user.getSectionById(itemsString)
+            val section: Section = FlipboardManager.instance.user.findSection(itemsString)
             this.section = section
             // A spacer stands in for the results until the first fetch ends.
             setTabItems(tabPosition, listOf(SpacerItem()))
@@ -583,8 +583,8 @@ class SearchViewPresenter(
             // The subscription is kept so resetSearchState can cancel it when a new search starts.
             // It is also bound to the pager view.
             subscription = observeOnMain(ActivityBinder.bind<Section.SectionEvent>(section.changeSubject.events(), searchResultViewPager)
-                    .b(SectionEventFilter)).d(Action1<Section.SectionEvent> { event ->
-                        if (event is Section.SectionEvent.LoadMoreEvent) {
+                    .filter(SectionEventFilter)).subscribe(Action1<Section.SectionEvent> { event ->
+                        if (event is Section.SectionEvent.FetchStarted) {
                             // A load-more restarts the collection, so only the new page's posts
                             // are appended when that fetch ends.
                             postItems.clear()
@@ -593,11 +593,11 @@ class SearchViewPresenter(
                             if (validItem is PostItem) {
                                 postItems.add(validItem)
                             }
-                        } else if (event is Section.SectionEvent.FetchEnded || event is Section.SectionEvent.FailedEvent) {
+                        } else if (event is Section.SectionEvent.FetchEnded || event is Section.SectionEvent.FetchError) {
                             val storyItems = when {
                                 // If the spacer is still first and no posts came, the tab shows
                                 // the footer as its empty state.
-                                resultTabAdapter.getSections()[tabPosition].getOrNull(0) is SpacerItem && postItems.isEmpty() -> {
+                                resultTabAdapter.sections[tabPosition].getOrNull(0) is SpacerItem && postItems.isEmpty() -> {
                                     listOf(SocialFooterItem())
                                 }
                                 else -> {
@@ -606,17 +606,17 @@ class SearchViewPresenter(
                             }
 
                             // New stories go after the tab's current last index.
-                            updateTabResults(storyItems, tabPosition, resultTabAdapter.getSections()[tabPosition].size - 1)
+                            updateTabResults(storyItems, tabPosition, resultTabAdapter.sections[tabPosition].size - 1)
 
-                            val isFailure = event is Section.SectionEvent.FailedEvent
+                            val isFailure = event is Section.SectionEvent.FetchError
                             sectionLoadPending = isFailure && postItems.isEmpty()
                             val success = if (isFailure) 0 else 1
 
                             // A fetch ending after reachEndOfList is reported as a load-more and
                             // timed with that call's trace.
-                            val request = if (event.isEndMessage2) "more_article_request" else "article_search"
+                            val request = if (event.isLoadMore) "more_article_request" else "article_search"
                             val loadTime = System.currentTimeMillis() - sectionLoadStartTime
-                            val searchTrace = if (event.isEndMessage2) timeToLoadTrace else trace
+                            val searchTrace = if (event.isLoadMore) timeToLoadTrace else trace
                             SearchAnalytics.trackReceive(queryText(), currentQuery, postItems.size, request, 0, "main_search", loadTime, success, searchTrace)
                         }
                     })
@@ -632,7 +632,7 @@ class SearchViewPresenter(
                 result.feedType == SearchResultItem.FEED_TYPE_KEYWORD_SEARCH) {
             // With no selection callback, a keyword-search result switches to the stories tab
             // instead of opening a section.
-            searchResultViewPager.setCurrentItem(resultTabAdapter.categoryIndex("story"), true)
+            searchResultViewPager.setCurrentItem(resultTabAdapter.tabForCategory("story"), true)
         }
         else {
             // When a callback is given, the caller gets the section instead of a new screen
@@ -642,7 +642,7 @@ class SearchViewPresenter(
                 sectionSelectedCallback.invoke(section)
             }
             else {
-                SectionLauncher.factory.fromSearchResult(result).openSection(activity, "main_search")
+                SectionLauncher.forSearchResult(result).openSection(activity, "main_search")
             }
 
             val position = searchResultViewPager.currentItem
@@ -660,16 +660,16 @@ class SearchViewPresenter(
 
     private fun reachEndOfList() {
         section?.let {
-            val position = resultTabAdapter.categoryIndex("story")
+            val position = resultTabAdapter.tabForCategory("story")
             val section = it
             val onCurrentPage = searchResultViewPager.currentItem == position
-            // Loads more stories only while the stories tab is visible and the section is not
-            // being edited.
-            if (onCurrentPage && !section.isCurrentlyEditing) {
+            // Loads more stories only while the stories tab is visible and the section has not
+            // reached the end of its feed.
+            if (onCurrentPage && !section.isEndOfFeedReached) {
                 resultTabAdapter.adapterAt(position)?.let {
-                    // A loading item is shown until FetchEnded or FailedEvent replaces it through
+                    // A loading item is shown until FetchEnded or FetchError replaces it through
                     // loadSection's subscriber.
-                    resultTabAdapter.getSections()[position] = it.items(listOf(LoadingItem()))
+                    resultTabAdapter.sections[position] = it.items(listOf(LoadingItem()))
                 }
                 FeedUpdater.loadMore(section)
                 sectionLoadStartTime = System.currentTimeMillis()
@@ -689,10 +689,10 @@ class SearchViewPresenter(
          * Only these four event types reach the subscriber in loadSection. Any other section event
          * is ignored.
          */
-        override fun call(event: Section.SectionEvent): Boolean = event is Section.SectionEvent.LoadMoreEvent
+        override fun call(event: Section.SectionEvent): Boolean = event is Section.SectionEvent.FetchStarted
                 || event is Section.SectionEvent.UpdateEvent
                 || event is Section.SectionEvent.FetchEnded
-                || event is Section.SectionEvent.FailedEvent
+                || event is Section.SectionEvent.FetchError
     }
 
     private fun showErrorMessage() {
@@ -718,7 +718,7 @@ class SearchViewPresenter(
         // Every tab is reset to just the footer until results arrive or a lazy load fills it.
         for (i in 0 until resultTabAdapter.count) {
             val tabItems = listOf(SocialFooterItem())
-            resultTabAdapter.getSections()[i] = tabItems
+            resultTabAdapter.sections[i] = tabItems
             resultTabAdapter.adapterAt(i)?.setItems(tabItems)
         }
     }
@@ -728,19 +728,19 @@ class SearchViewPresenter(
         adapter?.let {
             // The tab's stored list is replaced with the adapter's merged result, so the pager's
             // copy and the adapter's copy stay in step.
-            resultTabAdapter.getSections()[tabPageIndex] = (adapter.insertMoreItems(results, maxItemsPerCategory))
+            resultTabAdapter.sections[tabPageIndex] = (adapter.insertMoreItems(results, maxItemsPerCategory))
         }
     }
 
     private fun setTabItems(tabPosition: Int, items: List<SearchListItem>) {
-        resultTabAdapter.getSections()[tabPosition] = (items)
+        resultTabAdapter.sections[tabPosition] = (items)
         // The pager's stored list and the page's adapter are set together. If a page has no
         // adapter yet, it is built later from the stored list.
         resultTabAdapter.adapterAt(tabPosition)?.setItems(items)
     }
 
     private fun seeMoreNavigate(category: String) {
-        val index = resultTabAdapter.categoryIndex(category)
+        val index = resultTabAdapter.tabForCategory(category)
         if (index != -1) {
             searchResultViewPager.currentItem = index
         }
@@ -758,8 +758,8 @@ class SearchViewPresenter(
 
             val trace = startSearchTrace();
             observeOnMain(
-                    FlipboardManager.instance.flapClient2.socialSearch(query))
-                    .c(Action1<List<SearchResultItem>> { response ->
+                    FlipboardManager.instance.flapClient.sectionFullSearch(query))
+                    .doOnNext(Action1<List<SearchResultItem>> { response ->
                         categoryResults.clear()
 
                         val itemsToReport = mutableListOf<SearchListItem>()
@@ -836,15 +836,15 @@ class SearchViewPresenter(
                         val loadTime = System.currentTimeMillis() - searchRequestedAt
                         SearchAnalytics.trackReceive(queryText(), currentQuery, reportedResults, "third_party_search", 0, "main_search", loadTime, 1, trace)
                     })
-                    .b(Action1<Throwable> {
+                    .doOnError(Action1<Throwable> {
                         showErrorMessage()
                         thirdPartyPending = true
                         setTabItems(tabIndex, listOf(SocialFooterItem()))
                         val loadTime = System.currentTimeMillis() - searchRequestedAt
                         SearchAnalytics.trackReceive(queryText(), currentQuery, 0, "third_party_search", 0, "main_search", loadTime, 0, trace)
                     })
-                    .c(SearchFinishedAction)
-                    .a(EmptySubscriber())
+                    .doOnUnsubscribe(SearchFinishedAction)
+                    .subscribe(EmptySubscriber())
         }
     }
 

@@ -37,7 +37,7 @@ class SuggestedSearchView(
         recyclerView.adapter = adapter
         // Empty section ids are dropped; the trending header is added only when at least one name
         // remains.
-        val trendingCategoryNames = FlipboardManager.instance.sectionIds.filter { !it.isEmpty() }
+        val trendingCategoryNames = FlipboardManager.instance.trendingSearches.filter { !it.isEmpty() }
         if (trendingCategoryNames.isNotEmpty()) {
             suggestions.add(
                 SuggestedSearchItem(
@@ -68,12 +68,12 @@ class SuggestedSearchView(
      */
     private fun loadSuggestions() {
         val items = ArrayList<SuggestedSearchItem>()
-        val recentSearchSuggestions = Preferences.getGlobalSharedPrefs()
+        val recentSearchSuggestions = Preferences.globalSharedPrefs
             .getStringPref("recent_search_suggestions")
         // A null or blank pref means no recent block; an empty JSON list also adds no header.
         if (recentSearchSuggestions != null && recentSearchSuggestions.isNotBlank()) {
             val recentSearches =
-                Json.fromJsonType<List<String>>(recentSearchSuggestions, TypeReference<List<String>>())
+                Json.fromJson<List<String>>(recentSearchSuggestions, TypeReference<List<String>>())
             if (recentSearches.isNotEmpty()) {
                 items.add(
                     SuggestedSearchItem(
@@ -94,7 +94,7 @@ class SuggestedSearchView(
 
     fun clearHistory() {
         val flipboardManager = FlipboardManager.instance
-        flipboardManager.sharedPrefs.edit()
+        flipboardManager.preferences.edit()
             .putString("recent_search_suggestions", "")
             .apply()
 

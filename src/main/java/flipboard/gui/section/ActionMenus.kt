@@ -9,7 +9,7 @@ import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.toValidSectionLink
-import flipboard.service.ConfigHolder
+import flipboard.service.ConfigStore
 import flipboard.service.FacebookMessengerProxy
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -24,10 +24,10 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageEvents
 import flipboard.util.ActionSheet
 import flipboard.util.FeedTextFormatter
-import flipboard.util.ItemIdHelper
+import flipboard.util.ShareHelper
 import flipboard.util.NavigationHelper
 import flipboard.util.PhotoSaveChecker
-import flipboard.util.PhotoSaver
+import flipboard.util.ImageSaver
 import flipboard.util.SocialHelper
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action0
@@ -180,16 +180,16 @@ object ActionMenus {
         val filteredSectionLinks = sectionLinks?.filter { it.feedType != "board" } ?: emptyList()
         if (boardSource != null && topicSources) {
             // look up board
-            actionSheet.isBusy = true
+            actionSheet.setBusy(true)
 
             // The board lookup is asynchronous, so the board toggles are added to the sheet after
             // it is shown, and the confirm handler reads boardVersion and boardId as they stand
             // when the user taps confirm.
-            FlipboardManager.instance.flapClient.getBoards()
+            FlipboardManager.instance.flapClient.fetchAllBoards()
                 .subscribeOnIo()
                 .observeOnMain()
-                .c(Action1<BoardsResponse> { response ->
-                    actionSheet.isBusy = false
+                .doOnNext(Action1<BoardsResponse> { response ->
+                    actionSheet.setBusy(false)
 
                     // Boards without a board id or remote id cannot be matched or updated, so they
                     // are dropped before the lookup.
@@ -224,15 +224,15 @@ object ActionMenus {
                         }
                     }
                 })
-                .c(AndroidSchedulers.mainThread())
-                .c(Action0 {
+                .unsubscribeOn(AndroidSchedulers.mainThread())
+                .doOnUnsubscribe(Action0 {
                     // This runs once the request completes, so related topics and the domain
                     // option always come after the board toggles in the sheet.
-                    actionSheet.isBusy = false
+                    actionSheet.setBusy(false)
                     showRelatedTopicToggles(activity, actionSheet, feedItem, relatedTopicDisinterests, filteredSectionLinks)
                     addMuteDomainOption(activity, actionSheet, feedItem) { checked -> muteDomain = checked }
                 })
-                .a(EmptySubscriber())
+                .subscribe(EmptySubscriber())
         } else {
             filteredSectionLinks.forEach { topic ->
                 addFollowSectionToggle(activity, actionSheet, followingSections, topic)
@@ -252,16 +252,16 @@ object ActionMenus {
                     FlipboardManager.instance.flapClient.client
                         .updateBoardAddAndRemoveSections(currentBoardId, null, sectionsToRemove, boardVersion)
                         .subscribeOnIo()
-                        .a(EmptySubscriber())
+                        .subscribe(EmptySubscriber())
                 }
             }
             followingSections.forEach { followedSection ->
                 // unfollow selected sections
-                FlipboardManager.instance.user.unfollowSection(
+                FlipboardManager.instance.user.removeSectionAndUnfollow(
                     followedSection,
                     true,
                     usageEventNavFrom,
-                    followedSection.adMetricValues?.unfollow,
+                    followedSection.adMetrics?.unfollow,
                     null
                 )
             }
@@ -269,7 +269,7 @@ object ActionMenus {
                 FlipboardManager.instance.flapClient.client
                     .negativePreferences("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false)
                     .subscribeOnIo()
-                    .b(LoggingSubscriber())
+                    .subscribe(LoggingSubscriber())
             }
             // This joins the topic objects themselves, not their remote ids, so the logged target
             // id is whatever their string form produces.
@@ -285,8 +285,8 @@ object ActionMenus {
             // domain was selected.
             FlipboardManager.instance.flapClient.client
                 .negativePreferences("url", feedItem.sourceDomain, section.remoteId, System.currentTimeMillis(), false)
-                .b(rx.f.a.b())
-                .b(LoggingSubscriber())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(LoggingSubscriber())
             // Every confirm posts a DISINTEREST event for the item, even when no toggle was
             // selected.
             FlipboardManager.instance.user.itemActionBus
@@ -394,7 +394,7 @@ object ActionMenus {
                 val isSelected = actionItemViewHolder.itemView.isSelected
                 val color = if (isSelected) R.color.brand_red else R.color.black
                 actionItemViewHolder.titleView.setTextColor(activity.getColorCompat(color))
-                actionItemViewHolder.checkView.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
+                actionItemViewHolder.selectedIconView.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
                 if (isSelected) topicSet.add(topic) else topicSet.remove(topic)
             }
         }
@@ -406,7 +406,7 @@ object ActionMenus {
                 FlipboardManager.instance.flapClient.client
                     .flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, reportInFeedType)
                     .subscribeOnIo()
-                    .b(LoggingSubscriber())
+                    .subscribe(LoggingSubscriber())
             }
             // OFF_TOPIC is posted only when at least one topic was selected, although the event is
             // logged on every confirm.
@@ -486,11 +486,11 @@ object ActionMenus {
         val actionSheet = ActionSheet.create(activity)
         actionSheet.addActionFromResources(R.string.report_content_type_infringement_copyright) {
             logReportEvent(feedItem, section, true, "infringe_copyright", usageEventNavFrom)
-            NavigationHelper.openWebUrl(activity, activity.getString(R.string.legal_web_page_copyright), ConfigHolder.getConfig().copyrightUrl, usageEventNavFrom)
+            NavigationHelper.openWebUrl(activity, activity.getString(R.string.legal_web_page_copyright), ConfigStore.getConfig().copyrightUrl, usageEventNavFrom)
         }
         actionSheet.addActionFromResources(R.string.report_content_type_infringement_ip) {
             logReportEvent(feedItem, section, true, "infringe_ip", usageEventNavFrom)
-            NavigationHelper.openWebUrl(activity, activity.getString(R.string.legal_web_page_trademark), ConfigHolder.getConfig().trademarkUrl, usageEventNavFrom)
+            NavigationHelper.openWebUrl(activity, activity.getString(R.string.legal_web_page_trademark), ConfigStore.getConfig().trademarkUrl, usageEventNavFrom)
         }
         actionSheet.setCancelListener(DialogInterface.OnCancelListener {
             logReportEvent(feedItem, section, false, null, usageEventNavFrom)
@@ -509,7 +509,7 @@ object ActionMenus {
     ) {
         val onSuccess = View.OnClickListener { logReportEvent(feedItem, section, true, feedbackAlias, usageEventNavFrom) }
         val onFailure = View.OnClickListener { logReportEvent(feedItem, section, false, feedbackAlias, usageEventNavFrom) }
-        SocialHelper.Flagging.shareItemPrompt(activity, section, feedItem, feedbackType, isFromOverflow, onSuccess, onFailure)
+        SocialHelper.ReportActions.confirmFlagItem(activity, section, feedItem, feedbackType, isFromOverflow, onSuccess, onFailure)
     }
 
     /**
@@ -541,12 +541,12 @@ object ActionMenus {
             if (likeItem != null) {
                 val titleRes = if (likeItem.isLiked) R.string.item_was_liked_state else R.string.like_button
                 actionSheet.addActionFromResources(titleRes) {
-                    SocialHelper.likeFromActivity(activity, section, item, likeItem, "layout_overflow")
+                    SocialHelper.toggleFlipboardLike(activity, section, item, likeItem, "layout_overflow")
                 }
             }
             if (item.canShareUrl()) {
                 actionSheet.addActionFromResources(R.string.add_button) {
-                    SocialHelper.shareItem(activity, view, section, item, "layout_overflow", null, view2, point)
+                    SocialHelper.showFlipUi(activity, view, section, item, "layout_overflow", null, view2, point)
                 }
             }
         }
@@ -559,7 +559,7 @@ object ActionMenus {
                 if (FacebookMessengerProxy.sharePending) {
                     FacebookMessengerProxy.shareToMessenger(section, item)
                 } else {
-                    SocialHelper.openShareActivity(activity, item, section, "layout_overflow")
+                    SocialHelper.showShareSheet(activity, item, section, "layout_overflow")
                 }
             }
         }
@@ -572,12 +572,12 @@ object ActionMenus {
 
         if (PhotoSaveChecker.canSavePhoto(item)) {
             actionSheet.addActionFromResources(R.string.save_image_to_device) {
-                PhotoSaver.save(activity, item, section)
+                ImageSaver.requestPermissionAndSave(activity, item, section)
             }
         }
 
         // show save item for later menu items
-        val isReadLaterSignedIn = SocialHelper.getFlipboardManager().user.isAllowed()
+        val isReadLaterSignedIn = SocialHelper.flipboardManager.user.isAllowed()
         if (isReadLaterSignedIn) {
             val serviceConfig = FlipboardManager.instance.user.firstLoggedInService
             // The save action is added only when a logged-in service has a display name to put in
@@ -621,9 +621,9 @@ object ActionMenus {
         }
 
         // remove and promote options for section owners and item authors
-        val isSectionOwner = section.isOwner(FlipboardManager.instance.user)
+        val isSectionOwner = section.isOwnedBy(FlipboardManager.instance.user)
         val isAuthor = item.isAuthor(FlipboardManager.instance.user)
-        val itemId = ItemIdHelper.getItemId(section, item)
+        val itemId = ShareHelper.getMagazineTarget2(section, item)
         // Removing needs an item id, so owners and authors get no remove option without one.
         if ((isSectionOwner || isAuthor) && itemId != null) {
             val removeTitle = if (section.isGroup()) {
@@ -632,12 +632,12 @@ object ActionMenus {
                 R.string.action_sheet_remove
             }
             actionSheet.addActionFromResources(removeTitle) {
-                SocialHelper.unsaveItem(activity, item, section)
+                SocialHelper.removeItemFromMagazine(activity, item, section)
             }
             // Only section owners can promote to cover; authors can only remove.
             if (isSectionOwner) {
                 actionSheet.addActionFromResources(R.string.action_sheet_promote_to_cover) {
-                    SocialHelper.showShareChooser(activity, item, section, UsageEvent.MethodEventData.overflow_menu, "layout_overflow")
+                    SocialHelper.hideItem(activity, item, section, UsageEvent.MethodEventData.overflow_menu, "layout_overflow")
                 }
             }
         }

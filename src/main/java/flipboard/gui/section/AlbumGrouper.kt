@@ -3,9 +3,12 @@ package flipboard.gui.section
 import flipboard.model.FeedItem
 import flipboard.model.FeedItemCustomizer
 
+object AlbumGrouper {
+
 /**
  * Groups gallery images into a single album item based on their render hint gallery id, or gallery title.
  */
+@JvmStatic
 fun groupAlbums(item: FeedItem) {
     val grouped = ArrayList<FeedItem>()
 
@@ -73,4 +76,5 @@ fun getGalleryKey(item: FeedItem): String? {
     return if (item.customizer?.customizations?.itemRenderHints?.galleryTitle != null) {
         item.customizer?.customizations?.itemRenderHints?.galleryTitle
     } else null
+}
 }

@@ -105,7 +105,7 @@ public class AttributionServiceInfo extends SectionItemView {
         FeedItem originalItem = item.findOriginal();
 
         FlipboardManager fm = FlipboardManager.getInstance();
-        ConfigService partner = fm.getConfigService(item.socialServiceName());
+        ConfigService partner = fm.findService(item.socialServiceName());
 
         // More than one qualifying referrer replaces the single avatar and title with a row of
         // avatars. A new view is added on every bind.
@@ -149,7 +149,7 @@ public class AttributionServiceInfo extends SectionItemView {
                         retweetIcon.setVisibility(GONE);
                     }
                     retweetViews = Arrays.asList(retweetIcon, retweetAuthorView);
-                    partner = fm.getConfigService(item.socialServiceName());
+                    partner = fm.findService(item.socialServiceName());
                 }
 
                 if (item.getAuthorImage() != null && item.getAuthorImage().getImage() != null) {
@@ -179,7 +179,7 @@ public class AttributionServiceInfo extends SectionItemView {
                 icon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SectionLauncher.fromSectionLink(authorLink)
+                        SectionLauncher.forSectionLink(authorLink)
                                 .openSection(AttributionServiceInfo.this.getContext(), "layout");
                     }
                 });
@@ -229,7 +229,7 @@ public class AttributionServiceInfo extends SectionItemView {
                     @Override
                     public void onClick(View v) {
                         // click the Share/Flip button
-                        SocialHelper.likeItemIfLoggedIn(activity, section, feedItem, detailMode ? "social_card" : "layout");
+                        SocialHelper.shareItemIfLoggedIn(activity, section, feedItem, detailMode ? "social_card" : "layout");
                     }
                 });
             }

@@ -118,7 +118,7 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
         }
         // The overflow menu needs an id, a shareable link and bug reporting enabled. The icon is
         // never hidden here, so a reused view keeps it from an earlier bind.
-        if (feedItem.getId() != null && feedItem.getCanShareLink() && FlipboardManager.getInstance().isReportBugEnabled()) {
+        if (feedItem.getId() != null && feedItem.getCanShareLink() && FlipboardManager.getInstance().getReportBugEnabled()) {
             overflowIcon.setVisibility(VISIBLE);
             updateOverflowTint(inverted);
             overflowIcon.setOnClickListener(new View.OnClickListener() {

@@ -59,10 +59,10 @@ class AttributionTablet : MarginViewGroup, AttributionView {
         this.section = section
         // serviceItem starts as the primary item. It may be replaced below by findOriginal(), and
         // the subtitle's activity summary reads it later.
-        this.serviceItem = item.getPrimaryItem()
+        this.serviceItem = item.primaryItem
 
         val original = serviceItem.findOriginal()
-        val providedByItem = item.getAuthorSectionLink()
+        val providedByItem = item.authorSectionLink
         // When the item is its own primary item and has an author section link, the title and
         // avatar come from that link and the service icon is hidden.
         if (item === serviceItem && providedByItem != null) {
@@ -87,7 +87,7 @@ class AttributionTablet : MarginViewGroup, AttributionView {
                     flippedTitleTextView.visibility = View.VISIBLE
                     val name = originalServiceItem.authorDisplayName
 
-                    val magazineLink = originalServiceItem.getMagazineSectionLink()
+                    val magazineLink = originalServiceItem.magazineSectionLink
                     // The magazine name is added only when this view is not already showing that
                     // magazine's section.
                     if (magazineLink != null && !section.matchesLink(magazineLink)) {
@@ -120,7 +120,7 @@ class AttributionTablet : MarginViewGroup, AttributionView {
             var titleStringSet = false
             // Title is now flipper who flipped the item.
             if (serviceItem.service == "flipboard") {
-                val magazineLink = serviceItem.getMagazineSectionLink()
+                val magazineLink = serviceItem.magazineSectionLink
                 // The title names the flipper and magazine only for a non-blank magazine title
                 // that differs from the current section. In every other case, the plain author
                 // name below is used.
@@ -139,7 +139,7 @@ class AttributionTablet : MarginViewGroup, AttributionView {
             }
 
             val flipboardManager = FlipboardManager.instance
-            val serviceLabel = flipboardManager.getConfigService(serviceItem.service)
+            val serviceLabel = flipboardManager.findService(serviceItem.service)
 
             // Set service logo.
             val aggregator = serviceItem.service != null
@@ -189,7 +189,7 @@ class AttributionTablet : MarginViewGroup, AttributionView {
     private fun updateSubtitle() {
         // dateCreated is multiplied by 1000 to convert seconds to milliseconds.
         val date = if (!item.hideTimelineDate()) RelativeTime.create(context, item.dateCreated * 1000).toString() else null
-        val activitySummary = CommentaryStrings.buildActivitySummary(context, serviceItem).nullIfBlank()
+        val activitySummary = CommentaryStrings.buildActivitySummary(context, serviceItem).nullIfBlank
         val reason = item.reason
         val sectionLink = reason?.sectionLinks?.getOrNull(0)
         // The reason text is shown only when its first section link points somewhere other than
@@ -237,12 +237,12 @@ class AttributionTablet : MarginViewGroup, AttributionView {
         // The observer is registered on the same object that removal uses in onDetachedFromWindow,
         // which is item.getPrimaryItem().findOriginal(). Both calls need bind to have run first,
         // because item is lateinit.
-        item.getPrimaryItem().findOriginal().addObserver(commentaryObserver)
+        item.primaryItem.findOriginal().addObserver(commentaryObserver)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        item.getPrimaryItem().findOriginal().removeObserver(commentaryObserver)
+        item.primaryItem.findOriginal().removeObserver(commentaryObserver)
     }
 
     /**
@@ -304,7 +304,7 @@ class AttributionTablet : MarginViewGroup, AttributionView {
         val _bottom = (bottom - top) - paddingBottom
         var _top = paddingTop
 
-        _top += layoutWithHorizontalGravity(flippedTitleTextView,
+        _top += layoutVerticalTop(flippedTitleTextView,
                 _top, _left, _right,
                 Gravity.START)
 
@@ -314,12 +314,12 @@ class AttributionTablet : MarginViewGroup, AttributionView {
         // 40px avatar and a 24px tag, the tag is offset 8px.
         val rowHeight = Math.max(topicHeight, avatarHeight)
 
-        layoutWithHorizontalGravity(avatarImageView,
+        layoutVerticalTop(avatarImageView,
                 _top + (rowHeight - avatarHeight) / 2,
                 _left, _right,
                 Gravity.START)
 
-        layoutWithHorizontalGravity(relatedTopicTagView,
+        layoutVerticalTop(relatedTopicTagView,
                 _top + (rowHeight - topicHeight) / 2,
                 _left, _right,
                 Gravity.END)
@@ -328,7 +328,7 @@ class AttributionTablet : MarginViewGroup, AttributionView {
         // In RTL the text column starts from the right edge, inset by the avatar's width with
         // margins. It is inset the same way even when the avatar is GONE.
         val textItemsLeft = if (isRtl) _right - getWidthWithMargins(avatarImageView) else _left + getWidthWithMargins(avatarImageView)
-        layoutWithVerticalGravity(titleTextView,
+        layoutHorizontalReversed(titleTextView,
                 textItemsLeft,
                 _top,
                 _bottom,
@@ -341,7 +341,7 @@ class AttributionTablet : MarginViewGroup, AttributionView {
         val retweetHeight = getHeightWithMargins(retweetIconView)
         val retweetRowHeight = Math.max(retweetHeight, retweetAuthorName)
 
-        val xJustifyScreenLeft = layoutWithVerticalGravity(retweetIconView,
+        val xJustifyScreenLeft = layoutHorizontalReversed(retweetIconView,
                 textItemsLeft,
                 _top + (retweetRowHeight - retweetHeight) / 2,
                 _bottom,
@@ -349,9 +349,9 @@ class AttributionTablet : MarginViewGroup, AttributionView {
                 isRtl)
 
         // xJustifyScreenLeft is added to textItemsLeft, so the author name starts after the
-        // retweet icon's width. layoutWithVerticalGravity is given isRtl, so that offset applies
+        // retweet icon's width. layoutHorizontalReversed is given isRtl, so that offset applies
         // in either direction.
-        layoutWithVerticalGravity(retweetAuthorTextView,
+        layoutHorizontalReversed(retweetAuthorTextView,
                 textItemsLeft + xJustifyScreenLeft,
                 _top + (retweetRowHeight - retweetAuthorName) / 2,
                 _bottom,
@@ -370,14 +370,14 @@ class AttributionTablet : MarginViewGroup, AttributionView {
         // sits at the row top.
         val adjust = (serviceItemHeight - subHeight) / 2
 
-        val xJustifyScreenLeft1 = layoutWithVerticalGravity(serviceIconView,
+        val xJustifyScreenLeft1 = layoutHorizontalReversed(serviceIconView,
                 textItemsLeft,
                 _top + adjust,
                 _bottom,
                 Gravity.TOP,
                 isRtl)
 
-        layoutWithVerticalGravity(subtitleTextView,
+        layoutHorizontalReversed(subtitleTextView,
                 textItemsLeft + xJustifyScreenLeft1,
                 _top,
                 _bottom,

@@ -37,7 +37,7 @@ public class AuthorAvatarsView extends MarginViewGroup {
     private void initViews() {
         Context context = getContext();
         sharedByText = new FLStaticTextView(context);
-        sharedByText.setTextColor(android.support.v4.content.b.c(context, Resources2.ColorRes.grey_text_attribution));
+        sharedByText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, Resources2.ColorRes.grey_text_attribution));
         sharedByText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = getResources().getDimensionPixelOffset(Resources2.Dimen.item_space_very_small);
@@ -146,7 +146,7 @@ public class AuthorAvatarsView extends MarginViewGroup {
             icon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SectionLauncher.fromSectionLink(authorLink).openSection(getContext(), "layout");
+                    SectionLauncher.forSectionLink(authorLink).openSection(getContext(), "layout");
                 }
             });
         }
@@ -154,7 +154,7 @@ public class AuthorAvatarsView extends MarginViewGroup {
     }
 
     public void setInverted(boolean inverted) {
-        sharedByText.setTextColor(android.support.v4.content.b.c(getContext(),
+        sharedByText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(),
                 (inverted ? Resources2.ColorRes.white : Resources2.ColorRes.grey_text_attribution)));
     }
 }

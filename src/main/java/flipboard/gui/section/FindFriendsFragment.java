@@ -77,9 +77,9 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
     String serviceId;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             userId = args.getString("uid");
             // This throws if "listType" is missing or is not a constant name. onCreateView then
@@ -108,7 +108,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
 
         ViewGroup root = (ViewGroup) inflater.inflate(Resources2.Layout2.user_list, null);
         userListView = (RecyclerView) root.findViewById(Resources2.Id.user_list_view);
-        layoutManager = new LinearLayoutManager(n());
+        layoutManager = new LinearLayoutManager(getContext());
         userListView.setLayoutManager(layoutManager);
         emptyView = (ViewGroup) root.findViewById(Resources2.Id.empty);
         emptyTitle = (TextView) root.findViewById(Resources2.Id.empty_title);
@@ -160,13 +160,13 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
         adapter = new UserListAdapter(this, friendsSource);
         userListView.setAdapter(adapter);
 
-        userListView.a(new RecyclerView.n() {
+        userListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView rv, int dx, int dy) {
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Loading starts when the last visible position reaches items.size(). loadMore
                 // ignores repeat calls while loading, so rapid scroll events send only one
                 // request.
-                if (layoutManager.r() == items.size()) {
+                if (layoutManager.findLastCompletelyVisibleItemPosition() == items.size()) {
                     loadMore();
                 }
             }
@@ -174,8 +174,8 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
 
         // The subscription lasts until the fragment is destroyed and delivers events on the main
         // thread.
-        FlipboardManager.getInstance().getUser().messageBus.events().a(LifecycleBindings.<User.UserEvent>bindUntilFragmentDestroy(this))
-                .a(AndroidSchedulers.mainThread()).c(new Action1<User.UserEvent>() {
+        FlipboardManager.getInstance().getUser().messageBus.events().compose(LifecycleBindings.<User.UserEvent>bindUntilFragmentDestroy(this))
+                .observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<User.UserEvent>() {
             @Override
             public void call(User.UserEvent e) {
                 handleUserEvent(e);
@@ -193,13 +193,13 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
                         // loadMore is called without clearing items or pageKey, so new results are
                         // appended to what is already shown.
                         loadMore();
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
-        }).o();
+        }).subscribe();
 
-        // The observer is removed in I(). The contacts cursor, which is shared across contact
+        // The observer is removed in onDestroy(). The contacts cursor, which is shared across contact
         // batches, is also closed there.
         FlipboardManager.getInstance().getUser().addObserver(this);
         loadMore();
@@ -209,8 +209,8 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDestroy() {
+        super.onDestroy();
         FlipboardManager.getInstance().getUser().removeObserver(this);
         if (contactsCursor != null) {
             contactsCursor.close();
@@ -226,7 +226,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
         if (hasMore && !loading) {
             loading = true;
             if (listType == Flap.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
-                FlipboardManager.getInstance().runInBackground(new Runnable() {
+                FlipboardManager.getInstance().runOnIo(new Runnable() {
                     @Override
                     public void run() {
                         // Each call reads the next batch from the same contacts cursor, capped by
@@ -235,7 +235,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
                         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                FlipboardManager.getInstance().getFlap().findFriendsByEmail(userId, emails, serviceId, FindFriendsFragment.this);
+                                FlipboardManager.getInstance().getFlap().fetchSuggestedFollowsFromEmail(userId, emails, serviceId, FindFriendsFragment.this);
                             }
                         });
                     }
@@ -243,7 +243,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
             } else {
                 // A null serviceId counts as the flipboard service.
                 boolean isFlipboardService = (serviceId == null || serviceId.equals("flipboard"));
-                FlipboardManager.getInstance().getFlap().getFollowList(userId, pageKey, listType, isFlipboardService, serviceId, this);
+                FlipboardManager.getInstance().getFlap().fetchFollowList(userId, pageKey, listType, isFlipboardService, serviceId, this);
             }
         }
     }
@@ -255,7 +255,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
     public ArrayList<String> readContactEmails(int requestedNumberOfContacts) {
         ArrayList<String> emails = new ArrayList<>();
         if (contentResolver == null) {
-            contentResolver = p().getContentResolver();
+            contentResolver = getActivity().getContentResolver();
         }
         if (contactsCursor == null) {
             contactsCursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
@@ -297,7 +297,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
         if (hasError) {
             // Connectivity is checked when the view is drawn, not when the request failed, to pick
             // between the request error text and the no-internet text.
-            if (FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
+            if (FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
                 emptyTitle.setText(Resources2.StringRes.find_friends_request_error_text);
             } else {
                 emptyTitle.setText(Resources2.StringRes.find_friends_no_internet_text);
@@ -311,7 +311,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
                     boolean isSocialService = !Util.isBlank(serviceId) && !"flipboard".equals(serviceId);
                     boolean hasAccount = FlipboardManager.getInstance().getUser().hasAccountForService(serviceId);
                     if (isSocialService && !hasAccount) {
-                        final ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
+                        final ConfigService service = FlipboardManager.getInstance().findService(serviceId);
                         emptyTitle.setText(Format.format(getString(Resources2.StringRes.follow_not_logged_in_to_social_network_format,
                                 service.displayName())));
                         emptyButton.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
                         emptyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Intent intent = new Intent(p(), ServiceLoginActivity.class);
+                                Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
                                 intent.putExtra("service", serviceId);
                                 intent.putExtra("viewSectionAfterSuccess", false);
                                 // Request code 0 is the one onActivityResult watches to log the
@@ -331,7 +331,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
                         emptyTitle.setText(Resources2.StringRes.follow_empty_flipboard_suggestions);
                         showInviteFriendsButton();
                     } else {
-                        final ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
+                        final ConfigService service = FlipboardManager.getInstance().findService(serviceId);
                         emptyTitle.setText(Format.format(FlipboardManager.getInstance().getAppContext().getString(
                                 Resources2.StringRes.follow_empty_social_network_suggestions_format), service.displayName()));
                         showInviteFriendsButton();
@@ -391,7 +391,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
                     hasMore = false;
                 }
 
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 updateEmptyState();
             }
         });
@@ -413,7 +413,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
                 hasMore = false;
                 pageKey = null;
 
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 updateEmptyState();
             }
         });

@@ -16,7 +16,7 @@ import flipboard.service.FLAdManager
 import flipboard.service.FeedItemPreloader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.ListUtil
+import flipboard.toolbox.Util
 import flipboard.util.CrashReporter
 import kotlin.math.ceil
 import kotlin.math.max
@@ -41,7 +41,7 @@ class Group : Parcelable {
     var score: Int = 0
     val pagebox: SidebarGroup?
 
-    val ad: FLAdManager.AdHolder?
+    val ad: FLAdManager.PlacedAd?
 
     var usesPagebox: Boolean = false
         private set
@@ -69,11 +69,11 @@ class Group : Parcelable {
         this.type = Type.REGULAR
 
         val pageboxItem = FeedItem()
-        pageboxItem.setType("pagebox")
-        pageboxItem.setId(pagebox.groupId)
-        pageboxItem.setGroupId(pagebox.groupId)
-        pageboxItem.setSidebarType(pagebox.pageboxHints.type)
-        this.items = ArrayList(ListUtil.asList(pageboxItem))
+        pageboxItem.type = "pagebox"
+        pageboxItem.id = pagebox.groupId
+        pageboxItem.groupId = pagebox.groupId
+        pageboxItem.sidebarType = pagebox.pageboxHints.type
+        this.items = ArrayList(Util.listOf(pageboxItem))
         this.ad = null
     }
 
@@ -82,9 +82,9 @@ class Group : Parcelable {
      *
      * @param template template to fill out
      * @param item the ad item
-     * @param ad [FLAdManager.AdHolder] the ad to display
+     * @param ad [FLAdManager.PlacedAd] the ad to display
      */
-    constructor(section: Section, template: SectionPageTemplate, item: FeedItem, ad: FLAdManager.AdHolder) {
+    constructor(section: Section, template: SectionPageTemplate, item: FeedItem, ad: FLAdManager.PlacedAd) {
         this.section = section
         this.template = template
 
@@ -265,9 +265,9 @@ class Group : Parcelable {
                             wStandard, hStandard, area, section, item, usesHiDensityTypes, null)
                 }
 
-                if (areas.size > 1 && FlipboardManager.instance.isMagazine) {
+                if (areas.size > 1 && FlipboardManager.instance.isTablet) {
                     var isFullBleed = false
-                    if (item.isImage() || item.isVideo() || item.isAudio()) {
+                    if (item.isImage || item.isVideo || item.isAudio) {
                         isFullBleed = true
                     } else if (item.isPost) {
                         val area_w = (wStandard * area.getWidth()).toInt()
@@ -388,7 +388,7 @@ class Group : Parcelable {
         }
 
         // Hook up the template
-        template = FlipboardManager.instance.getTemplate(templateName)
+        template = FlipboardManager.instance.findTemplateByName(templateName)
                    ?: throw IllegalArgumentException("Couldn't find template").also {
                        CrashReporter.reportException(it, "Template name was $templateName")
                    }
@@ -397,14 +397,14 @@ class Group : Parcelable {
         items = ArrayList(itemIds.size)
         // An unknown section id is rebuilt as a bare Section so its items can still be looked up;
         // with no id, section stays null and no items are restored.
-        var saved = FlipboardManager.instance.user.getSectionById(sectionId)
+        var saved = FlipboardManager.instance.user.findSection(sectionId)
         if (null == saved && null != sectionId) {
             saved = Section(sectionId, null, null, null, null, false)
         }
         section = saved
         section?.let { section ->
             for (itemId in itemIds) {
-                var item = section.getItemById(itemId)
+                var item = section.findItemById(itemId)
                 if (null == item) {
                     val pageboxItemJSON = outBundle.getString("pageboxItem")
                     if (null != pageboxItemJSON) {
@@ -441,7 +441,7 @@ class Group : Parcelable {
     }
 
     override fun toString(): String {
-        val result = StringBuilder(template.getName())
+        val result = StringBuilder(template.name)
 
         // Append the franchise too, we want to know if we had franchise on this page
         result.append("franchise: ")
@@ -470,7 +470,7 @@ class Group : Parcelable {
      */
     override fun writeToParcel(output: Parcel, i: Int) {
         val outBundle = Bundle()
-        outBundle.putString("template", template.getName())
+        outBundle.putString("template", template.name)
         // Slots are skipped for items with no type, so trailing entries stay null and are passed
         // to getItemById on restore.
         val itemIds = arrayOfNulls<String>(items.size)
@@ -604,10 +604,10 @@ class Group : Parcelable {
             // Can this area take advantage of full bleed images
             val wantsFullBleed = if (usesHiDensityTypes) {
                 // Vertically scrolling areas
-                area.getFullBleedPortrait()
+                area.fullBleedPortrait
             } else {
                 // Horizontally scrolling areas
-                area.getFullBleedLandscape()
+                area.fullBleedLandscape
             }
 
             val displayMetrics = FlipboardManager.instance.resources.displayMetrics
@@ -642,7 +642,7 @@ class Group : Parcelable {
                 val original = item.findOriginal()
                 var primaryText = original.plainText
                 if (primaryText == null || primaryText.isEmpty()) {
-                    primaryText = original.getUrls()?.firstOrNull()
+                    primaryText = original.urls?.firstOrNull()
                 }
 
                 if (primaryText != null) {
@@ -779,11 +779,11 @@ class Group : Parcelable {
                     var pixelsNeeded = titleHeightAt6sp + descriptionHeight
 
                     if (image != null && image.hasValidDimensions() && prominence > .25f) {
-                        val pixel_width = min(areaWidth, image.getOriginal_width() * 2)
+                        val pixel_width = min(areaWidth, image.original_width * 2)
                         // Integer division: pixel_width / original width truncates before the
                         // multiply, so an image narrower than the area's half-size can scale by a
                         // whole factor only, e.g. 2 × original.
-                        val pixel_height = pixel_width / image.getOriginal_width() * image.getOriginal_height()
+                        val pixel_height = pixel_width / image.original_width * image.original_height
                         // An image counts for at least 240000 squared points, so a small image
                         // still claims a fixed minimum share of the area.
                         pixelsNeeded += max((pixel_width.toDouble() * pixel_height / fontSizeScaling.toDouble() / fontSizeScaling.toDouble()).toInt(), 240000)
@@ -799,7 +799,7 @@ class Group : Parcelable {
                     val captionTextHeight: Int
                     val captionHeight: Int
 
-                    if (FlipboardManager.instance.isMagazine && isPostCoverWithCaption) {
+                    if (FlipboardManager.instance.isTablet && isPostCoverWithCaption) {
                         // Reserve space for the header and attribution
                         available_attribution_height = accessibilityAreaHeight - 100
                         if (item.hasDoubleChinAttribution()) {
@@ -1036,11 +1036,11 @@ class Group : Parcelable {
             val img: Image? = item.availableImage
 
             val layout_aspect = area_w.toFloat() / area_h.toFloat()
-            var image_w = img?.getOriginal_width()?.toFloat() ?: 0f
-            var image_h = img?.getOriginal_height()?.toFloat() ?: 0f
+            var image_w = img?.original_width?.toFloat() ?: 0f
+            var image_h = img?.original_height?.toFloat() ?: 0f
 
             // Images without dimensions are treated as 3:2.
-            if (img != null && (img.getOriginal_width() == 0 || img.getOriginal_height() == 0)) {
+            if (img != null && (img.original_width == 0 || img.original_height == 0)) {
                 image_w = 480f
                 image_h = 320f
             }

@@ -12,6 +12,7 @@ import flipboard.gui.EducationSheet
 import flipboard.gui.MagazineInviteCoverView
 import flipboard.gui.ProgressToast
 import flipboard.gui.board.BoardActions
+import flipboard.gui.board.BoardActions2
 import flipboard.gui.board.BoardSheetContent
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.gui.dialog.OptionDialogFragment
@@ -25,7 +26,7 @@ import flipboard.service.Flap
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.instance
+import flipboard.service.Preferences
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.Observer
@@ -51,7 +52,7 @@ fun handleInvite(activity: FlipboardActivity, section: Section, invite: Invite) 
     // A user who is not set up yet gets the home screen with a flag that asks it to show the
     // invite there. This activity then finishes, so it is not left behind the home screen.
     if (!FlipboardManager.instance.user.isInitialized()) {
-        FlipboardManager.instance.sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
+        FlipboardManager.instance.preferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
         val intent = NavigationHelper.createHomeIntent(activity)
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         intent.putExtra("extra_show_invite_dialog", true)
@@ -90,7 +91,7 @@ private fun FlipboardActivity.showAcceptInviteDialog(section: Section, invite: I
         val invitationView = MagazineInviteCoverView(this)
         invitationView.bindInvite(section, invite, { it ->
             accepted = it
-            bottomSheetLayout.c()
+            bottomSheetLayout.dismissSheet()
             if (it) {
                 addPromptRemoteId(section.remoteId)
                 announceJoinSuccess()
@@ -99,9 +100,9 @@ private fun FlipboardActivity.showAcceptInviteDialog(section: Section, invite: I
 
         val sheetLayout = bottomSheetLayout
         sheetLayout.setPeekSheetTranslation(DisplayUtil.peekSheetTranslation())
-        sheetLayout.a(invitationView, BoardSheetContent())
-        sheetLayout.a(object : com.flipboard.bottomsheet.b {
-            override fun a(bottomSheetLayout: BottomSheetLayout) {
+        sheetLayout.showWithSheetView(invitationView, BoardSheetContent())
+        sheetLayout.addOnSheetDismissedListener(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
+            override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 // Dismissing the sheet without accepting restarts the app in a fresh task. The
                 // listener removes itself so a later dismissal of the same layout does not start
                 // the app again.
@@ -125,15 +126,15 @@ fun showAccountRequiredDialog(activity: FlipboardActivity, section: Section, inv
     dialogFragment.setPositiveTextRes(R.string.fl_account_create_button_title)
     dialogFragment.setNegativeTextRes(R.string.cancel_button)
     dialogFragment.listener = object : DialogListenerAdapter() {
-        override fun onPositiveClick(dialog: android.support.v4.app.g) {
-            AccountLoginActivity.launchForResult(activity = activity, isSignUp = false, isFirstLaunch = false, source = "invite", requestCode = ACCEPT_INVITE_ACCOUNT_REQUEST_CODE, forceMigrate = false, handler = { resultCode, _ ->
+        override fun onPositiveClick(dialog: android.support.v4.app.DialogFragment) {
+            AccountLoginActivity.launchForResult(activity = activity, isLoginOnly = false, inFirstLaunch = false, navFrom = "invite", requestCode = ACCEPT_INVITE_ACCOUNT_REQUEST_CODE, initializedFromBriefing = false, handleLoginResult = { resultCode, _ ->
                 if (resultCode == Activity.RESULT_OK) {
                     performActionAfterLogin()
                 }
             })
         }
 
-        override fun onNegativeClick(dialog: android.support.v4.app.g) {
+        override fun onNegativeClick(dialog: android.support.v4.app.DialogFragment) {
             // Cancelling closes the activity only when the section has no items, so the user is
             // not left on an empty screen.
             if (!section.hasItems()) {
@@ -141,7 +142,7 @@ fun showAccountRequiredDialog(activity: FlipboardActivity, section: Section, inv
             }
         }
     }
-    dialogFragment.show(activity.f(), "create_for_invite")
+    dialogFragment.show(activity.supportFragmentManager, "create_for_invite")
 }
 
 private fun FlipboardActivity.acceptInviteWithDialog(section: Section, invite: Invite, dialog: EducationSheet) {
@@ -159,8 +160,8 @@ private fun FlipboardActivity.acceptInviteWithDialog(section: Section, invite: I
 private fun FlipboardActivity.announceJoinSuccess() {
     // The snackbar appears after a one-second delay, which lets the dismissed sheet or dialog
     // close first.
-    FlipboardManager.instance.rx_runDelayed(1000, {
-        val message = if (FlipboardManager.instance.isTabletLayout) R.string.group_magazine_join_success_message_tablet else R.string.group_magazine_join_success_message
+    FlipboardManager.instance.postDelayed(1000, {
+        val message = if (FlipboardManager.instance.isTablet) R.string.group_magazine_join_success_message_tablet else R.string.group_magazine_join_success_message
         ShareHelper.showSnackbar(bottomSheetLayout, this, message, 0)
     })
 }
@@ -175,8 +176,8 @@ fun showGroupMagazinePrompt(activity: FlipboardActivity, section: Section) {
         ShareHelper.showSnackbarAction(activity.bottomSheetLayout, activity, R.string.group_magazine_prompt_message,
                 R.string.view,
                 View.OnClickListener {
-                    BoardActions.openMagazineView(activity, section)
-                    BoardActions.logMagazineView(section)
+                    BoardActions2.openMagazineView(activity, section)
+                    BoardActions2.logMagazineView(section)
                 })
         promptList.remove(section.remoteId)
         savePromptList(promptList)
@@ -188,9 +189,9 @@ fun showGroupMagazinePrompt(activity: FlipboardActivity, section: Section) {
  * remote IDs is parsed.
  */
 private fun loadPromptList(): MutableList<String> {
-    val pref: String? = getStringPref(instance(), SPF_KEY_GROUP_MAGAZINE_PROMPT_LIST)
+    val pref: String? = getStringPref(Preferences.globalSharedPrefs, SPF_KEY_GROUP_MAGAZINE_PROMPT_LIST)
     return if (pref != null && !pref.isBlank())
-        Json.fromJsonType(pref, TypeReference<MutableList<String>>())
+        Json.fromJson(pref, TypeReference<MutableList<String>>())
     else
         ArrayList()
 }
@@ -201,7 +202,7 @@ private fun loadPromptList(): MutableList<String> {
  */
 private fun savePromptList(promptList: List<String>) {
     val promptListStr = Json.toJson(promptList)
-    FlipboardManager.instance.sharedPreferences.edit().putString(SPF_KEY_GROUP_MAGAZINE_PROMPT_LIST, promptListStr).apply()
+    FlipboardManager.instance.preferences.edit().putString(SPF_KEY_GROUP_MAGAZINE_PROMPT_LIST, promptListStr).apply()
 }
 
 private fun addPromptRemoteId(remoteId: String) {
@@ -232,11 +233,11 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
             .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
             .submit()
 
-    FlipboardManager.instance.flapClient2.apiClient().acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
-            .b(rx.f.a.b())
-            .a(rx.a.b.a.a())
+    FlipboardManager.instance.flapClient.client.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
+            .subscribeOn(rx.schedulers.Schedulers.io())
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
 
-            .c({
+            .doOnNext({
                 // On first launch the first-launch state is cleared and the user state is reset
                 // before saving, so the accepted invite is stored as normal user state.
                 if (FlipboardManager.instance.isFirstLaunch) {
@@ -244,7 +245,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
                     FlipboardManager.instance.clearFirstLaunch()
                     FlipboardManager.instance.user.resetState()
                 }
-                FlipboardManager.instance.user.saveState()
+                FlipboardManager.instance.user.syncState(null)
                 // A section with no items apart from the cover reports success only after its
                 // refresh sends an end message. The observer removes itself first so it fires
                 // once. The callback runs when the app is idle.
@@ -265,18 +266,18 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
                 }
             })
 
-            .c({ response ->
+            .doOnNext({ response ->
                 // Magazine could be new, so add it to the user's magazines
                 val tocSection = (response as AcceptInviteResponse).results?.first()
                 // A new magazine is added to favorites only when the response says it was created
                 // and holds at least one result.
                 if (tocSection != null && response.created) {
                     val magazine = Section(tocSection)
-                    BoardActions.runSectionRequestWithLoading(FavoritesRepository.addFavorite2(magazine, "toc"), activity, magazine, UsageEvent.EventDataType.group_magazine_invite_accept, UsageEvent.MethodEventData.group_magazine_invite_accept, "group_magazine_invite_accept", false)
+                    BoardActions2.runSectionRequestWithLoading(FavoritesRepository.addFavorite(magazine, "toc"), activity, magazine, UsageEvent.EventDataType.group_magazine_invite_accept, UsageEvent.MethodEventData.group_magazine_invite_accept, "group_magazine_invite_accept", false)
                 }
             })
 
-            .b({
+            .doOnError({
                 // On failure the callback gets false only when the dialog is dismissed, so the
                 // caller's primary action stays in its accepting state until the user closes the
                 // dialog.
@@ -285,13 +286,13 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
                 dialog.setMessageRes(R.string.accept_invite_alert_message)
                 dialog.setPositiveTextRes(R.string.ok_button)
                 dialog.listener = object : DialogListenerAdapter() {
-                    override fun onDismiss(dialog: android.support.v4.app.g?) {
+                    override fun onDismiss(dialog: android.support.v4.app.DialogFragment?) {
                         callback?.invoke(false)
                     }
                 }
-                dialog.show(activity.f(), "accept_invite")
+                dialog.show(activity.supportFragmentManager, "accept_invite")
             })
-            .a(EmptySubscriber<AcceptInviteResponse>())
+            .subscribe(EmptySubscriber<AcceptInviteResponse>())
 }
 
 /**
@@ -313,7 +314,7 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
     // magazine has no target, or the current user is not among the section's contributors.
     val myMagazine = FlipboardManager.instance.user.findMagazine(magazineRemoteId) ?: return
     val magazineTarget = myMagazine.magazineTarget ?: return
-    val myUserId  = FlipboardManager.instance.user.userId
+    val myUserId  = FlipboardManager.instance.user.uid
     val self = section.contributors?.firstOrNull { it.userid == myUserId } ?: return
 
     val dialogFragment = OptionDialogFragment()
@@ -322,10 +323,10 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
     dialogFragment.setPositiveTextRes(R.string.remove_button)
     dialogFragment.setNegativeTextRes(R.string.cancel_button)
     dialogFragment.listener = object : DialogListenerAdapter() {
-        override fun onPositiveClick(dialog: android.support.v4.app.g) {
+        override fun onPositiveClick(dialog: android.support.v4.app.DialogFragment) {
             section.removeContributorRemote(magazineTarget, self, object : Flap.Callback<Map<String, Any>>() {
                 override fun onSuccess(result: Map<String, Any>) {
-                    FlipboardManager.instance.user.saveState()
+                    FlipboardManager.instance.user.syncState(null)
                     // A magazine the user can still see stays open and only reloads. Otherwise
                     // this screen has nothing left to show, so it closes once the app is idle, and
                     // only if it is still in the foreground.
@@ -353,15 +354,15 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
  * Emits 1 when the board update succeeds and 0 when it fails, so subscribers never see the error.
  * The usage event records that same value as its success field.
  */
-fun associateBoardWithMagazine(smartMagazine: Section, magazineSection: Section, rootTopicId: String): rx.d<Int> {
-    return subscribeOnIo(FlipboardManager.instance.flapClient2.apiClient()
+fun associateBoardWithMagazine(smartMagazine: Section, magazineSection: Section, rootTopicId: String): rx.Observable<Int> {
+    return subscribeOnIo(FlipboardManager.instance.flapClient.client
             .updateBoardAddMagazines(
                     smartMagazine.boardIdOrRemote,
                     listOf(magazineSection.remoteId),
                     smartMagazine.tocSection.version))
-            .d { _: BoardsResponse -> 1 }
-            .f { _: Throwable -> 0 }
-            .c({
+            .map { _: BoardsResponse -> 1 }
+            .onErrorReturn { _: Throwable -> 0 }
+            .doOnNext({
                 val associatedEvent = UsageEvent.create(UsageEvent.EventAction.associate_board, UsageEvent.EventCategory.magazine)
                         .set(UsageEvent.CommonEventData.type, if (magazineSection.isPrivate) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag)
                         .set(UsageEvent.CommonEventData.magazine_id, magazineSection.remoteId)

@@ -110,7 +110,7 @@ class ItemActionBar: LinearLayout, FeedItem.CommentaryChangedObserver {
         this.item = item
         this.section = section
         // Items with no social service name fall back to the "flipboard" config.
-        configService = FlipboardManager.instance.getConfigService(item.socialServiceName() ?: "flipboard")
+        configService = FlipboardManager.instance.findService(item.socialServiceName() ?: "flipboard")
         flipButton.tag = item
         likeButton.visibility = if (item.itemForFlipboardLike != null) View.VISIBLE else View.GONE
         flipButton.visibility = if (item.canShareLink) View.VISIBLE else View.GONE
@@ -152,7 +152,7 @@ class ItemActionBar: LinearLayout, FeedItem.CommentaryChangedObserver {
         // it once the text is empty.
         if (captionText != null) {
             captionView.text = LinkTextUtils.linkifyTextWithTheme(captionText, null, null, null, "layout", inverted,
-                    FlipboardManager.instance.normalSerifTypeface)
+                    FlipboardManager.instance.normalSerif)
         }
 
         commentBoxDecorationView.visibility = if (captionText != null) View.VISIBLE else View.GONE
@@ -254,7 +254,7 @@ class ItemActionBar: LinearLayout, FeedItem.CommentaryChangedObserver {
         val currentSection = section
         val itemForFlipboardLike = item?.itemForFlipboardLike
         if (currentItem != null && currentSection != null && itemForFlipboardLike != null) {
-            SocialHelper.likeFromActivity(activity, currentSection, currentItem, itemForFlipboardLike, "layout")
+            SocialHelper.toggleFlipboardLike(activity, currentSection, currentItem, itemForFlipboardLike, "layout")
         }
     }
 

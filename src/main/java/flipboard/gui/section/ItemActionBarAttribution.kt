@@ -101,7 +101,7 @@ class ItemActionBarAttribution : LinearLayout {
                 // shown; a merged pile has no single target.
                 if (displayReferrals.size == 1) {
                     displayReferrals.singleOrNull()?.authorSectionLink?.run {
-                        SectionLauncher.factory.forSectionLink(this).openSection(context, "layout")
+                        SectionLauncher.forSectionLink(this).openSection(context, "layout")
                     }
                 }
             }
@@ -189,7 +189,7 @@ class ItemActionBarAttribution : LinearLayout {
             val author = if (item.isSectionAuthor(section)) {
                 SpannableStringBuilder(item.authorDisplayName ?: "").apply {
                     // Make the authorDisplayName bold
-                    setSpan(TypefaceSpan(FlipboardManager.instance.mediumTypeface), 0, length, 0)
+                    setSpan(TypefaceSpan(FlipboardManager.instance.medium), 0, length, 0)
                 }
             } else {
                 item.authorDisplayName?.let { LinkTextUtils.buildAuthorText(item, section, "layout") }
@@ -235,7 +235,7 @@ class ItemActionBarAttribution : LinearLayout {
                     builder.setSpan(object : LinkTextUtils.ColorClickableSpan(Color.BLACK) {
                         override fun onClick(widget: View) {
                             first.authorSectionLink?.run {
-                                SectionLauncher.factory.forSectionLink(this).openSection(context, "layout")
+                                SectionLauncher.forSectionLink(this).openSection(context, "layout")
                             }
                         }
 
@@ -245,7 +245,7 @@ class ItemActionBarAttribution : LinearLayout {
                     }, objectIndex, objectIndex + objectAuthorName.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
                     // Make the authorDisplayName bold
-                    builder.setSpan(TypefaceSpan(FlipboardManager.instance.mediumTypeface), objectIndex, objectIndex + objectAuthorName.length, 0)
+                    builder.setSpan(TypefaceSpan(FlipboardManager.instance.medium), objectIndex, objectIndex + objectAuthorName.length, 0)
                 }
             }
         }
@@ -282,7 +282,7 @@ class ItemActionBarAttribution : LinearLayout {
                             // the section being shown.
                             primary.isSectionAuthor(section) -> {
                                 SpannableStringBuilder(it).apply {
-                                    setSpan(TypefaceSpan(FlipboardManager.instance.mediumTypeface), 0, length, 0)
+                                    setSpan(TypefaceSpan(FlipboardManager.instance.medium), 0, length, 0)
                                     primary.authorUsername?.let {
                                         append(" ")
                                         append(formatUsername(it))
@@ -310,7 +310,7 @@ class ItemActionBarAttribution : LinearLayout {
                 val original = primary.findOriginal()
                 val authorName = SpannableStringBuilder(original.authorDisplayName ?: "").apply {
                     // Make the authorDisplayName bold
-                    setSpan(TypefaceSpan(FlipboardManager.instance.mediumTypeface), 0, length, 0)
+                    setSpan(TypefaceSpan(FlipboardManager.instance.medium), 0, length, 0)
 
                     original.authorUsername?.let {
                         append(" ")
@@ -334,7 +334,7 @@ class ItemActionBarAttribution : LinearLayout {
                                 magazineTitle!!,
                                 object : LinkTextUtils.ColorClickableSpan(R.color.brand_red) {
                                     override fun onClick(widget: View) {
-                                        SectionLauncher.factory.forSectionLink(magazineLink).openSection(context, "layout")
+                                        SectionLauncher.forSectionLink(magazineLink).openSection(context, "layout")
                                     }
 
                                     override fun updateDrawState(ds: TextPaint) {
@@ -417,11 +417,11 @@ class ItemActionBarAttribution : LinearLayout {
 
         return if (displayItem != null && displayName != null) {
             // when retweet display original image
-            listOf(OverlappingFacePileView.FaceItem(displayName, displayItem.authorImage?.smallestAvailableUrl))
+            listOf(OverlappingFacePileView.FaceItem(displayName, displayItem.authorImage?.getSmallestAvailableUrl()))
         } else {
             // Items without a display name are dropped, so the pile can hold fewer faces than
             // items.
-            items.mapNotNull { i -> i.authorDisplayName?.let { OverlappingFacePileView.FaceItem(it, i.authorImage?.smallestAvailableUrl) } }
+            items.mapNotNull { i -> i.authorDisplayName?.let { OverlappingFacePileView.FaceItem(it, i.authorImage?.getSmallestAvailableUrl()) } }
         }
     }
 
@@ -436,7 +436,7 @@ class ItemActionBarAttribution : LinearLayout {
 
         return SpannableStringBuilder(formatted).apply {
             setSpan(clickable, valueStartIndex, valueEndIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-            setSpan(TypefaceSpan(FlipboardManager.instance.mediumTypeface), valueStartIndex, valueEndIndex, 0)
+            setSpan(TypefaceSpan(FlipboardManager.instance.medium), valueStartIndex, valueEndIndex, 0)
         }
     }
 

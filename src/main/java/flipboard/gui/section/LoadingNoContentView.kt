@@ -19,7 +19,7 @@ import flipboard.toolbox.getColorCompat
  */
 class LoadingNoContentView(context: Context, section: Section, navFrom: String,
                            pinLoading: Boolean = false)
-    : SectionPage(context, Group(null, FlipboardManager.instance.availableTemplates3[0], FeedItem("synthetic-client-unknown-item-type"), Group.Type.LOADING).apply { isPinned = pinLoading }, section, null, navFrom) {
+    : SectionPage(context, Group(null, FlipboardManager.instance.availableTemplates[0], FeedItem("synthetic-client-unknown-item-type"), Group.Type.LOADING).apply { pinned = pinLoading }, section, null, navFrom) {
     // Created in init and used by the loading toggles.
     private var noContentView: NoContentView
 
@@ -35,13 +35,13 @@ class LoadingNoContentView(context: Context, section: Section, navFrom: String,
     // Despite its name this turns the loading indicator on; the change is posted to the main
     // thread so it can be called from any thread.
     fun reportPageboxDisplay() {
-        FlipboardManager.instance.postOnMainThread {
+        FlipboardManager.instance.post {
             noContentView.setLoading(true)
         }
     }
 
     fun hideLoading() {
-        FlipboardManager.instance.postOnMainThread {
+        FlipboardManager.instance.post {
             noContentView.setLoading(false)
         }
     }

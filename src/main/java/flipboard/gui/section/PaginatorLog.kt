@@ -7,5 +7,5 @@ import flipboard.util.Log
  */
 object PaginatorLog {
     @JvmStatic
-    val log = Log.getLogger("paginator")
+    val log = Log.getLog("paginator")
 }

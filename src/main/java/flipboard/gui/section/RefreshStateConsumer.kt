@@ -13,12 +13,12 @@ class RefreshStateConsumer(private val refreshLayout: ToggleSwipeRefreshLayout)
     }
 
     fun updateRefreshing(e: Section.SectionEvent) {
-        if (e is Section.SectionEvent.LoadingEvent) {
+        if (e is Section.SectionEvent.FetchTriggered) {
             refreshLayout.isRefreshing = true
-        } else if (e is Section.SectionEvent.LoadMoreEvent || e is Section.SectionEvent.UpdateEvent) {
+        } else if (e is Section.SectionEvent.FetchStarted || e is Section.SectionEvent.UpdateEvent) {
             // do nothing
         } else if (e is Section.SectionEvent.FetchEnded
-                || e is Section.SectionEvent.FailedEvent) {
+                || e is Section.SectionEvent.FetchError) {
             refreshLayout.isRefreshing = false
         }
     }

@@ -179,14 +179,14 @@ class SectionContentGuideHeaderView : MarginViewGroup {
         val left = paddingLeft
         val right = r - l - paddingRight
         // The options button sits at the top end and does not push the other rows down
-        optionsView.layoutWithGravity(top, left, right, Gravity.END)
+        optionsView.layoutVerticalTop(top, left, right, Gravity.END)
         // Each layoutWithGravity result is added to move the next row down, so the order here must
         // match the height sum in onMeasure.
         var nextY = top
-        nextY += sectionAvatar.layoutWithGravity(nextY, left, right, Gravity.START)
-        nextY += title.layoutWithGravity(nextY, left, right, Gravity.START)
-        nextY += authorRow.layoutWithGravity(nextY, left, right, Gravity.START)
-        description.layoutWithGravity(nextY, left, right, Gravity.START)
+        nextY += sectionAvatar.layoutVerticalTop(nextY, left, right, Gravity.START)
+        nextY += title.layoutVerticalTop(nextY, left, right, Gravity.START)
+        nextY += authorRow.layoutVerticalTop(nextY, left, right, Gravity.START)
+        description.layoutVerticalTop(nextY, left, right, Gravity.START)
     }
 
     enum class AvatarDisplayType {

@@ -83,7 +83,7 @@ public class SectionCoverUtils {
             attribution = getHostDisplayName(item);
         }
         if (!Util.isBlank(attribution)) {
-            attribution = Format.format(FlipboardManager.getInstance().getResources2().getString(Resources2.StringRes.section_cover_photo_attribution_format), attribution);
+            attribution = Format.format(FlipboardManager.getInstance().getResources().getString(Resources2.StringRes.section_cover_photo_attribution_format), attribution);
         }
         return attribution;
     }
@@ -212,7 +212,7 @@ public class SectionCoverUtils {
             builder.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    NavigationHelper.openUrl(widget.getContext(), linkText, url, navFrom);
+                    NavigationHelper.openWebUrl(widget.getContext(), linkText, url, navFrom);
                 }
             }, spanStart, spanEnd, spanFlags);
             // The new span covers the same range with the same flags; the old URL span is removed
@@ -230,7 +230,7 @@ public class SectionCoverUtils {
             return styledText;
         }
         FlipboardManager manager = FlipboardManager.getInstance();
-        styledText.setSpan(new TypefaceSpan(manager.getMediumTypeface()), 0, prefixLength, 0);
+        styledText.setSpan(new TypefaceSpan(manager.getMedium()), 0, prefixLength, 0);
         return styledText;
     }
 
@@ -263,7 +263,7 @@ public class SectionCoverUtils {
             String publisherAndDate;
             if (showDate && !item.hideTimelineDate()) {
                 // getDateCreated is in seconds; times 1000 converts it to milliseconds.
-                publisherAndDate = RelativeTime.format(context, item.getDateCreated() * 1000L).toString();
+                publisherAndDate = RelativeTime.formatTimeAgo(context, item.getDateCreated() * 1000L).toString();
                 if (!TextUtils.isEmpty(publisherName)) {
                     publisherAndDate = Format.format(context.getString(Resources2.StringRes.publisher_author_attribution_format), publisherName, publisherAndDate);
                 }
@@ -290,7 +290,7 @@ public class SectionCoverUtils {
                     }
                 }
                 attribution = LinkTextUtils.linkifySpannable(styledAttribution, authorLinks, section, item.getFlintAd(), "sectionLink", maxLines,
-                        false, FlipboardManager.getInstance().getBoldTypeface());
+                        false, FlipboardManager.getInstance().getBold());
             }
         } else {
             attribution = buildSourceAttributionText(context, item, showDate, showAuthor);
@@ -312,7 +312,7 @@ public class SectionCoverUtils {
         String publisherName = hasHost ? hostName : null;
         String publisherAndDate;
         if (showDate && !item.hideTimelineDate()) {
-            publisherAndDate = RelativeTime.format(context, item.getDateCreated() * 1000L).toString();
+            publisherAndDate = RelativeTime.formatTimeAgo(context, item.getDateCreated() * 1000L).toString();
             if (!TextUtils.isEmpty(publisherName)) {
                 publisherAndDate = Format.format(context.getString(Resources2.StringRes.publisher_author_attribution_format), publisherName, publisherAndDate);
             }
@@ -458,7 +458,7 @@ public class SectionCoverUtils {
 
     private static int scoreCoverItem(FeedItem item, int index, int itemsToCheck) {
         // Muted items get the lowest score, so they are picked only when nothing else was checked.
-        if (FlipboardManager.getInstance().getUser().isMuted(item)) {
+        if (FlipboardManager.getInstance().getUser().isItemHidden(item)) {
             return -2;
         }
         if (!isCoverEligible(item)) {
@@ -702,7 +702,7 @@ public class SectionCoverUtils {
         String coverUrl = coverImage != null ? coverImage.getImage() : null;
         // Without an image, non-flipboard services fall back to their configured 64px icon.
         if (coverUrl == null && coverServiceName != null && !coverServiceName.equals("flipboard")) {
-            coverUrl = FlipboardManager.getInstance().getConfigService(coverServiceName).icon64OpaqueURL;
+            coverUrl = FlipboardManager.getInstance().findService(coverServiceName).icon64OpaqueURL;
         }
         return coverUrl;
     }
@@ -713,7 +713,7 @@ public class SectionCoverUtils {
             drawable = ContextCompat.getDrawable(context, Resources2.DrawableRes.avatar_default);
         } else {
             int color = pickAvatarColor(displayName.hashCode());
-            TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig().width(imageSize).height(imageSize).useFont(FlipboardManager.getInstance().getMediumTypeface());
+            TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig().width(imageSize).height(imageSize).useFont(FlipboardManager.getInstance().getMedium());
             // Corner radius of half the size makes the square drawable a circle with the name's
             // first letter.
             drawable = builder.endConfig().buildRoundRect(String.valueOf(Character.toUpperCase(displayName.charAt(0))), color, (imageSize / 2));

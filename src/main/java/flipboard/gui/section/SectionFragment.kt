@@ -73,7 +73,7 @@ class SectionFragment : PageFragment() {
 
         // Close the screen once a magazine or board gets removed
         FlipboardManager.instance.user.messageBus
-                .messagesOf(User.Message.MAGAZINE_REMOVED, User.Message.BOARD_REMOVED)
+                .eventsFor(User.Message.MAGAZINE_REMOVED, User.Message.BOARD_REMOVED)
                 .bindTo(this)
                 .observeOnMain()
                 .doOnNext { flipboardActivity?.finish() }
@@ -88,7 +88,7 @@ class SectionFragment : PageFragment() {
                 showToolbar,
                 section,
                 true,
-                FlipboardManager.instance.isTabletLayout,
+                FlipboardManager.instance.isTablet,
                 launchedFromOtherApp,
                 false,
                 false,
@@ -109,7 +109,7 @@ class SectionFragment : PageFragment() {
                 val flipView = presenter.pager
                 flipView.id = Id.section_flip_view
                 // Tablets flip sideways, phones flip up and down.
-                flipView.orientation = if (FlipboardManager.instance.isTabletLayout) {
+                flipView.orientation = if (FlipboardManager.instance.isTablet) {
                     FlipView.Orientation.HORIZONTAL
                 } else {
                     FlipView.Orientation.VERTICAL
@@ -135,7 +135,7 @@ class SectionFragment : PageFragment() {
                 layout.setOnRefreshListener(SectionRefreshListener(section, layout))
                 // Load-more events are filtered out so paging further down the feed never shows
                 // the pull-down spinner; the subscription lives as long as the layout.
-                section.itemEventBus.events()
+                section.changeSubject.events()
                         .bindTo(layout)
                         .filter(NotLoadMoreFilter)
                         .observeOnMain()

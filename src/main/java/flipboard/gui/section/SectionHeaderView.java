@@ -165,7 +165,7 @@ public class SectionHeaderView extends MarginViewGroup {
                         NavigationHelper.openMagazineList(getContext(), section, "profile");
                         break;
                     case "favorite":
-                        NavigationHelper.openFavorites(getContext(), section.getUserId(), "profile");
+                        NavigationHelper.openCuratorLikes(getContext(), section.getUserId(), "profile");
                         break;
                     default:
                         break;
@@ -179,7 +179,7 @@ public class SectionHeaderView extends MarginViewGroup {
 
         // Every group with metrics adds its own metrics to the bar, so several such groups add
         // several sets.
-        section.getSidebarGroupsObservable().d(new Action1<List<SidebarGroup>>() {
+        section.getSidebarGroupsObservable().subscribe(new Action1<List<SidebarGroup>>() {
             @Override
             public void call(List<SidebarGroup> sidebarGroups) {
                 if (sidebarGroups != null) {
@@ -295,7 +295,7 @@ public class SectionHeaderView extends MarginViewGroup {
             moreTextButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SectionLauncher.fromSectionInfoWithAd(remoteId, null, title, null, null, item.getFlintAd(), section)
+                    SectionLauncher.forSectionId(remoteId, null, title, null, null, item.getFlintAd(), section)
                             .openSection(context, "franchise_more");
                     // The ad click is logged after the section is opened, using the item's click
                     // tracking data.

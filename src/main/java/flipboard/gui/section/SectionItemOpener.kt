@@ -50,7 +50,7 @@ object SectionItemOpener {
         // everything else takes the normal routing.
         when {
             item is PostItem &&
-                    !item.legacyItem.isFlipmagItem() &&
+                    !item.legacyItem.isFlipmagItem &&
                     ShareHelper.useChromeCustomTabs() -> {
                 ShareHelper.share(item, section, pagesSinceLastAd, activity, fromSeneca, view, navFrom)
             }
@@ -103,7 +103,7 @@ object SectionItemOpener {
             }
             // Tablet layout is checked before the video and roundup branches, so on tablets videos
             // and roundups open in the detail screen as well.
-            FlipboardManager.instance.isTabletLayout -> {
+            FlipboardManager.instance.isTablet -> {
                 val tabletDetailIntent =
                     NavigationHelper.createDetailIntent(activity, item.id, section.remoteId, false, navFrom)
                 launchItemDetail(tabletDetailIntent, item, ad, section, pagesSinceLastAd, activity, view)
@@ -143,7 +143,7 @@ object SectionItemOpener {
         if (section.findItemById(item.id) == null) {
             section.addCoverItems(listOf(item.legacyItem))
         }
-        if (FlipboardManager.instance.isTabletLayout && view != null) {
+        if (FlipboardManager.instance.isTablet && view != null) {
             // The scale-up animation starts from the tapped view's full bounds and needs a view;
             // without one the phone path is used even on tablets.
             val options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height)

@@ -95,7 +95,7 @@ public abstract class SectionItemView extends ViewGroup implements AttributionVi
         if (socialServiceName == null) {
             socialServiceName = "flipboard";
         }
-        ConfigService service = FlipboardManager.getInstance().getConfigService(socialServiceName);
+        ConfigService service = FlipboardManager.getInstance().findService(socialServiceName);
         // The like button is rebound only on the first bind or when the liked state, whether any
         // likes exist, or inversion changes. This avoids rebinding on every commentary update.
         if (!bound || item.isLiked() != liked || hadLikes != hasLikes || lastInverted != inverted) {
@@ -109,7 +109,7 @@ public abstract class SectionItemView extends ViewGroup implements AttributionVi
         if (!bound || lastInverted != inverted) {
             if (commentButton != null) commentButton.bindAction(service, AttributionButtonWithText.Type.comment, false, inverted);
             if (shareButton != null) shareButton.bindAction(service, AttributionButtonWithText.Type.share, false, inverted);
-            titleText.setTextColor(android.support.v4.content.b.c(getContext(),
+            titleText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(),
                     inverted ? Resources2.ColorRes.white : Resources2.ColorRes.true_black));
         }
 

@@ -91,15 +91,15 @@ class SectionLauncher private constructor(private val section: Section) {
         }
 
         /**
-         * Does nothing when ad is null. The second setBoardId call overwrites the first, so the ad
-         * type is what remains; the partner id is set only when a source section is given.
+         * Does nothing when ad is null. The referring section id is set only when a source section
+         * is given.
          */
         private fun Section.attachAd(ad: Ad?, section: Section?): Section {
             if (ad != null) {
-                setBoardId(ad.ad_id)
-                setBoardId(UsageEvents.getAdType(ad))
+                setAdId(ad.ad_id)
+                setAdType(UsageEvents.getAdType(ad))
                 if (section != null) {
-                    setPartnerId2(section.remoteId)
+                    setReferringSectionId(section.remoteId)
                 }
                 setAdMetrics(ad.metricValues)
             }

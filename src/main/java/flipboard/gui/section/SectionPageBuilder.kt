@@ -28,7 +28,7 @@ object SectionPageBuilder {
     val defaultTemplate: SectionPageTemplate = SectionTemplates.getBackupTemplate()
 
     /** Template for numbered sections, as appropriate for the current device */
-    val sectionTemplate: SectionPageTemplate = if (FlipboardManager.instance.isTabletLayout) {
+    val sectionTemplate: SectionPageTemplate = if (FlipboardManager.instance.isTablet) {
         if (FlipboardManager.instance.resources
                         .getBoolean(Resources2.Bool.is_tablet_large)) {
             SectionTemplates.getNytMostEmailedTemplate()
@@ -46,7 +46,7 @@ object SectionPageBuilder {
         val availableItems = ArrayList<FeedItem>(if (franchiseItem.items == null) 0 else franchiseItem.items!!.size)
         franchiseItem.items?.let { items ->
             for (item in items) {
-                if (!FlipboardManager.instance.user.shouldFilterItem(item)) {
+                if (!FlipboardManager.instance.user.isItemHidden(item)) {
                     if ("likes" == franchiseItem.groupType && item.isActivityItem && section.isFlipboardProfile && section.matchesUserId(item.userid)) {
                         // Use the resolved item instead of the activity item
                         availableItems.add(FeedItemPreloader.resolveActivityItem(item) ?: item)
@@ -55,7 +55,7 @@ object SectionPageBuilder {
                         availableItems.add(item)
                     }
                 }
-                item.setParentGroup(franchiseItem)
+                item.parentGroup = franchiseItem
             }
         }
 
@@ -119,7 +119,7 @@ object SectionPageBuilder {
         // group and no consumed items.
         if (items.isEmpty()) {
             if (!items.isEmpty()) {
-                CrashReporter.reportException(IllegalStateException("Brand safety checks caused potential section loading issue"), "There are ${items.size} non-brand safe items. Section EOF: ${section.isCurrentlyEditing}. There are ${precedingGroups.size} pages.")
+                CrashReporter.reportException(IllegalStateException("Brand safety checks caused potential section loading issue"), "There are ${items.size} non-brand safe items. Section EOF: ${section.isEndOfFeedReached}. There are ${precedingGroups.size} pages.")
             }
             return Pair(null, emptyList())
         }
@@ -247,7 +247,7 @@ object SectionPageBuilder {
         } else {
             // The tablet list looks back five pages and the phone list four; each entry is the
             // penalty for sharing a type with the page that many pages back.
-            val penalties = if (FlipboardManager.instance.isTabletLayout) {
+            val penalties = if (FlipboardManager.instance.isTablet) {
                 intArrayOf(500, 100, 120, 400, 10)
             } else {
                 intArrayOf(50, 15, 5, 5)
@@ -358,10 +358,10 @@ object SectionPageBuilder {
     private fun allowedTemplates(section: Section, groupsSoFar: List<Group>): List<SectionPageTemplate> {
         // Both services get the same template rules as each other.
         val nyTimes = section.contentService2 == "nytimes" || section.contentService2 == "ft"
-        val nyTimesTablet = nyTimes && FlipboardManager.instance.isTabletLayout
+        val nyTimesTablet = nyTimes && FlipboardManager.instance.isTablet
 
         // Leave out templates not allowed as the first page, and the default template for these services on tablets
-        val templates = FlipboardManager.instance.availableTemplates3
+        val templates = FlipboardManager.instance.availableTemplates
                 .filter { !(groupsSoFar.isEmpty() && !it.isAllowedAsFirstPage(nyTimes)) }
                 .filter { !(nyTimesTablet && it === defaultTemplate) }
         return templates
@@ -379,10 +379,10 @@ object SectionPageBuilder {
 
     /** Creates a group from an AdHolder */
     @JvmStatic
-    fun adGroup(section: Section, ad: FLAdManager.AdHolder): Group {
+    fun adGroup(section: Section, ad: FLAdManager.PlacedAd): Group {
         val imageItem = FeedItem().apply {
-            setType("image")
-            setService(section.serviceName)
+            type = "image"
+            service = section.serviceName
         }
         return Group(section, defaultTemplate, imageItem, ad)
     }
@@ -399,7 +399,7 @@ object SectionPageBuilder {
     @JvmStatic
     fun followDiscoveryGroup(section: Section): Group {
         val fakeItem = FeedItem().apply {
-            setType("follow_discovery")
+            type = "follow_discovery"
         }
         return Group(section, defaultTemplate, fakeItem, Group.Type.REGULAR)
     }

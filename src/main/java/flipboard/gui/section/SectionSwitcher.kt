@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ViewFlipper
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
-import flipboard.bagBoard.BagBoardItem
+import flipboard.bagBoard.BagBoardSource
 import flipboard.bagBoard.BagBoardPresenter
 import flipboard.gui.ActionMenu
 import flipboard.gui.BottomSheetDialog
@@ -25,14 +25,14 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.Format
-import flipboard.toolbox.observeOnBackground
+import flipboard.toolbox.observeOnComputation
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
-import flipboard.toolbox.subscribers.ObserverAdapter
+import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.toSpanned
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.usage.UsageHelper
-import flipboard.util.ActivityUtil
+import flipboard.usage.UsageEvents
+import flipboard.util.NavigationHelper
 import java.util.ArrayList
 
 class SectionSwitcher(
@@ -60,11 +60,11 @@ class SectionSwitcher(
         headerView.setTitle(section.title)
 
         // isOwner is false for non-magazines and when the user has no local copy of the magazine.
-        val magazine = if (section.isMagazine) FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget) else null
+        val magazine = if (section.isMagazine) FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget) else null
         val isOwner = magazine != null && FlipboardManager.instance.user.uid == magazine.author.userid
         // The options button stays hidden for dynamic feeds. Otherwise it shows for topic boards,
         // for magazines the user owns, and for any section not already in favorites.
-        headerView.setOptionsButtonVisibility(!section.meta.dynamicFeed && (section.isTopicBoard || isOwner || !FavoritesRepository.contains(section)))
+        headerView.setOptionsButtonVisibility(!section.meta.dynamicFeed && (section.isTopicBoard || isOwner || !FavoritesRepository.containsSection(section)))
         headerView.setOnOptionsClick { optionsButton ->
             val menu = ActionMenu(activity, optionsButton)
 
@@ -79,8 +79,8 @@ class SectionSwitcher(
         }
 
         val user = FlipboardManager.instance.user
-        val account = user.getAccount("flipboard")
-        if (section.isSourceBoard) {
+        val account = user.getAccountForService("flipboard")
+        if (section.isBoardWithoutRootTopic) {
             headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, account?.profileImage, Format.format(activity.getString(R.string.toc_magazine_byline), account?.name))
 
             fun updateBoardAdapter(boardsResponse: BoardsResponse) {
@@ -88,12 +88,12 @@ class SectionSwitcher(
                 val list = ArrayList<SectionItem>()
                 if (toc != null) {
                     val subsections = toc.subsections
-                    list.add(ActionItem(
-                            title = activity.getString(R.string.add_sources_row_title),
-                            subtitle = activity.getString(R.string.add_sources_row_description),
-                            icon = R.drawable.ic_add_source,
-                            onClick = {
-                                val addSourcesPresenter = BagBoardPresenter(activity, { boards: List<BagBoardItem> ->
+                    list.add(SectionAction(
+                            actionName = activity.getString(R.string.add_sources_row_title),
+                            label = activity.getString(R.string.add_sources_row_description),
+                            index = R.drawable.ic_add_source,
+                            doAction = {
+                                val addSourcesPresenter = BagBoardPresenter(activity, { boards: List<BagBoardSource> ->
                                     resetFlipper()
                                     // Each successful edit calls updateBoardAdapter again with the
                                     // returned response, so the list and the toc.version captured
@@ -127,7 +127,7 @@ class SectionSwitcher(
                             val isProfile = subsection.feedType == "profile"
                             // The section is looked up or created locally from each subsection
                             // entry, so taps and images use the user's section object.
-                            val topicSection = FlipboardManager.instance.user.findOrCreateSection(subsection.remoteid, subsection.feedType, subsection.title, subsection.service, null, false)
+                            val topicSection = FlipboardManager.instance.user.getOrAddSection(subsection.remoteid, subsection.feedType, subsection.title, subsection.service, null, false)
                             val placeholder = if (isProfile)
                                 R.drawable.avatar_default
                             else
@@ -135,10 +135,10 @@ class SectionSwitcher(
                             ArticleItem(
                                     title = subsection.title,
                                     description = topicSection.authorDisplayName,
-                                    image = topicSection.image ?: topicSection.info.image ?: topicSection.coverItem?.availableImage,
+                                    image = topicSection.image ?: topicSection.tocSection.image ?: topicSection.coverItem?.availableImage,
                                     placeholder = placeholder,
                                     smallImage = isProfile,
-                                    onClick = { SectionLauncher.forSection(topicSection).launch(activity, "fast_section_switcher") },
+                                    doAction = { SectionLauncher.forSection(topicSection).openSection(activity, "fast_section_switcher") },
                                     actionBackground = R.drawable.dismiss,
                                     actionColor = R.color.gray,
                                     action = {
@@ -155,18 +155,18 @@ class SectionSwitcher(
 
             // The description and source list are filled from the first board result. With no
             // results, only an empty list is set.
-            FlipboardManager.instance.flapClient.getBoardInfo(section)
+            FlipboardManager.instance.flapClient.fetchBoardInfo(section)
                     .subscribeOnIo()
                     .observeOnMain()
                     .doOnNext { boardsResponse ->
                         headerView.setDescription(boardsResponse.results.firstOrNull()?.description)
                         updateBoardAdapter(boardsResponse)
                     }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(EmptySubscriber())
 
         } else if (section.isTopicBoard) {
             headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
-            FlipboardManager.instance.flapClient.getBoardInfo(section)
+            FlipboardManager.instance.flapClient.fetchBoardInfo(section)
                     .subscribeOnIo()
                     .observeOnMain()
                     .doOnNext { boardsResponse ->
@@ -183,14 +183,14 @@ class SectionSwitcher(
                         // strips the markup, so the header gets plain text.
                         headerView.setDescription(html.toSpanned().toString())
                     }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(EmptySubscriber())
 
             // The list is built on a background scheduler and only setItems and
             // notifyDataSetChanged run on main. Items whose remoteid is null are still listed, but
             // tapping them does nothing.
-            FlipboardManager.instance.flapClient.api.getContentGuide(section.remoteId)
+            FlipboardManager.instance.flapClient.client.getContentGuide(section.remoteId)
                     .subscribeOnIo()
-                    .observeOnBackground()
+                    .observeOnComputation()
                     .map { contentGuideResponse ->
                         val list = ArrayList<SectionItem>()
 
@@ -210,10 +210,10 @@ class SectionSwitcher(
                                         image = item.image,
                                         placeholder = placeholder,
                                         smallImage = isProfile,
-                                        onClick = {
+                                        doAction = {
                                             val remoteid = item.remoteid
                                             if (remoteid != null) {
-                                                SectionLauncher.forItem(remoteid, item.feedType, item.title, item.service, item.image?.smallURL).launch(activity, "fast_section_switcher")
+                                                SectionLauncher.forSectionId(remoteid, item.feedType, item.title, item.service, item.image?.smallURL).openSection(activity, "fast_section_switcher")
                                             }
                                         }
                                 )
@@ -227,7 +227,7 @@ class SectionSwitcher(
                         adapter.setItems(itemList)
                         adapter.notifyDataSetChanged()
                     }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(EmptySubscriber())
 
         } else if (section.isMagazine) {
             if (section.isOwnedBy(user)) {
@@ -237,14 +237,14 @@ class SectionSwitcher(
                 headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, sectionLinks?.image, Format.format(activity.getString(R.string.toc_magazine_byline), section.authorDisplayName))
             }
 
-            val description = section.info.description
+            val description = section.tocSection.description
             val itemActivityId = section.feedItem?.itemActivityId
             if (itemActivityId != null) {
                 // The callback may arrive off the main thread, so the header update is posted to
                 // the view's thread below.
-                FlipboardManager.instance.getCommentary(listOf(itemActivityId)) { result: CommentaryResult ->
+                FlipboardManager.instance.getActivity(listOf(itemActivityId)) { result: CommentaryResult ->
                     val followers = result.profileMetrics?.find { it.type == "follower" }?.let {
-                        SectionUtil.formatMetric(activity, it)
+                        SectionCoverUtils.getFollowerPlaceholder(activity, it)
                     }
                     // If only one of the follower metric and the description is present, it is
                     // shown alone. For example, "1.2K followers" plus a description gives "1.2K
@@ -262,9 +262,9 @@ class SectionSwitcher(
                 headerView.setDescription(description)
             }
 
-            FlipboardManager.instance.flapClient.api.magazineContributors(section.remoteId)
+            FlipboardManager.instance.flapClient.client.magazineContributors(section.remoteId)
                     .subscribeOnIo()
-                    .observeOnBackground()
+                    .observeOnComputation()
                     .map { contributorsResponse ->
                         val list = ArrayList<SectionItem>()
 
@@ -276,7 +276,7 @@ class SectionSwitcher(
                             val header = activity.getString(R.string.contributors_header)
                             if (isOwner) {
                                 list.add(HeaderItem(header, activity.getString(R.string.edit_button)) {
-                                    ActivityUtil.openEditContributors(activity, section.remoteId, "fast_section_switcher")
+                                    NavigationHelper.openEditContributors(activity, section.remoteId, "fast_section_switcher")
                                 })
                             } else {
                                 list.add(HeaderItem(title = header))
@@ -286,12 +286,12 @@ class SectionSwitcher(
                         val magazineTarget = section.meta.magazineTarget
                         // Non-owners see the add row only when they contribute to this magazine
                         // target and the magazine lets contributors invite others.
-                        if (isOwner || (magazineTarget != null && FlipboardManager.instance.user.isMagazineContributor(magazineTarget) && section.meta.magazineContributorsCanInviteOthers)) {
-                            list.add(ActionItem(
-                                    title = activity.getString(R.string.add_contributors_title),
-                                    subtitle = activity.getString(R.string.add_contributors_row_description),
-                                    icon = R.drawable.ic_add_source,
-                                    onClick = { BoardActions2.openAddContributors(activity, section, null, "fast_section_switcher") }
+                        if (isOwner || (magazineTarget != null && FlipboardManager.instance.user.hasContributorMagazine(magazineTarget) && section.meta.magazineContributorsCanInviteOthers)) {
+                            list.add(SectionAction(
+                                    actionName = activity.getString(R.string.add_contributors_title),
+                                    label = activity.getString(R.string.add_contributors_row_description),
+                                    index = R.drawable.ic_add_source,
+                                    doAction = { BoardActions2.shareSection(activity, section, null, "fast_section_switcher") }
                             ))
                         }
 
@@ -300,17 +300,17 @@ class SectionSwitcher(
                             ArticleItem(
                                     title = contributor.authorDisplayName,
                                     description = subtitle,
-                                    image = Image(SectionUtil.getAvatarUrl(contributor.authorImage, contributor.service)),
+                                    image = Image(SectionCoverUtils.getCoverImageUrl(contributor.authorImage, contributor.service)),
                                     placeholder = R.drawable.avatar_default,
                                     smallImage = true,
-                                    onClick = {
+                                    doAction = {
                                         val link = if (contributor.type == "owner") {
                                             section.meta.profileSectionLink
                                         } else {
                                             contributor.sectionLinks.firstOrNull()
                                         }
                                         if (link != null) {
-                                            SectionLauncher.forLink(link).launch(activity, "fast_section_switcher")
+                                            SectionLauncher.forSectionLink(link).openSection(activity, "fast_section_switcher")
                                         }
                                     }
                             )
@@ -319,7 +319,7 @@ class SectionSwitcher(
                         list
                     }
                     .flatMap { itemList ->
-                        section.getSidebarGroups().observeOnBackground().map { sidebarGroups ->
+                        section.sidebarGroupsObservable.observeOnComputation().map { sidebarGroups ->
                             addSidebarItems(itemList, sidebarGroups)
                             itemList
                         }
@@ -329,22 +329,22 @@ class SectionSwitcher(
                         adapter.setItems(itemList)
                         adapter.notifyDataSetChanged()
                     }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(EmptySubscriber())
 
         } else if (section.isTopic) {
             headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
             // A missing metric maps to null and setDescription(null) is applied.
-            section.getMetric("follower").map { it?.let { SectionUtil.formatMetric(activity, it) } }
+            section.getMetric("follower").map { it?.let { SectionCoverUtils.getFollowerPlaceholder(activity, it) } }
                     .observeOnMain()
                     .doOnNext { headerView.setDescription(it) }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(EmptySubscriber())
 
         } else if (section.isProfile) {
             val sectionLinks = section.meta.profileSectionLink
             headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP, sectionLinks?.image)
             // follower and description
             section.getMetric("follower").map { metric ->
-                val followers = metric?.let { SectionUtil.formatMetric(activity, it) }
+                val followers = metric?.let { SectionCoverUtils.getFollowerPlaceholder(activity, it) }
                 val description = sectionLinks?.description
                 when {
                     followers == null -> description
@@ -354,10 +354,10 @@ class SectionSwitcher(
             }
                     .observeOnMain()
                     .doOnNext { headerView.setDescription(it) }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(EmptySubscriber())
 
             // sidebar
-            section.getSidebarGroups().observeOnBackground().map { sidebarGroups ->
+            section.sidebarGroupsObservable.observeOnComputation().map { sidebarGroups ->
                 val itemList = ArrayList<SectionItem>()
                 addSidebarItems(itemList, sidebarGroups)
                 itemList
@@ -367,7 +367,7 @@ class SectionSwitcher(
                         adapter.setItems(itemList)
                         adapter.notifyDataSetChanged()
                     }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(EmptySubscriber())
 
         } else {
             val sectionLinks = section.meta.profileSectionLink
@@ -377,11 +377,11 @@ class SectionSwitcher(
                 headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
             }
 
-            headerView.setDescription(section.info.description)
+            headerView.setDescription(section.tocSection.description)
 
             // Sections matching none of the types above only get the sidebar as their list
             // content.
-            section.getSidebarGroups().observeOnBackground().map { sidebarGroups ->
+            section.sidebarGroupsObservable.observeOnComputation().map { sidebarGroups ->
                 val itemList = ArrayList<SectionItem>()
                 addSidebarItems(itemList, sidebarGroups)
                 itemList
@@ -391,7 +391,7 @@ class SectionSwitcher(
                         adapter.setItems(itemList)
                         adapter.notifyDataSetChanged()
                     }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(EmptySubscriber())
         }
     }
 
@@ -402,7 +402,7 @@ class SectionSwitcher(
         dialog.setHideable(true)
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
-        UsageHelper.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
+        UsageEvents.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
     }
 
     private fun addSidebarItems(to: MutableList<SectionItem>, from: List<SidebarGroup>) {
@@ -424,10 +424,10 @@ class SectionSwitcher(
                             image = item.image,
                             placeholder = R.drawable.light_gray_box,
                             smallImage = false,
-                            onClick = {
+                            doAction = {
                                 val remoteid = item.remoteid
                                 if (remoteid != null) {
-                                    SectionLauncher.forItem(remoteid, item.feedType, item.title, item.service, item.image?.smallURL).launch(activity, "fast_section_switcher")
+                                    SectionLauncher.forSectionId(remoteid, item.feedType, item.title, item.service, item.image?.smallURL).openSection(activity, "fast_section_switcher")
                                 }
                             }
                     )
@@ -475,9 +475,9 @@ class SectionSwitcher(
             // addFlag true adds remoteId to the board and false removes it. Both calls send
             // version with the request.
             val boardsObservable = if (addFlag) {
-                FlipboardManager.instance.flapClient.api.updateBoardAddSection(section.boardId, remoteId, version)
+                FlipboardManager.instance.flapClient.client.updateBoardAddSection(section.boardId, remoteId, version)
             } else {
-                FlipboardManager.instance.flapClient.api.updateBoardRemoveSection(section.boardId, remoteId, version)
+                FlipboardManager.instance.flapClient.client.updateBoardRemoveSection(section.boardId, remoteId, version)
             }
 
             boardsObservable
@@ -495,7 +495,7 @@ class SectionSwitcher(
                         activity.feedbackHud.showFailure(activity.getString(R.string.edit_magazine_error_message))
                     }
                     .doOnTerminate { activity.dismissProgressDialog() }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(EmptySubscriber())
         }
     }
 

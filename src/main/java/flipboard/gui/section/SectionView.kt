@@ -30,8 +30,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionSync
 import flipboard.service.User
-import flipboard.service.loadMore
-import flipboard.service.refreshSection
+import flipboard.service.FeedUpdater.loadMore
+import flipboard.service.FeedUpdater.refreshSection
 import flipboard.toolbox.AppStateHelper
 import flipboard.toolbox.getColor
 import flipboard.toolbox.observeOnMain
@@ -62,14 +62,14 @@ class SectionView(private val originalNavFrom: String,
     private val subscriptions = mutableListOf<Subscription>()
     private val loadRequested = AtomicBoolean(false)
 
-    private val usageTracker = SectionViewUsageTracker()
+    private val usageTracker = SectionViewTracker()
     private val adTracker = SimilarArticlesController()
     private var currentNavFrom = originalNavFrom
     /**
      * The paginator pushes its page groups into whichever adapter is current; until attachAdapter
      * runs pagerAdapter is null and those updates are dropped.
      */
-    private val presenter = SectionPaginator(section, { pagerAdapter?.setGroups(it) }, standalone, getActivity, trackViews, adTracker, originalNavFrom)
+    private val presenter = SectionPaginator(section, { pagerAdapter?.groups = it }, standalone, getActivity, trackViews, adTracker, originalNavFrom)
     private val scrubber: SectionScrubber?
     val rootView: View
     val pager: FlipView
@@ -80,7 +80,7 @@ class SectionView(private val originalNavFrom: String,
      */
     private val stateListener: (FlipView.FlipState) -> Unit = {
         if(it == FlipView.FlipState.IDLE){
-            presenter.onPageLanded(pager.getCurrentPageIndex())
+            presenter.onPageLanded(this.pager.getCurrentPageIndex())
         }
     }
 
@@ -107,7 +107,7 @@ class SectionView(private val originalNavFrom: String,
             })
 
             scrubber.setLeftLabelClick(View.OnClickListener { flipView.flipToPage(0, true) })
-            scrubber.setRightLabelClick(View.OnClickListener { pagerAdapter?.let { flipView.flipToPage(it.count - 1, true) } })
+            scrubber.setRightLabelClick(View.OnClickListener { pagerAdapter?.let { flipView.flipToPage(it.getCount() - 1, true) } })
         } else {
             rootView = FlipView(activity)
             scrubber = null
@@ -119,10 +119,10 @@ class SectionView(private val originalNavFrom: String,
             //track favorite cover first launch
             RxView.clicks(flipView).filter { presenter.isFavoriteCoverFirst() }.subscribeOn(AndroidSchedulers.mainThread()).take(1)
                     .doOnEach {
-                        HomeCarouselActivity.allowTrackerTrace { trace ->
+                        HomeCarouselActivity.stopTrace { trace ->
                             trace.putAttribute("content_source", presenter.getNavigationSource())
                             trace.putAttribute("ui_type", "Bottom Nav")
-                            trace.putAttribute("favorite_count", FavoritesRepository.instance.favoriteCount.toString())
+                            trace.putAttribute("favorite_count", FavoritesRepository.favoriteCount.toString())
                         }
                     }.subscribe()
         }
@@ -136,12 +136,12 @@ class SectionView(private val originalNavFrom: String,
         // near the new page.
         pager.addPageSelectedListener { page, hasLeft ->
             presenter.setCurrentPage(page)
-            usageTracker.setFlipCount(usageTracker.getFlipCount() + 1)
-            ActivityFetcher.sendFetchRequests(page, presenter.getGroups())
+            usageTracker.flipCount += 1
+            ActivityFetcher.prefetchAround(page, presenter.getGroups())
             // Page 1 is the first page after the cover, so the group magazine prompt only shows
             // once the user flips past a section cover.
             if(page == 1){
-                if(section.getItems().any { it.isSectionCover() }){
+                if(section.getItems().any { it.isSectionCover }){
                     showGroupMagazinePrompt(ActivityBinder.findActivity(flipView), section)
                 }
             }
@@ -171,7 +171,7 @@ class SectionView(private val originalNavFrom: String,
                 if (isVisible) startUsage() else stopUsage()
             }
         }
-        adTracker.setReachedEndOfFeed(isVisible)
+        usageTracker.hasReachedEndOfFeed = isVisible
     }
 
     fun attachAdapter(bundle: Bundle?) {
@@ -182,7 +182,7 @@ class SectionView(private val originalNavFrom: String,
                     section, this,
                     this,
                     titleListener,
-                    { usageTracker.setFlipCount(usageTracker.getFlipCount() + 1) },
+                    { usageTracker.flipCount += 1 },
                     currentNavFrom,
                     showTitle, showNav, showMenu, usageTracker,
                     trackViews, { presenter.addItemViewHolder(it) })
@@ -191,7 +191,7 @@ class SectionView(private val originalNavFrom: String,
             // first layout already sees the restored groups.
             presenter.restoreState(bundle?.getBundle("paginator").also{
                 if(it != null){
-                    FlipboardManager.instance.debugEventHistory.breadcrumbs.add("restore_state_for_${section.remoteId}")
+                    FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_${section.remoteId}")
                 }
             })
             pager.setAdapter(adapter)
@@ -225,8 +225,8 @@ class SectionView(private val originalNavFrom: String,
             // more. Any other style shows a plain grey end page instead.
             if (FlipboardManager.instance.configService.loadMoreStyle == "disabled") {
                 val loadMorePage = LayoutInflater.from(activity).inflate(Resources2.Layout.pull_to_load_more, pager, false) as PullToRefreshPage
-                loadMorePage.setStateNotOverFlipTextId(Resources2.StringRes.flip_up_to_load_more)
-                loadMorePage.setStateOverFlipTextId(Resources2.StringRes.release_to_load_more)
+                loadMorePage.stateNotOverFlipTextId = Resources2.StringRes.flip_up_to_load_more
+                loadMorePage.stateOverFlipTextId = Resources2.StringRes.release_to_load_more
                 pager.setOverFlipEnd(loadMorePage, object : FlipView.OverFlipListener {
                     override fun onOverFlipRelease(amount: Float) {
                         if (amount > 0.9f) {
@@ -250,13 +250,13 @@ class SectionView(private val originalNavFrom: String,
                 pager.setOverFlipEnd(endView, null)
             }
 
-            scrubber?.setNumberOfPages(adapter.count)
+            scrubber?.setNumberOfPages(adapter.getCount())
 
             // The scrubber's page count follows every adapter change, not only the count seen at
             // attach time.
             adapter.registerDataSetObserver(object : DataSetObserver() {
                 override fun onChanged() {
-                    scrubber?.setNumberOfPages(adapter.count)
+                    scrubber?.setNumberOfPages(adapter.getCount())
                 }
             })
 
@@ -267,7 +267,7 @@ class SectionView(private val originalNavFrom: String,
             subscriptions.add(ActivityBinder.bindToActivity(sectionBus, activity).subscribe { sectionChange ->
                 when (sectionChange) {
                     is Section.SectionChange.Invite ->{
-                        acceptInvite(activity, section, sectionChange.invite)
+                        acceptContributorInvite(activity, section, sectionChange.invite, null)
                     }
                     else -> {}
                 }
@@ -303,21 +303,21 @@ class SectionView(private val originalNavFrom: String,
                     .subscribe())
             // Active time is added up only from events for this section's remoteId, since the
             // event stream is shared by all sections.
-            subscriptions.add(SectionViewUsageTracker.getEvents()
+            subscriptions.add(SectionViewTracker.events.events()
                     .filter { event ->
                         event.sectionId == section.remoteId
                     }
                     .doOnNext { event ->
-                        usageTracker.setActiveTime(usageTracker.getActiveTime() + event.duration)
+                        usageTracker.subActivitiesTime += event.timestamp
                     }.subscribe())
 
-            subscriptions.add(FlipboardManager.instance.user.eventBus.events()
+            subscriptions.add(FlipboardManager.instance.user.messageBus.events()
                     .doOnNext { message ->
-                        if (message is User.SectionRemoved) {
+                        if (message.message == User.Message.SECTION_REMOVED) {
                             // Only removed group sections are taken out of this feed, and only
                             // when they carry an id.
                             if (message.section.isGroup()) {
-                                message.section.getId()?.let {
+                                message.section.remoteId?.let {
                                     presenter.removeItemById(it)
                                 }
                             }
@@ -327,7 +327,7 @@ class SectionView(private val originalNavFrom: String,
             // The shared section event bus is tied to rootView's lifetime; the snackbar shows only
             // for this section's UpToDate event.
             subscriptions.add(ActivityBinder.bindToView(Section.sectionEventsBus.events(), rootView)
-                    .filter { it is Section.SectionEvent.UpToDate }
+                    .filter { it is Section.GlobalEvent.NoNewItems }
                     .doOnNext {
                         if (section == it.section) {
                             showSnackbar(rootView, activity, Resources2.StringRes.your_feed_is_up_to_date, -1)
@@ -354,8 +354,8 @@ class SectionView(private val originalNavFrom: String,
         // While edition mode is enabled, item taps are ignored.
         if (FlipboardManager.instance.enableEdition() ) return
         val item = view.tag as FeedItem?
-        if (item == null || item.isSectionCover()) {
-            SectionLogger.getLog().log("View had a null tag or item is section cover, can't handle click")
+        if (item == null || item.isSectionCover) {
+            log.warn("View had a null tag or item is section cover, can't handle click")
             return
         }
 
@@ -365,12 +365,12 @@ class SectionView(private val originalNavFrom: String,
         }
         // Items that do not turn into a valid item are not opened, and their tap is not counted.
         val validItem = item.toValidItem() ?: return
-        SectionItemOpener.openItemFromFeed(validItem, section, presenter.getViewContext().navFrom, activity, false, view, "layout")
-        adTracker.onItemClicked(item, presenter)
-        usageTracker.setTapCount(usageTracker.getTapCount() + 1)
+        SectionItemOpener.openItemFromFeed(validItem, section, 0, activity, false, view, "layout")
+        adTracker.insertSimilarArticle(item, presenter)
+        usageTracker.tapCount += 1
         // When the tapped item belongs to a group with a flint ad, the tap is also logged as an ad
         // click.
-        val group = item.getParentGroup()
+        val group = item.parentGroup
         if (group != null) {
             val flintAd = group.getFlintAd()
             if (flintAd != null) {
@@ -419,7 +419,7 @@ class SectionView(private val originalNavFrom: String,
         } else if (item.itemId == Resources2.Id.section_flip_into) {
             val activity = getActivity()
             if (activity != null) {
-                SocialHelper.loadSectionShare(activity, section, "layout")
+                SocialHelper.inviteToSection(activity, section, "layout")
                 return true
             }
         } else if (item.itemId == Resources2.Id.menu_flip_compose) {
@@ -428,7 +428,7 @@ class SectionView(private val originalNavFrom: String,
             if (activity != null) {
                 if (section.isCommunityGroup()) {
                     val user = FlipboardManager.instance.user
-                    val flipboardAccount = user.getAccount("flipboard")
+                    val flipboardAccount = user.getAccountForService("flipboard")
                     val flipboard = flipboardAccount?.getUserService()
                     // Posting to a community group checks, in order: membership, then a public
                     // profile, then a confirmed email. Each failed check shows its own prompt and
@@ -461,7 +461,7 @@ class SectionView(private val originalNavFrom: String,
         } else if (item.itemId == Resources2.Id.section_open_search) {
             val activity = getActivity()
             if (activity != null) {
-                flipboard.home.SearchFragment().launch(activity, "search")
+                flipboard.home.SearchFragment().showInActivity(activity, "search")
                 return true
             }
         } else if (item.itemId == Resources2.Id.section_edit_magazine) {
@@ -490,13 +490,13 @@ class SectionView(private val originalNavFrom: String,
         else if (item.itemId == Resources2.Id.section_block_user_toggle) {
             val activity = getActivity()
             if (activity != null) {
-                SocialHelper.toggleSectionBlock(section, activity)
+                SocialHelper.blockSection(section, activity)
                 return true
             }
         } else if (item.itemId == Resources2.Id.section_report_user) {
             val activity = getActivity()
             if (activity != null) {
-                section.getUserId()?.let { user -> SocialHelper.ReportHelper.confirmReportUser(activity, user, section.meta.getAuthorUsername(), section) }
+                section.getUserId()?.let { user -> SocialHelper.ReportActions.confirmReportUser(activity, user, section.meta.getAuthorUsername(), section) }
             }
         } else if (item.itemId == Resources2.Id.section_mute_user) {
             val activity = getActivity()
@@ -509,7 +509,7 @@ class SectionView(private val originalNavFrom: String,
         } else if (item.itemId == Resources2.Id.section_share_section) {
             val activity = getActivity()
             if (activity != null) {
-                SocialHelper.inviteContributors(activity, section, "layout")
+                SocialHelper.shareInviteLink(activity, section, "layout")
             }
         } else if (item.itemId == Resources2.Id.section_item_prominence_override) {
             val activity = getActivity()
@@ -526,8 +526,8 @@ class SectionView(private val originalNavFrom: String,
         return true
     }
 
-    override fun saveState(): Bundle? {
-        FlipboardManager.instance.debugEventHistory.breadcrumbs.add("save_state_for_${section.remoteId}")
+    override fun getExtras(): Bundle? {
+        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_${section.remoteId}")
         var state : Bundle? = null
         // State is saved only while the section is entered; otherwise null is returned and
         // attachAdapter later restores nothing.
@@ -569,7 +569,7 @@ class SectionView(private val originalNavFrom: String,
         if (adapter != null) {
             // Gives the items of the group on the current page, or null when there is no adapter,
             // no groups, or the index is out of range.
-            return adapter.getGroups()?.getOrNull(pager.getCurrentPageIndex())?.getItems()
+            return adapter.groups.getOrNull(pager.getCurrentPageIndex())?.items
         }
         return null
     }

@@ -75,7 +75,7 @@ class SectionViewAdapter(
     : PagerAdapter() {
 
     private val hiddenItemSet = mutableSetOf<String>()
-    private val viewPool = ObjectPool<Toolbar>(6)
+    private val viewPool = ObjectPool(6)
 
     var groups: List<Group> = listOf()
         set(value) {
@@ -268,7 +268,7 @@ class SectionViewAdapter(
             // On an empty group, all() is true, so an empty group counts as an image page.
             val isImagePage = items.all { it.type == "image" }
             // On tablets, an all-image storyboard page uses the light theme.
-            val lightThemeStoryboard = FlipboardManager.instance.isTabletLayout && isImagePage
+            val lightThemeStoryboard = FlipboardManager.instance.isTablet && isImagePage
 
             if (isImagePage) {
                 sectionPage.setImagePage(true)
@@ -284,7 +284,7 @@ class SectionViewAdapter(
             // background.
             val includeBottomBorder = sectionPage.setDarkBackground(lightThemeStoryboard)
 
-            val isPortrait = FlipboardManager.instance.resources2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val isPortrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
             var firstAutoplayVideo = true
             // The template must have at least as many areas as the group has items, or indexing
@@ -295,7 +295,7 @@ class SectionViewAdapter(
                 // Log unknown items
                 if (type == null) {
                     CrashReporter.reportException(IllegalStateException("Unknown item in group"), Json.toJson(item))
-                    Log.w("Not sure what kind of item %s is!", item)
+                    Log.MAIN.warn("Not sure what kind of item %s is!", item)
                     type = "status"
                     item.referredByItems?.let {
                         it.firstOrNull()?.let {
@@ -386,7 +386,7 @@ class SectionViewAdapter(
                     if (item.captionItem != null) {
                         sectionPage.setFullBleed(false)
                     } else if (type == "image" || type == "post" && !hasCaption && !hasTitle && item.availableImage != null || type == "video") {
-                        if (!FlipboardManager.instance.isTabletLayout && ImageItemViewPhone.fitsScreenAspect(item, layoutArea.getWidth(isPortrait), layoutArea.getHeight(isPortrait))) {
+                        if (!FlipboardManager.instance.isTablet && ImageItemViewPhone.fitsScreenAspect(item, layoutArea.getWidth(isPortrait), layoutArea.getHeight(isPortrait))) {
                             if (isFullBleed) {
                                 sectionPage.setFullBleed(true)
                             }
@@ -407,7 +407,7 @@ class SectionViewAdapter(
                             sectionPage.setFullMargin(true)
                         }
                     } else if (type == "audio") {
-                        if (!FlipboardManager.instance.isTabletLayout) {
+                        if (!FlipboardManager.instance.isTablet) {
                             if (isFullBleed) {
                                 sectionPage.setFullBleed(true)
                             }
@@ -450,7 +450,7 @@ class SectionViewAdapter(
                         // the builders must set the tag to a FeedItem.
                         val clickedItem = holderView.tag as FeedItem
                         val feedSectionLink = clickedItem.authorSectionLink ?: clickedItem.topicSectionLink
-                        SocialHelper.shareItemWithView(activity, holderView, section, clickedItem, "layout", feedSectionLink?.title)
+                        SocialHelper.showFlipUi(activity, holderView, section, clickedItem, "layout", feedSectionLink?.title)
                     })
                     sectionPage.addItemViewHolder(viewHolder)
                 }
@@ -473,7 +473,7 @@ class SectionViewAdapter(
                            sectionViewUsageTracker: SectionViewTracker?): FeedItemView {
             // Despite its name, this flag is true whenever the device is in portrait orientation,
             // so it selects the portrait side of each area on phones and tablets alike.
-            val tablet = FlipboardManager.instance.resources2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val tablet = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             val canBeFullBleed = (tablet && itemViewFlags.area.fullBleedPortrait || !tablet && itemViewFlags.area.fullBleedLandscape) && !itemViewFlags.hasOpaqueHeader
             // Compares the area's pixel aspect ratio against 1.25; for example, an area of width 1
             // and height 0.5 on a 1080x1920 screen gives 1080 / 960 = 1.125, which is not wide, so
@@ -490,7 +490,7 @@ class SectionViewAdapter(
                 }
                 item.isStoryBoard -> {
                     StoryboardItemView(inflater.context).apply {
-                        setSectionViewUsageTracker(sectionViewUsageTracker)
+                        this.sectionViewUsageTracker = (sectionViewUsageTracker)
                         setViewFlags(itemViewFlags)
                         setStoryboardListeners(onClickListener, onHorizontalPageChange)
                     }
@@ -499,7 +499,7 @@ class SectionViewAdapter(
                 // RoundUpItemView again, which stops the recursion.
                 FlipboardManager.instance.reportBugEnabled && group != null && group.items != null && group.items.size == 1 && !useInlinedAd && item.isRoundUp && !useAvailableImage -> {
                     RoundUpItemView(inflater.context).apply {
-                        setSectionViewUsageTracker(sectionViewUsageTracker)
+                        this.sectionViewUsageTracker = (sectionViewUsageTracker)
                         tag = item
                         childView = createItemView(
                                 inflater,
@@ -532,14 +532,14 @@ class SectionViewAdapter(
                 }
                 item.isVideo && item.h264URL != null -> {
                     AutoplayVideoItemView(inflater.context).apply {
-                        setSectionViewUsageTracker(sectionViewUsageTracker)
-                        setAllowAutoPlay(allowAutoPlay)
+                        this.sectionViewUsageTracker = (sectionViewUsageTracker)
+                        this.allowAutoPlay = (allowAutoPlay)
                         tag = item
                     }
                 }
                 item.isImage || item.isVideo -> {
                     when {
-                        FlipboardManager.instance.isTabletLayout -> {
+                        FlipboardManager.instance.isTablet -> {
                             val view = inflater.inflate(Resources2.Layout2.item_image_tablet, parent, false) as ImageItemViewTablet
                             view.findViewById<View>(Resources2.Id.attribution).tag = item
                             view
@@ -554,7 +554,7 @@ class SectionViewAdapter(
                     when {
                         FlipboardManager.instance.reportBugEnabled && useAvailableImage -> {
                             PostItemCoverPhone(inflater.context).apply {
-                                setAllowAutoPlay(allowAutoPlay)
+                                this.allowAutoPlay = (allowAutoPlay)
                                 view.tag = item
                             }
                         }
@@ -574,7 +574,7 @@ class SectionViewAdapter(
                             when {
                                 FlipboardManager.instance.reportBugEnabled -> {
                                     PostItemPhone(inflater.context).apply {
-                                        setAllowAutoPlay(allowAutoPlay)
+                                        this.allowAutoPlay = (allowAutoPlay)
 
                                         // a gallery cover post only on a one-up page
                                         val isCover = item.imageCount >= 12 && itemViewFlags.itemsOnPage == 1
@@ -582,12 +582,12 @@ class SectionViewAdapter(
                                         // Full bleed is allowed only for an area at the top, full
                                         // width, on a page with 1 item or with 3 or more items;
                                         // 2-up pages never qualify.
-                                        setCanFullBleed(itemViewFlags.area.getY(tablet) == 0f && itemViewFlags.area.getWidth(tablet) == 1f
+                                        this.canFullBleed = (itemViewFlags.area.getY(tablet) == 0f && itemViewFlags.area.getWidth(tablet) == 1f
                                                 && !hasParallaxHeader
                                                 && (itemViewFlags.itemsOnPage == 1 || itemViewFlags.itemsOnPage >= 3))
 
                                         if (!isCover && mustFullBleed) {
-                                            setMustFullBleed(true)
+                                            this.mustFullBleed = (true)
                                         }
                                         setIsGalleryPost(isCover)
 
@@ -596,8 +596,8 @@ class SectionViewAdapter(
                                 }
                                 else -> {
                                     PostItemTablet(inflater.context).apply {
-                                        setMustFullBleed(mustFullBleed)
-                                        setOneUp(itemViewFlags.itemsOnPage == 1)
+                                        this.mustFullBleed = (mustFullBleed)
+                                        this.oneUp = (itemViewFlags.itemsOnPage == 1)
                                         view.tag = item
                                     }
                                 }
@@ -735,7 +735,7 @@ class SectionViewAdapter(
                 }
                 item.type == "follow_discovery" -> {
                     (inflater.inflate(Resources2.Layout2.item_follow_discovery_list, parent, false) as FollowDiscoveryListView).apply {
-                        setSectionViewUsageTracker(sectionViewUsageTracker)
+                        this.sectionViewUsageTracker = (sectionViewUsageTracker)
                     }
                 }
                 else -> null

@@ -80,7 +80,7 @@ class SectionViewTracker(private val trackingEnabled: Boolean = false) {
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, navFrom)
         event.submit(true)
 
-        val analytics = FlipboardManager.instance.getFirebaseAnalytics()
+        val analytics = FlipboardManager.instance.firebaseAnalytics
         val params = Bundle()
         params.putString(FirebaseAnalytics.Param.ITEM_ID, section.remoteId)
         params.putString(FirebaseAnalytics.Param.SOURCE, navFrom)
@@ -186,20 +186,20 @@ class SectionViewTracker(private val trackingEnabled: Boolean = false) {
             if (item.isRateMe) {
                 // The stored count grows on each first tap of a rate-me item in a session and is
                 // reported as the new total.
-                val alreadyShownCount = FlipboardManager.instance.sharedPreferences.getInt("rate_me_shown_count", 0)
+                val alreadyShownCount = FlipboardManager.instance.preferences.getInt("rate_me_shown_count", 0)
                 val newShownCount = alreadyShownCount + 1
                 val event = UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.enter, flipboard.toolbox.usage.UsageEvent.EventCategory.alert)
                 event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "rate_app")
                 event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.number_items, newShownCount)
                 event.submit()
 
-                FlipboardManager.instance.sharedPreferences.edit().putInt("rate_me_shown_count", newShownCount).apply()
+                FlipboardManager.instance.preferences.edit().putInt("rate_me_shown_count", newShownCount).apply()
             }
         }
     }
 
     companion object {
         @JvmField
-        val events = EventRelay<SectionUsageEvent>()
+        val events = EventRelay<SectionKey>()
     }
 }

@@ -17,7 +17,7 @@ import flipboard.activities.ShareActivity
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.model.PostItem
-import flipboard.referrer.Referrer
+import flipboard.referrer.ReferrerHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.Preferences
 import flipboard.service.Section
@@ -33,7 +33,7 @@ import flipboard.util.CustomTabPackages
 object ShareHelper {
 
     fun useChromeCustomTabs(): Boolean =
-            Preferences.get().getBoolean("pref_key_use_chrome_custom_tabs", false)
+            Preferences.globalSharedPrefs.getBoolean("pref_key_use_chrome_custom_tabs", false)
 
     fun share(item: PostItem<FeedItem>, section: Section, index: Int, activity: FlipboardActivity, openFlipboard: Boolean, view: View?, navFrom: String) {
         val context: Context = activity
@@ -68,7 +68,7 @@ object ShareHelper {
         // Replaces any previous listener, so only the most recently opened item is timed.
         activity.serviceListener = ItemViewTimer(SystemClock.elapsedRealtime(), section, item)
 
-        val referrer = Referrer.fromItem(item)
+        val referrer = ReferrerHelper.getReferrer(item)
         // The AMP link is preferred whenever present, falling back to the source URL.
         val uri = Uri.parse(item.ampUrl ?: item.sourceUrl)
         // The completion listener opens the item in-app through SectionItemOpener when launching
@@ -92,7 +92,7 @@ object ShareHelper {
     }
 
     private fun createIntentShareIntent(activity: FlipboardActivity, item: PostItem<FeedItem>, section: Section, navFrom: String): PendingIntent {
-        return PendingIntent.getActivity(activity.applicationContext, 7777, IntentShareActivity.factory.create(activity, section, item, navFrom), PendingIntent.FLAG_CANCEL_CURRENT)
+        return PendingIntent.getActivity(activity.applicationContext, 7777, IntentShareActivity.createIntent(activity, section, item, navFrom), PendingIntent.FLAG_CANCEL_CURRENT)
     }
 
     private fun loadBitmap(context: Context, resource: Int): Bitmap = context.getDrawableOrThrow(resource).let {

@@ -35,17 +35,17 @@ public class SidebarMagazineFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putString("argument_section_id", sectionId);
         bundle.putString("argument_nav_from", navFrom);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no argument bundle, section stays null and the view-creation step dereferences it.
-        if (l() != null) {
-            navFrom = l().getString("argument_nav_from");
-            String sectionId = l().getString("argument_section_id");
+        if (getArguments() != null) {
+            navFrom = getArguments().getString("argument_nav_from");
+            String sectionId = getArguments().getString("argument_section_id");
             // getOrAddSection is always handed the section id, so the sidebar is read from the
             // user's section for that id.
             section = FlipboardManager.getInstance().getUser().getOrAddSection(sectionId, null, null, null, null, false);
@@ -53,21 +53,21 @@ public class SidebarMagazineFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recyclerView = new RecyclerView(p());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RecyclerView recyclerView = new RecyclerView(getActivity());
         final MagazineGridComponent grid = new MagazineGridComponent(recyclerView, false, false, null);
         grid.setSelectionListener(new MagazineGridComponent.SelectionListener() {
             @Override
             public void onMagazineSelected(CommunityRow row) {
                 // The cast assumes the grid only reports magazine rows; any other row type throws
                 // ClassCastException.
-                NavigationHelper.openMagazine(p(),
+                NavigationHelper.openMagazine(getActivity(),
                         ((CommunityRow.MagazineRow)row).getMagazine(), navFrom);
             }
         });
 
         // Shows the magazines of the first sidebar group that holds magazine items
-        section.getSidebarGroupsObservable().d(new rx.b.b<List<SidebarGroup>>() {
+        section.getSidebarGroupsObservable().subscribe(new rx.functions.Action1<List<SidebarGroup>>() {
             @Override
             public void call(List<SidebarGroup> sidebarGroups) {
                 // A null list leaves the grid empty; groups without items or of another usage type

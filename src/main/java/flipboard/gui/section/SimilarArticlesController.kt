@@ -1,18 +1,18 @@
 package flipboard.gui.section
 
 import flipboard.abtest.RemoteConfigFlags
-import flipboard.json.JsonSerializationWrapper
+import flipboard.json.Json
 import flipboard.json.toList
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.service.sharedPreferences
+import flipboard.service.Preferences
 import flipboard.toolbox.LockHolder
 import flipboard.toolbox.booleanPref
 import flipboard.toolbox.isNotNullOrEmpty
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.events.EmptySubscriber
-import okhttp3.ac
+import okhttp3.ResponseBody
 import rx.Observable
 import rx.Subscription
 import rx.functions.Func1
@@ -22,7 +22,15 @@ import java.util.concurrent.TimeUnit
 internal class SimilarArticlesController {
 
     companion object {
-        val loggingEnabled by booleanPref(sharedPreferences(), "enable_similar_article_test", false)
+        val loggingEnabled by booleanPref(Preferences.globalSharedPrefs, "enable_similar_article_test", false)
+    }
+
+    object FeatureFlags {
+        /**
+         * Similar articles are inserted unless the configured delay is negative, which turns the
+         * feature off.
+         */
+        fun isEnabled(): Boolean = RemoteConfigFlags.insertSimilarArticleDelaySeconds() >= 0
     }
 
     private var subscription: Subscription? = null
@@ -66,7 +74,7 @@ internal class SimilarArticlesController {
                         seenItems2.add(item)
 
                         if (loggingEnabled) {
-                            FlipboardManager.instance.toast2.show("Inserted article: ${item.title}")
+                            FlipboardManager.instance.toast.show("Inserted article: ${item.title}")
                         }
                     }.doOnTerminate { subscription = null }
                     .subscribe(EmptySubscriber())
@@ -74,7 +82,7 @@ internal class SimilarArticlesController {
     }
 
     private fun getSimilarArticles(remoteId: String): Observable<List<FeedItem>> {
-        return FlipboardManager.instance.flapClient2.service.getRelatedStories(remoteId)
+        return FlipboardManager.instance.flapClient.client.getRelatedStories(remoteId)
                 .subscribeOnIo()
                 .flatMap(ResponseToItems)
                 .filter(GroupFilter)
@@ -82,10 +90,10 @@ internal class SimilarArticlesController {
     }
 
 
-    object ResponseToItems : Func1<ac, Observable<FeedItem>> {
-        override fun call(response: ac): Observable<FeedItem> {
+    object ResponseToItems : Func1<ResponseBody, Observable<FeedItem>> {
+        override fun call(response: ResponseBody): Observable<FeedItem> {
 
-            val itemList = JsonSerializationWrapper.lineIterator(response.d(), FeedItem::class.java).toList()
+            val itemList = Json.lineIterator(response.byteStream(), FeedItem::class.java).toList()
             return Observable.from(itemList)
         }
 
@@ -117,7 +125,7 @@ internal class SimilarArticlesController {
         override fun call(itemList: List<FeedItem>): Any {
             // Returns the first item the user does not skip and the paginator does not already
             // hold, or the placeholder when none is left, including for an empty list.
-            return itemList.filterNot { FlipboardManager.instance.user.shouldSkipItem(it) || paginator.containsItem(it) }.firstOrNull() ?: LockHolder.placeholder()
+            return itemList.filterNot { FlipboardManager.instance.user.isItemHidden(it) || paginator.containsItem(it) }.firstOrNull() ?: LockHolder.placeholder()
         }
     }
 }

@@ -36,14 +36,14 @@ public class SuggestedUsersFragment extends BaseFragment {
         args.putString(ARG_NAV_FROM, navFrom);
 
         SuggestedUsersFragment suggestedUsersFragment = new SuggestedUsersFragment();
-        suggestedUsersFragment.g(args);
+        suggestedUsersFragment.setArguments(args);
         return suggestedUsersFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         userId = args.getString(ARG_USER_ID);
         navFrom = args.getString(ARG_NAV_FROM);
     }
@@ -54,7 +54,7 @@ public class SuggestedUsersFragment extends BaseFragment {
 
         // 0 is PackageManager.PERMISSION_GRANTED. The contacts-based tab is offered only when the
         // contacts permission is held.
-        if (p().getPackageManager().checkPermission("android.permission.READ_CONTACTS", p().getPackageName()) == 0) {
+        if (getActivity().getPackageManager().checkPermission("android.permission.READ_CONTACTS", getActivity().getPackageName()) == 0) {
             sources = Arrays.asList(
                     "flipboard",
                     "facebook",
@@ -77,7 +77,7 @@ public class SuggestedUsersFragment extends BaseFragment {
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.suggested_users, null);
         final ViewPager viewPager = (ViewPager) layout.findViewById(R.id.suggested_users_pager);
 
-        TabFragmentAdapter adapter = new TabFragmentAdapter(s()) {
+        TabFragmentAdapter adapter = new TabFragmentAdapter(getFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 // Tab fragments are created lazily and cached by position, so each tab is built
@@ -98,7 +98,7 @@ public class SuggestedUsersFragment extends BaseFragment {
                         args.putString("serviceId", from);
                     }
 
-                    fragment.g(args);
+                    fragment.setArguments(args);
                     fragments.put(position, fragment);
                 }
                 return fragment;

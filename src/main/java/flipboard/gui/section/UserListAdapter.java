@@ -43,9 +43,9 @@ class UserListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 0:
-                return new UserViewHolder(LayoutInflater.from(fragment.n()).inflate(R.layout.user_row, parent, false));
+                return new UserViewHolder(LayoutInflater.from(fragment.getContext()).inflate(R.layout.user_row, parent, false));
             case 1:
-                return new LoadingViewHolder(LayoutInflater.from(fragment.n()).inflate(R.layout.content_drawer_row_loading, parent, false));
+                return new LoadingViewHolder(LayoutInflater.from(fragment.getContext()).inflate(R.layout.content_drawer_row_loading, parent, false));
             default:
                 return null;
         }
@@ -62,7 +62,7 @@ class UserListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only user rows need binding. The loading row has no data.
-        if (holder.h() == 0) {
+        if (holder.getItemViewType() == 0) {
             FeedSectionLink sectionLink = getItem(position);
             ((UserViewHolder) holder).bind(sectionLink);
         }
@@ -95,7 +95,7 @@ class UserListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (sectionLink != null) {
-                        SectionLauncher.fromSectionLink(sectionLink).openSection(v.getContext(), navFrom);
+                        SectionLauncher.forSectionLink(sectionLink).openSection(v.getContext(), navFrom);
                     }
                 }
             });
@@ -110,7 +110,7 @@ class UserListAdapter extends RecyclerView.Adapter {
             ImageLoader.with(avatarView.getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(sectionLink.image).into(avatarView);
             // The follow button is bound to the user's own Section for this link, so follow state
             // reflects the user's subscriptions.
-            followButton.setSection(FlipboardManager.getInstance().getUser().getSection(sectionLink));
+            followButton.setSection(FlipboardManager.getInstance().getUser().getOrAddSectionForLink(sectionLink));
             followButton.setFrom(navFrom);
         }
     }

@@ -34,12 +34,12 @@ public class FLListPreference extends ListPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
         TextView title = (TextView) view.findViewById(android.R.id.title);
-        title.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
+        title.setTypeface(FlipboardManager.getInstance().getNormal());
         title.setSingleLine(false);
         title.setMaxLines(2);
 
         TextView summary = (TextView) view.findViewById(android.R.id.summary);
-        summary.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
+        summary.setTypeface(FlipboardManager.getInstance().getNormal());
     }
 
     @Override

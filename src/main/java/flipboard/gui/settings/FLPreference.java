@@ -88,13 +88,13 @@ public class FLPreference extends Preference {
     protected void onBindView(View view) {
         super.onBindView(view);
         TextView title = (TextView) view.findViewById(android.R.id.title);
-        title.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
+        title.setTypeface(FlipboardManager.getInstance().getNormal());
         // Lets long titles wrap to a second line.
         title.setSingleLine(false);
         title.setMaxLines(2);
 
         final TextView summary = (TextView) view.findViewById(android.R.id.summary);
-        summary.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
+        summary.setTypeface(FlipboardManager.getInstance().getNormal());
 
         final View button = view.findViewById(Resources2.Id.preference_contextual_help);
         if (button != null) {

@@ -44,7 +44,7 @@ public class FLPreferenceCategory extends PreferenceCategory {
     protected void onBindView(View view) {
         super.onBindView(view);
         TextView title = (TextView) view.findViewById(android.R.id.title);
-        title.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
+        title.setTypeface(FlipboardManager.getInstance().getNormal());
         // Below Lollipop, color the title and keep its original casing.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             title.setTextColor(ContextCompat.getColor(getContext(), Resources2.ColorRes.link_blue));

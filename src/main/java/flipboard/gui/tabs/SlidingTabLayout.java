@@ -80,7 +80,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         // The field initializers have already run when this constructor body starts, so these
         // defaults reach the strip; later changes to the public color fields do not.
-        typeface = FlipboardManager.getInstance().getTypefaceByName(fontName);
+        typeface = FlipboardManager.getInstance().getTypeface(fontName);
         tabStrip.setSelectedColor(indicatorColor);
         tabStrip.setUnselectedColor(dividerColor);
         tabStrip.setDividerVisible(indicatorEnabled);

@@ -96,7 +96,7 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
      */
     public void findViews() {
         paused = true;
-        section = FlipboardManager.instance().getUser().getCoverSection();
+        section = FlipboardManager.getInstance().getUser().getCoverSection();
         imageContainer = (ViewGroup) findViewById(R.id.image_container);
         itemDetails = findViewById(R.id.item_details);
         title = (FLStaticTextView) findViewById(R.id.title);
@@ -113,7 +113,7 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
         if (message == Section.Message.END_UPDATE) {
             // Section callbacks may arrive off the main thread, so the rebuild is posted before
             // touching views.
-            FlipboardManager.instance().post((new Runnable() {
+            FlipboardManager.getInstance().post((new Runnable() {
 
                 @Override
                 public void run() {
@@ -223,7 +223,7 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
         } else {
             if (isCoverEligible(item)) {
                 items.add(item);
-                String url = item.getBestUrl(FlipboardManager.instance().getDisplayWidth(), FlipboardManager.instance().getDisplayHeight());
+                String url = item.getBestUrl(FlipboardManager.getInstance().getScreenWidthPixels(), FlipboardManager.getInstance().getScreenHeightPixels());
                 if (url != null) {
                     ImageLoader.with(getContext()).loadUrl(url).prefetch();
                 }
@@ -347,7 +347,7 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
                 // Once the new view has faded in, every older view behind it is removed, leaving
                 // only the newest child. The removal is posted rather than done inside the
                 // animation callback.
-                FlipboardManager.instance().post(new Runnable() {
+                FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         logger.d("fade STOP");
@@ -396,7 +396,7 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
 
         // a zoom is never followed by another zoom
         if (animationType != AnimationType.ZOOM && (aspectDelta < 0.2 || (aspectDelta < 1.0f && Math.random() > 0.2))) {
-            duration = FlipboardManager.instance().useShortAnimations() ? 5000 : 7000;
+            duration = FlipboardManager.getInstance().useShortAnimations() ? 5000 : 7000;
             // Extra zoom is random in [0.25, 0.75) on top of scaleOut, so the image never shrinks
             // below the fill scale.
             float scaleFactor = (float) (0.25 + Math.random() / 2.0);
@@ -419,7 +419,7 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
             animationType = AnimationType.ZOOM;
         } else {
             TranslateAnimation imageMoveAnimation;
-            duration = FlipboardManager.instance().useShortAnimations() ? 5500 : 9000;
+            duration = FlipboardManager.getInstance().useShortAnimations() ? 5500 : 9000;
             // A wide image pans horizontally by (scaleOut - 1) of its own width. Each pan
             // alternates direction with the previous one through translationDirection.
             if (imageAspect > deviceAspect) {
@@ -468,7 +468,7 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
         view.setVisibility(View.VISIBLE);
         // the next item starts shortly before the current animation ends
         long totalAnimDuration = fade.getDuration() + duration - 200;
-        FlipboardManager.instance().postDelayed(new Runnable() {
+        FlipboardManager.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Pausing stops the chain. A later test(true) restarts it with a fresh

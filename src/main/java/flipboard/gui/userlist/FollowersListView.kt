@@ -50,7 +50,7 @@ class FollowersListView(private val context: Context, private val userId: String
      * Decides both the empty-state wording and whether the invite button is shown; computed once,
      * so a later account switch does not update it.
      */
-    private val isOwnProfile = userId == FlipboardManager.instance.getUser().id
+    private val isOwnProfile = userId == FlipboardManager.instance.user.uid
 
     init {
         emptyStateButton.setOnClickListener {
@@ -77,7 +77,7 @@ class FollowersListView(private val context: Context, private val userId: String
         val id = "flipboard-_posts_:m:$userId-0"
         // The count arrives asynchronously and may land after the follower-count row is bound;
         // that row then keeps showing 0 until it is rebound.
-        FlipboardManager.instance.getCommentary(listOf(id)) {
+        FlipboardManager.instance.getActivity(listOf(id)) {
             val item = it.items?.firstOrNull()
 
             // Only trust the first item when its id matches the requested one, so an unrelated
@@ -95,7 +95,7 @@ class FollowersListView(private val context: Context, private val userId: String
     }
 
     private fun fetchFollowers() {
-        FlipboardManager.instance.flapClient2.getClient().getFollowers(userId, pageKey)
+        FlipboardManager.instance.flapClient.client.getFollowers(userId, pageKey)
             .subscribeOnIo()
             .observeOnMain()
             .subscribe(object : EmptySubscriber<UserListResult>() {
@@ -141,7 +141,7 @@ class FollowersListView(private val context: Context, private val userId: String
                 emptyStateIcon.setImageResource(Resources2.DrawableRes.ic_error_outline_black)
                 // Separates an offline device from a failed request so the title points at the
                 // likely cause.
-                emptyStateTitle.setText(if (FlipboardManager.instance.networkManager2.isConnected()) Resources2.StringRes.find_friends_request_error_text else Resources2.StringRes.find_friends_no_internet_text)
+                emptyStateTitle.setText(if (FlipboardManager.instance.networkManager.isNetworkAvailable) Resources2.StringRes.find_friends_request_error_text else Resources2.StringRes.find_friends_no_internet_text)
                 emptyStateDescription.visibility = View.GONE
                 emptyStateButton.visibility = View.GONE
             } else {

@@ -39,10 +39,10 @@ object ConversionHelper {
             remoteid = feedItem.remoteid
             title = feedItem.title
             // Leaves image null when the item has no available image, instead of an empty Image.
-            image = feedItem.getAvailableImage()?.image?.let { Image(null, it, null, null, null) }
-            _private = feedItem.get_private()
+            image = feedItem.availableImage?.image?.let { Image(null, it, null, null, null) }
+            _private = feedItem._private
             // Follow state comes from the current user's own section for this remote id, if any.
-            val section = FlipboardManager.instance.user.getSection(remoteid)
+            val section = FlipboardManager.instance.user.findSection(remoteid)
             // Without a matching section, isFollowingAuthor keeps its default value.
             if (section != null) {
                 isFollowingAuthor = section.isFollowingAuthor
@@ -65,7 +65,7 @@ object ConversionHelper {
     @JvmStatic
     fun accountToCommentary(commentaryType: String, text: String?, account: Account) = Commentary().apply {
         service = account.service
-        authorUsername = account.getUsername()
+        authorUsername = account.screenName
         authorDisplayName = account.name
         userid = account.getUserId()
         type = commentaryType

@@ -25,7 +25,7 @@ class FacebookSignInHandler(private val resultListener: LoginListener): SocialLo
             override fun onSuccess(result: LoginResult?) {
                 // A null result or null token is reported as a failure with empty_token, never as
                 // a success.
-                val accessToken = result?.a()?.b()
+                val accessToken = result?.accessToken?.token
                 if (accessToken != null) {
                     resultListener.onSignInSucceeded("facebook", accessToken, null, null)
                 } else {
@@ -45,7 +45,7 @@ class FacebookSignInHandler(private val resultListener: LoginListener): SocialLo
         // Config holds a comma-separated list; "a,b" gives ["a", "b"]. Surrounding spaces are
         // kept.
         val permissions = ConfigAccessor.getConfig().facebookSingleSignOnReadPermissions.split(',')
-        LoginManager.getInstance().a(activity, permissions)
+        LoginManager.getInstance().logInWithReadPermissions(activity, permissions)
     }
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {

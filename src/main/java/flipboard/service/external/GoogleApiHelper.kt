@@ -47,19 +47,21 @@ class GoogleApiHelper(
      * Sign out of google sign in account.
      */
     private fun signOut() {
-        if (apiClient.j()) {
-            Auth.GoogleSignInApi.b(apiClient)
+        if (apiClient.isConnected) {
+            Auth.GoogleSignInApi.signOut(apiClient)
         }
     }
 
     private fun createApiClient(scope: AuthScope, activity: FragmentActivity): GoogleApiClient {
-        val signInOptionsBuilder = GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
-                .c()
+        val signInOptionsBuilder = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestProfile()
                 .requestServerAuthCode("YOUR_GOOGLE_SERVER_CLIENT_ID", true)
 
         // SignInOnly adds no scopes here; only GooglePlus and YouTube request extra scopes.
         when (scope) {
+            AuthScope.SignInOnly -> {
+            }
             AuthScope.GooglePlus -> {
                 signInOptionsBuilder.requestScopes(Scope("https://www.googleapis.com/auth/plus.circles.read"),
                         Scope("https://www.googleapis.com/auth/plus.circles.write"),
@@ -70,13 +72,13 @@ class GoogleApiHelper(
                 signInOptionsBuilder.requestScopes(Scope("https://www.googleapis.com/auth/youtube"))
             }
         }
-        val signInOptions = signInOptionsBuilder.d()
+        val signInOptions = signInOptionsBuilder.build()
 
         // enableAutoManage ties the client's connection lifecycle to the given activity.
         val apiClient = GoogleApiClient.Builder(activity)
                 .enableAutoManage(activity, null)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
-                .b()
+                .build()
 
         return apiClient
     }
@@ -85,7 +87,7 @@ class GoogleApiHelper(
     override fun startSignIn(activity: Activity) {
         signOut() // clean from previous sessions if any.
 
-        activity.startActivityForResult(Auth.GoogleSignInApi.a(apiClient), requestCode)
+        activity.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(apiClient), requestCode)
     }
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
@@ -105,7 +107,7 @@ class GoogleApiHelper(
                 val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
 
                 val account = if (result != null && result.isSuccess) result.signInAccount else null
-                val accessToken = account?.i()
+                val accessToken = account?.serverAuthCode
                 if (accessToken != null) {
                     // The literal "authCode" is passed in the tokenSecret position.
                     resultListener.onSignInSucceeded("googleplus", accessToken, "authCode", null)

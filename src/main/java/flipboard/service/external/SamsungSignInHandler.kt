@@ -21,7 +21,7 @@ class SamsungSignInHandler(private val signInRequestCode: Int,
          * Needs both the config switch and the Samsung account package to be installed.
          */
         fun isAvailable(context: Context) :Boolean {
-            return ConfigStore.config.enableSamsungSso &&
+            return ConfigStore.getConfig().enableSamsungSso &&
               DisplayUtil.isPackageInstalled(context, "com.osp.app.signin")
         }
     }

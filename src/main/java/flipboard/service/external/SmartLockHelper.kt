@@ -24,7 +24,7 @@ import flipboard.util.AccountHelper
  * because both share the single listener field. The request codes stay -1 while idle, so
  * handleActivityResult() can tell which flow a result belongs to.
  */
-class SmartLockHelper(activity: FragmentActivity) {
+open class SmartLockHelper(activity: FragmentActivity) {
     private val client: CredentialsClient = Credentials.getClient(activity)
     private var listener: CredentialResultListener? = null
     private var signInRequestCode = -1
@@ -34,25 +34,25 @@ class SmartLockHelper(activity: FragmentActivity) {
 
     private class CredentialDeleteListener(private val onCredentialDeleteComplete: (isSuccess: Boolean) -> Unit): OnCompleteListener<Void> {
         override fun onComplete(task: Task<Void>) {
-            onCredentialDeleteComplete(task.b())
+            onCredentialDeleteComplete(task.isSuccessful)
         }
     }
 
     fun requestCredentials(activity: Activity, signInRequestCode: Int, hintRequestCode: Int, listener: CredentialResultListener) {
         val request = CredentialRequest.Builder()
-                .a(true)
-                .a()
+                .setPasswordLoginSupported(true)
+                .build()
         client.request(request).addOnCompleteListener(object : OnCompleteListener<CredentialRequestResponse> {
             override fun onComplete(task: Task<CredentialRequestResponse>) {
-                if (task.b()) {
-                    val credential = task.d().a()
-                    listener.onCredentialSelected(AccountHelper.UserCredential(credential.a(), credential.b(), credential.e() ?: "", credential.d().firstOrNull()?.b(), true, true))
+                if (task.isSuccessful) {
+                    val credential = task.result.credential
+                    listener.onCredentialSelected(AccountHelper.UserCredential(credential.id, credential.name, credential.password ?: "", credential.idTokens.firstOrNull()?.idToken, true, true))
                 } else {
-                    val exception = task.e()
+                    val exception = task.exception
                     // A resolvable failure other than SIGN_IN_REQUIRED means the user can pick
                     // from a chooser. SIGN_IN_REQUIRED falls through to the hint picker instead of
                     // the chooser.
-                    if (exception is ResolvableApiException && exception.a() != CommonStatusCodes.SIGN_IN_REQUIRED) {
+                    if (exception is ResolvableApiException && exception.statusCode != CommonStatusCodes.SIGN_IN_REQUIRED) {
                         // Multiple credentials found and user must select one. Will be notified of the
                         // result by handleActivityResult()
                         try {
@@ -78,11 +78,11 @@ class SmartLockHelper(activity: FragmentActivity) {
 
     private fun requestHintPicker(activity: Activity, hintRequestCode: Int, listener: CredentialResultListener) {
         val request = HintRequest.Builder()
-                .setHintPickerConfig(CredentialPickerConfig.Builder().a(true).a())
-                .b(true)
-                .a(true)
+                .setHintPickerConfig(CredentialPickerConfig.Builder().setShowCancelButton(true).build())
+                .setIdTokenRequested(true)
+                .setEmailAddressIdentifierSupported(true)
                 .setAccountTypes(IdentityProviders.GOOGLE)
-                .a()
+                .build()
         val intent = client.getHintPickerIntent(request)
         try {
             // Notify handleActivityResult() when the hint is picked by storing
@@ -103,13 +103,13 @@ class SmartLockHelper(activity: FragmentActivity) {
 
     fun saveCredential(activity: Activity, id: String?, password: String?, saveRequestCode: Int,  onCredentialSaveComplete: () -> Unit) {
         val credential = Credential.Builder(id)
-                .a(password)
-                .a()
+                .setPassword(password)
+                .build()
         // Only a resolvable exception shows a save prompt. Success, or any other failure,
         // completes immediately, so the callback always runs exactly once.
-        client.a(credential).addOnCompleteListener(object : OnCompleteListener<Void> {
+        client.save(credential).addOnCompleteListener(object : OnCompleteListener<Void> {
             override fun onComplete(task: Task<Void>) {
-                val exception = task.e()
+                val exception = task.exception
                 if (exception is ResolvableApiException) {
                     try {
                         this@SmartLockHelper.saveCompleteCallback = onCredentialSaveComplete
@@ -128,8 +128,8 @@ class SmartLockHelper(activity: FragmentActivity) {
 
     fun deleteCredential(usernameOrEmail: String, onCredentialDeleteComplete: (isSuccess: Boolean) -> Unit) {
         val credential = Credential.Builder(usernameOrEmail)
-                .a()
-        client.b(credential).addOnCompleteListener(CredentialDeleteListener(onCredentialDeleteComplete))
+                .build()
+        client.delete(credential).addOnCompleteListener(CredentialDeleteListener(onCredentialDeleteComplete))
     }
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
@@ -184,7 +184,7 @@ class SmartLockHelper(activity: FragmentActivity) {
      */
     private fun parseCredential(intent: Intent?, existingCredential: Boolean): AccountHelper.UserCredential? {
         return (intent?.getParcelableExtra<Credential>("com.google.android.gms.credentials.Credential"))?.let { credential ->
-            AccountHelper.UserCredential(credential.a(), credential.b(), credential.e() ?: "", credential.d().firstOrNull()?.b(), true, existingCredential)
+            AccountHelper.UserCredential(credential.id, credential.name, credential.password ?: "", credential.idTokens.firstOrNull()?.idToken, true, existingCredential)
         }
     }
 

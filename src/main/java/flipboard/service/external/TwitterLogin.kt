@@ -30,7 +30,7 @@ class TwitterLogin(private val resultListener: LoginListener) : SocialLoginProvi
                 val twitterAuthConfig = TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET")
                 val twitterConfig = TwitterConfig.Builder(FlipboardManager.instance.appContext)
                         .twitterAuthConfig(twitterAuthConfig)
-                        .a()
+                        .build()
                 Twitter.initialize(twitterConfig)
                 sdkInitialized = true
             }
@@ -47,19 +47,19 @@ class TwitterLogin(private val resultListener: LoginListener) : SocialLoginProvi
      */
     private val authClient = TwitterAuthClient()
 
-    override fun login(activity: Activity) {
+    override fun startSignIn(activity: Activity) {
         authClient.authorize(activity, object : Callback<TwitterSession>() {
             override fun success(result: Result<TwitterSession>) {
-                val session = result.a
-                val token = session.a()
+                val session = result.data
+                val token = session.authToken
                 // The receipt is built by filling the localized format string with the token's two
                 // fields and the session's two values, in that order.
-                val receipt = String.format(activity.getString(Resources2.string.sso_access_token_format_twitter), token.b, token.c, session.c(), session.d())
-                resultListener.onLoginSuccess("twitter", receipt, null, null)
+                val receipt = String.format(activity.getString(Resources2.string.sso_access_token_format_twitter), token.token, token.secret, session.userId, session.userName)
+                resultListener.onSignInSucceeded("twitter", receipt, null, null)
             }
 
             override fun failure(exception: TwitterException) {
-                resultListener.onLoginFailure("twitter", null, exception.message)
+                resultListener.onSignInFailed("twitter", null, exception.message)
             }
         })
     }
@@ -67,7 +67,7 @@ class TwitterLogin(private val resultListener: LoginListener) : SocialLoginProvi
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         // The result is forwarded only when it matches the auth client's own request code.
         // Returning false lets other providers handle the result.
-        val requestTwitter = authClient.a() == requestCode
+        val requestTwitter = authClient.requestCode == requestCode
         if (requestTwitter) {
             authClient.onActivityResult(requestCode, resultCode, intent)
         }

@@ -1,6 +1,6 @@
 package flipboard.toolbox.usage;
 
-import android.support.v4.e.a_2;
+import android.support.v4.util.ArrayMap;
 
 import flipboard.toolbox.RecycleBin;
 
@@ -29,7 +29,7 @@ public class UsageEvent implements RecycleBin.Recyclable{
     public EventCategory event_category;
     public EventAction event_action;
     public ProductType prod_type;
-    public a_2<String, Object> event_data;
+    public ArrayMap<String, Object> event_data;
     public static final String SOURCE_NOTIFICATION = "pushNotification";
     public static final String SOURCE_EMAIL = "email";
     public static final String SOURCE_SINGLE_ITEM_BACK = "single_item_back";
@@ -420,7 +420,7 @@ public class UsageEvent implements RecycleBin.Recyclable{
         if (event_data != null) {
             event_data.clear();
         } else {
-            event_data = new a_2<>();
+            event_data = new ArrayMap<>();
         }
         // init() refreshes time, session, locale and the other per-event values. The os, device
         // and variant fields set by the constructor are kept, since they do not change between
@@ -465,7 +465,7 @@ public class UsageEvent implements RecycleBin.Recyclable{
             event = new UsageEvent();
             // Get common properties
             event.properties = new Properties(getUsageManager());
-            event.event_data = new a_2<>();
+            event.event_data = new ArrayMap<>();
         }
         // Action, category and product are always overwritten, so no value survives from an
         // earlier use of a recycled event.

@@ -67,7 +67,7 @@ abstract class UsageManager protected constructor(
     val eventBus = SerializedSubject<UsageEvent, UsageEvent>(PublishSubject.create<UsageEvent>()).apply {
         // Events arriving within each one-second window form one batch; an empty window still
         // produces an empty list, which upload ignores.
-        buffer(c(GROUPING_TIME, TimeUnit.MILLISECONDS))
+        buffer(debounce(GROUPING_TIME, TimeUnit.MILLISECONDS))
             .map { deflate(it) }
             .subscribe { (list, bytes) -> upload(list, bytes) }
     }
@@ -105,8 +105,8 @@ abstract class UsageManager protected constructor(
 
         if (isNetworkAvailable) {
             val request = Request.Builder().url(usageUrl)
-                    .a("Content-Encoding", "deflate")
-                    .a(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), deflated))
+                    .header("Content-Encoding", "deflate")
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), deflated))
                     .build()
             // Every startingUpload call is matched by exactly one finishedUpload, on failure or on
             // response.
@@ -175,7 +175,7 @@ abstract class UsageManager protected constructor(
     fun networkBecameAvailable() {
         if (isNetworkAvailable) {
             // Moves the file read and upload off the caller's thread.
-            Observable.just(null as Any?).b(Schedulers.b())
+            Observable.just(null as Any?).subscribeOn(Schedulers.io())
                 .map { getAndEmptyCache() }
                 .map { deflate(it) }
                 .doOnNext { (list, deflated) -> upload(list, deflated) }

@@ -39,7 +39,7 @@ public class ReplyButtonHolder extends RecyclerView.ViewHolder {
         int avatarSize = view.getResources().getDimensionPixelSize(Dimen.content_drawer_notification_avatar);
         // With no account under "flipboard", the avatar is still loaded with a null name and icon,
         // so the view is never left holding a recycled image.
-        Account flipboardAccount = FlipboardManager.getInstance().getUser().getAccount("flipboard");
+        Account flipboardAccount = FlipboardManager.getInstance().getUser().getAccountForService("flipboard");
         if (flipboardAccount != null) {
             SectionCoverUtils.loadAvatar(context, flipboardAccount.getName(), flipboardAccount.getIcon(), avatarView,
                     avatarSize, 0);

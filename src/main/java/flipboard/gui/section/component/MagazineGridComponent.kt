@@ -63,7 +63,7 @@ class MagazineGridComponent(
             override fun onViewAttachedToWindow(v: View) {
                 // Binding to the view ties the subscription's lifetime to the grid's view. A new
                 // subscription is made on every attach.
-                ActivityBinder.bind(FlipboardManager.instance.user.messageBus.observe(User.Message.BOARD_REMOVED,
+                ActivityBinder.bind(FlipboardManager.instance.user.messageBus.eventsFor(User.Message.BOARD_REMOVED,
                         User.Message.BOARDS_CHANGED), magazineRecyclerView)
                         .observeOnMain().doOnNext { e ->
                             when (e.message) {
@@ -97,7 +97,7 @@ class MagazineGridComponent(
     }
 
     private fun refreshBoardItem(section: Section) {
-        FlipboardManager.instance.flapClient2.apiClient.getBoardInfo(section.boardId)
+        FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId)
                 .subscribeOnIo().observeOnMain()
                 .doOnNext { response ->
                     val boardSection = response.results.first()
@@ -127,7 +127,7 @@ class MagazineGridComponent(
             // A title is added only when rows come before this group. A group that starts the list
             // gets no header.
             if (items.size > 0) {
-                val string = FlipboardManager.instance.resources2.getString(Resources2.StringRes.contributor_magazines_title)
+                val string = FlipboardManager.instance.resources.getString(Resources2.StringRes.contributor_magazines_title)
                 items.add(CommunityRow.TitleRow(string))
             }
             contributorMagazineList.forEach {
@@ -139,7 +139,7 @@ class MagazineGridComponent(
             // count.
             boardCount = boardList.size
             if (items.size > 0) {
-                val string = FlipboardManager.instance.resources2.getString(Resources2.StringRes.smart_magazines_title)
+                val string = FlipboardManager.instance.resources.getString(Resources2.StringRes.smart_magazines_title)
                 items.add(CommunityRow.TitleRow(string))
             }
             boardList.forEach {
@@ -204,7 +204,7 @@ class MagazineGridComponent(
                         // the list.
                         items.add(0, items.removeAt(position))
                         adapter.notifyItemMoved(position, 0)
-                        FlipboardManager.instance.flapClient2.apiClient.moveMagazine(magazine.magazineTarget, null)
+                        FlipboardManager.instance.flapClient.client.moveMagazine(magazine.magazineTarget, null)
                                 .subscribeOnIo().subscribe(LoggingSubscriber())
                     }
                 }
@@ -284,7 +284,7 @@ class MagazineGridComponent(
             // The server places the magazine after the row now above it, so a drop at 0 sends null
             // to mean the top. This cast assumes the row above is also a magazine row.
             val afterMagazineTarget = if (newPos == 0) null else (items[newPos - 1] as CommunityRow.MagazineRow).magazine.magazineTarget
-            FlipboardManager.instance.flapClient2.apiClient.moveMagazine(magazineTarget, afterMagazineTarget)
+            FlipboardManager.instance.flapClient.client.moveMagazine(magazineTarget, afterMagazineTarget)
                     .subscribeOnIo().subscribe(LoggingSubscriber())
         }
 

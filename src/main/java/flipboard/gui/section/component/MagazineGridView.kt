@@ -48,7 +48,7 @@ class MagazineGridView(private val activity: FlipboardActivity) {
         val actionMenu = ActionMenu(activity, view)
         val magazine = groupItem.magazine
         // Builds a section from the magazine's fields so the shared section actions can act on it.
-        val section = FlipboardManager.instance.user.sectionForMagazine(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, false)
+        val section = FlipboardManager.instance.user.getOrAddSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, false)
         SectionActions.addSectionActions(actionMenu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", false)
         actionMenu.show()
     }

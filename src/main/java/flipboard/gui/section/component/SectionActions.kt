@@ -26,7 +26,7 @@ object SectionActions {
                           canDelete: Boolean = true, canRemove: Boolean = true, onSelect: () -> Unit = {}) {
         // A section already in favorites never gets an add item; when canRemove is false it gets
         // no home item at all.
-        if (FavoritesRepository.instance.containsSection(section)) {
+        if (FavoritesRepository.containsSection(section)) {
             if (canRemove) {
                 presenter.addTitledItem(flipboardActivity.getString(Resources2.StringRes.action_sheet_remove_from_home)) {
                     onSelect()
@@ -38,7 +38,7 @@ object SectionActions {
                     // dialog leaves favorites unchanged.
                     confirmRemoveDialog.setListener(object: DialogListenerAdapter() {
                         override fun onPositiveClick(dialog: DialogFragment) {
-                            val call = FavoritesRepository.instance.removeFavorites(listOf(section), navFrom)
+                            val call = FavoritesRepository.removeFavorites(listOf(section), navFrom)
                             BoardActions2.runSectionRequestWithLoading(call, flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom, false)
                         }
                     })
@@ -48,7 +48,7 @@ object SectionActions {
         } else {
             presenter.addItem(Resources2.StringRes.action_sheet_add_to_home) {
                 onSelect()
-                val call = FavoritesRepository.instance.addFavorite2(section, navFrom)
+                val call = FavoritesRepository.addFavorite(section, navFrom)
                 BoardActions2.runSectionRequestWithLoading(call, flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom, false)
             }
         }
@@ -60,7 +60,7 @@ object SectionActions {
                 // matches a null user id, so the delete item is normally not added.
                 val magazine = FlipboardManager.instance.user.findMagazine(section.meta2.magazineTarget)
                 val authorUserId = magazine?.author?.userid
-                if (authorUserId != FlipboardManager.instance.user.userId) {
+                if (authorUserId != FlipboardManager.instance.user.uid) {
                     // Returning here skips only the delete item, because the home items were
                     // already added above.
                     return

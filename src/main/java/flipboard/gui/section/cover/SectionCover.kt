@@ -24,10 +24,8 @@ import flipboard.resources.Resources2
 import flipboard.service.ConfigAccessor
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.dpToPx
+import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.getColor
-import flipboard.toolbox.getScreenWidth
-import flipboard.toolbox.pxToDp
 import flipboard.toolbox.setTextOrHide
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.LifecycleBindings
@@ -64,6 +62,10 @@ class SectionCover : MarginViewGroup, FeedItemView {
 
     private var coverItem: FeedItem? = null
     private var section: Section? = null
+
+    /** The id of the section this cover shows, once bound. */
+    internal val sectionId: String?
+        get() = section?.remoteId
     private var contributorCount: Int = 0
 
     override fun getItem(): FeedItem? {
@@ -107,7 +109,7 @@ class SectionCover : MarginViewGroup, FeedItemView {
         measureChildWithMargins(privacyIcon, widthMeasureSpec, 0, heightMeasureSpec, 0)
         // The privacy icon's width, margins included, is passed as used width so the metric bar,
         // laid out on the same bottom row, does not run under it.
-        measureChildWithMargins(metricBar, widthMeasureSpec, widthWithMargins(privacyIcon), heightMeasureSpec, 0)
+        measureChildWithMargins(metricBar, widthMeasureSpec, getWidthWithMargins(privacyIcon), heightMeasureSpec, 0)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -123,18 +125,18 @@ class SectionCover : MarginViewGroup, FeedItemView {
 
         // Title, subtitle and contributor info stack from the top, each moving down by what its
         // layout call returns.
-        top += layoutTop(titleTextView, top, paddLeft, paddRight, Gravity.START)
-        top += layoutTop(subtitleTextView, top, paddLeft, paddRight,
+        top += layoutVerticalTop(titleTextView, top, paddLeft, paddRight, Gravity.START)
+        top += layoutVerticalTop(subtitleTextView, top, paddLeft, paddRight,
                 Gravity.START)
-        top += layoutTop(contributorInfo, top, paddLeft, paddRight, Gravity.START)
+        top += layoutVerticalTop(contributorInfo, top, paddLeft, paddRight, Gravity.START)
 
         val bottomY = b - t - paddingBottom
         // Info text sits at the bottom; top becomes the y just above it, and the metric bar and
         // privacy icon are laid out on the row above it, at start and end.
-        top = bottomY - layoutBottom(infoTextView, bottomY, paddLeft, paddRight, Gravity.CENTER_HORIZONTAL)
+        top = bottomY - layoutVerticalBottom(infoTextView, bottomY, paddLeft, paddRight, Gravity.CENTER_HORIZONTAL)
 
-        layoutBottom(metricBar, top, paddLeft, paddRight, Gravity.START)
-        layoutBottom(privacyIcon, top, paddLeft, paddRight, Gravity.END)
+        layoutVerticalBottom(metricBar, top, paddLeft, paddRight, Gravity.START)
+        layoutVerticalBottom(privacyIcon, top, paddLeft, paddRight, Gravity.END)
     }
 
     override fun onAttachedToWindow() {
@@ -146,13 +148,13 @@ class SectionCover : MarginViewGroup, FeedItemView {
             // Recomputes the cover contributors whenever this section reports a Sectioned change,
             // until the view is destroyed. The subscription is made before loadContributors so the
             // change that load produces is not missed.
-            Section.eventBus.events().b(SectionMatchFilter(section))
-                    .a(LifecycleBindings.bindUntilViewDestroy(this))
-                    .d { sectionChange -> SectionCoverUtils.getCoverContributors(sectionChange.section, coverItem) }
-                    .f()
-                    .a(AndroidSchedulers.mainThread())
-                    .c(Action1 { this@SectionCover.setContributors(it) })
-                    .a(EmptySubscriber())
+            Section.sectionEventsBus.events().filter(SectionMatchFilter(section))
+                    .compose(LifecycleBindings.bindUntilViewDestroy(this))
+                    .map { sectionChange -> SectionCoverUtils.getCoverContributors(sectionChange.section, coverItem) }
+                    .distinctUntilChanged()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(Action1 { this@SectionCover.setContributors(it) })
+                    .subscribe(EmptySubscriber())
             section.loadContributors()
         }
     }
@@ -179,10 +181,10 @@ class SectionCover : MarginViewGroup, FeedItemView {
                 updateMetricBar(coverItem.commentary.profileMetrics)
             } else {
                 coverItem.itemActivityId?.let {
-                    FlipboardManager.instance.fetchCommentary(listOf(it)) { result ->
+                    FlipboardManager.instance.getActivity(listOf(it)) { result ->
                         val profileMetrics = result.profileMetrics
                         if (profileMetrics != null) {
-                            FlipboardManager.instance.postOnMainThread(Runnable { updateMetricBar(profileMetrics) })
+                            FlipboardManager.instance.post(Runnable { updateMetricBar(profileMetrics) })
                         }
                     }
                 }
@@ -200,7 +202,7 @@ class SectionCover : MarginViewGroup, FeedItemView {
                 }
             } else {
                 section.meta2.profileSectionLink?.let {
-                    val sectionLauncher = SectionLauncher.factory.forSectionLink(it)
+                    val sectionLauncher = SectionLauncher.forSectionLink(it)
                     sectionLauncher.openSection(context, "magazine_cover")
                 }
             }
@@ -238,7 +240,7 @@ class SectionCover : MarginViewGroup, FeedItemView {
                 authorTextView.text = SectionCoverUtils.buildBylineText(contributors, byLine)
                 authorTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-                if (authorTextView.measuredWidth + horizontalPadding < getScreenWidth()) {
+                if (authorTextView.measuredWidth + horizontalPadding < DisplayUtil.getScreenWidth()) {
                     break
                 }
             }
@@ -255,7 +257,7 @@ class SectionCover : MarginViewGroup, FeedItemView {
             val magazineTarget = section!!.meta2.magazineTarget
             // A contributor who is not the owner gets the invite button only when they hold the
             // magazine target and the magazine allows contributors to invite others.
-            val userHasImpliedTarget = magazineTarget != null && FlipboardManager.instance.user.hasMagazineTarget(magazineTarget) &&
+            val userHasImpliedTarget = magazineTarget != null && (FlipboardManager.instance.user.findMagazine(magazineTarget) != null) &&
                     section!!.meta2.magazineContributorsCanInviteOthers
             showInviteButton = section!!.isOwnedBy(FlipboardManager.instance.user) || userHasImpliedTarget
         }
@@ -288,10 +290,10 @@ class SectionCover : MarginViewGroup, FeedItemView {
         }
 
         // Set the text size as large as possible, but always on one line.
-        val leftRightPadding = dpToPx(32f, context) * 2
-        val maxTextSize = pxToDp(resources.getDimensionPixelSize(Resources2.Dimen.section_item_cover_title), context)
+        val leftRightPadding = DisplayUtil.dpToPx(32f, context) * 2
+        val maxTextSize = DisplayUtil.pxToDp(resources.getDimensionPixelSize(Resources2.Dimen.section_item_cover_title), context)
         val minTextSize = (maxTextSize.toFloat() * 0.85f).toInt()
-        val maxAllowedTextWidth = getScreenWidth()
+        val maxAllowedTextWidth = DisplayUtil.getScreenWidth()
 
         // Invisible but still take up space so that measurements return accurate results.
         titleTextView.visibility = View.INVISIBLE
@@ -352,7 +354,7 @@ class SectionCover : MarginViewGroup, FeedItemView {
                 setInfoText(imageItem)
                 request
             } else {
-                ImageLoader.with(context).loadUrl(ConfigAccessor.config.defaultMagazineImageURLString)
+                ImageLoader.with(context).loadUrl(ConfigAccessor.getConfig().defaultMagazineImageURLString)
             }
         }
         request.into(backgroundImageView)
@@ -363,7 +365,7 @@ class SectionCover : MarginViewGroup, FeedItemView {
         val activity = context as FlipboardActivity
         // Invites need the signed-in account's name as the sender id; without it, the section or a
         // title a warning is shown and nothing is sent.
-        val account = FlipboardManager.instance.user.getAccount("flipboard")
+        val account = FlipboardManager.instance.user.getAccountForService("flipboard")
         val title = section?.displayTitle
         if (section == null || account == null || title == null) {
             ProgressToast.showWarning(activity, activity.getString(Resources2.StringRes.share_error_generic))
@@ -373,8 +375,8 @@ class SectionCover : MarginViewGroup, FeedItemView {
         // Looks up the board first so its root topic can be passed to shareSection; the pair
         // emitted there supplies the sender and message of the invite email.
         BoardActions2.findBoardByRemoteId(section.remoteId)
-                .c(TopicPairLoader(activity, section))
-                .c(Action1 { pair ->
+                .flatMap(TopicPairLoader(activity, section))
+                .doOnNext(Action1 { pair ->
                     val sender = pair.first
                     val message = pair.second
 
@@ -385,12 +387,12 @@ class SectionCover : MarginViewGroup, FeedItemView {
                     inviteButton.visibility = View.VISIBLE
 
                     val userRemoteId = account.name
-                    SocialHelper.sendInviteEmail(activity, userRemoteId, title, sender, message, imageUri)
+                    SocialHelper.inviteContributors(activity, userRemoteId, title, sender, message, imageUri)
 
                     BoardActions2.logInviteContributor(section.remoteId, section.partnerId2, "magazine_cover")
                 })
-                .a(LifecycleBindings.bindUntilViewDestroy(this))
-                .a(EmptySubscriber())
+                .compose(LifecycleBindings.bindUntilViewDestroy(this))
+                .subscribe(EmptySubscriber())
     }
 
     private class TopicPairLoader(private val activity: FlipboardActivity, private val section: Section) : Func1<TocSection, Observable<Pair<String, String>>> {
@@ -400,7 +402,7 @@ class SectionCover : MarginViewGroup, FeedItemView {
         }
 
         fun loadTopicPair(tocSection: TocSection?): Observable<Pair<String, String>> {
-            return FlipboardManager.instance.flapClient2.shareSection(activity,
+            return FlipboardManager.instance.flapClient.shareSection(activity,
                     section.remoteId, section.displayTitle, section.imageUrl, true,
                     tocSection?.rootTopic?.remoteid)
         }

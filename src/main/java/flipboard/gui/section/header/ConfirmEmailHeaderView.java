@@ -2,7 +2,7 @@ package flipboard.gui.section.header;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -21,7 +21,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.toolbox.Util;
 import flipboard.toolbox.usage.UsageEvent;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
  * Header asking the user to confirm their account email, with an editable address and a confirm
@@ -64,7 +64,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         });
 
         // Pre-fills the field with the email of the "flipboard" account.
-        String email = FlipboardManager.getInstance().getUser().getAccount("flipboard").getEmail();
+        String email = FlipboardManager.getInstance().getUser().getAccountForService("flipboard").getEmail();
         emailInput.setText(email);
 
         UsageEvent usage = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general);
@@ -121,17 +121,17 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
 
         // The request runs on a background scheduler and its results are delivered on the Android
         // main thread, where dialogs can be shown.
-        FlipboardManager.getInstance().getFlapClient2().getApi().updateEmail(email)
-                .b(rx.f.a_2.b())
-                .a(rx.a.b.a_2.a())
-                .b(new rx.j<FlapObjectResult<String>>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().updateEmail(email)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<FlapObjectResult<String>>() {
                     @Override
-                    public void U_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         // With no activity set, failures and results are dropped silently.
                         if (activity != null) {
                             FlipboardActivity flipboardActivity = activity;
@@ -141,7 +141,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                     }
 
                     @Override
-                    public void a(FlapObjectResult<String> result) {
+                    public void onNext(FlapObjectResult<String> result) {
                         if (activity != null) {
                             if (result.success) {
 
@@ -154,7 +154,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                                 dialogFragment.setPositiveButton(Resources2.StringRes.open_mail_button);
                                 dialogFragment.setListener(new DialogListenerAdapter() {
                                     @Override
-                                    public void onPositiveClick(g dialog) {
+                                    public void onPositiveClick(DialogFragment dialog) {
                                         // open mail
                                         UsageEvent usage = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                         usage.set("type", "confirm_email_prompt");
@@ -171,7 +171,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                                     }
 
                                     @Override
-                                    public void onNegativeClick(g dialog) {
+                                    public void onNegativeClick(DialogFragment dialog) {
                                         // not now
                                         UsageEvent usage = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                         usage.set("type", "confirm_email_prompt");
@@ -188,7 +188,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                                 // The session is refreshed only when the submitted email differs
                                 // from the one the "flipboard" account already holds.
                                 boolean updateSession = true;
-                                String sessionEmail = FlipboardManager.getInstance().getUser().getAccount("flipboard").getEmail();
+                                String sessionEmail = FlipboardManager.getInstance().getUser().getAccountForService("flipboard").getEmail();
                                 if (email.equals(sessionEmail)) {
                                     updateSession = false;
                                 }
@@ -225,7 +225,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
      * to the bypass.
      */
     public static void bypassConfirmPrompt() {
-        FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
+        FlipboardManager.getInstance().getPreferences().edit().putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
         FlipboardManager.getInstance().notifyAccountUpdated();
     }
 }

@@ -43,8 +43,8 @@ class TopicHeaderView : MarginViewGroup {
 
         // Position the title and follower count together in the center of available height
         var currentTop = paddingTop + (availableHeight - totalHeightRequired) / 2
-        currentTop += layoutChild(topicTextView, currentTop, availableWidthStart, availableWidthEnd, Gravity.CENTER_HORIZONTAL)
-        layoutChild(followerCountTextView, currentTop, availableWidthStart, availableWidthEnd, Gravity.CENTER_HORIZONTAL)
+        currentTop += layoutVerticalTop(topicTextView, currentTop, availableWidthStart, availableWidthEnd, Gravity.CENTER_HORIZONTAL)
+        layoutVerticalTop(followerCountTextView, currentTop, availableWidthStart, availableWidthEnd, Gravity.CENTER_HORIZONTAL)
     }
 
     /**

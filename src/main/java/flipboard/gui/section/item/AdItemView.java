@@ -98,7 +98,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, Predicate, 
 		mediaView.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.tile_border_default, null));
 		// Re-enabling the media view is posted to the main thread, presumably so it runs after the
 		// current inflate pass.
-		FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+		FlipboardManager.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				ViewTreeHelper.setEnabledRecursively(mediaView, true);
@@ -161,7 +161,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, Predicate, 
                         int color = ContextCompat.getColor(getContext(), R.color.gray_dark);
                         // The background is filled with a colour taken from the bitmap's palette,
                         // falling back to dark gray.
-                        color = Palette.from(d.getBitmap()).generate().a(color);
+                        color = Palette.from(d.getBitmap()).generate().getDominantColor(color);
                         backgroundImageView.setBackgroundColor(color);
                     }
 				}
@@ -205,7 +205,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, Predicate, 
 			break;
 		case MotionEvent.ACTION_UP:
 			if (touchStarted) {
-				if (!FlipboardManager.getInstance().isTouchBlocked()) {
+				if (!FlipboardManager.getInstance().isTouchActive()) {
 					Ad.HotSpot hotSpot = findHotSpot(event);
 					if (hotSpot != null) {
                         // The hot spot's own tracking urls take priority over the ad-wide ones.
@@ -289,7 +289,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, Predicate, 
 		// The count of seen-ad events is reset at the start of each visible interval and counts
 		// only events for this view's ad.
 		visibleCount.set(0);
-        viewSubscription = FLAdManager.seenAds.asObservable().subscribe(new LoggingSubscriber<Ad>() {
+        viewSubscription = FLAdManager.seenAds.events().subscribe(new LoggingSubscriber<Ad>() {
             @Override
             public void onNext(Ad ad) {
                 if (ad == AdItemView.this.ad) {

@@ -94,7 +94,7 @@ class AdItemView2(private val context: Context, nativeMode: Boolean) : FeedItemV
         // Without verification scripts no session is made and the visibility callback does
         // nothing.
         adItem.flintAd?.vendor_verification_scripts?.let { scripts ->
-            verificationSession = OmidAdSession.factory(adView, context,  scripts, nativeAd = false)
+            verificationSession = OmidAdSession.createAdSession(adView, context, scripts, watchVideo = false)
         }
     }
 

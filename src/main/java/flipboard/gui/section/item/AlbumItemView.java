@@ -86,7 +86,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
 
         // Phones show the compact action bar in place of the tablet share, flip, section, host and
         // attribution views.
-        if (!FlipboardManager.getInstance().isTabletLayout()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             shareButton.setVisibility(View.GONE);
             flipItButton.setVisibility(View.GONE);
             sectionButton.setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
             shareButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SocialHelper.shareItemPrompt((FlipboardActivity) AlbumItemView.this.getContext(), AlbumItemView.this.feedItem, section, "layout", true, null);
+                    SocialHelper.showShareSheet((FlipboardActivity) AlbumItemView.this.getContext(), AlbumItemView.this.feedItem, section, "layout", true, null);
                 }
             });
         }
@@ -159,7 +159,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
             sectionButton.setVisibility(View.GONE);
         }
 
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             FeedItem original = feedItem.getPrimaryItem().findOriginal();
             String hostName = null;
             if (original.getHostDisplayName() != null) {
@@ -251,7 +251,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
         int height = MeasureSpec.getSize(heightMeasureSpec);
         int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
         setMeasuredDimension(width, height);
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             shareButton.measure(childWidthMeasureSpec, childHeightMeasureSpec);
             flipItButton.measure(childWidthMeasureSpec, childHeightMeasureSpec);
             sectionButton.measure(childWidthMeasureSpec, childWidthMeasureSpec);
@@ -266,7 +266,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
         if (feedItem.getTitle() != null) {
             titleLength = feedItem.getTitle().length();
         }
-        if (!FlipboardManager.getInstance().isTabletLayout()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             // Phone titles of 80 or more characters switch to the smaller text size before they
             // are measured.
             if (titleLength >= 80) {
@@ -276,7 +276,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
             }
         }
         title.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.AT_MOST), childHeightMeasureSpec);
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             host.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.AT_MOST), childHeightMeasureSpec);
         }
 
@@ -291,7 +291,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
             if (galleryFooter != null) {
                 height -= galleryFooterHeight;
             }
-        } else if (FlipboardManager.getInstance().isTabletLayout()) {
+        } else if (FlipboardManager.getInstance().isTablet()) {
             int attributionWidth = width - (itemSpace * 2);
             int attrWidthMeasureSpec = MeasureSpec.makeMeasureSpec(attributionWidth, MeasureSpec.EXACTLY);
             attribution.measure(attrWidthMeasureSpec, childHeightMeasureSpec);
@@ -422,7 +422,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
         // The tablet layout stacks the title and host at the top left. The share, flip and section
         // buttons go right to left from the right edge, centred in one row. Below them sit the
         // attribution and then the photos.
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             y += title.getMeasuredHeight();
             title.layout(x, y - title.getMeasuredHeight(), x + title.getMeasuredWidth(), y);
 
@@ -511,7 +511,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
     public View getActionView(int action) {
         switch (action) {
             case 0:
-                if (FlipboardManager.getInstance().isTabletLayout()) {
+                if (FlipboardManager.getInstance().isTablet()) {
                     return flipItButton;
                 } else {
                     return actionBar.getActionView(action);

@@ -16,7 +16,7 @@ import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.gui.section.SectionCoverUtils;
-import flipboard.media.AudioPlaybackManager;
+import flipboard.media.MediaPlaybackBridge;
 import flipboard.model.AudioItem;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
@@ -124,8 +124,8 @@ public class AudioView extends LinearLayout implements FeedItemView {
                     .with(context)
                     .load(image)
                     .loadInto(mediaView)
-                    .a(rx.f.a_2.a())
-                    .d(new Func1<View, BitmapDrawable>() {
+                    .observeOn(rx.schedulers.Schedulers.computation())
+                    .map(new Func1<View, BitmapDrawable>() {
                         @Override
                         public BitmapDrawable call(View view) {
                             // Redraws the loaded drawable into a fresh bitmap at its intrinsic
@@ -144,9 +144,9 @@ public class AudioView extends LinearLayout implements FeedItemView {
                             return drawable;
                         }
                     })
-                    .a(rx.a.b.a_2.a())
-                    .a(LifecycleBindings.bindUntilViewDestroy(this))
-                    .a(new EmptySubscriber<BitmapDrawable>() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .compose(LifecycleBindings.bindUntilViewDestroy(this))
+                    .subscribe(new EmptySubscriber<BitmapDrawable>() {
                         @Override
                         public void onNext(BitmapDrawable drawable) {
                             if (drawable != null) {
@@ -162,7 +162,7 @@ public class AudioView extends LinearLayout implements FeedItemView {
             subtitleView.setVisibility(VISIBLE);
 
             // The service icon is shown only for sources whose config service id is "soundcloud".
-            ConfigService configService = FlipboardManager.getInstance().getConfigServiceByDomain(feedItem.getSourceDomain());
+            ConfigService configService = FlipboardManager.getInstance().getConfigServiceFromDomain(feedItem.getSourceDomain());
             if (configService != null && "soundcloud".equals(configService.id)) {
                 serviceIconView.setVisibility(VISIBLE);
                 ImageLoader.with(context).load(configService.getIcon()).into(serviceIconView);
@@ -227,12 +227,12 @@ public class AudioView extends LinearLayout implements FeedItemView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        FlipboardManager.getInstance().getMediaPlaybackBridge2().addObserver(playStateListener);
+        FlipboardManager.getInstance().getMediaPlaybackBridge().addListener(playStateListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        FlipboardManager.getInstance().getMediaPlaybackBridge2().removeObserver(playStateListener);
+        FlipboardManager.getInstance().getMediaPlaybackBridge().removeListener(playStateListener);
         super.onDetachedFromWindow();
     }
 
@@ -249,7 +249,7 @@ public class AudioView extends LinearLayout implements FeedItemView {
         this.inverted = inverted;
 
         int paddingTop;
-        if (hasActionBar && FlipboardManager.getInstance().reportBugEnabled()) {
+        if (hasActionBar && FlipboardManager.getInstance().getReportBugEnabled()) {
             paddingTop = getResources().getDimensionPixelSize(R.dimen.action_bar_height);
         } else {
             paddingTop = 0;
@@ -266,7 +266,7 @@ public class AudioView extends LinearLayout implements FeedItemView {
             @Override
             public void onClick(View view) {
                 if (audioItem != null) {
-                    AudioPlaybackManager playbackManager = FlipboardManager.getInstance().getMediaPlaybackBridge2();
+                    MediaPlaybackBridge playbackManager = FlipboardManager.getInstance().getMediaPlaybackBridge();
                     if (playbackManager.isCurrentItem(audioItem)) {
                         playbackManager.stop();
                     } else {

@@ -79,7 +79,7 @@ class AutoplayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         itemActionBar.bind(section, item)
         itemActionBar.isInverted = true
 
-        val availableImage = item.getAvailableImage()
+        val availableImage = item.availableImage
         previewImageView.setBackgroundColor(context.getColorCompat(Resources2.ColorRes.gray_dark))
         if (availableImage != null) {
             ImageLoader.with(context)
@@ -101,7 +101,7 @@ class AutoplayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         }
 
         videoView.iconVisible = false
-        videoView.videoStateObservable.b(object : LoggingSubscriber<FLFlippableVideoView.MessageEvent>() {
+        videoView.videoStateObservable.subscribe(object : LoggingSubscriber<FLFlippableVideoView.MessageEvent>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.MessageEvent) {
                 // Events without a message are ignored.
                 val message: FLFlippableVideoView.Message = videoStateMessage.message ?: return

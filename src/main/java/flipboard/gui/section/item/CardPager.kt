@@ -23,12 +23,12 @@ class CardPager(context: Context) : ViewPager(context) {
 
     init {
         // Wrap around from the duplicated edge pages to the real ones
-        a(object : ViewPager.OnPageChangeListener {
+        addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun b(position: Int) {}
+            override fun onPageSelected(position: Int) {}
 
-            override fun a(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // With the padding, the last real page sits at realCount - 2; resting on
                     // either duplicate jumps without animation to the matching real page, 3 or 1
@@ -52,9 +52,9 @@ class CardPager(context: Context) : ViewPager(context) {
 
         // Swap in a slower scroller through reflection
         try {
-            val mScroller = ViewPager::class.java.getDeclaredField("m")
+            val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
             mScroller.isAccessible = true
-            val interpolatorField = ViewPager::class.java.getDeclaredField("f")
+            val interpolatorField = ViewPager::class.java.getDeclaredField("sInterpolator")
             interpolatorField.isAccessible = true
 
             // The interpolator is read from a static field, hence the null receiver.

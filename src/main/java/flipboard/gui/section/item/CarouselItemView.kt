@@ -53,14 +53,14 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
     override fun bindItem(section: Section, item: FeedItem) {
         this.section = section
         this.feedItem = item
-        if (item.isImage() && !item.isMultiPage()) {
-            val image = item.getImage()
-            val height = image?.getOriginal_height()
-            val width = item.getImage()?.getOriginal_width()
+        if (item.isImage && !item.isMultiPage) {
+            val image = item.image
+            val height = image?.original_height
+            val width = item.image?.original_width
             val maxHeight = viewportHeight + topOffset
             val maxWidth = DisplayUtil.getScreenWidth()
             val imageView = FLMediaView(context)
-            val imageBuilder = ImageLoader.from(context).load(item.getImage())
+            val imageBuilder = ImageLoader.from(context).load(item.image)
             // Without known dimensions no image is loaded, but an empty view is still added.
             if (width != null && height != null) {
                 val imageRatio = 1f * width / height
@@ -76,7 +76,7 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
                     // Image is fitted instead of filling the page; the background takes its dominant color
                     imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                     imageBuilder.fitCenter()
-                    val colors = item.getImage()?.getDominantColors() ?: IntArray(0)
+                    val colors = item.image?.dominantColors ?: IntArray(0)
                     // Without dominant colors the letterbox is black; otherwise the first dominant
                     // color is blended with a translucent black.
                     val color =
@@ -91,19 +91,19 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
         }
         // Reset before overlays are rebuilt, so only views created by this bind are toggled.
         mediaViews = emptyList()
-        setOverlays(item.getOverlayCustomizations() ?: emptyList())
+        setOverlays(item.overlayCustomizations ?: emptyList())
     }
 
     private fun setOverlays(overlays: List<OverlayCustomizations>) {
         for (overlay in overlays) {
             // Only overlays aimed at this page's index are drawn; pageIndex stays -1 until
             // setIndex is called, so it must be set before bindItem.
-            if (overlay.getTargetMultipageIndex() == pageIndex) {
+            if (overlay.targetMultipageIndex == pageIndex) {
                 val view: View? =
-                        if (overlay.getImage() != null) {
+                        if (overlay.image != null) {
                             FLMediaView(context).apply {
-                                val ib = ImageLoader.from(context).load(overlay.getImage())
-                                if (overlay.getImage().noCrop()) {
+                                val ib = ImageLoader.from(context).load(overlay.image)
+                                if (overlay.image.noCrop()) {
                                     scaleType = ImageView.ScaleType.CENTER_INSIDE
                                     ib.into(this)
                                 } else {
@@ -114,33 +114,33 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
                                 // when the page gains or loses focus.
                                 mediaViews = mediaViews.plus(this)
                             }
-                        } else if (overlay.getText() != null) {
+                        } else if (overlay.text != null) {
                                     FLStaticTextView(context).apply {
-                                        text = overlay.getText()
-                                        overlay.getFontWeight()?.let { weight ->
-                                            overlay.getFontType()?.let { type ->
-                                                typeface = FlipboardManager.getInstance().getTypefaceByWeightAndType(weight, type)
+                                        text = overlay.text
+                                        overlay.fontWeight?.let { weight ->
+                                            overlay.fontType?.let { type ->
+                                                typeface = FlipboardManager.instance.getTypeface(weight, type)
                                             }
                                         }
-                                        setLineSpacingMultiplier(overlay.getLineHeightMultiple())
+                                        setLineSpacingMultiplier(overlay.lineHeightMultiple)
                                         setTextColor(getColor(context, R.color.text_white))
                                         // Font size is reduced by insetScale to leave room for the
                                         // page insets.
-                                        setTextSize(TypedValue.COMPLEX_UNIT_DIP, (overlay.getFontSize() * insetScale).toInt())
+                                        setTextSize(TypedValue.COMPLEX_UNIT_DIP, (overlay.fontSize * insetScale).toInt())
                                     }
                         } else {
                                     null
                                 }
                 view?.let {
-                    overlay.getClickOutURL()?.let { url ->
+                    overlay.clickOutURL?.let { url ->
                         it.setOnClickListener {
                             // Ad items route the click through the ad manager and log it; other
                             // items try the in-app URL handler first and only fall back to an
                             // external viewer if it declines.
-                            val flintAd = feedItem.getFlintAd()
+                            val flintAd = feedItem.flintAd
                             if (flintAd != null) {
                                 FLAdManager.handleAdClick(ActivityBinder.getActivity(this), section, flintAd, url)
-                                FLAdManager.logAdClick(feedItem.getClickValue(), feedItem.getClickTrackingUrls(),
+                                FLAdManager.logAdClick(feedItem.clickValue, feedItem.clickTrackingUrls,
                                         flintAd, false)
                             } else if (!FlipboardUrlHandler.handleUrl(context, Uri.parse(url), "advertisement", null)) {
                                 context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
@@ -150,13 +150,13 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
 
                     val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT)
-                    val vGravity = when (overlay.getVerticalAlignment()) {
+                    val vGravity = when (overlay.verticalAlignment) {
                         "top" -> Gravity.TOP
                         "bottom" -> Gravity.BOTTOM
                         "center" -> Gravity.CENTER_VERTICAL
                         else -> 0
                     }
-                    val hGravity = when (overlay.getHorizontalAlignment()) {
+                    val hGravity = when (overlay.horizontalAlignment) {
                         "left" -> Gravity.LEFT
                         "right" -> Gravity.RIGHT
                         "center" -> Gravity.CENTER_HORIZONTAL
@@ -164,12 +164,12 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
                     }
                     params.gravity = vGravity or hGravity
 
-                    var leftInset = overlay.getLeftInset()
-                    var rightInset = overlay.getRightInset()
+                    var leftInset = overlay.leftInset
+                    var rightInset = overlay.rightInset
                     // Centred images ignore side insets entirely; centred text gets equal insets
                     // on both sides, taken as the larger of the two, so it stays centred.
                     if (hGravity == Gravity.CENTER_HORIZONTAL &&
-                            overlay.getImage() != null) {
+                            overlay.image != null) {
                         leftInset = 0.0f
                         rightInset = 0.0f
                     } else if (hGravity == Gravity.CENTER_HORIZONTAL) {
@@ -184,7 +184,7 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
                     val zrHeight = vPadding / DisplayUtil.getScreenHeight().toFloat()
                     params.leftMargin = DisplayUtil.toPixels(leftInset + horizontalPaddingDp)
                     params.rightMargin = DisplayUtil.toPixels(rightInset + horizontalPaddingDp)
-                    var top = DisplayUtil.toPixelsForHeight(overlay.getTopInset() * zrHeight + horizontalPaddingDp, vPadding)
+                    var top = DisplayUtil.toPixelsForHeight(overlay.topInset * zrHeight + horizontalPaddingDp, vPadding)
                     // A top-aligned overlay whose computed margin is above the offset is pushed
                     // down by the offset so it is not hidden under whatever occupies that space.
                     if (vGravity == Gravity.TOP && top < topOffset) {
@@ -192,18 +192,18 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
                     }
                     params.topMargin = top
                     params.bottomMargin =
-                            DisplayUtil.toPixelsForHeight(overlay.getBottomInset() * zrHeight + horizontalPaddingDp, vPadding)
+                            DisplayUtil.toPixelsForHeight(overlay.bottomInset * zrHeight + horizontalPaddingDp, vPadding)
 
                     // An explicit maximum size wins; otherwise image overlays are sized from their
                     // original dimensions scaled for the display.
-                    if (overlay.getImageMaxWidth() > 0 && overlay.getImageMaxHeight() > 0) {
-                        params.width = DisplayUtil.toPixels(overlay.getImageMaxWidth())
-                        params.height = DisplayUtil.toPixelsForHeight(overlay.getImageMaxHeight(), viewportHeight)
-                    } else if (overlay.getImage() != null) {
-                        val scale = DisplayUtil.getImageScale(overlay.getImage().getOriginal_width(),
-                                overlay.getImage().getOriginal_height())
-                        params.width = DisplayUtil.scaledToPixels(overlay.getImage().getOriginal_width() * scale)
-                        params.height = DisplayUtil.scaledToPixelsForHeight(overlay.getImage().getOriginal_height() * scale, viewportHeight)
+                    if (overlay.imageMaxWidth > 0 && overlay.imageMaxHeight > 0) {
+                        params.width = DisplayUtil.toPixels(overlay.imageMaxWidth)
+                        params.height = DisplayUtil.toPixelsForHeight(overlay.imageMaxHeight, viewportHeight)
+                    } else if (overlay.image != null) {
+                        val scale = DisplayUtil.getImageScale(overlay.image.original_width,
+                                overlay.image.original_height)
+                        params.width = DisplayUtil.scaledToPixels(overlay.image.original_width * scale)
+                        params.height = DisplayUtil.scaledToPixelsForHeight(overlay.image.original_height * scale, viewportHeight)
                     }
 
                     addView(it, params)

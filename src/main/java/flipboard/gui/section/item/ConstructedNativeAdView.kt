@@ -185,12 +185,12 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
 
                 val unifiedNativeAd = this.adItem.dfpUnifiedNativeAd
                 if (unifiedNativeAd != null) {
-                    val controller = unifiedNativeAd.j()
-                    if (controller.f()) {
+                    val controller = unifiedNativeAd.videoController
+                    if (controller.hasVideoContent()) {
                         hasVideo = true
                         bindVideoController(controller)
                         dfpWrapperView.visibility = View.VISIBLE
-                        aspectRatio = controller.g()
+                        aspectRatio = controller.aspectRatio
                     } else {
                         // Without video, the wrapper is shown only when the item carries an image,
                         // and its ratio comes from that image.
@@ -200,10 +200,10 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
                         }
                     }
 
-                    val icon = unifiedNativeAd.d()
+                    val icon = unifiedNativeAd.icon
                     if (icon != null) {
                         with(iconView) {
-                            ImageLoader.with(context).circular().load(icon.b().toString()).into(this)
+                            ImageLoader.with(context).circular().load(icon.uri.toString()).into(this)
                             visibility = View.VISIBLE
                         }
                     }
@@ -387,19 +387,19 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
         val remainingHeight = bottom - top
         val maxBottom = contentHeightOf(remainingHeight)
 
-        choicesContainer.layoutTopGravity(currentTop, paddingLeft, width, Gravity.END)
+        choicesContainer.layoutVerticalTop(currentTop, paddingLeft, width, Gravity.END)
         // The media is laid out at the top, so the play and mute buttons placed after it can use
         // its bottom edge.
-        currentTop += imageOrVideoView.layoutTopGravity(currentTop, paddingLeft, width, Gravity.CENTER_HORIZONTAL)
+        currentTop += imageOrVideoView.layoutVerticalTop(currentTop, paddingLeft, width, Gravity.CENTER_HORIZONTAL)
 
-        playButton.layoutBottomGravity(imageOrVideoView.bottom,
+        playButton.layoutVerticalBottom(imageOrVideoView.bottom,
                 imageOrVideoView.left, imageOrVideoView.right, Gravity.START)
-        muteButton.layoutBottomGravity(imageOrVideoView.bottom,
+        muteButton.layoutVerticalBottom(imageOrVideoView.bottom,
                 playButton.right, imageOrVideoView.right, Gravity.START)
 
-        currentTop += headlineView.layoutTopGravity(currentTop, paddingLeft, width, Gravity.START)
-        currentTop += publisherView.layoutTopGravity(currentTop, paddingLeft, width, Gravity.START)
-        bodyView.layoutTopGravity(currentTop, paddingLeft, width, Gravity.START)
+        currentTop += headlineView.layoutVerticalTop(currentTop, paddingLeft, width, Gravity.START)
+        currentTop += publisherView.layoutVerticalTop(currentTop, paddingLeft, width, Gravity.START)
+        bodyView.layoutVerticalTop(currentTop, paddingLeft, width, Gravity.START)
 
         val topHeight = max(iconView.heightWithMargins,
                 max(advertiserView.heightWithMargins + promotedView.heightWithMargins,
@@ -407,14 +407,14 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
         // The icon row is anchored to the bottom of the content area, whatever the body takes up.
         currentTop = maxBottom - topHeight
         val currentLeft = if (layoutDirection == LAYOUT_DIRECTION_RTL) width else paddingLeft
-        val textLeft = currentLeft + iconView.layoutHorizontalStart(currentLeft, currentTop, maxBottom,
+        val textLeft = currentLeft + iconView.layoutHorizontalReversed(currentLeft, currentTop, maxBottom,
                 gravity = Gravity.CENTER_VERTICAL, isRtl = layoutDirection == LAYOUT_DIRECTION_RTL)
 
-        advertiserView.layoutHorizontalStart(textLeft, currentTop + ((topHeight - advertiserView.heightWithMargins - promotedView.heightWithMargins) / 2),
+        advertiserView.layoutHorizontalReversed(textLeft, currentTop + ((topHeight - advertiserView.heightWithMargins - promotedView.heightWithMargins) / 2),
                 maxBottom, gravity = Gravity.TOP, isRtl = layoutDirection == LAYOUT_DIRECTION_RTL)
-        promotedView.layoutHorizontalStart(textLeft, currentTop, maxBottom - ((topHeight - advertiserView.heightWithMargins - promotedView.heightWithMargins) / 2),
+        promotedView.layoutHorizontalReversed(textLeft, currentTop, maxBottom - ((topHeight - advertiserView.heightWithMargins - promotedView.heightWithMargins) / 2),
                 gravity = Gravity.BOTTOM, isRtl = layoutDirection == LAYOUT_DIRECTION_RTL)
-        callToActionView.layoutHorizontalEnd(if (layoutDirection == LAYOUT_DIRECTION_RTL) paddingLeft else width, currentTop, maxBottom,
+        callToActionView.layoutHorizontal(if (layoutDirection == LAYOUT_DIRECTION_RTL) paddingLeft else width, currentTop, maxBottom,
                 gravity = Gravity.CENTER_VERTICAL, isRtl = layoutDirection == LAYOUT_DIRECTION_RTL)
 
         // The collapsed video is pinned at collapseDistance, so translatedDiff is how far the
@@ -422,7 +422,7 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
         val videoPinnedTop = collapseDistance
         val translatedDiff = videoPinnedTop - dfpWrapperView.top
         val minDismissHeight = Math.max(promotedView.height, dismissView.height)
-        dismissView.layoutTopGravity(videoPinnedTop + ((minDismissHeight - dismissView.height) / 2), paddingLeft, width, Gravity.RIGHT)
+        dismissView.layoutVerticalTop(videoPinnedTop + ((minDismissHeight - dismissView.height) / 2), paddingLeft, width, Gravity.RIGHT)
 
         // shared animation values
         imageTranslationY = translatedDiff.toFloat()
@@ -450,50 +450,50 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
     }
 
     private fun bindVideoController(videoController: VideoController) {
-        if (videoController.e()) {
+        if (videoController.isCustomControlsEnabled) {
             with(muteButton) {
                 visibility = View.VISIBLE
                 setOnClickListener {
                     setImageDrawable(context.getDrawableOrThrow(
-                            if (videoController.d()) R.drawable.ic_sound_on else R.drawable.ic_sound_off))
-                    videoController.a(!videoController.d())
+                            if (videoController.isMuted) R.drawable.ic_sound_on else R.drawable.ic_sound_off))
+                    videoController.mute(!videoController.isMuted)
                 }
             }
             with(playButton) {
                 visibility = View.VISIBLE
                 setOnClickListener {
                     if (videoPlaying) {
-                        videoController.c()
+                        videoController.pause()
                     } else {
-                        videoController.b()
+                        videoController.play()
                     }
                 }
             }
         }
 
-        videoController.a(object : VideoController.VideoLifecycleCallbacks() {
-            override fun a() {
+        videoController.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
+            override fun onVideoStart() {
                 videoPlaying = true
-                super.a()
+                super.onVideoStart()
             }
 
-            override fun c() {
+            override fun onVideoPause() {
                 videoPlaying = false
                 playButton.setImageDrawable(context.getDrawableOrThrow(R.drawable.ic_play))
-                super.c()
+                super.onVideoPause()
             }
 
-            override fun b() {
+            override fun onVideoPlay() {
                 videoPlaying = true
                 playButton.setImageDrawable(context.getDrawableOrThrow(R.drawable.ic_pause))
-                super.b()
+                super.onVideoPlay()
             }
 
-            override fun d() {
+            override fun onVideoEnd() {
                 videoPlaying = false
                 playButton.setImageDrawable(context.getDrawableOrThrow(R.drawable.ic_play))
                 floaterDismissListener?.onAction()
-                super.d()
+                super.onVideoEnd()
             }
         })
     }
@@ -507,7 +507,7 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
         if (!nativeAdAttached) {
             val fbNativeAd = adItem.facebookNativeAd
             if (fbNativeAd != null) {
-                fbNativeAd.a(this)
+                fbNativeAd.registerViewForInteraction(this)
             }
             nativeAdAttached = true
         }
@@ -517,7 +517,7 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
         if (nativeAdAttached) {
             val fbNativeAd = adItem.facebookNativeAd
             if (fbNativeAd != null) {
-                fbNativeAd.u()
+                fbNativeAd.unregisterView()
             }
             nativeAdAttached = false
         }
@@ -541,7 +541,7 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
      */
     override fun onStarted() {
         if (shouldResumeVideo && canResumeVideo) {
-            adItem.dfpUnifiedNativeAd?.j()?.b()
+            adItem.dfpUnifiedNativeAd?.videoController?.play()
         }
         shouldResumeVideo = false
         onSessionBegun()
@@ -554,7 +554,7 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
      */
     override fun onStopped(duration: Long) {
         if (canResumeVideo) {
-            adItem.dfpUnifiedNativeAd?.j()?.c()
+            adItem.dfpUnifiedNativeAd?.videoController?.pause()
 
             // Remembers that the video was playing so the next session can continue it.
             if (videoPlaying) {

@@ -131,7 +131,7 @@ public class ImageItemViewPhone extends ViewGroup implements
         topicTagView.setSelected(true);
 
         FeedItem original = feedItem.getPrimaryItem().findOriginal();
-        ConfigService authorService = FlipboardManager.getInstance().getConfigService(original.socialServiceName());
+        ConfigService authorService = FlipboardManager.getInstance().findService(original.socialServiceName());
         // Twitter and googlereader items never show a service icon, nor does any service without
         // an icon.
         boolean hasServiceIcon = authorService != null && !"twitter".equals(original.getService()) && !"googlereader".equals(original.getService()) && authorService.getIcon() != null;
@@ -218,7 +218,7 @@ public class ImageItemViewPhone extends ViewGroup implements
     public static boolean fitsScreenAspect(FeedItem item, float widthFraction, float heightFraction) {
         Image image = item.getAvailableImage();
         if (image != null) {
-            float density = FlipboardManager.getInstance().getResources2().getDisplayMetrics().density;
+            float density = FlipboardManager.getInstance().getResources().getDisplayMetrics().density;
             // Dividing by density gives the same ratio as pixels; only the width-to-height
             // quotient is used.
             float screenWidth = DisplayUtil.getScreenWidth() * widthFraction / density;

@@ -171,7 +171,7 @@ public class ListItemView extends ViewGroup implements FeedItemView {
         public void onCommentaryChanged(FeedItem item) {
             // Observer callbacks may come from another thread, so the text update is posted rather
             // than done inline.
-            FlipboardManager.instance().post(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     updateSubtitle();

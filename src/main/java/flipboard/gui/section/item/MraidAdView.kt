@@ -16,7 +16,7 @@ import flipboard.resources.Resources2
 import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.dpToPixels
+import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.listeners.Predicate
 import flipboard.util.NavigationHelper
@@ -72,27 +72,27 @@ class MraidAdView(context: Context) : MarginViewGroup(context), FeedItemView, Pr
         // When the item has no size, the layout params from the inflated layout are kept and
         // onMeasure scales from them.
         if (size != null) {
-            mraidView.layoutParams.width = size.width.toFloat().dpToPixels(activityOf())
-            mraidView.layoutParams.height = size.height.toFloat().dpToPixels(activityOf())
+            mraidView.layoutParams.width = DisplayUtil.dpToPx(size.width.toFloat(), activityOf())
+            mraidView.layoutParams.height = DisplayUtil.dpToPx(size.height.toFloat(), activityOf())
         }
 
-        mraidView.setUserAgentFormatter(ShareHelper::formatFlipboardAndroidUserAgent)
+        mraidView.setUserAgentFormatter(ShareHelper::getUserAgent)
         mraidView.supportedFeatures = listOf(MraidView.NativeSupportedFeatures.TEL, MraidView.NativeSupportedFeatures.SMS)
-        mraidView.setMraidNativeFeatureOpenBrowser { url ->
+        mraidView.mraidNativeFeatureOpenBrowser = { url ->
             trackClick()
             FLAdManager.handleAdClick(activityOf(), section, contentItem.flintAd, url)
         }
-        mraidView.setMraidNativeFeatureCallTel { url ->
+        mraidView.mraidNativeFeatureCallTel = { url ->
             trackClick()
             val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
             activityOf().startActivity(intent)
         }
-        mraidView.setMraidNativeFeatureSendSms { url ->
+        mraidView.mraidNativeFeatureSendSms = { url ->
             trackClick()
             val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
             activityOf().startActivity(intent)
         }
-        mraidView.setMraidNativeFeaturePlayVideo { url ->
+        mraidView.mraidNativeFeaturePlayVideo = { url ->
             trackClick()
             val item = FeedItem().apply {
                 id = url
@@ -107,28 +107,28 @@ class MraidAdView(context: Context) : MarginViewGroup(context), FeedItemView, Pr
         // remove the same object.
         val backPressListener = object : BackPressListener {
             override fun handleBackPress(): Boolean {
-                mraidView.close2()
+                mraidView.close()
                 return true
             }
         }
-        mraidView.setMraidViewLoaded {
+        mraidView.mraidViewLoaded = {
             // SDK features are only enabled for pre-embedded ads.
             contentItem.flintAd?.let {
                 if (it.opensdk_preembedded) {
                     // The session is created once FlipboardManager is ready, so adTracker may
                     // still be null when onStarted runs.
-                    FlipboardManager.instance.onReady {
+                    FlipboardManager.instance.runWhenReady {
                         adTracker = WebViewAdSession.create(mraidView.webView)
                     }
                 }
             }
             onMraidViewLoaded?.invoke()
         }
-        mraidView.setMraidViewExpanded {
+        mraidView.mraidViewExpanded = {
             FLAdManager.logAdMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, false)
             activityOf().addBackPressListener(backPressListener)
         }
-        mraidView.setMraidViewClosed {
+        mraidView.mraidViewClosed = {
             FLAdManager.logAdMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, false)
             activityOf().removeBackPressListener(backPressListener)
         }
@@ -195,7 +195,7 @@ class MraidAdView(context: Context) : MarginViewGroup(context), FeedItemView, Pr
         val offsetX = (endX - startX - scaledWidth) / 2
         val offsetY = startY + (endY - startY - scaledHeight) / 2
 
-        layoutWithGravity(mraidView, offsetY, offsetX, endX, Gravity.START)
+        layoutVerticalTop(mraidView, offsetY, offsetX, endX, Gravity.START)
     }
 
     override fun test(inScreen: Boolean): Boolean {

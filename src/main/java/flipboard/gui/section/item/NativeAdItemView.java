@@ -215,10 +215,10 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
 		visibilityTracker.test(visible);
 		if (verificationSession != null) {
 			if (!visibleToUser && visible) {
-				verificationSession.start();
-				verificationSession.onVisible();
+				verificationSession.startSession();
+				verificationSession.recordImpression();
 			} else if (visibleToUser && !visible) {
-				verificationSession.stop();
+				verificationSession.finishSession();
 				// A stopped session is replaced with a new one, so the next time the view becomes
 				// visible it starts a fresh session.
 				setupVerification();
@@ -272,7 +272,7 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
 	 */
 	public void setupVerification() {
 		if (item.getFlintAd() != null && item.getFlintAd().vendor_verification_scripts != null) {
-			verificationSession = OmidAdSession.factory.create(this, getContext(), item.getFlintAd().vendor_verification_scripts, false);
+			verificationSession = OmidAdSession.createAdSession(this, getContext(), item.getFlintAd().vendor_verification_scripts, false);
 		}
 	}
 }

@@ -111,7 +111,7 @@ class PackageCardView : MarginViewGroup {
             }
             // Tapping a section link inside the byline opens that section with "layout" as the
             // navigation source.
-            val byline = FeedTextFormatter.buildAuthorByline(item, context, context.getColorCompat(R.color.white), FlipboardManager.instance().mediumTypeface) { validSectionLink ->
+            val byline = FeedTextFormatter.buildAuthorByline(item, context, context.getColorCompat(R.color.white), FlipboardManager.instance.medium) { validSectionLink ->
                 SectionLauncher.forValidSectionLink(validSectionLink).openSection(context, "layout")
             }
             author.setTextOrHide(byline)
@@ -170,13 +170,13 @@ class PackageCardView : MarginViewGroup {
         var currentTop = paddingTop
         // The image is laid out first, above the bracket, even though it was measured last.
         // Children that are GONE are expected to take no vertical space.
-        currentTop += layoutChild(imageContainer, currentTop, availableWidthStart, availableWidthEnd, Gravity.CENTER_HORIZONTAL)
-        currentTop += layoutChild(topLeftBracket, currentTop, availableWidthStart, availableWidthEnd, Gravity.LEFT)
-        currentTop += layoutChild(title, currentTop, availableWidthStart, availableWidthEnd, Gravity.LEFT)
-        currentTop += layoutChild(authorRow, currentTop, availableWidthStart, availableWidthEnd, Gravity.LEFT)
-        currentTop += layoutChild(subtitle, currentTop, availableWidthStart, availableWidthEnd, Gravity.LEFT)
+        currentTop += layoutVerticalTop(imageContainer, currentTop, availableWidthStart, availableWidthEnd, Gravity.CENTER_HORIZONTAL)
+        currentTop += layoutVerticalTop(topLeftBracket, currentTop, availableWidthStart, availableWidthEnd, Gravity.LEFT)
+        currentTop += layoutVerticalTop(title, currentTop, availableWidthStart, availableWidthEnd, Gravity.LEFT)
+        currentTop += layoutVerticalTop(authorRow, currentTop, availableWidthStart, availableWidthEnd, Gravity.LEFT)
+        currentTop += layoutVerticalTop(subtitle, currentTop, availableWidthStart, availableWidthEnd, Gravity.LEFT)
         // The closing bracket is aligned right to mirror the left-aligned opening bracket;
         // LEFT/RIGHT are absolute, which is why RTL lint is suppressed.
-        layoutChild(bottomRightBracket, currentTop, availableWidthStart, availableWidthEnd, Gravity.RIGHT)
+        layoutVerticalTop(bottomRightBracket, currentTop, availableWidthStart, availableWidthEnd, Gravity.RIGHT)
     }
 }

@@ -84,7 +84,7 @@ class PackageLinkItemView(context: Context) : LinearLayout(context), FeedItemVie
     fun setIsFullBleed(isFullBleed: Boolean) {
         // Top padding for the action bar is reserved only in full-bleed mode with bug reporting
         // enabled.
-        val paddingTop = if (isFullBleed && FlipboardManager.getInstance().getReportBugEnabled())
+        val paddingTop = if (isFullBleed && FlipboardManager.instance.reportBugEnabled)
             resources.getDimensionPixelSize(R.dimen.action_bar_height)
         else
             0

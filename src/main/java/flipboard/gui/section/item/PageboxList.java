@@ -121,7 +121,7 @@ public class PageboxList extends ViewGroup implements PageboxItem {
 			}
 			// The row for the current section is drawn bold and has its click listener cleared.
 			if (item.getRemoteid() != null && item.getRemoteid().equals(section.getRemoteId())) {
-				tv.setTypeface(FlipboardManager.getInstance().getBoldTypeface());
+				tv.setTypeface(FlipboardManager.getInstance().getBold());
 				rowView.setOnClickListener(null);
 			}
 			View dividerView = rowView.findViewById(R.id.divider);

@@ -231,7 +231,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements Pagebox
                     FLAdManager.logAdClick(item.getClickValue(), null, item.getFlintAd(), false);
                 }
                 trackTap(item.getRemoteid(), UsageEvent.EventAction.enter);
-                SectionLauncher.fromSectionLink(ConversionHelper.feedItemToFeedSectionLink(item))
+                SectionLauncher.forSectionLink(ConversionHelper.feedItemToFeedSectionLink(item))
                         .openSection(getContext(), SidebarGroup.getPageboxNavFrom(usageType));
             }
         });

@@ -122,7 +122,7 @@ public class PostItemCoverPhone(context: Context) : MarginViewGroup(context), Fe
             section?.let {
                 it.isBoard ||
                 it.meta.dynamicFeed ||
-                FlipboardManager.instance.user.canManage(it)
+                FlipboardManager.instance.user.isOwnMagazineSection(it)
             } == true
         )
         sectionActionsButton.visibility = if (showActions) View.VISIBLE else View.GONE
@@ -136,7 +136,7 @@ public class PostItemCoverPhone(context: Context) : MarginViewGroup(context), Fe
             titleView.setTextColor(context.getColorCompat(R.color.brand_red))
         }
 
-        titleView.setTypeface(if (crop) FlipboardManager.instance.boldSerifTypeface else FlipboardManager.instance.boldTypeface)
+        titleView.setTypeface(if (crop) FlipboardManager.instance.boldSerif else FlipboardManager.instance.bold)
         val dimenId = if (crop) R.dimen.section_post_title_small_phone else R.dimen.section_post_cover_title_narrow
         titleView.setTextSize(0, resources.getDimensionPixelSize(dimenId))
         excerptView.visibility =
@@ -229,7 +229,7 @@ public class PostItemCoverPhone(context: Context) : MarginViewGroup(context), Fe
                 // Opening the item and launching the video are separated by 500 ms; the ad path
                 // uses the inline video URL and passes whether the image is portrait (aspect ratio
                 // below 1).
-                FlipboardManager.instance.runDelayed(500) {
+                FlipboardManager.instance.postDelayed(500) {
                     if (item.flintAd != null) {
                         val image = item.availableImage
                         VideoLauncher.openVideoActivity(findActivity(),
@@ -259,7 +259,7 @@ public class PostItemCoverPhone(context: Context) : MarginViewGroup(context), Fe
             if (section.meta.dynamicFeed) { // Create an ActionMenu if we're in a dynamic carousel
                 ActionMenu(context, view).apply {
                     addItem(R.string.hide_permanently) {
-                        FavoritesRepository.instance.optOutCarousel(section)
+                        FavoritesRepository.optOutCarousel(section)
                     }
                     show()
                 }
@@ -333,27 +333,27 @@ public class PostItemCoverPhone(context: Context) : MarginViewGroup(context), Fe
         var paddedTop = paddingTop
         val currentRight = right - left
         val currentBottom = bottom - top
-        paddedTop += layoutViewCenterHorizontal(imageOrVideoView, paddedTop, paddingLeft,
+        paddedTop += layoutVerticalTop(imageOrVideoView, paddedTop, paddingLeft,
                 currentRight, Gravity.LEFT)
-        layoutViewInBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top,
+        layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top,
                 imageOrVideoView.right, imageOrVideoView.bottom)
         // The attribution floats at the bottom; paddedBottom is what remains above it, where the
         // full-bleed title is stacked.
-        var paddedBottom = currentBottom - layoutViewFloatingBottom(smallAttributionView,
+        var paddedBottom = currentBottom - layoutVerticalBottom(smallAttributionView,
                 currentBottom, paddingLeft, currentRight, Gravity.LEFT)
         when (layout) {
             Layout.IMAGE_TOP -> {
-                paddedTop += layoutViewCenterHorizontal(titleView, paddedTop, paddingLeft,
+                paddedTop += layoutVerticalTop(titleView, paddedTop, paddingLeft,
                         currentRight, Gravity.LEFT)
                 // Excerpt is placed from the title's bottom edge, not from paddedTop.
-                layoutViewCenterHorizontal(excerptView, titleView.bottom, paddingLeft, currentRight,
+                layoutVerticalTop(excerptView, titleView.bottom, paddingLeft, currentRight,
                         Gravity.LEFT)
             }
 
             Layout.FULL_BLEED -> {
-                layoutGravity(sectionActionsButton, currentRight, paddingTop, currentBottom,
+                layoutHorizontalEnd(sectionActionsButton, currentRight, paddingTop, currentBottom,
                     Gravity.TOP)
-                layoutViewFloatingBottom(titleView, paddedBottom, paddingLeft, currentRight, Gravity.LEFT)
+                layoutVerticalBottom(titleView, paddedBottom, paddingLeft, currentRight, Gravity.LEFT)
             }
         }
 

@@ -38,7 +38,7 @@ public class PostItemEnumeratedView extends ViewGroup implements FeedItemView {
         super(context, attrs);
         spacing = getResources().getDimensionPixelSize(R.dimen.item_space);
         // Padding is only added when report-bug mode is on; otherwise the view has none.
-        if (FlipboardManager.getInstance().isReportBugEnabled()) {
+        if (FlipboardManager.getInstance().getReportBugEnabled()) {
             setPadding(spacing, spacing, spacing, spacing);
         }
     }
@@ -97,7 +97,7 @@ public class PostItemEnumeratedView extends ViewGroup implements FeedItemView {
 
         // The layout mode is chosen during measure and read by onLayout, so layout depends on
         // measure running first.
-        if (FlipboardManager.getInstance().isTabletLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             layout = Layout.numberLeft;
             width -= postNumberView.getMeasuredWidth() + spacing;
         } else {

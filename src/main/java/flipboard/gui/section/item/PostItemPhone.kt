@@ -247,7 +247,7 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
                 feedItem.adMetricValues?.tap_to_expand?.let { tapToExpand ->
                     FLAdManager.logAdMetric(tapToExpand, feedItem.flintAd, true, false)
                 }
-                var clickValue = feedItem.getClickValue()
+                var clickValue = feedItem.clickValue
                 if (clickValue != null) {
                     FLAdManager.logAdClick(clickValue, feedItem.clickTrackingUrls, feedItem.flintAd, false)
                 }
@@ -258,7 +258,7 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
                 // The video launch is delayed 500 ms after the item opener starts. Ad items, which
                 // have flintAd, open the video activity directly, while others go through the
                 // video launcher.
-                FlipboardManager.getInstance().postDelayed(500L) {
+                FlipboardManager.instance.postDelayed(500L) {
                     val adFreeVideoLaunching = feedItem.flintAd != null
                     if (adFreeVideoLaunching) {
                         // An image with aspect ratio below 1 is taken as portrait. With no image
@@ -500,18 +500,18 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
         var height = fullHeight
         // The bottom bars are placed first, and the height left is what the full-bleed text stacks
         // upward from.
-        height -= layoutFromBottom(smallAttributionView, fullHeight, 0, width, Gravity.CENTER)
-        height -= layoutFromBottom(itemActionBar, fullHeight, 0, width, Gravity.CENTER)
+        height -= layoutVerticalBottom(smallAttributionView, fullHeight, 0, width, Gravity.CENTER)
+        height -= layoutVerticalBottom(itemActionBar, fullHeight, 0, width, Gravity.CENTER)
         when (layout) {
             Layout.NO_IMAGE -> {
-                y += layoutFromTop(topicTagView, y, 0, width, Gravity.START)
-                y += layoutFromTop(titleView, y, 0, width, Gravity.START)
-                y += layoutFromTop(publisherAttributionView, y, 0, width, Gravity.START)
-                layoutFromTop(excerptView, y, 0, width, Gravity.START)
+                y += layoutVerticalTop(topicTagView, y, 0, width, Gravity.START)
+                y += layoutVerticalTop(titleView, y, 0, width, Gravity.START)
+                y += layoutVerticalTop(publisherAttributionView, y, 0, width, Gravity.START)
+                layoutVerticalTop(excerptView, y, 0, width, Gravity.START)
             }
             Layout.IMAGE_RIGHT -> {
-                y += layoutFromTop(topicTagView, y, 0, width, Gravity.START)
-                y += layoutFromTop(titleView, y, 0, width, Gravity.START)
+                y += layoutVerticalTop(topicTagView, y, 0, width, Gravity.START)
+                y += layoutVerticalTop(titleView, y, 0, width, Gravity.START)
                 if (textDirection == ViewCompat.LAYOUT_DIRECTION_RTL) {
                     // In RTL the image goes on the left, matching the margins set in onMeasure.
                     layoutVerticalTop(imageOrVideoView, 0, y, height, Gravity.TOP)
@@ -519,30 +519,30 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
                     layoutVerticalBottom(imageOrVideoView, width, y, height, Gravity.TOP)
                 }
                 layoutHorizontalEnd(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
-                layoutFromTop(imageAttributionView, y + getHeightWithMargins(imageOrVideoView), 0, width, Gravity.END)
-                y += layoutFromTop(publisherAttributionView, y, 0, width, Gravity.START)
-                layoutFromTop(excerptView, y, 0, width, Gravity.START)
+                layoutVerticalTop(imageAttributionView, y + getHeightWithMargins(imageOrVideoView), 0, width, Gravity.END)
+                y += layoutVerticalTop(publisherAttributionView, y, 0, width, Gravity.START)
+                layoutVerticalTop(excerptView, y, 0, width, Gravity.START)
             }
             Layout.IMAGE_TOP -> {
-                y += layoutFromTop(imageOrVideoView, y, 0, width, Gravity.CENTER)
+                y += layoutVerticalTop(imageOrVideoView, y, 0, width, Gravity.CENTER)
                 layoutHorizontalEnd(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
                 // The topic tag is drawn over the bottom of the image, ending at y, so it takes no
                 // vertical space of its own.
-                layoutFromBottom(topicTagView, y, 0, width, Gravity.START)
-                y += layoutFromTop(imageAttributionView, y, 0, width, Gravity.END)
-                y += layoutFromTop(titleView, y, 0, width, Gravity.START)
-                y += layoutFromTop(publisherAttributionView, y, 0, width, Gravity.START)
-                layoutFromTop(excerptView, y, 0, width, Gravity.START)
+                layoutVerticalBottom(topicTagView, y, 0, width, Gravity.START)
+                y += layoutVerticalTop(imageAttributionView, y, 0, width, Gravity.END)
+                y += layoutVerticalTop(titleView, y, 0, width, Gravity.START)
+                y += layoutVerticalTop(publisherAttributionView, y, 0, width, Gravity.START)
+                layoutVerticalTop(excerptView, y, 0, width, Gravity.START)
             }
             Layout.FULL_BLEED -> {
                 layoutHorizontalEnd(imageOrVideoView, 0, y, width, fullHeight)
                 layoutHorizontalEnd(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
                 // Full-bleed text stacks upward from the bottom bars: first the publisher, then
                 // the title, then the tag.
-                y = height - layoutFromBottom(publisherAttributionView, height, 0, width, Gravity.START)
-                y -= layoutFromBottom(titleView, y, 0, width, Gravity.START)
-                layoutFromBottom(topicTagView, y, 0, width, Gravity.START)
-                layoutFromBottom(imageAttributionView, fullHeight, 0, width, Gravity.END)
+                y = height - layoutVerticalBottom(publisherAttributionView, height, 0, width, Gravity.START)
+                y -= layoutVerticalBottom(titleView, y, 0, width, Gravity.START)
+                layoutVerticalBottom(topicTagView, y, 0, width, Gravity.START)
+                layoutVerticalBottom(imageAttributionView, fullHeight, 0, width, Gravity.END)
             }
         }
     }
@@ -601,7 +601,7 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
         fun chooseLayout(width: Int, height: Int, gridHeight: Int, item: FeedItem?, mustFullBleed: Boolean,
                          canFullBleed: Boolean, forceTopImage: Boolean): Layout {
             item ?: return Layout.NO_IMAGE
-            val density = FlipboardManager.getInstance().getResources().displayMetrics.density
+            val density = FlipboardManager.instance.resources.displayMetrics.density
             val sectionWidth = (width / density).toInt()
             val sectionHeight = (height / density).toInt()
             // A gallery post forces the top image even if the item has no image or the space is

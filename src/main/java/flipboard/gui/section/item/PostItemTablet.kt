@@ -202,16 +202,16 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), FeedItemView 
                 marginParamsOf(buttonsContainerView).applyMargins(gap, 0, 0, 0)
 
                 buttonsContainerView.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
-                measureChildWithMargins(titleTextView, widthMeasureSpec, buttonsContainerView.widthWithMargins(), heightMeasureSpec, 0)
+                measureChildWithMargins(titleTextView, widthMeasureSpec, buttonsContainerView.widthWithMargins, heightMeasureSpec, 0)
 
                 attributionView.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
                 // The excerpt starts below the taller of the title and the button row, plus the
                 // attribution.
-                val offset = max(buttonsContainerView.heightWithMargins(), titleTextView.heightWithMargins()) + attributionView.heightWithMargins()
+                val offset = max(buttonsContainerView.heightWithMargins, titleTextView.heightWithMargins) + attributionView.heightWithMargins
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, offset)
             }
             Layout.FULL_BLEED -> {
-                imageView.setMediaViewGroupForeground(ContextCompat.a(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
                 attributionView.setInverted(true)
                 ShareHelper.setChameleonToggle(flipButton, true, false)
                 ShareHelper.setChameleonToggle(overflowButton, true, false)
@@ -221,19 +221,19 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), FeedItemView 
                 marginParamsOf(buttonsContainerView).applyMargins(gap, 0, 0, gap)
                 // The image spans the full width, ignoring padding, and takes at most four fifths
                 // of the height. onLayout places it at 0,0 to match.
-                imageView.measureView(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height * 4 / 5, View.MeasureSpec.AT_MOST))
+                imageView.measureChildNoMargins(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height * 4 / 5, View.MeasureSpec.AT_MOST))
                 imageAttributionTextView.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
-                val offset = imageView.heightWithMargins() + imageAttributionTextView.heightWithMargins()
+                val offset = imageView.heightWithMargins + imageAttributionTextView.heightWithMargins
                 // Reserving paddingBottom as well keeps the excerpt above the bottom padding.
-                excerptTextView.layoutHorizontalStart(View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY), 0, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST), offset + paddingBottom)
+                measureChildWithMargins(excerptTextView, View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY), 0, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST), offset + paddingBottom)
                 buttonsContainerView.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
                 // The attribution shares its row with the buttons, so the buttons are measured
                 // first and their width is excluded.
-                measureChildWithMargins(attributionView, widthMeasureSpec, buttonsContainerView.widthWithMargins(), heightMeasureSpec, 0)
+                measureChildWithMargins(attributionView, widthMeasureSpec, buttonsContainerView.widthWithMargins, heightMeasureSpec, 0)
                 titleTextView.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
             }
             Layout.FULL_BLEED_ONE_UP -> {
-                imageView.setMediaViewGroupForeground(ContextCompat.a(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
                 attributionView.setInverted(false)
                 ShareHelper.setChameleonToggle(flipButton, true, false)
                 ShareHelper.setChameleonToggle(overflowButton, true, false)
@@ -245,16 +245,16 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), FeedItemView 
                 buttonsContainerView.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
                 // Text columns are half the content width minus the gap between them.
                 val childSpec1 = View.MeasureSpec.makeMeasureSpec((contentWidth - gap) / 2, View.MeasureSpec.EXACTLY)
-                attributionView.measureView(childSpec1, heightMeasureSpec)
-                var offset = attributionView.heightWithMargins()
-                titleTextView.layoutHorizontalStart(childSpec1, 0, heightMeasureSpec, offset)
-                offset += titleTextView.heightWithMargins()
-                imageView.layoutHorizontalStart(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), 0, heightMeasureSpec, offset)
+                attributionView.measureChildNoMargins(childSpec1, heightMeasureSpec)
+                var offset = attributionView.heightWithMargins
+                measureChildWithMargins(titleTextView, childSpec1, 0, heightMeasureSpec, offset)
+                offset += titleTextView.heightWithMargins
+                measureChildWithMargins(imageView, View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), 0, heightMeasureSpec, offset)
                 // The remaining height below the image, less the bottom padding, bounds the
                 // attribution and excerpt.
-                val heightSpec = View.MeasureSpec.makeMeasureSpec(height - imageView.heightWithMargins() - paddingBottom, View.MeasureSpec.AT_MOST)
-                imageAttributionTextView.measureView(childSpec1, heightSpec)
-                excerptTextView.layoutHorizontalStart(childSpec1, 0, heightSpec, imageAttributionTextView.heightWithMargins())
+                val heightSpec = View.MeasureSpec.makeMeasureSpec(height - imageView.heightWithMargins - paddingBottom, View.MeasureSpec.AT_MOST)
+                imageAttributionTextView.measureChildNoMargins(childSpec1, heightSpec)
+                measureChildWithMargins(excerptTextView, childSpec1, 0, heightSpec, imageAttributionTextView.heightWithMargins)
             }
             Layout.IMAGE_TOP -> {
                 imageView.setMediaViewGroupForeground(null)
@@ -265,14 +265,14 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), FeedItemView 
 
                 marginParamsOf(titleTextView).topMargin = gap
                 marginParamsOf(buttonsContainerView).applyMargins(gap, gap, 0, 0)
-                imageView.measureView(View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(contentHeight * 3 / 5, View.MeasureSpec.AT_MOST))
+                imageView.measureChildNoMargins(View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(contentHeight * 3 / 5, View.MeasureSpec.AT_MOST))
                 imageAttributionTextView.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
-                var offset = imageView.heightWithMargins() + imageAttributionTextView.heightWithMargins()
+                var offset = imageView.heightWithMargins + imageAttributionTextView.heightWithMargins
                 measureChildWithMargins(attributionView, widthMeasureSpec, 0, heightMeasureSpec, offset)
-                offset += attributionView.heightWithMargins()
+                offset += attributionView.heightWithMargins
                 buttonsContainerView.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
-                measureChildWithMargins(titleTextView, widthMeasureSpec, buttonsContainerView.widthWithMargins(), heightMeasureSpec, offset)
-                offset += max(buttonsContainerView.heightWithMargins(), titleTextView.heightWithMargins())
+                measureChildWithMargins(titleTextView, widthMeasureSpec, buttonsContainerView.widthWithMargins, heightMeasureSpec, offset)
+                offset += max(buttonsContainerView.heightWithMargins, titleTextView.heightWithMargins)
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, offset)
             }
             Layout.IMAGE_RIGHT -> {
@@ -285,9 +285,9 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), FeedItemView 
                 marginParamsOf(buttonsContainerView).applyMargins(gap, 0, 0, 0)
                 buttonsContainerView.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
                 attributionView.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
-                var offset = attributionView.heightWithMargins()
-                measureChildWithMargins(titleTextView, widthMeasureSpec, buttonsContainerView.widthWithMargins(), heightMeasureSpec, offset)
-                offset += max(buttonsContainerView.heightWithMargins(), titleTextView.heightWithMargins())
+                var offset = attributionView.heightWithMargins
+                measureChildWithMargins(titleTextView, widthMeasureSpec, buttonsContainerView.widthWithMargins, heightMeasureSpec, offset)
+                offset += max(buttonsContainerView.heightWithMargins, titleTextView.heightWithMargins)
 
                 // The image box is the right half column, below the title row and attribution.
                 var imageSizeWidth = (contentWidth - gap) / 2
@@ -310,19 +310,19 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), FeedItemView 
                         imageAttributionTextView.visibility = View.GONE
                     }
                 }
-                imageView.measureView(View.MeasureSpec.makeMeasureSpec(imageSizeWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(imageSizeHeight, View.MeasureSpec.EXACTLY))
-                val imageWidthWithMargins = imageView.widthWithMargins()
-                val imageHeightWithMargins = imageView.heightWithMargins()
-                imageAttributionTextView.layoutHorizontalStart(View.MeasureSpec.makeMeasureSpec(imageWidthWithMargins, View.MeasureSpec.AT_MOST), 0, View.MeasureSpec.makeMeasureSpec(contentHeight, View.MeasureSpec.AT_MOST), offset + imageHeightWithMargins)
+                imageView.measureChildNoMargins(View.MeasureSpec.makeMeasureSpec(imageSizeWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(imageSizeHeight, View.MeasureSpec.EXACTLY))
+                val imageWidthWithMargins = imageView.widthWithMargins
+                val imageHeightWithMargins = imageView.heightWithMargins
+                measureChildWithMargins(imageAttributionTextView, View.MeasureSpec.makeMeasureSpec(imageWidthWithMargins, View.MeasureSpec.AT_MOST), 0, View.MeasureSpec.makeMeasureSpec(contentHeight, View.MeasureSpec.AT_MOST), offset + imageHeightWithMargins)
                 // Reserves the top-right block taken by the image and its attribution so the
                 // excerpt text wraps around them.
-                excerptTextView.setExclusionArea(FLStaticTextView.BlockType.TOP_RIGHT, contentWidth - (gap + imageWidthWithMargins), imageHeightWithMargins + imageAttributionTextView.heightWithMargins())
+                excerptTextView.setExclusionArea(FLStaticTextView.BlockType.TOP_RIGHT, contentWidth - (gap + imageWidthWithMargins), imageHeightWithMargins + imageAttributionTextView.heightWithMargins)
                 // The excerpt is measured at full width because the exclusion area, not a narrower
                 // spec, keeps it off the image.
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, offset)
             }
             Layout.IMAGE_RIGHT_FULL_HEIGHT -> {
-                imageView.setMediaViewGroupForeground(ContextCompat.a(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
                 attributionView.setInverted(false)
                 ShareHelper.setChameleonToggle(flipButton, true, false)
                 ShareHelper.setChameleonToggle(overflowButton, true, false)
@@ -334,18 +334,18 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), FeedItemView 
                 val childSpec2 = View.MeasureSpec.makeMeasureSpec(contentHeight, View.MeasureSpec.AT_MOST)
                 // The attribution is measured first only to learn its height, so the image can
                 // leave room for it below.
-                imageAttributionTextView.measureView(childSpec1, childSpec2)
-                imageView.layoutHorizontalStart(childSpec1, 0, childSpec2, imageAttributionTextView.heightWithMargins())
-                val imageWidthWithMargins = imageView.widthWithMargins()
+                imageAttributionTextView.measureChildNoMargins(childSpec1, childSpec2)
+                measureChildWithMargins(imageView, childSpec1, 0, childSpec2, imageAttributionTextView.heightWithMargins)
+                val imageWidthWithMargins = imageView.widthWithMargins
                 // It is measured again, limited to the image's actual width, so it fits under the
                 // image.
-                imageAttributionTextView.measureView(View.MeasureSpec.makeMeasureSpec(imageWidthWithMargins, View.MeasureSpec.AT_MOST), childSpec2)
+                imageAttributionTextView.measureChildNoMargins(View.MeasureSpec.makeMeasureSpec(imageWidthWithMargins, View.MeasureSpec.AT_MOST), childSpec2)
                 // The text column gets whatever width the image and gap leave.
                 val usedWidth = imageWidthWithMargins + gap
                 measureChildWithMargins(attributionView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0)
-                var offset = attributionView.heightWithMargins()
+                var offset = attributionView.heightWithMargins
                 measureChildWithMargins(titleTextView, widthMeasureSpec, usedWidth, heightMeasureSpec, offset)
-                offset += titleTextView.heightWithMargins()
+                offset += titleTextView.heightWithMargins
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, usedWidth, heightMeasureSpec, offset)
             }
         }
@@ -362,56 +362,56 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), FeedItemView 
             Layout.NO_IMAGE -> {
                 // The title and buttons share a row, and the next row starts below the taller of
                 // the two.
-                top += max(titleTextView.layoutWithGravity(top, left, right, Gravity.START), buttonsContainerView.layoutWithGravity(top, left, right, Gravity.END))
-                top += attributionView.layoutWithGravity(top, left, right, Gravity.CENTER_HORIZONTAL)
-                excerptTextView.layoutWithGravity(top, left, right, Gravity.CENTER_HORIZONTAL)
+                top += max(titleTextView.layoutVerticalTop(top, left, right, Gravity.START), buttonsContainerView.layoutVerticalTop(top, left, right, Gravity.END))
+                top += attributionView.layoutVerticalTop(top, left, right, Gravity.CENTER_HORIZONTAL)
+                excerptTextView.layoutVerticalTop(top, left, right, Gravity.CENTER_HORIZONTAL)
             }
             Layout.FULL_BLEED -> {
                 val imageHeight = imageView.measuredHeight
                 imageView.layout(0, 0, imageView.measuredWidth, imageHeight)
                 // The attribution and buttons sit on the bottom edge of the image. The title is
                 // stacked above whichever of them is taller.
-                var buttonTop = imageHeight - max(attributionView.layoutWithGravityBottom(imageHeight, left, right, Gravity.START), buttonsContainerView.layoutWithGravityBottom(imageHeight, left, right, Gravity.END))
-                titleTextView.layoutWithGravityBottom(buttonTop, left, right, Gravity.START)
-                top = imageHeight + imageAttributionTextView.layoutWithGravity(imageHeight, left, right, Gravity.END)
-                excerptTextView.layoutWithGravity(top, left, right, Gravity.CENTER_HORIZONTAL)
+                var buttonTop = imageHeight - max(attributionView.layoutVerticalBottom(imageHeight, left, right, Gravity.START), buttonsContainerView.layoutVerticalBottom(imageHeight, left, right, Gravity.END))
+                titleTextView.layoutVerticalBottom(buttonTop, left, right, Gravity.START)
+                top = imageHeight + imageAttributionTextView.layoutVerticalTop(imageHeight, left, right, Gravity.END)
+                excerptTextView.layoutVerticalTop(top, left, right, Gravity.CENTER_HORIZONTAL)
             }
             Layout.FULL_BLEED_ONE_UP -> {
                 val imageHeight = imageView.measuredHeight
                 imageView.layout(0, 0, imageView.measuredWidth, imageHeight)
-                buttonsContainerView.layoutWithGravityBottom(imageHeight, left, right, Gravity.END)
-                top = imageHeight + titleTextView.layoutWithGravity(imageHeight, left, right, Gravity.START)
-                top += attributionView.layoutWithGravity(top, left, right, Gravity.START)
+                buttonsContainerView.layoutVerticalBottom(imageHeight, left, right, Gravity.END)
+                top = imageHeight + titleTextView.layoutVerticalTop(imageHeight, left, right, Gravity.START)
+                top += attributionView.layoutVerticalTop(top, left, right, Gravity.START)
                 // top restarts just below the image, so the excerpt sits in the END column beside
                 // the title and attribution rather than beneath them.
-                top = imageHeight + imageAttributionTextView.layoutWithGravity(imageHeight, left, right, Gravity.END)
-                excerptTextView.layoutWithGravity(top, left, right, Gravity.END)
+                top = imageHeight + imageAttributionTextView.layoutVerticalTop(imageHeight, left, right, Gravity.END)
+                excerptTextView.layoutVerticalTop(top, left, right, Gravity.END)
             }
             Layout.IMAGE_TOP -> {
-                top += imageView.layoutWithGravity(top, left, right, Gravity.CENTER_HORIZONTAL)
-                top += imageAttributionTextView.layoutWithGravity(top, left, right, Gravity.END)
-                top += max(titleTextView.layoutWithGravity(top, left, right, Gravity.START), buttonsContainerView.layoutWithGravity(top, left, right, Gravity.END))
-                top += attributionView.layoutWithGravity(top, left, right, Gravity.CENTER_HORIZONTAL)
-                excerptTextView.layoutWithGravity(top, left, right, Gravity.CENTER_HORIZONTAL)
+                top += imageView.layoutVerticalTop(top, left, right, Gravity.CENTER_HORIZONTAL)
+                top += imageAttributionTextView.layoutVerticalTop(top, left, right, Gravity.END)
+                top += max(titleTextView.layoutVerticalTop(top, left, right, Gravity.START), buttonsContainerView.layoutVerticalTop(top, left, right, Gravity.END))
+                top += attributionView.layoutVerticalTop(top, left, right, Gravity.CENTER_HORIZONTAL)
+                excerptTextView.layoutVerticalTop(top, left, right, Gravity.CENTER_HORIZONTAL)
             }
             Layout.IMAGE_RIGHT -> {
-                top += max(titleTextView.layoutWithGravity(top, left, right, Gravity.START), buttonsContainerView.layoutWithGravity(top, left, right, Gravity.END))
-                top += attributionView.layoutWithGravity(top, left, right, Gravity.CENTER_HORIZONTAL)
-                excerptTextView.layoutWithGravity(top, left, right, Gravity.CENTER_HORIZONTAL)
+                top += max(titleTextView.layoutVerticalTop(top, left, right, Gravity.START), buttonsContainerView.layoutVerticalTop(top, left, right, Gravity.END))
+                top += attributionView.layoutVerticalTop(top, left, right, Gravity.CENTER_HORIZONTAL)
+                excerptTextView.layoutVerticalTop(top, left, right, Gravity.CENTER_HORIZONTAL)
                 // The image is placed below the title row and attribution, which matches the
                 // offset used when measuring the exclusion area.
-                top += imageView.layoutWithGravity(top, left, right, Gravity.END)
-                imageAttributionTextView.layoutWithGravity(top, left, right, Gravity.END)
+                top += imageView.layoutVerticalTop(top, left, right, Gravity.END)
+                imageAttributionTextView.layoutVerticalTop(top, left, right, Gravity.END)
             }
             Layout.IMAGE_RIGHT_FULL_HEIGHT -> {
-                top += titleTextView.layoutWithGravity(top, left, right, Gravity.START)
-                top += attributionView.layoutWithGravity(top, left, right, Gravity.START)
-                excerptTextView.layoutWithGravity(top, left, right, Gravity.START)
+                top += titleTextView.layoutVerticalTop(top, left, right, Gravity.START)
+                top += attributionView.layoutVerticalTop(top, left, right, Gravity.START)
+                excerptTextView.layoutVerticalTop(top, left, right, Gravity.START)
                 // The image and buttons both start at the top padding on the END side. The buttons
                 // are laid out last so they draw over the image.
-                imageView.layoutWithGravity(paddingTop, left, right, Gravity.END)
-                imageAttributionTextView.layoutWithGravityBottom(bottom, left, right, Gravity.END)
-                buttonsContainerView.layoutWithGravity(paddingTop, left, right, Gravity.END)
+                imageView.layoutVerticalTop(paddingTop, left, right, Gravity.END)
+                imageAttributionTextView.layoutVerticalBottom(bottom, left, right, Gravity.END)
+                buttonsContainerView.layoutVerticalTop(paddingTop, left, right, Gravity.END)
             }
         }
     }

@@ -21,7 +21,7 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
 
     lateinit var publisherAdView: PublisherAdView
     private lateinit var feedItem: FeedItem
-    private var subscription: rx.k? = null
+    private var subscription: rx.Subscription? = null
 
     private var bound: Boolean = false
     var fullBleed: Boolean = false
@@ -49,7 +49,7 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
         val verticalMargin = resources.getDimensionPixelSize(R.dimen.spacing_10)
         val adSize = publisherAdView.adSize
         // The ad size is in dp and is converted to pixels for the layout height.
-        val adViewHeight = DisplayUtil.dpToPx(adSize.a().toFloat(), context)
+        val adViewHeight = DisplayUtil.dpToPx(adSize.height.toFloat(), context)
         val publisherAdViewLayoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, adViewHeight)
         publisherAdViewLayoutParams.setMargins(publisherAdViewLayoutParams.leftMargin, verticalMargin, publisherAdViewLayoutParams.rightMargin, verticalMargin)
         publisherAdView.layoutParams = publisherAdViewLayoutParams
@@ -65,7 +65,7 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
         val contentWidth = right - left
         val contentHeight = bottom - top
         val adSize = publisherAdView.adSize
-        val viewWidth = DisplayUtil.dpToPx(adSize.b().toFloat(), context)
+        val viewWidth = DisplayUtil.dpToPx(adSize.width.toFloat(), context)
         val h = MarginViewGroup.getHeightWithMargins(publisherAdView)
         // Centers the ad horizontally within the padded content width.
         val xCenterOffset = (contentWidth - viewWidth) / 2
@@ -80,12 +80,12 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
         val width = if (this.fullBleed)
             View.MeasureSpec.getSize(widthMeasureSpec)
         else
-            DisplayUtil.dpToPx(publisherAdView.adSize.b().toFloat(), context)
+            DisplayUtil.dpToPx(publisherAdView.adSize.width.toFloat(), context)
 
         val height = if (this.fullBleed)
             View.MeasureSpec.getSize(heightMeasureSpec)
         else
-            DisplayUtil.dpToPx(publisherAdView.adSize.a().toFloat(), context)
+            DisplayUtil.dpToPx(publisherAdView.adSize.height.toFloat(), context)
 
 
         // Only a changed size is stored, so the full-bleed ad sizes are reset just when the
@@ -136,9 +136,9 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
     override fun test(t: Boolean): Boolean {
         visibilityHelper.test(t)
         if (t) {
-            this.publisherAdView.c()
+            this.publisherAdView.resume()
         } else {
-            this.publisherAdView.b()
+            this.publisherAdView.pause()
         }
         return t
     }
@@ -154,11 +154,11 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
         // The count restarts at zero for each visible stretch.
         viewedCount.set(0)
         // Count how often this ad is reported as seen while it is visible
-        subscription = FLAdManager.seenAds.a().c { ad: Ad ->
+        subscription = FLAdManager.seenAds.a().doOnNext { ad: Ad ->
             if (ad === feedItem.flintAd) {
                 viewedCount.incrementAndGet()
             }
-        }.o()
+        }.subscribe()
     }
 
     override fun onStopped(pageDuration: Long) {
@@ -170,6 +170,6 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
     }
 
     fun destroy() {
-        publisherAdView.a()
+        publisherAdView.destroy()
     }
 }

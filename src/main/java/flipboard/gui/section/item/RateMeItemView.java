@@ -107,23 +107,23 @@ public class RateMeItemView extends FrameLayout implements FeedItemView {
 
     public void onYesClicked() {
         // The choice is stored both in shared preferences and on the user.
-        FlipboardManager.getInstance().getSharedPreferences().edit().putString("rate_state", "yes").apply();
+        FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "yes").apply();
         FlipboardManager.getInstance().getUser().setRateState("yes");
         ConfigSetting config = ConfigAccessor.getConfig();
         // Briefing mode opens its own rating URL from config.
-        Uri uri = Uri.parse(FlipboardManager.getInstance().isInBriefing() ? config.getAppRatingBriefingURL() : config.getAppRatingURL());
+        Uri uri = Uri.parse(FlipboardManager.getInstance().getInBriefing() ? config.getAppRatingBriefingURL() : config.getAppRatingURL());
         getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         event.set(UsageEvent.CommonEventData.type, "rate_app");
         event.set(UsageEvent.CommonEventData.target_id, "rate clicked");
         // Reads the shown count so the event reports how many times the prompt was displayed
         // before this answer.
-        int numberOfShows = FlipboardManager.getInstance().getSharedPreferences().getInt("rate_me_shown_count", 0);
+        int numberOfShows = FlipboardManager.getInstance().getPreferences().getInt("rate_me_shown_count", 0);
         event.set(UsageEvent.CommonEventData.number_items, numberOfShows);
         event.submit();
         Bundle rateEventBundle = new Bundle();
         rateEventBundle.putInt("quantity", numberOfShows);
-        FlipboardManager.getInstance().getFirebaseAnalytics2().logEvent("willing_to_rate", rateEventBundle);
+        FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("willing_to_rate", rateEventBundle);
         // The view changes one second later, after the store has been launched, so the user
         // returns to the completed state.
         postDelayed(new Runnable() {
@@ -141,12 +141,12 @@ public class RateMeItemView extends FrameLayout implements FeedItemView {
     }
 
     public void onNoClicked() {
-        FlipboardManager.getInstance().getSharedPreferences().edit().putString("rate_state", "no").apply();
+        FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "no").apply();
         FlipboardManager.getInstance().getUser().setRateState("no");
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         event.set(UsageEvent.CommonEventData.type, "rate_app");
         event.set(UsageEvent.CommonEventData.target_id, "rate denied");
-        int numberOfShows = FlipboardManager.getInstance().getSharedPreferences().getInt("rate_me_shown_count", 0);
+        int numberOfShows = FlipboardManager.getInstance().getPreferences().getInt("rate_me_shown_count", 0);
         event.set(UsageEvent.CommonEventData.number_items, numberOfShows);
         event.submit();
         afterTopText.setText(getResources().getString(R.string.section_swipe_up_for_more_content));

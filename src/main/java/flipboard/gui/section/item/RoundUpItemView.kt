@@ -48,7 +48,7 @@ class RoundUpItemView(context: Context) : MarginViewGroup(context), FeedItemView
         this.feedItem = item
 
         val context = getContext()
-        adapter = SimilarStoriesAdapter(context, section, item.getSimilarItems() ?: emptyList())
+        adapter = SimilarStoriesAdapter(context, section, item.similarItems ?: emptyList())
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         // Each bind adds another decoration, so rebinding the same view accumulates spacing.
         recyclerView.addItemDecoration(SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.item_space)))

@@ -80,8 +80,8 @@ public class StatusItemView extends MarginViewGroup implements FeedItemView {
         int estimatedNeededAreaLarge = 0;
         int estimatedNeededAreaNormal = 0;
         if (text != null) {
-            int largeTextSize = (int) (FlipboardManager.getInstance().getResources2().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
-            int normalTextSize = (int) (FlipboardManager.getInstance().getResources2().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
+            int largeTextSize = (int) (FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
+            int normalTextSize = (int) (FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
 
 
             float avgCharWidth = 0.8f;
@@ -190,7 +190,7 @@ public class StatusItemView extends MarginViewGroup implements FeedItemView {
         if (TextUtils.isEmpty(text) && fullItem.getUrls() != null && !fullItem.getUrls().isEmpty()) {
             text = fullItem.getUrls().get(0);
         }
-        statusText.setText(LinkTextUtils.linkifyString(text, fullItem.getSectionLinks(), section, item.getFlintAd(), "layout", android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_dark), FlipboardManager.getInstance().getBoldSerifTypeface()));
+        statusText.setText(LinkTextUtils.linkifyString(text, fullItem.getSectionLinks(), section, item.getFlintAd(), "layout", android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_dark), FlipboardManager.getInstance().getBoldSerif()));
 
         actionBar.bind(section, item);
 

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import flipboard.ads.OmidAdSession
 import flipboard.app.flipping.FlipUtil
 import flipboard.gui.CarouselView
-import flipboard.gui.FLTextIntf
+import flipboard.gui.FLTextView2
 import flipboard.gui.PanningImageView
 import flipboard.gui.bindView
 import flipboard.gui.section.CarouselPage
@@ -102,7 +102,7 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
             // listener.
             if (FlipboardManager.instance.user.isItemHidden(item)) {
                 val holder = LayoutItemView(context, this, R.layout.flagged_item)
-                val removedText = holder.view.findViewById<View>(R.id.removed_text) as FLTextIntf
+                val removedText = holder.view.findViewById<View>(R.id.removed_text) as FLTextView2
                 removedText.setText(resources.getString(R.string.story_hidden_label_title))
                 view = holder.view
                 view.setOnClickListener(storyBoardClickListener)
@@ -139,7 +139,7 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
                 itemView.setActionClickListener(0, View.OnClickListener {
                     val sectionLink = item.authorSectionLink
                             ?: item.topicSectionLink
-                    SocialHelper.shareItemWithView(ActivityBinder.activityOf(this@StoryboardItemView), itemView.view,
+                    SocialHelper.showFlipUi(ActivityBinder.activityOf(this@StoryboardItemView), itemView.view,
                             section, item, "layout", sectionLink?.title)
                 })
                 itemView.setTopOffset(carouselView.headerHeight)
@@ -151,7 +151,7 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
             val adView: AdItemView = inflate(context, R.layout.item_ad, null) as AdItemView
             // Ad pages pick the asset that best fits this view's current size.
             val showAd = adData?.getBestAssetToDisplay(width, height, false)
-            adView.bindAd(this.section, FLAdManager.AdHolder(adData, showAd))
+            adView.bindAd(this.section, FLAdManager.PlacedAd(adData, showAd))
             adView.bindItem(this.section, adData?.item)
 
             view = adView
@@ -333,15 +333,15 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
         if (item.flintAd != null) {
             item.flintAd?.companion_ads?.forEach {
                 // Ads with any other negative index are skipped.
-                if (it.getIndex() >= 0 || it.getIndex() == -3) {
-                    val companionItem = it.getCompanion_ad()
+                if (it.index >= 0 || it.index == -3) {
+                    val companionItem = it.companion_ad
                     if (companionItem != null) {
-                        val index = if (it.getIndex() >= 0) {
+                        val index = if (it.index >= 0) {
                             // Converts an index into item.items to a carousel position, which may
                             // differ when earlier items span several pages or ads were already
                             // inserted. Ads are inserted in list order, so each insertion shifts
                             // the later positions.
-                            countItemsBefore(it.getIndex(), carouselItems)
+                            countItemsBefore(it.index, carouselItems)
                         } else {
                             carouselItems.size
                         }
@@ -469,7 +469,7 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
                 .subscribe()
 
         // Any item action, such as hiding an item, rebuilds the pages so the change is drawn.
-        ActivityBinder.bindView(FlipboardManager.instance.user.itemActionBus.observable(), this)
+        ActivityBinder.bindView(FlipboardManager.instance.user.itemActionBus.events(), this)
                 .subscribe({ itemAction -> carouselView.resetAdapter(true) })
     }
 

@@ -83,7 +83,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
             videoFrame.isClickable = false
         }
 
-        videoView.videoStateObservable.b(object : LoggingSubscriber<FLFlippableVideoView.MessageEvent>() {
+        videoView.videoStateObservable.subscribe(object : LoggingSubscriber<FLFlippableVideoView.MessageEvent>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.MessageEvent) {
                 val message = videoStateMessage.message ?: return
                 when (message) {

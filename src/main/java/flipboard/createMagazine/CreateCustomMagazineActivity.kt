@@ -1,0 +1,148 @@
+package flipboard.createMagazine
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import flipboard.activities.FlipboardActivity
+import flipboard.resources.R
+import flipboard.service.FlipboardManager
+import flipboard.service.MagazineVisibility
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
+import rx.Subscriber
+
+/**
+ * Asks for a title and a description and creates a magazine of the given type. The result holds
+ * the new magazine's remote id ("magazine_id"), whether the caller should show it on the home
+ * carousel ("add_to_home") and whether it is a group magazine ("magazine_was_group").
+ */
+class CreateCustomMagazineActivity : FlipboardActivity() {
+
+    enum class Type {
+        Board,
+        Magazine,
+        GroupMagazine
+    }
+
+    private lateinit var type: Type
+    private var addToHome = false
+    private var navFrom: String? = null
+    private var creating = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (isFinishing) return
+        type = Type.valueOf(intent.getStringExtra(EXTRA_TYPE) ?: Type.Magazine.name)
+        addToHome = intent.getBooleanExtra(EXTRA_ADD_TO_HOME, false)
+        navFrom = intent.getStringExtra(EXTRA_NAV_FROM)
+
+        val padding = (16 * resources.displayMetrics.density).toInt()
+        val form = LinearLayout(this)
+        form.orientation = LinearLayout.VERTICAL
+        form.setPadding(padding, padding, padding, padding)
+
+        val header = TextView(this)
+        header.setText(R.string.create_new_magazine)
+        header.textSize = 20f
+        form.addView(header)
+
+        val titleField = EditText(this)
+        titleField.setHint(R.string.magazine_editing_edit_title)
+        titleField.setSingleLine()
+        titleField.setText(intent.getStringExtra(EXTRA_TITLE))
+        form.addView(titleField, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+
+        val descriptionField = EditText(this)
+        descriptionField.setHint(R.string.magazine_editing_edit_description)
+        form.addView(descriptionField, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+
+        val buttons = LinearLayout(this)
+        buttons.orientation = LinearLayout.HORIZONTAL
+        val cancelButton = Button(this)
+        cancelButton.setText(R.string.cancel_button)
+        cancelButton.setOnClickListener { finish() }
+        buttons.addView(cancelButton)
+        val doneButton = Button(this)
+        doneButton.setText(R.string.done_button)
+        doneButton.setOnClickListener {
+            val title = titleField.text.toString().trim()
+            if (title.isNotEmpty() && !creating) {
+                createMagazine(title, descriptionField.text.toString().trim())
+            }
+        }
+        buttons.addView(doneButton)
+        form.addView(buttons)
+
+        setContentView(form)
+    }
+
+    override fun getScreenName() = "create_magazine"
+
+    private fun createMagazine(title: String, description: String) {
+        creating = true
+        FlipboardManager.instance.flapClient.client
+                .createMagazine(title, description, MagazineVisibility.publicMagazine.key)
+                .subscribeOnIo()
+                .observeOnMain()
+                .subscribe(object : Subscriber<CreateMagazineResponse>() {
+                    override fun onNext(response: CreateMagazineResponse) {
+                        val magazine = response.magazine
+                        if (!response.success || magazine == null) {
+                            onError(RuntimeException(response.errormessage ?: "Magazine not created"))
+                            return
+                        }
+                        FlipboardManager.instance.user.addMagazine(magazine)
+                        val data = Intent()
+                        data.putExtra("magazine_id", magazine.remoteid)
+                        data.putExtra("add_to_home", addToHome)
+                        data.putExtra("magazine_was_group", type == Type.GroupMagazine)
+                        setResult(Activity.RESULT_OK, data)
+                        finish()
+                    }
+
+                    override fun onError(e: Throwable) {
+                        creating = false
+                        Toast.makeText(this@CreateCustomMagazineActivity, e.message, Toast.LENGTH_LONG).show()
+                    }
+
+                    override fun onCompleted() {
+                    }
+                })
+    }
+
+    /**
+     * Opens the screen for a result; title, when given, fills the title field. The new magazine
+     * starts empty, whatever topic or section it is made from.
+     */
+    class Launcher {
+        fun launch(activity: Activity, type: Type, addToHome: Boolean, navFrom: String, requestCode: Int,
+                   rootTopicId: String?, title: String?, sourceSectionId: String?) {
+            val intent = Intent(activity, CreateCustomMagazineActivity::class.java)
+            intent.putExtra(EXTRA_TYPE, type.name)
+            intent.putExtra(EXTRA_ADD_TO_HOME, addToHome)
+            intent.putExtra(EXTRA_NAV_FROM, navFrom)
+            intent.putExtra(EXTRA_TITLE, title)
+            activity.startActivityForResult(intent, requestCode)
+        }
+    }
+
+    companion object {
+        private const val EXTRA_TYPE = "extra_magazine_type"
+        private const val EXTRA_ADD_TO_HOME = "extra_add_to_home"
+        private const val EXTRA_NAV_FROM = "extra_nav_from"
+        private const val EXTRA_TITLE = "extra_title"
+
+        @JvmField
+        val launcher = Launcher()
+
+        fun launch(activity: FlipboardActivity, type: Type, addToHome: Boolean, navFrom: String, requestCode: Int, rootTopicId: String?) {
+            launcher.launch(activity, type, addToHome, navFrom, requestCode, rootTopicId, null, null)
+        }
+    }
+}
