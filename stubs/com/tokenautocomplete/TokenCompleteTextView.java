@@ -118,6 +118,21 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         setSelection(text.length());
     }
 
+    /** Removes the tokens of the object, together with their text. */
+    public void removeObject(T object) {
+        Editable text = getText();
+        internalEdit = true;
+        for (TokenSpan token : text.getSpans(0, text.length(), TokenSpan.class)) {
+            if (token.object == object || (object != null && object.equals(token.object))) {
+                int start = text.getSpanStart(token);
+                int end = text.getSpanEnd(token);
+                text.removeSpan(token);
+                text.delete(start, end);
+            }
+        }
+        internalEdit = false;
+    }
+
     private SpannableStringBuilder buildToken(T object, CharSequence tokenText) {
         SpannableStringBuilder token = new SpannableStringBuilder(String.valueOf(splitChar[0]) + tokenizer.terminateToken(tokenText));
         // A terminator's trailing spaces stay plain text, keeping the cursor clear of the token.

@@ -401,6 +401,11 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         }
 
         /** The single-choice callback is told of every pick, not only when the positive button is pressed. */
+        public Builder autoDismiss(boolean dismiss) {
+            this.autoDismiss = dismiss;
+            return this;
+        }
+
         public Builder alwaysCallSingleChoiceCallback() {
             this.alwaysCallSingleChoiceCallback = true;
             return this;

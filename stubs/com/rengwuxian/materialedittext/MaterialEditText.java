@@ -27,6 +27,7 @@ public class MaterialEditText extends EditText {
     private List<METValidator> validators;
     private CharSequence error;
     private CharSequence helperText;
+    private CharSequence floatingLabelText;
     private int helperTextColor;
     private boolean hideUnderline;
     private int maxCharacters;
@@ -123,6 +124,15 @@ public class MaterialEditText extends EditText {
 
     public void setHelperText(CharSequence helperText) {
         this.helperText = helperText;
+        invalidate();
+    }
+
+    /**
+     * The label over the text when the label floats (null falls back to the hint). The floating label
+     * is off by default and this stand-in has no way to turn it on, so it is kept but not drawn.
+     */
+    public void setFloatingLabelText(CharSequence floatingLabelText) {
+        this.floatingLabelText = floatingLabelText;
         invalidate();
     }
 

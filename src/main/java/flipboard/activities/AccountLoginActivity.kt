@@ -174,16 +174,16 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
                 this)
 
         // Showing/hiding login buttons
-        if (!loginHelper.isGoogleLoginAvailable(131)) {
+        if (!loginHelper.startGoogleSignIn(131)) {
             googleSsoButton.visibility = View.GONE
         }
-        if (!loginHelper.isFacebookLoginAvailable()) {
+        if (!loginHelper.startFacebookSignIn()) {
             facebookSsoButton.visibility = View.GONE
         }
-        if (!loginHelper.isTwitterLoginAvailable()) {
+        if (!loginHelper.startTwitterSignIn()) {
             twitterSsoButton.visibility = View.GONE
         }
-        if (!loginHelper.isSamsungLoginAvailable(133, 134)) {
+        if (!loginHelper.startSamsungSignIn(133, 134)) {
             samsungSsoButton.visibility = View.GONE
         }
 
@@ -264,10 +264,10 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
         }
 
         emailButton.setOnClickListener { startSmartLockFlow() }
-        googleSsoButton.setOnClickListener { loginHelper.startLogin(SignInMethod.google, inFirstLaunch, isLoginMode, navFrom) }
-        facebookSsoButton.setOnClickListener { loginHelper.startLogin(SignInMethod.facebook, inFirstLaunch, isLoginMode, navFrom) }
-        twitterSsoButton.setOnClickListener { loginHelper.startLogin(SignInMethod.twitter, inFirstLaunch, isLoginMode, navFrom) }
-        samsungSsoButton.setOnClickListener { loginHelper.startLogin(SignInMethod.samsung, inFirstLaunch, isLoginMode, navFrom) }
+        googleSsoButton.setOnClickListener { loginHelper.signIn(SignInMethod.google, inFirstLaunch, isLoginMode, navFrom) }
+        facebookSsoButton.setOnClickListener { loginHelper.signIn(SignInMethod.facebook, inFirstLaunch, isLoginMode, navFrom) }
+        twitterSsoButton.setOnClickListener { loginHelper.signIn(SignInMethod.twitter, inFirstLaunch, isLoginMode, navFrom) }
+        samsungSsoButton.setOnClickListener { loginHelper.signIn(SignInMethod.samsung, inFirstLaunch, isLoginMode, navFrom) }
         helpLinkTextView.setOnClickListener { openHelpLink() }
         emailNextButton.setOnClickListener {
             if (emailInputState == initialEmailInputState) {
@@ -433,21 +433,21 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
     private fun startSmartLockFlow() {
         FirstLaunchHelper2.trackConnect(inFirstLaunch, navFrom, SignInMethod.flipboard)
         val listener: SmartLockHelper.CredentialResultListener = object : SmartLockHelper.CredentialResultListener {
-            override fun onCredentialRetrieved(userCredential: UserCredential) {
+            override fun onCredentialSelected(userCredential: UserCredential) {
                 setLoading(true)
                 AccountHelper.signInWithCredentials(userCredential, true, this@AccountLoginActivity)
             }
 
-            override fun onHintRetrieved(credential: UserCredential?) {
+            override fun onCredentialRetrieveFailed(credential: UserCredential?) {
                 fillCredentials(credential)
             }
 
-            override fun onCancelled(signInMethod: SignInMethod) {
+            override fun onSignInMethodChosen(signInMethod: SignInMethod) {
                 AccountHelper.trackSignInError(UsageEvent.EventDataType.user_cancelled_smartlock.name, signInMethod, isLoginMode)
             }
         }
         // Restricted builds, or a failed SmartLock request, fall back to an empty email form.
-        if (!FlipboardManager.isStandardDevice || !loginHelper.requestSmartLockCredentials(isLoginMode, 128, 130, listener)) {
+        if (!FlipboardManager.isStandardDevice || !loginHelper.onCredentialRequest(isLoginMode, 128, 130, listener)) {
             fillCredentials(null)
         }
     }
@@ -531,7 +531,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
                 // The next step waits until SmartLock has finished saving the credential. An
                 // existing user finishes from here. A new user gets a persisted pending flag, so
                 // the details page comes back if the app restarts before that page is submitted.
-                loginHelper.saveSmartLockCredential(credential, 129) {
+                loginHelper.saveCredential(credential, 129) {
                     if (existingUser) {
                         finishWithResult(true)
                     } else {
@@ -614,7 +614,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
         detailsPending = true
         FirstLaunchHelper2.trackExit(inFirstLaunch, isLoginMode, currentPage.usageName, navFrom, signInMethod, existingUser, credential, 1)
         FirstLaunchHelper.isExistingUser = existingUser
-        dismissLoading()
+        dismissProgressDialog()
         if (existingUser) { // Existing Flipboard account.
             finishWithResult(isLoginLogEvent = true)
         } else {
@@ -632,14 +632,14 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
 
     /** Callback for login failures. */
     override fun onFailure(message: String?) {
-        dismissLoading()
+        dismissProgressDialog()
         showLoginError(true, message)
     }
 
     private fun setLoading(loading: Boolean) {
         // The dialog cannot be cancelled and shows either the signing-in message or the
         // creating-account message.
-        progressDialog().setMessage(if (loading) R.string.signing_in else R.string.fl_account_progress_create).setCancelable(false).show()
+        progressDialogBuilder().setMessage(if (loading) R.string.signing_in else R.string.fl_account_progress_create).setCancelable(false).show()
     }
 
     /** Shows login errors. */
@@ -661,7 +661,7 @@ class AccountLoginActivity : BaseActivity(), LoginListener, AccountHelper.Result
                                 FlipboardManager.instance.resolveUrl(ConfigStore.getConfig().accountHelpURLString), navFrom)
                     })
             alertDialogBuilder.setMessage(toastMessage)
-            showDialog(alertDialogBuilder)
+            showDialogBuilder(alertDialogBuilder)
         } else {
             DialogHelper.showErrorDialog(this, getString(R.string.createaccount_failed_title),
                     toastMessage, false)

@@ -498,7 +498,7 @@ public class DetailActivity extends SectionItemActivity {
                                 AdItemView adView = (AdItemView) View.inflate(DetailActivity.this, Resources2.Layout2.item_ad, null);
                                 adView.bindAd(section, holder);
                                 adView.setVideoInfo(holder.ad);
-                                adView.setItem(section, currentItem2);
+                                adView.bindItem(section, currentItem2);
                                 flipmagDetailView.addAdPage(pageIndex, adView);
                             }
 
@@ -621,7 +621,7 @@ public class DetailActivity extends SectionItemActivity {
             @Override
             public void onUrlChanged() {
                 FLToolbar toolbar = (FLToolbar) activity.findViewById(Resources2.Id.toolbar);
-                toolbar.setupBottomBarFor(activity.webDetailView, "detail");
+                toolbar.setupWebActions(activity.webDetailView, "detail");
             }
 
             @Override
@@ -901,9 +901,9 @@ public class DetailActivity extends SectionItemActivity {
                 }
             }
             String navFrom = detailActivity.openedFromSeneca ? detailActivity.navFrom : null;
-            toolbar.bindOptions(true, !detailActivity.launchedByFlipboard, navFrom);
+            toolbar.setHeader(true, !detailActivity.launchedByFlipboard, navFrom);
             if (detailActivity.launchedBySStream && detailActivity.originSection != null) {
-                toolbar.bindBackButton(detailActivity.originSection, detailActivity.navFrom, detailActivity.flipboardButtonTitle);
+                toolbar.setHomeButton(detailActivity.originSection, detailActivity.navFrom, detailActivity.flipboardButtonTitle);
             }
         }
     }
@@ -912,9 +912,9 @@ public class DetailActivity extends SectionItemActivity {
         if (detailActivity.currentItem != null) {
             FeedItem rootItem = detailActivity.currentItem.getPrimaryItem();
             boolean openedFromBriefing = detailActivity.getIntent().getBooleanExtra("opened_from_briefing", false);
-            toolbar.bindItem(detailActivity.section, detailActivity.currentItem, true, rootItem.getCanReply(), detailActivity.currentItem, "detail", !openedFromBriefing && !detailActivity.openedFromSeneca);
+            toolbar.setFeedItemMenu(detailActivity.section, detailActivity.currentItem, true, rootItem.getCanReply(), detailActivity.currentItem, "detail", !openedFromBriefing && !detailActivity.openedFromSeneca);
         }
-        toolbar.refreshMenu();
+        toolbar.tintMenuIcons();
         return true;
     }
 

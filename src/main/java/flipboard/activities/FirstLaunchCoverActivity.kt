@@ -19,7 +19,7 @@ import flipboard.util.FirstLaunchHelper2
  * with. Done (after signing up when logged out) builds the user's first sections and opens home.
  */
 open class FirstLaunchCoverActivity : FlipboardActivity() {
-    protected lateinit var flipView: FlipView
+    private lateinit var flipView: FlipView
 
     /** The page shown first unless the intent names one: 0 the cover, 1 the categories. */
     protected open val defaultStartPage: Int = PAGE_COVER

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import com.trello.rxlifecycle.LifecycleProvider;
@@ -34,6 +35,15 @@ import com.trello.rxlifecycle.LifecycleTransformer;
 import com.trello.rxlifecycle.OutsideLifecycleException;
 import com.trello.rxlifecycle.RxLifecycle;
 import com.trello.rxlifecycle.android.ActivityEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import flipboard.app.flipping.PageTexture;
 import flipboard.app.flipping.ScreenshotPool;
 import flipboard.flip.FlipView;
@@ -52,13 +62,7 @@ import flipboard.toolbox.events.ActivityLifecycleProvider;
 import flipboard.toolbox.events.EmptySubscriber;
 import flipboard.util.Callback;
 import flipboard.util.Log;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+
 import rx.Observable;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -108,7 +112,7 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
     /** When the screen last came to the front, 0 while it is paused. */
     protected long resumeTime;
     public ServiceListener serviceListener;
-    public BottomSheetLayout mBottomSheetLayout;
+    private BottomSheetLayout mBottomSheetLayout;
     protected CustomTabsSession customTabSession;
     /** Runs work on the main thread, after what it is doing now. */
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -304,19 +308,11 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
         bottomSheetEnabled = enabled;
     }
 
-    public void setBottomSheetStateFlag(boolean enabled) {
-        setBottomSheetEnabled(enabled);
-    }
-
     public boolean canShowBottomSheet() {
         return mBottomSheetLayout != null;
     }
 
     public BottomSheetLayout getBottomSheetLayout() {
-        return mBottomSheetLayout;
-    }
-
-    public BottomSheetLayout getBottomSheet() {
         return mBottomSheetLayout;
     }
 
@@ -356,15 +352,11 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
     }
 
     /** The layout that holds this screen's content (the bottom sheet layout when there is one). */
-    public ViewGroup getRootLayout() {
+    public ViewGroup getRootView() {
         if (rootLayout == null) {
             rootLayout = (ViewGroup) findViewById(android.R.id.content);
         }
         return rootLayout;
-    }
-
-    public View getRootView() {
-        return getRootLayout();
     }
 
     public void setFlipView(FlipView flipView) {
@@ -406,7 +398,7 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
         }
         final ReportIssueView form = (ReportIssueView) LayoutInflater.from(this).inflate(R.layout.report_issue, null);
         form.restoreFromIssue(image, getAmlUrl() != null, issue);
-        showDialog(new FLAlertDialog.AlertDialogBuilder(this)
+        showDialogBuilder(new FLAlertDialog.AlertDialogBuilder(this)
                 .setCustomView(form)
                 .setNegativeButton(R.string.cancel_button, null)
                 .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
@@ -687,6 +679,17 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
         overridePendingTransition(0, 0);
     }
 
+    /** Opens the app's home, as the launcher icon does; navFrom names where the user came from. */
+    public Intent buildIntent(String navFrom) {
+        return LaunchActivity.createLaunchIntent(this, navFrom);
+    }
+
+    /** Starts the intent in place of this screen. */
+    public void launchAndFinish(Intent intent) {
+        startActivity(intent);
+        finish();
+    }
+
     @Override
     public void finish() {
         super.finish();
@@ -718,10 +721,6 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
         return toast;
     }
 
-    public ProgressToast getToastHelper() {
-        return getToast();
-    }
-
     // ---- dialogs
 
     public void showDialog(Dialog dialog) {
@@ -730,14 +729,10 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
         }
     }
 
-    public void showDialog(FLAlertDialog.AlertDialogBuilder builder) {
+    public void showDialogBuilder(FLAlertDialog.AlertDialogBuilder builder) {
         if (!isFinishing()) {
             builder.show();
         }
-    }
-
-    public void showDialogBuilder(FLAlertDialog.AlertDialogBuilder builder) {
-        showDialog(builder);
     }
 
     public void dismissDialog(DialogInterface dialog) {
@@ -752,20 +747,13 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
     }
 
     /** A progress dialog of this activity, shown by the builder's show, create or stream. */
-    public ProgressDialogBuilder progressDialog() {
+    public ProgressDialogBuilder progressDialogBuilder() {
         return new ProgressDialogBuilder();
     }
 
-    public ProgressDialogBuilder createProgressDialog() {
-        return progressDialog();
-    }
-
-    public ProgressDialogBuilder progressDialogBuilder() {
-        return progressDialog();
-    }
-
+    /** A progress dialog that says it is loading. */
     public ProgressDialogBuilder createLoadingDialog() {
-        return progressDialog().setMessage(R.string.loading);
+        return progressDialogBuilder().setMessage(R.string.loading);
     }
 
     public void dismissProgressDialog() {
@@ -773,10 +761,6 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
         progressDialog = null;
         loadingState.loading = false;
         dismissDialog(dialog);
-    }
-
-    public void dismissLoading() {
-        dismissProgressDialog();
     }
 
     public LoadingState getLoadingState() {

@@ -112,7 +112,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             GoogleApiHelper.AuthScope authScope = (serviceName.equals("googleplus")) ? GoogleApiHelper.AuthScope.GooglePlus : GoogleApiHelper.AuthScope.YouTube;
             googleApiHelper = new GoogleApiHelper(this, authScope, 3242, new LoginListener() {
                 @Override
-                public void onSuccess(final String tuuid, final String refreshToken, final String accessToken, String imageUrl) {
+                public void onSignInSucceeded(final String tuuid, final String refreshToken, final String accessToken, String imageUrl) {
                     FlipboardManager.getInstance().getFlapClient().getClient().loginServiceWithToken(serviceName, refreshToken, accessToken).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(new LoggingSubscriber<UserInfo>() {
                         @Override
                         public void onNext(UserInfo info) {
@@ -136,7 +136,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 }
 
                 @Override
-                public void onError(String errorTitle, String errorMessage, String errorAction) {
+                public void onSignInFailed(String provider, String apiServerUrl, String errorMessage) {
                     if (isResumed()) {
                         DialogHelper.showErrorDialog(ServiceLoginActivity.this,
                                 getString(Resources2.StringRes.generic_login_err_title),
@@ -146,7 +146,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 }
 
                 @Override
-                public void onCancel(AccountHelper.SignInMethod signInMethod) {
+                public void onSignInCancelled(AccountHelper.SignInMethod signInMethod) {
                     ProgressToast.showWarning(ServiceLoginActivity.this, getResources().getString(Resources2.StringRes.google_sign_in_error_aborted));
                     finish();
                 }
@@ -464,7 +464,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         ShareHelper.broadcastUserSync(flipboardManager.getUser(), flipboardManager.getTuuid(), serviceName, false);
 
         // refresh the sections that use the service that was just logged into
-        for (Section section : flipboardManager.getSections()) {
+        for (Section section : flipboardManager.getAllSections()) {
             if (section.getContentService2().equals(serviceName)) {
                 FeedUpdater.refreshSection(section, false);
             }

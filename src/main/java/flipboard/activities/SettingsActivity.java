@@ -30,7 +30,7 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_container_with_toolbar_inverted);
         toolbar = (FLToolbar) findViewById(R.id.toolbar);
-        toolbar.initialize();
+        toolbar.setupToolbar();
         setToolbar(toolbar);
 
         filter.addAction("fl_settings_change");

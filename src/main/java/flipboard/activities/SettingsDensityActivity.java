@@ -223,7 +223,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
                         // user object instead.
                         section.saveChangesNow();
                     } else {
-                        FlipboardManager.getInstance().getUser().setGlobalProminenceOverride(valueList.get(which));
+                        FlipboardManager.getInstance().getUser().setProminenceOverride(valueList.get(which));
                     }
                 }
 

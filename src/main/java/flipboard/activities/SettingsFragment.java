@@ -1151,7 +1151,7 @@ public class SettingsFragment extends FLPreferenceFragment implements Preference
                 })
                 .setPositiveButton(Resources2.StringRes.done_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        int selectedIndex = ((FLAlertDialog) dialog).getSelectedPosition();
+                        int selectedIndex = ((FLAlertDialog) dialog).getSelectedIndex();
                         String selectedUrl = urls[selectedIndex];
                         // Nothing is written and no restart is offered when the selection is
                         // unchanged.
@@ -1320,7 +1320,7 @@ public class SettingsFragment extends FLPreferenceFragment implements Preference
                 })
                 .setPositiveButton(Resources2.StringRes.done_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        final int selectedIndex = ((FLAlertDialog) dialog).getSelectedPosition();
+                        final int selectedIndex = ((FLAlertDialog) dialog).getSelectedIndex();
                         final String selectedUrl = urls[selectedIndex];
                         if (!selectedUrl.equals(currentUrl)) {
                             sharedPreferences.edit()
@@ -1464,7 +1464,7 @@ public class SettingsFragment extends FLPreferenceFragment implements Preference
                 })
                 .setPositiveButton(Resources2.StringRes.done_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        final int selectedIndex = ((FLAlertDialog) dialog).getSelectedPosition();
+                        final int selectedIndex = ((FLAlertDialog) dialog).getSelectedIndex();
                         String selectedUnitId = dfpAdUnitIds[selectedIndex];
                         if (!selectedUnitId.equals(currentUnitId)) {
                             // "(No Override)" clears the stored value and sets the summary to ""

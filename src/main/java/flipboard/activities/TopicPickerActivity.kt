@@ -118,7 +118,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         // The retry button stays hidden while a request is running and is shown again only from
         // doOnError.
         retryButton.visibility = View.GONE
-        FlipboardManager.instance.user.recommendedBoards
+        FlipboardManager.instance.user.recommendedBoards2
                 .observeOnMain()
                 .doOnNext { recommendedSections ->
                     val topics: List<TopicInfo>? = recommendedSections.editorialResults
@@ -161,7 +161,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         // At least three topics must be selected before Continue is enabled; below that the button
         // stays gray and disabled and asks for three more.
         if (selectedTopics.size < 3) {
-            continueButton.text = getString(R.string.first_launch_follow_n_more_topics, 3)
+            continueButton.setText(getString(R.string.first_launch_follow_n_more_topics, 3))
             continueButton.isEnabled = false
             continueButton.setBackgroundTintColor(colorGray)
         } else {

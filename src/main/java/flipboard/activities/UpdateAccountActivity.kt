@@ -138,7 +138,7 @@ class UpdateAccountActivity : BaseActivity() {
         builder.setTitle(titleRes)
         builder.setMessage(messageRes)
         builder.setPositiveButton(positiveButtonLabelRes) { _, _ ->
-            FlipboardManager.instance.apiClient.api
+            FlipboardManager.instance.flapClient.client
                     .updateUserProfilePrivacy(isPrivate)
                     .subscribeOnIo()
                     .subscribeOnMain()
@@ -164,7 +164,7 @@ class UpdateAccountActivity : BaseActivity() {
                             // guard in confirmPrivacyChange then returns without opening another
                             // dialog.
                             privateToggleSwitch.toggle()
-                            this@UpdateAccountActivity.toastHelper.showError(this@UpdateAccountActivity.getString(R.string.generic_social_error_message_generic))
+                            this@UpdateAccountActivity.toast.showError(this@UpdateAccountActivity.getString(R.string.generic_social_error_message_generic))
                         }
                     })
         }
@@ -206,7 +206,7 @@ class UpdateAccountActivity : BaseActivity() {
                             FlipboardManager.instance.user.getAccountForService("flipboard")?.also {
                                 it.screenName = twitterHandle
                                 it.name = name
-                                it.userService.setDescription(description)
+                                it.userService.description = description
                                 it.profileImageUrl = avatarURL
                             }
                             dismissDialog(dialog)
@@ -223,7 +223,7 @@ class UpdateAccountActivity : BaseActivity() {
                         else -> {
                             val errorMessage = arg as? String
                             dismissDialog(dialog)
-                            toastHelper.showError(
+                            toast.showError(
                                     when {
                                         // A lost connection takes priority over any message from
                                         // the server.
@@ -254,7 +254,7 @@ class UpdateAccountActivity : BaseActivity() {
      */
     fun unregisterReceivers() {
         val canSave = nameEditText.validate() &&
-                usernameEditText.hasValidUsername() &&
+                usernameEditText.isValid &&
                 bioEditText.validate()
         actionBarButton.isEnabled = canSave
         actionBarButton.setTextColor(

@@ -68,7 +68,7 @@ public class WebViewActivity extends FlipboardActivity {
 
         setupToolbar(toolbar);
         String magazineId = getIntent().getStringExtra("remoteId");
-        magazine = FlipboardManager.getInstance().getUser().getMagazineByRemoteId(magazineId);
+        magazine = FlipboardManager.getInstance().getUser().findMagazineByRemoteId(magazineId);
 
         configureWebView();
 

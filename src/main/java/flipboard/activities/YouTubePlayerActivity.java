@@ -238,12 +238,12 @@ public class YouTubePlayerActivity extends SectionItemActivity
         // null result leaves the toolbar without navigation or item actions.
         toolbar = getToolbar();
         if (toolbar == null) return;
-        toolbar.configureNavigation(true, !launchedByFlipboard, null);
+        toolbar.setHeader(true, !launchedByFlipboard, null);
         Menu menu = toolbar.getMenu();
         if (currentItem != null) {
             FeedItem item = currentItem.getPrimaryItem();
             boolean openedFromBriefing = getIntent().getBooleanExtra("opened_from_briefing", false);
-            toolbar.setupItemActions(
+            toolbar.setFeedItemMenu(
                     section,
                     item,
                     true,
@@ -321,7 +321,7 @@ public class YouTubePlayerActivity extends SectionItemActivity
             pageviewDuration += System.currentTimeMillis() - resumeTime;
         }
         if (section != null) {
-            SectionViewTracker.eventBus.post(new SectionKey(section.getRemoteId(), pageviewDuration));
+            SectionViewTracker.events.post(new SectionKey(section.getRemoteId(), pageviewDuration));
         }
         setResult(3, result);
         super.finish();

@@ -36,7 +36,7 @@ class BagBoardPresenter(private val activity: FlipboardActivity,
         val recycler = view.findViewById(R.id.bag_board_sources_recyclerview) as RecyclerView
         recycler.adapter = adapter
         recycler.layoutManager = LinearLayoutManager(ActivityBinder.getActivity(recycler))
-        view.findViewById(R.id.bag_board_search_field).setOnClickListener { showSearch(this) }
+        view.findViewById<View>(R.id.bag_board_search_field).setOnClickListener { showSearch(this) }
     }
 
     private fun toBagBoardSource(section: Section, selected: Boolean = false) =
@@ -60,7 +60,7 @@ class BagBoardPresenter(private val activity: FlipboardActivity,
         val imageView = itemView.findViewById(R.id.bag_board_source_image) as FLMediaView
         val titleView = itemView.findViewById(R.id.bag_board_source_title) as FLTextView
         private val subtitleView = itemView.findViewById(R.id.bag_board_source_subtitle) as FLTextView
-        private val checkMarkView = itemView.findViewById(R.id.bag_board_source_check)
+        private val checkMarkView = itemView.findViewById<View>(R.id.bag_board_source_check)
         var sourceItem: BagBoardSource? = null
             private set
 

@@ -46,11 +46,11 @@ class AdViewHolder private constructor(private val adView: ConstructedNativeAdVi
         // shows.
         adEventHandler.onAdImpression(ad, itemView)
 
-        adView.item = item
+        adView.setItem(item)
         // The flag is true only without a native container, so the handler opens the ad itself
         // only in that case.
         adView.setOnClickListener { adEventHandler.onAdVisibilityChange(ad, nativeAdView == null) }
-        adView.setOnSessionBegun { adEventHandler.onAdClick(ad) }
-        adView.setOnSessionEnded { adEventHandler.onAdDismiss(ad) }
+        adView.onSessionBegun = { adEventHandler.onAdClick(ad) }
+        adView.onSessionEnded = { adEventHandler.onAdDismiss(ad) }
     }
 }

@@ -7,7 +7,7 @@ import flipboard.model.FranchiseItem
  * View type 2; title and description are copied once at construction.
  */
 class GroupHeaderItem(franchiseItem: FranchiseItem<FeedItem>) : PackageItem(2, null) {
-    val title: String
+    val title: String?
     val description: String?
 
     init {

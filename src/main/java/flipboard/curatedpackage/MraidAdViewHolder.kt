@@ -29,7 +29,7 @@ class MraidAdViewHolder(private val containerView: ViewGroup,
         val mraidAdItemView = (packageItem as MraidAdItem).adHolder.adView
 
         if (mraidAdItemView is MraidAdView) {
-            mraidAdItemView.setAdManager(adManager)
+            mraidAdItemView.adManager = adManager
         }
 
         (mraidAdItemView.parent as? ViewGroup)?.removeView(mraidAdItemView)

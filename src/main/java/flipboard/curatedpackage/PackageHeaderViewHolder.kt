@@ -91,7 +91,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         // Only offer to follow the author when the header is featured and not already followed
         if (packageHeader.isFeatured && section != null && !section.isFollowingAuthor) {
             followButton.visibility = View.VISIBLE
-            followButton.setFrom("package_author")
+            followButton.from = "package_author"
             followButton.setSection(section)
         } else {
             followButton.visibility = View.GONE

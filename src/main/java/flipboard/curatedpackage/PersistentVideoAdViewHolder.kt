@@ -20,7 +20,7 @@ class PersistentVideoAdViewHolder(
 
     companion object {
         fun create(parent: ViewGroup, adManager: AdManager, section: Section) = PersistentVideoAdViewHolder(
-                PersistentVideoAdView(parent.context).apply { isInverted = context.getThemeBoolean(Resources2.Attr.isDarkTheme) },
+                PersistentVideoAdView(parent.context).apply { setInverted(context.getThemeBoolean(Resources2.Attr.isDarkTheme)) },
                 adManager,
                 section
         )

@@ -9,6 +9,14 @@ import flipboard.toolbox.listeners.Predicate
 object ViewTreeHelper {
 
     /**
+     * Passes a flip-enabled flag on to a newly bound view, the same way a change reaches the tree.
+     */
+    @JvmStatic
+    fun testFlipOrModal(view: View?, enabled: Boolean) {
+        setEnabledRecursively(view, enabled)
+    }
+
+    /**
      * Disables or enables a view and, for pagers, only the page on screen rather than every child.
      */
     @JvmStatic

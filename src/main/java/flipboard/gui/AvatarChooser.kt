@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.ImageView
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.resources.R
 import flipboard.service.Flap
 import flipboard.service.FlipboardManager
@@ -17,7 +18,7 @@ import flipboard.util.Log
  * account's current avatar, if any. [onAvatarChanged] runs whenever [avatarUrl] changes.
  */
 class AvatarChooser @JvmOverloads constructor(
-        private val activity: BaseActivity,
+        private val activity: FlipboardActivity,
         private val imageView: ImageView,
         private val onAvatarChanged: () -> Unit = {}
 ) {

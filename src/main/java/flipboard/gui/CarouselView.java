@@ -329,6 +329,14 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
     }
 
     /**
+     * Whether the page indicator draws the page in its light colours, which, as for the header,
+     * are the colours of a video page.
+     */
+    public boolean isPageEnabled(int position) {
+        return isVideoAt(position);
+    }
+
+    /**
      * The header exists only after bindHeader. Its colours and background alpha blend between the
      * current and the next page by the scroll offset.
      */

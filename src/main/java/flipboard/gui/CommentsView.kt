@@ -124,7 +124,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             .map {
                 // The first entry is always kept. Later entries are dropped unless both their item
                 // and their commentary are non-null.
-                it.filterIndexed { index, item ->
+                it!!.filterIndexed { index, item ->
                     (index == 0) || ((item.item != null) && (item.commentary != null))
                 }
             }
@@ -158,7 +158,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         val items = ArrayList<FeedItem>()
         items.add(item)
         item.crossPosts?.let { items.addAll(it) }
-        val timestamp = adapter.timestampIfNoCaption
+        val timestamp = adapter.getCaptionTimestamp()
 
         // Gathers comments on the item and all its cross posts that are newer than the adapter's
         // timestamp. They are ordered by date, newest first when the config asks for it.

@@ -76,7 +76,7 @@ class EducationSheet private constructor(private val activity: Activity) {
             eduSheet.contentView.titleTextView.setTextOrHide(titleText)
             eduSheet.contentView.descriptionTextView.setTextOrHide(descriptionText)
             eduSheet.dialog.setContentView(eduSheet.contentView)
-            eduSheet.dialog.isHideable = hideable
+            eduSheet.dialog.setHideable(hideable)
             eduSheet.dialog.setCanceledOnTouchOutside(canceledOnTouchOutside)
             return eduSheet
         }

@@ -73,7 +73,7 @@ public class EnumSpinnerAdapter<T extends Enum<T>> extends InflatingAdapter {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void populateView(Object item, int position, View view) {
+    public void bindView(Object item, int position, View view) {
         // Unchecked cast; items come from getItem, so they are T or null.
         bindView((T) item, position, view);
     }

@@ -121,7 +121,7 @@ class ExploreViewPagerAdapter(private val activity: FlipboardActivity) : PagerAd
         // always put sectionItems with empty subhead first
         var entry = sorted.remove("")
         if (entry != null) {
-            val bricks = entry.filter { section -> section.brick != null }
+            val bricks = entry!!.filter { section -> section.brick != null }
             if (bricks.isNotEmpty()) {
                 results.addAll(groupBricks(bricks.toMutableList()))
             }

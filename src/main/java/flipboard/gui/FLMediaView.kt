@@ -206,7 +206,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, Predicate {
         return imageView
     }
 
-    private fun setActive(active: Boolean) {
+    fun setActive(active: Boolean) {
         this.isActive = active
     }
 

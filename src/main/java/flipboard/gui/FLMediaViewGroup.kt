@@ -97,7 +97,7 @@ class FLMediaViewGroup : ViewGroup, Predicate {
                 // Only noCrop switches to FIT_CENTER; other images keep the view's default scale
                 // type, which reset() is relied on to restore on reuse.
                 if (validImage.noCrop) {
-                    mediaView.scaleType = ImageView.ScaleType.FIT_CENTER
+                    mediaView.setScaleType(ImageView.ScaleType.FIT_CENTER)
                 }
                 mediaView.setMediaSize(validImage.originalWidth, validImage.originalHeight)
                 ViewTreeHelper.testFlipOrModal(mediaView, flipEnabled)
@@ -108,6 +108,13 @@ class FLMediaViewGroup : ViewGroup, Predicate {
             }
             is MediaItem.DrawableItem -> mediaView.setDrawable(item.drawable)
         }
+    }
+
+    /**
+     * Passes the active state on to every image of the grid.
+     */
+    fun setActive(active: Boolean) {
+        mediaViews.forEach { it.setActive(active) }
     }
 
     fun setMediaViewGroupForeground(drawable: Drawable?) {

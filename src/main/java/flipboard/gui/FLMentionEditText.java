@@ -196,6 +196,15 @@ public class FLMentionEditText extends TokenCompleteTextView {
         addObject(item, mentionText);
     }
 
+    /**
+     * Removes every mention token, with its text, from the field.
+     */
+    public void clearMentions() {
+        for (Object mention : getObjects()) {
+            removeObject(mention);
+        }
+    }
+
     public String getStrippedText() {
         String text = getText().toString();
         for (SearchResultItem item : (List<SearchResultItem>) getObjects()) {

@@ -6,6 +6,8 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.getColorCompat
 
 object FlipConfigFactory {
+    @JvmField val instance: FlipConfigFactory = this
+
     fun createFlipConfig(): FlippingContainer.FlipConfig {
         val manager = FlipboardManager.instance
 

@@ -7,7 +7,7 @@ interface FloaterView<T : View> {
     val contentView: T
     val collapseDistance: Int
 
-    fun setOnFloaterDismissListener(listener: ActionListener)
+    fun setOnFloaterDismissListener(listener: ActionListener?)
     /**
      * progress is a fraction of collapseDistance.
      */

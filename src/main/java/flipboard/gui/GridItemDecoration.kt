@@ -14,7 +14,7 @@ class GridItemDecoration(
         private val topSpacing: Int = DisplayUtil.dpToPx(context, 2f))
     : RecyclerView.ItemDecoration() {
 
-    companion object
+    companion object {}
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)

@@ -166,9 +166,9 @@ class HomeCarousel(
         return false
     }
 
-    val currentSectionId: String?
+    val currentSectionId: String
         get() = adapter.getPageType(viewPager.currentItem)
-    val currentFeedItems: List<FeedItem>
+    val currentFeedItems: List<FeedItem>?
         get() = adapter.feedItems
     val currentSection: Section?
         get() = adapter.getSectionAt(viewPager.currentItem)
@@ -468,7 +468,7 @@ class HomeCarousel(
                 showTitleOnTop = false
 
                 // load publisher suggestions for whitelisted topics once the refresh interval has passed
-                val isAllowedTopic = ConfigStore.getConfig().followDiscoveryTopicWhiteList.contains(section.tocSection.rootTopic)
+                val isAllowedTopic = ConfigStore.getConfig().followDiscoveryTopicWhiteList.contains(section.tocSection.rootTopic?.remoteid)
                 // The interval is configured in seconds and converted to milliseconds before
                 // adding it to the last shown time.
                 val isStaleRefresh = System.currentTimeMillis() > section.meta.lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(ConfigStore.getConfig().followDiscoveryInjectionMinimumRefreshInterval)
@@ -600,7 +600,7 @@ class HomeCarousel(
                             OnboardingPrefs.setOnboardingState(3)
                         }
                     } else if (position == adapter.lastIndex) {
-                        adapter.boardCreationPage?.refresh()
+                        adapter.boardCreationPage?.trackEnterEvent()
                     }
                 }
             }

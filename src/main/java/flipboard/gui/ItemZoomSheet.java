@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.LinearLayout;
 
@@ -66,9 +67,9 @@ public class ItemZoomSheet {
 	public ItemZoomSheet(final FlipboardActivity activity, final Section section, FeedItem feedItem,
 						 String commentary, final String navFrom, ItemZoomCallback flipCallback) {
 		LayoutInflater inflater = LayoutInflater.from(activity);
-		// Passing rootLayout gives the inflater a parent for layout params, but false leaves the
+		// Passing the root view gives the inflater a parent for layout params, but false leaves the
 		// view unattached. Callers add it through getView().
-		this.view = inflater.inflate(Resources2.Layout2.flip_ui, activity.rootLayout, false);
+		this.view = inflater.inflate(Resources2.Layout2.flip_ui, (ViewGroup) activity.getRootView(), false);
 		final LinearLayout layout = (LinearLayout) view.findViewById(Resources2.Id.flip_ui_layout);
 		commentaryInput = (FLMentionEditText) view.findViewById(Resources2.Id.flip_ui_commentary);
 		twitterToggle = (FLChameleonToggleButton) view.findViewById(Resources2.Id.flip_ui_share_twitter);
@@ -352,7 +353,7 @@ public class ItemZoomSheet {
 							if (magSection != null) {
 								FeedUpdater.refreshSection(magSection, false);
 							}
-							FlipboardManager.getInstance().getUser().setNeedsSync(true);
+							FlipboardManager.getInstance().getUser().requestSync();
 							event.submit(true);
 							return result.result;
 						} else {

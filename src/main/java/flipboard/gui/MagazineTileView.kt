@@ -86,7 +86,8 @@ class MagazineTileView @JvmOverloads constructor(context: Context) :
     fun bindGridItem(magazineGridItem: CommunityRow, showPrivacy: Boolean, showOptions: Boolean, defaultDrawableResId: Int) {
         when (magazineGridItem) {
             is CommunityRow.MagazineRow -> bindMagazine(magazineGridItem.magazine, showPrivacy, showOptions, defaultDrawableResId)
-            is CommunityRow.TocRow -> bindSection(magazineGridItem.tocSection, showOptions, defaultDrawableResId)
+            is CommunityRow.TocRow -> bindSection(magazineGridItem.boardInfo, showOptions, defaultDrawableResId)
+            else -> {}
         }
     }
 

@@ -51,7 +51,8 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
     private var labelScale = 1f
     private var ctaTranslationY = 0f
     private var collapseFraction = 0f
-    private var collapseDistance = 0
+    override var collapseDistance = 0
+        private set
     private var isInverted: Boolean = false
     private var videoProgress = 0f
     private lateinit var firedQuartileMetrics: BooleanArray
@@ -59,49 +60,11 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
     private var autoPlay: Boolean = false
     private lateinit var section: Section
     private lateinit var adItem: FeedItem
-    private var dismissListener: Action? = null
+    private var dismissListener: ActionListener? = null
     private var viewabilityTracker: VideoAdSession? = null
     private var containerTranslationY = 0f
     private var progressTranslationY = 0f
     private lateinit var adManager: AdManager
-
-    private val videoCallback: VideoPlayerController.PlaybackCallbacks = object : VideoPlayerController.PlaybackCallbacks {
-        override fun onBufferingComplete() {
-            viewabilityTracker?.sendLoaded(true)
-        }
-
-        override fun onProgress(f: Float, videoDuration: Long) {
-            // Repeated values are ignored so quartile metrics and progress posts fire once per
-            // change.
-            if (videoProgress != f) {
-                videoProgress = f
-                val progressAction: Runnable = object : Runnable {
-                    override fun run() {
-                        progressBar.progress = f
-                        // Finishing the video acts like a dismiss and frees the ad placement, just
-                        // as the dismiss button does.
-                        if (f == 100f) {
-                            dismissListener?.onAction()
-                            adManager.enablePlacement()
-                        }
-                    }
-                }
-                // Progress callbacks may arrive off the main thread, so view updates and the
-                // dismiss at 100% are posted to the view.
-                post(progressAction)
-                AdMetricsTracker.trackPlaybackProgress(adItem, f.toInt(), adItem.videoInfo?.metric_values, viewabilityTracker, videoDuration, context, VastParser.getTracking(adItem.vast), firedQuartileMetrics, false, adManager.briefing, autoPlay)
-            }
-        }
-
-        override fun onSessionEnded(durationMs: Long) {
-            adItem.videoInfo?.metric_values?.playback_duration?.let {
-                // Sessions of 1 ms or less are not logged as playback duration.
-                if (durationMs > 1) {
-                    FLAdManager.logAdMetricAt(it, durationMs, adItem.flintAd, false, false, adManager.briefing)
-                }
-            }
-        }
-    }
 
     init {
         LayoutInflater.from(context).inflate(Resources2.Layout2.persistent_video_ad, this)
@@ -136,6 +99,44 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
         }
 
         dragHelper = ToggleDurationTracker(this)
+    }
+
+    private val videoCallback: VideoPlayerController.PlaybackCallbacks = object : VideoPlayerController.PlaybackCallbacks {
+        override fun onBufferingComplete() {
+            viewabilityTracker?.sendLoaded(true)
+        }
+
+        override fun onProgress(f: Float, videoDuration: Long) {
+            // Repeated values are ignored so quartile metrics and progress posts fire once per
+            // change.
+            if (videoProgress != f) {
+                videoProgress = f
+                val progressAction: Runnable = object : Runnable {
+                    override fun run() {
+                        progressBar.progress = f
+                        // Finishing the video acts like a dismiss and frees the ad placement, just
+                        // as the dismiss button does.
+                        if (f == 100f) {
+                            dismissListener?.onAction()
+                            adManager.enablePlacement()
+                        }
+                    }
+                }
+                // Progress callbacks may arrive off the main thread, so view updates and the
+                // dismiss at 100% are posted to the view.
+                post(progressAction)
+                AdMetricsTracker.trackPlaybackProgress(adItem, f.toInt(), adItem.videoInfo?.metric_values, viewabilityTracker, videoDuration.toFloat(), context, VastParser.getTracking(adItem.vast), firedQuartileMetrics, false, adManager.briefing, autoPlay)
+            }
+        }
+
+        override fun onSessionEnded(durationMs: Long) {
+            adItem.videoInfo?.metric_values?.playback_duration?.let {
+                // Sessions of 1 ms or less are not logged as playback duration.
+                if (durationMs > 1) {
+                    FLAdManager.logAdMetricAt(it, durationMs, adItem.flintAd, false, false, adManager.briefing)
+                }
+            }
+        }
     }
 
     fun setInverted(isInverted: Boolean) {
@@ -295,17 +296,11 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
         ctaTranslationY = (fullHeight - margin - ctaButton.bottom).toFloat()
     }
 
-    override fun getView(): PersistentVideoAdView {
-        return this
-    }
+    override val view: PersistentVideoAdView
+        get() = this
 
-    override fun getContentView(): PersistentVideoAdView {
-        return this
-    }
-
-    override fun getCollapseDistance(): Int {
-        return collapseDistance
-    }
+    override val contentView: PersistentVideoAdView
+        get() = this
 
     override fun setCollapseProgress(collapse: Float) {
         if (collapseFraction == collapse) {
@@ -360,7 +355,7 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
         dismissButton.visibility = if (buttonAlpha == 0f) View.INVISIBLE else View.VISIBLE
     }
 
-    override fun setOnFloaterDismissListener(listener: Action?) {
+    override fun setOnFloaterDismissListener(listener: ActionListener?) {
         dismissListener = listener
 
     }

@@ -60,7 +60,7 @@ class ReportIssueView : ScrollView {
         type.setSelection(selectedType.ordinal)
         type.onItemSelectedListener = object : AbstractItemSelectedListener() {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                selectedType = typesAdapter.getItem(position)
+                selectedType = typesAdapter.getItemAt(position)
             }
         }
         val areaAdapter = EnumSpinnerAdapter(context, Area::class.java)
@@ -68,7 +68,7 @@ class ReportIssueView : ScrollView {
         area.setSelection(selectedArea.ordinal)
         area.onItemSelectedListener = object : AbstractItemSelectedListener() {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                selectedArea = areaAdapter.getItem(position)
+                selectedArea = areaAdapter.getItemAt(position)
             }
         }
         val reproAdapter = EnumSpinnerAdapter(context, Repro::class.java)
@@ -76,7 +76,7 @@ class ReportIssueView : ScrollView {
         repro.setSelection(selectedRepro.ordinal)
         repro.onItemSelectedListener = object : AbstractItemSelectedListener() {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                selectedRepro = reproAdapter.getItem(position)
+                selectedRepro = reproAdapter.getItemAt(position)
             }
         }
         // Find selected locale
@@ -230,7 +230,7 @@ class ReportIssueView : ScrollView {
         override fun call(text: CharSequence): Observable<List<JiraClient.User>> = searchUsers(text)
 
         private fun searchUsers(text: CharSequence): Observable<List<JiraClient.User>> =
-                JiraClient.jira.findUser(text.toString()).onErrorReturn(SearchErrorHandler)
+                JiraClient.getJira().findUser(text.toString()).onErrorReturn(SearchErrorHandler)
 
         private object SearchErrorHandler : Func1<Throwable, List<JiraClient.User>> {
             override fun call(throwable: Throwable) = onSearchError(throwable)

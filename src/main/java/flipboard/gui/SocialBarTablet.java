@@ -301,8 +301,8 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
     private void bindToolbar(View view, boolean animated) {
         toolbar = (FLToolbar) view.findViewById(R.id.toolbar);
         // Reset call with empty arguments, made before the real configuration.
-        toolbar.configure(false, false, null);
-        toolbar.configure(section, originalItem, true, true, feedItem, "detail", animated);
+        toolbar.setHeader(false, false, null);
+        toolbar.setFeedItemMenu(section, originalItem, true, true, feedItem, "detail", animated);
     }
 
     @Override

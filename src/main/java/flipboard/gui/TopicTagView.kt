@@ -66,7 +66,7 @@ class TopicTagView : FLTextView {
                 // default to the dp value if no text size was specified
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize)
             } else {
-                setTextSize3(TypedValue.COMPLEX_UNIT_PX, textSize)
+                setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
             }
             // Each background falls back to its current default drawable when the attribute is
             // absent.

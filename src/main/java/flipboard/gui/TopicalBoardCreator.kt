@@ -30,7 +30,7 @@ class TopicalBoardCreator(private val topicRemoteId: String, private val magazin
                     .observeOnMain()
                     .flatMap { newBoard ->
                         FavoritesRepository.sectionUpdates.post(FavoritesRepository.FavoritesUpdate.RemoteAdded(newBoard.remoteId))
-                        BoardActions2.logMagazineEvent("topical_board", 1, "home_carousel", newBoard.boardId)
+                        BoardActions2.logMagazineEvent("topical_board", 1, "home_carousel", newBoard.tocSection)
                         FavoritesRepository.addFavorite(newBoard, "board_creation")
                         .subscribe(EmptySubscriber())
                         associateBoardWithMagazine(newBoard, magazineSection, topicRemoteId)

@@ -171,8 +171,7 @@ class UsernameEditText : FLEditText {
         return valid
     }
 
-    override val isValid: Boolean
-        get() = valid
+    override fun isValid(): Boolean = valid
 
     private fun setHelperMessage(success: Boolean, message: Int) {
         helperText = context.getString(message)

@@ -87,8 +87,10 @@ fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = findView(id)
 
 fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = findView(id)
 
+@JvmName("bindViewOfHolder")
 fun <V : View> bindView(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = holder.findView(id)
 
+@JvmName("bindViewOfView")
 fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<View, V> = view.findView(id)
 
 fun <V : View> RecyclerView.ViewHolder.bindViews(vararg ids: Int): ReadOnlyProperty<RecyclerView.ViewHolder, List<V>> = findViews(*ids)
@@ -129,6 +131,7 @@ fun RecyclerView.ViewHolder.bindDimen(id: Int) = lazy { dimenOrInteger(itemView.
 
 fun Context.bindDimen(id: Int) = lazy { dimenOrInteger(resources, id) }
 
+@JvmName("bindDimenOfContext")
 fun bindDimen(context: Context, id: Int) = context.bindDimen(id)
 
 /**

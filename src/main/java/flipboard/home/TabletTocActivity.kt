@@ -19,7 +19,7 @@ class TabletTocActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the base class sees the flag during its own setup.
-        setBottomSheetStateFlag(true)
+        bottomSheetEnabled = true
         super.onCreate(savedInstanceState)
         interactionEnabled = false
         setContentView(presenter.flipView)

@@ -53,7 +53,7 @@ object FavoritesRepository {
           Observable.just(version.value)
         } else {
           FlipboardManager.instance.flapClient.client.getFavorites(getFavoritesVersion(),
-              RelativeTime.getLocalTimeInSeconds())
+              RelativeTime.getUtcOffsetSeconds())
               .doOnNext {
                 // A response with null results leaves both cache and version untouched, and
                 // ResultsOrCache then falls back to the cached list.
@@ -100,7 +100,7 @@ object FavoritesRepository {
   fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> {
     logFavoriteEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
     return refreshFavoritesAfter(FlipboardManager.instance.flapClient.client.addFavorite(getFavoritesVersion(),
-            sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.image))
+            sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.imageUrl))
   }
 
   @JvmStatic
@@ -163,7 +163,7 @@ object FavoritesRepository {
     if (!FlipboardManager.instance.user.isLoggedIn()) {
       return
     } else {
-      val request = FlipboardManager.instance.flapClient.client.getFavorites(getFavoritesVersion(), RelativeTime.getLocalTimeInSeconds())
+      val request = FlipboardManager.instance.flapClient.client.getFavorites(getFavoritesVersion(), RelativeTime.getUtcOffsetSeconds())
       cacheFavorites(request.subscribeOnIo()).subscribe(LoggingSubscriber())
     }
   }

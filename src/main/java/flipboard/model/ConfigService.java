@@ -64,6 +64,8 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
     public boolean newestCommentsFirst;
     public boolean isSubscriptionService;
     public boolean hideLikesInSocialCard;
+    /** "disabled" makes the end of a section a pull-to-load-more page. */
+    public String loadMoreStyle;
     /**
      * The metering defaults below apply when the service config does not override them.
      */

@@ -209,11 +209,10 @@ class ConfigSetting : JsonBean() {
     @SerializedName("DfpMraidAdsTimeoutSeconds")
     val dfpMraidAdsTimeoutSeconds: Long = 5
     /**
-     * Nullable but defaulting to empty, so a missing key yields an empty map while an explicit
-     * JSON null can still produce null.
+     * Ad pacing per placement ("feed", ...); a missing key yields an empty map.
      */
     @SerializedName("AdPacing")
-    val adPacing: Map<String, List<Int>>? = emptyMap()
+    val adPacing: Map<String, List<Int>> = emptyMap()
     @SerializedName("NGLFeedConfigs")
     val nGLFeedConfigs: List<NglFeedConfig>? = emptyList()
     @SerializedName("DFPMinAppVersionBanner")

@@ -102,7 +102,7 @@ public class NotificationMessage extends JsonBean {
              * compared as its decimal string.
              */
             public boolean isMuted() {
-                return FlipboardManager.getInstance().getUser().isMutedUser(String.valueOf(uid));
+                return FlipboardManager.getInstance().getUser().isUserMuted(String.valueOf(uid));
             }
         }
 

@@ -23,6 +23,7 @@ public class SearchResultItem extends JsonBean {
     public String description;
     public String userid;
     public String verifiedType;
+    public String customizationType;
 
     public String categoryList;
     public double categoryListWeight;

@@ -26,7 +26,7 @@ class UserContentProvider : ContentProvider() {
             val tuuid = FlipboardManager.instance.tuuid
             if (acct != null && udid != null && tuuid != null) {
                 cursor.addRow(arrayOf<Any>(acct.screenName, acct.name,
-                        acct.image,
+                        acct.profileImageUrl,
                         user.allMagazines.size.toString(), getSafeUid(user), acct.meta.accessToken, acct.meta.refreshToken, user.uid.toString() + "", udid, tuuid))
             }
         }

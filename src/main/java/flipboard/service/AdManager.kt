@@ -125,7 +125,7 @@ class AdManager(
                         if (ad.ad_type == "standard" && ad.item != null && ad.item.isMraidAd && ad.isValid) {
                             createObservable<FLAdManager.PlacedAd>(Emitter.BackpressureMode.BUFFER) { emitter ->
                                 val mraidView = MraidAdView(context)
-                                mraidView.setOnMraidViewLoaded {
+                                mraidView.onMraidViewLoaded = {
                                     emitter.onNext(tuple)
                                     emitter.onCompleted()
                                 }
@@ -158,7 +158,7 @@ class AdManager(
                             createObservable<FLAdManager.PlacedAd>(Emitter.BackpressureMode.BUFFER) { emitter ->
                                 val persistentVideoAdView = PersistentVideoAdView(context)
                                 val ad = tuple.ad
-                                persistentVideoAdView.bind(this@AdManager, section, ad, true)
+                                persistentVideoAdView.bindAd(this@AdManager, section, ad, true)
                                 tuple.adContainer = persistentVideoAdView
                                 // if already laid out, no need to listen for layout events
                                 if (persistentVideoAdView.isLaidOut && !persistentVideoAdView.isLayoutRequested) {
@@ -176,16 +176,16 @@ class AdManager(
                                 }
                                 floaterCoordinator.setFloater(persistentVideoAdView)
                             }
-                        } else if (shouldPlaceDFPVideo) {
+                        } else if (shouldPlaceDFPVideo && refersTo != null) {
                             canPlaceAd = false
                             createObservable<FLAdManager.PlacedAd>(Emitter.BackpressureMode.BUFFER) { emitter ->
-                                val video = ConstructedNativeAdView.factory.create(context)
+                                val video = ConstructedNativeAdView.create(context)
                                 video.createNativeAdContainer().setNativeAd(dfpUnifiedNativeAd)
-                                video.item = tuple.ad.item
+                                video.setItem(tuple.ad.item)
                                 video.setOnClickListener {
                                     FLAdManager.logAdClick(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.flintAd, true)
                                 }
-                                video.setOnSessionBegun {
+                                video.onSessionBegun = {
                                     // Seen time and the impression are recorded only once per ad.
                                     if (tuple.ad.impressionLogged == false) {
                                         markPersistentVideoSeen()
@@ -212,7 +212,7 @@ class AdManager(
                                 }
                                 floaterCoordinator.apply {
                                     setFloater(floater)
-                                    setOnHidden {
+                                    onHidden = {
                                          enablePlacement()
                                     }
                                 }
@@ -405,6 +405,14 @@ class AdManager(
             prefs.edit {
                 remove("last_persistent_video_ad_seen")
             }
+        }
+
+        /**
+         * A persistent video ad started before its impression was logged: the time it was seen is
+         * recorded, as the floater path in requestAds does.
+         */
+        fun release() {
+            markPersistentVideoSeen()
         }
     }
 }

@@ -283,8 +283,8 @@ object AlertDialogs {
             val activity = fm.currentActivity as FlipboardActivity?
             if (activity != null && activity.isVisible) {
                 val optionDialog = OptionDialogFragment()
-                optionDialog.title = Format.format(fm.appContext.getString(R.string.session_expired_title_format), service.name)
-                optionDialog.message = Format.format(fm.appContext.getString(R.string.session_expired_message_format), service.name)
+                optionDialog.setTitle(Format.format(fm.appContext.getString(R.string.session_expired_title_format), service.name))
+                optionDialog.setMessage(Format.format(fm.appContext.getString(R.string.session_expired_message_format), service.name))
                 optionDialog.setNegativeTextRes(R.string.cancel_button)
                 optionDialog.setPositiveTextRes(R.string.ok_button)
                 optionDialog.setListener(object : DialogListenerAdapter() {
@@ -361,7 +361,7 @@ object AlertDialogs {
             override fun onPositiveClick(dialog: DialogFragment) {
                 // The activity is started from the fragment, using its host context, and the
                 // dialog is dismissed afterwards.
-                optionDialog.startActivity(Intent(optionDialog.hostContext, UpdateAccountActivity::class.java))
+                optionDialog.startActivity(Intent(optionDialog.context, UpdateAccountActivity::class.java))
                 dialog.dismiss()
             }
 
@@ -429,7 +429,7 @@ object AlertDialogs {
                         .doOnNext { _ ->
                             val followUp = OptionDialogFragment().apply {
                                 setTitleRes(R.string.confirm_email_follow_up_prompt_alert_title)
-                                this.message = activity.getString(R.string.confirm_email_follow_up_prompt_alert_message, emailAddress)
+                                setMessage(activity.getString(R.string.confirm_email_follow_up_prompt_alert_message, emailAddress))
                                 setPositiveTextRes(R.string.open_mail_button)
                                 setNegativeTextRes(R.string.not_now_button)
                                 setListener(object : DialogListenerAdapter() {

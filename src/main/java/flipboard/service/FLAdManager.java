@@ -677,6 +677,11 @@ public class FLAdManager {
         }
     }
 
+    /** Logs a click on the ad itself, with its own click value and tracking urls. */
+    public static void logAdClick(Ad ad) {
+        logAdClick(ad.click_value, ad.click_tracking_urls, ad, false);
+    }
+
     public static void logAdClick(String adMetrics, List<String> trackingUrls, Ad ad, boolean isVideo) {
         if (!TextUtils.isEmpty(adMetrics)) {
             log.info("logging ad click: " + adMetrics);

@@ -526,7 +526,7 @@ object FeedUpdater {
             item.urlsToPrepareForMinimalOffline = FeedItemPreloader.getUrlsToPrefetch(item, false)
 
             seenItems.items.add(item)
-            if (log.isEnabled) {
+            if (log.enabled) {
                 val size = seenItems.items.size
                 log.d("[$requestId]     [${section.displayTitle}] ITEM #$size: <${item.type}> ${item.id}${if (section.items.contains(item)) " (abbrev.)" else ""}")
                 if (item.items.isNotNullOrEmpty()) {
@@ -549,7 +549,7 @@ object FeedUpdater {
         // unchanged.
         val itemsList = item.items?.filterNotNull()
         if (itemsList != null && (item.isGroup || item.isAlbum)) {
-            item.setItems(itemsList)
+            item.items = itemsList
             if (item.isStoryBoard) {
                 AlbumGrouper.groupAlbums(item)
             }
@@ -563,8 +563,8 @@ object FeedUpdater {
             }
 
             // Compute the derived texts up front
-            item.getPlainText()
-            item.getStrippedExcerptText()
+            item.plainText
+            item.strippedExcerptText
         }
     }
 

@@ -82,6 +82,7 @@ import flipboard.toolbox.Observer
 import flipboard.toolbox.getStringPref
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.toolbox.usage.UsageManager
 import flipboard.toolbox.AppStateHelper
 import flipboard.util.Log
 import flipboard.util.ImageLoader
@@ -422,7 +423,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     var trendingSearches: List<String> = emptyList()
     val observable = flipboard.toolbox.Observable.ValueObservable<FlipboardManager, SectionsAndAccountMessage, Any?>(this)
     val crashInfo = CrashInfo()
-    val firstRunSections: Set<FirstRunSection> = HashSet()
+    val firstRunSections: MutableSet<FirstRunSection> = HashSet()
 
     val activityFetcher: ActivityFetcher by lazy {
         ActivityFetcher()
@@ -882,7 +883,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
      * Look for a template by its name.
      */
     fun findTemplateByName(name: String): SectionPageTemplate? {
-        for (t in SectionTemplates.allTemplates()) {
+        for (t in SectionTemplates.allTemplates) {
             if (t.name.equals(name, ignoreCase = true)) {
                 return t
             }
@@ -924,7 +925,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         return try {
             Json.fromStream(context.assets.open(assetFileName), objectClass)
         } catch (e: IOException) {
-            serviceLog.info(e)
+            serviceLog.info("%-E", e)
             null
         }
     }
@@ -1164,6 +1165,10 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     val isFirstLaunch: Boolean
         get() = preferences.getBoolean("do_first_launch", true)
 
+    /** True while no Flipboard account is signed in. */
+    val isLoggedOut: Boolean
+        get() = !user.isLoggedIn()
+
     fun addObserver(observer: Observer<FlipboardManager, SectionsAndAccountMessage, Any?>) {
         observable.addObserver(observer)
     }
@@ -1211,7 +1216,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                 }
             }
         }
-        val wrapper = CommentaryObserverWrapper(itemsById, observer, ids)
+        val wrapper = CommentaryCallback(itemsById, observer, ids)
         if (withSection) {
             flap.fetchCommentary(user, ids, sectionId, wrapper)
         } else {
@@ -1388,7 +1393,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         }
         flap.removeService(user, service, null)
         ShareHelper.broadcastUserSync(instance.user, instance.tuuid, service, true)
-        for (section in instance.allSections.filter { it.service == service }) {
+        for (section in instance.allSections.filter { it.serviceName == service }) {
             FeedUpdater.refreshSection(section, false)
         }
     }
@@ -1533,8 +1538,8 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         this.refreshToken = refreshToken
         val account = user.getAccountForService("flipboard")
         if (account != null) {
-            account.userService.accessToken = accessToken
-            account.userService.refreshToken = refreshToken
+            account.meta.accessToken = accessToken
+            account.meta.refreshToken = refreshToken
             account.save()
             ShareHelper.broadcastUserSync(user, instance.tuuid, "flipboard", false)
         }
@@ -1556,7 +1561,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         try {
             configFile.waitUntilReady(System.currentTimeMillis() + 20000L)
         } catch (e: InterruptedException) {
-            Log.MAIN.info(e)
+            Log.MAIN.info("%-E", e)
         }
         if (wasPaused && !ActivityTracker.isActive) {
             networkManager.pauseNetworking()
@@ -1603,6 +1608,10 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     fun getConfigServiceIfPresent(id: String?): ConfigService? {
         return ConfigServiceRegistry.getServicesById()[id]
     }
+
+    /** The config of the app's own service. */
+    val configService: ConfigService
+        get() = findService("flipboard")
 
     /**
      * Get the config for a service, falling back to a new one for unknown ids.
@@ -2087,20 +2096,6 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         installedVersionValue = null
     }
 
-    private inner class CommentaryObserverWrapper(
-            itemsById: Map<String, FeedItem>,
-            private val observer: Flap.CommentaryCallback?,
-            ids: List<String>
-    ) : Flap.CommentaryCallback {
-        override fun onSuccess(result: CommentaryResult) {
-            observer?.onSuccess(result)
-        }
-
-        override fun onError(message: String) {
-            observer?.onError(message)
-        }
-    }
-
     private class JsonConverter : JsonSerializer {
         override fun <T> fromJson(json: String, type: Class<T>): T? {
             return Json.fromJson(json, type)
@@ -2123,6 +2118,13 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
         @JvmField
         val isStandardDevice = !isKindleDevice && !isBarnesDevice
+
+        /**
+         * When true, items hold back their source magazine URL (ItemFromServer.sourceMagazineURL).
+         * No file sets it, so it stays false.
+         */
+        @JvmField
+        var resources = false
 
         private var current: FlipboardManager? = null
 
@@ -2203,7 +2205,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     private inner class CommentaryCallback(
             private val itemMap: HashMap<String, FeedItem>,
             private val callback: Flap.CommentaryCallback?,
-            private val pendingItems: ArrayList<FeedItem>
+            private val pendingItems: ArrayList<String>
     ) : Flap.CommentaryCallback {
         private var errorCount = 0
 

@@ -110,7 +110,7 @@ public class FlipboardUrlHandler extends Activity {
             FlipboardManager.getInstance().setPendingNavigationTarget(uri.toString());
         }
         Log.log(Log.Level.DEBUG, "Handle url, app user id is %s, url is %s",
-                Log.maskSecret(5, FlipboardManager.getInstance().getUser().userId), uri);
+                Log.maskSecret(5, FlipboardManager.getInstance().getUser().uid), uri);
 
 
         // handle voice search and system settings intents
@@ -342,7 +342,7 @@ public class FlipboardUrlHandler extends Activity {
                 return true;
             }
             case "showfriendfinder":
-                NavigationHelper.openFindPeople(context, FlipboardManager.getInstance().getUser().userId, "app_link");
+                NavigationHelper.openFindPeople(context, FlipboardManager.getInstance().getUser().uid, "app_link");
                 return true;
             case "showhomefeed":
                 NavigationHelper.openFlipboardHome(context, fromValue);

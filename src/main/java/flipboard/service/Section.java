@@ -104,6 +104,8 @@ public class Section extends Observable<Section, Section.Message, Object> {
     private boolean requiresRelogin;
     private boolean personalizing;
     private boolean topicLess;
+    /** False for a section the user only looks at, such as the shared-with-you magazine. */
+    private boolean interactive = true;
     private PendingAction pendingAction;
 
     private int adId;
@@ -642,6 +644,14 @@ public class Section extends Observable<Section, Section.Message, Object> {
 
     public void setPersonalizing(boolean personalizing) {
         this.personalizing = personalizing;
+    }
+
+    public boolean isInteractive() {
+        return interactive;
+    }
+
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
     }
 
     public void setTopicLess(boolean topicLess) {
@@ -1225,6 +1235,7 @@ public class Section extends Observable<Section, Section.Message, Object> {
         public void setDynamicFeed(boolean value) { dynamicFeed = value; }
         /** Remote id of the topic a board was made from. */
         public String getRootTopic() { return rootTopic; }
+        public void setRootTopic(String value) { rootTopic = value; }
         public String getBriefingSectionImageUrl() { return briefingSectionImageUrl; }
         public long getLastShownFollowDiscoveryTimeMillis() { return lastShownFollowDiscoveryTimeMillis; }
         public void setLastShownFollowDiscoveryTimeMillis(long value) { lastShownFollowDiscoveryTimeMillis = value; }

@@ -379,6 +379,53 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		return !isFlipboardAccountAbsent();
 	}
 
+	/** Whether experiments handed out to test users ("experiments_from_flea") apply to this user. */
+	public boolean isFleaEnabled() {
+		return preferences.getBoolean("flea_enabled", false);
+	}
+
+	/** Writes the user state to the database. */
+	public void save() {
+		saveUserState();
+	}
+
+	/** Whether the sign-in tile of a service is kept out of the TOC: the user already has an account for it. */
+	public boolean isServiceHidden(String serviceId) {
+		return hasAccountForService(serviceId);
+	}
+
+	/** Whether briefing content may be shown to this user. */
+	public boolean canShowBriefing() {
+		return isAllowed();
+	}
+
+	/** Drops a pending state sync, so the next {@link #syncState} starts from the current sections. */
+	public void resetState() {
+		synchronized (lock) {
+			if (syncTimer != null) {
+				syncTimer.cancel();
+				syncTimer = null;
+			}
+			pendingState = null;
+			syncNeeded = 0;
+		}
+	}
+
+	/** Whether the user is set up: first launch is done and the sections are loaded. */
+	public boolean isInitialized() {
+		return !flipboardManager.isFirstLaunch() && isReady();
+	}
+
+	/** Whether the sections have been loaded. */
+	public boolean isReady() {
+		return hasSections();
+	}
+
+	/** A signed-in user accepted the terms when the account was made; an anonymous user has not. */
+	public boolean needsTermsAcceptance() {
+		return !isLoggedIn();
+	}
+
 	/** Whether the stored user state still carries another user id than this user's. */
 	public boolean needsUserStateUpdate() {
 		return userState != null && hasUid() && !String.valueOf(userState.userid).equals(uid);
@@ -448,6 +495,11 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 	public boolean hasSections() {
 		return sections != null && !sections.isEmpty();
+	}
+
+	/** The user state last loaded or received from the server; null before that. */
+	public UserState getUserState() {
+		return userState;
 	}
 
 	/** True if server user state has been successfully loaded. */
@@ -2744,6 +2796,8 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 	public static class UserEvent extends MessageBus.Message<Message> {
 		public String extraKey = null;
 		public String extraValue = null;
+		public String topicId = null;
+		public String title = null;
 		public final User user;
         public final Section section;
         public final Account account;

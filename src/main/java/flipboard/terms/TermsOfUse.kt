@@ -21,10 +21,10 @@ object TermsOfUse {
     // Prefers the locale-prefixed asset and falls back to the default one
     fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
         return FlipboardManager.instance.run {
-            loadAssetObject(appContextOrApp,
-                    appContextOrApp.getString(R.string.asset_prefix) + "firstLaunchSections.json",
+            loadAssetObject(appContext,
+                    appContext.getString(R.string.asset_prefix) + "firstLaunchSections.json",
                     ConfigFirstLaunch::class.java)
-                    ?: loadAssetObject(appContextOrApp, "firstLaunchSections.json", ConfigFirstLaunch::class.java)
+                    ?: loadAssetObject(appContext, "firstLaunchSections.json", ConfigFirstLaunch::class.java)
         }
     }
 

@@ -144,3 +144,15 @@ fun lerp(fraction: Float, a: Float, b: Float): Float = a + fraction * (b - a)
 
 @Suppress("NOTHING_TO_INLINE")
 inline fun inverseLerp(value: Float, a: Float, b: Float): Float = (value - a) / (b - a)
+
+/**
+ * The same as lerp(this, a, b), with the fraction as receiver.
+ */
+@JvmName("lerpFrom")
+fun Float.lerp(a: Float, b: Float): Float = lerp(this, a, b)
+
+/**
+ * The same as inverseLerp(this, a, b), with the value as receiver.
+ */
+@JvmName("inverseLerpFrom")
+fun Float.inverseLerp(a: Float, b: Float): Float = inverseLerp(this, a, b)

@@ -8,4 +8,7 @@ object LockHolder {
      * One process-wide monitor shared by every caller that synchronizes on it.
      */
     val lock = Object()
+
+    /** The shared marker object that stands for "no value" in streams that cannot carry null. */
+    fun placeholder(): Any = lock
 }

@@ -22,7 +22,7 @@ internal class BottomSheetStateListener(
         if (state == BottomSheetLayout.State.HIDDEN) {
             // Once hidden, the listener removes itself so later state changes no longer touch this
             // view.
-            activity.bottomSheet.removeOnSheetStateChangeListener(this)
+            activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
             view.background = drawable // restore the view's original background
         }
     }

@@ -84,7 +84,7 @@ object BrandSafetyFilter {
                     .orEmpty()
                     .filter { it.feedType == "profile" }
                     .mapNotNull { it.title } +
-                listOf(
+                listOfNotNull(
                     title,
                     plainText,
                     strippedExcerptText,
@@ -122,7 +122,7 @@ object BrandSafetyFilter {
         // Plain substring match, ignoring case, against both the source domain and the full source
         // URL.
         for (unsafeDomain in brandSafetyKeys.domains) {
-            for (host in listOf(item.sourceDomain, item.sourceURL)) {
+            for (host in listOfNotNull(item.sourceDomain, item.sourceURL)) {
                 // A short domain entry can match inside a longer host or anywhere in the path.
                 if (host.contains(unsafeDomain, ignoreCase = true)) {
                     log.d { "Brand unsafe domain: $unsafeDomain in item ${item.title}" }

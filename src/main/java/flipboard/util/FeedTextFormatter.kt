@@ -37,10 +37,10 @@ fun CuratedPackageItem<*>.buildLinkByline(
     typeface: Typeface?,
     onClickLink: (ValidSectionLink?) -> Unit
 ): CharSequence {
-    val publisher = authorSectionLink
+    val publisher = getAuthorSectionLink()
     val publisherName = publisher?.title?.nullIfBlank
     val date = item.dateCreated?.let { formatTimestamp(it, context) }
-    val authorName = authorDisplayName?.nullIfBlank
+    val authorName = getAuthorDisplayName()?.nullIfBlank
     // Blank or missing parts are dropped before joining, so no empty segment and no doubled
     // separator appear. With only a date and an author, the result is "{date} · {author}".
     val unlinkedString = listOfNotNull(publisherName, date, authorName).joinToString(context.getString(R.string.dot_separator))
@@ -201,13 +201,13 @@ fun CharSequence.prefixWithHashtag(): CharSequence {
 object FeedTextFormatter {
     @JvmStatic
     fun buildLinkByline(item: CuratedPackageItem<*>, context: Context, color: Int, typeface: Typeface?,
-                        onClickLink: (ValidSectionLink?) -> Unit): CharSequence =
-            item.buildLinkByline(context, color, typeface, onClickLink)
+                        onClickLink: (ValidSectionLink) -> Unit): CharSequence =
+            item.buildLinkByline(context, color, typeface) { onClickLink(it!!) }
 
     @JvmStatic
     fun buildAuthorByline(item: FeedItem, context: Context, color: Int, typeface: Typeface? = null,
-                          onClickLink: ((ValidSectionLink?) -> Unit)? = null): CharSequence? =
-            item.buildAuthorByline(context, color, typeface, onClickLink)
+                          onClickLink: ((ValidSectionLink) -> Unit)? = null): CharSequence? =
+            item.buildAuthorByline(context, color, typeface, onClickLink?.let { f -> { link: ValidSectionLink? -> f(link!!) } })
 
     @JvmStatic
     fun formatTimestamp(timestamp: Long, context: Context): CharSequence = flipboard.util.formatTimestamp(timestamp, context)
@@ -218,8 +218,8 @@ object FeedTextFormatter {
 
     @JvmStatic
     fun linkifySectionLinks(text: CharSequence, sectionLinks: List<ValidSectionLink>?, color: Int, typeface: Typeface? = null,
-                            keepAll: Boolean = false, onClickLink: ((ValidSectionLink?) -> Unit)? = null): CharSequence =
-            text.linkifySectionLinks(sectionLinks, color, typeface, keepAll, onClickLink)
+                            keepAll: Boolean = false, onClickLink: ((ValidSectionLink) -> Unit)? = null): CharSequence =
+            text.linkifySectionLinks(sectionLinks, color, typeface, keepAll, onClickLink?.let { f -> { link: ValidSectionLink? -> f(link!!) } })
 
     @JvmStatic
     fun prefixWithHashtag(text: CharSequence): CharSequence = text.prefixWithHashtag()

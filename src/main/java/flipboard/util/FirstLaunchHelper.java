@@ -84,7 +84,7 @@ public class FirstLaunchHelper {
         List<Section> allAddedSections = new ArrayList<>();
         for (FirstRunSection section : sectionsToAdd) {
             // Sections already present are skipped here, so only new ones are added.
-            if (!FlipboardManager.getInstance().getUser().findSection(section.remoteid) != null) {
+            if (FlipboardManager.getInstance().getUser().findSection(section.remoteid) == null) {
                 allAddedSections.add(new Section(section, section.title));
             }
         }

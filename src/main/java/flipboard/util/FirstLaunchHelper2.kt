@@ -82,7 +82,7 @@ object FirstLaunchHelper2 {
             // the dialog again.
             if (!activity.isResumed) {
                 dialogShown = false
-                return@runAfterDelay
+                return@postDelayed
             }
 
             // warn about an incompatible device, at most once a week
@@ -138,7 +138,7 @@ object FirstLaunchHelper2 {
     }
 
     fun showFirstLaunchSections() {
-        val firstLaunchConfig = TermsOfUse.instance.get()
+        val firstLaunchConfig = TermsOfUse.ConfigProvider.firstLaunchConfig
         if (firstLaunchConfig != null) {
             val sectionsToInitWith = firstLaunchConfig.TopicPickerDefaultSections
             if (sectionsToInitWith != null) {

@@ -32,7 +32,7 @@ import flipboard.service.Section
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.getColor
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.usage.DisplayStyles
+import flipboard.usage.getDisplayStyle
 import okhttp3.HttpUrl
 import okio.Okio
 import rx.Observable
@@ -101,7 +101,7 @@ object ImageSaver {
                 .set(UsageEvent.CommonEventData.item_id, feedItem.idString)
                 .set(UsageEvent.CommonEventData.item_type, feedItem.type)
                 .set(UsageEvent.CommonEventData.url, feedItem.sourceURL)
-                .set(UsageEvent.CommonEventData.display_style, DisplayStyles.getDisplayStyle(feedItem))
+                .set(UsageEvent.CommonEventData.display_style, feedItem.getDisplayStyle())
                 .submit()
 
         // Throws if the item has no largest URL.

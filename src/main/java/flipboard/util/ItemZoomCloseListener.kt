@@ -11,6 +11,6 @@ internal class ItemZoomCloseListener(private val activity: FlipboardActivity) : 
      * Closing the zoom tells the bottom sheet through its a() call.
      */
     override fun onCommentaryActivated() {
-        activity.bottomSheet.a()
+        activity.bottomSheetLayout.a()
     }
 }

@@ -11,6 +11,6 @@ internal class ItemZoomExpandCallback(private val activity: FlipboardActivity) :
      * Zooming the item notifies the bottom sheet through its dismissSheet() call.
      */
     override fun onFlip() {
-        activity.bottomSheet.dismissSheet()
+        activity.bottomSheetLayout.dismissSheet()
     }
 }

@@ -17,6 +17,7 @@ class Log(val name: String, enabled: Boolean) {
     /**
      * Setting the same value does nothing, so no preference write and no on/off line appears.
      */
+    @get:JvmName("isEnabled")
     var enabled = enabled
         set(value) = if (field == value) {
         } else {
@@ -59,6 +60,36 @@ class Log(val name: String, enabled: Boolean) {
     fun error(format: String, vararg args: Any?) {
         logInternal(Log.Level.ERROR, format, *args)
     }
+
+    /**
+     * Writes the message as it is (not as a format) at debug level.
+     */
+    fun d(message: String) {
+        logInternal(Log.Level.DEBUG, "%s", message)
+    }
+
+    /**
+     * Formats with Format.format at debug level, like debug.
+     */
+    fun d(format: String, vararg args: Any?) {
+        logInternal(Log.Level.DEBUG, format, *args)
+    }
+
+    fun d(t: Throwable, message: String) {
+        logInternal(Log.Level.DEBUG, "%s\n%-E", message, t)
+    }
+
+    /**
+     * Builds the message only while this log is enabled.
+     */
+    inline fun d(message: () -> String) {
+        if (enabled) d(message())
+    }
+
+    /**
+     * log { "..." } is the same as log.d { "..." }.
+     */
+    inline operator fun invoke(message: () -> String) = d(message)
 
     fun debugThrowable(t: Throwable) {
         // "%-E" and "%-e" are handed to Format.format as is; their meaning comes from that

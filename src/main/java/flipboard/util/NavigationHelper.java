@@ -157,7 +157,7 @@ public class NavigationHelper {
     public static void openCuratorLikes(Context context, String userID, String nav) {
         // The user's own likes use the authenticated section id; for other users their id is
         // appended.
-        String sectionId = FlipboardManager.getInstance().getUser().userID.equals(userID) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes" + userID;
+        String sectionId = FlipboardManager.getInstance().getUser().uid.equals(userID) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes" + userID;
         SectionLauncher.forSectionId(sectionId, null, context.getString(R.string.profile_metric_likes_plural), null, null).openSection(context, nav);
     }
 
@@ -220,7 +220,7 @@ public class NavigationHelper {
     }
 
     public static void openNotifications(Activity activity, String nav) {
-        Section section = FlipboardManager.getInstance().getUser().getNotificationsSection();
+        Section section = FlipboardManager.getInstance().getUser().getFlipboardSection();
         // The notifications feed is refreshed before the screen opens when the user has one.
         if (section != null) {
             FeedUpdater.refreshSection(section, false);
@@ -238,7 +238,7 @@ public class NavigationHelper {
 
     public static void openFlipboardHome(Context context, String nav) {
         if (FlipboardManager.getInstance().isTablet()) {
-            SectionLauncher.forSectionId(FlipboardManager.getInstance().getUser().getCoverStoriesSectionId()).openSection(context, nav);
+            SectionLauncher.forSectionId(FlipboardManager.getInstance().getUser().getCoverStoriesSection().getRemoteId()).openSection(context, nav);
         } else {
             context.startActivity(HomeCarouselActivity.createIntent(context, nav, new HomeCarouselActivity.HomeCarouselTarget.CoverStoriesTarget()));
         }

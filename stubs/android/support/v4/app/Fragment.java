@@ -29,6 +29,7 @@ public class Fragment {
     boolean mAdded;
     boolean mRemoving;
     boolean mDetached;
+    boolean mHidden;
     boolean mCreated;
     boolean mRetainInstance;
     boolean mHasMenu;
@@ -336,6 +337,9 @@ public class Fragment {
         mLayoutInflater = onGetLayoutInflater(null);
         mView = onCreateView(mLayoutInflater, container, null);
         if (mView != null) {
+            if (mHidden) {
+                mView.setVisibility(View.GONE);
+            }
             if (container != null) {
                 container.addView(mView);
             }

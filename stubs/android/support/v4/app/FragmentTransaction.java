@@ -8,6 +8,7 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
     static final int OP_ADD = 1;
     static final int OP_REPLACE = 2;
     static final int OP_REMOVE = 3;
+    static final int OP_SHOW = 5;
     static final int OP_DETACH = 6;
     static final int OP_ATTACH = 7;
 
@@ -80,6 +81,12 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
 
     public FragmentTransaction remove(Fragment fragment) {
         mOps.add(new Op(OP_REMOVE, fragment));
+        return this;
+    }
+
+    /** Shows a hidden fragment again; this only matters for fragments whose view has been added. */
+    public FragmentTransaction show(Fragment fragment) {
+        mOps.add(new Op(OP_SHOW, fragment));
         return this;
     }
 

@@ -253,7 +253,7 @@ class FLToolbar : Toolbar {
         // setFollowButtonVisibility do nothing then.
         if (enableFollowButton && !FlipboardManager.instance.isFirstLaunch) {
             followButton = FollowButton(activityOf(this)).also {
-                it.inverted = inverted
+                it.setInverted(inverted)
                 addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL).apply {
                     marginEnd = resources.getDimensionPixelSize(Dimen.spacing_12)
                 })
@@ -294,7 +294,7 @@ class FLToolbar : Toolbar {
     }
 
     private fun applyColors() {
-        followButton?.inverted = inverted
+        followButton?.setInverted(inverted)
         titleTextView?.setTextColor(getColor(context, if (inverted) ColorRes.white else ColorRes.true_black))
 
         // If custom divider was not defined, resort to default separator color.
@@ -312,7 +312,7 @@ class FLToolbar : Toolbar {
 
     fun bindFollowButton(section: Section, navFrom: String) {
         followButton?.run {
-            this.section = section
+            setSection(section)
             from = navFrom
             visibility = View.VISIBLE
         }

@@ -10,6 +10,7 @@ object AdViewCleaner {
 @JvmStatic
 fun releaseAdView(placedAd: FLAdManager.PlacedAd) = placedAd.releaseAdView()
 
+@JvmName("releaseRenderedAdView")
 private fun FLAdManager.PlacedAd.releaseAdView() {
     // Each view type needs its own teardown; when no known ad view is rendered, the native ad
     // object is released instead.

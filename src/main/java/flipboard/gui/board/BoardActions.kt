@@ -43,18 +43,18 @@ fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod:
     val sheet = ActionSheet.create(activity)
 
     sheet.addAction(
-            activity.getString(Resources2.StringRes.magazine_editing_edit_title), action = { editBoard(activity, section, true, navMethod, navFrom) })
+            activity.getString(Resources2.StringRes.magazine_editing_edit_title), onActionClickListener = { editBoard(activity, section, true, navMethod, navFrom) })
 
     sheet.addAction(
-            activity.getString(editDescriptionTitleRes), action = { editBoard(activity, section, false, navMethod, navFrom) })
+            activity.getString(editDescriptionTitleRes), onActionClickListener = { editBoard(activity, section, false, navMethod, navFrom) })
 
     sheet.addAction(
-            activity.getString(Resources2.StringRes.action_sheet_edit_sources), action = { SectionSwitcher(activity, section, navFrom).show() })
+            activity.getString(Resources2.StringRes.action_sheet_edit_sources), onActionClickListener = { SectionSwitcher(activity, section, navFrom).show() })
 
     sheet.addAction(
             activity.getString(Resources2.StringRes.action_sheet_delete_section),
             subtitle = Format.format(activity.getString(Resources2.StringRes.action_sheet_delete_subtitle_format),
-                    section.displayTitle), subtitleColor = activity.getColorCompat(Resources2.ColorRes.gray_medium), action = {confirmDeleteSection(section, activity,
+                    section.displayTitle), descriptionColor = activity.getColorCompat(Resources2.ColorRes.gray_medium), onActionClickListener = {confirmDeleteSection(section, activity,
                 section.boardIdOrRemote, navMethod, navFrom)
     })
 
@@ -66,10 +66,10 @@ fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod:
 
 fun confirmDeleteSection(section: Section, activity: FlipboardActivity, boardId: String, navMethod: UsageEvent.MethodEventData, navFrom: String, onFavoritesChanged: (List<Section>) -> Unit = {}) {
     val optionDialog = OptionDialogFragment()
-    optionDialog.title = activity.getString(Resources2.StringRes.delete_section_alert_title)
+    optionDialog.setTitle(activity.getString(Resources2.StringRes.delete_section_alert_title))
     optionDialog.setMessage(Format.format(activity.getString(Resources2.StringRes.delete_section_alert_message_format), section.displayTitle))
-    optionDialog.positiveTextRes = Resources2.StringRes.delete_button
-    optionDialog.negativeTextRes = Resources2.StringRes.cancel_button
+    optionDialog.setPositiveTextRes(Resources2.StringRes.delete_button)
+    optionDialog.setNegativeTextRes(Resources2.StringRes.cancel_button)
     optionDialog.listener = object : DialogListenerAdapter() {
         override fun onPositiveClick(dialog: DialogFragment) {
             super.onPositiveClick(dialog)
@@ -148,10 +148,10 @@ fun editBoard(activity: FlipboardActivity, section: Section, editTitle: Boolean,
                 // validator.
                 val editDialog = EditTextDialog()
                 if (editTitle) {
-                    editDialog.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or
+                    editDialog.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or
                             InputType.TYPE_TEXT_FLAG_MULTI_LINE or
-                            InputType.TYPE_TEXT_FLAG_CAP_WORDS
-                    editDialog.maxCharacters = 140
+                            InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+                    editDialog.setMaxCharacters(140)
                     editDialog.setSingleLine(true)
                     editDialog.setText(tocSection.title)
                     editDialog.addValidator(object : METValidator("") {
@@ -163,8 +163,8 @@ fun editBoard(activity: FlipboardActivity, section: Section, editTitle: Boolean,
                         }
                     })
                 } else {
-                    editDialog.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or
-                            InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                    editDialog.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or
+                            InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                     editDialog.setMaxLines(8)
                     editDialog.setText(tocSection.description)
                 }
@@ -227,7 +227,7 @@ private fun showEditDialog(editDialog: EditTextDialog, activity: FlipboardActivi
     }
 }
 
-private fun updateBoardTitleAndDescription2(activity: FlipboardActivity, section: Section, tocSection: TocSection, title: String, description: String, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+private fun updateBoardTitleAndDescription2(activity: FlipboardActivity, section: Section, tocSection: TocSection, title: String?, description: String?, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val progressDialog = ConfigurableDialogFragment()
     progressDialog.setMessageRes(Resources2.StringRes.editing_magazine_progress_text)
     progressDialog.setListener(object : DialogListenerAdapter() {
@@ -296,7 +296,7 @@ fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem,
 
     sheet.addAction(Format.format(activity.resources.getString(Resources2.StringRes.hide_franchise_title_format),
             franchiseTitle),
-             action = {
+             onActionClickListener = {
                 val title = activity.resources.getString(Resources2.StringRes.franchise_hidden_success_title)
                 val subtitle = Format.format(activity.resources.getString(Resources2.StringRes.franchise_hidden_success_subtitle_format),
                         franchiseTitle,

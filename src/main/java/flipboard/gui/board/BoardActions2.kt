@@ -104,7 +104,7 @@ private fun shareToFlipboardAccount(activity: FlipboardActivity, magRemoteID: St
 private fun postBoardShare(activity: FlipboardActivity, accountName: String, magRemoteID: String, magTitle: String, magCoverURL: String?,
                            partnerId: String?, sendEmail: Boolean, topicForEmail: String?, navFrom: String) {
     val clientRegistry = FlipboardManager.instance.flapClient
-    clientRegistry.getInviteEmailContent(activity, magRemoteID, magTitle, magCoverURL, true, topicForEmail)
+    clientRegistry.shareSection(activity, magRemoteID, magTitle, magCoverURL, true, topicForEmail)
             .doOnNext(Action1<Pair<String, String>> { flipEmails ->
                 val shareDescription = flipEmails.first
                 val shareExtras = flipEmails.second
@@ -170,6 +170,15 @@ fun showMagazineActionSheet(activity: FlipboardActivity, section: Section, magaz
             .set(UsageEvent.CommonEventData.type, UsageEvent.CommonEventData.magazine_settings)
             .set(UsageEvent.CommonEventData.section_id, section.remoteId)
             .submit()
+}
+
+/**
+ * The magazine settings sheet for a group magazine that just got its topical board; the magazine
+ * is looked up by the section's magazine target, as showSectionActionSheet does.
+ */
+fun showMagazineActionSheet(activity: FlipboardActivity, section: Section, topicId: String, navFrom: String) {
+    val magazine = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget) ?: return
+    showMagazineActionSheet(activity, section, magazine, UsageEvent.MethodEventData.home_carousel, navFrom)
 }
 
 fun showPrivacyDialog(activity: FlipboardActivity, section: Section, magazine: Magazine, methodEventData: UsageEvent.MethodEventData, navFrom: String) {
@@ -253,17 +262,17 @@ fun showSectionSheet(actionSheet: ActionSheet, activity: FlipboardActivity, sect
             dialog.setPositiveTextRes(Resources2.StringRes.remove_button)
             dialog.setNegativeTextRes(Resources2.StringRes.cancel_button)
             dialog.listener = object : DialogListenerAdapter() {
-                override fun onPositiveClicked(dialog: DialogFragment) {
+                override fun onPositiveClick(dialog: DialogFragment) {
                     // Removal goes through a confirmation dialog, while adding is run at once
                     // because it is easy to undo.
                     runSectionRequestWithLoading(FavoritesRepository.removeFavorites(listOf(section), "toc"), activity, section,
                             UsageEvent.EventDataType.remove_from_home, methodEventData, navFrom)
                 }
             }
-            dialog.show(activity, "remove_from_home")
+            dialog.showInActivity(activity, "remove_from_home")
         }
     } else {
-        actionSheet.addAction(Resources2.StringRes.action_sheet_add_to_home) {
+        actionSheet.addActionFromResources(Resources2.StringRes.action_sheet_add_to_home) {
             runSectionRequestWithLoading(FavoritesRepository.addFavorite(section, "toc"), activity, section,
                     UsageEvent.EventDataType.add_to_home, methodEventData, navFrom)
         }
@@ -295,8 +304,8 @@ fun showDeleteSectionDialog(activity: FlipboardActivity, section: Section, metho
     dialog.setPositiveTextRes(Resources2.StringRes.delete_button)
     dialog.setNegativeTextRes(Resources2.StringRes.cancel_button)
     dialog.listener = object : DialogListenerAdapter() {
-        override fun onPositiveClicked(dialog: DialogFragment) {
-            super.onPositiveClicked(dialog)
+        override fun onPositiveClick(dialog: DialogFragment) {
+            super.onPositiveClick(dialog)
             // Without a usable target the magazine cannot be deleted, so the failure toast is
             // shown instead.
             if (magazineTarget != null && !magazineTarget.isEmpty()) {
@@ -305,7 +314,7 @@ fun showDeleteSectionDialog(activity: FlipboardActivity, section: Section, metho
                 if (FavoritesRepository.containsSection(section)) {
                     val loadingDialog = ConfigurableDialogFragment()
                     loadingDialog.setMessageRes(Resources2.StringRes.loading)
-                    loadingDialog.show(activity, " delete_magazine")
+                    loadingDialog.showInActivity(activity, " delete_magazine")
                     FavoritesRepository.removeFavorites(listOf(section), "profile")
                             .subscribeOnIo()
                             .observeOnMain()
@@ -375,7 +384,7 @@ fun showDescriptionEditDialog(activity: FlipboardActivity, section: Section, mag
 fun showTitleEditDialog(activity: FlipboardActivity, section: Section, magazine: Magazine, methodEventData: UsageEvent.MethodEventData, navFrom: String) {
     val dialog = EditTextDialog()
     dialog.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-    dialog.maxCharacters = 140
+    dialog.setMaxCharacters(140)
     dialog.setSingleLine(true)
     dialog.setText(magazine.title)
     dialog.addValidator(object : METValidator("") {
@@ -397,7 +406,7 @@ private fun showEditTextDialog(dialog: EditTextDialog, activity: FlipboardActivi
     dialog.setPositiveTextRes(Resources2.StringRes.ok_button)
     dialog.setNegativeTextRes(Resources2.StringRes.cancel_button)
     dialog.listener = object : DialogListenerAdapter() {
-        override fun onPositiveClicked(dialogFragment: DialogFragment) {
+        override fun onPositiveClick(dialogFragment: DialogFragment) {
             val et = dialog.editText
             if (et != null) {
                 if (et.isValid) {
@@ -417,7 +426,7 @@ private fun showEditTextDialog(dialog: EditTextDialog, activity: FlipboardActivi
             }
         }
 
-        override fun onNegativeClicked(dialogFragment: DialogFragment) {
+        override fun onNegativeClick(dialogFragment: DialogFragment) {
             dialogFragment.dismiss()
         }
 
@@ -426,7 +435,7 @@ private fun showEditTextDialog(dialog: EditTextDialog, activity: FlipboardActivi
             DisplayUtil.hideKeyboard(activity)
         }
     }
-    dialog.show(activity, "edit_dialog")
+    dialog.showInActivity(activity, "edit_dialog")
 }
 
 /**
@@ -471,7 +480,7 @@ private fun applyMagazineDetails(activity: FlipboardActivity,
 fun runSectionRequestWithLoading(observable: Observable<*>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, methodEventData: UsageEvent.MethodEventData, navFrom: String, session: Boolean = true) {
     val loadingDialog = ConfigurableDialogFragment()
     loadingDialog.setMessageRes(Resources2.StringRes.loading)
-    loadingDialog.show(activity, "loading")
+    loadingDialog.showInActivity(activity, "loading")
     // The loading dialog is shown before subscribing, and the completion step dismisses it for
     // both success and error.
     observable.subscribeOnIo()
@@ -490,7 +499,7 @@ fun runSectionRequestWithLoading(observable: Observable<*>, activity: FlipboardA
                         val dialog = OptionDialogFragment()
                         dialog.setTitleRes(Resources2.StringRes.compose_upload_failed_title)
                         dialog.setMessageRes(Resources2.StringRes.please_try_again_later)
-                        dialog.show(activity, "error")
+                        dialog.showInActivity(activity, "error")
                     }
                 }
             })
@@ -501,18 +510,18 @@ fun runSectionRequestWithLoading(observable: Observable<*>, activity: FlipboardA
 
 fun showCreateMagazineOptions(activity: FlipboardActivity, sourceURL: Boolean, navFrom: String, defaultImage: String? = null) {
     val sheet = ActionSheet(activity)
-    sheet.addAction(Resources2.StringRes.make_a_magazine_for_specific_sources_title, Resources2.StringRes.make_a_magazine_for_specific_source_subtitle) {
+    sheet.addActionFromResources(Resources2.StringRes.make_a_magazine_for_specific_sources_title, Resources2.StringRes.make_a_magazine_for_specific_source_subtitle) {
         // All three options start magazine creation with the same request code, 1338, and differ
         // only in the magazine type.
         CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.Type.Board, sourceURL, navFrom, 1338, defaultImage)
     }
 
-    sheet.addAction(Resources2.StringRes.make_a_magazine_for_sharing_in_group_title, Resources2.StringRes.make_a_magazine_for_sharing_in_group_subtitle) {
+    sheet.addActionFromResources(Resources2.StringRes.make_a_magazine_for_sharing_in_group_title, Resources2.StringRes.make_a_magazine_for_sharing_in_group_subtitle) {
         CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.Type.GroupMagazine, sourceURL, navFrom, 1338, defaultImage)
     }
 
 
-    sheet.addAction(Resources2.StringRes.make_a_magazine_for_collecting_title, Resources2.StringRes.make_a_magazine_for_collecting_subtitle) {
+    sheet.addActionFromResources(Resources2.StringRes.make_a_magazine_for_collecting_title, Resources2.StringRes.make_a_magazine_for_collecting_subtitle) {
         CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.Type.Magazine, sourceURL, navFrom, 1338, defaultImage)
     }
     sheet.show()

@@ -71,12 +71,12 @@ internal class BoardCreator(private val activity: FlipboardActivity, onBoardClic
     val hintTextOffset: Float
 
     // stateHandler shows the loading failed view and retries loading through its callback.
-    private var stateHandler: BitmapRecycler? = null
+    private var stateHandler: OfflineErrorViewHolder? = null
 
     init {
         loadRecommendations()
 
-        boardsList.setOnBoardClick { board ->
+        boardsList.onBoardClick = { board ->
             val inputManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // With a matching topic locale the custom board item opens the search input for typing
             // instead of acting as a board click.
@@ -334,7 +334,7 @@ internal class BoardCreator(private val activity: FlipboardActivity, onBoardClic
 
     private fun loadRecommendations() {
         loadingIndicator.visibility = View.VISIBLE
-        stateHandler?.recycle()
+        stateHandler?.hide()
 
         var favoriteSections: List<Section> = emptyList()
         // Favorites are fetched after recommendations and captured here, so the board list is
@@ -354,18 +354,18 @@ internal class BoardCreator(private val activity: FlipboardActivity, onBoardClic
                 .doOnCompleted {
                     loadingIndicator.visibility = View.GONE
                     // On success a previously shown failure view is dismissed.
-                    stateHandler?.recycle()
+                    stateHandler?.hide()
                 }
                 .doOnError {
                     loadingIndicator.visibility = View.GONE
                     // The failure view stub can be inflated only once, so the handler is created
                     // lazily and reused on later failures; its callback retries the load.
                     if (stateHandler == null) {
-                        stateHandler = BitmapRecycler(loadingFailedViewStub.inflate()) {
+                        stateHandler = OfflineErrorViewHolder(loadingFailedViewStub.inflate()) {
                             loadRecommendations()
                         }
                     }
-                    stateHandler?.show()
+                    stateHandler?.bind()
                 }
                 .subscribe(EmptySubscriber())
     }

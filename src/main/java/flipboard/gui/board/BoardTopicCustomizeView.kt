@@ -83,7 +83,7 @@ class BoardTopicCustomizeView(
         }.subscribe(EmptySubscriber())
 
 
-        topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+        topicPicker.onSelectedTopicsChangedListener = object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, selected: Boolean) {
                 if (topicInfo.isQuasiTopic) {
                     updateSearchVisibility(true)
@@ -93,7 +93,7 @@ class BoardTopicCustomizeView(
                     selectedTopics = currentSelectedTopics.values.toSet()
                 }
             }
-        })
+        }
 
         searchBar = contentView.findViewById(R.id.topic_customize_search_bar) as FLSearchEditText
         searchIcon = contentView.findViewById(R.id.topic_customize_search_icon)

@@ -71,8 +71,8 @@ class HomeCarouselActivity : FlipboardActivity() {
                 override fun handleBackPress(): Boolean {
                     // An open bottom sheet takes the back press first; only when it is closed does
                     // the bottom nav get to handle it.
-                    return if (mBottomSheetLayout.d()) {
-                        mBottomSheetLayout.dismissSheet()
+                    return if (bottomSheetLayout.d()) {
+                        bottomSheetLayout.dismissSheet()
                         true
                     } else {
                         bottomNavUiPresenter.handleBackPress()
@@ -135,7 +135,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         return bottomNavUiPresenter.pageName
     }
 
-    override fun getFeedItems(): List<FeedItem?> {
+    override fun getFeedItems(): List<FeedItem>? {
         return bottomNavUiPresenter.getFeedItems()
     }
 

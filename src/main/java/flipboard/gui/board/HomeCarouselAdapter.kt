@@ -71,7 +71,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
      * offscreenPageLimit 2 keeps up to two pages on each side of the current one alive.
      */
     init {
-        slidingTitleLayout.pager = viewPager
+        slidingTitleLayout.setPager(viewPager)
         viewPager.offscreenPageLimit = 2
         viewPager.setOnPageChangeListener(this)
 
@@ -193,7 +193,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
                 } else {
                     // Only the page that is current when it is built shares scroll.
                     val sharedScroll = currentPosition == position
-                    val sectionView = SectionView("home_carousel", true, item.section, wrappedPager = false, directFeed = false, showOptionsButton = false, allowRefresh = true, embeddedMode = true, sharedScroll, { activity }).also {
+                    val sectionView = SectionView("home_carousel", true, item.section, showNav = false, pullToRefresh = false, showMenu = false, standalone = true, trackViews = true, visible = sharedScroll, getActivity = { activity }).also {
                         item.holder = it
                     }
                     val layout = ToggleSwipeRefreshLayout(container.context)
@@ -227,7 +227,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
                     }
                     // Settling back on page 0 reports the section as fully closed (1.0).
                     // selectedPage points at this view only while it is past its first page.
-                    sectionView.pager.onHoverListener = { page, open ->
+                    sectionView.pager.addPageSelectedListener { page, open ->
                         if (!open && page == 0) {
                             onSectionOpenListener(item.section, 1.0f)
                         }
@@ -235,7 +235,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
                     }
                     // Past the first inner page, the inner pager keeps touches from reaching the
                     // carousel, so horizontal swipes move within the section.
-                    sectionView.pager.blockParentTouchesAfterFirstPage = true
+                    sectionView.pager.setBlockParentTouchesAfterFirstPage(true)
                     sectionView.attachAdapter(state?.second)
                 }
             }
@@ -367,7 +367,7 @@ internal class HomeCarouselAdapter constructor(val activity: FlipboardActivity, 
         }
     }
 
-    override fun getElementCount(): Int = count
+    fun getElementCount(): Int = count
 
     val feedItems: List<FeedItem>?
         get() = selectedPage?.getFeedItems()

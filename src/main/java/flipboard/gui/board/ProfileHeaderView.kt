@@ -115,10 +115,10 @@ class ProfileHeaderView : MarginViewGroup {
 
         // Only the stacked column counts toward the height. The card and placeholder are drawn
         // over that column and add nothing to it.
-        val contentHeight = avatarImageView.getHeightWithMargins() +
-                nameTextView.getHeightWithMargins() +
-                usernameAndFollowersCountLayout.getHeightWithMargins() +
-                bioTextView.getHeightWithMargins()
+        val contentHeight = avatarImageView.heightWithMargins +
+                nameTextView.heightWithMargins +
+                usernameAndFollowersCountLayout.heightWithMargins +
+                bioTextView.heightWithMargins
 
         setMeasuredDimension(
                 MeasureSpec.getSize(widthMeasureSpec),
@@ -153,7 +153,7 @@ class ProfileHeaderView : MarginViewGroup {
         // The placeholder sits inside a box from 0 to minimumHeight, which is the strip that stays
         // visible when the header is fully collapsed. In RTL it is anchored to the right content
         // edge.
-        avatarImageViewPlaceholder.layoutInBox(
+        avatarImageViewPlaceholder.layoutHorizontalReversed(
                 if (rtl) contentRight else contentLeft, 0, minimumHeight, Gravity.CENTER_VERTICAL, rtl
         )
 

@@ -71,8 +71,8 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
     init {
         LayoutInflater.from(context).inflate(R.layout.profile_page, this)
 
-        profileHeaderView.setOnProfileClickListener { context.startActivity(Intent(context, UpdateAccountActivity::class.java)) }
-        profileHeaderView.setOnFollowersClickListener {
+        profileHeaderView.onProfileClickListener = { context.startActivity(Intent(context, UpdateAccountActivity::class.java)) }
+        profileHeaderView.onFollowersClickListener = {
             val dialog = BottomSheetDialog(context)
             val user = FlipboardManager.instance.user
             val userId = user.uid
@@ -107,7 +107,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
         magazineGrid = MagazineGridComponent(magazinesView, true, true) {
             metricBar.updateMetricValue("magazineCount", FlipboardManager.instance.user.allMagazines.size + it)
         }
-        magazineGrid.setSelectionListener(MagazineGridClickListener())
+        magazineGrid.listener = MagazineGridClickListener()
 
         val filterColor = getColor(context, R.color.white)
         createMagazineFab.drawable.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN)
@@ -125,11 +125,11 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
             anonymousAccountEduView.findViewById<View>(R.id.profile_anonymous_signup_button)
                     .setOnClickListener { _ ->
                         AccountLoginActivity.launchForResult(findActivity(this),
-                                isLogin = false,
-                                fromAppLaunch = false,
-                                usageSource = "profile",
+                                isLoginOnly = false,
+                                inFirstLaunch = false,
+                                navFrom = "profile",
                                 requestCode = 1234,
-                                addToBackStack = false) { resultCode, _ ->
+                                initializedFromBriefing = false) { resultCode, _ ->
                             if (resultCode == Activity.RESULT_OK) {
                                 switchPage(ProfileContentPage.MAGAZINES, true)
                                 loadFeed()
@@ -140,7 +140,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
         }
 
         // Metric taps do nothing without a Flipboard account, matching the hidden metrics and FAB.
-        metricBar.setOnMetricClickListener {
+        metricBar.onMetricClickListener = setOnMetricClickListener@{
             if (FlipboardManager.instance.user.isFlipboardAccountAbsent) {
                 return@setOnMetricClickListener
             }
@@ -187,7 +187,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
         loadFeed()
     }
 
-    override fun onHidden() {}
+    override fun onDismiss() {}
 
     fun reloadCurrentPage() {
         when (currentPage) {
@@ -208,7 +208,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
                 .doOnNext {
                     val hasGroups = it.isNotEmpty()
                     if (hasGroups) {
-                        metricBar.addMetric(Metric("groupCount"))
+                        metricBar.addMetricItemView(Metric("groupCount"))
                         metricBar.updateMetricValue("groupCount", it.size)
                         // The groups view is created once and reused, so repeated loads do not add
                         // duplicate flipper children.
@@ -218,7 +218,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
                         }
                         groupsView?.setMagazines(it)
                     } else {
-                        metricBar.removeMetric("groupCount")
+                        metricBar.removeMetricItemView("groupCount")
                         viewFlipper.removeView(groupsView?.recyclerView)
                         groupsView = null
                         switchPage(ProfileContentPage.MAGAZINES, false)
@@ -235,7 +235,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
         }
 
         val magazines = user.magazines
-        val magazinesEditable = user.contributorMagazines
+        val magazinesEditable = user.contributorMagazines2
         var privateMagazines = listOf<TocSection>()
 
         FlipboardManager.instance.flapClient.fetchAllBoards()
@@ -252,9 +252,9 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
                     // The grid is filled only on completion, so if getBoards errors, the grid and
                     // count stay unchanged.
                     magazineGrid.setData(
-                            magazines = magazines,
-                            editableMagazines = magazinesEditable,
-                            privateMagazines = privateMagazines)
+                            magazineList = magazines,
+                            contributorMagazineList = magazinesEditable,
+                            boardList = privateMagazines)
 
                     if (navFrom != null) {
                         magazineGrid.scrollToRemoteId(navFrom)
@@ -284,7 +284,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
         }
         currentPage = page
         createMagazineFab.visibility = if (page != ProfileContentPage.MAGAZINES || FlipboardManager.instance.user.isFlipboardAccountAbsent) View.GONE else View.VISIBLE
-        metricBar.setSelectedMetric(page.metricType)
+        metricBar.selectedMetric = page.metricType
         // The flipper child index comes from page.index, so children must be added in that order:
         // the magazines RecyclerView first at init, then the groups view when groups exist.
         viewFlipper.displayedChild = page.index
@@ -355,13 +355,14 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
     }
 
     private inner class MagazineGridClickListener : MagazineGridComponent.SelectionListener {
-        override fun notifyItemSelected(magazineGridItem: CommunityRow) {
+        override fun onItemSelected(magazineGridItem: CommunityRow) {
             when (magazineGridItem) {
                 is CommunityRow.MagazineRow -> NavigationHelper.openMagazine(context, magazineGridItem.magazine, "profile")
                 is CommunityRow.TocRow -> {
-                    val section = magazineGridItem.tocSection
+                    val section = magazineGridItem.boardInfo
                     SectionLauncher.forTocSection(section).openSection(context, navFrom = "profile")
                 }
+                else -> {}
             }
         }
     }
@@ -372,7 +373,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
         // account callbacks; the bus subscriptions are tied to this view by bindTo.
         FlipboardManager.instance.addObserver(accountListener)
 
-        User.eventBus
+        User.updateBus
                 .events()
                 .observeOnMain()
                 .doOnNext {
@@ -387,7 +388,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), FloaterCon
 
         FlipboardManager.instance.user
                 .messageBus
-                .observe(User.Message.MAGAZINES_CHANGED, User.Message.METRICS_CHANGED, User.Message.COMMUNITY_GROUP_UPDATED)
+                .eventsFor(User.Message.MAGAZINES_CHANGED, User.Message.METRICS_CHANGED, User.Message.COMMUNITY_GROUP_UPDATED)
                 .bindTo(this)
                 .observeOnMain()
                 .doOnNext {

@@ -170,7 +170,7 @@ class TopicPickerCloud : RecyclerView {
         init {
             for (topicTagView in topicTagViews) {
                 topicTagView.setOnClickListener(onClickListener)
-                topicTagView.isTouchScalingEnabled = true
+                topicTagView.touchScalingEnabled = true
             }
         }
 

@@ -299,7 +299,7 @@ class CommentsAdapter(
         } else if (item is QuoteItem) {
             val commentHolder = viewHolder as CommentViewHolder
             commentHolder.bind(item.quote, item.replyItem, item.replyIndex)
-            commentHolder.setOnLinkClick {
+            commentHolder.onLinkClick = {
                 showCommentOptions(commentHolder)
             }
         } else if (item is ReplyToThreadButtonItem) {
@@ -309,7 +309,7 @@ class CommentsAdapter(
         } else if (item is CommentRow) {
             val commentHolder = viewHolder as CommentViewHolder
             commentHolder.bind(item.displayComment, item.replyItem, item.index, item.replyComment)
-            commentHolder.setOnLinkClick {
+            commentHolder.onLinkClick = {
                 showCommentOptions(commentHolder)
             }
         } else if (item is CommentOverflowItem) {
@@ -334,7 +334,7 @@ class CommentsAdapter(
         }
     }
 
-    override fun onShare(activity: FlipboardActivity, sourceIsBrowser: Boolean) {
+    override fun onLikeChanged(activity: FlipboardActivity, sourceIsBrowser: Boolean) {
         SocialHelper.toggleLike(feedItem, activity, section, "social_card")
     }
 
@@ -366,12 +366,12 @@ class CommentsAdapter(
         val original = item.item ?: return
         expandedItems.add(item)
 
-        commentOverflowHolder.progressBar2.visibility = View.VISIBLE
+        commentOverflowHolder.progressBar.visibility = View.VISIBLE
 
         val commentsObservable = FlipboardManager.instance.flapClient.client.getComments(original.id)
         observeOnMain(subscribeOnIo(commentsObservable)).subscribe(object : EmptySubscriber<CommentaryResult>() {
             override fun onCompleted() {
-                commentOverflowHolder.progressBar2.visibility = View.GONE
+                commentOverflowHolder.progressBar.visibility = View.GONE
             }
 
             override fun onNext(commentaryResult: CommentaryResult) {
@@ -382,7 +382,7 @@ class CommentsAdapter(
 
             override fun onError(e: Throwable) {
                 e.printStackTrace()
-                commentOverflowHolder.progressBar2.visibility = View.GONE
+                commentOverflowHolder.progressBar.visibility = View.GONE
             }
         })
     }

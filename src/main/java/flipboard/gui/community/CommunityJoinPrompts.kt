@@ -25,6 +25,8 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData.type
  * caller's navFrom.
  */
 object CommunityJoinPrompts {
+    @JvmField val instance: CommunityJoinPrompts = this
+
     class JoinPromptListener(
         private val optionDialog: OptionDialogFragment,
         private val activity: FlipboardActivity,

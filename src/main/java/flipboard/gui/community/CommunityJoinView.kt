@@ -95,7 +95,7 @@ class CommunityJoinView(
             }
         })
 
-        val description: String? = account?.userService?.getDescription()
+        val description: String? = account?.userService?.description
 
         bioField.setText(description)
         bioField.addTextChangedListener(watcher)
@@ -132,7 +132,7 @@ class CommunityJoinView(
     private fun updateJoinButton() {
         val valid = !fullNameField.text.isNullOrBlank() &&
                 !bioField.text.isNullOrBlank() &&
-                joinButtonColorHelper.getAvatarUrl() != null
+                joinButtonColorHelper.avatarUrl != null
         joinButton.setTextColor(getColor(activity, if (valid) R.color.white else R.color.white_30))
         joinButton.isEnabled = valid
     }
@@ -143,7 +143,7 @@ class CommunityJoinView(
         val account = flipboardManager.user.getAccountForService("flipboard") ?: return
         val fullName = fullNameField.text?.trim()?.toString()
         val bio = bioField.text?.trim()?.toString()
-        val avatarUrl = joinButtonColorHelper.getAvatarUrl()
+        val avatarUrl = joinButtonColorHelper.avatarUrl
         joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
         // The profile is saved first. The join request is made only in this completion callback,
         // so a failed profile update never joins the group.
@@ -158,7 +158,7 @@ class CommunityJoinView(
                 // The local account is updated only after the server has accepted the profile
                 // values.
                 account.setName(fullName)
-                account.userService?.setDescription(bio)
+                account.userService?.description = bio
                 account.setProfileImageUrl(avatarUrl)
                 // Set to 1 by the success callback and read in the completion callback, so the
                 // join event records whether the join succeeded.

@@ -79,7 +79,7 @@ internal class ContributorListAdapter(
             // Without an author section link the follow button and click listener keep whatever a
             // previously bound row set on this recycled holder.
             commentary.findAuthorSectionLink()?.let {
-                followButton.setFrom("group_member_list")
+                followButton.from = "group_member_list"
                 val section = Section(it)
                 followButton.setSection(section)
                 itemView.setOnClickListener {

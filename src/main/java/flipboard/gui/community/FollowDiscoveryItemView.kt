@@ -91,7 +91,7 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         // Listeners are set only when there is a section. A reused row that was bound with a
         // section before keeps its old listeners after being bound with null.
         if (section != null) {
-            followButton.setFrom("follow_discovery")
+            followButton.from = "follow_discovery"
             followButton.setSection(section)
             followButton.setOnClickListener(object : OnClickListener {
                 override fun onClick(v: View?) {

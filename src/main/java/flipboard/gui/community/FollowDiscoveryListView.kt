@@ -89,7 +89,7 @@ class FollowDiscoveryListView : MarginViewGroup, FeedItemView, Predicate {
                 itemView.setItem(it)
                 // A follow swaps in the next unused entry from the shared iterator; when entries
                 // run out the followed card stays as it is.
-                itemView.setOnFollow { itemView ->
+                itemView.onFollow = { itemView ->
                     UsageEvents.instance.logPageboxDisplay(section.remoteId, "pageboxList",
                             "recommended_profiles", 1)
                     nextItem()?.let { nextItem ->

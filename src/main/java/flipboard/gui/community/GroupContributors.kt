@@ -85,8 +85,8 @@ class GroupContributors(private val activity: FlipboardActivity, private val sec
 
             // Each callback reads the current page key when it fires; a null key means the last
             // page was reached, so nothing is requested.
-            adapter.onMembersBottomReached = { contributorsPageKey?.let { loadContributors(this, it) } }
-            adapter.onExpertsBottomReached = { expertsPageKey?.let { loadExperts(this, it) } }
+            adapter.setOnMembersBottomReached { contributorsPageKey?.let { loadContributors(this, it) } }
+            adapter.setOnExpertsBottomReached { expertsPageKey?.let { loadExperts(this, it) } }
         }
     }
 

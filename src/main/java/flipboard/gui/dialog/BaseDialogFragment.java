@@ -37,6 +37,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		this.listener = listener;
 	}
 
+	public DialogListener getListener() {
+		return listener;
+	}
+
 	public void setCanceledOnTouchOutside(boolean cancel) {
 		this.canceledOnTouchOutside = cancel;
 	}

@@ -261,6 +261,11 @@ public class FLAlertDialog extends MaterialDialog {
 			return this;
 		}
 
+		public AlertDialogBuilder setAutoDismiss(boolean autoDismiss) {
+			params.autoDismiss(autoDismiss);
+			return this;
+		}
+
 		public AlertDialogBuilder setCancelable2(boolean cancelable) {
 			params.cancelable(cancelable);
 			return this;

@@ -32,6 +32,7 @@ public class OptionDialogFragment extends BaseDialogFragment {
 	private ViewFactory viewFactory;
 	private int gravity = Gravity.START;
 	private boolean cancelable = true;
+	private boolean autoDismiss = true;
 
 	public interface ViewFactory {
         View createView(Context context);
@@ -103,6 +104,7 @@ public class OptionDialogFragment extends BaseDialogFragment {
 		}
 		
 		builder.setCancelable2(cancelable);
+		builder.setAutoDismiss(autoDismiss);
 		
 		// Items, adapter and plain items are each applied when set; later calls to the builder
 		// replace the list set earlier.
@@ -186,6 +188,13 @@ public class OptionDialogFragment extends BaseDialogFragment {
 
 	protected void setCustomView(View customView) {
 		this.customView = customView;
+	}
+
+	/**
+	 * With false, a button press leaves the dialog open; the listener dismisses it.
+	 */
+	public void setAutoDismiss(boolean autoDismiss) {
+		this.autoDismiss = autoDismiss;
 	}
 
 	public void setDialogCancelable(boolean cancelable) {

@@ -592,7 +592,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
     private String getEndOfArticleHtml() {
         if (item != null) {
             if (!Util.isEmpty(item.getContentService())) {
-                return FlipboardManager.getInstance().getUser().getEndOfArticleHtml(item.getContentService());
+                return FlipboardManager.getInstance().getUser().getSubscriptionHtml(item.getContentService());
             }
             if (!Util.isEmpty(item.getEndOfArticleHTML())) {
                 return item.getEndOfArticleHTML();
@@ -603,7 +603,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
 
     private String getServiceSubscriptionStatus() {
         if (item != null && item.getContentService() != null) {
-            return FlipboardManager.getInstance().getUser().getSubscriptionStatus(item.getContentService());
+            return FlipboardManager.getInstance().getUser().getSubscriptionState(item.getContentService());
         }
         return null;
     }
@@ -718,7 +718,7 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
      */
     public boolean isVisibleInPager() {
         if (getParent() instanceof LazyPageView) {
-            return ((LazyPageView) getParent()).isPageVisible();
+            return ((LazyPageView) getParent()).isVisible();
         } else {
             return true;
         }

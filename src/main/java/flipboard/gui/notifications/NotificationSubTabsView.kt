@@ -28,23 +28,23 @@ class NotificationSubTabsView(
 
     private val pagerAdapter = NotificationsPagerAdapter(activity, this::tryFetchNotifications)
     private val container: FrameLayout = FrameLayout(activity)
-    private val section: Section? = FlipboardManager.instance.user.currentSection
+    private val section: Section? = FlipboardManager.instance.user.flipboardSection
 
     init {
         val contentView = activity.layoutInflater.inflate(R.layout.notifications_sub_tabs, container, false)
         val pager = contentView.findViewById(R.id.notification_sub_tab_pager) as ViewPager
         val slidingTabs = contentView.findViewById(R.id.notification_sub_sliding_tabs) as SlidingTabLayout
-        val titleView = contentView.findViewById(R.id.notification_sub_tab_title)
+        val titleView = contentView.findViewById<View>(R.id.notification_sub_tab_title)
         pager.adapter = pagerAdapter
         if (!showTitle) {
             titleView.visibility = View.GONE
         }
         slidingTabs.setViewPager(1, pager, pagerAdapter)
         slidingTabs.setSelectedIndicatorColors(ContextCompat.getColor(activity, R.color.brand_red))
-        contentView.findViewById(R.id.notification_sub_tab_settings).setOnClickListener {
+        contentView.findViewById<View>(R.id.notification_sub_tab_settings).setOnClickListener {
             NavigationHelper.openSettings(activity, 1)
         }
-        contentView.findViewById(R.id.notification_refresh_button).setOnClickListener {
+        contentView.findViewById<View>(R.id.notification_refresh_button).setOnClickListener {
             tryFetchNotifications()
         }
         if (selectSharedTab) {
@@ -60,7 +60,8 @@ class NotificationSubTabsView(
         }
     }
 
-    override fun getView() = container
+    override val view: View
+        get() = container
 
     override fun setCaption(caption: String?) {
         pagerAdapter.setActive(true)

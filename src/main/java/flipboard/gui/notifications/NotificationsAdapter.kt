@@ -70,7 +70,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
     }
 
     override fun getItemViewType(position: Int): Int {
-        return getNotificationAt(position).type
+        return getNotificationAt(position).rowType
     }
 
     override fun isEnabled(position: Int): Boolean {
@@ -84,7 +84,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
         val row = getNotificationAt(position)
         // Type 0 falls through to else as a notification row; the other branches are header,
         // loading, shared-with-you and network-error rows.
-        when (row.type) {
+        when (row.rowType) {
             // header row
             1 -> {
                 val viewHolder: ViewHolderHeader
@@ -102,7 +102,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
             2 -> {
                 // Binding the loading row is the signal that the user reached the end, so it asks
                 // for the next page; an empty section is skipped.
-                val section = FlipboardManager.instance.user.notificationsSection
+                val section = FlipboardManager.instance.user.flipboardSection
                 if (section.hasItems()) {
                     FeedUpdater.loadMore(section)
                 }
@@ -163,7 +163,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                         viewHolder.replyButton.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 NavigationHelper.openComments(context as Activity,
-                                        FlipboardManager.instance.user.notificationsSection, referredByItems[0], "notification_list",
+                                        FlipboardManager.instance.user.flipboardSection, referredByItems[0], "notification_list",
                                         true, true, feedItem.authorDisplayName)
                             }
                         })
@@ -180,7 +180,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                         viewHolder.followButton.visibility = View.VISIBLE
                         // Only the first section link is used to pick what the follow button acts
                         // on.
-                        viewHolder.followButton.section = FlipboardManager.instance.user.getOrAddSectionForLink(sectionLinks[0])
+                        viewHolder.followButton.setSection(FlipboardManager.instance.user.getOrAddSectionForLink(sectionLinks[0]))
                     } else {
                         viewHolder.followButton.visibility = View.GONE
                     }
@@ -297,7 +297,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
         init {
             // Set once per holder since every holder in this adapter belongs to the notification
             // list.
-            followButton.setFrom("notification_list")
+            followButton.from = "notification_list"
         }
 
     }

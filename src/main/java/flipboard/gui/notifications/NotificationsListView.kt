@@ -31,13 +31,13 @@ class NotificationsListView(
     private val listView: ListView = rootView.findViewById(R.id.notifications_list) as ListView
     private val adapter: NotificationsAdapter = NotificationsAdapter(activity)
     private val swipeRefresh: SwipeRefreshLayout = rootView.findViewById(R.id.swipe_container) as SwipeRefreshLayout
-    private val section: Section? = FlipboardManager.instance.user.currentSection
+    private val section: Section? = FlipboardManager.instance.user.flipboardSection
     private var resumed: Boolean = false
     private var sectionLoaded: Boolean = false
 
     init {
-        val emptyView = rootView.findViewById(R.id.empty_view)
-        rootView.findViewById(R.id.find_friends_button).setOnClickListener {
+        val emptyView = rootView.findViewById<View>(R.id.empty_view)
+        rootView.findViewById<View>(R.id.find_friends_button).setOnClickListener {
             NavigationHelper.openFindPeople(activity, FlipboardManager.instance.user.uid, "notification")
         }
         swipeRefresh.isEnabled = true
@@ -115,8 +115,8 @@ class NotificationsListView(
                 // For a single, ungrouped add, the referred item is opened 500 ms after the
                 // section, so it lands on top of the section just launched.
                 if (notificationItem.grouped != true) {
-                    val linkedSection = FlipboardManager.instance.user.findSection(link)
-                    val referredItem = notificationItem.referredByItems?.get(0)?.let { toValidItem(it) }
+                    val linkedSection = FlipboardManager.instance.user.getOrAddSectionForLink(link)
+                    val referredItem = notificationItem.referredByItems?.get(0)?.let { it.toValidItem() }
                     referredItem?.let {
                         FlipboardManager.instance.postDelayed(500) {
                             SectionItemOpener.openItemFromFeed(

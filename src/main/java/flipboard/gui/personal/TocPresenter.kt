@@ -72,7 +72,7 @@ class TocPresenter(
         else -> R.layout.toc
     }, null)
 
-    private val filterBarContainer = contentView.findViewById(R.id.toc_filter_bar_container)
+    private val filterBarContainer = contentView.findViewById<View>(R.id.toc_filter_bar_container)
     private val searchBar = contentView.findViewById(R.id.toc_search_bar) as EditText
     private val filterButton = contentView.findViewById(R.id.toc_filter_button) as FLChameleonImageView
     private val recyclerView = contentView.findViewById(R.id.toc_recyclerview) as RecyclerView
@@ -93,7 +93,7 @@ class TocPresenter(
 
     init {
         if (showHeader) {
-            val refreshButton = contentView.findViewById(R.id.toc_refresh_button)
+            val refreshButton = contentView.findViewById<View>(R.id.toc_refresh_button)
             when {
                 !isBriefingFlag || !FlipboardManager.instance.user.isFlipboardAccountAbsent -> refreshButton.setOnClickListener {
                     refresh()
@@ -101,7 +101,7 @@ class TocPresenter(
                 else -> refreshButton.visibility = View.GONE
             }
             if (overflowAction != null) {
-                val overflowButton = contentView.findViewById(R.id.toc_overflow_button)
+                val overflowButton = contentView.findViewById<View>(R.id.toc_overflow_button)
                 overflowButton.visibility = View.VISIBLE
                 overflowButton.setOnClickListener {
                     overflowAction.invoke(it)
@@ -129,28 +129,28 @@ class TocPresenter(
             filterButton.setOnClickListener {
                 ActionSheet.create(flipboardActivity).apply {
                     addActionFromResources(R.string.sort_toc_tiles_by_my_order,
-                            selected = sortOrder == SortOrder.USER_DEFINED) {
+                            showSelectedIcon = sortOrder == SortOrder.USER_DEFINED) {
                         updateDisplayList(filterCategory, searchText, SortOrder.USER_DEFINED, true)
                     }
                     addActionFromResources(R.string.sort_toc_tiles_alphabetical,
-                            selected = sortOrder == SortOrder.ALPHABETICAL) {
+                            showSelectedIcon = sortOrder == SortOrder.ALPHABETICAL) {
                         updateDisplayList(filterCategory, searchText, SortOrder.ALPHABETICAL, true)
                     }
                     addDivider()
                     addActionFromResources(R.string.all_tiles,
-                            selected = filterCategory == FilterCategory.ALL) {
+                            showSelectedIcon = filterCategory == FilterCategory.ALL) {
                         updateDisplayList(FilterCategory.ALL, searchText, sortOrder, true)
                     }
                     addActionFromResources(R.string.sort_toc_tiles_by_just_people,
-                            selected = filterCategory == FilterCategory.PROFILES) {
+                            showSelectedIcon = filterCategory == FilterCategory.PROFILES) {
                         updateDisplayList(FilterCategory.PROFILES, searchText, sortOrder, true)
                     }
                     addActionFromResources(R.string.sort_toc_tiles_by_just_magazines,
-                            selected = filterCategory == FilterCategory.MAGAZINES) {
+                            showSelectedIcon = filterCategory == FilterCategory.MAGAZINES) {
                         updateDisplayList(FilterCategory.MAGAZINES, searchText, sortOrder, true)
                     }
                     addActionFromResources(R.string.sort_toc_tiles_by_social_sources,
-                            selected = filterCategory == FilterCategory.SOCIAL_SOURCES) {
+                            showSelectedIcon = filterCategory == FilterCategory.SOCIAL_SOURCES) {
                         updateDisplayList(FilterCategory.SOCIAL_SOURCES, searchText, sortOrder, true)
                     }
                     show()
@@ -192,7 +192,7 @@ class TocPresenter(
                         .observeOnMain()
                         .doOnNext { event ->
                             val sectionsList = (event as UserSessionWithFlag).user.sections
-                            setSections(sectionsList, event.isForceRefresh)
+                            setSections(sectionsList, event.forceRefresh)
                             refreshVisibleSections(false)
                         }.subscribe()
             }
@@ -213,9 +213,8 @@ class TocPresenter(
         }
     }
 
-    override fun getView(): View {
-        return contentView
-    }
+    override val view: View
+        get() = contentView
 
     override fun setCaption(caption: String?) {
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
@@ -378,7 +377,7 @@ class TocPresenter(
 
         override fun getItemCount() = sectionListToDisplay.size
 
-        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemDragOver(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
             val fromPosition = draggedViewHolder.adapterPosition
             val toPosition = hoverOverViewHolder.adapterPosition
             sections.add(toPosition, sections.removeAt(fromPosition))
@@ -386,7 +385,7 @@ class TocPresenter(
             notifyItemMoved(fromPosition, toPosition)
         }
 
-        override fun onItemDrop(start: Int, draggedItemViewHolder: RecyclerView.ViewHolder, end: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemMoved(start: Int, draggedItemViewHolder: RecyclerView.ViewHolder, end: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
             if (start == end) {
                 return
             }
@@ -395,11 +394,11 @@ class TocPresenter(
             FlipboardManager.instance.user.moveSection(resolvedStart, resolvedEnd, false)
         }
 
-        override fun canDragItem(viewHolder: RecyclerView.ViewHolder): Boolean {
+        override fun isItemDraggable(viewHolder: RecyclerView.ViewHolder): Boolean {
             return isUnfiltered && (!keepFirstSection || viewHolder.adapterPosition > 0)
         }
 
-        override fun onDragStateChanged(actionState: Int) {
+        override fun onItemSwiped(actionState: Int) {
             headerToggleAction?.invoke(actionState != ItemTouchHelper.ACTION_STATE_IDLE)
         }
 
@@ -420,8 +419,8 @@ class TocPresenter(
             }
 
             fun bind(position: Int) {
-                tile.imageView.clear()
-                tile.setPlaceholderResId(placeholderResIds[position % placeholderResIds.size])
+                tile.imageView.reset()
+                tile.placeholderResId = placeholderResIds[position % placeholderResIds.size]
                 val section = sectionListToDisplay[position]
                 tile.section = section
                 optionsButton.setOnClickListener {
@@ -460,7 +459,7 @@ class TocPresenter(
                         setNegativeTextRes(R.string.cancel_button)
                         setListener(object : DialogListenerAdapter() {
                             override fun onPositiveClick(dialog: DialogFragment) {
-                                FlipboardManager.instance.user.removeSection(section, true, usageSource, null, null)
+                                FlipboardManager.instance.user.removeSectionAndUnfollow(section, true, usageSource, null, null)
                             }
                         })
                     }

@@ -27,7 +27,7 @@ class AutoSuggestView(activity: FlipboardActivity, private val listener: ((Strin
 
         // Only ResultsState events redraw the list; they are handled on the main thread, and the
         // subscription is bound to recyclerView.
-        SearchAnalytics.eventBus.events()
+        SearchAnalytics.stateStore.events()
             .bindTo(recyclerView)
             .observeOnMain()
             .doOnNext {

@@ -3,4 +3,4 @@ package flipboard.gui.search
 /**
  * Search list row that holds only a title string.
  */
-class SearchTitleItem(val title : String) : SearchListItem(7)
+internal class SearchTitleItem(val title : String) : SearchListItem(7)

@@ -302,7 +302,7 @@ class SearchViewPresenter(
         loadingView.visibility = View.VISIBLE
 
         observeOnMain(FlipboardManager.instance.flapClient.sectionSearch(query))
-                .doOnNext(Action1<List<SearchResultCategory>> { response ->
+                .doOnNext(Action1<List<SearchResultCategory>?> { response ->
                     val loadTime = System.currentTimeMillis() - searchRequestedAt
                     reportSearchResults(query, currentQuery, loadTime, searchKey, response, trace)
                     showPage(ViewFlipperContentPage.SEARCH_RESULTS)
@@ -510,7 +510,9 @@ class SearchViewPresenter(
 
         observeOnMain(
                 FlipboardManager.instance.flapClient.searchSectionsSeeMore(queryText().trim().toLowerCase(), searchKey))
-                .doOnNext(Action1<List<SearchResultCategory>> { response ->
+                .doOnNext(Action1<List<SearchResultCategory>?> { results ->
+                    // A missing list fails at response[0] below, as an empty one does.
+                    val response = results.orEmpty()
 
                     if (response.isNotEmpty()) {
                         val result = response[0]
@@ -638,7 +640,7 @@ class SearchViewPresenter(
             // When a callback is given, the caller gets the section instead of a new screen
             // opening.
             if (sectionSelectedCallback != null) {
-                val section = FlipboardManager.instance.user.getOrCreateSection(result.remoteid.toString(), result.feedType, result.title, result.service, result.imageURL, false)
+                val section = FlipboardManager.instance.user.getOrAddSection(result.remoteid.toString(), result.feedType, result.title, result.service, result.imageURL, false)
                 sectionSelectedCallback.invoke(section)
             }
             else {
@@ -650,7 +652,7 @@ class SearchViewPresenter(
             val loadTime = System.currentTimeMillis() - searchStartTime
 
             // This flag is true only for index 1 on the first tab.
-            SearchAnalytics.trackNavigate(queryText(), currentQuery, index, result, position == 0 && index == 1, "${tab}_tab", loadTime)
+            SearchAnalytics.trackNavigate(queryText(), currentQuery, index, result, if (position == 0 && index == 1) 1 else 0, "${tab}_tab", loadTime)
         }
     }
 

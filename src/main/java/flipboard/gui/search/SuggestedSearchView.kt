@@ -55,7 +55,7 @@ class SuggestedSearchView(
 
         // Each LoadingState reloads from prefs, so recent searches stored since the last load show
         // up.
-        SearchAnalytics.eventBus.events()
+        SearchAnalytics.stateStore.events()
             .bindTo(recyclerView)
             .filter { it is SearchAnalytics.SearchState.LoadingState }
             .doOnNext { loadSuggestions() }

@@ -5,4 +5,4 @@ import flipboard.model.SearchResultItem
 /**
  * Search list row that holds a single SearchResultItem.
  */
-class TopicTagResultItem(val searchResultItem : SearchResultItem) : SearchListItem(0)
+internal class TopicTagResultItem(val searchResultItem : SearchResultItem) : SearchListItem(0)

@@ -188,7 +188,7 @@ class AttributionTablet : MarginViewGroup, AttributionView {
 
     private fun updateSubtitle() {
         // dateCreated is multiplied by 1000 to convert seconds to milliseconds.
-        val date = if (!item.hideTimelineDate()) RelativeTime.create(context, item.dateCreated * 1000).toString() else null
+        val date = if (!item.hideTimelineDate()) RelativeTime.formatTimeAgo(context, item.dateCreated * 1000).toString() else null
         val activitySummary = CommentaryStrings.buildActivitySummary(context, serviceItem).nullIfBlank
         val reason = item.reason
         val sectionLink = reason?.sectionLinks?.getOrNull(0)

@@ -61,7 +61,7 @@ class Group : Parcelable {
     }
 
     constructor(section: Section, pagebox: SidebarGroup) {
-        this.template = Resources2Default.template()
+        this.template = SectionPageBuilder.defaultTemplate
         this.section = section
         this.pagebox = pagebox
         this.usesPagebox = true
@@ -101,7 +101,7 @@ class Group : Parcelable {
     constructor(type: Type) {
         this.type = type
 
-        template = Resources2Default.template()
+        template = SectionPageBuilder.defaultTemplate
         section = null
         pagebox = null
         items = emptyList()
@@ -132,7 +132,7 @@ class Group : Parcelable {
     }
 
     private fun fitsFullBleed(item: FeedItem, area: SectionPageTemplate.Area): Boolean {
-        return (area.fullBleedPortrait || item.wantsFullPage) && item.canShowFullBleedImage(area.getWidth(), area.getHeight())
+        return (area.fullBleedPortrait || item.wantsFullPage) && item.canShowFullBleedImage(area.width, area.height)
     }
 
     /**
@@ -270,8 +270,8 @@ class Group : Parcelable {
                     if (item.isImage || item.isVideo || item.isAudio) {
                         isFullBleed = true
                     } else if (item.isPost) {
-                        val area_w = (wStandard * area.getWidth()).toInt()
-                        val area_h = (hStandard * area.getHeight()).toInt()
+                        val area_w = (wStandard * area.width).toInt()
+                        val area_h = (hStandard * area.height).toInt()
                         val full_page = area.getY(usesHiDensityTypes) == 0.0f &&
                                 area.getWidth(usesHiDensityTypes) == 1.0f && areas.size >= 3
                         val designID = PostItemPhone.chooseLayout(
@@ -283,7 +283,7 @@ class Group : Parcelable {
                     if (isFullBleed) {
                         if (areas.size >= 4) {
                             curScore -= 500
-                        } else if (i == 1 && area.getHeight() < 0.33f) {
+                        } else if (i == 1 && area.height < 0.33f) {
                             curScore -= 10000
                         } else if (i > 1) {
                             curScore -= 10000
@@ -306,13 +306,13 @@ class Group : Parcelable {
             if (pagebox != null && !usesPagebox) {
                 // Pagebox favours right-hand areas: the left edge costs -10000, other x gives
                 // +20000, and reaching the right edge adds 20000 more.
-                var pageboxScore = if (area.getX() == 0.0f) -10000 else 20000
-                if (area.getX() + area.getWidth() > 0.95) {
+                var pageboxScore = if (area.x == 0.0f) -10000 else 20000
+                if (area.x + area.width > 0.95) {
                     pageboxScore += 20000
                 }
                 val resources = FlipboardManager.instance.resources
-                val accessibilityArea_w = (area.getWidth() * wStandard / resources.displayMetrics.density).toInt()
-                val accessibilityArea_h = (area.getHeight() * hStandard / resources.displayMetrics.density).toInt()
+                val accessibilityArea_w = (area.width * wStandard / resources.displayMetrics.density).toInt()
+                val accessibilityArea_h = (area.height * hStandard / resources.displayMetrics.density).toInt()
                 if (pagebox.pageboxHints.type == "pageboxList") {
                     if (accessibilityArea_w < 300) {
                         pageboxScore -= 30000
@@ -1105,7 +1105,7 @@ class Group : Parcelable {
          * @param reason the item type, used to label the score
          */
         private fun scoreBox(
-                area_w: Int, area_h: Int, bounds: LayoutBounds, debug: StringBuilder?, reason: String): Int {
+                area_w: Int, area_h: Int, bounds: LayoutBounds, debug: StringBuilder?, reason: String?): Int {
             var score = 150
 
             addReason(debug, 150, "$reason-base")

@@ -324,7 +324,7 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
     dialogFragment.setNegativeTextRes(R.string.cancel_button)
     dialogFragment.listener = object : DialogListenerAdapter() {
         override fun onPositiveClick(dialog: android.support.v4.app.DialogFragment) {
-            section.removeContributorRemote(magazineTarget, self, object : Flap.Callback<Map<String, Any>>() {
+            section.removeContributorRemote(magazineTarget, self, object : Flap.Callback<Map<String, Any>> {
                 override fun onSuccess(result: Map<String, Any>) {
                     FlipboardManager.instance.user.syncState(null)
                     // A magazine the user can still see stays open and only reloads. Otherwise

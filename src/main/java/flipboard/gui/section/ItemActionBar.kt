@@ -95,10 +95,10 @@ class ItemActionBar: LinearLayout, FeedItem.CommentaryChangedObserver {
             updateActionStates()
             val textColor = getColor(context, if (inverted) Resources2.ColorRes.white else Resources2.ColorRes.black)
             socialTextView.setTextColor(textColor)
-            attribution.setInverted(this.inverted)
+            attribution.inverted = this.inverted
             captionView.setTextColor(textColor)
             captionView.setLinkHighlight(inverted)
-            commentBoxDecorationView.setInverted(inverted)
+            commentBoxDecorationView.inverted = inverted
         }
     }
 

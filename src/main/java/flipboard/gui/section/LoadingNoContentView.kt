@@ -27,7 +27,7 @@ class LoadingNoContentView(context: Context, section: Section, navFrom: String,
         setBackgroundColor(context.getColorCompat(Resources2.ColorRes.background_light))
 
         noContentView = View.inflate(context, Resources2.Layout2.no_content, null) as NoContentView
-        noContentView.setSection(section)
+        noContentView.section = section
         // Registered as an item view so the page lays it out like its other items.
         addItemViewHolder(noContentView as FeedItemView)
     }

@@ -3,7 +3,7 @@ package flipboard.gui.section
 /**
  * The label may be null; doAction runs when the action is chosen.
  */
-class SectionAction(
+internal class SectionAction(
         val actionName: String,
         /**
          * Gets the label to use for the action.

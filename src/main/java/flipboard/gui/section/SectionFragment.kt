@@ -93,7 +93,7 @@ class SectionFragment : PageFragment() {
                 false,
                 false,
                 true,
-                getFlipboardActivity = { flipboardActivity })
+                getActivity = { flipboardActivity })
     }
 
     /**

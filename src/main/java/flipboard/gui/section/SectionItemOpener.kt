@@ -37,6 +37,7 @@ object SectionItemOpener {
         navFrom: String
     ) = routeItem(item, section, pagesSinceLastAd, activity, fromSeneca, view, navFrom)
 
+    @JvmStatic
     fun openItemFromFeed(
         item: ValidItem<FeedItem>,
         section: Section,
@@ -71,7 +72,7 @@ object SectionItemOpener {
         var ad: Ad? = null
         // A native ad with an Ad attached logs its click before anything opens, so the click is
         // counted even when the deeplink path returns early.
-        if (sourceItem is NativeAdItem && sourceItem.flintAd is Ad) {
+        if (sourceItem is NativeAdItem<FeedItem, *> && sourceItem.flintAd is Ad) {
             FLAdManager.logAdClick(sourceItem.clickValue, sourceItem.clickTrackingUrls, sourceItem.flintAd as Ad, false)
 
             // Deeplink ads leave the app through an ACTION_VIEW intent on the source URL and skip
@@ -90,7 +91,7 @@ object SectionItemOpener {
             // A section cover item has nothing to open, so tapping it does nothing.
             sourceItem is SectionCoverItem -> {}
             sourceItem is SectionLinkItem -> {
-                SectionLauncher.forSectionLink(sourceItem.sectionLink, ad, section)
+                SectionLauncher.forValidSectionLink(sourceItem.sectionLink, ad, section)
                     .openSection(activity, "section_item")
             }
             sourceItem is AlbumItem -> {

@@ -311,7 +311,7 @@ public class SectionPage extends ViewGroup implements Predicate, ToggleDurationT
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         // With the template log on, each page shows the score its template got.
-        if (Log.getLog("templates").getEnabled()) {
+        if (Log.getLog("templates").isEnabled()) {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.RED);
             paint.setTextSize(getResources().getDisplayMetrics().density * 14);

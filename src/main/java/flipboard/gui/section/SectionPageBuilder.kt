@@ -25,15 +25,15 @@ object SectionPageBuilder {
 
     /** Template used for pages that show a single item */
     @JvmStatic
-    val defaultTemplate: SectionPageTemplate = SectionTemplates.getBackupTemplate()
+    val defaultTemplate: SectionPageTemplate = SectionTemplates.backupTemplate
 
     /** Template for numbered sections, as appropriate for the current device */
     val sectionTemplate: SectionPageTemplate = if (FlipboardManager.instance.isTablet) {
         if (FlipboardManager.instance.resources
                         .getBoolean(Resources2.Bool.is_tablet_large)) {
-            SectionTemplates.getNytMostEmailedTemplate()
+            SectionTemplates.nytMostEmailedTemplate
         } else {
-            SectionTemplates.getDoubleTeamTemplate()
+            SectionTemplates.doubleTeamTemplate
         }
     } else defaultTemplate
 
@@ -64,16 +64,16 @@ object SectionPageBuilder {
         // placed; the cover and pillar layouts consume all remaining items in one page.
         while (!availableItems.isEmpty()) {
             var pageGroup: Group?
-            val shouldFillForCover = franchiseItem.groupRenderHints?.preferredLayoutStyle == "threeUpCover" && availableItems.size >= SectionTemplates.getHomeFeedCoverTemplate().numberOfItems
+            val shouldFillForCover = franchiseItem.groupRenderHints?.preferredLayoutStyle == "threeUpCover" && availableItems.size >= SectionTemplates.homeFeedCoverTemplate.numberOfItems
 
             val preferredLayoutStyle = franchiseItem.groupRenderHints?.preferredLayoutStyle
-            val shouldFillForPillars = preferredLayoutStyle == "fourUpGrid" && availableItems.size >= SectionTemplates.getInstance().pillarsTemplate.numberOfItems
+            val shouldFillForPillars = preferredLayoutStyle == "fourUpGrid" && availableItems.size >= SectionTemplates.getPillarsTemplate().numberOfItems
             if (shouldFillForCover) {
-                pageGroup = Group(section, SectionTemplates.getHomeFeedCoverTemplate(), availableItems, null, true, viewportWidth, viewportHeight, true)
+                pageGroup = Group(section, SectionTemplates.homeFeedCoverTemplate, availableItems, null, true, viewportWidth, viewportHeight, true)
                 availableItems.clear()
             }
             else if (shouldFillForPillars) {
-                pageGroup = Group(section, SectionTemplates.getInstance().pillarsTemplate, availableItems, null, true, viewportWidth, viewportHeight, true)
+                pageGroup = Group(section, SectionTemplates.getPillarsTemplate(), availableItems, null, true, viewportWidth, viewportHeight, true)
                 availableItems.clear()
             }
             else {
@@ -187,7 +187,7 @@ object SectionPageBuilder {
         // The returned list is what callers remove from their pending items, so list items must be
         // swapped for the items that refer to them.
         val flattenedGroupItems = flattenItems(chosenGroup)
-        if (log.isEnabled) {
+        if (log.enabled) {
             // These shadow the parameters, so debug scores use the full screen size and not the
             // viewport.
             val viewportWidth = DisplayUtil.getScreenWidth()
@@ -199,7 +199,7 @@ object SectionPageBuilder {
             while (i < len) {
                 val builder = StringBuilder()
                 val item = chosenGroup.items[i]
-                val score = Group.score(viewportWidth, viewportHeight, content[i], section, item, portrait, builder)
+                val score = Group.scoreItem(viewportWidth, viewportHeight, content[i], section, item, portrait, builder)
                 log.debug("item score, " + item.hashCode() + ", " + score + ", " + item.type + ", " + item.id + ", " + item.title + ", " + builder)
                 i++
             }

@@ -65,7 +65,7 @@ class SectionSwitcher(
         // The options button stays hidden for dynamic feeds. Otherwise it shows for topic boards,
         // for magazines the user owns, and for any section not already in favorites.
         headerView.setOptionsButtonVisibility(!section.meta.dynamicFeed && (section.isTopicBoard || isOwner || !FavoritesRepository.containsSection(section)))
-        headerView.setOnOptionsClick { optionsButton ->
+        headerView.onOptionsClick = { optionsButton ->
             val menu = ActionMenu(activity, optionsButton)
 
             if (section.isTopicBoard) {
@@ -81,7 +81,7 @@ class SectionSwitcher(
         val user = FlipboardManager.instance.user
         val account = user.getAccountForService("flipboard")
         if (section.isBoardWithoutRootTopic) {
-            headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, account?.profileImage, Format.format(activity.getString(R.string.toc_magazine_byline), account?.name))
+            headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, account?.userService?.profileImage, Format.format(activity.getString(R.string.toc_magazine_byline), account?.name))
 
             fun updateBoardAdapter(boardsResponse: BoardsResponse) {
                 val toc = boardsResponse.results.firstOrNull()
@@ -102,9 +102,9 @@ class SectionSwitcher(
                                     // list before the result lands. boards.first() throws if the
                                     // picker returns an empty list.
                                     addSectionToBoard(activity, true, boards.first().remoteId, section, toc.version, navFrom) { updateBoardAdapter(it) }
-                                }, {
+                                }, { candidate ->
                                     // whether this section is already one of the board's sources
-                                    subsections.find { it.remoteid == this.remoteId } != null
+                                    subsections.find { it.remoteid == candidate.remoteId } != null
                                 }, {
                                     val searchViewPresenter = SearchViewPresenter(activity, null, true) {
                                         resetFlipper()
@@ -113,7 +113,7 @@ class SectionSwitcher(
                                         // captured when this list was built.
                                         addSectionToBoard(activity, true, it.remoteId, section, toc.version, navFrom) { updateBoardAdapter(it) }
                                     }
-                                    showView(searchViewPresenter.view)
+                                    showView(searchViewPresenter.contentView)
                                 })
                                 showView(addSourcesPresenter.view, true)
                             }
@@ -134,14 +134,14 @@ class SectionSwitcher(
                                 R.drawable.light_gray_box
                             ArticleItem(
                                     title = subsection.title,
-                                    description = topicSection.authorDisplayName,
+                                    subtitle = topicSection.authorDisplayName,
                                     image = topicSection.image ?: topicSection.tocSection.image ?: topicSection.coverItem?.availableImage,
-                                    placeholder = placeholder,
-                                    smallImage = isProfile,
-                                    doAction = { SectionLauncher.forSection(topicSection).openSection(activity, "fast_section_switcher") },
-                                    actionBackground = R.drawable.dismiss,
-                                    actionColor = R.color.gray,
-                                    action = {
+                                    itemId = placeholder,
+                                    isPost = isProfile,
+                                    openItem = { SectionLauncher.forSection(topicSection).openSection(activity, "fast_section_switcher") },
+                                    iconRes = R.drawable.dismiss,
+                                    tintRes = R.color.gray,
+                                    actionItem = {
                                         addSectionToBoard(activity, false, subsection.remoteid, section, toc.version, navFrom) { updateBoardAdapter(it) }
                                     }
                             )
@@ -149,7 +149,7 @@ class SectionSwitcher(
                     }
                 }
 
-                adapter.setItems(list)
+                adapter.items = list
                 adapter.notifyDataSetChanged()
             }
 
@@ -205,12 +205,12 @@ class SectionSwitcher(
                                     R.drawable.light_gray_box
                                 ArticleItem(
                                         title = item.title,
-                                        description = item.description,
-                                        subtitle = item.service,
+                                        subtitle = item.description,
+                                        source = item.service,
                                         image = item.image,
-                                        placeholder = placeholder,
-                                        smallImage = isProfile,
-                                        doAction = {
+                                        itemId = placeholder,
+                                        isPost = isProfile,
+                                        openItem = {
                                             val remoteid = item.remoteid
                                             if (remoteid != null) {
                                                 SectionLauncher.forSectionId(remoteid, item.feedType, item.title, item.service, item.image?.smallURL).openSection(activity, "fast_section_switcher")
@@ -224,14 +224,14 @@ class SectionSwitcher(
                     }
                     .observeOnMain()
                     .doOnNext { itemList ->
-                        adapter.setItems(itemList)
+                        adapter.items = itemList
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(EmptySubscriber())
 
         } else if (section.isMagazine) {
             if (section.isOwnedBy(user)) {
-                headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, account?.profileImage, Format.format(activity.getString(R.string.toc_magazine_byline), account?.name))
+                headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, account?.userService?.profileImage, Format.format(activity.getString(R.string.toc_magazine_byline), account?.name))
             } else {
                 val sectionLinks = section.meta.profileSectionLink
                 headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, sectionLinks?.image, Format.format(activity.getString(R.string.toc_magazine_byline), section.authorDisplayName))
@@ -299,11 +299,11 @@ class SectionSwitcher(
                             val subtitle = contributor.authorDescription ?: contributor.authorUsername
                             ArticleItem(
                                     title = contributor.authorDisplayName,
-                                    description = subtitle,
+                                    subtitle = subtitle,
                                     image = Image(SectionCoverUtils.getCoverImageUrl(contributor.authorImage, contributor.service)),
-                                    placeholder = R.drawable.avatar_default,
-                                    smallImage = true,
-                                    doAction = {
+                                    itemId = R.drawable.avatar_default,
+                                    isPost = true,
+                                    openItem = {
                                         val link = if (contributor.type == "owner") {
                                             section.meta.profileSectionLink
                                         } else {
@@ -326,7 +326,7 @@ class SectionSwitcher(
                     }
                     .observeOnMain()
                     .doOnNext { itemList ->
-                        adapter.setItems(itemList)
+                        adapter.items = itemList
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(EmptySubscriber())
@@ -364,7 +364,7 @@ class SectionSwitcher(
             }
                     .observeOnMain()
                     .doOnNext { itemList ->
-                        adapter.setItems(itemList)
+                        adapter.items = itemList
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(EmptySubscriber())
@@ -388,7 +388,7 @@ class SectionSwitcher(
             }
                     .observeOnMain()
                     .doOnNext { itemList ->
-                        adapter.setItems(itemList)
+                        adapter.items = itemList
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(EmptySubscriber())
@@ -420,11 +420,11 @@ class SectionSwitcher(
                 to.addAll(items.map { item ->
                     ArticleItem(
                             title = item.title,
-                            description = item.description,
+                            subtitle = item.description,
                             image = item.image,
-                            placeholder = R.drawable.light_gray_box,
-                            smallImage = false,
-                            doAction = {
+                            itemId = R.drawable.light_gray_box,
+                            isPost = false,
+                            openItem = {
                                 val remoteid = item.remoteid
                                 if (remoteid != null) {
                                     SectionLauncher.forSectionId(remoteid, item.feedType, item.title, item.service, item.image?.smallURL).openSection(activity, "fast_section_switcher")
@@ -444,7 +444,7 @@ class SectionSwitcher(
         // stack. Child 0 is the content guide.
         viewFlipper.displayedChild = viewFlipper.displayedChild + 1
         if (expand) {
-            val behavior = dialog.bottomSheetBehavior
+            val behavior = dialog.getBottomSheetBehavior()
             // The bottom sheet is fully expanded when the pushed view is meant to show in full.
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
@@ -470,7 +470,7 @@ class SectionSwitcher(
         private fun addSectionToBoard(activity: FlipboardActivity, addFlag: Boolean, remoteId: String, section: Section, version: Int, navFrom: String, onDone: (BoardsResponse) -> Unit) {
             // The progress dialog cannot be cancelled. doOnTerminate dismisses it on both success
             // and error.
-            activity.createProgressDialog().setMessage(R.string.editing_magazine_progress_text).setCancelable(false).show()
+            activity.progressDialogBuilder().setMessage(R.string.editing_magazine_progress_text).setCancelable(false).show()
 
             // addFlag true adds remoteId to the board and false removes it. Both calls send
             // version with the request.
@@ -488,11 +488,11 @@ class SectionSwitcher(
                         // The last argument records the outcome: 1 on success here, 0 on the error
                         // path below.
                         BoardActions2.logSectionEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
-                        activity.feedbackHud.showSuccess(activity.getString(R.string.done_button))
+                        activity.toast.showSuccess(activity.getString(R.string.done_button))
                     }
                     .doOnError {
                         BoardActions2.logSectionEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
-                        activity.feedbackHud.showFailure(activity.getString(R.string.edit_magazine_error_message))
+                        activity.toast.showFailure(activity.getString(R.string.edit_magazine_error_message))
                     }
                     .doOnTerminate { activity.dismissProgressDialog() }
                     .subscribe(EmptySubscriber())

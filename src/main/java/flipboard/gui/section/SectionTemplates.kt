@@ -12,7 +12,7 @@ object SectionTemplates {
             listOf("2up, halves"), areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 1f, 0.5f),
                     SectionPageTemplate.Area(0f, 0.5f, 1f, 0.5f)
-            ), canBeFirstPage = true
+            ), allowedAsFirstPage = true
     )
     /**
      * This has a single area that covers the whole page. It is the first entry of templates.
@@ -21,7 +21,7 @@ object SectionTemplates {
     val backupTemplate = SectionPageTemplate("Backup", "Backup 1up layout",
             listOf("1up"), areas = listOf(
             SectionPageTemplate.Area(0f, 0f, 1f, 1f, true, true)
-    ), canBeFirstPage = true, hasFullBleedItem = true
+    ), allowedAsFirstPage = true, allowedAsFirstPageForPriorityOrdered = true
     )
     /**
      * This is private but still part of templates. Outside code reaches the same instance through
@@ -29,12 +29,12 @@ object SectionTemplates {
      * are four 0.25-wide columns that cover the full height.
      */
     private val pillarsTemplate = SectionPageTemplate("Pillars", "4up layout, all portrait",
-            listOf("4up"), 550, portraitRatio = 0.25f, areas = listOf(
+            listOf("4up"), 550, maxFrequency = 0.25f, areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 0.5f, 0.5f),
                     SectionPageTemplate.Area(0.5f, 0f, 0.5f, 0.5f),
                     SectionPageTemplate.Area(0f, 0.5f, 0.5f, 0.5f),
                     SectionPageTemplate.Area(0.5f, 0.5f, 0.5f, 0.5f)
-            ), landscapeAreas = listOf(
+            ), areasLandscape = listOf(
             SectionPageTemplate.Area(0f, 0f, 0.25f, 1f, false, false, true),
             SectionPageTemplate.Area(0.25f, 0f, 0.25f, 1f, false, false, true),
             SectionPageTemplate.Area(0.5f, 0f, 0.25f, 1f, false, false, true),
@@ -61,7 +61,7 @@ object SectionTemplates {
                     SectionPageTemplate.Area(0f, 0.65f, 1f, 0.35f)
             )
             ),
-            SectionPageTemplate("Narrow team", "2up layout for portrait items", listOf("narrow"), 550, portraitRatio = 0.25f, areas = listOf(
+            SectionPageTemplate("Narrow team", "2up layout for portrait items", listOf("narrow"), 550, maxFrequency = 0.25f, areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 0.5f, 1f),
                     SectionPageTemplate.Area(0.5f, 0f, 0.5f, 1f)
             )
@@ -70,41 +70,41 @@ object SectionTemplates {
                     SectionPageTemplate.Area(0f, 0f, 1f, 0.5f, true),
                     SectionPageTemplate.Area(0f, 0.5f, 0.5f, 0.5f),
                     SectionPageTemplate.Area(0.5f, 0.5f, 0.5f, 0.5f)
-            ), canBeFirstPage = true, hasFullBleedItem = true
+            ), allowedAsFirstPage = true, allowedAsFirstPageForPriorityOrdered = true
             ),
             SectionPageTemplate("Party of 3", "3up even split", listOf("3up, halves"), areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 1f, 1f / 3),
                     SectionPageTemplate.Area(0f, 1f / 3, 1f, 1f / 3),
                     SectionPageTemplate.Area(0f, 2f / 3, 1f, 1f / 3)
-            ), canBeFirstPage = true
+            ), allowedAsFirstPage = true
             ),
             SectionPageTemplate("Power picture", "3up", listOf("hugeLeft"), 550, areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 1f, 0.7f, true),
                     SectionPageTemplate.Area(0f, 0.7f, 0.5f, 0.3f),
                     SectionPageTemplate.Area(0.5f, 0.7f, 0.5f, 0.3f)
-            ), canBeFirstPage = true, hasFullBleedItem = true
+            ), allowedAsFirstPage = true, allowedAsFirstPageForPriorityOrdered = true
             ),
             SectionPageTemplate("Power picture, right", "3up", listOf("3up"), 550, areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 1f, 0.6f, true),
                     SectionPageTemplate.Area(0f, 0.6f, 0.6f, 0.4f),
                     SectionPageTemplate.Area(0.6f, 0.6f, 0.4f, 0.4f)
-            ), canBeFirstPage = true, hasFullBleedItem = true
+            ), allowedAsFirstPage = true, allowedAsFirstPageForPriorityOrdered = true
             ),
             SectionPageTemplate("Trio", "3up, one bigger two smaller", listOf("3up, thirds"), 320, areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 1f, 0.5f),
                     SectionPageTemplate.Area(0f, 0.5f, 1f, 0.25f),
                     SectionPageTemplate.Area(0f, 0.75f, 1f, 0.25f)
-            ), landscapeAreas = listOf(
+            ), areasLandscape = listOf(
                     SectionPageTemplate.Area(0f, 0f, 0.4f, 1f, false, false, true),
                     SectionPageTemplate.Area(0.4f, 0f, 0.6f, 0.5f, false, false, true),
                     SectionPageTemplate.Area(0.4f, 0.5f, 0.6f, 0.5f, false, false, true)
-            ), canBeFirstPage = true
+            ), allowedAsFirstPage = true
             ),
             SectionPageTemplate("Trio alt", "3up, 1 landscape 2 portrait split in portrait", listOf("3up"), 550, areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 1f, 0.4f, true),
                     SectionPageTemplate.Area(0f, 0.4f, 0.5f, 0.6f),
                     SectionPageTemplate.Area(0.5f, 0.4f, 0.5f, 0.6f)
-            ), landscapeAreas = listOf(
+            ), areasLandscape = listOf(
                     SectionPageTemplate.Area(0f, 0f, 1f / 3, 1f, false, false, true),
                     SectionPageTemplate.Area(1f / 3, 0f, 1f / 3, 1f, false, false, true),
                     SectionPageTemplate.Area(2f / 3, 0f, 1f / 3, 1f, false, false, true)
@@ -115,7 +115,7 @@ object SectionTemplates {
                     SectionPageTemplate.Area(0.5f, 0f, 0.5f, 0.6f),
                     SectionPageTemplate.Area(0f, 2f / 3, 0.5f, 1f / 3),
                     SectionPageTemplate.Area(0.5f, 0.6f, 0.5f, 0.4f)
-            ), landscapeAreas = listOf(
+            ), areasLandscape = listOf(
                     SectionPageTemplate.Area(0f, 0f, 1f / 3, 1f, false, false, true),
                     SectionPageTemplate.Area(1f / 3, 0f, 1f / 3, 1f, false, false, true),
                     SectionPageTemplate.Area(2f / 3, 0f, 1f / 3, 0.5f, false, false, true),
@@ -135,12 +135,12 @@ object SectionTemplates {
                     SectionPageTemplate.Area(0f, 0f, 0.5f, 0.35f),
                     SectionPageTemplate.Area(0f, 0.35f, 0.5f, 0.35f),
                     SectionPageTemplate.Area(0f, 0.7f, 1f, 0.3f)
-            ), landscapeAreas = listOf(
+            ), areasLandscape = listOf(
                     SectionPageTemplate.Area(0.65f, 0f, 0.35f, 1f, false, false, true),
                     SectionPageTemplate.Area(0f, 0f, 0.65f, 1f / 3, false, false, true),
                     SectionPageTemplate.Area(0f, 1f / 3, 0.65f, 1f / 3, false, false, true),
                     SectionPageTemplate.Area(0f, 2f / 3, 0.65f, 1f / 3, false, false, true)
-            ), canBeFirstPage = true, isStatusLayout = true
+            ), allowedAsFirstPage = true, tweetList = true
             ),
             SectionPageTemplate("Adagio", "5up layout, 4 square", listOf("5up"), 550, areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 1f, 1f / 3),

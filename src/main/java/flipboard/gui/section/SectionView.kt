@@ -78,9 +78,11 @@ class SectionView(private val originalNavFrom: String,
      * The paginator is told about the landed page only once a flip has fully settled, not on every
      * page change.
      */
-    private val stateListener: (FlipView.FlipState) -> Unit = {
-        if(it == FlipView.FlipState.IDLE){
-            presenter.onPageLanded(this.pager.getCurrentPageIndex())
+    private val stateListener: (FlipView.FlipState) -> Unit = this::onFlipStateChanged
+
+    private fun onFlipStateChanged(state: FlipView.FlipState) {
+        if(state == FlipView.FlipState.IDLE){
+            presenter.onPageLanded(pager.getCurrentPageIndex())
         }
     }
 
@@ -128,7 +130,7 @@ class SectionView(private val originalNavFrom: String,
         }
         // Two pages on each side of the current one are kept built, so nearby flips do not need to
         // inflate anything.
-        flipView.setOffscreenPageLimit(2)
+        flipView.offscreenPageLimit = 2
         pager = flipView
 
         pager.addFlipStateListener(stateListener)
@@ -372,7 +374,7 @@ class SectionView(private val originalNavFrom: String,
         // click.
         val group = item.parentGroup
         if (group != null) {
-            val flintAd = group.getFlintAd()
+            val flintAd = group.flintAd
             if (flintAd != null) {
                 FLAdManager.logAdClick(flintAd)
             }
@@ -440,13 +442,13 @@ class SectionView(private val originalNavFrom: String,
                         AlertDialogs.showMakeProfilePublicAlert(activity, "post")
                         return true
                     } else if (flipboard != null) {
-                        val confirmed = flipboard.getConfirmedEmail()
+                        val confirmed = flipboard.confirmedEmail
                         if (!confirmed) {
                             AlertDialogs.showEmailConfirmationAlert(
                                     activity,
                                     section.remoteId,
                                     section.getDisplayTitle(),
-                                    flipboard.getEmail(),
+                                    flipboard.email,
                                     "post",
                                     "flip_compose"
                             )

@@ -420,7 +420,7 @@ class SectionViewAdapter(
                         sectionPage.hideTitleView()
                     } else if (item.isVideoAd) {
                         if (group.template.numberOfItems == 1) {
-                            sectionPage.headerBackground = ColorUtils.colorFilter(item.backgroundColor)
+                            sectionPage.setHeaderBackground(item.backgroundColor?.let { ColorUtils.colorFilter(ColorUtils.parseHexColor(it)) })
                         }
                     } else if (item.isStoryBoard) {
                         sectionPage.setAlwaysHideSeperator(true)
@@ -430,7 +430,7 @@ class SectionViewAdapter(
                             sectionPage.setFullBleed(true)
                             sectionPage.setDarkBackground(true)
                         } else {
-                            (itemView as MraidAdView).setLightBackground(true)
+                            (itemView as MraidAdView).lightBackground = true
                         }
                     }
                 }
@@ -439,7 +439,7 @@ class SectionViewAdapter(
                     // Muted items are swapped for the flagged layout, and the view that was built
                     // is dropped.
                     val viewHolder = if (section.isMutedItem(currentItem)) {
-                        LayoutItemView<View>(activity, sectionPage as ViewGroup, Resources2.Layout2.flagged_item)
+                        LayoutItemView(activity, sectionPage as ViewGroup, Resources2.Layout2.flagged_item)
                     } else {
                         this
                     }
@@ -483,7 +483,7 @@ class SectionViewAdapter(
                 // The branch order matters: a hidden item always shows the placeholder, even when
                 // it is a storyboard or an ad.
                 isHidden -> {
-                    LayoutItemView<View>(inflater.context, parent, Resources2.Layout2.flagged_item).apply {
+                    LayoutItemView(inflater.context, parent, Resources2.Layout2.flagged_item).apply {
                         val textView = view.findViewById<View>(Resources2.Id.removed_text) as FLTextView2
                         textView.setText(inflater.context.resources.getString(Resources2.StringRes.hidden_item_text_hidden))
                     }
@@ -501,7 +501,7 @@ class SectionViewAdapter(
                     RoundUpItemView(inflater.context).apply {
                         this.sectionViewUsageTracker = (sectionViewUsageTracker)
                         tag = item
-                        childView = createItemView(
+                        val roundUpChild = createItemView(
                                 inflater,
                                 this,
                                 section,
@@ -515,7 +515,8 @@ class SectionViewAdapter(
                                 onHorizontalPageChange,
                                 true,
                                 sectionViewUsageTracker)
-                        childView?.apply {
+                        roundUpChild?.let { setChildView(it) }
+                        roundUpChild?.apply {
                             val childItem = view
                             bindItem(section, item)
                             childItem.setOnClickListener(onClickListener)
@@ -545,7 +546,7 @@ class SectionViewAdapter(
                             view
                         }
                         else -> (inflater.inflate(Resources2.Layout2.item_image_phone, parent, false) as ImageItemViewPhone).apply {
-                            isInverted = itemViewFlags.inverted
+                            setInverted(itemViewFlags.inverted)
                             setIsFullBleed(ImageItemViewPhone.fitsScreenAspect(item, itemViewFlags.area.getWidth(tablet), itemViewFlags.area.getHeight(tablet)) && canBeFullBleed)
                         }
                     }
@@ -562,7 +563,7 @@ class SectionViewAdapter(
                             (inflater.inflate(Resources2.Layout2.item_post_enumerated, parent, false) as PostItemEnumeratedView).apply {
                                 // For numbered sections, the shown number is the item's position
                                 // in the section.
-                                number = itemViewFlags.positionInSection
+                                setNumber(itemViewFlags.positionInSection)
                                 view.tag = item
                             }
                         }
@@ -625,7 +626,7 @@ class SectionViewAdapter(
                         Resources2.Layout2.audio_item_core
                     }
                     (inflater.inflate(layout, parent, false) as AudioView).apply {
-                        setLayoutFlags(true, canBeFullBleed)
+                        setInverted(true, canBeFullBleed)
                         tag = item
                     }
                 }
@@ -672,7 +673,7 @@ class SectionViewAdapter(
                             onHorizontalPageChange,
                             true,
                             sectionViewUsageTracker)
-                    itemView.childView = childViewHolder
+                    itemView.setChildView(childViewHolder)
                     itemView.apply {
                         view.tag = item.refersTo
                         childViewHolder.view.tag = item.refersTo
@@ -707,7 +708,7 @@ class SectionViewAdapter(
                             childItemView.tag = item.refersTo
                             view.tag = item.refersTo
                         }
-                        view.childView = childViewHolder
+                        view.setChildView(childViewHolder)
                         view
                     }
                 }
@@ -750,7 +751,7 @@ class SectionViewAdapter(
             }
             // Unknown item types and empty albums fall back to the flagged placeholder, so this
             // never returns null.
-            return itemView ?: LayoutItemView<View>(inflater.context, parent, Resources2.Layout2.flagged_item)
+            return itemView ?: LayoutItemView(inflater.context, parent, Resources2.Layout2.flagged_item)
         }
     }
 }

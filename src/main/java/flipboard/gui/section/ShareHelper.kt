@@ -119,7 +119,7 @@ object ShareHelper {
             private val activity: FlipboardActivity,
             private val fromFeed: Boolean,
             private val view: View?,
-            private val navFrom: String?) : CustomTabPackages.Callback {
+            private val navFrom: String) : CustomTabPackages.Callback {
         override fun onComplete(context: Context, uri: Uri) {
             SectionItemOpener.openItem(item, section, index, activity, fromFeed, view, navFrom)
         }

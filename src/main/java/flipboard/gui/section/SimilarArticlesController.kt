@@ -108,7 +108,7 @@ internal class SimilarArticlesController {
 
     object GroupItemsExtractor : Func1<FeedItem, List<FeedItem>> {
         override fun call(item: FeedItem): List<FeedItem> {
-            return item.items
+            return item.items.orEmpty()
         }
     }
 

@@ -133,9 +133,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
         final SplitColorTextView textView = new SplitColorTextView(context);
         textView.setGravity(Gravity.CENTER);
         if (textSize == -1) {
-            textView.setTextSizeInUnit(TypedValue.COMPLEX_UNIT_SP, 12);
+            textView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_SP, 12);
         } else {
-            textView.setTextSizeInUnit(TypedValue.COMPLEX_UNIT_PX, textSize);
+            textView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         textView.setTypeface(typeface);
         textView.setTextColor(ContextCompat.getColor(getContext(),

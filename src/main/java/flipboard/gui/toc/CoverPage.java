@@ -96,7 +96,7 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
      */
     public void findViews() {
         paused = true;
-        section = FlipboardManager.getInstance().getUser().getCoverSection();
+        section = FlipboardManager.getInstance().getUser().getCoverStoriesSection();
         imageContainer = (ViewGroup) findViewById(R.id.image_container);
         itemDetails = findViewById(R.id.item_details);
         title = (FLStaticTextView) findViewById(R.id.title);

@@ -196,6 +196,15 @@ abstract class UsageManager protected constructor(
 
         private const val GROUPING_TIME = 1000L
 
+        /**
+         * The app went to the background: events cached while offline are sent now, before
+         * networking is paused. Does nothing until the shared manager is set.
+         */
+        @JvmStatic
+        fun onAppBackgrounded() {
+            UsageEvent.sharedUsageManager?.networkBecameAvailable()
+        }
+
         @JvmStatic
         fun constructAppVersionString(versionName: String, internalVersion: Int, beta: Boolean, debug: Boolean): String {
             // Debug wins over beta. For example, ("4.2", 130, true, false) gives "4.2-130b".

@@ -66,6 +66,6 @@ class GlobalCommentOverflowViewHolder : RecyclerView.ViewHolder {
         /**
          * Receives the holder itself, giving access to both resultItem and progressBar.
          */
-        fun onOverflowClicked(resultItem: GlobalCommentOverflowViewHolder?)
+        fun onOverflowClicked(resultItem: GlobalCommentOverflowViewHolder)
     }
 }

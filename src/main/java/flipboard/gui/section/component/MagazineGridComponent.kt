@@ -85,7 +85,7 @@ class MagazineGridComponent(
     private fun removeBoardItem(section: Section?) {
         // Items without a remote id cannot be matched, so nothing is removed.
         section?.remoteId?.let { remoteId ->
-            items.firstOrNull { (it as? CommunityRow.TocRow)?.tocSection?.remoteid == remoteId }?.let { tocRow ->
+            items.firstOrNull { (it as? CommunityRow.TocRow)?.boardInfo?.remoteid == remoteId }?.let { tocRow ->
                 items.remove(tocRow)
                 adapter.notifyDataSetChanged()
                 // The count is clamped so it never goes below zero, even if a removal is seen
@@ -102,7 +102,7 @@ class MagazineGridComponent(
                 .doOnNext { response ->
                     val boardSection = response.results.first()
                     val tocRow: CommunityRow? = items.firstOrNull {
-                        (it as? CommunityRow.TocRow)?.tocSection?.remoteid == section.remoteId }
+                        (it as? CommunityRow.TocRow)?.boardInfo?.remoteid == section.remoteId }
                     // index is -1 when there is no match, but it is only used when tocRow is
                     // non-null.
                     val index = items.indexOf(tocRow)
@@ -177,7 +177,7 @@ class MagazineGridComponent(
             if (item is CommunityRow.MagazineRow && item.magazine.remoteid == remoteId) {
                 magazineRecyclerView.scrollToPosition(i)
                 break
-            } else if (item is CommunityRow.TocRow && item.tocSection.remoteid == remoteId) {
+            } else if (item is CommunityRow.TocRow && item.boardInfo.remoteid == remoteId) {
                 magazineRecyclerView.scrollToPosition(i)
                 break
             }
@@ -188,6 +188,7 @@ class MagazineGridComponent(
         // Title rows are never reported as selected.
         when (item) {
             is CommunityRow.MagazineRow, is CommunityRow.TocRow -> listener?.onItemSelected(item)
+            is CommunityRow.TitleRow -> {}
         }
     }
 
@@ -218,11 +219,11 @@ class MagazineGridComponent(
                                 UsageEvent.MethodEventData.overflow_menu, "profile")
                     }
                 }
-                SectionActions.showMenu(menu, activity, section, UsageEvent.MethodEventData.overflow_menu,
+                SectionActions.addSectionActions(menu, activity, section, UsageEvent.MethodEventData.overflow_menu,
                         "profile", false)
             }
             is CommunityRow.TocRow -> {
-                val tocSection = item.tocSection
+                val tocSection = item.boardInfo
                 // Rows without a board id get no entries, so the menu is shown empty.
                 if (tocSection.boardId != null) {
                     val section = FlipboardManager.instance.user.findSection(tocSection.remoteid)
@@ -242,10 +243,11 @@ class MagazineGridComponent(
                                     UsageEvent.MethodEventData.overflow_menu, "profile")
                         }
                     }
-                    SectionActions.showMenu(menu, activity, section, UsageEvent.MethodEventData.overflow_menu,
+                    SectionActions.addSectionActions(menu, activity, section, UsageEvent.MethodEventData.overflow_menu,
                             "profile")
                 }
             }
+            is CommunityRow.TitleRow -> {}
         }
         menu.show()
     }

@@ -92,10 +92,10 @@ class SectionCover : MarginViewGroup, FeedItemView {
     override fun onFinishInflate() {
         super.onFinishInflate()
         inviteButton.setOnClickListener { shareMagazine() }
-        metricBar.setUnselectedTextColor(getColor(context, Resources2.ColorRes.white))
+        metricBar.unselectedTextColor = getColor(context, Resources2.ColorRes.white)
         bottomGradient.background = SectionCoverUtils.getGradientBackground(getColor(context, Resources2.ColorRes.gradient_base), 8, 80)
 
-        contributorAvatars.setAvatarSize(resources.getDimensionPixelSize(Resources2.Dimen.section_item_cover_facepile_avatar_size))
+        contributorAvatars.avatarSize = resources.getDimensionPixelSize(Resources2.Dimen.section_item_cover_facepile_avatar_size)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -270,7 +270,7 @@ class SectionCover : MarginViewGroup, FeedItemView {
         val contributorFaces = ArrayList<OverlappingFacePileView.FaceItem>(contributorCount)
         for (contributor in contributors) {
             val avatarUrl = contributor.image?.smallestUrl
-            contributorFaces.add(OverlappingFacePileView.FaceItem(contributor.name, avatarUrl))
+            contributorFaces.add(OverlappingFacePileView.FaceItem(contributor.sectionId, avatarUrl))
             // The face pile holds at most 5 avatars; the list is sized for all contributors but
             // filled only up to 5.
             if (contributorFaces.size >= 5) {

@@ -146,12 +146,12 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                             if (result.success) {
 
                                 final OptionDialogFragment dialogFragment = new OptionDialogFragment();
-                                dialogFragment.setTitle(Resources2.StringRes.confirm_email_follow_up_prompt_alert_title);
+                                dialogFragment.setTitleRes(Resources2.StringRes.confirm_email_follow_up_prompt_alert_title);
                                 // The message format string takes the submitted email as its
                                 // argument.
                                 dialogFragment.setMessage(String.format(getResources().getString(Resources2.StringRes.confirm_email_follow_up_prompt_alert_message), email));
-                                dialogFragment.setNegativeButton(Resources2.StringRes.not_now_button);
-                                dialogFragment.setPositiveButton(Resources2.StringRes.open_mail_button);
+                                dialogFragment.setNegativeTextRes(Resources2.StringRes.not_now_button);
+                                dialogFragment.setPositiveTextRes(Resources2.StringRes.open_mail_button);
                                 dialogFragment.setListener(new DialogListenerAdapter() {
                                     @Override
                                     public void onPositiveClick(DialogFragment dialog) {
@@ -179,7 +179,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                                         usage.submit();
                                     }
                                 });
-                                dialogFragment.show(activity, "confirm_success_dialog");
+                                dialogFragment.showInActivity(activity, "confirm_success_dialog");
 
                                 UsageEvent usage = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert);
                                 usage.set("type", "confirm_email_prompt");
@@ -193,7 +193,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                                     updateSession = false;
                                 }
                                 if (updateSession) {
-                                    FlipboardManager.getInstance().getUser().refreshSession((Flap.Callback) null);
+                                    FlipboardManager.getInstance().getUser().fetchUserInfo((Flap.Callback) null);
                                 }
                             } else {
                                 showError(result.displaymessage);
@@ -209,10 +209,10 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
     void showError(String error_message) {
         if (activity != null) {
             final OptionDialogFragment dialogFragment = new OptionDialogFragment();
-            dialogFragment.setTitle(Resources2.StringRes.compose_upload_failed_title);
+            dialogFragment.setTitleRes(Resources2.StringRes.compose_upload_failed_title);
             dialogFragment.setMessage(error_message);
-            dialogFragment.setPositiveButton(Resources2.StringRes.ok_button);
-            dialogFragment.show(activity, "error_dialog");
+            dialogFragment.setPositiveTextRes(Resources2.StringRes.ok_button);
+            dialogFragment.showInActivity(activity, "error_dialog");
         }
     }
 

@@ -18,7 +18,7 @@ class AdItemView2(private val context: Context, nativeMode: Boolean) : FeedItemV
     private val spacingOverflow: Int = context.resources.getDimensionPixelSize(R.dimen.item_space_overflow)
 
 
-    private val adView: ConstructedNativeAdView = ConstructedNativeAdView.factory(context, multipleAdsOnScreen = false, previewMode = true)
+    private val adView: ConstructedNativeAdView = ConstructedNativeAdView.create(context, feedOveride = false, resumes = true)
 
     init {
         adView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -59,15 +59,15 @@ class AdItemView2(private val context: Context, nativeMode: Boolean) : FeedItemV
             if (nativeAdView != null) {
                 nativeAdView.setNativeAd(adItem.dfpUnifiedNativeAd)
             }
-            adView.item = adItem
+            adView.setItem(adItem)
             adView.setOnClickListener {
                 FLAdManager.handleAdClick(adView.activity, section, refersTo.flintAd, refersTo.sourceURL)
                 FLAdManager.logAdClick(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.flintAd, false)
             }
 
-            adView.setOnPageOffsetChanged { visibility ->
+            adView.onPageOffsetChanged = { visibility: Boolean ->
 
-                verificationSession?.let { session ->
+                verificationSession?.also { session ->
                     if (!visible && visibility) {
                         session.startSession()
                         session.recordImpression()
@@ -80,7 +80,7 @@ class AdItemView2(private val context: Context, nativeMode: Boolean) : FeedItemV
                 visible = visibility
             }
 
-            adView.setOnSessionBegun {
+            adView.onSessionBegun = {
                 nativeAdView?.visibility = View.VISIBLE
             }
             // Verification is not started here for these two sub-types.

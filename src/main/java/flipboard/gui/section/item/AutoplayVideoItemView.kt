@@ -35,8 +35,8 @@ import kotlin.math.max
  * with a play button.
  */
 class AutoplayVideoItemView(context: Context) : MarginViewGroup(context), CarouselPage, FeedItemView, Predicate {
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
+    override fun getItem(): FeedItem = item
     private lateinit var currentSection: Section
     private var topOffset = 0
     var sectionViewUsageTracker: SectionViewTracker? = null
@@ -77,7 +77,7 @@ class AutoplayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         titleTextView.setTextOrHide(item.title)
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item)
-        itemActionBar.isInverted = true
+        itemActionBar.setInverted(true)
 
         val availableImage = item.availableImage
         previewImageView.setBackgroundColor(context.getColorCompat(Resources2.ColorRes.gray_dark))
@@ -100,7 +100,7 @@ class AutoplayVideoItemView(context: Context) : MarginViewGroup(context), Carous
             videoView.setVideoUrl(item.videoClipURL ?: item.h264URL)
         }
 
-        videoView.iconVisible = false
+        videoView.setIconVisible(false)
         videoView.videoStateObservable.subscribe(object : LoggingSubscriber<FLFlippableVideoView.MessageEvent>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.MessageEvent) {
                 // Events without a message are ignored.
@@ -202,8 +202,8 @@ class AutoplayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         videoView.layoutVerticalTop(measuredBottomY, paddingLeft, contentRight, Gravity.CENTER)
         val mediaBottom = measuredBottomY + mediaHeight
         // Spinner and play button are centered over the media area.
-        progressBar.layoutCentered(paddingLeft, measuredBottomY, contentRight, mediaBottom)
-        playButton.layoutCentered(paddingLeft, measuredBottomY, contentRight, mediaBottom)
+        layoutCentered(progressBar, paddingLeft, measuredBottomY, contentRight, mediaBottom)
+        layoutCentered(playButton, paddingLeft, measuredBottomY, contentRight, mediaBottom)
         measuredBottomY = mediaBottom
         measuredBottomY += titleTextView.layoutVerticalTop(measuredBottomY, paddingLeft, contentRight, Gravity.START)
         publisherAttributionView.layoutVerticalTop(measuredBottomY, paddingLeft, contentRight, Gravity.START)

@@ -74,7 +74,7 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
                 // shown whole instead.
                 if (!AdGeometry.isWithinBounds(width, height, maxWidth, maxHeight, scale, requiredPadding)) {
                     // Image is fitted instead of filling the page; the background takes its dominant color
-                    imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+                    imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
                     imageBuilder.fitCenter()
                     val colors = item.image?.dominantColors ?: IntArray(0)
                     // Without dominant colors the letterbox is black; otherwise the first dominant
@@ -104,10 +104,10 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
                             FLMediaView(context).apply {
                                 val ib = ImageLoader.from(context).load(overlay.image)
                                 if (overlay.image.noCrop()) {
-                                    scaleType = ImageView.ScaleType.CENTER_INSIDE
+                                    setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                                     ib.into(this)
                                 } else {
-                                    scaleType = ImageView.ScaleType.FIT_CENTER
+                                    setScaleType(ImageView.ScaleType.FIT_CENTER)
                                     ib.fitCenter().into(this)
                                 }
                                 // Collected so setCarouselPageActive can toggle these media views
@@ -119,7 +119,7 @@ class CarouselItemView(context: Context) : FrameLayout(context), CarouselPage, F
                                         text = overlay.text
                                         overlay.fontWeight?.let { weight ->
                                             overlay.fontType?.let { type ->
-                                                typeface = FlipboardManager.instance.getTypeface(weight, type)
+                                                setTypeface(FlipboardManager.instance.getTypeface(weight, type))
                                             }
                                         }
                                         setLineSpacingMultiplier(overlay.lineHeightMultiple)

@@ -134,7 +134,7 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
             // Every optional child is first reset to GONE so a reused view keeps nothing from the
             // previous ad; each branch below shows only what it needs.
             with(imageView) {
-                scaleType = ImageView.ScaleType.FIT_CENTER
+                setScaleType(ImageView.ScaleType.FIT_CENTER)
                 reset()
                 visibility = View.GONE
             }
@@ -257,23 +257,20 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
         // Floats the wrapper when one exists, so the ad view it holds moves with the content.
         val floaterView = nativeAdView ?: this
         return object : FloaterView<ConstructedNativeAdView> {
-            override fun getView(): View {
-                return floaterView
-            }
+            override val view: View
+                get() = floaterView
 
-            override fun getContentView(): ConstructedNativeAdView {
-                return self
-            }
+            override val contentView: ConstructedNativeAdView
+                get() = self
 
-            override fun getCollapseDistance(): Int {
-                return self.collapseDistance
-            }
+            override val collapseDistance: Int
+                get() = self.collapseDistance
 
             override fun setCollapseProgress(progress: Float) {
                 self.applyOffset(progress)
             }
 
-            override fun setOnFloaterDismissListener(actionListener: ActionListener) {
+            override fun setOnFloaterDismissListener(actionListener: ActionListener?) {
                 self.floaterDismissListener = actionListener
             }
         }

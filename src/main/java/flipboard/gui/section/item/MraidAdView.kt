@@ -30,7 +30,7 @@ import kotlin.math.min
  *
  * The ad is scaled down to fit the available space and centered within the padded area.
  */
-class MraidAdView(context: Context) : MarginViewGroup(context), FeedItemView, Predicate<Boolean>,
+class MraidAdView(context: Context) : MarginViewGroup(context), FeedItemView, Predicate,
         ToggleDurationTracker.Listener {
     private var adTracker: WebViewAdSession? = null
 

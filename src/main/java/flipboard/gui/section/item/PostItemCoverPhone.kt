@@ -57,8 +57,8 @@ public class PostItemCoverPhone(context: Context) : MarginViewGroup(context), Fe
         get() = field && VideoUtil.shouldAutoplay()
 
     private var section: Section? = null
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
+    override fun getItem(): FeedItem = item
 
     private var useAllImages: Boolean = false
 
@@ -389,8 +389,7 @@ public class PostItemCoverPhone(context: Context) : MarginViewGroup(context), Fe
         }
     }
 
-    override val view: PostItemCoverPhone
-        get() = this
+    override fun getView(): PostItemCoverPhone = this
 
     override fun isCollapsible(): Boolean {
         return false

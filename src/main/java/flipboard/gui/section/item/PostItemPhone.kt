@@ -86,7 +86,7 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
     /**
      * Video wins whenever it is visible, and bindItem shows it only when autoplay is allowed.
      */
-    private val imageOrVideoView get() = if (videoView.visibility == View.VISIBLE) videoView else imageView
+    private val imageOrVideoView: View get() = if (videoView.visibility == View.VISIBLE) videoView else imageView
     private val fullBleedOffset get() = if (layout == Layout.FULL_BLEED) 0 else bleedOffset
 
     private val topicTagView: TopicTagView by ViewBindings.bindView(this, R.id.item_post_topic_tag)
@@ -173,7 +173,7 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
         bleedOffset = 0
 
         smallAttributionView.bind(section, feedItem)
-        smallAttributionView.setOnClickListener { SocialHelper.openComments(feedItem, section, ActivityBinder.getActivity(this) as Activity?, "layout_button", false) }
+        smallAttributionView.setOnClickListener { SocialHelper.openComments(feedItem, section, ActivityBinder.getActivity(this), "layout_button", false) }
 
         itemActionBar.bind(section, feedItem)
         publisherAttributionView.bind(section, feedItem)
@@ -251,7 +251,7 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
                 if (clickValue != null) {
                     FLAdManager.logAdClick(clickValue, feedItem.clickTrackingUrls, feedItem.flintAd, false)
                 }
-                val validItem = toValidItem(feedItem)
+                val validItem = feedItem.toValidItem()
                 if (validItem != null) {
                     SectionItemOpener.openItemFromFeed(validItem, section, 0, ActivityBinder.getActivity(this@PostItemPhone), false, this@PostItemPhone, "layout_video_indicator")
                 }
@@ -264,7 +264,7 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
                         // An image with aspect ratio below 1 is taken as portrait. With no image
                         // it is landscape.
                         val portrait = feedItem.availableImage?.let { it.aspectRatio() < 1f } ?: false
-                        VideoLauncher.openVideoActivity(ActivityBinder.getActivity(this@PostItemPhone) as Context?, videoItem?.h264URL, feedItem.metricValues, portrait, section)
+                        VideoLauncher.openVideoActivity(ActivityBinder.getActivity(this@PostItemPhone), videoItem?.h264URL, feedItem.metricValues, portrait, section)
                     } else {
                         VideoLauncher.launchVideoItem(ActivityBinder.getActivity(this@PostItemPhone), section.remoteId, feedItem.idString, companionItem, feedItem.articleUrl, "layout_video_indicator", false)
                     }
@@ -579,9 +579,9 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
         val croppableImages = if (isGalleryPost) {
             feedItem.getCroppableImages(4)
         } else {
-            // For a non-gallery post this list holds one element, which may be null. The list is
-            // never empty here.
-            listOf(feedItem.availableImage)
+            // For a non-gallery post this list holds the one available image; callers only load
+            // images when the item has one.
+            listOfNotNull(feedItem.availableImage)
         }
         if (croppableImages.isNotEmpty()) {
             imageView.setImages(croppableImages, imageClickListener, imageLongClickListener)
@@ -637,7 +637,7 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), FeedItemView, 
             // 288 dp; in a 400 dp grid that ratio is 0.72, so it passes.
             val trueFullBleed = canFullBleed && mustCrop / gridSectionHeight.toFloat() > 0.7 && originalWidth.toDouble() > sectionWidth / 1.3
             // A graphic image is only shown full bleed when the item also carries an inline video.
-            if (trueFullBleed && (!image.isGraphic() || item.inlineH264VideoItem != null)) {
+            if (trueFullBleed && (!image.isGraphic || item.inlineH264VideoItem != null)) {
                 return Layout.FULL_BLEED
             }
             val spaceForTitle = ((height - imageHeight) / density).toInt() // space available underneath image

@@ -154,7 +154,7 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
         // The count restarts at zero for each visible stretch.
         viewedCount.set(0)
         // Count how often this ad is reported as seen while it is visible
-        subscription = FLAdManager.seenAds.a().doOnNext { ad: Ad ->
+        subscription = FLAdManager.seenAds.events().doOnNext { ad: Ad ->
             if (ad === feedItem.flintAd) {
                 viewedCount.incrementAndGet()
             }

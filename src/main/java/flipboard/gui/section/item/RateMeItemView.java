@@ -108,7 +108,7 @@ public class RateMeItemView extends FrameLayout implements FeedItemView {
     public void onYesClicked() {
         // The choice is stored both in shared preferences and on the user.
         FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "yes").apply();
-        FlipboardManager.getInstance().getUser().setRateState("yes");
+        FlipboardManager.getInstance().getUser().setRateMeReply("yes");
         ConfigSetting config = ConfigAccessor.getConfig();
         // Briefing mode opens its own rating URL from config.
         Uri uri = Uri.parse(FlipboardManager.getInstance().getInBriefing() ? config.getAppRatingBriefingURL() : config.getAppRatingURL());
@@ -142,7 +142,7 @@ public class RateMeItemView extends FrameLayout implements FeedItemView {
 
     public void onNoClicked() {
         FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "no").apply();
-        FlipboardManager.getInstance().getUser().setRateState("no");
+        FlipboardManager.getInstance().getUser().setRateMeReply("no");
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         event.set(UsageEvent.CommonEventData.type, "rate_app");
         event.set(UsageEvent.CommonEventData.target_id, "rate denied");

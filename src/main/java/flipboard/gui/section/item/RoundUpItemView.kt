@@ -37,7 +37,7 @@ class RoundUpItemView(context: Context) : MarginViewGroup(context), FeedItemView
 
     private val recyclerView: RecyclerView by ViewBindings.bind(this, R.id.similar_items_recycler_view)
 
-    var adapter: SimilarStoriesAdapter? = null
+    internal var adapter: SimilarStoriesAdapter? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_round_up, this)
@@ -127,9 +127,9 @@ class RoundUpItemView(context: Context) : MarginViewGroup(context), FeedItemView
      */
     override fun test(focused: Boolean): Boolean {
         if (focused) {
-            ActivityBinder.getActivity(this).setSwipeEnabled(false)
+            ActivityBinder.getActivity(this).lockInteraction(false)
         } else {
-            ActivityBinder.getActivity(this).restoreSwipeEnabled()
+            ActivityBinder.getActivity(this).unlockInteraction()
         }
         return focused
     }

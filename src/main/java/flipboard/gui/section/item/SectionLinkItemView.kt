@@ -22,8 +22,8 @@ import flipboard.util.ImageLoader
  * description, plus a follow button and action bar for the linked section.
  */
 class SectionLinkItemView : FrameLayout, FeedItemView {
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
+    override fun getItem(): FeedItem = item
 
     private val image by bindView<FLMediaView>(Resources2.Id.section_link_image)
     private val name by bindView<FLTextView>(Resources2.Id.section_link_name)
@@ -41,7 +41,7 @@ class SectionLinkItemView : FrameLayout, FeedItemView {
         super.onFinishInflate()
         // Tag the follow button's origin once, after inflation, so the bound child view exists
         // before it is used.
-        followButton.setFrom("section_item")
+        followButton.from = "section_item"
     }
 
     override fun bindItem(section: Section, item: FeedItem) {
@@ -73,11 +73,11 @@ class SectionLinkItemView : FrameLayout, FeedItemView {
         }
 
         followButton.setButtonGravity(true)
-        followButton.isInverted = true
+        followButton.setInverted(true)
 
         // Follow targets the section behind the item's detail link, not the section this item is
         // shown in.
-        val sectionByLink = FlipboardManager.instance.user.addMagazine(sectionLink)
+        val sectionByLink = FlipboardManager.instance.user.getOrAddSectionForLink(sectionLink)
         val ad = item.flintAd
         if (ad != null) {
             // Ad metrics are attached only when the item carries an ad, before the section is
@@ -85,11 +85,11 @@ class SectionLinkItemView : FrameLayout, FeedItemView {
             sectionByLink.setAdMetrics(ad.getMetricValues())
         }
 
-        followButton.section = sectionByLink
-        followButton.setAd(ad)
+        followButton.setSection(sectionByLink)
+        followButton.ad = ad
 
         itemActionBar.bind(section, item)
-        itemActionBar.isInverted = true
+        itemActionBar.setInverted(true)
     }
 
     override fun getView(): View {

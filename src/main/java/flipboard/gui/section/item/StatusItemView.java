@@ -142,7 +142,7 @@ public class StatusItemView extends MarginViewGroup implements FeedItemView {
     }
 
     private void setTextSizes(int selectedTextSize) {
-        statusText.setTextSize3(TypedValue.COMPLEX_UNIT_PX, selectedTextSize);
+        statusText.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, selectedTextSize);
     }
 
     @Override

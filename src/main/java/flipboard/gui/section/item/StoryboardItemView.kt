@@ -34,7 +34,7 @@ import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import rx.Subscription
 
-internal class StoryboardItemView (context: Context) : FrameLayout(context), ViewPager.OnPageChangeListener, CarouselView.ViewFactory<StoryboardItemView.StoryboardCarouselItem>, FeedItemView, Predicate<Boolean> {
+internal class StoryboardItemView (context: Context) : FrameLayout(context), ViewPager.OnPageChangeListener, CarouselView.ViewFactory<StoryboardItemView.StoryboardCarouselItem>, FeedItemView, Predicate {
 
     var feedItem: FeedItem? = null
     private lateinit var carouselItems : List<StoryboardCarouselItem>
@@ -68,8 +68,8 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
     override fun bindItem(section: Section, item: FeedItem) {
         this.feedItem = item
         this.section = section
-        carouselView.viewAdapter = this
-        carouselView.onPageChangeListener = this
+        carouselView.setViewAdapter(this)
+        carouselView.setOnPageChangeListener(this)
         carouselItems = buildCarouselItems(item)
 
         carouselView.setItems(carouselItems)
@@ -115,23 +115,23 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
                 // Content sits below the header and fills the rest of the parent's measured
                 // height.
                 col.setOffsets(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                col.index = pageIndex
+                col.setIndex(pageIndex)
                 col.bindItem(section, item)
                 view = col
             } else if (item.isImage && isNotEmpty(item.overlayCustomizations)) {
                 val col = CarouselItemView(context)
                 col.setOffsets(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                col.index = pageIndex
+                col.setIndex(pageIndex)
                 col.bindItem(section, item)
                 view = col
             } else {
                 if (item.isVideo) {
                     // This changes the shared flags object, so later pages built from it are
                     // inverted too.
-                    storyBoardViewFlags.setInverted(true)
+                    storyBoardViewFlags.inverted = true
                 }
                 val itemView = SectionViewAdapter.createItemView(LayoutInflater.from(context),
-                        parent, section, null, item, false, storyBoardViewFlags, true, false, storyBoardClickListener, null, false,
+                        parent, section, null, item, false, storyBoardViewFlags, true, false, storyBoardClickListener, {}, false,
                         sectionViewUsageTracker)
                 itemView.bindItem(section, item)
                 view = itemView.view
@@ -226,7 +226,7 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
         val delta = positionOffsetPixels - lastPage
         val relativeOffset = getPanOffset(position + positionOffset)
 
-        panningBackgroundImageView.stopPanning()
+        panningBackgroundImageView.cancelPan()
         panningBackgroundImageView.translationX = measuredWidth * relativeOffset
 
         // Inside the multi-page span the background follows the swipe instead of sliding with the
@@ -235,7 +235,7 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
             if (positionOffsetPixels == 0) {
                 panningBackgroundImageView.animatePanToEnd()
             } else {
-                panningBackgroundImageView.stopPanning()
+                panningBackgroundImageView.cancelPan()
                 panningBackgroundImageView.panBy(delta)
             }
         }
@@ -411,7 +411,7 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
 
                 // Counts placements of this storyboard's own ad during the visible span only.
                 impressionCount.set(0)
-                metricsSubscription = FLAdManager.instance.observeAdPlacement(
+                metricsSubscription = FLAdManager.seenAds.events().doOnNext(
                         { ad ->
                             if (ad === feedItem?.flintAd) {
                                 impressionCount.incrementAndGet()
@@ -432,7 +432,7 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
                 }
                 viewStartTime = -1L
                 if (newView is CarouselItemView) {
-                    panningBackgroundImageView.stopPanning()
+                    panningBackgroundImageView.cancelPan()
                 }
                 if (newView is CarouselPage) {
                     newView.setCarouselPageActive(false)
@@ -462,10 +462,10 @@ internal class StoryboardItemView (context: Context) : FrameLayout(context), Vie
         super.onAttachedToWindow()
         // Stops the background pan when a flip starts. Binding to the activity ties the
         // subscription's lifetime to it.
-        ActivityBinder.bindView(FlipUtil.events()
+        ActivityBinder.bindView(FlipUtil.observeFlips()
                 .filter { it.message == FlipUtil.Message.FLIP_STARTED }
                 .subscribeOnMain()
-                .doOnNext { panningBackgroundImageView.stopPanning() }, this)
+                .doOnNext { panningBackgroundImageView.cancelPan() }, this)
                 .subscribe()
 
         // Any item action, such as hiding an item, rebuilds the pages so the change is drawn.

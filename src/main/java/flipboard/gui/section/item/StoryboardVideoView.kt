@@ -31,25 +31,23 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
     private val flags = booleanArrayOf(false, false, false, false, false)
 
     private lateinit var feedItem: FeedItem
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
     private var overlayView: CarouselItemView? = null
     val playButton: View by bind(R.id.storyboard_video_play_button)
     val progressBar: ProgressBar by bind(R.id.storyboard_progress_bar)
     private val videoFrame: FrameLayout by bind(R.id.storyboard_video_frame)
     private val videoView: FLFlippableVideoView by bind(R.id.storyboard_video_view)
 
-    override val view: StoryboardVideoView
-        get() = this
+    override fun getView(): StoryboardVideoView = this
 
-    override val shouldCollapseOnTouchInterception = true
+    override fun isCollapsible(): Boolean = true
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_storyboard_video, this)
 
         playButton.setOnClickListener(View.OnClickListener {
             playButton.visibility = View.GONE
-            videoView.setVideoUrl(item.customizerVideoUrl)
+            videoView.setVideoUrl(feedItem.customizerVideoUrl)
             videoView.play()
         })
     }
@@ -72,7 +70,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
         if (VideoUtil.shouldAutoplay()) {
             videoView.setVideoUrl(item.customizerVideoUrl)
         }
-        videoView.iconVisibility = true
+        videoView.setIconVisible(true)
         // Muted unless the render hints explicitly say autoplayWithoutSound is false; a missing
         // hint also mutes.
         videoView.setMuted(item.itemRenderHints?.autoplayWithoutSound != false)
@@ -94,6 +92,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
                     }
                     Message.Playing, Message.Paused, Message.Stopped, Message.Buffered -> progressBar.visibility = View.GONE
                     Message.Error -> CrashReporter.reportException(IllegalStateException("Error playing video"))
+                    else -> {}
                 }
             }
         })
@@ -102,8 +101,8 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
             override fun onProgress(durationPlayed: Int) {
                 // Reads feedItem at callback time, so progress is reported against the most
                 // recently bound item.
-                AdMetricsTracker.trackPlaybackProgress(duration = durationPlayed, metricValues = feedItem.metricValues,
-                        tracking = VastParser.getTracking(feedItem.vast), firedFlags = flags, isSkippable = false, isAutoCTA = false)
+                AdMetricsTracker.trackPlaybackProgress(feedItem = feedItem, playbackPercentage = durationPlayed, values = feedItem.metricValues,
+                        trackingUrlList = VastParser.getTracking(feedItem.vast), firedQuartileMetrics = flags, logMetricsToServer = false, adFlag = false)
             }
         })
 
@@ -113,7 +112,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
             it.isNotEmpty()
         }?.let {
             overlayView = CarouselItemView(context).apply {
-                index = 0
+                setIndex(0)
                 bindItem(section, item)
                 videoFrame.addView(this)
                 addedViews.add(this)
@@ -147,19 +146,19 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
     }
 
     private fun reportAdMetrics() {
-        item.metricValues?.loops?.let {
+        feedItem.metricValues?.loops?.let {
             // Reports loopCount + 1 so the current pass counts; the counter is reset afterwards so
             // the next report does not count the same loops twice.
-            FLAdManager.logAdMetricAt(it, videoView.loopCount + 1, item.flintAd, isAutoCTA = false,
-                    durationTracker = null, autoplay = false)
+            FLAdManager.logAdMetricAt(it, (videoView.loopCount + 1).toLong(), feedItem.flintAd, false,
+                    null, false)
             videoView.resetLoopCount()
         }
 
-        item.metricValues?.playback_duration?.let { stringDuration ->
+        feedItem.metricValues?.playback_duration?.let { stringDuration ->
             // Report the watched time only when it is greater than 1
             videoView.totalWatchedTime.takeIf { it > 1 }?.let {
-                FLAdManager.logAdMetricAt(stringDuration, it, item.flintAd,
-                        isAutoCTA = false, durationTracker = null, autoplay = false)
+                FLAdManager.logAdMetricAt(stringDuration, it, feedItem.flintAd,
+                        false, null, false)
             }
         }
     }

@@ -1,0 +1,256 @@
+package flipboard.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import apiserver.ApiServer;
+
+/**
+ * Runs the app as a device starts it: the API server replacement on loopback with the sample data,
+ * the server preferences pointed at it, then the activity that the manifest's launcher intent
+ * names, following each activity that the app starts, until the screen settles.
+ */
+public final class AppRun {
+    public final ApiServer server;
+    public final Application app;
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    private AppRun(ApiServer server) {
+        this.server = server;
+        this.app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the server with the sample data and points the app's preferences at it. */
+    public static AppRun withServer() throws IOException {
+        ApiServer server = new ApiServer().loadDefault();
+        String baseUrl = server.start(0);
+        AppRun run = new AppRun(server);
+        run.app.getSharedPreferences("flipboard_settings", 0).edit()
+                .putString("server_baseurl", baseUrl)
+                .putString("adserver_baseurl", baseUrl)
+                .putString("issue_tracker_baseurl", server.issueTrackerUrl())
+                .commit();
+        return run;
+    }
+
+    /** Launches the launcher activity through the manifest's launcher intent and lets the screen settle. */
+    public AppRun launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+        if (info == null) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        launcher.setClassName(app.getPackageName(), info.activityInfo.name);
+        start(launcher);
+        settle();
+        return this;
+    }
+
+    /** Starts the activity that an intent names, as the system would. */
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The activity in front: the last one started that has not finished. */
+    public Activity current() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity activity = controllers.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper, with time for the background threads and the server, until no
+     * activity is being started and the view tree stays the same for a while (30 s at most).
+     */
+    public AppRun settle() {
+        long deadline = System.currentTimeMillis() + 30_000;
+        String last = null;
+        int stable = 0;
+        while (System.currentTimeMillis() < deadline && stable < 10) {
+            shadowOf(Looper.getMainLooper()).idle();
+            followStartedActivities();
+            Activity front = current();
+            String tree = front == null ? "" : front.getClass().getName() + "\n" + describe(front.getWindow().getDecorView());
+            stable = tree.equals(last) ? stable + 1 : 0;
+            last = tree;
+            sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    private void followStartedActivities() {
+        for (int guard = 0; guard < 20; guard++) {
+            Intent next = null;
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
+                next = shadowOf(controller.get()).getNextStartedActivity();
+                if (next != null) {
+                    break;
+                }
+            }
+            if (next == null) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            if (next == null) {
+                return;
+            }
+            if (next.getComponent() == null) {
+                ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+                if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                    continue;
+                }
+                next.setClassName(app.getPackageName(), info.activityInfo.name);
+            }
+            if (!app.getPackageName().equals(next.getComponent().getPackageName())) {
+                continue;
+            }
+            for (ActivityController<? extends Activity> controller : controllers) {
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
+            }
+            Activity previous = current();
+            if (previous != null) {
+                controllers.get(controllers.indexOf(controllerOf(previous))).pause().stop();
+            }
+            start(next);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** Draws the front activity's window into a PNG and writes its view tree as text beside it. */
+    public File[] writeScreen(File dir) throws IOException {
+        dir.mkdirs();
+        Activity front = current();
+        View root = front.getWindow().getDecorView();
+        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+        int width = root.getWidth() > 0 ? root.getWidth() : metrics.widthPixels;
+        int height = root.getHeight() > 0 ? root.getHeight() : metrics.heightPixels;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(dir, "screen.png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File text = new File(dir, "views.txt");
+        try (OutputStream out = new FileOutputStream(text)) {
+            out.write((front.getClass().getName() + "\n" + describe(root)).getBytes(StandardCharsets.UTF_8));
+        }
+        return new File[]{png, text};
+    }
+
+    /** The view tree, one view a line: class, id, bounds and the text that a text view shows. */
+    public static String describe(View root) {
+        StringBuilder out = new StringBuilder();
+        describe(root, 0, out);
+        return out.toString();
+    }
+
+    private static void describe(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        for (int i = 0; i < depth; i++) {
+            out.append("  ");
+        }
+        out.append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                out.append(" #").append(view.getId());
+            }
+        }
+        out.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
+                .append(view.getWidth()).append('x').append(view.getHeight()).append(']');
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        out.append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+
+    /** Every text shown on the front activity's screen, one per line. */
+    public String screenText() {
+        StringBuilder out = new StringBuilder();
+        collectText(current().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collectText(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
