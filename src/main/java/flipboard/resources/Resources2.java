@@ -945,6 +945,7 @@ public final class Resources2 {
         public static final int source_muted_subtitle_format = flipboard.app.R.string.source_muted_subtitle_format;
         public static final int source_muted_title_format = flipboard.app.R.string.source_muted_title_format;
         public static final int star_error_title = flipboard.app.R.string.star_error_title;
+        public static final int story_hidden_label_title = flipboard.app.R.string.story_hidden_label_title;
         public static final int thank_you_feedback = flipboard.app.R.string.thank_you_feedback;
         public static final int toc_magazine_byline = flipboard.app.R.string.toc_magazine_byline;
         public static final int toc_sign_in_button_description = flipboard.app.R.string.toc_sign_in_button_description;

@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -131,7 +132,7 @@ public class FlipboardUrlHandler extends Activity {
             } else if (Intent.ACTION_MANAGE_NETWORK_USAGE.equals(fromIntent.getAction())) {
                 NavigationHelper.openSettingsPref(context, 0, "pref_reduce_data");
                 return true;
-            } else if (Intent.ACTION_MAIN.equals(fromIntent.getAction()) && fromIntent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+            } else if (Intent.ACTION_MAIN.equals(fromIntent.getAction()) && fromIntent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                 NavigationHelper.openSettings(context, 1);
                 return true;
             }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 
-import flipboard.core.resources.StringRes;
+import flipboard.resources.Resources2.StringRes;
 import flipboard.fcm.FcmManager;
 import flipboard.io.FavoritesRepository;
 import flipboard.io.SectionDataCache;

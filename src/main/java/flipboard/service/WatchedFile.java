@@ -80,7 +80,7 @@ public class WatchedFile {
 
         // The local name is a hash of the key, so different files share the directory without
         // clashing.
-        localFile = new File(flap.getSharedDirectoryFile(), Util.sha1(key) + "_1");
+        localFile = new File(flap.getSharedDirectory(), Util.sha1(key) + "_1");
         // A bundled asset counts as ready, so listeners can be served before any download.
         setReady(localFile.exists() || hasBundledFile());
     }

@@ -327,7 +327,9 @@ public class DisplayUtil {
     }
 
     public static String getDeviceId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        // A host without a device identity (an emulator image, a test host) has no ANDROID_ID.
+        return androidId != null ? androidId : android.os.Build.FINGERPRINT;
     }
 
     /**

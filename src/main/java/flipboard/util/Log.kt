@@ -144,11 +144,12 @@ class Log(val name: String, enabled: Boolean) {
 
         /**
          * Built on first use from every key saved in logPrefs, so logs enabled in an earlier run
-         * come back on; logPrefs must be set by init before then.
+         * come back on; logPrefs is set by init before then, except for a receiver that its host
+         * creates before the app's providers.
          */
         private val logsLazy = lazy {
             ArrayMap<String, Log>().apply {
-                for (name in logPrefs.all.keys) {
+                for (name in if (::logPrefs.isInitialized) logPrefs.all.keys else emptySet<String>()) {
                     val log = Log(name, true)
                     put(log.name, log)
 

@@ -2,7 +2,6 @@ package flipboard.app;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -11,7 +10,7 @@ import java.io.File;
  * The start command (see README): starts the app under Robolectric from its launcher and writes
  * what the screen shows to target/start/screen.png and target/start/views.txt.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartCommand {
     @Test

@@ -420,7 +420,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
     }
 
     @Override
-    public void onUserChanged(User user, User.Message type, Object object) {
+    public void onChanged(User user, User.Message type, Object object) {
         // Only the follow flag is updated in place. No adapter refresh is called here.
         if (type.equals(User.Message.FOLLOWING_CHANGED)) {
             Section section = (Section) object;

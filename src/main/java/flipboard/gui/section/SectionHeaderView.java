@@ -175,7 +175,7 @@ public class SectionHeaderView extends MarginViewGroup {
         });
         // A placeholder metric keeps the bar populated until sidebar groups arrive. The first
         // group that has metrics removes it.
-        metricBar.addMetric(new Metric("placeholder", "", 0, ""));
+        metricBar.addMetricItemView(new Metric("placeholder", "", 0, ""));
 
         // Every group with metrics adds its own metrics to the bar, so several such groups add
         // several sets.
@@ -187,7 +187,7 @@ public class SectionHeaderView extends MarginViewGroup {
                         if (sidebarGroup.metrics == null || sidebarGroup.metrics.isEmpty()) {
                             continue;
                         }
-                        metricBar.removeMetric("placeholder");
+                        metricBar.removeMetricItemView("placeholder");
                         List<Metric> commonSidebarMetrics = new ArrayList<>(sidebarGroup.metrics.size());
                         int commonCount = 0;
                         for (Metric metric : sidebarGroup.metrics) {

@@ -56,9 +56,9 @@ public class SidebarMagazineFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView recyclerView = new RecyclerView(getActivity());
         final MagazineGridComponent grid = new MagazineGridComponent(recyclerView, false, false, null);
-        grid.setSelectionListener(new MagazineGridComponent.SelectionListener() {
+        grid.setListener(new MagazineGridComponent.SelectionListener() {
             @Override
-            public void onMagazineSelected(CommunityRow row) {
+            public void onItemSelected(CommunityRow row) {
                 // The cast assumes the grid only reports magazine rows; any other row type throws
                 // ClassCastException.
                 NavigationHelper.openMagazine(getActivity(),

@@ -321,7 +321,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, Predicate, 
 
 	public void startVerification() {
 		if (adResponse.ad.vendor_verification_scripts != null) {
-			verificationSession = OmidAdSession.Companion.create(getView(), getContext(), adResponse.ad.vendor_verification_scripts, false);
+			verificationSession = OmidAdSession.createAdSession(getView(), getContext(), adResponse.ad.vendor_verification_scripts, false);
 		}
 	}
 }

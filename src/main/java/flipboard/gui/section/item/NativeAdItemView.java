@@ -157,7 +157,7 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
 	public void bindItem(Section s, FeedItem fi) {
 		item = fi;
 		if (fi.getFacebookNativeAd() != null) {
-			item.getFacebookNativeAd().registerView(this);
+			item.getFacebookNativeAd().registerViewForInteraction(this);
 		}
 
 		// The wrapped view shows the referenced item, not the ad wrapper itself.
