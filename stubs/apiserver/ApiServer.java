@@ -203,6 +203,32 @@ public final class ApiServer {
         }
     }
 
+    /** A topic, magazine, community group or board by its remote id ("magazine/m1"); null when there is none. */
+    public Store.Section section(String remoteId) {
+        synchronized (store) {
+            return store.sections.get(remoteId);
+        }
+    }
+
+    public Store.Item item(String itemId) {
+        synchronized (store) {
+            return store.items.get(itemId);
+        }
+    }
+
+    /** Creates a public magazine owned by a user, as createMagazine would; returns its remote id. */
+    public String createMagazine(long uid, String title) {
+        synchronized (store) {
+            Store.Section s = store.addSection("magazine", store.nextId("m"));
+            s.ownerUid = uid;
+            s.title = title;
+            s.color = Store.colorFor(s.key.hashCode());
+            s.sortKey = -System.nanoTime();
+            s.members.add(uid);
+            return api.rid(s);
+        }
+    }
+
     /** Creates a signed-in account, as sign-up would. */
     public long createAccount(String email, String password, String name) {
         synchronized (store) {

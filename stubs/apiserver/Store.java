@@ -229,6 +229,7 @@ public final class Store {
     final Map<String, Integer> searchCounts = new LinkedHashMap<>();
     final List<Map<String, String>> reporters = new ArrayList<>();
     final List<JsonObject> adInventory = new ArrayList<>();
+    final Map<String, String> libraryFeeds = new LinkedHashMap<>();   // <category>_<country>_<type> -> section id
 
     // append-only logs a test can inspect
     final List<JsonElement> usageEvents = new ArrayList<>();
@@ -513,7 +514,7 @@ public final class Store {
 
     /**
      * Loads a data file: topics, sources (publishers), items, and optionally magazines, community
-     * groups, accounts, issue-tracker reporters, API clients and ads. Item times are given as
+     * groups, accounts, issue-tracker reporters, API clients, ads and the partner library's feeds. Item times are given as
      * minutes before the load.
      */
     void load(String json) {
@@ -603,6 +604,11 @@ public final class Store {
         }
         for (JsonElement e : array(root, "ads")) {
             adInventory.add(e.getAsJsonObject());
+        }
+        if (root.has("libraryFeeds")) {
+            for (Map.Entry<String, JsonElement> c : root.getAsJsonObject("libraryFeeds").entrySet()) {
+                libraryFeeds.put(c.getKey(), c.getValue().getAsString());
+            }
         }
         for (Section s : sections.values()) {
             s.entries.sort(NEWEST_FIRST);

@@ -161,6 +161,7 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
     protected void onStart() {
         super.onStart();
         visible = true;
+        flipboardManager.onActivityStarted(this);
         lifecycleSubject.onNext(ActivityEvent.START);
     }
 
@@ -168,6 +169,7 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
     protected void onStop() {
         lifecycleSubject.onNext(ActivityEvent.STOP);
         visible = false;
+        flipboardManager.onActivityStopped(this);
         super.onStop();
     }
 
@@ -175,6 +177,7 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
     protected void onResume() {
         super.onResume();
         resumed = true;
+        flipboardManager.setCurrentActivity(this);
         lifecycleSubject.onNext(ActivityEvent.RESUME);
         resumeTime = System.currentTimeMillis();
         // Coming back to the front ends a reading session handed to a custom tab.

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import flipboard.gui.FlipUIPresenter
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.resources.R
+import flipboard.service.FlipboardManager
 import flipboard.util.Log
 import flipboard.util.SocialHelper
 
@@ -31,6 +32,16 @@ class ShareActivity : FlipboardActivity() {
             SocialHelper.flipToMagazine(this, magazine, url, "")
         }
         findViewById<ViewGroup>(R.id.fragment_container).addView(picker.contentView)
+    }
+
+    /** A magazine made from the picker's "create" row gets the link. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val url = intent.getStringExtra(Intent.EXTRA_TEXT)
+        if (requestCode == 2732 && resultCode == RESULT_OK && url != null) {
+            val magazine = FlipboardManager.instance.user.findMagazineByRemoteId(data?.getStringExtra("magazine_id")) ?: return
+            SocialHelper.flipToMagazine(this, magazine, url, "")
+        }
     }
 
     override fun getScreenName(): String = "share"

@@ -10,15 +10,22 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import flipboard.activities.FlipboardActivity
+import flipboard.bagBoard.BagBoardPresenter
+import flipboard.bagBoard.BagBoardSource
+import flipboard.gui.search.SearchViewPresenter
+import flipboard.io.FavoritesRepository
 import flipboard.resources.R
+import flipboard.service.Section
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
+import rx.Observable
 import rx.Subscriber
 
 /**
- * Asks for a title and a description and creates a magazine of the given type. The result holds
+ * Asks for a title and a description (and, for a board, its sources) and creates a magazine or a
+ * board, added to the user's home when the caller asks for it. The result holds
  * the new magazine's remote id ("magazine_id"), whether the caller should show it on the home
  * carousel ("add_to_home") and whether it is a group magazine ("magazine_was_group").
  */
@@ -34,6 +41,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private var addToHome = false
     private var navFrom: String? = null
     private var creating = false
+    private var boardSources: List<BagBoardSource> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,6 +87,17 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         buttons.addView(doneButton)
         form.addView(buttons)
 
+        if (type == Type.Board) {
+            val picker = BagBoardPresenter(this, { boardSources = it }, showSearch = { presenter ->
+                val search = SearchViewPresenter(this, null, true) { section ->
+                    setContentView(form)
+                    presenter.addSection(section)
+                }
+                setContentView(search.contentView)
+            })
+            form.addView(picker.view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        }
+
         setContentView(form)
     }
 
@@ -86,20 +105,29 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     private fun createMagazine(title: String, description: String) {
         creating = true
-        FlipboardManager.instance.flapClient.client
-                .createMagazine(title, description, MagazineVisibility.publicMagazine.key)
+        val client = FlipboardManager.instance.flapClient.client
+        val created: Observable<Section> = if (type == Type.Board) {
+            client.createBagBoard(title, description, boardSources.map { it.remoteId }).map { response ->
+                val board = response.results?.firstOrNull() ?: throw RuntimeException("Board not created")
+                Section(board)
+            }
+        } else {
+            client.createMagazine(title, description, MagazineVisibility.publicMagazine.key).map { response ->
+                val magazine = response.magazine
+                if (!response.success || magazine == null) throw RuntimeException(response.errormessage ?: "Magazine not created")
+                FlipboardManager.instance.user.addMagazine(magazine)
+                Section(magazine.remoteid, magazine.feedType ?: "magazine", magazine.title, magazine.service, magazine.imageURL, !magazine.isMagazineVisible)
+            }
+        }
+        created.flatMap { section ->
+                    if (addToHome) FavoritesRepository.addFavorite(section, "magazine_create").map { section } else Observable.just(section)
+                }
                 .subscribeOnIo()
                 .observeOnMain()
-                .subscribe(object : Subscriber<CreateMagazineResponse>() {
-                    override fun onNext(response: CreateMagazineResponse) {
-                        val magazine = response.magazine
-                        if (!response.success || magazine == null) {
-                            onError(RuntimeException(response.errormessage ?: "Magazine not created"))
-                            return
-                        }
-                        FlipboardManager.instance.user.addMagazine(magazine)
+                .subscribe(object : Subscriber<Section>() {
+                    override fun onNext(section: Section) {
                         val data = Intent()
-                        data.putExtra("magazine_id", magazine.remoteid)
+                        data.putExtra("magazine_id", section.remoteId)
                         data.putExtra("add_to_home", addToHome)
                         data.putExtra("magazine_was_group", type == Type.GroupMagazine)
                         setResult(Activity.RESULT_OK, data)

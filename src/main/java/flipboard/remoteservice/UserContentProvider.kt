@@ -25,7 +25,7 @@ class UserContentProvider : ContentProvider() {
             val udid = FlipboardManager.instance.udid
             val tuuid = FlipboardManager.instance.tuuid
             if (acct != null && udid != null && tuuid != null) {
-                cursor.addRow(arrayOf<Any>(acct.screenName, acct.name,
+                cursor.addRow(arrayOf<Any?>(acct.screenName, acct.name,
                         acct.profileImageUrl,
                         user.allMagazines.size.toString(), getSafeUid(user), acct.meta.accessToken, acct.meta.refreshToken, user.uid.toString() + "", udid, tuuid))
             }

@@ -55,6 +55,7 @@ public class Flap {
     }
 
     private String baseUrl;
+    private SharedPreferences.OnSharedPreferenceChangeListener baseUrlListener;
     final Context context;
     public final String sessionId;
     private final FlipboardManager manager = FlipboardManager.getInstance();
@@ -75,7 +76,8 @@ public class Flap {
         }
         // Later changes to the stored base URL take effect without a restart. Each new value is
         // applied as it is, without the check made at construction.
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Held in a field: the preferences keep only a weak reference to their listeners.
+        prefs.registerOnSharedPreferenceChangeListener(baseUrlListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals("server_baseurl")) {

@@ -1167,7 +1167,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     /** True while no Flipboard account is signed in. */
     val isLoggedOut: Boolean
-        get() = !user.isLoggedIn()
+        get() = user.isFlipboardAccountAbsent
 
     fun addObserver(observer: Observer<FlipboardManager, SectionsAndAccountMessage, Any?>) {
         observable.addObserver(observer)
@@ -1264,7 +1264,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                 newUser.updateServices(userInfo.myServices, userInfo.myReadLaterServices)
                 newUser.setMagazines(userInfo.magazines)
                 user = newUser
-                user.loadMagazines(true)
+                user.fetchMagazines()
                 FavoritesRepository.fetchFavorites().subscribe(EmptySubscriber())
                 user.addObserver(object : Observer<User, User.Message, Any?> {
                     override fun onChanged(sender: User, message: User.Message, arg: Any?) {
@@ -1295,7 +1295,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         val newUser = User(userInfo.userid)
         newUser.updateServices(userInfo.myServices, userInfo.myReadLaterServices)
         user = newUser
-        user.loadMagazines(true)
+        user.fetchMagazines()
         FavoritesRepository.fetchFavorites().subscribe(EmptySubscriber())
         user.addObserver(object : Observer<User, User.Message, Any?> {
             override fun onChanged(sender: User, message: User.Message, arg: Any?) {
@@ -1939,7 +1939,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         val currentTime = SystemClock.elapsedRealtime()
         val fetchInterval = ConfigStore.getConfig().magazineFetchInterval * 1000
         if (currentTime - lastMagazineFetchTime > fetchInterval) {
-            user.loadMagazines(true)
+            user.fetchMagazines()
             lastMagazineFetchTime = currentTime
         }
     }

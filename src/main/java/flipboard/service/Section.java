@@ -538,7 +538,8 @@ public class Section extends Observable<Section, Section.Message, Object> {
     }
 
     public boolean isMutedItem(FeedItem item) {
-        return FlipboardManager.getInstance().getUser().isItemAuthorMuted(item);
+        User user = FlipboardManager.getInstance().getUser();
+        return user.userState != null && user.isItemAuthorMuted(item);
     }
 
     /** One of the user's carousel favorites. */

@@ -374,9 +374,12 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 		return !uid.equals("0");
 	}
 
-	/** Whether the user is signed in to a Flipboard account. */
+	/**
+	 * Whether the server knows this user: it has a uid, with or without a Flipboard account (an
+	 * account is isFlipboardAccountAbsent's question).
+	 */
 	public boolean isLoggedIn() {
-		return !isFlipboardAccountAbsent();
+		return hasUid();
 	}
 
 	/** Whether experiments handed out to test users ("experiments_from_flea") apply to this user. */
@@ -423,12 +426,12 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
 	/** A signed-in user accepted the terms when the account was made; an anonymous user has not. */
 	public boolean needsTermsAcceptance() {
-		return !isLoggedIn();
+		return isFlipboardAccountAbsent();
 	}
 
-	/** Whether the stored user state still carries another user id than this user's. */
+	/** Whether the user state on the server is not yet this user's: none stored, or another user id's. */
 	public boolean needsUserStateUpdate() {
-		return userState != null && hasUid() && !String.valueOf(userState.userid).equals(uid);
+		return hasUid() && (userState == null || !String.valueOf(userState.userid).equals(uid));
 	}
 
 	/** Tells listeners of the user's sections that their content has been updated. */

@@ -27,7 +27,7 @@ object UsageEvents {
     }
 
     @JvmStatic
-    fun sectionTypeName(section: Section): String {
+    fun sectionTypeName(section: Section): String? {
         // With NGL enabled the feed type gets an "ngl_" prefix, so a "rss" section reports
         // "ngl_rss".
         return if (nglEnabled) "ngl_" + section.feedType else section.feedType

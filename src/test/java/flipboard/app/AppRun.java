@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +25,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import apiserver.ApiServer;
 
@@ -37,6 +42,10 @@ public final class AppRun {
     public final ApiServer server;
     public final Application app;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Activities started for a result: the started one's controller -> {caller, request code}. */
+    private final Map<ActivityController<? extends Activity>, Object[]> resultTargets = new HashMap<>();
+    /** Controllers of the activities stopped under another one. */
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
     private AppRun(ApiServer server) {
         this.server = server;
@@ -105,6 +114,7 @@ public final class AppRun {
         while (System.currentTimeMillis() < deadline && stable < 10) {
             shadowOf(Looper.getMainLooper()).idle();
             followStartedActivities();
+            returnFromFinished();
             Activity front = current();
             String tree = front == null ? "" : front.getClass().getName() + "\n" + describe(front.getWindow().getDecorView());
             stable = tree.equals(last) ? stable + 1 : 0;
@@ -118,9 +128,11 @@ public final class AppRun {
     private void followStartedActivities() {
         for (int guard = 0; guard < 20; guard++) {
             Intent next = null;
+            Activity caller = null;
             for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
                 next = shadowOf(controller.get()).getNextStartedActivity();
                 if (next != null) {
+                    caller = controller.get();
                     break;
                 }
             }
@@ -145,11 +157,50 @@ public final class AppRun {
                     controller.pause().stop().destroy();
                 }
             }
+            // As Android does: the screen in front pauses, the next starts, then the first stops.
             Activity previous = current();
-            if (previous != null) {
-                controllers.get(controllers.indexOf(controllerOf(previous))).pause().stop();
+            ActivityController<? extends Activity> previousController = previous == null ? null : controllerOf(previous);
+            if (previousController != null) {
+                previousController.pause();
             }
             start(next);
+            if (caller != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    shadowOf(caller).getNextStartedActivityForResult();
+                    resultTargets.put(controllers.get(controllers.size() - 1), new Object[]{caller, forResult.requestCode});
+                }
+            }
+            if (previousController != null) {
+                previousController.stop();
+                stopped.add(previousController);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * As Android does when the activity in front finishes: it pauses, the one that started it for
+     * a result gets the result, the activity now in front starts again and resumes, and the
+     * finished one is destroyed.
+     */
+    private void returnFromFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
+            Activity finished = controller.get();
+            if (!finished.isFinishing() || finished.isDestroyed() || stopped.contains(controller)) {
+                continue;
+            }
+            controller.pause();
+            Object[] target = resultTargets.remove(controller);
+            if (target != null) {
+                shadowOf((Activity) target[0]).callOnActivityResult((Integer) target[1],
+                        shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            }
+            ActivityController<? extends Activity> front = current() == null ? null : controllerOf(current());
+            if (front != null && stopped.remove(front)) {
+                front.restart().resume();
+            }
+            controller.stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

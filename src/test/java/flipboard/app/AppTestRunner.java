@@ -4,6 +4,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Method;
@@ -19,6 +20,17 @@ public class AppTestRunner extends RobolectricTestRunner {
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         }
+    }
+
+    /**
+     * A sandbox of its own for each test, as each start of an app is a new process: the app's
+     * statics (CoreInitializer's flag, lazy singletons) start afresh.
+     */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(method.getDeclaringClass().getName() + "$" + method.getName() + "$Process")
+                .build();
     }
 
     @Override

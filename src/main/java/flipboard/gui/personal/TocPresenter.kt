@@ -404,7 +404,7 @@ class TocPresenter(
 
         inner class TocViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.toc_grid_tile, parent, false)) {
 
-            private val placeholderResIds = intArrayOf()
+            private val placeholderResIds = intArrayOf(R.drawable.light_gray_box)
 
             val tile: TocGridTile = itemView as TocGridTile
             private val optionsButton: View = tile.findViewById(R.id.toc_grid_tile_options)

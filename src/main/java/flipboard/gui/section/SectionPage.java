@@ -7,6 +7,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,8 +17,12 @@ import java.util.List;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.item.FeedItemView;
 import flipboard.model.SectionPageTemplate;
+import flipboard.resources.R;
 import flipboard.resources.Resources2;
+import flipboard.model.Magazine;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.service.User;
 import flipboard.toolbox.ObjectPool;
 import flipboard.toolbox.listeners.Predicate;
 import flipboard.util.Log;
@@ -69,7 +74,7 @@ public class SectionPage extends ViewGroup implements Predicate, ToggleDurationT
 
     private SectionHeaderView ensureHeaderView() {
         if (headerView == null) {
-            headerView = new SectionHeaderView(getContext());
+            headerView = (SectionHeaderView) LayoutInflater.from(getContext()).inflate(flipboard.resources.R.layout.section_header, this, false);
             addView(headerView, 0);
         }
         return headerView;
@@ -92,9 +97,12 @@ public class SectionPage extends ViewGroup implements Predicate, ToggleDurationT
         }
         if (toolbar == null) {
             toolbar = new FLToolbar(getContext());
+            // The toolbar keeps its own dispatcher and takes other listeners through addMenuListener;
+            // a pooled toolbar comes from the same adapter and has this listener already.
+            toolbar.addMenuListener(menuItemClickListener);
         }
         toolbar.setTitle(titleHidden ? null : section.getTitle());
-        toolbar.setOnMenuItemClickListener(menuItemClickListener);
+        setSectionMenu(toolbar);
         toolbar.setOnClickListener(mastheadClickListener);
         if (showCloseButton) {
             toolbar.setNavigationIcon(android.R.drawable.ic_menu_close_clear_cancel);
@@ -109,6 +117,41 @@ public class SectionPage extends ViewGroup implements Predicate, ToggleDurationT
                 header.getBackground().setColorFilter(headerBackground);
             }
         }
+    }
+
+    /**
+     * The section's menu, as SectionView.onMenuItemClick handles it: what any reader may do, and
+     * what the magazine's owner or contributors, a group's members or another user's readers may
+     * do besides.
+     */
+    private void setSectionMenu(FLToolbar toolbar) {
+        toolbar.getMenu().clear();
+        User user = FlipboardManager.getInstance().getUser();
+        boolean owner = section.isMagazine() && section.isOwnedBy(user);
+        Magazine magazine = section.isMagazine() && section.getMeta().getMagazineTarget() != null ? user.findMagazine(section.getMeta().getMagazineTarget()) : null;
+        boolean contributor = magazine != null && !owner;
+        boolean otherUser = section.isProfile() && !section.matchesUserId(user.uid);
+        Context context = getContext();
+        if (owner || contributor || section.isCommunityGroup()) {
+            toolbar.addMenuItem(R.id.menu_flip_compose, context.getString(R.string.section_menu_compose));
+        }
+        if (owner) {
+            toolbar.addMenuItem(R.id.section_edit_magazine, context.getString(R.string.edit_magazine_title));
+        }
+        if (contributor) {
+            toolbar.addMenuItem(R.id.section_remove_self_as_contributor, context.getString(R.string.action_sheet_remove_self_from_contributors));
+        }
+        toolbar.addMenuItem(R.id.section_share_section, context.getString(R.string.share_button));
+        toolbar.addMenuItem(R.id.section_flip_into, context.getString(R.string.action_sheet_add_to_magazine));
+        toolbar.addMenuItem(R.id.section_open_search, context.getString(R.string.section_menu_search));
+        toolbar.addMenuItem(R.id.section_sync_offline, context.getString(R.string.section_menu_offline));
+        if (otherUser) {
+            toolbar.addMenuItem(R.id.section_block_user_toggle, context.getString(R.string.block_user_with_name));
+            toolbar.addMenuItem(R.id.section_report_user, context.getString(R.string.report_inappropriate_title));
+            toolbar.addMenuItem(R.id.section_mute_user, context.getString(R.string.show_less_mute_user));
+        }
+        toolbar.addMenuItem(R.id.section_item_prominence_override, context.getString(R.string.prominence_override_density_display));
+        toolbar.addMenuItem(R.id.section_to_top, context.getString(R.string.section_menu_to_top));
     }
 
     /** First page of a topic: the topic header. */
@@ -145,7 +188,7 @@ public class SectionPage extends ViewGroup implements Predicate, ToggleDurationT
         List<flipboard.model.FeedItem> items = group.getItems();
         for (int i = 0; i < itemViews.size(); i++) {
             FeedItemView view = itemViews.get(i);
-            if (i < items.size() && view.getItem() == null) {
+            if (i < items.size()) {
                 view.bindItem(section, items.get(i));
             }
         }
