@@ -166,6 +166,13 @@ public final class ApiServer {
         }
     }
 
+    /** Whether one user follows another. */
+    public boolean follows(long follower, long followee) {
+        synchronized (store) {
+            return store.following(follower, followee);
+        }
+    }
+
     /** Item ids of a section's feed as the section's owner would see it, newest first. */
     public List<String> feedItemIds(String remoteId) {
         synchronized (store) {
@@ -251,6 +258,21 @@ public final class ApiServer {
             String token = store.nextId("web") + Long.toHexString(System.nanoTime());
             store.webSessionTokens.put(token, 0L);
             return token;
+        }
+    }
+
+    /** The uid that authorised a web-session token (0 while pending), or null for an unknown token. */
+    public Long webSessionOwner(String token) {
+        synchronized (store) {
+            return store.webSessionTokens.get(token);
+        }
+    }
+
+    /** Whether a password is the user's current one. */
+    public boolean passwordMatches(long uid, String password) {
+        synchronized (store) {
+            Store.User u = store.users.get(uid);
+            return u != null && store.passwordMatches(u, password);
         }
     }
 

@@ -230,6 +230,7 @@ public final class Store {
     final List<Map<String, String>> reporters = new ArrayList<>();
     final List<JsonObject> adInventory = new ArrayList<>();
     final Map<String, String> libraryFeeds = new LinkedHashMap<>();   // <category>_<country>_<type> -> section id
+    final List<JsonObject> otherServices = new ArrayList<>();         // services.json entries besides the app's own
 
     // append-only logs a test can inspect
     final List<JsonElement> usageEvents = new ArrayList<>();
@@ -514,7 +515,7 @@ public final class Store {
 
     /**
      * Loads a data file: topics, sources (publishers), items, and optionally magazines, community
-     * groups, accounts, issue-tracker reporters, API clients, ads and the partner library's feeds. Item times are given as
+     * groups, accounts, issue-tracker reporters, API clients, ads, other services and the partner library's feeds. Item times are given as
      * minutes before the load.
      */
     void load(String json) {
@@ -604,6 +605,9 @@ public final class Store {
         }
         for (JsonElement e : array(root, "ads")) {
             adInventory.add(e.getAsJsonObject());
+        }
+        for (JsonElement e : array(root, "services")) {
+            otherServices.add(e.getAsJsonObject());
         }
         if (root.has("libraryFeeds")) {
             for (Map.Entry<String, JsonElement> c : root.getAsJsonObject("libraryFeeds").entrySet()) {

@@ -8,6 +8,7 @@ import flipboard.gui.FLStaticTextView
 import flipboard.gui.firstrun.FirstRunPagerAdapter
 import flipboard.gui.firstrun.SelectCategoriesGrid
 import flipboard.model.FirstRunSection
+import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.resources.Resources2
 import flipboard.service.FlipboardManager
 import flipboard.terms.TermsOfUse
@@ -25,6 +26,9 @@ class FirstLaunchCategoryPickerActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         interactionEnabled = false
+        if (intent.getBooleanExtra(EXTRA_FROM_REMINDER, false)) {
+            FirstLaunchReminderReceiver.onReminderClicked()
+        }
         val config = TermsOfUse.ConfigProvider.firstLaunchConfig
         if (config == null) {
             finish()
@@ -85,6 +89,7 @@ class FirstLaunchCategoryPickerActivity : FlipboardActivity() {
     companion object {
         private const val PAGE_CATEGORIES = 1
         private const val EXTRA_START_PAGE = "extra_first_launch_start_page"
+        private const val EXTRA_FROM_REMINDER = "extra_from_reminder_notification"
         private const val NAV_FROM = "firstlaunch"
         private const val REQUEST_LOGIN = 2401
     }

@@ -1274,6 +1274,8 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                         }
                     }
                 })
+                // The login ends with the signed-in user's first sync from the server.
+                user.requestSync()
             }
 
             override fun onDownForMaintenance() {
@@ -1305,6 +1307,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                 }
             }
         })
+        user.requestSync()
     }
 
     fun addWatchedFile(remote: String, observer: WatchedFile.FileListener?): WatchedFile {

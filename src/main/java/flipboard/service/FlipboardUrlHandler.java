@@ -391,6 +391,8 @@ public class FlipboardUrlHandler extends Activity {
                     String sectionUrl = uri.getQueryParameter("imageURL");
                     boolean hidden = "true".equals(uri.getQueryParameter("private"));
                     section = new Section(flapId, feedType, title, "flipboard", sectionUrl, hidden);
+                    // adding a section without a title fetches it: with the full path already
+                    section.setLocalIdValue(localId);
                     FlipboardManager.getInstance().getUser().addSection(section);
                 }
 

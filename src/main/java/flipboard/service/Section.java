@@ -493,8 +493,9 @@ public class Section extends Observable<Section, Section.Message, Object> {
         return meta.mastheadLogoLight != null || meta.mastheadLogoDark != null;
     }
 
+    /** Whether the user follows this section: a profile's author, or any other section in the table of contents. */
     public boolean isFollowingAuthor() {
-        return tocSection.isFollowingAuthor();
+        return isProfile() ? tocSection.isFollowingAuthor() : inToc;
     }
 
     public boolean isBlockingAuthor() {

@@ -549,10 +549,10 @@ public class DisplayUtil {
         return a + b;
     }
 
-    /** The trimmed text ("" for null), cut to maxLength characters when maxLength is positive. */
+    /** The trimmed text ("" for null), cut to at most maxLength characters (none when negative). */
     public static String truncate(String s, int maxLength) {
         String trimmed = s == null ? "" : s.trim();
-        if (maxLength > 0 && trimmed.length() > maxLength) {
+        if (maxLength >= 0 && trimmed.length() > maxLength) {
             return trimmed.substring(0, maxLength);
         }
         return trimmed;

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,10 @@ public final class AppRun {
     private final Map<ActivityController<? extends Activity>, Object[]> resultTargets = new HashMap<>();
     /** Controllers of the activities stopped under another one. */
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    /** Controllers of the activities that finished in onCreate: never started, only destroyed. */
+    private final Set<ActivityController<? extends Activity>> createdOnly = new HashSet<>();
+    /** The intents the app started for other apps (a chooser, a mail app, a browser), in order. */
+    public final List<Intent> external = new ArrayList<>();
 
     private AppRun(ApiServer server) {
         this.server = server;
@@ -80,11 +85,45 @@ public final class AppRun {
         return this;
     }
 
+    /**
+     * From launch() (or the topic picker), the first launch as a user goes through it: the cover's
+     * continue, the first three topics of the topic picker, continue; settles on the home screen.
+     */
+    public AppRun toHome() {
+        View cover = current().findViewById(R.id.first_launch_cover_continue);
+        if (cover != null) {
+            cover.performClick();
+            settle();
+        }
+        RecyclerView topics = current().findViewById(R.id.topic_picker_list);
+        int picked = 0;
+        for (int screens = 0; picked < 3 && screens < 10; screens++) {
+            for (int i = 0; i < topics.getChildCount() && picked < 3; i++) {
+                View tag = topics.getChildAt(i).findViewById(R.id.topic_picker_topic_row_topic_tag);
+                if (tag != null && !tag.isSelected()) {
+                    tag.performClick();
+                    picked++;
+                }
+            }
+            topics.scrollBy(0, topics.getHeight());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        current().findViewById(R.id.topic_picker_continue_button).performClick();
+        settle();
+        return this;
+    }
+
     /** Starts the activity that an intent names, as the system would. */
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            // As Android does: one that finishes in onCreate is not started.
+            if (controller.get().isFinishing()) {
+                createdOnly.add(controller);
+            } else {
+                controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            }
             controllers.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -132,7 +171,8 @@ public final class AppRun {
             for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
                 next = shadowOf(controller.get()).getNextStartedActivity();
                 if (next != null) {
-                    caller = controller.get();
+                    // The record of started activities is one for all: the caller is the one in front.
+                    caller = current() != null ? current() : controller.get();
                     break;
                 }
             }
@@ -145,16 +185,37 @@ public final class AppRun {
             if (next.getComponent() == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
                 if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                    external.add(next);
                     continue;
                 }
                 next.setClassName(app.getPackageName(), info.activityInfo.name);
             }
             if (!app.getPackageName().equals(next.getComponent().getPackageName())) {
+                external.add(next);
                 continue;
             }
             for (ActivityController<? extends Activity> controller : controllers) {
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
-                    controller.pause().stop().destroy();
+                    if (!createdOnly.remove(controller)) {
+                        controller.pause().stop();
+                    }
+                    controller.destroy();
+                }
+            }
+            // NEW_TASK with CLEAR_TASK: as Android does, every activity of the task is destroyed.
+            int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+            if ((next.getFlags() & clearTask) == clearTask) {
+                for (ActivityController<? extends Activity> controller : controllers) {
+                    if (!controller.get().isDestroyed()) {
+                        controller.get().finish();
+                        if (!createdOnly.remove(controller)) {
+                            if (!stopped.remove(controller)) {
+                                controller.pause();
+                            }
+                            controller.stop();
+                        }
+                        controller.destroy();
+                    }
                 }
             }
             // As Android does: the screen in front pauses, the next starts, then the first stops.
@@ -168,6 +229,9 @@ public final class AppRun {
                 ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
                 if (forResult != null && forResult.intent.filterEquals(next)) {
                     shadowOf(caller).getNextStartedActivityForResult();
+                }
+                // startActivity is recorded with request code -1: no result goes back.
+                if (forResult != null && forResult.intent.filterEquals(next) && forResult.requestCode >= 0) {
                     resultTargets.put(controllers.get(controllers.size() - 1), new Object[]{caller, forResult.requestCode});
                 }
             }
@@ -190,7 +254,10 @@ public final class AppRun {
             if (!finished.isFinishing() || finished.isDestroyed() || stopped.contains(controller)) {
                 continue;
             }
-            controller.pause();
+            boolean started = !createdOnly.remove(controller);
+            if (started) {
+                controller.pause();
+            }
             Object[] target = resultTargets.remove(controller);
             if (target != null) {
                 shadowOf((Activity) target[0]).callOnActivityResult((Integer) target[1],
@@ -200,7 +267,10 @@ public final class AppRun {
             if (front != null && stopped.remove(front)) {
                 front.restart().resume();
             }
-            controller.stop().destroy();
+            if (started) {
+                controller.stop();
+            }
+            controller.destroy();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

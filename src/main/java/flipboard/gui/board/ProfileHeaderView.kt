@@ -261,7 +261,7 @@ class ProfileHeaderView : MarginViewGroup {
 
     fun setFollowersCount(text: String?) {
         val isLoggedIn = FlipboardManager.instance.user.isLoggedIn
-        if (isLoggedIn) {
+        if (!isLoggedIn) {
             followersCountSeparatorView.visibility = View.GONE
             followersCountTextView.visibility = View.GONE
         } else {

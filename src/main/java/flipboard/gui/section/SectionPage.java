@@ -96,13 +96,14 @@ public class SectionPage extends ViewGroup implements Predicate, ToggleDurationT
             }
         }
         if (toolbar == null) {
-            toolbar = new FLToolbar(getContext());
+            toolbar = (FLToolbar) LayoutInflater.from(getContext()).inflate(R.layout.section_page_toolbar, this, false);
             // The toolbar keeps its own dispatcher and takes other listeners through addMenuListener;
             // a pooled toolbar comes from the same adapter and has this listener already.
             toolbar.addMenuListener(menuItemClickListener);
         }
         toolbar.setTitle(titleHidden ? null : section.getTitle());
         setSectionMenu(toolbar);
+        toolbar.bindFollowButton(section, navFrom);
         toolbar.setOnClickListener(mastheadClickListener);
         if (showCloseButton) {
             toolbar.setNavigationIcon(android.R.drawable.ic_menu_close_clear_cancel);

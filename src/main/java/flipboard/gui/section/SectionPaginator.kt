@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import android.os.Bundle
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.StaleSectionFilter
 import flipboard.gui.board.AdViewCleaner
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
@@ -65,8 +66,14 @@ internal class SectionPaginator(
 
     fun isEntered(): Boolean = entered
 
+    /**
+     * Entering the section refreshes it when it is stale, as the visible page refreshes itself.
+     */
     fun setEntered(entered: Boolean) {
         this.entered = entered
+        if (entered && StaleSectionFilter.call(section)) {
+            FeedUpdater.refreshSection(section, true)
+        }
     }
 
     fun isFavoriteCoverFirst(): Boolean = groups.firstOrNull()?.type == Group.Type.FAVORITE_COVER

@@ -144,13 +144,13 @@ abstract class UsageManager protected constructor(
     @Synchronized
     protected fun addToCache(usageEvents: List<UsageEvent>) {
         try {
-            // Opened in append mode so earlier cached batches are kept; each batch ends with a
-            // newline.
+            // Opened in append mode so earlier cached batches are kept; each event on its own
+            // line, as readValues reads them back.
             FileOutputStream(usageCacheFile, true).use { out ->
                 for (event in usageEvents) {
                     serialize(event, out)
+                    out.write('\n'.toInt())
                 }
-                out.write('\n'.toInt())
             }
         } catch (e: IOException) {
             logToServer(e, "Missed ${usageEvents.size} events: ${usageEvents.map(this::getSimpleString)}")
