@@ -7,12 +7,15 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.model.Magazine
 import flipboard.resources.R
 import flipboard.service.FlipboardManager
+import flipboard.toolbox.observeOnMain
 import flipboard.util.SocialHelper
 
 /**
- * Writes a post into a magazine: a caption and a link (given, typed, or found by browsing).
+ * Writes a post into a magazine or a community group the user joined: a caption and a link
+ * (given, typed, or found by browsing).
  */
 class FlipComposeActivity : FlipboardActivity() {
     private lateinit var captionText: EditText
@@ -22,10 +25,20 @@ class FlipComposeActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         val remoteId = intent.getStringExtra("remoteId")
         val magazine = FlipboardManager.instance.user.findMagazineByRemoteId(remoteId)
-        if (magazine == null) {
-            finish()
+        if (magazine != null) {
+            showForm(remoteId, magazine)
             return
         }
+        // not a magazine of the user's: a community group the user is a member of
+        FlipboardManager.instance.flapClient.fetchUserCommunities()
+                .observeOnMain()
+                .subscribe({ groups ->
+                    val group = groups.firstOrNull { it.remoteid == remoteId }
+                    if (group == null) finish() else showForm(remoteId, group)
+                }, { finish() })
+    }
+
+    private fun showForm(remoteId: String?, magazine: Magazine) {
         setContentView(R.layout.fragment_container_with_toolbar)
         val toolbar = findViewById<FLToolbar>(R.id.toolbar)
         setupToolbar(toolbar)

@@ -391,7 +391,7 @@ public class FlipboardUrlHandler extends Activity {
                     String sectionUrl = uri.getQueryParameter("imageURL");
                     boolean hidden = "true".equals(uri.getQueryParameter("private"));
                     section = new Section(flapId, feedType, title, "flipboard", sectionUrl, hidden);
-                    // adding a section without a title fetches it: with the full path already
+                    // adding a section without a title fetches it: ask with the full path (query included) from the start
                     section.setLocalIdValue(localId);
                     FlipboardManager.getInstance().getUser().addSection(section);
                 }
