@@ -47,6 +47,7 @@ object SectionDataCache {
      * Save all item that belongs to given section to a disk cache.
      */
     @JvmStatic
+    @Synchronized
     fun saveItems(section: Section?, chunk: Boolean) {
         log("ItemCache:saveItemsToDisk")
         // An empty item list writes nothing, so any earlier cached list for the section stays on
@@ -104,7 +105,9 @@ object SectionDataCache {
         }
     }
 
+    // Waits for a save in progress, so a reader never meets a half-written list.
     @JvmStatic
+    @Synchronized
     fun readItemsFromDisk(key: String?): List<FeedItem> {
         log("ItemCache:readItemsFromDisk")
         // A null key or a cache miss both yield an empty list, never null.

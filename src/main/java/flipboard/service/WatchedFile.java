@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.ResponseBody;
 
@@ -60,6 +61,7 @@ public class WatchedFile {
     private boolean staticFile;
     boolean ready;
     private boolean forceRefresh;
+    private final AtomicBoolean fetching = new AtomicBoolean();
 
     WatchedFile(String fileName) {
         this.fileName = fileName;
@@ -172,6 +174,11 @@ public class WatchedFile {
             if (!isValidStaticFile(this)) {
                 throw new IllegalArgumentException("Illegal static file: " + fileName);
             }
+            if (!fetching.compareAndSet(false, true)) {
+                // A download of this file is already running: its answer serves this fetch too.
+                forceRefresh = false;
+                return;
+            }
             Pair<String, String> cacheHeaders = getCacheHeaders();
             String etag = cacheHeaders.first;
             String lastModified = cacheHeaders.second;
@@ -184,6 +191,7 @@ public class WatchedFile {
                                 return saveResponse(response.code(), response.body(), response.headers(), WatchedFile.this);
                             }
                         })
+                        .doOnTerminate(() -> fetching.set(false))
                         .subscribe(new LoggingSubscriber<retrofit2.Response<ResponseBody>>() {
                             @Override
                             public void onNext(retrofit2.Response<ResponseBody> response) {
@@ -217,6 +225,7 @@ public class WatchedFile {
                                 return saveResponse(response.code(), response.body(), response.headers(), WatchedFile.this);
                             }
                         })
+                        .doOnTerminate(() -> fetching.set(false))
                         .subscribe(new LoggingSubscriber<okhttp3.Response>() {
                             @Override
                             public void onNext(okhttp3.Response response) {
@@ -379,6 +388,7 @@ public class WatchedFile {
                 // Triggers re-check after the file has expired again.
                 localFile.setLastModified(System.currentTimeMillis());
                 done = true;
+                result = true;
             } else if (statusCode == 418) {
                 String message = headers.get("X-Flipboard-Reason");
                 if (message == null) message = "service down for maintenance";

@@ -255,7 +255,7 @@ public class ExternalJobsTest {
             toService.send(message(3, client, update("headlines", "TEXT")));
             assertTrue("no reply to the update", HostApp.waitFor(() -> !replies.isEmpty()));
             assertEquals("headlines_US_TEXT", replies.get(0).getString("responseKey"));
-            assertTrue(replies.get(0).getBoolean("result"));
+            assertTrue(replies.get(0).getString("errorMessage"), replies.get(0).getBoolean("result"));
 
             // The partner then reads the cached items of the feed.
             List<String> titles = new ArrayList<>();
