@@ -126,19 +126,9 @@ public final class ApiServer {
 
     // ---- accessors for tests -----------------------------------------------------------------
 
-    public Store state() {
-        return store;
-    }
-
     public List<JsonElement> usageEvents() {
         synchronized (store) {
             return new ArrayList<>(store.usageEvents);
-        }
-    }
-
-    public List<Map<String, Object>> issueReports() {
-        synchronized (store) {
-            return new ArrayList<>(store.issues);
         }
     }
 
@@ -385,8 +375,6 @@ public final class ApiServer {
                 return upload(seg.size() > 1 ? seg.get(1) : "");
             case "article":
                 return api.articlePage(seg.size() > 1 ? seg.get(1) : "");
-            case "section":
-                return api.sectionPage(seg.size() > 1 ? String.join("/", seg.subList(1, seg.size())) : "");
             case "s":
                 return api.followShortLink(seg.size() > 1 ? seg.get(1) : "");
             case "legal":
@@ -467,20 +455,7 @@ public final class ApiServer {
         store.adEvents.add(event);
         Map<String, Object> reply = Api.m("success", true, "code", 200, "time", System.currentTimeMillis());
         if (action.equals("query")) {
-            List<Object> ads = new ArrayList<>();
-            if (store.adInventory.isEmpty()) {
-                ads.add(Api.m("ad_type", "no-ad", "no_ad_impression_value", "noad-" + store.adEvents.size()));
-            } else {
-                // Held ads are served in turn, one per query.
-                int queries = 0;
-                for (Map<String, String> e : store.adEvents) {
-                    if ("query".equals(e.get("action"))) {
-                        queries++;
-                    }
-                }
-                ads.add(store.adInventory.get((queries - 1) % store.adInventory.size()));
-            }
-            reply.put("ads", ads);
+            reply.put("ads", List.of(Api.m("ad_type", "no-ad", "no_ad_impression_value", "noad-" + store.adEvents.size())));
         }
         return Out.json(reply);
     }

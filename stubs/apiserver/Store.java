@@ -39,7 +39,6 @@ public final class Store {
         public String domain;
         public boolean privateProfile;
         public boolean confirmedEmail;
-        public boolean deactivated;
         public final long createdMs = System.currentTimeMillis();
         /** User state (table of contents and the rest), stored as the client sent it. */
         public int stateRevision;
@@ -139,6 +138,8 @@ public final class Store {
         public String text;
         /** Where the article lives; null means the server's own /article/ID page. */
         public String sourceUrl;
+        /** The outside service the item comes from; null for the app's own. */
+        public String service;
         public String sourceDomain;
         public String color;
         /** An image the server did not draw (an upload), else null. */
@@ -228,16 +229,15 @@ public final class Store {
     final Map<String, String> apiClients = new LinkedHashMap<>();   // client key -> client id
     final Map<String, Integer> searchCounts = new LinkedHashMap<>();
     final List<Map<String, String>> reporters = new ArrayList<>();
-    final List<JsonObject> adInventory = new ArrayList<>();
     final Map<String, String> libraryFeeds = new LinkedHashMap<>();   // <category>_<country>_<type> -> section id
     final List<JsonObject> otherServices = new ArrayList<>();         // services.json entries besides the app's own
+    final List<JsonObject> readLaterServices = new ArrayList<>();     // services.json readLaterServices
 
     // append-only logs a test can inspect
     final List<JsonElement> usageEvents = new ArrayList<>();
     final List<Map<String, Object>> issues = new ArrayList<>();
     final List<Map<String, String>> adEvents = new ArrayList<>();
     final List<Map<String, String>> flags = new ArrayList<>();
-    final List<Map<String, String>> negativePreferences = new ArrayList<>();
 
     private long nextUid = 1000;
     private long nextId = 1;
@@ -515,8 +515,8 @@ public final class Store {
 
     /**
      * Loads a data file: topics, sources (publishers), items, and optionally magazines, community
-     * groups, accounts, issue-tracker reporters, API clients, ads, other services and the partner library's feeds. Item times are given as
-     * minutes before the load.
+     * groups, accounts, issue-tracker reporters, API clients, other services (with items of
+     * their own), read-later services and the partner library's feeds. Item times are given as minutes before the load.
      */
     void load(String json) {
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
@@ -567,6 +567,8 @@ public final class Store {
             if (o.has("type")) {
                 it.type = str(o, "type");
             }
+            it.service = str(o, "service");
+            it.authorName = str(o, "author");
             it.dateCreated = loadTime - 60L * (o.has("minutesAgo") ? o.get("minutesAgo").getAsLong() : 0);
             User source = sources.get(str(o, "source"));
             if (source != null) {
@@ -603,11 +605,11 @@ public final class Store {
                 apiClients.put(c.getKey(), c.getValue().getAsString());
             }
         }
-        for (JsonElement e : array(root, "ads")) {
-            adInventory.add(e.getAsJsonObject());
-        }
         for (JsonElement e : array(root, "services")) {
             otherServices.add(e.getAsJsonObject());
+        }
+        for (JsonElement e : array(root, "readLaterServices")) {
+            readLaterServices.add(e.getAsJsonObject());
         }
         if (root.has("libraryFeeds")) {
             for (Map.Entry<String, JsonElement> c : root.getAsJsonObject("libraryFeeds").entrySet()) {

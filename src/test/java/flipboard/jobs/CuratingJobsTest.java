@@ -359,7 +359,8 @@ public class CuratingJobsTest {
 
     /**
      * J40: the sign-in link for another service opens its sign-in page; the page (the server's
-     * stand-in for the service) sends the app its callback, and the account is attached.
+     * stand-in for the service) sends the app its callback, and the account is attached. The
+     * service's section shows its stories, and the search's tab of other services finds them.
      */
     @Test
     public void connectExternalService() throws Exception {
@@ -382,5 +383,12 @@ public class CuratingJobsTest {
         assertTrue(login.isFinishing());
         assertTrue(String.valueOf(run.current()), run.current() instanceof SectionActivity);
         assertNotNull(Screens.findText(Screens.root(run.current()), "robin_tw"));
+        assertTrue(run.screenText(), run.screenText().contains("Ferry timetable changes from Monday"));
+
+        Activity search = openLink("flipboard://showsearch?term=ferry");
+        ((android.support.v4.view.ViewPager) search.findViewById(R.id.search_result_tab_view_pager)).setCurrentItem(5);
+        run.settle();
+        String found = run.screenText();
+        assertTrue(found, found.contains("Twitter\nPosts\nFerry timetable changes from Monday"));
     }
 }

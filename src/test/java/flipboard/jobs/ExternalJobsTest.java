@@ -82,10 +82,13 @@ public class ExternalJobsTest {
         Section added = FlipboardManager.getInstance().getUser().findSection("topic/sports");
         assertEquals("Sports", added.getTitle());
 
-        // A web link of the app's domain opens the section the server resolves from that URL.
+        // A web link of the app's domain opens the section the server resolves from that URL: the topic's stories show.
         Intent web = DeepLinks.handle(link("https://flipboard.com/topic/sports"));
         assertEquals("flipboard.activities.SectionActivity", target(web));
         assertEquals("resolve/flipboard/url/" + Uri.encode("https://flipboard.com/topic/sports"), web.getStringExtra("sid"));
+        run.start(web);
+        run.settle();
+        assertTrue(run.screenText(), run.screenText().contains("Underdogs win the cup in extra time"));
 
         // The system's data-usage entry opens the mobile data setting.
         Intent data = DeepLinks.handle(toUrlHandler(new Intent(Intent.ACTION_MANAGE_NETWORK_USAGE)));
@@ -96,11 +99,14 @@ public class ExternalJobsTest {
         assertEquals("flipboard.activities.LaunchActivity", target(DeepLinks.handle(link("flipboard://nosuchaction"))));
     }
 
-    /** J54: a link handed over by the Facebook app opens as a section; a Messenger reply opens the shared link. */
+    /**
+     * J54: a story's link handed over by the Facebook app opens as a section that shows the story;
+     * a Messenger reply opens the shared link.
+     */
     @Test
     public void facebookDeepLinkAndMessengerShare() throws Exception {
         run = AppRun.withServer().launch();
-        String url = "https://morningledger.example/story/1";
+        String url = run.server.baseUrl() + "/article/i04";
         Activity handler = Robolectric.buildActivity(flipboard.service.FacebookDeepLinkHandler.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
         assertTrue(handler.isFinishing());
@@ -108,6 +114,9 @@ public class ExternalJobsTest {
         assertEquals("flipboard.activities.SectionActivity", target(opened));
         assertEquals("resolve/flipboard/url%2F" + Uri.encode(Uri.encode(url)), opened.getStringExtra("sid"));
         assertEquals("facebook_app", opened.getStringExtra("flipboard_nav_from"));
+        run.start(opened);
+        run.settle();
+        assertTrue(run.screenText(), run.screenText().contains("Telescope spots water vapour around a distant planet"));
 
         // A share sent earlier to Messenger carries its short link; tapping it there brings the app up on the link.
         String shortUrl = FlipboardManager.getInstance().getFlapClient().getClient()

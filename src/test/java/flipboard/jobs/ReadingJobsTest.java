@@ -50,23 +50,33 @@ import flipboard.social.IntentShareActivity;
 @RunWith(AppTestRunner.class)
 public class ReadingJobsTest {
 
-    /** J21: a topic opened from a link shows its header and newest story, and a swipe up flips to the next story. */
+    /**
+     * J21: a topic opened from a link shows its header and newest story, and a swipe up flips to the
+     * next story; flipping on past the feed's first page shows the stories of the next page request.
+     */
     @Test
     public void openSectionAndFlipPages() throws Exception {
         AppRun run = AppRun.withServer().launch();
         try {
-            Activity section = openNews(run);
+            Activity section = openSection(run, "topic/food", "Food");
             assertTrue(section instanceof SectionActivity);
             String text = run.screenText();
-            assertTrue(text, text.contains("#News"));
+            assertTrue(text, text.contains("#Food"));
             FlipView flip = section.findViewById(R.id.section_flip_view);
             assertEquals(0, flip.getCurrentPageIndex());
-            assertEquals("City council approves new cycling lanes", titleOnPage(flip));
+            assertEquals("Five weeknight soups that take twenty minutes", titleOnPage(flip));
+            assertEquals("the feed's first page", 10, ((flipboard.activities.FlipboardActivity) section).getSection().getItems().size());
 
             swipeUp(flip);
             run.settle();
             assertEquals(1, flip.getCurrentPageIndex());
-            assertEquals("Rivers return to record levels after dry summer", titleOnPage(flip));
+            assertEquals("The bakery that only opens at dawn", titleOnPage(flip));
+            for (int page = 2; page < 12 && !"Baking bread with children".equals(titleOnPage(flip)); page++) {
+                swipeUp(flip);
+                run.settle();
+            }
+            assertEquals("Baking bread with children", titleOnPage(flip));
+            assertEquals(12, ((flipboard.activities.FlipboardActivity) section).getSection().getItems().size());
         } finally {
             run.stop();
         }
@@ -319,19 +329,55 @@ public class ReadingJobsTest {
         }
     }
 
-    /** J30: "View on web" on a story's toolbar hands its source page to the browser. */
+    /**
+     * J30: a story's toolbar hands its source page to the browser ("View on web"), saves its image
+     * into the downloads folder once storage is allowed, and saves the story to the read-later
+     * service that the reader is connected to.
+     */
     @Test
-    public void viewOnWeb() throws Exception {
+    public void viewOnWebSaveImageAndReadLater() throws Exception {
         AppRun run = AppRun.withServer().launch();
         try {
+            long uid = HostApp.signIn(run, "saver@example.org", "Sam Saver");
+            apiserver.Store.Account later = new apiserver.Store.Account();
+            later.service = "laterbox";
+            later.userid = "lb-sam";
+            later.screenname = "sam";
+            run.server.user(uid).accounts.put("laterbox", later);
+            assertTrue(HostApp.waitFor(() -> FlipboardManager.getInstance().getUser().getUserState() != null));
             Activity detail = openFirstNewsItem(run);
             toolbar(detail).getMenu().performIdentifierAction(R.id.menu_view_on_web, 0);
             Intent browser = outward(run, detail);
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertTrue(browser.getDataString(), browser.getDataString().endsWith("/article/i01"));
+
+            // Save image asks for storage; the user allows it and the story's image is written to the downloads.
+            toolbar(detail).getMenu().performIdentifierAction(R.id.menu_save_image, 0);
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(detail).getLastRequestedPermission();
+            shadowOf(run.app).grantPermissions(asked.requestedPermissions);
+            detail.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+            java.io.File image = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_DOWNLOADS), "546e7a-800x533.png");
+            assertTrue(HostApp.waitFor(() -> android.graphics.BitmapFactory.decodeFile(image.getPath()) != null));
+            assertEquals(800, android.graphics.BitmapFactory.decodeFile(image.getPath()).getWidth());
+
+            assertEquals("Save to Later Box", String.valueOf(toolbar(detail).getMenu().findItem(R.id.menu_read_later).getTitle()));
+            toolbar(detail).getMenu().performIdentifierAction(R.id.menu_read_later, 0);
+            assertTrue(HostApp.waitFor(() -> !run.server.user(uid).saved.isEmpty()));
+            assertTrue(run.server.user(uid).saved.get(0)[0].endsWith("/article/i01"));
+            run.settle();
+            assertEquals("Saved to Later Box", lastToast());
         } finally {
             run.stop();
         }
+    }
+
+    /** The text of the last toast shown. */
+    private static String lastToast() {
+        StringBuilder out = new StringBuilder();
+        Screens.collect(org.robolectric.shadows.ShadowToast.getLatestToast().getView(), out);
+        return out.toString().trim();
     }
 
     /** J31: "Save for offline reading" in a section's menu refreshes it, fetches its stories' pages and images, and tells when it is done. */
