@@ -7,13 +7,11 @@ import java.util.Set;
 
 public final class AccessToken {
     private final String token;
-    private final String applicationId;
     private final String userId;
     private final Set<String> permissions;
 
     public AccessToken(String token, String applicationId, String userId, Set<String> permissions) {
         this.token = token;
-        this.applicationId = applicationId;
         this.userId = userId;
         this.permissions = permissions == null ? Collections.<String>emptySet()
                 : Collections.unmodifiableSet(new HashSet<>(permissions));
@@ -21,10 +19,6 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
     }
 
     public String getUserId() {

@@ -1,54 +1,18 @@
-// Stand-in for the Adjust SDK: keeps what it is given (the config, the tracked events, the
-// install referrers and whether a session is in the foreground) in memory, readable through the
-// get methods. There is no attribution server.
+// Stand-in for the Adjust SDK: there is no attribution server, so the sessions, events and install
+// referrers it is told of go nowhere.
 package com.adjust.sdk;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Adjust {
-    private static AdjustConfig config;
-    private static boolean resumed;
-    private static final List<AdjustEvent> events = new ArrayList<>();
-    private static final List<String> referrers = new ArrayList<>();
 
-    public static synchronized void onCreate(AdjustConfig adjustConfig) {
-        if (config == null) {
-            config = adjustConfig;
-        }
+    public static void onCreate(AdjustConfig adjustConfig) {
     }
 
-    public static synchronized void onResume() {
-        resumed = true;
+    public static void onResume() {
     }
 
-    public static synchronized void onPause() {
-        resumed = false;
+    public static void onPause() {
     }
 
-    public static synchronized void trackEvent(AdjustEvent event) {
-        if (config != null && event != null) {
-            events.add(event);
-        }
-    }
-
-    static synchronized void referrerReceived(String referrer) {
-        referrers.add(referrer);
-    }
-
-    public static synchronized AdjustConfig getConfig() {
-        return config;
-    }
-
-    public static synchronized boolean isResumed() {
-        return resumed;
-    }
-
-    public static synchronized List<AdjustEvent> getTrackedEvents() {
-        return new ArrayList<>(events);
-    }
-
-    public static synchronized List<String> getReferrers() {
-        return new ArrayList<>(referrers);
+    public static void trackEvent(AdjustEvent event) {
     }
 }

@@ -2,13 +2,7 @@
 package com.adjust.sdk;
 
 public class AdjustEvent {
-    private final String eventToken;
 
     public AdjustEvent(String eventToken) {
-        this.eventToken = eventToken;
-    }
-
-    public String getEventToken() {
-        return eventToken;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Adjust SDK: receives the install referrer broadcast and hands the referrer to
-// Adjust.
+// Stand-in for the Adjust SDK: receives the install referrer broadcast; with no attribution
+// server there is nowhere to send the referrer.
 package com.adjust.sdk;
 
 import android.content.BroadcastReceiver;
@@ -9,9 +9,5 @@ import android.content.Intent;
 public class AdjustReferrerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        String referrer = intent == null ? null : intent.getStringExtra("referrer");
-        if (referrer != null) {
-            Adjust.referrerReceived(referrer);
-        }
     }
 }

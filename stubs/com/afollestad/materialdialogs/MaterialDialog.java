@@ -400,12 +400,12 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
             return this;
         }
 
-        /** The single-choice callback is told of every pick, not only when the positive button is pressed. */
         public Builder autoDismiss(boolean dismiss) {
             this.autoDismiss = dismiss;
             return this;
         }
 
+        /** The single-choice callback is told of every pick, not only when the positive button is pressed. */
         public Builder alwaysCallSingleChoiceCallback() {
             this.alwaysCallSingleChoiceCallback = true;
             return this;

@@ -2,8 +2,6 @@
 // at the bottom, collapsed to its peek height, expanded or hidden, moved by drags and nested scrolls.
 package android.support.design.widget;
 
-import android.content.Context;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -21,17 +19,11 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     }
 
     public static final int STATE_DRAGGING = 1;
-    public static final int STATE_SETTLING = 2;
     public static final int STATE_EXPANDED = 3;
     public static final int STATE_COLLAPSED = 4;
     public static final int STATE_HIDDEN = 5;
-    public static final int PEEK_HEIGHT_AUTO = -1;
-
-    private static final float HIDE_THRESHOLD = 0.5f;
-    private static final float HIDE_FRICTION = 0.1f;
-
-    private int mPeekHeight;
-    private boolean mPeekHeightAuto = true;
+    // Below zero until set: the sheet then peeks at half its parent's height.
+    private int mPeekHeight = -1;
     private boolean mHideable;
     private int mState = STATE_COLLAPSED;
     private int mMinOffset;
@@ -48,22 +40,6 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     private int mLastNestedScrollDy;
 
     public BottomSheetBehavior() {
-    }
-
-    public BottomSheetBehavior(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        if (attrs != null) {
-            for (int i = 0; i < attrs.getAttributeCount(); i++) {
-                String name = attrs.getAttributeName(i);
-                if ("behavior_peekHeight".equals(name)) {
-                    setPeekHeight(attrs.getAttributeIntValue(i, PEEK_HEIGHT_AUTO) == PEEK_HEIGHT_AUTO
-                            ? PEEK_HEIGHT_AUTO : (int) android.util.TypedValue.complexToDimension(
-                                    attrs.getAttributeIntValue(i, 0), context.getResources().getDisplayMetrics()));
-                } else if ("behavior_hideable".equals(name)) {
-                    setHideable(attrs.getAttributeBooleanValue(i, false));
-                }
-            }
-        }
     }
 
     public static <V extends View> BottomSheetBehavior<V> from(V view) {
@@ -83,28 +59,15 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     // ---- settings
 
     public final void setPeekHeight(int peekHeight) {
-        if (peekHeight == PEEK_HEIGHT_AUTO) {
-            mPeekHeightAuto = true;
-        } else {
-            mPeekHeightAuto = false;
-            mPeekHeight = Math.max(0, peekHeight);
-        }
+        mPeekHeight = Math.max(0, peekHeight);
         V child = mViewRef != null ? mViewRef.get() : null;
         if (child != null) {
             child.requestLayout();
         }
     }
 
-    public final int getPeekHeight() {
-        return mPeekHeightAuto ? PEEK_HEIGHT_AUTO : mPeekHeight;
-    }
-
     public void setHideable(boolean hideable) {
         mHideable = hideable;
-    }
-
-    public boolean isHideable() {
-        return mHideable;
     }
 
     public void setBottomSheetCallback(BottomSheetCallback callback) {
@@ -140,10 +103,7 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
         int savedTop = child.getTop();
         parent.onLayoutChild(child, layoutDirection);
         mParentHeight = parent.getHeight();
-        int peekHeight = mPeekHeightAuto
-                ? Math.max((int) (64 * parent.getResources().getDisplayMetrics().density),
-                        mParentHeight - parent.getWidth() * 9 / 16)
-                : mPeekHeight;
+        int peekHeight = mPeekHeight < 0 ? mParentHeight / 2 : mPeekHeight;
         mMinOffset = Math.max(0, mParentHeight - child.getHeight());
         mMaxOffset = Math.max(mParentHeight - peekHeight, mMinOffset);
         int top;
@@ -217,10 +177,11 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
         if (yvel < 0) {
             return STATE_EXPANDED;
         }
+        // A hideable sheet goes when flung down, or when more than half of its peek is out of sight.
         if (mHideable && top >= mMaxOffset) {
-            float newTop = top + yvel * HIDE_FRICTION;
-            int peek = Math.max(1, mParentHeight - mMaxOffset);
-            if (Math.abs(newTop - mMaxOffset) / peek > HIDE_THRESHOLD) {
+            boolean flungDown = yvel > ViewConfiguration.get(child.getContext()).getScaledMinimumFlingVelocity();
+            boolean mostlyGone = top - mMaxOffset > (mParentHeight - mMaxOffset) / 2;
+            if (flungDown || mostlyGone) {
                 return STATE_HIDDEN;
             }
         }

@@ -1,30 +1,19 @@
 // Stands in for the design library's CoordinatorLayout: a frame layout whose children may carry a
-// Behavior that lays them out, takes their touches and nested scrolls, and follows other children.
+// Behavior that lays them out and takes their touches and nested scrolls.
 package android.support.design.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Constructor;
-
 public class CoordinatorLayout extends ViewGroup {
-
-    /** Implemented by views that come with their own Behavior. */
-    public interface AttachedBehavior {
-        Behavior getBehavior();
-    }
 
     public abstract static class Behavior<V extends View> {
         public Behavior() {
-        }
-
-        public Behavior(Context context, AttributeSet attrs) {
         }
 
         public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent ev) {
@@ -32,19 +21,6 @@ public class CoordinatorLayout extends ViewGroup {
         }
 
         public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent ev) {
-            return false;
-        }
-
-        public boolean layoutDependsOn(CoordinatorLayout parent, V child, View dependency) {
-            return false;
-        }
-
-        public boolean onDependentViewChanged(CoordinatorLayout parent, V child, View dependency) {
-            return false;
-        }
-
-        public boolean onMeasureChild(CoordinatorLayout parent, V child, int parentWidthMeasureSpec, int widthUsed,
-                int parentHeightMeasureSpec, int heightUsed) {
             return false;
         }
 
@@ -59,10 +35,6 @@ public class CoordinatorLayout extends ViewGroup {
 
         public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy,
                 int[] consumed) {
-        }
-
-        public void onNestedScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dxConsumed,
-                int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         }
 
         public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, V child, View target) {
@@ -83,11 +55,6 @@ public class CoordinatorLayout extends ViewGroup {
             TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.layout_gravity});
             gravity = a.getInt(0, Gravity.NO_GRAVITY);
             a.recycle();
-            for (int i = 0; i < attrs.getAttributeCount(); i++) {
-                if ("layout_behavior".equals(attrs.getAttributeName(i))) {
-                    mBehavior = parseBehavior(context, attrs, attrs.getAttributeValue(i), attrs.getAttributeResourceValue(i, 0));
-                }
-            }
         }
 
         public LayoutParams(ViewGroup.MarginLayoutParams p) {
@@ -112,25 +79,6 @@ public class CoordinatorLayout extends ViewGroup {
         }
     }
 
-    static Behavior parseBehavior(Context context, AttributeSet attrs, String name, int resId) {
-        if (resId != 0) {
-            TypedValue value = new TypedValue();
-            context.getResources().getValue(resId, value, true);
-            name = value.string != null ? value.string.toString() : name;
-        }
-        if (name == null || name.isEmpty()) {
-            return null;
-        }
-        String fullName = name.startsWith(".") ? context.getPackageName() + name : name;
-        try {
-            Class<?> clazz = Class.forName(fullName, false, context.getClassLoader());
-            Constructor<?> c = clazz.getConstructor(Context.class, AttributeSet.class);
-            return (Behavior) c.newInstance(context, attrs);
-        } catch (Exception e) {
-            throw new RuntimeException("Could not inflate Behavior subclass " + fullName, e);
-        }
-    }
-
     public CoordinatorLayout(Context context) {
         this(context, null);
     }
@@ -144,11 +92,7 @@ public class CoordinatorLayout extends ViewGroup {
     }
 
     static LayoutParams layoutParams(View child) {
-        LayoutParams lp = (LayoutParams) child.getLayoutParams();
-        if (lp.mBehavior == null && child instanceof AttachedBehavior) {
-            lp.mBehavior = ((AttachedBehavior) child).getBehavior();
-        }
-        return lp;
+        return (LayoutParams) child.getLayoutParams();
     }
 
     @SuppressWarnings("unchecked")
@@ -194,10 +138,7 @@ public class CoordinatorLayout extends ViewGroup {
             if (child.getVisibility() == GONE) {
                 continue;
             }
-            Behavior<View> b = behaviorOf(child);
-            if (b == null || !b.onMeasureChild(this, child, widthMeasureSpec, 0, heightMeasureSpec, 0)) {
-                onMeasureChild(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
-            }
+            onMeasureChild(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
             widthUsed = Math.max(widthUsed, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
             heightUsed = Math.max(heightUsed, child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
@@ -213,33 +154,16 @@ public class CoordinatorLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children that others depend on are laid out first.
-        for (int pass = 0; pass < 2; pass++) {
-            for (int i = 0; i < getChildCount(); i++) {
-                View child = getChildAt(i);
-                if (child.getVisibility() == GONE || hasDependencies(child) != (pass == 1)) {
-                    continue;
-                }
-                Behavior<View> behavior = behaviorOf(child);
-                if (behavior == null || !behavior.onLayoutChild(this, child, getLayoutDirection())) {
-                    onLayoutChild(child, getLayoutDirection());
-                }
-            }
-        }
-    }
-
-    private boolean hasDependencies(View child) {
-        Behavior<View> behavior = behaviorOf(child);
-        if (behavior == null) {
-            return false;
-        }
         for (int i = 0; i < getChildCount(); i++) {
-            View other = getChildAt(i);
-            if (other != child && behavior.layoutDependsOn(this, child, other)) {
-                return true;
+            View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+            Behavior<View> behavior = behaviorOf(child);
+            if (behavior == null || !behavior.onLayoutChild(this, child, getLayoutDirection())) {
+                onLayoutChild(child, getLayoutDirection());
             }
         }
-        return false;
     }
 
     /** Lays a child out like a FrameLayout would, by its gravity and margins. */
@@ -276,17 +200,6 @@ public class CoordinatorLayout extends ViewGroup {
                 top = parentTop + lp.topMargin;
         }
         child.layout(left, top, left + width, top + height);
-    }
-
-    /** Tells the children that depend on {@code view} that it has moved or changed size. */
-    public void dispatchDependentViewsChanged(View view) {
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            Behavior<View> behavior = behaviorOf(child);
-            if (child != view && behavior != null && behavior.layoutDependsOn(this, child, view)) {
-                behavior.onDependentViewChanged(this, child, view);
-            }
-        }
     }
 
     // ---- touches: a behavior may take them
@@ -355,22 +268,9 @@ public class CoordinatorLayout extends ViewGroup {
             lp.mBehavior.onNestedPreScroll(this, view, target, dx, dy, tmp);
             xConsumed = dx > 0 ? Math.max(xConsumed, tmp[0]) : Math.min(xConsumed, tmp[0]);
             yConsumed = dy > 0 ? Math.max(yConsumed, tmp[1]) : Math.min(yConsumed, tmp[1]);
-            dispatchDependentViewsChanged(view);
         }
         consumed[0] = xConsumed;
         consumed[1] = yConsumed;
-    }
-
-    @Override
-    public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        for (int i = 0; i < getChildCount(); i++) {
-            View view = getChildAt(i);
-            LayoutParams lp = layoutParams(view);
-            if (lp.mNestedScrollAccepted) {
-                lp.mBehavior.onNestedScroll(this, view, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
-                dispatchDependentViewsChanged(view);
-            }
-        }
     }
 
     @Override

@@ -11,43 +11,42 @@ import android.view.View;
 
 public class DialogFragment extends Fragment
         implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
-    int mTheme = 0;
-    boolean mCancelable = true;
-    boolean mShowsDialog = true;
-    Dialog mDialog;
-    boolean mViewDestroyed;
-    boolean mDismissed = true;
-    boolean mShownByMe;
+    boolean cancelable = true;
+    boolean showsDialog = true;
+    Dialog shownDialog;
+    boolean viewGone;
+    boolean dismissed = true;
+    boolean shownByShow;
 
     public DialogFragment() {
     }
 
     public void show(FragmentManager manager, String tag) {
-        mDismissed = false;
-        mShownByMe = true;
+        dismissed = false;
+        shownByShow = true;
         FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
         ft.commit();
     }
 
     public void dismiss() {
-        dismissInternal(false);
+        close(false);
     }
 
     public void dismissAllowingStateLoss() {
-        dismissInternal(true);
+        close(true);
     }
 
-    void dismissInternal(boolean allowStateLoss) {
-        if (mDismissed) {
+    void close(boolean allowStateLoss) {
+        if (dismissed) {
             return;
         }
-        mDismissed = true;
-        mShownByMe = false;
-        if (mDialog != null) {
-            mDialog.dismiss();
+        dismissed = true;
+        shownByShow = false;
+        if (shownDialog != null) {
+            shownDialog.dismiss();
         }
-        mViewDestroyed = true;
+        viewGone = true;
         if (getFragmentManager() != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.remove(this);
@@ -60,61 +59,53 @@ public class DialogFragment extends Fragment
     }
 
     public Dialog getDialog() {
-        return mDialog;
+        return shownDialog;
     }
 
     public int getTheme() {
-        return mTheme;
+        return 0;
     }
 
     public void setCancelable(boolean cancelable) {
-        mCancelable = cancelable;
-        if (mDialog != null) {
-            mDialog.setCancelable(cancelable);
+        this.cancelable = cancelable;
+        if (shownDialog != null) {
+            shownDialog.setCancelable(cancelable);
         }
     }
 
     public boolean isCancelable() {
-        return mCancelable;
-    }
-
-    public void setShowsDialog(boolean showsDialog) {
-        mShowsDialog = showsDialog;
-    }
-
-    public boolean getShowsDialog() {
-        return mShowsDialog;
+        return cancelable;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (!mShownByMe) {
-            mDismissed = false;
+        if (!shownByShow) {
+            dismissed = false;
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        if (!mShownByMe && !mDismissed) {
-            mDismissed = true;
+        if (!shownByShow && !dismissed) {
+            dismissed = true;
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mShowsDialog = mContainerId == 0;
+        showsDialog = containerId == 0;
     }
 
     @Override
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
-        if (!mShowsDialog) {
+        if (!showsDialog) {
             return super.onGetLayoutInflater(savedInstanceState);
         }
-        mDialog = onCreateDialog(savedInstanceState);
-        return (LayoutInflater) mDialog.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        shownDialog = onCreateDialog(savedInstanceState);
+        return (LayoutInflater) shownDialog.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -127,15 +118,15 @@ public class DialogFragment extends Fragment
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (!mViewDestroyed) {
-            dismissInternal(true);
+        if (!viewGone) {
+            close(true);
         }
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!mShowsDialog || mDialog == null) {
+        if (!showsDialog || shownDialog == null) {
             return;
         }
         View view = getView();
@@ -143,40 +134,40 @@ public class DialogFragment extends Fragment
             if (view.getParent() != null) {
                 throw new IllegalStateException("DialogFragment can not be attached to a container view");
             }
-            mDialog.setContentView(view);
+            shownDialog.setContentView(view);
         }
         if (getActivity() != null) {
-            mDialog.setOwnerActivity(getActivity());
+            shownDialog.setOwnerActivity(getActivity());
         }
-        mDialog.setCancelable(mCancelable);
-        mDialog.setOnCancelListener(this);
-        mDialog.setOnDismissListener(this);
+        shownDialog.setCancelable(cancelable);
+        shownDialog.setOnCancelListener(this);
+        shownDialog.setOnDismissListener(this);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (mDialog != null) {
-            mViewDestroyed = false;
-            mDialog.show();
+        if (shownDialog != null) {
+            viewGone = false;
+            shownDialog.show();
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (mDialog != null) {
-            mDialog.hide();
+        if (shownDialog != null) {
+            shownDialog.hide();
         }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (mDialog != null) {
-            mViewDestroyed = true;
-            mDialog.dismiss();
-            mDialog = null;
+        if (shownDialog != null) {
+            viewGone = true;
+            shownDialog.dismiss();
+            shownDialog = null;
         }
     }
 }

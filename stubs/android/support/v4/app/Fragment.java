@@ -21,30 +21,29 @@ public class Fragment {
     static final int STARTED = 3;
     static final int RESUMED = 4;
 
-    int mState = INITIALIZING;
-    Bundle mArguments;
-    String mTag;
-    int mFragmentId;
-    int mContainerId;
-    boolean mAdded;
-    boolean mRemoving;
-    boolean mDetached;
-    boolean mHidden;
-    boolean mCreated;
-    boolean mRetainInstance;
-    boolean mHasMenu;
-    boolean mMenuVisible = true;
-    boolean mUserVisibleHint = true;
-    boolean mCalled;
-    int mBackStackNesting;
+    int state = INITIALIZING;
+    Bundle args;
+    String fragmentTag;
+    int fragmentId;
+    int containerId;
+    boolean added;
+    boolean removing;
+    boolean detached;
+    boolean hidden;
+    boolean created;
+    boolean retained;
+    boolean hasMenu;
+    boolean menuShown = true;
+    boolean visibleToUser = true;
+    int backStackUses;
 
-    FragmentActivity mHost;
-    FragmentManager mFragmentManager;
-    Fragment mParentFragment;
-    private FragmentManager mChildFragmentManager;
-    ViewGroup mContainer;
-    View mView;
-    LayoutInflater mLayoutInflater;
+    FragmentActivity host;
+    FragmentManager manager;
+    Fragment parent;
+    private FragmentManager childManager;
+    ViewGroup containerView;
+    View contentView;
+    LayoutInflater viewInflater;
 
     public Fragment() {
     }
@@ -52,32 +51,32 @@ public class Fragment {
     // ---- arguments and identity
 
     public void setArguments(Bundle args) {
-        if (mFragmentManager != null && mFragmentManager.isStateSaved()) {
+        if (manager != null && manager.isStateSaved()) {
             throw new IllegalStateException("Fragment already added and state has been saved");
         }
-        mArguments = args;
+        this.args = args;
     }
 
     public final Bundle getArguments() {
-        return mArguments;
+        return args;
     }
 
     public final int getId() {
-        return mFragmentId;
+        return fragmentId;
     }
 
     public final String getTag() {
-        return mTag;
+        return fragmentTag;
     }
 
     // ---- host
 
     public final FragmentActivity getActivity() {
-        return mHost;
+        return host;
     }
 
     public Context getContext() {
-        return mHost;
+        return host;
     }
 
     public final Context requireContext() {
@@ -101,43 +100,43 @@ public class Fragment {
     }
 
     public final FragmentManager getFragmentManager() {
-        return mFragmentManager;
+        return manager;
     }
 
     public final FragmentManager getChildFragmentManager() {
-        if (mChildFragmentManager == null) {
-            mChildFragmentManager = new FragmentManager(mHost, this);
-            mChildFragmentManager.moveToState(mState);
+        if (childManager == null) {
+            childManager = new FragmentManager(host, this);
+            childManager.moveTo(state);
         }
-        return mChildFragmentManager;
+        return childManager;
     }
 
     public final Fragment getParentFragment() {
-        return mParentFragment;
+        return parent;
     }
 
     public final boolean isAdded() {
-        return mHost != null && mAdded;
+        return host != null && added;
     }
 
     public final boolean isResumed() {
-        return mState >= RESUMED;
+        return state >= RESUMED;
     }
 
     public final boolean isVisible() {
-        return isAdded() && mView != null
-                && mView.getWindowToken() != null && mView.getVisibility() == View.VISIBLE;
+        return isAdded() && contentView != null
+                && contentView.getWindowToken() != null && contentView.getVisibility() == View.VISIBLE;
     }
 
     public View getView() {
-        return mView;
+        return contentView;
     }
 
     public final LayoutInflater getLayoutInflater() {
-        if (mLayoutInflater == null) {
-            mLayoutInflater = onGetLayoutInflater(null);
+        if (viewInflater == null) {
+            viewInflater = onGetLayoutInflater(null);
         }
-        return mLayoutInflater;
+        return viewInflater;
     }
 
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
@@ -147,45 +146,41 @@ public class Fragment {
     // ---- flags
 
     public void setRetainInstance(boolean retain) {
-        mRetainInstance = retain;
+        retained = retain;
     }
 
     public final boolean getRetainInstance() {
-        return mRetainInstance;
+        return retained;
     }
 
-    public void setHasOptionsMenu(boolean hasMenu) {
-        if (mHasMenu != hasMenu) {
-            mHasMenu = hasMenu;
+    public void setHasOptionsMenu(boolean show) {
+        if (hasMenu != show) {
+            hasMenu = show;
             if (isAdded()) {
-                mHost.invalidateOptionsMenu();
+                host.invalidateOptionsMenu();
             }
         }
     }
 
     public final boolean hasOptionsMenu() {
-        return mHasMenu;
-    }
-
-    public final boolean isMenuVisible() {
-        return mMenuVisible;
+        return hasMenu;
     }
 
     public void setMenuVisibility(boolean menuVisible) {
-        if (mMenuVisible != menuVisible) {
-            mMenuVisible = menuVisible;
-            if (mHasMenu && isAdded()) {
-                mHost.invalidateOptionsMenu();
+        if (menuShown != menuVisible) {
+            menuShown = menuVisible;
+            if (hasMenu && isAdded()) {
+                host.invalidateOptionsMenu();
             }
         }
     }
 
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        mUserVisibleHint = isVisibleToUser;
+        visibleToUser = isVisibleToUser;
     }
 
     public boolean getUserVisibleHint() {
-        return mUserVisibleHint;
+        return visibleToUser;
     }
 
     // ---- activities
@@ -195,10 +190,10 @@ public class Fragment {
     }
 
     public void startActivity(Intent intent, Bundle options) {
-        if (mHost == null) {
+        if (host == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to Activity");
         }
-        mHost.startActivityFromFragment(this, intent, -1, options);
+        host.startActivityFromFragment(this, intent, -1, options);
     }
 
     public void startActivityForResult(Intent intent, int requestCode) {
@@ -206,10 +201,10 @@ public class Fragment {
     }
 
     public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
-        if (mHost == null) {
+        if (host == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to Activity");
         }
-        mHost.startActivityFromFragment(this, intent, requestCode, options);
+        host.startActivityFromFragment(this, intent, requestCode, options);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -218,20 +213,16 @@ public class Fragment {
     // ---- lifecycle callbacks
 
     public void onAttach(Context context) {
-        mCalled = true;
         if (context instanceof Activity) {
-            mCalled = false;
             onAttach((Activity) context);
         }
     }
 
     @Deprecated
     public void onAttach(Activity activity) {
-        mCalled = true;
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        mCalled = true;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -242,38 +233,30 @@ public class Fragment {
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
-        mCalled = true;
     }
 
     public void onStart() {
-        mCalled = true;
     }
 
     public void onResume() {
-        mCalled = true;
     }
 
     public void onSaveInstanceState(Bundle outState) {
     }
 
     public void onPause() {
-        mCalled = true;
     }
 
     public void onStop() {
-        mCalled = true;
     }
 
     public void onDestroyView() {
-        mCalled = true;
     }
 
     public void onDestroy() {
-        mCalled = true;
     }
 
     public void onDetach() {
-        mCalled = true;
     }
 
     // ---- options menu
@@ -293,183 +276,157 @@ public class Fragment {
         StringBuilder sb = new StringBuilder(128);
         sb.append(getClass().getSimpleName()).append('{')
                 .append(Integer.toHexString(System.identityHashCode(this)));
-        if (mFragmentId != 0) {
-            sb.append(" id=0x").append(Integer.toHexString(mFragmentId));
+        if (fragmentId != 0) {
+            sb.append(" id=0x").append(Integer.toHexString(fragmentId));
         }
-        if (mTag != null) {
-            sb.append(' ').append(mTag);
+        if (fragmentTag != null) {
+            sb.append(' ').append(fragmentTag);
         }
         return sb.append('}').toString();
     }
 
     // ---- driven by FragmentManager
 
-    private void checkCalled(String method) {
-        if (!mCalled) {
-            throw new IllegalStateException("Fragment " + this + " did not call through to super." + method + "()");
-        }
+    void attachTo(FragmentManager fm) {
+        manager = fm;
+        host = fm.host();
+        parent = fm.parent;
+        onAttach(host);
     }
 
-    void performAttach(FragmentManager fm) {
-        mFragmentManager = fm;
-        mHost = fm.host();
-        mParentFragment = fm.mParent;
-        mCalled = false;
-        onAttach(mHost);
-        checkCalled("onAttach");
-    }
-
-    void performCreate(Bundle savedInstanceState) {
-        mState = CREATED;
-        if (!mCreated) {
-            mCalled = false;
+    void create(Bundle savedInstanceState) {
+        state = CREATED;
+        if (!created) {
             onCreate(savedInstanceState);
-            checkCalled("onCreate");
-            mCreated = true;
+            created = true;
         }
-        if (mChildFragmentManager != null) {
-            mChildFragmentManager.moveToState(CREATED);
+        if (childManager != null) {
+            childManager.moveTo(CREATED);
         }
     }
 
-    void performCreateView(ViewGroup container) {
-        mContainer = container;
-        mLayoutInflater = onGetLayoutInflater(null);
-        mView = onCreateView(mLayoutInflater, container, null);
-        if (mView != null) {
-            if (mHidden) {
-                mView.setVisibility(View.GONE);
+    void createView(ViewGroup container) {
+        containerView = container;
+        viewInflater = onGetLayoutInflater(null);
+        contentView = onCreateView(viewInflater, container, null);
+        if (contentView != null) {
+            if (hidden) {
+                contentView.setVisibility(View.GONE);
             }
             if (container != null) {
-                container.addView(mView);
+                container.addView(contentView);
             }
-            onViewCreated(mView, null);
+            onViewCreated(contentView, null);
         }
     }
 
-    void performActivityCreated() {
-        mState = ACTIVITY_CREATED;
-        mCalled = false;
+    void activityCreated() {
+        state = ACTIVITY_CREATED;
         onActivityCreated(null);
-        checkCalled("onActivityCreated");
-        if (mChildFragmentManager != null) {
-            mChildFragmentManager.moveToState(ACTIVITY_CREATED);
+        if (childManager != null) {
+            childManager.moveTo(ACTIVITY_CREATED);
         }
     }
 
-    void performStart() {
-        mState = STARTED;
-        mCalled = false;
+    void start() {
+        state = STARTED;
         onStart();
-        checkCalled("onStart");
-        if (mChildFragmentManager != null) {
-            mChildFragmentManager.moveToState(STARTED);
+        if (childManager != null) {
+            childManager.moveTo(STARTED);
         }
     }
 
-    void performResume() {
-        mState = RESUMED;
-        mCalled = false;
+    void resume() {
+        state = RESUMED;
         onResume();
-        checkCalled("onResume");
-        if (mChildFragmentManager != null) {
-            mChildFragmentManager.moveToState(RESUMED);
+        if (childManager != null) {
+            childManager.moveTo(RESUMED);
         }
     }
 
-    void performPause() {
-        if (mChildFragmentManager != null) {
-            mChildFragmentManager.moveToState(STARTED);
+    void pause() {
+        if (childManager != null) {
+            childManager.moveTo(STARTED);
         }
-        mState = STARTED;
-        mCalled = false;
+        state = STARTED;
         onPause();
-        checkCalled("onPause");
     }
 
-    void performStop() {
-        if (mChildFragmentManager != null) {
-            mChildFragmentManager.moveToState(ACTIVITY_CREATED);
+    void stop() {
+        if (childManager != null) {
+            childManager.moveTo(ACTIVITY_CREATED);
         }
-        mState = ACTIVITY_CREATED;
-        mCalled = false;
+        state = ACTIVITY_CREATED;
         onStop();
-        checkCalled("onStop");
     }
 
-    void performDestroyView() {
-        if (mChildFragmentManager != null) {
-            mChildFragmentManager.moveToState(CREATED);
+    void destroyView() {
+        if (childManager != null) {
+            childManager.moveTo(CREATED);
         }
-        mState = CREATED;
-        mCalled = false;
+        state = CREATED;
         onDestroyView();
-        checkCalled("onDestroyView");
-        if (mContainer != null && mView != null && mView.getParent() == mContainer) {
-            mContainer.removeView(mView);
+        if (containerView != null && contentView != null && contentView.getParent() == containerView) {
+            containerView.removeView(contentView);
         }
-        mContainer = null;
-        mView = null;
-        mLayoutInflater = null;
+        containerView = null;
+        contentView = null;
+        viewInflater = null;
     }
 
-    void performDestroy() {
-        if (mChildFragmentManager != null) {
-            mChildFragmentManager.moveToState(INITIALIZING);
-            mChildFragmentManager.mDestroyed = true;
+    void destroy() {
+        if (childManager != null) {
+            childManager.moveTo(INITIALIZING);
+            childManager.destroyed = true;
         }
-        mState = INITIALIZING;
-        mCalled = false;
+        state = INITIALIZING;
         onDestroy();
-        checkCalled("onDestroy");
-        mCreated = false;
-        mChildFragmentManager = null;
+        created = false;
+        childManager = null;
     }
 
-    void performDetach() {
-        mCalled = false;
+    void detach() {
         onDetach();
-        checkCalled("onDetach");
-        mHost = null;
-        mParentFragment = null;
-        mFragmentManager = null;
+        host = null;
+        parent = null;
+        manager = null;
     }
 
-    void performSaveInstanceState(Bundle outState) {
+    void saveState(Bundle outState) {
         onSaveInstanceState(outState);
-        if (mChildFragmentManager != null) {
-            mChildFragmentManager.dispatchSaveInstanceState();
+        if (childManager != null) {
+            childManager.saveStates();
         }
     }
 
-    boolean performCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    boolean createMenu(Menu menu, MenuInflater inflater) {
         boolean show = false;
-        if (mHasMenu && mMenuVisible) {
+        if (hasMenu && menuShown) {
             show = true;
             onCreateOptionsMenu(menu, inflater);
         }
-        if (mChildFragmentManager != null) {
-            show |= mChildFragmentManager.dispatchCreateOptionsMenu(menu, inflater);
+        if (childManager != null) {
+            show |= childManager.createMenus(menu, inflater);
         }
         return show;
     }
 
-    boolean performPrepareOptionsMenu(Menu menu) {
+    boolean prepareMenu(Menu menu) {
         boolean show = false;
-        if (mHasMenu && mMenuVisible) {
+        if (hasMenu && menuShown) {
             show = true;
             onPrepareOptionsMenu(menu);
         }
-        if (mChildFragmentManager != null) {
-            show |= mChildFragmentManager.dispatchPrepareOptionsMenu(menu);
+        if (childManager != null) {
+            show |= childManager.prepareMenus(menu);
         }
         return show;
     }
 
-    boolean performOptionsItemSelected(MenuItem item) {
-        if (mHasMenu && mMenuVisible && onOptionsItemSelected(item)) {
+    boolean menuItemSelected(MenuItem item) {
+        if (hasMenu && menuShown && onOptionsItemSelected(item)) {
             return true;
         }
-        return mChildFragmentManager != null && mChildFragmentManager.dispatchOptionsItemSelected(item);
+        return childManager != null && childManager.menuItemSelected(item);
     }
 }

@@ -11,81 +11,76 @@ import android.view.MenuItem;
 import android.view.Window;
 
 public class FragmentActivity extends Activity {
-    final FragmentManager mFragments = new FragmentManager(this, null);
-    private final SparseArray<Fragment> mPendingFragmentActivityResults = new SparseArray<>();
-    private int mNextCandidateRequestIndex;
-    private boolean mCreated;
+    final FragmentManager fragments = new FragmentManager(this, null);
+    private final SparseArray<Fragment> resultTargets = new SparseArray<>();
+    private boolean created;
 
     public FragmentManager getSupportFragmentManager() {
-        return mFragments;
+        return fragments;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        mFragments.noteStateNotSaved();
+        fragments.clearStateSaved();
         super.onCreate(savedInstanceState);
-        mFragments.moveToState(Fragment.CREATED);
+        fragments.moveTo(Fragment.CREATED);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mFragments.noteStateNotSaved();
-        if (!mCreated) {
-            mCreated = true;
-            mFragments.moveToState(Fragment.ACTIVITY_CREATED);
+        fragments.clearStateSaved();
+        if (!created) {
+            created = true;
+            fragments.moveTo(Fragment.ACTIVITY_CREATED);
         }
-        mFragments.executePendingTransactions();
-        mFragments.moveToState(Fragment.STARTED);
+        fragments.executePendingTransactions();
+        fragments.moveTo(Fragment.STARTED);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mFragments.noteStateNotSaved();
+        fragments.clearStateSaved();
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        mFragments.executePendingTransactions();
-        onResumeFragments();
-    }
-
-    protected void onResumeFragments() {
-        mFragments.moveToState(Fragment.RESUMED);
+        fragments.executePendingTransactions();
+        fragments.moveTo(Fragment.RESUMED);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mFragments.moveToState(Fragment.STARTED);
+        fragments.moveTo(Fragment.STARTED);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mFragments.mStateSaved = true;
-        mFragments.dispatchSaveInstanceState();
+        fragments.stateSaved = true;
+        fragments.saveStates();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mFragments.mStateSaved = true;
-        mFragments.moveToState(Fragment.ACTIVITY_CREATED);
+        fragments.stateSaved = true;
+        fragments.moveTo(Fragment.ACTIVITY_CREATED);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mFragments.moveToState(Fragment.INITIALIZING);
-        mFragments.mDestroyed = true;
+        fragments.moveTo(Fragment.INITIALIZING);
+        fragments.destroyed = true;
     }
 
     @Override
     public void onBackPressed() {
-        if (!mFragments.isStateSaved() && mFragments.popBackStackImmediate()) {
+        if (!fragments.isStateSaved() && fragments.popBackStackImmediate()) {
             return;
         }
         super.onBackPressed();
@@ -97,7 +92,7 @@ public class FragmentActivity extends Activity {
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
         boolean show = super.onCreatePanelMenu(featureId, menu);
         if (featureId == Window.FEATURE_OPTIONS_PANEL) {
-            show |= mFragments.dispatchCreateOptionsMenu(menu, getMenuInflater());
+            show |= fragments.createMenus(menu, getMenuInflater());
         }
         return show;
     }
@@ -106,7 +101,7 @@ public class FragmentActivity extends Activity {
     public boolean onPreparePanel(int featureId, android.view.View view, Menu menu) {
         boolean show = super.onPreparePanel(featureId, view, menu);
         if (featureId == Window.FEATURE_OPTIONS_PANEL) {
-            show |= mFragments.dispatchPrepareOptionsMenu(menu);
+            show |= fragments.prepareMenus(menu);
         }
         return show;
     }
@@ -116,48 +111,33 @@ public class FragmentActivity extends Activity {
         if (super.onMenuItemSelected(featureId, item)) {
             return true;
         }
-        return featureId == Window.FEATURE_OPTIONS_PANEL && mFragments.dispatchOptionsItemSelected(item);
+        return featureId == Window.FEATURE_OPTIONS_PANEL && fragments.menuItemSelected(item);
     }
 
-    // ---- activity results: the fragment's index rides in the upper 16 bits of the request code
-
-    @Override
-    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
-        if (requestCode != -1 && (requestCode & 0xffff0000) != 0) {
-            throw new IllegalArgumentException("Can only use lower 16 bits for requestCode");
-        }
-        super.startActivityForResult(intent, requestCode, options);
-    }
+    // ---- activity results: a fragment's request goes out with a slot number above the 16 bits that
+    // the request codes use, and its result comes back to the fragment in that slot.
 
     void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode, Bundle options) {
         if (requestCode == -1) {
             super.startActivityForResult(intent, -1, options);
             return;
         }
-        if ((requestCode & 0xffff0000) != 0) {
-            throw new IllegalArgumentException("Can only use lower 16 bits for requestCode");
+        int slot = 1;
+        while (resultTargets.get(slot) != null) {
+            slot++;
         }
-        while (mPendingFragmentActivityResults.indexOfKey(mNextCandidateRequestIndex) >= 0) {
-            mNextCandidateRequestIndex = (mNextCandidateRequestIndex + 1) % 0xfffe;
-        }
-        int requestIndex = mNextCandidateRequestIndex;
-        mPendingFragmentActivityResults.put(requestIndex, fragment);
-        mNextCandidateRequestIndex = (mNextCandidateRequestIndex + 1) % 0xfffe;
-        super.startActivityForResult(intent, ((requestIndex + 1) << 16) + (requestCode & 0xffff), options);
+        resultTargets.put(slot, fragment);
+        super.startActivityForResult(intent, slot << 16 | (requestCode & 0xffff), options);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int requestIndex = requestCode >> 16;
-        if (requestIndex != 0) {
-            requestIndex--;
-            Fragment fragment = mPendingFragmentActivityResults.get(requestIndex);
-            mPendingFragmentActivityResults.remove(requestIndex);
-            if (fragment != null) {
-                fragment.onActivityResult(requestCode & 0xffff, resultCode, data);
-            }
+        Fragment target = resultTargets.get(requestCode >>> 16);
+        if (target == null) {
+            super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        super.onActivityResult(requestCode, resultCode, data);
+        resultTargets.remove(requestCode >>> 16);
+        target.onActivityResult(requestCode & 0xffff, resultCode, data);
     }
 }

@@ -1,5 +1,5 @@
 // Stands in for the support library's FragmentPagerAdapter: each ViewPager page is a Fragment from
-// getItem, kept in the FragmentManager under a pager/position tag and detached while off screen.
+// getItem, kept in the FragmentManager under a tag of pager and item id and detached while off screen.
 package android.support.v4.app;
 
 import android.support.v4.view.PagerAdapter;
@@ -7,12 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class FragmentPagerAdapter extends PagerAdapter {
-    private final FragmentManager mFragmentManager;
-    private FragmentTransaction mCurTransaction;
-    private Fragment mCurrentPrimaryItem;
+    private final FragmentManager manager;
+    private FragmentTransaction pendingTransaction;
+    private Fragment primary;
 
     public FragmentPagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
+        manager = fm;
     }
 
     public abstract Fragment getItem(int position);
@@ -30,18 +30,18 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
+        if (pendingTransaction == null) {
+            pendingTransaction = manager.beginTransaction();
         }
-        String name = "android:switcher:" + container.getId() + ":" + getItemId(position);
-        Fragment fragment = mFragmentManager.findFragmentByTag(name);
+        String name = "pager:" + container.getId() + ":" + getItemId(position);
+        Fragment fragment = manager.findFragmentByTag(name);
         if (fragment != null) {
-            mCurTransaction.attach(fragment);
+            pendingTransaction.attach(fragment);
         } else {
             fragment = getItem(position);
-            mCurTransaction.add(container.getId(), fragment, name);
+            pendingTransaction.add(container.getId(), fragment, name);
         }
-        if (fragment != mCurrentPrimaryItem) {
+        if (fragment != primary) {
             fragment.setMenuVisibility(false);
             fragment.setUserVisibleHint(false);
         }
@@ -50,33 +50,33 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
+        if (pendingTransaction == null) {
+            pendingTransaction = manager.beginTransaction();
         }
-        mCurTransaction.detach((Fragment) object);
+        pendingTransaction.detach((Fragment) object);
     }
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) {
-                mCurrentPrimaryItem.setMenuVisibility(false);
-                mCurrentPrimaryItem.setUserVisibleHint(false);
+        if (fragment != primary) {
+            if (primary != null) {
+                primary.setMenuVisibility(false);
+                primary.setUserVisibleHint(false);
             }
             if (fragment != null) {
                 fragment.setMenuVisibility(true);
                 fragment.setUserVisibleHint(true);
             }
-            mCurrentPrimaryItem = fragment;
+            primary = fragment;
         }
     }
 
     @Override
     public void finishUpdate(ViewGroup container) {
-        if (mCurTransaction != null) {
-            mCurTransaction.commitNowAllowingStateLoss();
-            mCurTransaction = null;
+        if (pendingTransaction != null) {
+            pendingTransaction.commitNowAllowingStateLoss();
+            pendingTransaction = null;
         }
     }
 

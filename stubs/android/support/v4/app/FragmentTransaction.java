@@ -5,47 +5,47 @@ package android.support.v4.app;
 import java.util.ArrayList;
 
 public class FragmentTransaction implements FragmentManager.BackStackEntry {
-    static final int OP_ADD = 1;
-    static final int OP_REPLACE = 2;
-    static final int OP_REMOVE = 3;
-    static final int OP_SHOW = 5;
-    static final int OP_DETACH = 6;
-    static final int OP_ATTACH = 7;
+    static final int ADD = 1;
+    static final int REPLACE = 2;
+    static final int REMOVE = 3;
+    static final int SHOW = 4;
+    static final int DETACH = 5;
+    static final int ATTACH = 6;
 
     static final class Op {
-        final int cmd;
+        final int kind;
         final Fragment fragment;
         ArrayList<Fragment> removed;
 
-        Op(int cmd, Fragment fragment) {
-            this.cmd = cmd;
+        Op(int kind, Fragment fragment) {
+            this.kind = kind;
             this.fragment = fragment;
         }
     }
 
-    final FragmentManager mManager;
-    final ArrayList<Op> mOps = new ArrayList<>();
-    boolean mAddToBackStack;
-    boolean mCommitted;
-    String mName;
-    int mIndex = -1;
+    final FragmentManager manager;
+    final ArrayList<Op> ops = new ArrayList<>();
+    boolean remembered;
+    boolean committed;
+    String entryName;
+    int entryId = -1;
 
     FragmentTransaction(FragmentManager manager) {
-        mManager = manager;
+        this.manager = manager;
     }
 
     public FragmentTransaction add(Fragment fragment, String tag) {
-        doAddOp(0, fragment, tag, OP_ADD);
+        addOp(0, fragment, tag, ADD);
         return this;
     }
 
     public FragmentTransaction add(int containerViewId, Fragment fragment) {
-        doAddOp(containerViewId, fragment, null, OP_ADD);
+        addOp(containerViewId, fragment, null, ADD);
         return this;
     }
 
     public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
-        doAddOp(containerViewId, fragment, tag, OP_ADD);
+        addOp(containerViewId, fragment, tag, ADD);
         return this;
     }
 
@@ -57,78 +57,78 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
         if (containerViewId == 0) {
             throw new IllegalArgumentException("Must use non-zero containerViewId");
         }
-        doAddOp(containerViewId, fragment, tag, OP_REPLACE);
+        addOp(containerViewId, fragment, tag, REPLACE);
         return this;
     }
 
-    private void doAddOp(int containerViewId, Fragment fragment, String tag, int cmd) {
+    private void addOp(int containerViewId, Fragment fragment, String tag, int kind) {
         if (tag != null) {
-            if (fragment.mTag != null && !tag.equals(fragment.mTag)) {
+            if (fragment.fragmentTag != null && !tag.equals(fragment.fragmentTag)) {
                 throw new IllegalStateException("Can't change tag of fragment " + fragment
-                        + ": was " + fragment.mTag + " now " + tag);
+                        + ": was " + fragment.fragmentTag + " now " + tag);
             }
-            fragment.mTag = tag;
+            fragment.fragmentTag = tag;
         }
         if (containerViewId != 0) {
-            if (fragment.mFragmentId != 0 && fragment.mFragmentId != containerViewId) {
+            if (fragment.fragmentId != 0 && fragment.fragmentId != containerViewId) {
                 throw new IllegalStateException("Can't change container ID of fragment " + fragment
-                        + ": was " + fragment.mFragmentId + " now " + containerViewId);
+                        + ": was " + fragment.fragmentId + " now " + containerViewId);
             }
-            fragment.mContainerId = fragment.mFragmentId = containerViewId;
+            fragment.containerId = fragment.fragmentId = containerViewId;
         }
-        mOps.add(new Op(cmd, fragment));
+        ops.add(new Op(kind, fragment));
     }
 
     public FragmentTransaction remove(Fragment fragment) {
-        mOps.add(new Op(OP_REMOVE, fragment));
+        ops.add(new Op(REMOVE, fragment));
         return this;
     }
 
     /** Shows a hidden fragment again; this only matters for fragments whose view has been added. */
     public FragmentTransaction show(Fragment fragment) {
-        mOps.add(new Op(OP_SHOW, fragment));
+        ops.add(new Op(SHOW, fragment));
         return this;
     }
 
     public FragmentTransaction detach(Fragment fragment) {
-        mOps.add(new Op(OP_DETACH, fragment));
+        ops.add(new Op(DETACH, fragment));
         return this;
     }
 
     public FragmentTransaction attach(Fragment fragment) {
-        mOps.add(new Op(OP_ATTACH, fragment));
+        ops.add(new Op(ATTACH, fragment));
         return this;
     }
 
     public FragmentTransaction addToBackStack(String name) {
-        mAddToBackStack = true;
-        mName = name;
+        remembered = true;
+        entryName = name;
         return this;
     }
 
     public int commit() {
-        return mManager.commit(this, false);
+        return manager.commit(this, false);
     }
 
     public int commitAllowingStateLoss() {
-        return mManager.commit(this, true);
+        return manager.commit(this, true);
     }
 
     public void commitNow() {
-        mManager.commitNow(this, false);
+        manager.commitNow(this, false);
     }
 
     public void commitNowAllowingStateLoss() {
-        mManager.commitNow(this, true);
+        manager.commitNow(this, true);
     }
 
     @Override
     public int getId() {
-        return mIndex;
+        return entryId;
     }
 
     @Override
     public String getName() {
-        return mName;
+        return entryName;
     }
 }

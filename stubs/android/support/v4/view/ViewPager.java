@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.view.animation.Interpolator;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
 import java.util.ArrayList;
@@ -27,8 +27,8 @@ public class ViewPager extends ViewGroup {
     public static final int SCROLL_STATE_SETTLING = 2;
 
     private static final int DEFAULT_OFFSCREEN_PAGES = 1;
-    private static final int MAX_SETTLE_DURATION = 600;
-    private static final int MIN_DISTANCE_FOR_FLING = 25;
+    private static final int SETTLE_BASE_MS = 120;
+    private static final int SETTLE_MAX_MS = 500;
 
     public interface OnPageChangeListener {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
@@ -82,14 +82,6 @@ public class ViewPager extends ViewGroup {
         }
     };
 
-    private static final Interpolator sInterpolator = new Interpolator() {
-        @Override
-        public float getInterpolation(float t) {
-            t -= 1.0f;
-            return t * t * t * t * t + 1.0f;
-        }
-    };
-
     private final ArrayList<ItemInfo> mItems = new ArrayList<>();
     private PagerAdapter mAdapter;
     private int mCurItem;
@@ -134,13 +126,12 @@ public class ViewPager extends ViewGroup {
         super(context, attrs);
         setWillNotDraw(false);
         setFocusable(true);
-        mScroller = new Scroller(context, sInterpolator);
+        mScroller = new Scroller(context, new DecelerateInterpolator());
         ViewConfiguration configuration = ViewConfiguration.get(context);
-        float density = context.getResources().getDisplayMetrics().density;
         mTouchSlop = configuration.getScaledPagingTouchSlop();
-        mMinimumVelocity = (int) (400 * density);
+        mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
         mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();
-        mFlingDistance = (int) (MIN_DISTANCE_FOR_FLING * density);
+        mFlingDistance = mTouchSlop;
     }
 
     // ---- adapter
@@ -210,49 +201,44 @@ public class ViewPager extends ViewGroup {
         }
     }
 
+    /** The adapter's pages changed: drops the pages it no longer has, moves the others, and keeps the current one. */
     void dataSetChanged() {
-        int adapterCount = mAdapter.getCount();
-        boolean needPopulate = mItems.size() < mOffscreenPageLimit * 2 + 1 && mItems.size() < adapterCount;
-        int newCurrItem = mCurItem;
-        boolean isUpdating = false;
-        for (int i = 0; i < mItems.size(); i++) {
-            ItemInfo ii = mItems.get(i);
-            int newPos = mAdapter.getItemPosition(ii.object);
-            if (newPos == PagerAdapter.POSITION_UNCHANGED) {
+        int count = mAdapter.getCount();
+        int current = mCurItem;
+        boolean changed = false;
+        List<ItemInfo> gone = new ArrayList<>();
+        for (ItemInfo page : mItems) {
+            int now = mAdapter.getItemPosition(page.object);
+            if (now == PagerAdapter.POSITION_UNCHANGED || now == page.position) {
                 continue;
             }
-            if (newPos == PagerAdapter.POSITION_NONE) {
-                mItems.remove(i);
-                i--;
-                if (!isUpdating) {
-                    mAdapter.startUpdate(this);
-                    isUpdating = true;
+            changed = true;
+            if (now == PagerAdapter.POSITION_NONE) {
+                gone.add(page);
+            } else {
+                if (page.position == mCurItem) {
+                    current = now;
                 }
-                mAdapter.destroyItem(this, ii.position, ii.object);
-                needPopulate = true;
-                if (mCurItem == ii.position) {
-                    newCurrItem = Math.max(0, Math.min(mCurItem, adapterCount - 1));
-                }
-                continue;
-            }
-            if (ii.position != newPos) {
-                if (ii.position == mCurItem) {
-                    newCurrItem = newPos;
-                }
-                ii.position = newPos;
-                needPopulate = true;
+                page.position = now;
             }
         }
-        if (isUpdating) {
+        if (!gone.isEmpty()) {
+            mItems.removeAll(gone);
+            mAdapter.startUpdate(this);
+            for (ItemInfo page : gone) {
+                mAdapter.destroyItem(this, page.position, page.object);
+            }
             mAdapter.finishUpdate(this);
         }
         Collections.sort(mItems, COMPARATOR);
-        if (newCurrItem >= adapterCount) {
-            newCurrItem = Math.max(0, adapterCount - 1);
-            needPopulate = true;
+        if (current > count - 1) {
+            current = Math.max(0, count - 1);
+            changed = true;
         }
-        if (needPopulate) {
-            setCurrentItemInternal(newCurrItem, false, true, 0);
+        // A grown adapter may also have pages to add around the current one.
+        int wanted = Math.min(count - 1, current + mOffscreenPageLimit) - Math.max(0, current - mOffscreenPageLimit) + 1;
+        if (changed || mItems.size() < wanted) {
+            setCurrentItemInternal(current, false, true, 0);
             requestLayout();
         }
     }
@@ -336,10 +322,6 @@ public class ViewPager extends ViewGroup {
             recomputeScrollPosition();
         }
         requestLayout();
-    }
-
-    public int getPageMargin() {
-        return mPageMargin;
     }
 
     public void setPageMarginDrawable(Drawable d) {
@@ -651,20 +633,13 @@ public class ViewPager extends ViewGroup {
             return;
         }
         setScrollState(SCROLL_STATE_SETTLING);
-        int width = clientWidth();
-        int halfWidth = width / 2;
-        float distanceRatio = Math.min(1f, 1.0f * Math.abs(dx) / Math.max(1, width));
-        float distance = halfWidth + halfWidth
-                * (float) Math.sin((distanceRatio - 0.5f) * 0.3f * (float) Math.PI / 2.0f);
-        int duration;
-        velocity = Math.abs(velocity);
-        if (velocity > 0) {
-            duration = 4 * Math.round(1000 * Math.abs(distance / velocity));
-        } else {
-            float pageDelta = (float) Math.abs(dx) / Math.max(1, pageStride());
-            duration = (int) ((pageDelta + 1) * 100);
-        }
-        duration = Math.min(duration, MAX_SETTLE_DURATION);
+        // A fling settles at its own speed; a page set in code glides in, a little longer the farther it is.
+        int distance = Math.abs(dx);
+        int speed = Math.abs(velocity);
+        int duration = speed > 0
+                ? SETTLE_BASE_MS / 2 + 1000 * distance / speed
+                : SETTLE_BASE_MS + SETTLE_BASE_MS * distance / Math.max(1, pageStride());
+        duration = Math.min(duration, SETTLE_MAX_MS);
         mScroller.startScroll(sx, 0, dx, 0, duration);
         postOnAnimation(mScrollStep);
     }
@@ -771,7 +746,7 @@ public class ViewPager extends ViewGroup {
                     mIsUnableToDrag = true;
                 }
                 if (mIsBeingDragged) {
-                    performDrag(x);
+                    dragTo(x);
                 }
                 break;
             }
@@ -825,7 +800,7 @@ public class ViewPager extends ViewGroup {
                     }
                 }
                 if (mIsBeingDragged) {
-                    performDrag(ev.getX());
+                    dragTo(ev.getX());
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -838,7 +813,7 @@ public class ViewPager extends ViewGroup {
                     int currentPage = scrollX / stride;
                     float pageOffset = (float) (scrollX - currentPage * stride) / stride;
                     int totalDelta = (int) (ev.getX() - mInitialMotionX);
-                    int nextPage = determineTargetPage(currentPage, pageOffset, initialVelocity, totalDelta);
+                    int nextPage = pageAfterRelease(currentPage, pageOffset, initialVelocity, totalDelta);
                     mPopulatePending = false;
                     setCurrentItemInternal(nextPage, true, true, initialVelocity);
                 }
@@ -860,7 +835,7 @@ public class ViewPager extends ViewGroup {
         setScrollState(SCROLL_STATE_DRAGGING);
     }
 
-    private void performDrag(float x) {
+    private void dragTo(float x) {
         float deltaX = mLastMotionX - x;
         mLastMotionX = x;
         int max = Math.max(0, (mAdapter.getCount() - 1) * pageStride());
@@ -869,15 +844,16 @@ public class ViewPager extends ViewGroup {
         pageScrolled(scrollX);
     }
 
-    private int determineTargetPage(int currentPage, float pageOffset, int velocity, int deltaX) {
-        int targetPage;
-        if (Math.abs(deltaX) > mFlingDistance && Math.abs(velocity) > mMinimumVelocity) {
-            targetPage = velocity > 0 ? currentPage : currentPage + 1;
+    /** A fling goes on in its direction; a slow release settles on the page that shows the most. */
+    private int pageAfterRelease(int currentPage, float pageOffset, int velocity, int deltaX) {
+        boolean fling = Math.abs(deltaX) > mFlingDistance && Math.abs(velocity) > mMinimumVelocity;
+        int page;
+        if (fling) {
+            page = velocity > 0 ? currentPage : currentPage + 1;
         } else {
-            float truncator = currentPage >= mCurItem ? 0.4f : 0.6f;
-            targetPage = currentPage + (int) (pageOffset + truncator);
+            page = pageOffset > 0.5f ? currentPage + 1 : currentPage;
         }
-        return Math.max(0, Math.min(targetPage, mAdapter.getCount() - 1));
+        return Math.max(0, Math.min(page, mAdapter.getCount() - 1));
     }
 
     private void trackVelocity(MotionEvent ev) {

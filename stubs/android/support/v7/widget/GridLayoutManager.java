@@ -11,46 +11,19 @@ public class GridLayoutManager extends LinearLayoutManager {
     public abstract static class SpanSizeLookup {
         public abstract int getSpanSize(int position);
 
+        /** The first span the item takes, with items filling rows in order and a row ending where the next one does not fit. */
         public int getSpanIndex(int position, int spanCount) {
-            int positionSpanSize = getSpanSize(position);
-            if (positionSpanSize == spanCount) {
-                return 0;
-            }
-            int span = 0;
-            for (int i = 0; i < position; i++) {
-                int size = getSpanSize(i);
-                span += size;
-                if (span == spanCount) {
-                    span = 0;
-                } else if (span > spanCount) {
-                    span = size;
+            int used = 0;
+            for (int item = 0; ; item++) {
+                int size = getSpanSize(item);
+                if (used + size > spanCount) {
+                    used = 0;
                 }
-            }
-            if (span + positionSpanSize <= spanCount) {
-                return span;
-            }
-            return 0;
-        }
-
-        public int getSpanGroupIndex(int adapterPosition, int spanCount) {
-            int span = 0;
-            int group = 0;
-            int positionSpanSize = getSpanSize(adapterPosition);
-            for (int i = 0; i < adapterPosition; i++) {
-                int size = getSpanSize(i);
-                span += size;
-                if (span == spanCount) {
-                    span = 0;
-                    group++;
-                } else if (span > spanCount) {
-                    span = size;
-                    group++;
+                if (item == position) {
+                    return used;
                 }
+                used += size;
             }
-            if (span + positionSpanSize > spanCount) {
-                group++;
-            }
-            return group;
         }
     }
 
@@ -66,11 +39,11 @@ public class GridLayoutManager extends LinearLayoutManager {
         }
     }
 
-    int mSpanCount;
-    SpanSizeLookup mSpanSizeLookup = new DefaultSpanSizeLookup();
+    int spanCount;
+    SpanSizeLookup spanSizeLookup = new DefaultSpanSizeLookup();
     // For each position of the last prepared pass: its row's first position and its span index.
-    private int[] mRowFirst = new int[0];
-    private int[] mSpanIndex = new int[0];
+    private int[] rowStarts = new int[0];
+    private int[] spanStarts = new int[0];
 
     public GridLayoutManager(Context context, int spanCount) {
         super(context);
@@ -83,49 +56,49 @@ public class GridLayoutManager extends LinearLayoutManager {
     }
 
     public void setSpanCount(int spanCount) {
-        if (spanCount == mSpanCount) {
+        if (spanCount == this.spanCount) {
             return;
         }
         if (spanCount < 1) {
             throw new IllegalArgumentException("Span count should be at least 1. Provided " + spanCount);
         }
-        mSpanCount = spanCount;
+        this.spanCount = spanCount;
         requestLayout();
     }
 
     public int getSpanCount() {
-        return mSpanCount;
+        return spanCount;
     }
 
     public void setSpanSizeLookup(SpanSizeLookup spanSizeLookup) {
-        mSpanSizeLookup = spanSizeLookup;
+        this.spanSizeLookup = spanSizeLookup;
     }
 
     public SpanSizeLookup getSpanSizeLookup() {
-        return mSpanSizeLookup;
+        return spanSizeLookup;
     }
 
     private int spanSize(int position) {
-        return Math.max(1, Math.min(mSpanCount, mSpanSizeLookup.getSpanSize(position)));
+        return Math.max(1, Math.min(spanCount, spanSizeLookup.getSpanSize(position)));
     }
 
     @Override
     void prepareChunks(RecyclerView.State state) {
         int count = state.getItemCount();
-        mRowFirst = new int[count];
-        mSpanIndex = new int[count];
+        rowStarts = new int[count];
+        spanStarts = new int[count];
         int span = 0;
         int rowFirst = 0;
         for (int i = 0; i < count; i++) {
             int size = spanSize(i);
-            if (span + size > mSpanCount) {
+            if (span + size > spanCount) {
                 span = 0;
                 rowFirst = i;
             }
-            mRowFirst[i] = rowFirst;
-            mSpanIndex[i] = span;
+            rowStarts[i] = rowFirst;
+            spanStarts[i] = span;
             span += size;
-            if (span == mSpanCount) {
+            if (span == spanCount) {
                 span = 0;
                 rowFirst = i + 1;
             }
@@ -134,14 +107,14 @@ public class GridLayoutManager extends LinearLayoutManager {
 
     @Override
     int chunkFirst(int position) {
-        return position < mRowFirst.length ? mRowFirst[position] : position;
+        return position < rowStarts.length ? rowStarts[position] : position;
     }
 
     @Override
     int chunkLast(int position, int itemCount) {
         int first = chunkFirst(position);
         int last = position;
-        while (last + 1 < itemCount && last + 1 < mRowFirst.length && mRowFirst[last + 1] == first) {
+        while (last + 1 < itemCount && last + 1 < rowStarts.length && rowStarts[last + 1] == first) {
             last++;
         }
         return last;
@@ -149,13 +122,13 @@ public class GridLayoutManager extends LinearLayoutManager {
 
     @Override
     int layoutChunk(RecyclerView.Recycler recycler, int first, int last, int edge, boolean forward) {
-        boolean vertical = mOrientation == VERTICAL;
+        boolean vertical = orientation == VERTICAL;
         int totalSpace = vertical
                 ? getWidth() - getPaddingLeft() - getPaddingRight()
                 : getHeight() - getPaddingTop() - getPaddingBottom();
-        int[] borders = new int[mSpanCount + 1];
-        for (int i = 0; i <= mSpanCount; i++) {
-            borders[i] = Math.round((float) totalSpace * i / mSpanCount);
+        int[] borders = new int[spanCount + 1];
+        for (int i = 0; i <= spanCount; i++) {
+            borders[i] = Math.round((float) totalSpace * i / spanCount);
         }
         int count = last - first + 1;
         View[] views = new View[count];
@@ -165,20 +138,20 @@ public class GridLayoutManager extends LinearLayoutManager {
             View view = recycler.getViewForPosition(position);
             views[i] = view;
             addView(view, forward ? -1 : i);
-            int spanIndex = mSpanIndex[position];
+            int spanIndex = spanStarts[position];
             int spanWidth = borders[spanIndex + spanSize(position)] - borders[spanIndex];
             measureInSpan(view, spanWidth, -1);
-            maxSize = Math.max(maxSize, getDecoratedMeasurement(view));
+            maxSize = Math.max(maxSize, mainSizeOf(view));
         }
         int start = forward ? edge : edge - maxSize;
         int crossStart = vertical ? getPaddingLeft() : getPaddingTop();
         for (int i = 0; i < count; i++) {
             View view = views[i];
             int position = first + i;
-            int spanIndex = mSpanIndex[position];
+            int spanIndex = spanStarts[position];
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
             int mainDimension = vertical ? lp.height : lp.width;
-            if (getDecoratedMeasurement(view) != maxSize && mainDimension == ViewGroup.LayoutParams.MATCH_PARENT) {
+            if (mainSizeOf(view) != maxSize && mainDimension == ViewGroup.LayoutParams.MATCH_PARENT) {
                 int spanWidth = borders[spanIndex + spanSize(position)] - borders[spanIndex];
                 measureInSpan(view, spanWidth, maxSize);
             }
@@ -192,7 +165,7 @@ public class GridLayoutManager extends LinearLayoutManager {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
         android.graphics.Rect insets = new android.graphics.Rect();
         calculateItemDecorationsForChild(view, insets);
-        boolean vertical = mOrientation == VERTICAL;
+        boolean vertical = orientation == VERTICAL;
         int crossInsets = vertical
                 ? insets.left + insets.right + lp.leftMargin + lp.rightMargin
                 : insets.top + insets.bottom + lp.topMargin + lp.bottomMargin;
@@ -205,7 +178,7 @@ public class GridLayoutManager extends LinearLayoutManager {
         if (mainSize >= 0) {
             mainSpec = View.MeasureSpec.makeMeasureSpec(Math.max(0, mainSize - mainInsets), View.MeasureSpec.EXACTLY);
         } else {
-            mainSpec = getChildMeasureSpec(vertical ? getHeight() : getWidth(), getMainMode(), mainInsets,
+            mainSpec = getChildMeasureSpec(vertical ? getHeight() : getWidth(), mainMode(), mainInsets,
                     vertical ? lp.height : lp.width, true);
         }
         if (vertical) {

@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 public class LinearLayoutManager extends RecyclerView.LayoutManager implements ItemTouchHelper.ViewDropHandler {
     public static final int HORIZONTAL = RecyclerView.HORIZONTAL;
     public static final int VERTICAL = RecyclerView.VERTICAL;
-    public static final int INVALID_OFFSET = Integer.MIN_VALUE;
+    public static final int NO_OFFSET = Integer.MIN_VALUE;
 
-    int mOrientation = VERTICAL;
-    int mPendingScrollPosition = RecyclerView.NO_POSITION;
-    int mPendingScrollPositionOffset = INVALID_OFFSET;
+    int orientation = VERTICAL;
+    int pendingPosition = RecyclerView.NO_POSITION;
+    int pendingOffset = NO_OFFSET;
 
     public LinearLayoutManager(Context context) {
         this(context, VERTICAL, false);
@@ -36,69 +36,69 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
     }
 
     public int getOrientation() {
-        return mOrientation;
+        return orientation;
     }
 
     public void setOrientation(int orientation) {
         if (orientation != HORIZONTAL && orientation != VERTICAL) {
             throw new IllegalArgumentException("invalid orientation:" + orientation);
         }
-        if (orientation != mOrientation) {
-            mOrientation = orientation;
+        if (orientation != this.orientation) {
+            this.orientation = orientation;
             requestLayout();
         }
     }
 
     @Override
     public boolean canScrollHorizontally() {
-        return mOrientation == HORIZONTAL;
+        return orientation == HORIZONTAL;
     }
 
     @Override
     public boolean canScrollVertically() {
-        return mOrientation == VERTICAL;
+        return orientation == VERTICAL;
     }
 
     // ---- the main axis
 
-    int getStartAfterPadding() {
-        return mOrientation == VERTICAL ? getPaddingTop() : getPaddingLeft();
+    int contentStart() {
+        return orientation == VERTICAL ? getPaddingTop() : getPaddingLeft();
     }
 
-    int getEndAfterPadding() {
-        return mOrientation == VERTICAL ? getHeight() - getPaddingBottom() : getWidth() - getPaddingRight();
+    int contentEnd() {
+        return orientation == VERTICAL ? getHeight() - getPaddingBottom() : getWidth() - getPaddingRight();
     }
 
-    int getMainMode() {
-        return mOrientation == VERTICAL ? getHeightMode() : getWidthMode();
+    int mainMode() {
+        return orientation == VERTICAL ? getHeightMode() : getWidthMode();
     }
 
-    int getDecoratedStart(View child) {
+    int startOf(View child) {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-        return mOrientation == VERTICAL ? getDecoratedTop(child) - lp.topMargin : getDecoratedLeft(child) - lp.leftMargin;
+        return orientation == VERTICAL ? getDecoratedTop(child) - lp.topMargin : getDecoratedLeft(child) - lp.leftMargin;
     }
 
-    int getDecoratedEnd(View child) {
+    int endOf(View child) {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-        return mOrientation == VERTICAL ? getDecoratedBottom(child) + lp.bottomMargin : getDecoratedRight(child) + lp.rightMargin;
+        return orientation == VERTICAL ? getDecoratedBottom(child) + lp.bottomMargin : getDecoratedRight(child) + lp.rightMargin;
     }
 
-    int getDecoratedMeasurement(View child) {
+    int mainSizeOf(View child) {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-        return mOrientation == VERTICAL
+        return orientation == VERTICAL
                 ? getDecoratedMeasuredHeight(child) + lp.topMargin + lp.bottomMargin
                 : getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin;
     }
 
-    int getDecoratedMeasurementInOther(View child) {
+    int crossSizeOf(View child) {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-        return mOrientation == VERTICAL
+        return orientation == VERTICAL
                 ? getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin
                 : getDecoratedMeasuredHeight(child) + lp.topMargin + lp.bottomMargin;
     }
 
     void offsetChildren(int amount) {
-        if (mOrientation == VERTICAL) {
+        if (orientation == VERTICAL) {
             offsetChildrenVertical(amount);
         } else {
             offsetChildrenHorizontal(amount);
@@ -107,9 +107,9 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
 
     /** Places a measured child with its main-axis start at {@code start} and cross start at {@code other}. */
     void layoutChild(View child, int start, int other) {
-        int main = getDecoratedMeasurement(child);
-        int cross = getDecoratedMeasurementInOther(child);
-        if (mOrientation == VERTICAL) {
+        int main = mainSizeOf(child);
+        int cross = crossSizeOf(child);
+        if (orientation == VERTICAL) {
             layoutDecoratedWithMargins(child, other, start, other + cross, start + main);
         } else {
             layoutDecoratedWithMargins(child, start, other, start + main, other + cross);
@@ -137,8 +137,8 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
         View view = recycler.getViewForPosition(first);
         addView(view, forward ? -1 : 0);
         measureChildWithMargins(view, 0, 0);
-        int size = getDecoratedMeasurement(view);
-        int other = mOrientation == VERTICAL ? getPaddingLeft() : getPaddingTop();
+        int size = mainSizeOf(view);
+        int other = orientation == VERTICAL ? getPaddingLeft() : getPaddingTop();
         layoutChild(view, forward ? edge : edge - size, other);
         return size;
     }
@@ -150,27 +150,27 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
         int itemCount = state.getItemCount();
         if (itemCount == 0) {
             removeAndRecycleAllViews(recycler);
-            mPendingScrollPosition = RecyclerView.NO_POSITION;
-            mPendingScrollPositionOffset = INVALID_OFFSET;
+            pendingPosition = RecyclerView.NO_POSITION;
+            pendingOffset = NO_OFFSET;
             return;
         }
         prepareChunks(state);
-        int start = getStartAfterPadding();
-        int end = getEndAfterPadding();
-        boolean infinite = getMainMode() == View.MeasureSpec.UNSPECIFIED;
+        int start = contentStart();
+        int end = contentEnd();
+        boolean infinite = mainMode() == View.MeasureSpec.UNSPECIFIED;
 
         int anchorPos = 0;
         int anchorCoord = start;
         boolean fromEnd = false;
-        if (mPendingScrollPosition != RecyclerView.NO_POSITION && mPendingScrollPosition < itemCount) {
-            anchorPos = mPendingScrollPosition;
-            if (mPendingScrollPositionOffset != INVALID_OFFSET) {
-                anchorCoord = start + mPendingScrollPositionOffset;
+        if (pendingPosition != RecyclerView.NO_POSITION && pendingPosition < itemCount) {
+            anchorPos = pendingPosition;
+            if (pendingOffset != NO_OFFSET) {
+                anchorCoord = start + pendingOffset;
             } else {
                 View child = findViewByPosition(anchorPos);
                 if (child != null) {
-                    int childStart = getDecoratedStart(child);
-                    int childEnd = getDecoratedEnd(child);
+                    int childStart = startOf(child);
+                    int childEnd = endOf(child);
                     if (childEnd - childStart > end - start || childStart < start) {
                         anchorCoord = start;
                     } else if (childEnd > end) {
@@ -191,7 +191,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
             View first = firstLaidOutChild();
             if (first != null) {
                 anchorPos = getPosition(first);
-                anchorCoord = getDecoratedStart(first);
+                anchorCoord = startOf(first);
             }
         }
         anchorPos = Math.max(0, Math.min(anchorPos, itemCount - 1));
@@ -259,15 +259,15 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
         if (!infinite) {
             recycleOutOfBounds(recycler);
         }
-        mPendingScrollPosition = RecyclerView.NO_POSITION;
-        mPendingScrollPositionOffset = INVALID_OFFSET;
+        pendingPosition = RecyclerView.NO_POSITION;
+        pendingOffset = NO_OFFSET;
     }
 
     private View firstLaidOutChild() {
         View removed = null;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            RecyclerView.ViewHolder holder = RecyclerView.getChildViewHolderInt(child);
+            RecyclerView.ViewHolder holder = RecyclerView.holderOf(child);
             if (holder == null) {
                 continue;
             }
@@ -282,11 +282,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
     }
 
     private void recycleOutOfBounds(RecyclerView.Recycler recycler) {
-        int start = getStartAfterPadding();
-        int end = getEndAfterPadding();
+        int start = contentStart();
+        int end = contentEnd();
         for (int i = getChildCount() - 1; i >= 0; i--) {
             View child = getChildAt(i);
-            if (getDecoratedEnd(child) <= start || getDecoratedStart(child) >= end) {
+            if (endOf(child) <= start || startOf(child) >= end) {
                 removeAndRecycleView(child, recycler);
             }
         }
@@ -296,12 +296,12 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
 
     @Override
     public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        return mOrientation == VERTICAL ? scrollBy(dy, recycler, state) : 0;
+        return orientation == VERTICAL ? scrollBy(dy, recycler, state) : 0;
     }
 
     @Override
     public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        return mOrientation == HORIZONTAL ? scrollBy(dx, recycler, state) : 0;
+        return orientation == HORIZONTAL ? scrollBy(dx, recycler, state) : 0;
     }
 
     int scrollBy(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
@@ -310,13 +310,13 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
         }
         prepareChunks(state);
         int itemCount = state.getItemCount();
-        int start = getStartAfterPadding();
-        int end = getEndAfterPadding();
+        int start = contentStart();
+        int end = contentEnd();
         int consumed;
         if (delta > 0) {
             View last = getChildAt(getChildCount() - 1);
             int lastPos = getPosition(last);
-            int lastEnd = getDecoratedEnd(last);
+            int lastEnd = endOf(last);
             while (lastEnd - delta < end && lastPos < itemCount - 1) {
                 int first = lastPos + 1;
                 int l = chunkLast(first, itemCount);
@@ -327,7 +327,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
         } else {
             View first = getChildAt(0);
             int firstPos = getPosition(first);
-            int firstStart = getDecoratedStart(first);
+            int firstStart = startOf(first);
             while (firstStart - delta > start && firstPos > 0) {
                 int l = firstPos - 1;
                 int f = chunkFirst(l);
@@ -343,20 +343,20 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
 
     @Override
     public void scrollToPosition(int position) {
-        mPendingScrollPosition = position;
-        mPendingScrollPositionOffset = INVALID_OFFSET;
+        pendingPosition = position;
+        pendingOffset = NO_OFFSET;
         requestLayout();
     }
 
     public void scrollToPositionWithOffset(int position, int offset) {
-        mPendingScrollPosition = position;
-        mPendingScrollPositionOffset = offset;
+        pendingPosition = position;
+        pendingOffset = offset;
         requestLayout();
     }
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        recyclerView.startSmoothScrollToPosition(position);
+        recyclerView.scrollSmoothlyTo(position);
     }
 
     /**
@@ -368,9 +368,9 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
         int draggedPos = getPosition(view);
         boolean towardEnd = getPosition(target) < draggedPos;
         int offset = towardEnd
-                ? getDecoratedEnd(target) - getDecoratedMeasurement(view)
-                : getDecoratedStart(target);
-        scrollToPositionWithOffset(draggedPos, offset - getStartAfterPadding());
+                ? endOf(target) - mainSizeOf(view)
+                : startOf(target);
+        scrollToPositionWithOffset(draggedPos, offset - contentStart());
     }
 
     // ---- visible items
@@ -392,13 +392,13 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager implements I
     }
 
     private int findVisible(boolean first, boolean completely) {
-        int start = getStartAfterPadding();
-        int end = getEndAfterPadding();
+        int start = contentStart();
+        int end = contentEnd();
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(first ? i : count - 1 - i);
-            int childStart = getDecoratedStart(child);
-            int childEnd = getDecoratedEnd(child);
+            int childStart = startOf(child);
+            int childEnd = endOf(child);
             boolean visible = completely
                     ? childStart >= start && childEnd <= end
                     : childStart < end && childEnd > start;

@@ -1,8 +1,7 @@
 // Stand-in for ExoPlayer 2: a player that decodes and draws nothing. It goes through the
 // player states and reports them to its listeners on the main thread: prepare() buffers, then
-// is ready (fully buffered); while it plays, the position follows the clock. The media's
-// duration is not known unless a test or a run sets it with setMediaDurationMs; when it is
-// known, playback ends there.
+// is ready (fully buffered); while it plays, the position follows the clock. With nothing
+// decoded, the media's duration is not known, so playback does not end by itself.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -15,38 +14,17 @@ import com.google.android.exoplayer2.trackselection.TrackSelector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SimpleExoPlayer implements ExoPlayer {
-    private static volatile long mediaDurationMs = C.TIME_UNSET;
-
-    private final TrackSelector trackSelector;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<EventListener> listeners = new CopyOnWriteArrayList<>();
-    private final Runnable endOfMedia = new Runnable() {
-        @Override
-        public void run() {
-            if (playbackState == STATE_READY && playWhenReady && durationMs != C.TIME_UNSET) {
-                basePositionMs = durationMs;
-                playingSinceMs = -1;
-                setState(STATE_ENDED);
-            }
-        }
-    };
 
     private MediaSource mediaSource;
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady;
     private boolean released;
-    private float volume = 1f;
-    private long durationMs = C.TIME_UNSET;
     private long basePositionMs;
     private long playingSinceMs = -1;
 
     SimpleExoPlayer(TrackSelector trackSelector) {
-        this.trackSelector = trackSelector;
-    }
-
-    /** The duration of the media the next prepared players pretend to play; C.TIME_UNSET if unknown. */
-    public static void setMediaDurationMs(long durationMs) {
-        mediaDurationMs = durationMs;
     }
 
     @Override
@@ -65,7 +43,6 @@ public class SimpleExoPlayer implements ExoPlayer {
             return;
         }
         mediaSource = source;
-        durationMs = mediaDurationMs;
         basePositionMs = 0;
         playingSinceMs = -1;
         setState(STATE_BUFFERING);
@@ -107,16 +84,9 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (released || mediaSource == null) {
             return;
         }
-        long target = Math.max(0, positionMs);
-        if (durationMs != C.TIME_UNSET) {
-            target = Math.min(target, durationMs);
-        }
-        basePositionMs = target;
-        if (playbackState == STATE_ENDED) {
-            setState(STATE_READY);
-        } else {
-            updateClock();
-        }
+        basePositionMs = Math.max(0, positionMs);
+        playingSinceMs = -1;
+        updateClock();
     }
 
     @Override
@@ -126,7 +96,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
         basePositionMs = getCurrentPosition();
         released = true;
-        handler.removeCallbacks(endOfMedia);
         playingSinceMs = -1;
         playbackState = STATE_IDLE;
         listeners.clear();
@@ -134,7 +103,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     @Override
     public long getDuration() {
-        return durationMs;
+        return C.TIME_UNSET;
     }
 
     @Override
@@ -143,24 +112,16 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (playingSinceMs >= 0) {
             position += SystemClock.elapsedRealtime() - playingSinceMs;
         }
-        return durationMs == C.TIME_UNSET ? position : Math.min(position, durationMs);
+        return position;
     }
 
     @Override
     public int getBufferedPercentage() {
-        return playbackState == STATE_READY || playbackState == STATE_ENDED ? 100 : 0;
+        return playbackState == STATE_READY ? 100 : 0;
     }
 
     public void setVolume(float audioVolume) {
-        volume = audioVolume;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public TrackSelector getTrackSelector() {
-        return trackSelector;
+        // Nothing is decoded, so there is no sound to set.
     }
 
     private void setState(int state) {
@@ -171,16 +132,12 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
     }
 
-    /** Runs the clock only while ready and told to play, and schedules the end of the media. */
+    /** Runs the clock only while ready and told to play. */
     private void updateClock() {
-        handler.removeCallbacks(endOfMedia);
         boolean running = playbackState == STATE_READY && playWhenReady;
         if (running) {
             if (playingSinceMs < 0) {
                 playingSinceMs = SystemClock.elapsedRealtime();
-            }
-            if (durationMs != C.TIME_UNSET) {
-                handler.postDelayed(endOfMedia, Math.max(0, durationMs - getCurrentPosition()));
             }
         } else if (playingSinceMs >= 0) {
             basePositionMs += SystemClock.elapsedRealtime() - playingSinceMs;

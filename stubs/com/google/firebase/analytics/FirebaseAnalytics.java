@@ -1,40 +1,20 @@
-// Stand-in for Firebase Analytics: keeps every logged event in memory, readable through
-// getLoggedEvents().
+// Stand-in for Firebase Analytics: there is no Firebase server, so the logged events go nowhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Pair;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class FirebaseAnalytics {
-    private static FirebaseAnalytics instance;
-
-    private final List<Pair<String, Bundle>> events = new ArrayList<>();
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 
     private FirebaseAnalytics() {
     }
 
-    public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new FirebaseAnalytics();
-        }
-        return instance;
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
     }
 
     public void logEvent(String name, Bundle params) {
-        synchronized (events) {
-            events.add(Pair.create(name, params == null ? null : new Bundle(params)));
-        }
-    }
-
-    /** The events logged so far, oldest first, each with its parameters. */
-    public List<Pair<String, Bundle>> getLoggedEvents() {
-        synchronized (events) {
-            return new ArrayList<>(events);
-        }
     }
 
     public static class Param {

@@ -34,10 +34,6 @@ public final class RemoteMessage {
         return bundle.getString("from");
     }
 
-    public String getMessageId() {
-        return bundle.getString("google.message_id");
-    }
-
     private static boolean isReservedKey(String key) {
         return key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from")
                 || key.equals("message_type") || key.equals("collapse_key");

@@ -1,21 +1,14 @@
 // Stand-in for the Helpshift SDK: the campaigns module, with its user manager and its
-// analytics, which keeps the recorded events in memory, readable through getEvents().
+// analytics; there is no Helpshift server, so the events it is given go nowhere.
 package com.helpshift.campaigns.c;
 
-import com.helpshift.campaigns.m.CampaignQuery;
-import com.helpshift.campaigns.m.CampaignStore;
 import com.helpshift.campaigns.models.AnalyticsEvent;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class CampaignSdk {
     private static final CampaignSdk INSTANCE = new CampaignSdk();
 
     public final UserManager userManager = new UserManager();
     public final AnalyticsEventController analyticsEventController = new AnalyticsEventController();
-    public final CampaignStore campaignStore = new CampaignStore();
-    public final CampaignQuery campaignQuery = new CampaignQuery(campaignStore);
 
     private CampaignSdk() {
     }
@@ -45,14 +38,7 @@ public final class CampaignSdk {
     }
 
     public static final class AnalyticsEventController {
-        private final List<AnalyticsEvent> events = new ArrayList<>();
-
-        public synchronized void recordEvent(AnalyticsEvent.Type type, String campaignId, boolean sync) {
-            events.add(new AnalyticsEvent(type, campaignId, sync));
-        }
-
-        public synchronized List<AnalyticsEvent> getEvents() {
-            return new ArrayList<>(events);
+        public void recordEvent(AnalyticsEvent.Type type, String campaignId, boolean sync) {
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Helpshift SDK: the campaigns the device holds, in memory, with the listeners
-// told of their changes. It starts empty; a test or a run adds campaigns with addCampaign.
+// told of their changes. Campaigns come from the Helpshift server; with none here it stays empty.
 package com.helpshift.campaigns.m;
 
 import com.helpshift.campaigns.j.CampaignManagerListener;
@@ -28,20 +28,6 @@ public class CampaignStore {
         listeners.remove(listener);
     }
 
-    public void addCampaign(Campaign campaign) {
-        boolean updated;
-        synchronized (this) {
-            updated = campaigns.put(campaign.getIdentifier(), campaign) != null;
-        }
-        for (CampaignManagerListener listener : listenersCopy()) {
-            if (updated) {
-                listener.onCampaignUpdated(campaign.getIdentifier());
-            } else {
-                listener.onCampaignAdded(campaign);
-            }
-        }
-    }
-
     public void dismissCampaign(String campaignId) {
         boolean removed;
         synchronized (this) {
@@ -52,10 +38,6 @@ public class CampaignStore {
                 listener.onCampaignRemoved(campaignId);
             }
         }
-    }
-
-    public synchronized List<Campaign> getCampaigns() {
-        return new ArrayList<>(campaigns.values());
     }
 
     private synchronized List<CampaignManagerListener> listenersCopy() {

@@ -1,4 +1,4 @@
-// Stand-in for the Helpshift SDK: an analytics event of a campaign.
+// Stand-in for the Helpshift SDK: the kinds of analytics event of a campaign.
 package com.helpshift.campaigns.models;
 
 public class AnalyticsEvent {
@@ -6,15 +6,5 @@ public class AnalyticsEvent {
         OPENED,
         SEEN,
         DISMISSED
-    }
-
-    public final Type type;
-    public final String campaignId;
-    public final boolean sync;
-
-    public AnalyticsEvent(Type type, String campaignId, boolean sync) {
-        this.type = type;
-        this.campaignId = campaignId;
-        this.sync = sync;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Helpshift SDK: an in-app campaign (a message to the user). The stand-in has
-// no screen of its own: show() records the style and activity it was shown with.
+// no screen of its own, so show() shows nothing.
 package com.helpshift.campaigns.models;
 
 import android.app.Activity;
@@ -7,8 +7,6 @@ import android.app.Activity;
 public class Campaign {
     private final String identifier;
     private final String userIdentifier;
-    private int shownStyle = -1;
-    private Activity shownIn;
 
     public Campaign(String identifier, String userIdentifier) {
         this.identifier = identifier;
@@ -24,16 +22,5 @@ public class Campaign {
     }
 
     public void show(int campaignStyle, Activity activity) {
-        shownStyle = campaignStyle;
-        shownIn = activity;
-    }
-
-    /** The style of the last show(), -1 before any. */
-    public int getShownStyle() {
-        return shownStyle;
-    }
-
-    public Activity getShownIn() {
-        return shownIn;
     }
 }

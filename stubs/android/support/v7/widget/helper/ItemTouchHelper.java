@@ -22,10 +22,9 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
     public static final int ACTION_STATE_SWIPE = 1;
     public static final int ACTION_STATE_DRAG = 2;
 
-    private static final int DIRECTION_FLAG_COUNT = 8;
-    private static final int ACTION_MODE_IDLE_MASK = (1 << DIRECTION_FLAG_COUNT) - 1;
-    private static final int ACTION_MODE_SWIPE_MASK = ACTION_MODE_IDLE_MASK << DIRECTION_FLAG_COUNT;
-    private static final int ACTION_MODE_DRAG_MASK = ACTION_MODE_SWIPE_MASK << DIRECTION_FLAG_COUNT;
+    // Movement flags hold four direction bits for each action: swipe in the low bits, drag above them.
+    private static final int ALL_DIRECTIONS = UP | DOWN | LEFT | RIGHT;
+    private static final int DRAG_SHIFT = 4;
 
     /** A layout manager that keeps the list still while a dragged item moves past another. */
     public interface ViewDropHandler {
@@ -34,13 +33,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
 
     public abstract static class Callback {
         public static int makeMovementFlags(int dragFlags, int swipeFlags) {
-            return makeFlag(ACTION_STATE_IDLE, swipeFlags | dragFlags)
-                    | makeFlag(ACTION_STATE_SWIPE, swipeFlags)
-                    | makeFlag(ACTION_STATE_DRAG, dragFlags);
-        }
-
-        public static int makeFlag(int actionState, int directions) {
-            return directions << (actionState * DIRECTION_FLAG_COUNT);
+            return (swipeFlags & ALL_DIRECTIONS) | (dragFlags & ALL_DIRECTIONS) << DRAG_SHIFT;
         }
 
         public abstract int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder);
@@ -67,32 +60,25 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
             return .5f;
         }
 
+        /** Of the targets under the dragged item, the one whose centre is nearest to the item's centre. */
         public RecyclerView.ViewHolder chooseDropTarget(RecyclerView.ViewHolder selected,
                 List<RecyclerView.ViewHolder> dropTargets, int curX, int curY) {
-            int right = curX + selected.itemView.getWidth();
-            int bottom = curY + selected.itemView.getHeight();
-            RecyclerView.ViewHolder winner = null;
-            int winnerScore = -1;
-            int dx = curX - selected.itemView.getLeft();
-            int dy = curY - selected.itemView.getTop();
+            View dragged = selected.itemView;
+            int centerX = curX + dragged.getWidth() / 2;
+            int centerY = curY + dragged.getHeight() / 2;
+            RecyclerView.ViewHolder nearest = null;
+            long nearestDistance = Long.MAX_VALUE;
             for (RecyclerView.ViewHolder target : dropTargets) {
                 View view = target.itemView;
-                int score = -1;
-                if (dx > 0 && view.getRight() - right < 0 && view.getRight() > selected.itemView.getRight()) {
-                    score = Math.abs(view.getRight() - right);
-                } else if (dx < 0 && view.getLeft() - curX > 0 && view.getLeft() < selected.itemView.getLeft()) {
-                    score = Math.abs(view.getLeft() - curX);
-                } else if (dy < 0 && view.getTop() - curY > 0 && view.getTop() < selected.itemView.getTop()) {
-                    score = Math.abs(view.getTop() - curY);
-                } else if (dy > 0 && view.getBottom() - bottom < 0 && view.getBottom() > selected.itemView.getBottom()) {
-                    score = Math.abs(view.getBottom() - bottom);
-                }
-                if (score > winnerScore) {
-                    winnerScore = score;
-                    winner = target;
+                long dx = (view.getLeft() + view.getRight()) / 2 - centerX;
+                long dy = (view.getTop() + view.getBottom()) / 2 - centerY;
+                long distance = dx * dx + dy * dy;
+                if (distance < nearestDistance) {
+                    nearestDistance = distance;
+                    nearest = target;
                 }
             }
-            return winner;
+            return nearest;
         }
 
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
@@ -212,7 +198,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
                         return;
                     }
                     RecyclerView.ViewHolder vh = mRecyclerView.getChildViewHolder(child);
-                    if (hasFlag(vh, ACTION_STATE_DRAG)) {
+                    if (directions(vh, ACTION_STATE_DRAG) != 0) {
                         mInitialTouchX = mLastX = e.getX();
                         mInitialTouchY = mLastY = e.getY();
                         select(vh, ACTION_STATE_DRAG);
@@ -223,25 +209,17 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
     }
 
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        if (hasFlag(viewHolder, ACTION_STATE_DRAG) && viewHolder.itemView.getParent() == mRecyclerView) {
+        if (directions(viewHolder, ACTION_STATE_DRAG) != 0 && viewHolder.itemView.getParent() == mRecyclerView) {
             mInitialTouchX = mLastX;
             mInitialTouchY = mLastY;
             select(viewHolder, ACTION_STATE_DRAG);
         }
     }
 
-    public void startSwipe(RecyclerView.ViewHolder viewHolder) {
-        if (hasFlag(viewHolder, ACTION_STATE_SWIPE) && viewHolder.itemView.getParent() == mRecyclerView) {
-            mInitialTouchX = mLastX;
-            mInitialTouchY = mLastY;
-            select(viewHolder, ACTION_STATE_SWIPE);
-        }
-    }
-
-    private boolean hasFlag(RecyclerView.ViewHolder vh, int actionState) {
+    /** The directions the callback allows the holder to move in for a swipe or a drag. */
+    private int directions(RecyclerView.ViewHolder vh, int actionState) {
         int flags = mCallback.getMovementFlags(mRecyclerView, vh);
-        int mask = actionState == ACTION_STATE_DRAG ? ACTION_MODE_DRAG_MASK : ACTION_MODE_SWIPE_MASK;
-        return (flags & mask) != 0;
+        return (actionState == ACTION_STATE_DRAG ? flags >> DRAG_SHIFT : flags) & ALL_DIRECTIONS;
     }
 
     private void checkSwipe(MotionEvent event) {
@@ -253,8 +231,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
         if (Math.abs(dx) < mSlop && Math.abs(dy) < mSlop) {
             return;
         }
-        int swipeFlags = (mCallback.getMovementFlags(mRecyclerView, mPressed) & ACTION_MODE_SWIPE_MASK)
-                >> DIRECTION_FLAG_COUNT;
+        int swipeFlags = directions(mPressed, ACTION_STATE_SWIPE);
         boolean horizontal = Math.abs(dx) > Math.abs(dy);
         int direction = horizontal ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
         if ((swipeFlags & direction) != 0) {
@@ -281,8 +258,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
         }
         mActionState = actionState;
         if (selected != null) {
-            mSelectedFlags = (mCallback.getMovementFlags(mRecyclerView, selected)
-                    >> (actionState * DIRECTION_FLAG_COUNT)) & ACTION_MODE_IDLE_MASK;
+            mSelectedFlags = directions(selected, actionState);
             mSelectedStartX = selected.itemView.getLeft();
             mSelectedStartY = selected.itemView.getTop();
             mSelected = selected;

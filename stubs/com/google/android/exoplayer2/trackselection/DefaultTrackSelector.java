@@ -1,14 +1,9 @@
-// Stand-in for ExoPlayer 2: the default track selector.
+// Stand-in for ExoPlayer 2: the default track selector. Nothing is decoded, so there are no
+// tracks to select.
 package com.google.android.exoplayer2.trackselection;
 
 public class DefaultTrackSelector extends TrackSelector {
-    private final TrackSelection.Factory adaptiveTrackSelectionFactory;
 
     public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {
-        this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
-    }
-
-    public TrackSelection.Factory getAdaptiveTrackSelectionFactory() {
-        return adaptiveTrackSelectionFactory;
     }
 }

@@ -1,18 +1,12 @@
 // Stand-in for Google Mobile Ads: controls the video of a native ad. The stand-in serves no ad,
-// so there is no video content; play, pause and mute still report to the app's callbacks.
+// so there is no video content: play and pause have nothing to act on and report no event.
 package com.google.android.gms.ads;
 
 public final class VideoController {
-    private VideoLifecycleCallbacks callbacks;
-    private boolean started;
     private boolean muted = true;
 
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
-        this.callbacks = callbacks;
-    }
-
-    public VideoLifecycleCallbacks getVideoLifecycleCallbacks() {
-        return callbacks;
+        // With no video content there is no event to report to them.
     }
 
     public boolean hasVideoContent() {
@@ -28,27 +22,13 @@ public final class VideoController {
     }
 
     public void play() {
-        if (callbacks == null) {
-            return;
-        }
-        if (!started) {
-            started = true;
-            callbacks.onVideoStart();
-        }
-        callbacks.onVideoPlay();
     }
 
     public void pause() {
-        if (callbacks != null) {
-            callbacks.onVideoPause();
-        }
     }
 
     public void mute(boolean mute) {
         muted = mute;
-        if (callbacks != null) {
-            callbacks.onVideoMute(mute);
-        }
     }
 
     public boolean isMuted() {
@@ -66,9 +46,6 @@ public final class VideoController {
         }
 
         public void onVideoEnd() {
-        }
-
-        public void onVideoMute(boolean muted) {
         }
     }
 }

@@ -42,8 +42,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
     private static final class StandInPlayer implements YouTubePlayer {
         private PlaybackEventListener playbackEventListener;
-        private OnFullscreenListener fullscreenListener;
-        private int fullscreenControlFlags;
         private String videoId;
         private boolean playing;
         private boolean released;
@@ -108,14 +106,13 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
         @Override
         public void addFullscreenControlFlag(int controlFlag) {
+            // The stand-in never goes full screen, so the flags change nothing.
             checkNotReleased();
-            fullscreenControlFlags |= controlFlag;
         }
 
         @Override
         public void setOnFullscreenListener(OnFullscreenListener listener) {
             checkNotReleased();
-            fullscreenListener = listener;
         }
 
         @Override

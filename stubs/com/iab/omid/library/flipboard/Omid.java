@@ -1,5 +1,5 @@
 // Stand-in for the IAB Open Measurement SDK (the partner build the app bundles): activation of
-// the library. Nothing is measured; sessions only keep their events in memory.
+// the library. Nothing is measured; sessions only refuse events once finished.
 package com.iab.omid.library.flipboard;
 
 import android.content.Context;

@@ -5,23 +5,10 @@ public class TwitterAuthConfig {
     /** The request code of the authorization screen. */
     public static final int DEFAULT_AUTH_REQUEST_CODE = 140;
 
-    private final String consumerKey;
-    private final String consumerSecret;
-
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
         if (consumerKey == null || consumerSecret == null) {
             throw new IllegalArgumentException("TwitterAuthConfig must not be created with null consumer key or secret.");
         }
-        this.consumerKey = consumerKey.trim();
-        this.consumerSecret = consumerSecret.trim();
-    }
-
-    public String getConsumerKey() {
-        return consumerKey;
-    }
-
-    public String getConsumerSecret() {
-        return consumerSecret;
     }
 
     public int getRequestCode() {

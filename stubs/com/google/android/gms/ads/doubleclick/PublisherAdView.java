@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (DFP): the view that shows a banner ad. The stand-in serves no
-// ad, so the view stays empty; it keeps its sizes and its paused/destroyed state.
+// ad, so the view stays empty; it keeps its sizes.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -10,8 +10,6 @@ import com.google.android.gms.ads.AdSize;
 
 public final class PublisherAdView extends FrameLayout {
     private AdSize[] adSizes = new AdSize[0];
-    private boolean paused;
-    private boolean destroyed;
 
     public PublisherAdView(Context context) {
         super(context);
@@ -29,10 +27,6 @@ public final class PublisherAdView extends FrameLayout {
         return adSizes.length > 0 ? adSizes[0] : null;
     }
 
-    public AdSize[] getAdSizes() {
-        return adSizes.clone();
-    }
-
     public void setAdSizes(AdSize... adSizes) {
         if (adSizes == null || adSizes.length < 1) {
             throw new IllegalArgumentException("The supported ad sizes must contain at least one valid ad size.");
@@ -42,23 +36,12 @@ public final class PublisherAdView extends FrameLayout {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
     }
 
     public void destroy() {
-        destroyed = true;
         removeAllViews();
-    }
-
-    public boolean isPaused() {
-        return paused;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }

@@ -8,16 +8,11 @@ import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public abstract class GoogleApiClient {
 
     public abstract boolean isConnected();
 
     public abstract Context getContext();
-
-    public abstract boolean hasApi(Api<?> api);
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -31,28 +26,22 @@ public abstract class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final Map<Api<?>, Api.ApiOptions> apis = new LinkedHashMap<>();
-        private FragmentActivity autoManageActivity;
-        private OnConnectionFailedListener failedListener;
 
         public Builder(Context context) {
             this.context = context;
         }
 
+        /** A client served in process never fails to connect, so the listener is never told. */
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
-            this.autoManageActivity = activity;
-            this.failedListener = listener;
             return this;
         }
 
         public <O extends Api.ApiOptions.HasOptions> Builder addApi(Api<O> api, O options) {
-            apis.put(api, options);
             return this;
         }
 
         public GoogleApiClient build() {
             final Context clientContext = context;
-            final Map<Api<?>, Api.ApiOptions> clientApis = new LinkedHashMap<>(apis);
             return new GoogleApiClient() {
                 @Override
                 public boolean isConnected() {
@@ -62,11 +51,6 @@ public abstract class GoogleApiClient {
                 @Override
                 public Context getContext() {
                     return clientContext;
-                }
-
-                @Override
-                public boolean hasApi(Api<?> api) {
-                    return clientApis.containsKey(api);
                 }
             };
         }

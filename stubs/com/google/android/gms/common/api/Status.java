@@ -41,10 +41,6 @@ public final class Status implements Result, Parcelable {
         return resolution;
     }
 
-    public boolean hasResolution() {
-        return resolution != null;
-    }
-
     public boolean isSuccess() {
         return statusCode <= CommonStatusCodes.SUCCESS;
     }

@@ -18,7 +18,6 @@ public abstract class GmsClient<T extends IInterface> implements Api.Client {
     private final Context context;
     private final Looper looper;
     private final int serviceId;
-    private final ClientSettings clientSettings;
     private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
     private final GoogleApiClient.OnConnectionFailedListener connectionFailedListener;
     private T service;
@@ -30,7 +29,6 @@ public abstract class GmsClient<T extends IInterface> implements Api.Client {
         this.context = context;
         this.looper = looper;
         this.serviceId = serviceId;
-        this.clientSettings = clientSettings;
         this.connectionCallbacks = connectionCallbacks;
         this.connectionFailedListener = connectionFailedListener;
     }
@@ -63,10 +61,6 @@ public abstract class GmsClient<T extends IInterface> implements Api.Client {
 
     public final int getServiceId() {
         return serviceId;
-    }
-
-    protected final ClientSettings getClientSettings() {
-        return clientSettings;
     }
 
     @Override

@@ -3,14 +3,10 @@
 package com.google.android.gms.internal.ads;
 
 public final class wg {
-    private final zzaxg impressionOwner;
     private final zzaxg videoEventsOwner;
-    private final boolean isolateVerificationScripts;
 
-    private wg(zzaxg impressionOwner, zzaxg videoEventsOwner, boolean isolateVerificationScripts) {
-        this.impressionOwner = impressionOwner;
+    private wg(zzaxg videoEventsOwner) {
         this.videoEventsOwner = videoEventsOwner;
-        this.isolateVerificationScripts = isolateVerificationScripts;
     }
 
     /** AdSessionConfiguration.createAdSessionConfiguration(impressionOwner, videoEventsOwner, isolate). */
@@ -18,18 +14,10 @@ public final class wg {
         if (impressionOwner == null || impressionOwner == zzaxg.NONE) {
             throw new IllegalArgumentException("Impression owner is none");
         }
-        return new wg(impressionOwner, videoEventsOwner == null ? zzaxg.NONE : videoEventsOwner, isolateVerificationScripts);
-    }
-
-    public zzaxg getImpressionOwner() {
-        return impressionOwner;
+        return new wg(videoEventsOwner == null ? zzaxg.NONE : videoEventsOwner);
     }
 
     public zzaxg getVideoEventsOwner() {
         return videoEventsOwner;
-    }
-
-    public boolean isIsolateVerificationScripts() {
-        return isolateVerificationScripts;
     }
 }

@@ -16,6 +16,6 @@ public final class AdEvents {
     }
 
     public void impressionOccurred() {
-        adSession.record("impression");
+        adSession.checkNotFinished();
     }
 }

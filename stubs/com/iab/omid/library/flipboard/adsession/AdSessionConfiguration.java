@@ -2,14 +2,10 @@
 package com.iab.omid.library.flipboard.adsession;
 
 public final class AdSessionConfiguration {
-    private final Owner impressionOwner;
     private final Owner videoEventsOwner;
-    private final boolean isolateVerificationScripts;
 
-    private AdSessionConfiguration(Owner impressionOwner, Owner videoEventsOwner, boolean isolateVerificationScripts) {
-        this.impressionOwner = impressionOwner;
+    private AdSessionConfiguration(Owner videoEventsOwner) {
         this.videoEventsOwner = videoEventsOwner;
-        this.isolateVerificationScripts = isolateVerificationScripts;
     }
 
     public static AdSessionConfiguration createAdSessionConfiguration(Owner impressionOwner, Owner videoEventsOwner,
@@ -17,19 +13,10 @@ public final class AdSessionConfiguration {
         if (impressionOwner == null || impressionOwner == Owner.NONE) {
             throw new IllegalArgumentException("Impression owner is none");
         }
-        return new AdSessionConfiguration(impressionOwner, videoEventsOwner == null ? Owner.NONE : videoEventsOwner,
-                isolateVerificationScripts);
-    }
-
-    public Owner getImpressionOwner() {
-        return impressionOwner;
+        return new AdSessionConfiguration(videoEventsOwner == null ? Owner.NONE : videoEventsOwner);
     }
 
     public Owner getVideoEventsOwner() {
         return videoEventsOwner;
-    }
-
-    public boolean isIsolateVerificationScripts() {
-        return isolateVerificationScripts;
     }
 }

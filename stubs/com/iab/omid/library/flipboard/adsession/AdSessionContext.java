@@ -4,24 +4,11 @@ package com.iab.omid.library.flipboard.adsession;
 
 import android.webkit.WebView;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class AdSessionContext {
-    private final Partner partner;
-    private final WebView webView;
-    private final String omidJsScriptContent;
-    private final List<VerificationScriptResource> verificationScriptResources;
-    private final String customReferenceData;
 
-    private AdSessionContext(Partner partner, WebView webView, String omidJsScriptContent,
-                             List<VerificationScriptResource> verificationScriptResources, String customReferenceData) {
-        this.partner = partner;
-        this.webView = webView;
-        this.omidJsScriptContent = omidJsScriptContent;
-        this.verificationScriptResources = verificationScriptResources;
-        this.customReferenceData = customReferenceData;
+    private AdSessionContext() {
     }
 
     public static AdSessionContext createHtmlAdSessionContext(Partner partner, WebView webView, String customReferenceData) {
@@ -31,7 +18,7 @@ public final class AdSessionContext {
         if (webView == null) {
             throw new IllegalArgumentException("WebView is null");
         }
-        return new AdSessionContext(partner, webView, null, Collections.<VerificationScriptResource>emptyList(), customReferenceData);
+        return new AdSessionContext();
     }
 
     public static AdSessionContext createNativeAdSessionContext(Partner partner, String omidJsScriptContent,
@@ -46,27 +33,6 @@ public final class AdSessionContext {
         if (verificationScriptResources == null) {
             throw new IllegalArgumentException("VerificationScriptResources is null");
         }
-        return new AdSessionContext(partner, null, omidJsScriptContent,
-                Collections.unmodifiableList(new ArrayList<>(verificationScriptResources)), customReferenceData);
-    }
-
-    public Partner getPartner() {
-        return partner;
-    }
-
-    public WebView getWebView() {
-        return webView;
-    }
-
-    public String getOmidJsScriptContent() {
-        return omidJsScriptContent;
-    }
-
-    public List<VerificationScriptResource> getVerificationScriptResources() {
-        return verificationScriptResources;
-    }
-
-    public String getCustomReferenceData() {
-        return customReferenceData;
+        return new AdSessionContext();
     }
 }

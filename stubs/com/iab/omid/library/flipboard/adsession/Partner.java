@@ -2,12 +2,8 @@
 package com.iab.omid.library.flipboard.adsession;
 
 public final class Partner {
-    private final String name;
-    private final String version;
 
-    private Partner(String name, String version) {
-        this.name = name;
-        this.version = version;
+    private Partner() {
     }
 
     public static Partner createPartner(String name, String version) {
@@ -17,14 +13,6 @@ public final class Partner {
         if (version == null || version.trim().isEmpty()) {
             throw new IllegalArgumentException("Version is null or empty");
         }
-        return new Partner(name, version);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getVersion() {
-        return version;
+        return new Partner();
     }
 }

@@ -5,21 +5,15 @@ package com.iab.omid.library.flipboard.adsession;
 import java.net.URL;
 
 public final class VerificationScriptResource {
-    private final String vendorKey;
-    private final URL resourceUrl;
-    private final String verificationParameters;
 
-    private VerificationScriptResource(String vendorKey, URL resourceUrl, String verificationParameters) {
-        this.vendorKey = vendorKey;
-        this.resourceUrl = resourceUrl;
-        this.verificationParameters = verificationParameters;
+    private VerificationScriptResource() {
     }
 
     public static VerificationScriptResource createVerificationScriptResourceWithoutParameters(String vendorKey, URL resourceUrl) {
         if (resourceUrl == null) {
             throw new IllegalArgumentException("ResourceURL is null");
         }
-        return new VerificationScriptResource(vendorKey, resourceUrl, null);
+        return new VerificationScriptResource();
     }
 
     public static VerificationScriptResource createVerificationScriptResourceWithParameters(String vendorKey, URL resourceUrl,
@@ -33,18 +27,6 @@ public final class VerificationScriptResource {
         if (verificationParameters == null || verificationParameters.trim().isEmpty()) {
             throw new IllegalArgumentException("VerificationParameters is null or empty");
         }
-        return new VerificationScriptResource(vendorKey, resourceUrl, verificationParameters);
-    }
-
-    public String getVendorKey() {
-        return vendorKey;
-    }
-
-    public URL getResourceUrl() {
-        return resourceUrl;
-    }
-
-    public String getVerificationParameters() {
-        return verificationParameters;
+        return new VerificationScriptResource();
     }
 }

@@ -9,8 +9,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class Credential implements Parcelable {
-    public static final String EXTRA_KEY = "com.google.android.gms.credentials.Credential";
-
     private final String id;
     private final String name;
     private final String password;

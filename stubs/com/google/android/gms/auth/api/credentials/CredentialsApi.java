@@ -2,7 +2,6 @@
 package com.google.android.gms.auth.api.credentials;
 
 public interface CredentialsApi {
-    int ACTIVITY_RESULT_ADD_ACCOUNT = 1000;
     int ACTIVITY_RESULT_OTHER_ACCOUNT = 1001;
     int ACTIVITY_RESULT_NO_HINTS_AVAILABLE = 1002;
 }

@@ -13,10 +13,6 @@ public final class IdToken implements Parcelable {
         this.idToken = idToken;
     }
 
-    public String getAccountType() {
-        return accountType;
-    }
-
     public String getIdToken() {
         return idToken;
     }

@@ -17,39 +17,23 @@ public class GoogleSignInOptions implements Api.ApiOptions.Optional {
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new Builder().requestId().requestProfile().build();
 
     private final Set<Scope> scopes;
-    private final String serverClientId;
-    private final boolean forceCodeForRefreshToken;
 
-    private GoogleSignInOptions(Set<Scope> scopes, String serverClientId, boolean forceCodeForRefreshToken) {
+    private GoogleSignInOptions(Set<Scope> scopes) {
         this.scopes = Collections.unmodifiableSet(new LinkedHashSet<>(scopes));
-        this.serverClientId = serverClientId;
-        this.forceCodeForRefreshToken = forceCodeForRefreshToken;
     }
 
     public Set<Scope> getScopes() {
         return scopes;
     }
 
-    public String getServerClientId() {
-        return serverClientId;
-    }
-
-    public boolean isForceCodeForRefreshToken() {
-        return forceCodeForRefreshToken;
-    }
-
     public static final class Builder {
         private final Set<Scope> scopes = new LinkedHashSet<>();
-        private String serverClientId;
-        private boolean forceCodeForRefreshToken;
 
         public Builder() {
         }
 
         public Builder(GoogleSignInOptions options) {
             scopes.addAll(options.scopes);
-            serverClientId = options.serverClientId;
-            forceCodeForRefreshToken = options.forceCodeForRefreshToken;
         }
 
         public Builder requestId() {
@@ -73,14 +57,13 @@ public class GoogleSignInOptions implements Api.ApiOptions.Optional {
             return this;
         }
 
+        /** The stand-in's accounts come with their auth code already, so the server client id is not needed. */
         public Builder requestServerAuthCode(String serverClientId, boolean forceCodeForRefreshToken) {
-            this.serverClientId = serverClientId;
-            this.forceCodeForRefreshToken = forceCodeForRefreshToken;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(scopes, serverClientId, forceCodeForRefreshToken);
+            return new GoogleSignInOptions(scopes);
         }
     }
 }

@@ -1,11 +1,9 @@
-// Stand-in for the IAB Open Measurement SDK: reports a video ad's playback events to its
-// session, which keeps them.
+// Stand-in for the IAB Open Measurement SDK: checks a video ad's playback events and reports
+// them to its session, which refuses them once finished.
 package com.iab.omid.library.flipboard.adsession.video;
 
 import com.iab.omid.library.flipboard.adsession.AdSession;
 import com.iab.omid.library.flipboard.adsession.Owner;
-
-import java.util.Locale;
 
 public final class VideoEvents {
     private final AdSession adSession;
@@ -31,7 +29,7 @@ public final class VideoEvents {
         if (vastProperties == null) {
             throw new IllegalArgumentException("VastProperties is null");
         }
-        adSession.recordVideoEvent("loaded(" + vastProperties + ")");
+        adSession.checkNotFinished();
     }
 
     public void start(float duration, float videoPlayerVolume) {
@@ -41,37 +39,37 @@ public final class VideoEvents {
         if (videoPlayerVolume < 0 || videoPlayerVolume > 1) {
             throw new IllegalArgumentException("Invalid Video volume");
         }
-        adSession.recordVideoEvent(String.format(Locale.US, "start(%s,%s)", duration, videoPlayerVolume));
+        adSession.checkNotFinished();
     }
 
     public void firstQuartile() {
-        adSession.recordVideoEvent("firstQuartile");
+        adSession.checkNotFinished();
     }
 
     public void midpoint() {
-        adSession.recordVideoEvent("midpoint");
+        adSession.checkNotFinished();
     }
 
     public void thirdQuartile() {
-        adSession.recordVideoEvent("thirdQuartile");
+        adSession.checkNotFinished();
     }
 
     public void complete() {
-        adSession.recordVideoEvent("complete");
+        adSession.checkNotFinished();
     }
 
     public void pause() {
-        adSession.recordVideoEvent("pause");
+        adSession.checkNotFinished();
     }
 
     public void resume() {
-        adSession.recordVideoEvent("resume");
+        adSession.checkNotFinished();
     }
 
     public void playerStateChange(PlayerState playerState) {
         if (playerState == null) {
             throw new IllegalArgumentException("PlayerState is null");
         }
-        adSession.recordVideoEvent("playerStateChange(" + playerState + ")");
+        adSession.checkNotFinished();
     }
 }

@@ -32,10 +32,6 @@ abstract class o extends PendingResult<Result> {
         done.countDown();
     }
 
-    final void setFailedResult(Status status) {
-        setResult(a(status));
-    }
-
     @Override
     public final Result await() {
         try {
