@@ -217,8 +217,8 @@ public class ServiceRulesTest {
             assertTrue(flipboard.isValid("2468"));
             assertFalse(flipboard.isValid("2469"));
 
-            // a 304 keeps the copy
-            assertFalse(WatchedFile.saveResponse(304, null, Headers.of(), config));
+            // a 304 keeps the copy and is an answer, which makes the file ready again
+            assertTrue(WatchedFile.saveResponse(304, null, Headers.of(), config));
             assertTrue(config.getLocalFile().exists());
         } finally {
             config.getLocalFile().delete();
