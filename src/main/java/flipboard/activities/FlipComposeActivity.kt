@@ -46,11 +46,11 @@ class FlipComposeActivity : FlipboardActivity() {
 
         captionText = EditText(this).apply { setHint(R.string.write_a_caption_placeholder) }
         linkText = EditText(this).apply {
-            hint = "http://"
+            setHint(R.string.link_hint)
             setText(intent.getStringExtra("sectionLink"))
         }
         val browseButton = Button(this).apply {
-            text = "Browse"
+            setText(R.string.browse)
             setOnClickListener {
                 val browse = Intent(this@FlipComposeActivity, WebViewActivity::class.java)
                 browse.putExtra("remoteId", remoteId)

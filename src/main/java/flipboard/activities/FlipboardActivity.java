@@ -1,9 +1,11 @@
 package flipboard.activities;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -140,6 +142,14 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
     /** When true, finishing slides this screen out and the one below back in. */
     public boolean useDefaultTransition = true;
 
+    /** Closes the screen when the app quits (sign-out, or the PIN screen left without a PIN). */
+    private final BroadcastReceiver quitReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         flipboardManager = FlipboardManager.getInstance();
@@ -155,6 +165,26 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
         updateOrientation();
         applyFullscreen();
         swipeBackDetector = new GestureDetector(this, new SwipeBackListener());
+        IntentFilter quitFilter = new IntentFilter("flipboard.app.QUIT");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(quitReceiver, quitFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(quitReceiver, quitFilter);
+        }
+        // Whichever way the app is entered, a build that asks for a PIN shows the PIN screen
+        // (the launcher's) first.
+        if (!(this instanceof LaunchActivity) && needsPin()) {
+            startActivity(new Intent(this, LaunchActivity.class));
+            finish();
+        }
+    }
+
+    /**
+     * Builds whose config lists PINs open only after one of them was entered (the last accepted
+     * one is kept as "last_used"); without PINs in the config every PIN passes.
+     */
+    protected boolean needsPin() {
+        return !flipboardManager.isValid(flipboardManager.getPreferences().getString("last_used", ""));
     }
 
     @Override
@@ -211,6 +241,7 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
             }
         }
         lifecycleSubject.onNext(ActivityEvent.DESTROY);
+        unregisterReceiver(quitReceiver);
         dismissProgressDialog();
         super.onDestroy();
     }
@@ -543,20 +574,20 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
         }
         final int requestCode = nextPermissionRequest++ & 0xff;
         return permissionResults
-                .filter(new rx.functions.Func1<PermissionResult, Boolean>() {
+                .filter(new Func1<PermissionResult, Boolean>() {
                     @Override
                     public Boolean call(PermissionResult result) {
                         return result.requestCode == requestCode;
                     }
                 })
-                .map(new rx.functions.Func1<PermissionResult, Boolean>() {
+                .map(new Func1<PermissionResult, Boolean>() {
                     @Override
                     public Boolean call(PermissionResult result) {
                         return result.granted;
                     }
                 })
                 .take(1)
-                .doOnSubscribe(new rx.functions.Action0() {
+                .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
                         requestPermissions(new String[]{permission}, requestCode);
@@ -762,7 +793,6 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
     public void dismissProgressDialog() {
         Dialog dialog = progressDialog;
         progressDialog = null;
-        loadingState.loading = false;
         dismissDialog(dialog);
     }
 
@@ -770,14 +800,8 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
         return loadingState;
     }
 
-    /** Whether this activity shows its progress dialog. */
+    /** Lets the code that showed this activity's progress dialog take it away. */
     public class LoadingState {
-        boolean loading;
-
-        public boolean isLoading() {
-            return loading;
-        }
-
         /** Takes the progress dialog away. */
         public void reset() {
             dismissProgressDialog();
@@ -831,7 +855,6 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
             DismissableProgressDialog dialog = new DismissableProgressDialog(FlipboardActivity.this, text);
             dialog.setCancelable(cancelable);
             progressDialog = dialog;
-            loadingState.loading = true;
             if (!isFinishing()) {
                 dialog.show();
             }

@@ -21,11 +21,11 @@ import flipboard.util.CrashReporter
  * title (no toolbar when there is no title).
  */
 class GenericFragmentActivity : FlipboardActivity() {
-    private var type = TYPE_INVALID
+    private var type = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        type = intent.getIntExtra(EXTRA_TYPE, TYPE_INVALID)
+        type = intent.getIntExtra(EXTRA_TYPE, -1)
         val title = intent.getStringExtra(EXTRA_TITLE)
         if (title != null) {
             setContentView(R.layout.fragment_container_with_toolbar)
@@ -52,31 +52,31 @@ class GenericFragmentActivity : FlipboardActivity() {
     private fun createFragment(type: Int): Fragment? {
         val navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: ""
         return when (type) {
-            TYPE_ACCOUNTS -> AccountsFragment.newInstance(false)
-            TYPE_REQUEST_LOG -> RequestLogFragment()
-            TYPE_FIND_PEOPLE -> SuggestedUsersFragment.newInstance(intent.getStringExtra("extra_user_id"), navFrom)
-            TYPE_SECTION_DETAIL -> SidebarMagazineFragment.newInstance(intent.getStringExtra("extra_section_id"), navFrom)
-            TYPE_EMPTY_MAGAZINE -> EmptyMagazineFragment()
-            TYPE_WEB_LOGIN -> QrAuthorizeFragment.newInstance(intent.getParcelableExtra<Uri>("extra_token_uri"))
-            TYPE_LICENSES -> LicensesFragment.newInstance()
-            TYPE_SECTION -> SectionFragment.newInstance(intent.getStringExtra("extra_section_id") ?: "", navFrom, true, false)
-            TYPE_CONTENT_GUIDE -> DiscoveryFragment()
-            TYPE_WEB -> WebFragment.newInstance(intent.getStringExtra("extra_url") ?: "", navFrom)
+            2 -> AccountsFragment.newInstance(false)
+            3 -> RequestLogFragment()
+            5 -> SuggestedUsersFragment.newInstance(intent.getStringExtra("extra_user_id"), navFrom)
+            10 -> SidebarMagazineFragment.newInstance(intent.getStringExtra("extra_section_id"), navFrom)
+            12 -> EmptyMagazineFragment()
+            13 -> QrAuthorizeFragment.newInstance(intent.getParcelableExtra<Uri>("extra_token_uri"))
+            15 -> LicensesFragment.newInstance()
+            16 -> SectionFragment.newInstance(intent.getStringExtra("extra_section_id") ?: "", navFrom, true, false)
+            26 -> DiscoveryFragment()
+            27 -> WebFragment.newInstance(intent.getStringExtra("extra_url") ?: "", navFrom)
             else -> null
         }
     }
 
     override fun getScreenName(): String = when (type) {
-        TYPE_ACCOUNTS -> "accounts"
-        TYPE_REQUEST_LOG -> "request_log"
-        TYPE_FIND_PEOPLE -> "find_people"
-        TYPE_SECTION_DETAIL -> "section_detail"
-        TYPE_EMPTY_MAGAZINE -> "empty_magazine"
-        TYPE_WEB_LOGIN -> "web_login"
-        TYPE_LICENSES -> "licenses"
-        TYPE_SECTION -> "section"
-        TYPE_CONTENT_GUIDE -> "content_guide"
-        TYPE_WEB -> "web"
+        2 -> "accounts"
+        3 -> "request_log"
+        5 -> "find_people"
+        10 -> "section_detail"
+        12 -> "empty_magazine"
+        13 -> "web_login"
+        15 -> "licenses"
+        16 -> "section"
+        26 -> "content_guide"
+        27 -> "web"
         else -> "generic_fragment"
     }
 
@@ -85,18 +85,6 @@ class GenericFragmentActivity : FlipboardActivity() {
         private const val EXTRA_TYPE = "extra_fragment_type"
         private const val EXTRA_NAV_FROM = "flipboard_nav_from"
         private const val FRAGMENT_TAG = "generic_fragment"
-
-        const val TYPE_INVALID = -1
-        const val TYPE_ACCOUNTS = 2
-        const val TYPE_REQUEST_LOG = 3
-        const val TYPE_FIND_PEOPLE = 5
-        const val TYPE_SECTION_DETAIL = 10
-        const val TYPE_EMPTY_MAGAZINE = 12
-        const val TYPE_WEB_LOGIN = 13
-        const val TYPE_LICENSES = 15
-        const val TYPE_SECTION = 16
-        const val TYPE_CONTENT_GUIDE = 26
-        const val TYPE_WEB = 27
 
         /** An intent for the fragment of the given type; a null title leaves the toolbar out. */
         @JvmStatic

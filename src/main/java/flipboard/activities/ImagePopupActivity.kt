@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.widget.FrameLayout
 import android.widget.ImageView
 import flipboard.util.ImageLoader
+import java.net.URL
 
 /**
  * Shows an image of an article over the page, grown from where it sat in the page; a tap closes it.
@@ -28,7 +29,10 @@ class ImagePopupActivity : FlipboardActivity() {
         root.addView(imageView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         root.setOnClickListener { finish() }
         setContentView(root)
-        ImageLoader.with(this).load(imageUrl).into(imageView)
+        // An address taken from the article's page may be relative to the article.
+        val sourceUrl = intent.getStringExtra(EXTRA_SOURCE_URL)
+        val url = if (sourceUrl == null) imageUrl else runCatching { URL(URL(sourceUrl), imageUrl).toString() }.getOrDefault(imageUrl)
+        ImageLoader.with(this).load(url).into(imageView)
 
         // The image grows out of the rectangle it had in the page.
         intent.getParcelableExtra<Rect>(EXTRA_START_RECT)?.let { start ->

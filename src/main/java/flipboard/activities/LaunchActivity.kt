@@ -47,15 +47,6 @@ class LaunchActivity : FlipboardActivity() {
         overridePendingTransition(0, 0)
     }
 
-    /**
-     * Builds whose config lists PINs open only after one of them was entered (the last accepted
-     * one is kept as "last_used"); without PINs in the config every PIN passes.
-     */
-    private fun needsPin(): Boolean {
-        val lastUsed = FlipboardManager.instance.preferences.getString("last_used", null) ?: ""
-        return !FlipboardManager.instance.isValid(lastUsed)
-    }
-
     override fun getScreenName(): String = "launch"
 
     companion object {

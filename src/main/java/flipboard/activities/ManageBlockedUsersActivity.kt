@@ -25,7 +25,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         setContentView(R.layout.fragment_container_with_toolbar)
         val toolbar = findViewById<FLToolbar>(R.id.toolbar)
         setupToolbar(toolbar)
-        toolbar.setTitle("Blocked users")
+        toolbar.setTitle(R.string.blocked_users)
         adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, mutableListOf())
         val list = ListView(this)
         list.adapter = adapter

@@ -12,6 +12,7 @@ import android.widget.Toast
 import flipboard.activities.FlipboardActivity
 import flipboard.bagBoard.BagBoardPresenter
 import flipboard.bagBoard.BagBoardSource
+import flipboard.gui.board.MagazineCreateTracker
 import flipboard.gui.search.SearchViewPresenter
 import flipboard.io.FavoritesRepository
 import flipboard.resources.R
@@ -105,16 +106,17 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     private fun createMagazine(title: String, description: String) {
         creating = true
+        MagazineCreateTracker.trackCreate(intent.getStringExtra(EXTRA_SOURCE_SECTION_ID), intent.getStringExtra(EXTRA_ROOT_TOPIC_ID), navFrom)
         val client = FlipboardManager.instance.flapClient.client
         val created: Observable<Section> = if (type == Type.Board) {
             client.createBagBoard(title, description, boardSources.map { it.remoteId }).map { response ->
-                val board = response.results?.firstOrNull() ?: throw RuntimeException("Board not created")
+                val board = response.results?.firstOrNull() ?: throw RuntimeException(getString(R.string.something_wrong_error_message))
                 Section(board)
             }
         } else {
             client.createMagazine(title, description, MagazineVisibility.publicMagazine.key).map { response ->
                 val magazine = response.magazine
-                if (!response.success || magazine == null) throw RuntimeException(response.errormessage ?: "Magazine not created")
+                if (!response.success || magazine == null) throw RuntimeException(response.errormessage ?: getString(R.string.something_wrong_error_message))
                 FlipboardManager.instance.user.addMagazine(magazine)
                 Section(magazine.remoteid, magazine.feedType ?: "magazine", magazine.title, magazine.service, magazine.imageURL, !magazine.isMagazineVisible)
             }
@@ -145,8 +147,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     /**
-     * Opens the screen for a result; title, when given, fills the title field. The new magazine
-     * starts empty, whatever topic or section it is made from.
+     * Opens the screen for a result; title, when given, fills the title field. The topic and the
+     * section the magazine is made from go with its create event.
      */
     class Launcher {
         fun launch(activity: Activity, type: Type, addToHome: Boolean, navFrom: String, requestCode: Int,
@@ -156,6 +158,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             intent.putExtra(EXTRA_ADD_TO_HOME, addToHome)
             intent.putExtra(EXTRA_NAV_FROM, navFrom)
             intent.putExtra(EXTRA_TITLE, title)
+            intent.putExtra(EXTRA_ROOT_TOPIC_ID, rootTopicId)
+            intent.putExtra(EXTRA_SOURCE_SECTION_ID, sourceSectionId)
             activity.startActivityForResult(intent, requestCode)
         }
     }
@@ -165,6 +169,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         private const val EXTRA_ADD_TO_HOME = "extra_add_to_home"
         private const val EXTRA_NAV_FROM = "extra_nav_from"
         private const val EXTRA_TITLE = "extra_title"
+        private const val EXTRA_ROOT_TOPIC_ID = "extra_root_topic_id"
+        private const val EXTRA_SOURCE_SECTION_ID = "extra_source_section_id"
 
         @JvmField
         val launcher = Launcher()

@@ -966,10 +966,10 @@ class FlipView : FrameLayout, KeyValueStore {
         }
 
         // Only the current page is enabled, using the backwards flag. The previous page is
-        // disabled so it cannot take input while hidden.
+        // disabled first, so it cannot take input while hidden and stops before the next starts.
         if (lastPage !== this.currentPage) {
-            ViewTreeHelper.setEnabledRecursively(this.currentPage, backwards)
             ViewTreeHelper.setEnabledRecursively(lastPage, false)
+            ViewTreeHelper.setEnabledRecursively(this.currentPage, backwards)
         }
     }
 

@@ -1899,6 +1899,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         lastNavigationMethod = null
         appEvent.submit()
         UsageManager.onAppBackgrounded()
+        AppStateHelper.onAppBackground()
     }
 
     private fun appForeground(targetId: String) {

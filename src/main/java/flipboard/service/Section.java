@@ -1241,7 +1241,6 @@ public class Section extends Observable<Section, Section.Message, Object> {
         public String getBriefingSectionImageUrl() { return briefingSectionImageUrl; }
         public long getLastShownFollowDiscoveryTimeMillis() { return lastShownFollowDiscoveryTimeMillis; }
         public void setLastShownFollowDiscoveryTimeMillis(long value) { lastShownFollowDiscoveryTimeMillis = value; }
-        public boolean isModified() { return modified; }
         public void setModified(boolean value) { modified = value; }
 
         /** The author's profile: the link the section was opened with, or one made from the author fields. */

@@ -4,7 +4,7 @@ import flipboard.toolbox.events.EventRelay
 import rx.Observable
 
 /**
- * Tells listeners when the app comes to the foreground.
+ * Tells listeners when the app comes to the foreground and when it goes to the background.
  */
 object AppStateHelper {
     private val eventRelay = EventRelay<AppStateEvent>()
@@ -13,6 +13,10 @@ object AppStateHelper {
 
     fun onAppForeground() {
         eventRelay.post(AppStateEvent.Foreground)
+    }
+
+    fun onAppBackground() {
+        eventRelay.post(AppStateEvent.Background)
     }
 
     sealed class AppStateEvent {

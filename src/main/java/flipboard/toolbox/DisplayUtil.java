@@ -37,12 +37,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import flipboard.util.Log;
+
 /**
  * Static helpers for screen metrics, unit conversion, keyboard, threads and small view chores.
  */
 public class DisplayUtil {
-
-    private static final String TAG = "DisplayUtil";
 
     /** Handler on the main thread. */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -567,7 +567,7 @@ public class DisplayUtil {
     /** Logs a warning when called off the main thread. */
     public static void checkMainThread(String where) {
         if (!isMainThread()) {
-            android.util.Log.w(TAG, where + " called off the main thread", new IllegalStateException(where));
+            Log.MAIN.warn("%s called off the main thread\n%-E", where, new IllegalStateException(where));
         }
     }
 
@@ -593,12 +593,12 @@ public class DisplayUtil {
     }
 
     public static void log(String message) {
-        android.util.Log.d(TAG, message);
+        Log.MAIN.debug("%s", message);
     }
 
     public static void trace(String message) {
         if (enabled) {
-            android.util.Log.v(TAG, message);
+            Log.MAIN.debug("%s", message);
         }
     }
 }

@@ -12,20 +12,15 @@ import flipboard.toolbox.usage.UsageEvent
  * of the build, so the FAQ and the chat open the configured help pages in the app's web view.
  */
 object HelpshiftHelper {
-    /** The push token last handed over for the support service. */
-    @Volatile
-    var deviceToken: String? = null
-        private set
-
     @JvmStatic
     fun showHelpshiftFaq(activity: Activity) {
         openHelpPage(activity, "faq")
     }
 
-    /** Opens the FAQ; the help pages cannot be opened at one section, so all of them open. */
+    /** Opens the help pages at the FAQ with this id. */
     @JvmStatic
     fun showHelpshiftFaqSection(activity: Activity, faqPublishId: String?) {
-        openHelpPage(activity, "faq")
+        openHelpPage(activity, "faq", faqPublishId)
     }
 
     @JvmStatic
@@ -43,13 +38,13 @@ object HelpshiftHelper {
     @JvmStatic
     fun handleHelpshiftPush(context: Context, data: Map<String, String?>): Boolean = data["origin"] == "helpshift"
 
+    /** No support SDK takes pushes here, so the token is not kept. */
     @JvmStatic
     fun registerHelpshiftDeviceToken(context: Context, token: String?) {
-        deviceToken = token
     }
 
-    private fun openHelpPage(activity: Activity, navFrom: String) {
+    private fun openHelpPage(activity: Activity, navFrom: String, faqPublishId: String? = null) {
         val url = FlipboardManager.instance.resolveUrl(ConfigStore.getConfig().accountHelpURLString)
-        NavigationHelper.openWebUrl(activity, activity.getString(R.string.help_button), url, navFrom)
+        NavigationHelper.openWebUrl(activity, activity.getString(R.string.help_button), url?.let { if (faqPublishId.isNullOrEmpty()) it else "$it#$faqPublishId" }, navFrom)
     }
 }

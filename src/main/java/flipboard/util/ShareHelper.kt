@@ -49,7 +49,7 @@ object ShareHelper {
     fun getSocialLikeIcon(service: ConfigService?): Int = R.drawable.ic_like_tall_filled
 
     @JvmStatic
-    fun getLikeIcon(service: ConfigService?, liked: Boolean): Int = R.drawable.ic_like_tall_filled
+    fun getLikeIcon(service: ConfigService?, liked: Boolean): Int = if (liked) R.drawable.ic_like_tall_filled else R.drawable.ic_like_tall
 
     @JvmStatic
     fun getSocialCommentIcon(service: ConfigService?): Int = R.drawable.ic_comment_badge

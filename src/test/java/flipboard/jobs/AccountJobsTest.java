@@ -78,6 +78,7 @@ public class AccountJobsTest {
     @Test
     public void signOut() throws Exception {
         signedIn();
+        Activity home = run.current();
         String uid = FlipboardManager.getInstance().getUser().uid;
         Activity settings = openSettings(0);
         tapPreference(settings, "pref_sign_out");
@@ -85,6 +86,8 @@ public class AccountJobsTest {
         tapDialogText(dialog(), "Sign out");
         run.settle();
         assertTrue(settings.isFinishing());
+        // The quit broadcast closes the screens still open under settings.
+        assertTrue(String.valueOf(home), home.isFinishing());
         assertTrue(String.valueOf(run.current()), run.current() instanceof FirstLaunchCoverActivity);
         assertEquals("0", FlipboardManager.getInstance().getUser().uid);
         assertTrue(FlipboardManager.getInstance().isFirstLaunch());

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -33,13 +34,17 @@ import java.util.regex.Pattern;
 
 import apiserver.Store;
 import flipboard.activities.FlipComposeActivity;
+import flipboard.activities.LaunchActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ShareActivity;
 import flipboard.app.AppRun;
 import flipboard.app.AppTestRunner;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.model.PinWrapper;
 import flipboard.resources.R;
+import flipboard.service.ConfigStore;
 import flipboard.service.FlipboardManager;
+import flipboard.toolbox.Util;
 
 /** Area D: curating (J32-J40): flipping, sharing in, composing, making and editing magazines, people. */
 @RunWith(AppTestRunner.class)
@@ -163,6 +168,16 @@ public class CuratingJobsTest {
     @Test
     public void shareLinkFromAnotherApp() throws Exception {
         String magazine = signedIn("Bike lanes");
+        // A build whose config lists PINs asks for one first, however the app is entered.
+        PinWrapper pin = new PinWrapper();
+        pin.pin = Util.sha1("2468");
+        ReflectionHelpers.setField(ConfigStore.getConfig(), "pins", List.of(pin));
+        Activity gate = deliver(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://cityblog.example/cycling-map"));
+        assertTrue(String.valueOf(gate), gate instanceof LaunchActivity);
+        ((EditText) gate.findViewById(R.id.pin_input)).setText("2468");
+        gate.findViewById(R.id.pin_button).performClick();
+        run.settle();
         Activity share = deliver(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "https://cityblog.example/cycling-map"));
         assertTrue(String.valueOf(share), share instanceof ShareActivity);

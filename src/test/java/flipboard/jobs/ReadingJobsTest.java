@@ -243,11 +243,13 @@ public class ReadingJobsTest {
             run.settle();
             assertEquals(1, run.server.likeCount("i01"));
             assertTrue(newsItem("i01").isLiked());
+            assertEquals(R.drawable.ic_like_tall_filled, shadowOf(toolbar(detail).getMenu().findItem(R.id.menu_like).getIcon()).getCreatedFromResId());
 
             detail.findViewById(R.id.menu_like).performClick();
             run.settle();
             assertEquals(0, run.server.likeCount("i01"));
             assertFalse(newsItem("i01").isLiked());
+            assertEquals(R.drawable.ic_like_tall, shadowOf(toolbar(detail).getMenu().findItem(R.id.menu_like).getIcon()).getCreatedFromResId());
         } finally {
             run.stop();
         }

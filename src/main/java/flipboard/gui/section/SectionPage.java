@@ -193,10 +193,10 @@ public class SectionPage extends ViewGroup implements Predicate, ToggleDurationT
                 view.bindItem(section, items.get(i));
             }
         }
-    }
-
-    public ColorFilter getHeaderBackground() {
-        return headerBackground;
+        // The header's bottom line shows once a header is added; some pages never show it.
+        if (alwaysHideSeparator && headerView != null) {
+            headerView.findViewById(R.id.bottom_line).setVisibility(GONE);
+        }
     }
 
     public void setHeaderBackground(ColorFilter headerBackground) {
@@ -269,12 +269,19 @@ public class SectionPage extends ViewGroup implements Predicate, ToggleDurationT
         return visible;
     }
 
+    /** The section's time on screen counts only while one of its pages is shown. */
     @Override
     public void onStarted() {
+        if (usageTracker != null) {
+            usageTracker.resume();
+        }
     }
 
     @Override
-    public void onStopped(long referringUsageId) {
+    public void onStopped(long duration) {
+        if (usageTracker != null && !usageTracker.isPaused()) {
+            usageTracker.pause();
+        }
     }
 
     // ---- layout

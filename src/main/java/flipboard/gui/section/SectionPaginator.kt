@@ -1,7 +1,6 @@
 package flipboard.gui.section
 
 import android.os.Bundle
-import flipboard.activities.FlipboardActivity
 import flipboard.gui.StaleSectionFilter
 import flipboard.gui.board.AdViewCleaner
 import flipboard.model.FeedItem
@@ -21,18 +20,8 @@ import rx.Subscription
 internal class SectionPaginator(
         private val section: Section,
         private val onGroupsChanged: (List<Group>) -> Unit,
-        private val standalone: Boolean,
-        private val getActivity: () -> FlipboardActivity?,
-        private val trackViews: Boolean,
-        private val similarArticles: SimilarArticlesController,
         private val navFrom: String
 ) {
-    /**
-     * Where the pages are shown from, as the item openers report it.
-     */
-    class ViewContext(val navFrom: String)
-
-    private val viewContext = ViewContext(navFrom)
     private var groups: List<Group> = emptyList()
     private val placedItems = HashSet<FeedItem>()
     private var viewportWidth = 0
@@ -59,8 +48,6 @@ internal class SectionPaginator(
             }
 
     fun getGroups(): List<Group> = groups
-
-    fun getViewContext(): ViewContext = viewContext
 
     fun getNavigationSource(): String = navFrom
 

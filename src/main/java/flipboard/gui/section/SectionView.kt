@@ -69,7 +69,7 @@ class SectionView(private val originalNavFrom: String,
      * The paginator pushes its page groups into whichever adapter is current; until attachAdapter
      * runs pagerAdapter is null and those updates are dropped.
      */
-    private val presenter = SectionPaginator(section, { pagerAdapter?.groups = it }, standalone, getActivity, trackViews, adTracker, originalNavFrom)
+    private val presenter = SectionPaginator(section, { pagerAdapter?.groups = it }, originalNavFrom)
     private val scrubber: SectionScrubber?
     val rootView: View
     val pager: FlipView

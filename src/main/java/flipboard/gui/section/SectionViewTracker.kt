@@ -159,7 +159,8 @@ class SectionViewTracker(private val trackingEnabled: Boolean = false) {
     }
 
     fun resume() {
-        if (values.sessionActive) {
+        // Only a paused session resumes, so a pause is never counted twice.
+        if (values.sessionActive && values.paused) {
             // A pausedAt of 0 means no pause was ever recorded.
             if (pausedAt > 0) {
                 values.pausedTime += SystemClock.elapsedRealtime() - pausedAt
