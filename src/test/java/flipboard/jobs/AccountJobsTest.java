@@ -1,5 +1,7 @@
 package flipboard.jobs;
 
+import static flipboard.jobs.HostApp.EMAIL;
+import static flipboard.jobs.HostApp.PASSWORD;
 import static flipboard.jobs.Screens.dialog;
 import static flipboard.jobs.Screens.preference;
 import static flipboard.jobs.Screens.tapDialogText;
@@ -43,9 +45,6 @@ import flipboard.util.NavigationHelper;
 /** Area E: the signed-in user's account (J45-J48, J51). */
 @RunWith(AppTestRunner.class)
 public class AccountJobsTest {
-    static final String EMAIL = "reader@example.org";
-    static final String PASSWORD = "reader-pass";
-
     private AppRun run;
 
     @After
@@ -58,11 +57,7 @@ public class AccountJobsTest {
     /** Starts the app with the sample account signed in through the app's own sign-in call. */
     private AppRun signedIn() throws Exception {
         run = AppRun.withServer();
-        run.settle();
-        FlipboardManager.getInstance().login(EMAIL, PASSWORD, true, (manager, message, arg) -> { });
-        if (!HostApp.waitFor(() -> FlipboardManager.getInstance().getUser().isLoggedIn())) {
-            throw new AssertionError("sign-in failed");
-        }
+        HostApp.signInSample(run);
         return run.launch();
     }
 
@@ -200,8 +195,7 @@ public class AccountJobsTest {
         facebook.screenname = "robin.fb";
         facebook.name = "Robin Reader";
         run.server.user(uid).accounts.put("facebook", facebook);
-        run.settle();
-        FlipboardManager.getInstance().login(EMAIL, PASSWORD, true, (manager, message, arg) -> { });
+        HostApp.signInSample(run);
         assertTrue(HostApp.waitFor(() -> FlipboardManager.getInstance().getUser().getAccountForService("facebook") != null));
         run.launch();
 

@@ -1,5 +1,6 @@
 package flipboard.jobs;
 
+import static flipboard.jobs.HostApp.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,9 +45,6 @@ import flipboard.service.FlipboardManager;
 /** Area D: curating (J32-J40): flipping, sharing in, composing, making and editing magazines, people. */
 @RunWith(AppTestRunner.class)
 public class CuratingJobsTest {
-    static final String EMAIL = "reader@example.org";
-    static final String PASSWORD = "reader-pass";
-
     private AppRun run;
 
     @After
@@ -60,11 +58,7 @@ public class CuratingJobsTest {
     private String signedIn(String magazineTitle) throws Exception {
         run = AppRun.withServer();
         String magazine = magazineTitle == null ? null : run.server.createMagazine(run.server.userByEmail(EMAIL).uid, magazineTitle);
-        run.settle();
-        FlipboardManager.getInstance().login(EMAIL, PASSWORD, true, (manager, message, arg) -> { });
-        if (!HostApp.waitFor(() -> FlipboardManager.getInstance().getUser().isLoggedIn())) {
-            throw new AssertionError("sign-in failed");
-        }
+        HostApp.signInSample(run);
         run.settle();
         return magazine;
     }
@@ -292,11 +286,9 @@ public class CuratingJobsTest {
         run.server.setService("flipboard");
         long owner = run.server.createAccount("sam@example.org", "sam-pass", "Sam Owner");
         String magazine = run.server.createMagazine(owner, "Bike lanes");
-        String link = inviteLink(owner, magazine);
-        assertTrue(link, link.startsWith("flipboard://showsection/"));
-
-        Activity section = openLink(link);
+        Activity section = openLink(inviteLink(owner, magazine));
         assertTrue(String.valueOf(section), section instanceof SectionActivity);
+        assertTrue(run.screenText(), run.screenText().contains("Bike lanes"));
         long reader = run.server.userByEmail(EMAIL).uid;
         assertEquals(List.of(reader), run.server.section(magazine).contributors);
         List<String> favorites = new ArrayList<>();

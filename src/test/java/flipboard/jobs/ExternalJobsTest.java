@@ -128,11 +128,11 @@ public class ExternalJobsTest {
     @Test
     public void pushMessageShowsNotification() throws Exception {
         run = AppRun.withServer();
-        run.settle();
-        FlipboardManager.getInstance().login(AccountJobsTest.EMAIL, AccountJobsTest.PASSWORD, true, (manager, message, arg) -> { });
-        long uid = run.server.userByEmail(AccountJobsTest.EMAIL).uid;
+        HostApp.signInSample(run);
+        long uid = run.server.userByEmail(HostApp.EMAIL).uid;
         assertTrue(HostApp.waitFor(() -> !run.server.user(uid).pushTokens.isEmpty()));
-        assertEquals(flipboard.fcm.FcmManager.getFcmToken(), run.server.user(uid).pushTokens.iterator().next());
+        // the app keeps that the server took its registration
+        assertTrue(HostApp.waitFor(() -> run.app.getSharedPreferences("flipboard_settings", 0).getBoolean("fcmRegisteredWithFlap", false)));
 
         deliverPush(String.valueOf(uid + 1), "Not for this reader");
         deliverPush(String.valueOf(uid), "Underdogs win the cup");

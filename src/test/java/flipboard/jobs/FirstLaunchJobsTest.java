@@ -17,9 +17,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -327,5 +329,25 @@ public class FirstLaunchJobsTest {
         }
         assertTrue(followed + " " + picked, followed.containsAll(picked));
         assertTrue(run.screenText(), run.screenText().contains(user.getAccountForService("flipboard").getName()));
+        // The table of contents shows a tile for each followed section but the cover stories, scrolled through.
+        RecyclerView toc = run.current().findViewById(R.id.toc_recyclerview);
+        Set<String> tiles = new HashSet<>();
+        for (int screens = 0; screens < 5; screens++) {
+            for (int i = 0; i < toc.getChildCount(); i++) {
+                TextView title = toc.getChildAt(i).findViewById(R.id.toc_grid_tile_title);
+                if (title != null) {
+                    tiles.add(title.getText().toString());
+                }
+            }
+            toc.scrollBy(0, toc.getHeight());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Set<String> sections = new HashSet<>();
+        for (Section section : user.sections) {
+            if (!section.isCoverStories()) {
+                sections.add((section.isTopic() ? "#" : "") + section.getDisplayTitle());
+            }
+        }
+        assertEquals(sections, tiles);
     }
 }

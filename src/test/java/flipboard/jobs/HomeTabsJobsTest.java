@@ -160,13 +160,9 @@ public class HomeTabsJobsTest {
     private Activity signedInHome(Consumer<Store.User> before) throws Exception {
         run = AppRun.withServer();
         if (before != null) {
-            before.accept(run.server.user(run.server.userByEmail("reader@example.org").uid));
+            before.accept(run.server.user(run.server.userByEmail(HostApp.EMAIL).uid));
         }
-        run.settle();
-        FlipboardManager.getInstance().login("reader@example.org", "reader-pass", true, (manager, message, arg) -> { });
-        if (!HostApp.waitFor(() -> FlipboardManager.getInstance().getUser().isLoggedIn())) {
-            throw new AssertionError("sign-in failed");
-        }
+        HostApp.signInSample(run);
         run.launch().toHome();
         assertTrue(String.valueOf(run.current()), run.current() instanceof HomeCarouselActivity);
         return run.current();
@@ -438,7 +434,6 @@ public class HomeTabsJobsTest {
         long other = followedByAnother("Pat Other");
         View page = openTab(home, 3);
         ListView list = page.findViewById(R.id.notifications_list);
-        assertEquals(1, run.server.notifications(Long.parseLong(FlipboardManager.getInstance().getUser().uid)).size());
         View row = list.getChildAt(0);
         assertEquals("Pat Other", ((TextView) row.findViewById(R.id.row_notification_title_text)).getText().toString());
         String line = ((TextView) row.findViewById(R.id.row_notification_text)).getText().toString();

@@ -11,10 +11,23 @@ import flipboard.app.AppRun;
 
 /**
  * What the companion (host) app does from outside: it broadcasts its signed-in user to the
- * app's SstreamBroadcastReceiver, as Android delivers it to the manifest's receiver.
+ * app's SstreamBroadcastReceiver, as Android delivers it to the manifest's receiver. Also the
+ * sample account's sign-in through the app's own sign-in call.
  */
 final class HostApp {
+    static final String EMAIL = "reader@example.org";
+    static final String PASSWORD = "reader-pass";
+
     private HostApp() {
+    }
+
+    /** Lets the started app settle, then signs the sample account in through the app's own sign-in call; waits until it is signed in. */
+    static void signInSample(AppRun run) {
+        run.settle();
+        flipboard.service.FlipboardManager.getInstance().login(EMAIL, PASSWORD, true, (manager, message, arg) -> { });
+        if (!waitFor(() -> flipboard.service.FlipboardManager.getInstance().getUser().isLoggedIn())) {
+            throw new AssertionError("sign-in failed");
+        }
     }
 
     /** The host's user-sync broadcast with the account's uid, tuuid, service and news categories; waits until the app synced the account. */

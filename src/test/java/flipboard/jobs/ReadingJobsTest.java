@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,11 +28,15 @@ import android.widget.ViewFlipper;
 
 import com.google.gson.JsonElement;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.CommentsActivity;
@@ -179,9 +187,19 @@ public class ReadingJobsTest {
             assertTrue(video instanceof VideoActivity);
             VideoView player = Screens.find(video.getWindow().getDecorView(), VideoView.class);
             assertEquals("http://vimeo.com/76979871.mp4", shadowOf(player).getVideoURIString());
-            video.finish();
-            assertEquals(3, shadowOf(video).getResultCode());
-            assertTrue(shadowOf(video).getResultIntent().hasExtra("vast_seek_to"));
+            // The player is ready, the video plays to its end (30 s): the screen closes itself and hands back the end and completion.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video.mp4"), new ShadowMediaPlayer.MediaInfo(30_000, 0));
+            MediaPlayer media = new MediaPlayer();
+            media.setDataSource("video.mp4");
+            media.prepare();
+            shadowOf(player).setDuration(30_000);
+            shadowOf(player).getOnPreparedListener().onPrepared(media);
+            assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+            player.seekTo(30_000);
+            shadowOf(player).getOnCompletionListener().onCompletion(media);
+            assertTrue(video.isFinishing());
+            assertTrue(shadowOf(video).getResultIntent().getBooleanExtra("result_data_playback_completed", false));
+            assertEquals(30_000, shadowOf(video).getResultIntent().getIntExtra("vast_seek_to", -1));
             run.settle();
             assertEquals(detail, run.current());
         } finally {
@@ -334,7 +352,10 @@ public class ReadingJobsTest {
         }
     }
 
-    /** J31: "Save for offline reading" in a section's menu refreshes it, fetches its stories' pages and images, and tells when it is done. */
+    /**
+     * J31: "Save for offline reading" in a section's menu refreshes it, fetches its stories' pages
+     * and images, and tells when it is done; offline, a story's page then reads back from the cache.
+     */
     @Test
     public void syncSectionForOffline() throws Exception {
         AppRun run = AppRun.withServer().launch();
@@ -346,6 +367,20 @@ public class ReadingJobsTest {
             run.settle();
             assertEquals(run.app.getString(R.string.sync_complete) + "\n" + run.app.getString(R.string.ok_button) + "\n",
                     Screens.dialogText(Screens.dialog()));
+            Screens.tapDialogText(Screens.dialog(), run.app.getString(R.string.ok_button));
+
+            // Offline (no network, the server gone): the first story opens and its page reads back from what the sync cached.
+            ConnectivityManager connectivity = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            run.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            run.server.stop();
+            run.settle();
+            ((View) flip.getCurrentView().findViewById(R.id.item_post_tablet_title).getParent()).performClick();
+            run.settle();
+            WebView article = Screens.find(run.current().getWindow().getDecorView(), WebView.class);
+            String url = shadowOf(article).getLastLoadedUrl();
+            WebResourceResponse page = shadowOf(article).getWebViewClient().shouldInterceptRequest(article, url);
+            assertTrue(url, page != null && new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>City council approves new cycling lanes</h1>"));
         } finally {
             run.stop();
         }

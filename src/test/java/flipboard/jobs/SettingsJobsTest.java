@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.preference.Preference;
+import android.preference.TwoStatePreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import flipboard.activities.AboutActivity;
+import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.activities.SettingsDensityActivity;
 import flipboard.app.R;
@@ -153,14 +155,16 @@ public class SettingsJobsTest {
         }
         assertEquals(Arrays.asList("Content", "Top stories", "Social", "New followers", "Shared with you"), rows);
 
+        // The tap turns the row's shown value over; leaving the page saves it to the user's state and the server.
+        boolean before = ((TwoStatePreference) preference(settings, "PUSH_NOTIFICATION_SETTING_NEW_FOLLOWER")).isChecked();
         tapPreference(settings, "PUSH_NOTIFICATION_SETTING_NEW_FOLLOWER");
+        assertEquals(!before, ((TwoStatePreference) preference(settings, "PUSH_NOTIFICATION_SETTING_NEW_FOLLOWER")).isChecked());
         settings.onBackPressed();
         run.settle();
         Map<String, Boolean> chosen = FlipboardManager.getInstance().getUser().getPushSettings();
-        assertTrue(String.valueOf(chosen), chosen.containsKey("PUSH_NOTIFICATION_SETTING_NEW_FOLLOWER"));
+        assertEquals(String.valueOf(chosen), !before, chosen.get("PUSH_NOTIFICATION_SETTING_NEW_FOLLOWER"));
         assertTrue(HostApp.waitFor(() -> pushSettingsOnServer(uid) != null));
-        assertEquals(chosen.get("PUSH_NOTIFICATION_SETTING_NEW_FOLLOWER"),
-                Boolean.valueOf(pushSettingsOnServer(uid).get("PUSH_NOTIFICATION_SETTING_NEW_FOLLOWER").getAsBoolean()));
+        assertEquals(!before, pushSettingsOnServer(uid).get("PUSH_NOTIFICATION_SETTING_NEW_FOLLOWER").getAsBoolean());
     }
 
     private JsonObject pushSettingsOnServer(long uid) {
@@ -313,7 +317,12 @@ public class SettingsJobsTest {
         Activity help = run.current();
         contact.performClick();
         run.settle();
-        assertTrue(run.current() != help);
+        // The support chat's stand-in: a new help page, opened from the contact action.
+        Activity chat = run.current();
+        assertTrue(String.valueOf(chat), chat != help && chat instanceof GenericFragmentActivity);
+        assertEquals(GenericFragmentActivity.TYPE_WEB, chat.getIntent().getIntExtra("extra_fragment_type", -1));
+        assertEquals("detail", chat.getIntent().getStringExtra("flipboard_nav_from"));
+        assertTrue(run.screenText(), run.screenText().contains("Help"));
         assertTrue(loadedUrl(), loadedUrl().startsWith(run.server.baseUrl() + "/legal/help?udid="));
     }
 
