@@ -365,9 +365,9 @@ public class SettingsFragment extends FLPreferenceFragment implements Preference
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
-                // The new state is the inverse of the value in the map. The checkbox's current
-                // state is used only when the key is absent.
-                boolean newState = !Util.getBoolean(pushSettingsMap, checkBoxPreference.getKey(), checkBoxPreference.isChecked());
+                // The new state is the inverse of the value in the map, which the row showed (off
+                // when the key is absent).
+                boolean newState = !Util.getBoolean(pushSettingsMap, checkBoxPreference.getKey(), false);
                 pushSettingsMap.put(checkBoxPreference.getKey(), newState);
                 pushSettingsChanged = true;
                 // The usage type comes from the title, lowercased with spaces turned into

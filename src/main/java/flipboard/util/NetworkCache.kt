@@ -29,8 +29,8 @@ object NetworkCache {
     private val clientWithCache by lazy {
         val networkManager = FlipboardManager.instance.networkManager
         val builder = networkManager.client.newBuilder()
-        // Added to the application interceptors, so it runs before the cache and network.
-        builder.interceptors().add(CacheControlInterceptor())
+        // A network interceptor, so the cache stores each response with the long max-age it sets.
+        builder.networkInterceptors().add(CacheControlInterceptor())
         // Rebuilds the request with its own URL string, leaving everything else as it was.
         builder.addInterceptor { chain ->
             val request = chain.request()
@@ -107,9 +107,9 @@ object NetworkCache {
 
     fun fetchBytesWithType(url: String, client: OkHttpClient): Pair<ByteArray, MediaType>? {
         try {
-            // FORCE_NETWORK bypasses any cached copy, so this always reaches the server; unlike
+            // A cached copy answers first, so this serves preloaded content offline; unlike
             // fetchResponseBytes the status code is not checked.
-            val response = client.newCall(Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(url).build()).execute()
+            val response = client.newCall(Request.Builder().url(url).build()).execute()
             val body = response.body() ?: return null
             val bytes = body.bytes()
             body.close()
