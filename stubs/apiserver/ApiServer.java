@@ -375,8 +375,6 @@ public final class ApiServer {
                 return upload(seg.size() > 1 ? seg.get(1) : "");
             case "article":
                 return api.articlePage(seg.size() > 1 ? seg.get(1) : "");
-            case "s":
-                return api.followShortLink(seg.size() > 1 ? seg.get(1) : "");
             case "legal":
                 return Out.text(200, "text/html; charset=utf-8", "<html><body><h1>" + (seg.size() > 1 ? seg.get(1) : "legal")
                         + "</h1><p>Test server terms page.</p></body></html>");

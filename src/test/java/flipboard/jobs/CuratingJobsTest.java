@@ -30,8 +30,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import apiserver.Store;
 import flipboard.activities.FlipComposeActivity;
@@ -271,14 +269,13 @@ public class CuratingJobsTest {
         assertTrue(body, body.contains("Accept the invitation: " + run.server.baseUrl() + "/s/"));
     }
 
-    /** What another user's app and the reader's browser do: the owner asks for an invite link, the page behind it gives the app link. */
+    /** What another user's app does: the owner asks for an invite link, and the short link lengthens to the app link. */
     private String inviteLink(long owner, String magazine) throws Exception {
         String form = "sectionid=" + URLEncoder.encode(magazine, "UTF-8") + "&createAction=inviteToContribute";
         String shortened = read(run.server.baseUrl() + "/v1/social/shortenSection/" + owner, form);
         String shortUrl = JsonParser.parseString(shortened).getAsJsonObject().get("result").getAsString();
-        Matcher href = Pattern.compile("href=\"([^\"]*)\"").matcher(read(shortUrl, null));
-        assertTrue(href.find());
-        return href.group(1).replace("&amp;", "&");
+        String lengthened = read(run.server.baseUrl() + "/v1/social/lengthenURL/" + owner, "url=" + URLEncoder.encode(shortUrl, "UTF-8"));
+        return JsonParser.parseString(lengthened).getAsJsonObject().getAsJsonObject("result").get("url").getAsString();
     }
 
     private static String read(String url, String form) throws Exception {
