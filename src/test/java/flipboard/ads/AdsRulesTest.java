@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Point;
 
 import flipboard.app.Core;
@@ -15,12 +14,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.Vast;
 import flipboard.service.FLAdManager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -28,19 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** What a video ad plays and tracks, and where in a section an ad is placed. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class AdsRulesTest {
-
-    @BeforeClass
-    public static void beforeClass() {
-        Core.beforeClass();
-    }
-
-    @Before
-    public void start() throws Exception {
-        Core.start();
-    }
+public class AdsRulesTest extends Core {
 
     @Test
     public void vastPlaysTheWidestMp4OfItsFirstCreative() {

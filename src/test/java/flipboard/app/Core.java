@@ -1,14 +1,20 @@
 package flipboard.app;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,31 +24,33 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
- * The app's core without a screen, for the rule tests that run under RobolectricTestRunner with
- * {@code @Config(application = Application.class)}: the core that the manifest's CoreInitializer
- * builds, with the server preferences pointed at a loopback answerer whose answers the test sets.
- * Built once per sandbox, as the app builds it once per process.
+ * The app's core without a screen, for the rule tests that extend this class: Robolectric's runner
+ * with a plain Application, and the core that the manifest's CoreInitializer builds, with the
+ * server preferences pointed at a loopback answerer whose answers the test sets. Built once per
+ * sandbox, as the app builds it once per process.
  */
-public final class Core {
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public abstract class Core {
     /** Paths the app asked for, with their query, and the form or text body on the next line. */
     private static final List<String> asked = new CopyOnWriteArrayList<>();
     private static final Map<String, String> answers = new ConcurrentHashMap<>();
     private static HttpServer server;
 
-    private Core() {
-    }
-
-    /** From {@code @BeforeClass}: Android's runtime always has the default handler that the app's logger wraps. */
-    public static void beforeClass() {
+    /** Android's runtime always has the default handler that the app's logger wraps. */
+    @BeforeClass
+    public static void installUncaughtExceptionHandler() {
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         }
     }
 
-    /** From {@code @Before}: builds the core on the main thread once; clears the answers of the last test. */
-    public static Application start() throws IOException {
+    /** Builds the core on the main thread once; clears the answers of the last test. */
+    @Before
+    public void startCore() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         answers.clear();
         asked.clear();
@@ -50,7 +58,7 @@ public final class Core {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
-                String sent = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                String sent = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 asked.add(path + "?" + exchange.getRequestURI().getRawQuery() + (sent.isEmpty() ? "" : "\n" + sent));
                 String body = null;
                 for (Map.Entry<String, String> answer : answers.entrySet()) {
@@ -76,16 +84,15 @@ public final class Core {
                     .commit();
             CoreInitializer.initialize(app);
         }
-        return app;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
+    /** Runs the main looper, with time for the app's background threads, until the condition holds (20 s at most). */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
         }
-        return out.toByteArray();
+        assertTrue(done.getAsBoolean());
     }
 
     /** What the app asked for under the path prefix since the test started, in order. */

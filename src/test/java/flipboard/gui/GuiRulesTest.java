@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -17,42 +16,15 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.MaxFavoritesReachedException;
 import flipboard.service.Section;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The limits of the first-run topic picker and of the favorites on the home carousel. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class GuiRulesTest {
+public class GuiRulesTest extends Core {
     private static final String FAVORITES = "/v1/userstate/addCarouselFavorites/";
-
-
-    @BeforeClass
-    public static void beforeClass() {
-        Core.beforeClass();
-    }
-
-    @Before
-    public void start() throws Exception {
-        Core.start();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static void tap(RecyclerView list, int position) {
         list.scrollToPosition(position);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,11 +21,8 @@ import flipboard.service.WatchedFile;
 
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,31 +33,19 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The partner library's feeds: the key that names a feed, and the replies of the messenger service. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class LibraryRulesTest {
+public class LibraryRulesTest extends Core {
     private final List<Bundle> replies = new CopyOnWriteArrayList<>();
     private final Messenger client = new Messenger(new Handler(Looper.getMainLooper(), message -> replies.add(new Bundle(message.getData()))));
 
-    @BeforeClass
-    public static void beforeClass() {
-        Core.beforeClass();
-    }
-
     @Before
     public void start() throws Exception {
-        Core.start();
         // the feeds file as the server sends it
         Core.answer("/v1/static/" + LibraryFeedResolver.FEEDS_FILE,
                 "{\"abc_us_audio\":\"topic/abc-audio\",\"abc_unknown_text\":\"topic/abc-text\",\"abc_fr_text\":\"topic/abc-fr\"}");
         WatchedFile feeds = FlipboardManager.getInstance().getWatchedFile(LibraryFeedResolver.FEEDS_FILE);
         feeds.requestRefresh();
         feeds.refresh();
-        for (int i = 0; i < 200 && !feeds.isReady(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(feeds.isReady());
+        await(feeds::isReady);
     }
 
     @Test

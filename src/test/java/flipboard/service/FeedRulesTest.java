@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import flipboard.app.Core;
 import flipboard.json.Json;
 import flipboard.model.FeedItem;
 import flipboard.model.SidebarGroup;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,20 +21,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** A section's refresh and paging through the feed stream: what the stream's meta items, items and end marker do to it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class FeedRulesTest {
+public class FeedRulesTest extends Core {
     private static final String FEED = "/v1/users/updateFeed/";
-
-    @BeforeClass
-    public static void beforeClass() {
-        Core.beforeClass();
-    }
-
-    @Before
-    public void start() throws Exception {
-        Core.start();
-    }
 
     private static Section section(String remoteId) {
         return new Section(remoteId, "topic", "News", "flipboard", null, false);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -26,11 +25,8 @@ import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,20 +45,12 @@ import java.util.concurrent.TimeUnit;
  * The user's table of contents and muting, the config that falls back to the bundled file, the
  * version and PIN checks, and the links that the app opens.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ServiceRulesTest {
+public class ServiceRulesTest extends Core {
     private FlipboardManager flipboard;
     private User user;
 
-    @BeforeClass
-    public static void beforeClass() {
-        Core.beforeClass();
-    }
-
     @Before
     public void start() throws Exception {
-        Core.start();
         flipboard = FlipboardManager.getInstance();
         user = flipboard.getUser();
     }

@@ -3,19 +3,13 @@ package flipboard.toolbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 
 import flipboard.app.Core;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.FlipboardUsageManager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,19 +18,7 @@ import java.io.InputStream;
 import java.util.List;
 
 /** The rules of the toolbox that need Android: text cut for sharing, and the usage events kept while they cannot be sent. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ToolboxRulesTest {
-
-    @BeforeClass
-    public static void beforeClass() {
-        Core.beforeClass();
-    }
-
-    @Before
-    public void start() throws Exception {
-        Core.start();
-    }
+public class ToolboxRulesTest extends Core {
 
     @Test
     public void truncateTrimsThenCuts() {

@@ -9,30 +9,19 @@ import flipboard.gui.section.SectionCoverUtils;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 import java.util.TimeZone;
 
 /** How ages of items and counts read: the time since, the time ago, and large counts. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class UtilRulesTest {
+public class UtilRulesTest extends Core {
     private static final long MINUTE = 60_000L;
     private static final long HOUR = 60 * MINUTE;
     private Locale locale;
     private TimeZone timeZone;
     private Application context;
-
-    @BeforeClass
-    public static void beforeClass() {
-        Core.beforeClass();
-    }
 
     @Before
     public void setUp() {
