@@ -49,6 +49,7 @@ public final class ApiServer {
     private String baseUrl;
     /** The app's own service id; taken from the "app" parameter of the first API call unless set. */
     private volatile String service;
+    private final List<String> calls = new ArrayList<>();
     private final Map<String, String[]> staticVersions = new HashMap<>(); // name -> {etag, last-modified}
 
     public ApiServer() {
@@ -125,6 +126,13 @@ public final class ApiServer {
     }
 
     // ---- accessors for tests -----------------------------------------------------------------
+
+    /** The calls made so far, in order: each one's API method and the sections it asks for. */
+    public List<String> calls() {
+        synchronized (store) {
+            return new ArrayList<>(calls);
+        }
+    }
 
     public List<JsonElement> usageEvents() {
         synchronized (store) {
@@ -329,6 +337,7 @@ public final class ApiServer {
                 service = app;
             }
             synchronized (store) {
+                calls.add(req.apiMethod() + " " + String.join(",", req.all("sections")));
                 out = route(req);
             }
         } catch (Exception e) {

@@ -66,6 +66,7 @@ import flipboard.util.Callback;
 import flipboard.util.Log;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -906,7 +907,10 @@ public class FlipboardActivity extends AppCompatActivity implements ActivityLife
                                         dismissIfCurrent(shown[0]);
                                     }
                                 }
-                            });
+                            })
+                            // The dialog is shown and taken away on the main thread, whichever thread subscribes.
+                            .subscribeOn(AndroidSchedulers.mainThread())
+                            .unsubscribeOn(AndroidSchedulers.mainThread());
                 }
             };
         }

@@ -49,6 +49,12 @@ class GenericFragmentActivity : FlipboardActivity() {
         }
     }
 
+    /** The hosted fragment gets the results of what it started through this activity (the QR scan). */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.findFragmentByTag(FRAGMENT_TAG)?.onActivityResult(requestCode, resultCode, data)
+    }
+
     private fun createFragment(type: Int): Fragment? {
         val navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: ""
         return when (type) {

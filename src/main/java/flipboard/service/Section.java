@@ -822,7 +822,7 @@ public class Section extends Observable<Section, Section.Message, Object> {
         }
     }
 
-    /** The item with this id, at the top level or inside a group. */
+    /** The item with this id, at the top level, inside a group or in the item cache. */
     public FeedItem findItemById(String id) {
         if (id == null) {
             return null;
@@ -840,7 +840,8 @@ public class Section extends Observable<Section, Section.Message, Object> {
                 }
             }
         }
-        return null;
+        // An item opened from another list (a notification's story) is cached by the screen that opens it.
+        return FeedItemCache.INSTANCE.getFeedItem(id);
     }
 
     /** The album or group item that holds the item with this id. */

@@ -116,11 +116,11 @@ public final class ShareHelper {
                 } else {
                     Observable<SharePackage> shareUrl = shortenSection2(section, sharePackage).onErrorReturn(errorHandler);
                     Observable<SharePackage> shortUrl = shortenUrl(activity, sharePackage).onErrorReturn(errorHandler);
-                    // Both requests run, and their results are merged into one stream. Only the
-                    // first emission passes through. Both write to the same package object, so
-                    // which links are set depends on timing. If the section link wins, shortURL
-                    // may still be null, and the text then falls back to the source URL.
-                    return Observable.merge(shareUrl, shortUrl).take(1);
+                    // Both requests run, and their results are merged into one stream. Both
+                    // write to the same package object, so the last emission carries both links;
+                    // a link whose request failed stays null, and the text then falls back to the
+                    // source URL.
+                    return Observable.merge(shareUrl, shortUrl).takeLast(1);
                 }
             }
         };

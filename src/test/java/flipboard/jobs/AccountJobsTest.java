@@ -15,8 +15,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.IntentFilter;
 import android.preference.Preference;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -164,26 +165,44 @@ public class AccountJobsTest {
         assertTrue(run.server.passwordMatches(uid, "new-secret"));
     }
 
-    /** J51: a web sign-in link from a scanned code authorizes that web session for the signed-in user. */
+    /**
+     * J51: Settings' "Authorize web sign-in" scans a code with the scanner app; the scanned code
+     * authorizes that web session for the signed-in user, a code never issued shows "Scan failed".
+     */
     @Test
     public void authorizeWebLoginByQrCode() throws Exception {
         signedIn();
         long uid = Long.parseLong(FlipboardManager.getInstance().getUser().uid);
-        String token = run.server.createWebSessionToken();
-        run.start(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://authorize?token=" + token)).setPackage(run.app.getPackageName())
-                .setClassName(run.app.getPackageName(), "flipboard.service.FlipboardUrlHandler"));
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        shadowOf(run.app.getPackageManager()).addActivityIfNotPresent(scanner);
+        IntentFilter scans = new IntentFilter("com.google.zxing.client.android.SCAN");
+        scans.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(run.app.getPackageManager()).addIntentFilterForActivity(scanner, scans);
+        tapPreference(openSettings(0), "pref_authorize_web_login");
         run.settle();
+        Activity authorize = run.current();
         assertTrue(run.screenText(), run.screenText().contains("Authorize web sign-in"));
+
+        String token = run.server.createWebSessionToken();
+        scan(authorize, "flipboard://authorize?token=" + token);
         assertTrue(Screens.dialogText(dialog()), Screens.dialogText(dialog()).contains("Code scanned"));
         assertEquals(Long.valueOf(uid), run.server.webSessionOwner(token));
         tapDialogText(dialog(), "OK");
 
         // A code the server does not know is refused.
-        run.start(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://authorize?token=web-unknown"))
-                .setClassName(run.app.getPackageName(), "flipboard.service.FlipboardUrlHandler"));
-        run.settle();
+        scan(authorize, "flipboard://authorize?token=web-unknown");
         assertTrue(Screens.dialogText(dialog()), Screens.dialogText(dialog()).contains("Scan failed"));
         assertNull(run.server.webSessionOwner("web-unknown"));
+    }
+
+    /** Taps the screen's scan button; the scanner app that it starts hands back this text. */
+    private void scan(Activity authorize, String text) {
+        authorize.findViewById(R.id.flipboard_authenticator_scan_qr_code).performClick();
+        run.settle();
+        Intent scan = run.external.get(run.external.size() - 1);
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(authorize).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+        run.settle();
     }
 
     /** J45: a connected Facebook account gets its settings row; its screen toggles the service's setting and signs out of the service. */

@@ -290,24 +290,44 @@ public class CuratingJobsTest {
         }
     }
 
-    /** J37: an invite link from another magazine's owner, opened in the app, makes the reader a contributor. */
+    /**
+     * J37: an invite link from another magazine's owner, opened in the app, shows the invite sheet
+     * after one feed request of the empty magazine; Accept makes the reader a contributor.
+     */
     @Test
     public void acceptContributorInvite() throws Exception {
         signedIn(null);
-        // the app names itself on its API calls; the owner's calls here come before the reader's app made one
-        run.server.setService("flipboard");
+        run.launch().toHome();
         long owner = run.server.createAccount("sam@example.org", "sam-pass", "Sam Owner");
         String magazine = run.server.createMagazine(owner, "Bike lanes");
         Activity section = openLink(inviteLink(owner, magazine));
         assertTrue(String.valueOf(section), section instanceof SectionActivity);
         assertTrue(run.screenText(), run.screenText().contains("Bike lanes"));
+        String shown = Screens.dialogText(Screens.dialog());
+        assertTrue(shown, shown.contains("Sam Owner invited you to contribute to “Bike lanes”"));
+        assertEquals(1, calls("updateFeed", magazine));
+        assertEquals(0, calls("acceptContributorInvite", ""));
+
+        tap(sheet(), "Accept");
         long reader = run.server.userByEmail(EMAIL).uid;
         assertEquals(List.of(reader), run.server.section(magazine).contributors);
+        assertEquals(1, calls("acceptContributorInvite", ""));
         List<String> favorites = new ArrayList<>();
         for (Store.Favorite f : run.server.user(reader).favorites) {
             favorites.add(f.sectionId);
         }
         assertTrue(favorites.toString(), favorites.contains(magazine));
+    }
+
+    /** How many calls of this API method the server took that ask for a section id holding this text. */
+    private int calls(String method, String section) {
+        int n = 0;
+        for (String call : run.server.calls()) {
+            if (call.startsWith(method + " ") && call.contains(section)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /**

@@ -29,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +42,10 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.gson.JsonParser;
+
 import apiserver.Store;
+import flipboard.activities.CommentsActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.app.AppRun;
@@ -427,19 +433,48 @@ public class HomeTabsJobsTest {
         return other;
     }
 
-    /** J19: the Notifications tab lists what others did; a row opens the other reader's profile. */
+    /** A comment on the first news story (a reply when parent is not null), through the server as that reader's app would; its id. */
+    private String comment(long uid, String parent, String text) throws Exception {
+        URL reply = new URL(run.server.baseUrl() + "/v1/social/reply/" + uid + "?oid=i01&text=" + URLEncoder.encode(text, "UTF-8")
+                + (parent != null ? "&parent=" + parent : ""));
+        try (InputStream in = reply.openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("result").get("id").getAsString();
+        }
+    }
+
+    /**
+     * J19: the Notifications tab lists what others did; a reply row opens the story's comments with
+     * the reply, a follow row opens the other reader's profile.
+     */
     @Test
     public void notificationsList() throws Exception {
         Activity home = signedInHome();
         long other = followedByAnother("Pat Other");
+        String mine = comment(Long.parseLong(FlipboardManager.getInstance().getUser().uid), null, "Good news for cyclists");
+        comment(other, mine, "See you on the new lanes");
         View page = openTab(home, 3);
         ListView list = page.findViewById(R.id.notifications_list);
-        View row = list.getChildAt(0);
+        View replyRow = list.getChildAt(0);
+        String replyLine = ((TextView) replyRow.findViewById(R.id.row_notification_text)).getText().toString();
+        assertTrue(replyLine, replyLine.startsWith("Pat Other replied to your comment: See you on the new lanes"));
+        View row = list.getChildAt(1);
         assertEquals("Pat Other", ((TextView) row.findViewById(R.id.row_notification_title_text)).getText().toString());
         String line = ((TextView) row.findViewById(R.id.row_notification_text)).getText().toString();
         assertTrue(line, line.startsWith("Pat Other is now following you"));
 
-        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        list.performItemClick(replyRow, 0, list.getAdapter().getItemId(0));
+        run.settle();
+        Activity comments = run.current();
+        assertTrue(String.valueOf(comments), comments instanceof CommentsActivity);
+        RecyclerView thread = comments.findViewById(R.id.comments_list);
+        thread.scrollBy(0, thread.getHeight());
+        run.settle();
+        assertTrue(run.screenText(), run.screenText().contains("See you on the new lanes"));
+        comments.finish();
+        run.settle();
+
+        list.performItemClick(row, 1, list.getAdapter().getItemId(1));
         run.settle();
         Activity profile = run.current();
         assertTrue(String.valueOf(profile), profile instanceof SectionActivity);

@@ -308,7 +308,7 @@ public class ReadingJobsTest {
             assertEquals(Intent.ACTION_SEND, shared.getAction());
             assertEquals(messenger, shared.getComponent());
             String text = shared.getStringExtra(Intent.EXTRA_TEXT);
-            assertTrue(text, text.startsWith("City council approves new cycling lanes\n\n" + run.server.baseUrl()));
+            assertTrue(text, text.startsWith("City council approves new cycling lanes\n\n" + run.server.baseUrl() + "/s/"));
         } finally {
             run.stop();
         }

@@ -269,7 +269,7 @@ class SectionView(private val originalNavFrom: String,
             subscriptions.add(ActivityBinder.bindToActivity(sectionBus, activity).subscribe { sectionChange ->
                 when (sectionChange) {
                     is Section.SectionChange.Invite ->{
-                        acceptContributorInvite(activity, section, sectionChange.invite, null)
+                        handleInvite(activity, section, sectionChange.invite)
                     }
                     else -> {}
                 }
