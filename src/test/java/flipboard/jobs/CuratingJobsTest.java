@@ -23,11 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -272,22 +270,10 @@ public class CuratingJobsTest {
     /** What another user's app does: the owner asks for an invite link, and the short link lengthens to the app link. */
     private String inviteLink(long owner, String magazine) throws Exception {
         String form = "sectionid=" + URLEncoder.encode(magazine, "UTF-8") + "&createAction=inviteToContribute";
-        String shortened = read(run.server.baseUrl() + "/v1/social/shortenSection/" + owner, form);
+        String shortened = HostApp.read(run.server.baseUrl() + "/v1/social/shortenSection/" + owner, form);
         String shortUrl = JsonParser.parseString(shortened).getAsJsonObject().get("result").getAsString();
-        String lengthened = read(run.server.baseUrl() + "/v1/social/lengthenURL/" + owner, "url=" + URLEncoder.encode(shortUrl, "UTF-8"));
+        String lengthened = HostApp.read(run.server.baseUrl() + "/v1/social/lengthenURL/" + owner, "url=" + URLEncoder.encode(shortUrl, "UTF-8"));
         return JsonParser.parseString(lengthened).getAsJsonObject().getAsJsonObject("result").get("url").getAsString();
-    }
-
-    private static String read(String url, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /**

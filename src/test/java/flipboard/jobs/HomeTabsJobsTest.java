@@ -29,11 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -435,12 +433,9 @@ public class HomeTabsJobsTest {
 
     /** A comment on the first news story (a reply when parent is not null), through the server as that reader's app would; its id. */
     private String comment(long uid, String parent, String text) throws Exception {
-        URL reply = new URL(run.server.baseUrl() + "/v1/social/reply/" + uid + "?oid=i01&text=" + URLEncoder.encode(text, "UTF-8")
-                + (parent != null ? "&parent=" + parent : ""));
-        try (InputStream in = reply.openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonObject("result").get("id").getAsString();
-        }
+        String reply = HostApp.read(run.server.baseUrl() + "/v1/social/reply/" + uid + "?oid=i01&text=" + URLEncoder.encode(text, "UTF-8")
+                + (parent != null ? "&parent=" + parent : ""), null);
+        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("result").get("id").getAsString();
     }
 
     /**

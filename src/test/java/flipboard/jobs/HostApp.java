@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import flipboard.app.AppRun;
@@ -12,7 +16,8 @@ import flipboard.app.AppRun;
 /**
  * What the companion (host) app does from outside: it broadcasts its signed-in user to the
  * app's SstreamBroadcastReceiver, as Android delivers it to the manifest's receiver. Also the
- * sample account's sign-in through the app's own sign-in call.
+ * sample account's sign-in through the app's own sign-in call, and the server calls of another
+ * reader's app.
  */
 final class HostApp {
     static final String EMAIL = "reader@example.org";
@@ -44,6 +49,19 @@ final class HostApp {
             throw new AssertionError("the app did not take the host's user");
         }
         return uid;
+    }
+
+    /** A call to the server as another reader's app makes it (the form POSTed when not null); the answer's body. */
+    static String read(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Runs the main looper, with time for the background threads and the server, until the condition holds (20 s at most). */
