@@ -226,9 +226,9 @@ public class CampaignInboxFragment extends ToolbarFragment implements CampaignVi
     }
 
     public void updateMenu(Menu menu) {
-        InboxFragment inboxFragment = (InboxFragment) getSupportManager().findFragmentById(R.id.inbox_fragment_container);
-        if (inboxFragment != null) {
-            inboxFragment.updateMenu(menu);
+        Fragment inboxFragment = getSupportManager().findFragmentById(R.id.inbox_fragment_container);
+        if (inboxFragment instanceof InboxFragment) {
+            ((InboxFragment) inboxFragment).updateMenu(menu);
         }
     }
 }
