@@ -34,6 +34,7 @@ public abstract class ToolbarFragment extends Fragment {
     private int toolbarId = 0;
     private boolean changingConfigs;
     private Toolbar toolbar = null;
+    private final List<Integer> addedMenuItems = new ArrayList<>();
 
     /**
      * Returns the child fragment manager; once the cached-manager fallback
@@ -153,6 +154,14 @@ public abstract class ToolbarFragment extends Fragment {
 
             toolbar.inflateMenu(getToolbarMenuResId());
             onMenuPrepared(toolbar.getMenu());
+            addedMenuItems.clear();
+            Menu newMenuItems = toolbar.getMenu();
+            for (int i = 0; i < newMenuItems.size(); i++) {
+                int itemId = newMenuItems.getItem(i).getItemId();
+                if (!oldMenuItems.contains(itemId)) {
+                    addedMenuItems.add(itemId);
+                }
+            }
         }
     }
 
@@ -170,6 +179,18 @@ public abstract class ToolbarFragment extends Fragment {
         // ContextUtils is reset before the superclass call.
         ContextUtils.reset();
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (toolbar != null) {
+            Menu menu = toolbar.getMenu();
+            for (Integer itemId : addedMenuItems) {
+                menu.removeItem(itemId);
+            }
+        }
+        addedMenuItems.clear();
+        super.onDestroyView();
     }
 
     @Override
