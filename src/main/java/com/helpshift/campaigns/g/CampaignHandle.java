@@ -61,8 +61,14 @@ public class CampaignHandle implements CampaignManagerListener {
     }
 
     public void showInActivity(int campaignStyle, Activity baseActivity) {
-        // Uses the campaign from the last lookup; this can be null if the store had no entry.
-        campaign.show(campaignStyle, baseActivity);
+        // Looks the campaign up again if the last lookup found no entry; does nothing if the
+        // store still has none.
+        if (campaign == null) {
+            campaign = manager.getCampaign(campaignId);
+        }
+        if (campaign != null) {
+            campaign.show(campaignStyle, baseActivity);
+        }
     }
 
     public Campaign getCampaign() {
