@@ -102,7 +102,7 @@ open class BaseFragment : Fragment(), FragmentLifecycleProvider {
     /**
      * Get the FlipboardActivity associated with the fragment.
      */
-    val flipboardActivity: FlipboardActivity? get() = requireFlipboardActivity()
+    val flipboardActivity: FlipboardActivity? get() = activity as? FlipboardActivity
 
     /**
      * Throws if the fragment is not attached to a FlipboardActivity.
