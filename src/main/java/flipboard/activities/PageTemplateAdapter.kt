@@ -91,7 +91,8 @@ class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), Adap
         val template = getTemplate(i);
         activity.supportFragmentManager
                 .beginTransaction()
-                .show(TemplatePreviewFragment(template))
+                .add(android.R.id.content, TemplatePreviewFragment(template))
+                .addToBackStack(null)
                 .commit();
     }
 }
