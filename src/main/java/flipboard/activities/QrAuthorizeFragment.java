@@ -24,6 +24,11 @@ public class QrAuthorizeFragment extends BaseFragment {
     private Uri tokenUri;
 
     /**
+     * The in-flight authorization request, released when the fragment is destroyed.
+     */
+    private rx.Subscription authorizeSubscription;
+
+    /**
      * Creates a new instance of this fragment that authorizes the provided
      * token uri when its view is created.
      * The token uri will be cleared after the first use.
@@ -68,7 +73,7 @@ public class QrAuthorizeFragment extends BaseFragment {
         return authenticatorLayout;
     }
 
-    private static void authorizeFromUri(final Context context, Uri uri) {
+    private void authorizeFromUri(final Context context, Uri uri) {
         // Only a URI with scheme "flipboard" and host "authorize" is accepted; anything else shows
         // the invalid-code dialog and sends no request.
         if (!("flipboard".equals(uri.getScheme()) && "authorize".equals(uri.getHost()))) {
@@ -95,7 +100,7 @@ public class QrAuthorizeFragment extends BaseFragment {
         String token = uri.getQueryParameter("token");
         // The request runs off the main thread and its result is delivered on the main thread, so
         // the dialogs can be shown from the callback.
-        flipboardManager.getFlapClient().getClient().authorizeToken(token)
+        authorizeSubscription = flipboardManager.getFlapClient().getClient().authorizeToken(token)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .onErrorReturn(new rx.functions.Func1() {
@@ -131,6 +136,15 @@ public class QrAuthorizeFragment extends BaseFragment {
                         }
                     }
                 });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (authorizeSubscription != null) {
+            authorizeSubscription.unsubscribe();
+            authorizeSubscription = null;
+        }
+        super.onDestroy();
     }
 
     @Override
