@@ -115,9 +115,14 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 public void onSignInSucceeded(final String tuuid, final String refreshToken, final String accessToken, String imageUrl) {
                     FlipboardManager.getInstance().getFlapClient().getClient().loginServiceWithToken(serviceName, refreshToken, accessToken).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(new LoggingSubscriber<UserInfo>() {
                         @Override
-                        public void onNext(UserInfo info) {
+                        public void onNext(final UserInfo info) {
                             if (info.success) {
-                                onLoginSuccess(info);
+                                flipboardManager.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onLoginSuccess(info);
+                                    }
+                                });
                             } else {
                                 throw new RuntimeException(info.errormessage);
                             }
@@ -125,12 +130,17 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
                         @Override
                         public void onError(Throwable e) {
-                            if (isResumed()) {
-                                DialogHelper.showErrorDialog(ServiceLoginActivity.this,
-                                        getString(Resources2.StringRes.generic_login_err_title),
-                                        getString(Resources2.StringRes.generic_login_err_msg),
-                                        true);
-                            }
+                            flipboardManager.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isResumed()) {
+                                        DialogHelper.showErrorDialog(ServiceLoginActivity.this,
+                                                getString(Resources2.StringRes.generic_login_err_title),
+                                                getString(Resources2.StringRes.generic_login_err_msg),
+                                                true);
+                                    }
+                                }
+                            });
                         }
                     });
                 }
