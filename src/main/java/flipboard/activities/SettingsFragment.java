@@ -1152,6 +1152,9 @@ public class SettingsFragment extends FLPreferenceFragment implements Preference
                 .setPositiveButton(Resources2.StringRes.done_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         int selectedIndex = ((FLAlertDialog) dialog).getSelectedIndex();
+                        if (selectedIndex < 0) {
+                            return;
+                        }
                         String selectedUrl = urls[selectedIndex];
                         // Nothing is written and no restart is offered when the selection is
                         // unchanged.
@@ -1321,6 +1324,9 @@ public class SettingsFragment extends FLPreferenceFragment implements Preference
                 .setPositiveButton(Resources2.StringRes.done_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         final int selectedIndex = ((FLAlertDialog) dialog).getSelectedIndex();
+                        if (selectedIndex < 0) {
+                            return;
+                        }
                         final String selectedUrl = urls[selectedIndex];
                         if (!selectedUrl.equals(currentUrl)) {
                             sharedPreferences.edit()
@@ -1465,6 +1471,9 @@ public class SettingsFragment extends FLPreferenceFragment implements Preference
                 .setPositiveButton(Resources2.StringRes.done_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         final int selectedIndex = ((FLAlertDialog) dialog).getSelectedIndex();
+                        if (selectedIndex < 0) {
+                            return;
+                        }
                         String selectedUnitId = dfpAdUnitIds[selectedIndex];
                         if (!selectedUnitId.equals(currentUnitId)) {
                             // "(No Override)" clears the stored value and sets the summary to ""
