@@ -168,9 +168,10 @@ class UpdateAccountActivity : BaseActivity() {
                         }
                     })
         }
-        // Cancel has no click handler here, so the switch is put back only through the cancel
-        // listener.
-        builder.setNeutralButton(R.string.cancel_button, null)
+        // Tapping Cancel puts the switch back to match the stored setting.
+        builder.setNeutralButton(R.string.cancel_button) { _, _ ->
+            privateToggleSwitch.toggle()
+        }
         builder.setOnCancelListener {
             // Dismissing without confirming puts the switch back to match the stored setting.
             privateToggleSwitch.toggle()
