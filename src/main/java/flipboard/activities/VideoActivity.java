@@ -228,9 +228,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         log.error("Error playing video ad: %d, %d", what, extra);
         completionPercent = 0;
         dismiss();
-        // Returning false lets MediaPlayer go on to call onCompletion as well. That call reports
-        // 100% and overwrites the 0 set here.
-        return false;
+        // Returning true marks the error as handled, so MediaPlayer does not go on to call
+        // onCompletion as well.
+        return true;
     }
 
     @Override
@@ -429,9 +429,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             }, new TrackingVideoView.ProgressListener() {
                 @Override
                 public void onProgress(int progress) {
-                    // Progress events pass no VAST tracking data, unlike completion and pause,
-                    // which pass the item's VAST.
-                    AdMetricsTracker.trackPlaybackProgress(feedItem, progress, impressionValues, verificationSession, videoView.getDuration(), VideoActivity.this, VastParser.getTracking(null), firedImpressions, true, openedFromBriefing);
+                    // Progress events pass the item's VAST tracking data, as completion and pause
+                    // do.
+                    AdMetricsTracker.trackPlaybackProgress(feedItem, progress, impressionValues, verificationSession, videoView.getDuration(), VideoActivity.this, VastParser.getTracking(vast), firedImpressions, true, openedFromBriefing);
                 }
             });
             frameLayout.addView(videoView, videoLayoutParams);
