@@ -189,7 +189,7 @@ public class YouTubePlayerActivity extends SectionItemActivity
         // The player can throw IllegalStateException once it is no longer usable; this is logged
         // so super.onPause still runs.
         try {
-            if (player != null && !player.isPlaying()) {
+            if (player != null && player.isPlaying()) {
                 player.pause();
             }
         } catch (IllegalStateException e) {
