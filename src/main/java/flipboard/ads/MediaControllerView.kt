@@ -132,7 +132,7 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
             val duration = mediaPlayerController.duration
 
             // only updates while the played share does not exceed the buffered share
-            if (mediaPlayerController.bufferPercentage >= 100 * position / duration) {
+            if (duration > 0 && mediaPlayerController.bufferPercentage >= 100 * position / duration) {
                 if (duration > 0) {
                     // E.g. 30,000 ms into 120,000 ms gives 1000 * 30000 / 120000 = 250.
                     val pos = seekBar.max * position / duration
@@ -167,8 +167,9 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
     }
 
     private fun startUpdates() {
-        // Ticks every 100 ms and updates on the main thread; a second call replaces the field
-        // without unsubscribing the previous subscription.
+        // Ticks every 100 ms and updates on the main thread; a second call first unsubscribes
+        // the previous subscription.
+        stopUpdates()
         subscription = Observable.interval(100, TimeUnit.MILLISECONDS).onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<Long> {
