@@ -544,7 +544,7 @@ public class FlipRenderer implements GLSurfaceView.Renderer {
                 float f = p1.getFlipProgress();
 
                 float tmp = curlInterpolator.getInterpolation(f);
-                boolean running = f < 1 || (p1.enabled && !p1.needsBitmapLoad);
+                boolean running = f < 1 || !p1.enabled || p1.needsBitmapLoad;
                 if (!running || p1.frame == null || !p1.frame.isVisible()) {
                     recyclePage(gl, p1, false);
                     recyclePage(gl, p2, false);
