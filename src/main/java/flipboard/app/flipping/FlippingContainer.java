@@ -268,9 +268,9 @@ public class FlippingContainer extends FlipView2 {
         LazyPageView flipView = flippableViews.get(index);
         LazyPageView newView = null;
         if (index == currentIndex) {
-            // If at least two views follow, the next view slides into this slot and currentIndex
+            // If another view follows, the next view slides into this slot and currentIndex
             // stays unchanged. Otherwise the view steps back one.
-            if (flippableViews.size() > currentIndex + 2) {
+            if (flippableViews.size() > currentIndex + 1) {
                 newView = flippableViews.get(currentIndex + 1);
                 // currentIndex stays, the next view moves into its place
             } else if (currentIndex > 0) {
