@@ -90,7 +90,7 @@ class BagBoardPresenter(private val activity: FlipboardActivity,
                         // gray placeholder.
                         load(ConfigStore.getConfig().defaultMagazineImageURLString).placeholder(R.color.gray40)
                     }
-                    if (source.isEnabled) request.grayscale()
+                    if (!source.isEnabled) request.grayscale()
                     request.into(imageView)
                 }
 
