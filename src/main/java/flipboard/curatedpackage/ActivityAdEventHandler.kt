@@ -7,14 +7,17 @@ import flipboard.curatedpackage.PackageAdapter.AdActions
 import flipboard.model.Ad
 import flipboard.service.AdManager
 import flipboard.service.FLAdManager
+import java.util.IdentityHashMap
 
 class ActivityAdEventHandler(private val activity: FlipboardActivity,
                              private val adManager: AdManager) : AdActions {
 
     /**
-     * Holds at most one session; a later impression replaces it without finishing the earlier one.
+     * Holds the most recent session; each ad's own session is kept in [adSessions].
      */
     private var adSession: OmidAdSession? = null
+
+    private val adSessions = IdentityHashMap<Ad, OmidAdSession?>()
 
     override fun onAdImpression(ad: Ad, adView: View) {
         // No scripts give null. Scripts still give null for unified native, facebook or
@@ -28,18 +31,21 @@ class ActivityAdEventHandler(private val activity: FlipboardActivity,
                 null
             }
         }
+        adSessions[ad] = adSession
     }
 
     override fun onAdClick(ad: Ad) {
         // Starts the session, if any, before logging so the session is passed with the impression.
-        adSession?.startSession()
-        adManager.logImpression(ad, ad.impression_tracking_urls, FLAdManager.ImpressionEvent.IMPRESSION, adSession)
+        val session = adSessions[ad]
+        session?.startSession()
+        adManager.logImpression(ad, ad.impression_tracking_urls, FLAdManager.ImpressionEvent.IMPRESSION, session)
     }
 
     override fun onAdDismiss(ad: Ad) {
         // Cleared so a later click does not reuse the finished session.
-        adSession?.finishSession()
-        adSession = null
+        val session = adSessions.remove(ad)
+        session?.finishSession()
+        if (adSession === session) adSession = null
     }
 
     override fun onAdVisibilityChange(ad: Ad, isClick: Boolean) {
