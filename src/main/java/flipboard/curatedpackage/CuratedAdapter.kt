@@ -83,7 +83,7 @@ internal class CuratedAdapter(
         var positionStart = items.size
         var offset = 0
         // The sponsor header goes first, at position 0, and only for the first batch.
-        // positionStart was captured before it, so the range notify below starts after the sponsor
+        // positionStart was captured before it; the range notify below starts after the sponsor
         // row.
         if (positionStart == 0) addSponsoredAuthor(section)
 
@@ -148,11 +148,10 @@ internal class CuratedAdapter(
             offset += appendItems(items, item)
         }
 
-        // notifyItemRangeInserted reports the count returned by appendItems. The GroupActions row
-        // in appendItems is added without being counted, so the number of rows inserted can exceed
-        // the number reported.
+        // notifyItemRangeInserted reports the count returned by appendItems, which counts every
+        // row it adds.
         if (offset > 0) {
-            notifyItemRangeInserted(positionStart, offset)
+            notifyItemRangeInserted(items.size - offset, offset)
         }
     }
 
@@ -185,10 +184,9 @@ internal class CuratedAdapter(
         }
         if (!showPackageActions) {
             items.add(ActionsItem())
-            // itemCount still holds the size before any removal above. If an item was just
-            // removed, this index is one past the new last position.
-            notifyItemInserted(itemCount)
-            log.d { "[${section.displayTitle}] + $itemCount (PackageActions)" }
+            // The new row is at the last position of the list.
+            notifyItemInserted(items.size - 1)
+            log.d { "[${section.displayTitle}] + ${items.size - 1} (PackageActions)" }
         }
     }
 
@@ -231,6 +229,7 @@ internal class CuratedAdapter(
         item.sectionLink?.let {
             log.d { "[${section.displayTitle}] + ${itemList.size} (GroupActions)" }
             itemList += GroupActionsItem(sectionLink = it)
+            offset++
         }
 
         // Any group is followed by a divider before the next plain item.
@@ -242,6 +241,7 @@ internal class CuratedAdapter(
         if (needsDivider && itemList.isNotEmpty()) {
             log.d { "[${section.displayTitle}] + ${itemList.size} (Divider)" }
             itemList += DividerItem()
+            offset++
         }
 
         val isNumberedFeed = feedConfig?.numberFirst10Items ?: false
