@@ -94,17 +94,21 @@ class PostViewHolder private constructor(
         // The playback listener is only held while the view is attached, so a detached view gets
         // no playback updates.
         val stateChangeListener = object : View.OnAttachStateChangeListener {
+            private var listening = false
+
             override fun onViewAttachedToWindow(v: View) {
                 if (postItem is AudioPackageItem) {
                     FlipboardManager.instance.mediaPlaybackBridge.addListener(this@PostViewHolder::onPlaybackStateChanged)
+                    listening = true
                 }
             }
 
             // The removal passes a new bound reference; whether it matches the one added depends
             // on how mediaPlaybackBridge compares listeners.
             override fun onViewDetachedFromWindow(v: View) {
-                if (postItem is AudioPackageItem) {
+                if (listening) {
                     FlipboardManager.instance.mediaPlaybackBridge.removeListener(this@PostViewHolder::onPlaybackStateChanged)
+                    listening = false
                 }
             }
 
@@ -115,7 +119,7 @@ class PostViewHolder private constructor(
     private fun onPlaybackStateChanged(id: String, playing: Boolean) {
         // The icon shows pause only when this item is the one reported and it is playing; any
         // other id resets it to play.
-        val isPlaying = (postItem as AudioPackageItem).id == id
+        val isPlaying = (postItem as? AudioPackageItem)?.id == id
 
         playPauseIcon.setImageResource(
             if (isPlaying && playing) R.drawable.ic_pause_overlay
