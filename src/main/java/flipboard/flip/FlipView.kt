@@ -382,7 +382,7 @@ class FlipView : FrameLayout, KeyValueStore {
             val canChildScroll = canScrollRecursive(
                     currentPage,
                     vertical,
-                    if (vertical) distanceY.toInt() else distanceX.toInt(),
+                    if (vertical) (downY - ev.y).toInt() else (downX - ev.x).toInt(),
                     ev.x.toInt(),
                     ev.y.toInt())
 
@@ -712,15 +712,15 @@ class FlipView : FrameLayout, KeyValueStore {
                 applyCurrentIndex(item, false)
                 recycleDistantPages()
                 ensurePagesAroundCurrent()
-                // A jump without animation sets every page passed over to PI, then lays the new
-                // current page flat.
+                // A jump without animation sets every page passed over to PI going forward, or to 0
+                // going backward, then lays the new current page flat.
                 if (currentPageIndex < item) {
                     for (i in currentPageIndex..item - 1) {
                         setPageEndAngle(i, Math.PI.toFloat())
                     }
                 } else if (currentPageIndex >= item + 1) {
                     for (i in currentPageIndex downTo item + 1) {
-                        setPageEndAngle(i, Math.PI.toFloat())
+                        setPageEndAngle(i, 0f)
                     }
                 }
                 val page = this.currentPage
