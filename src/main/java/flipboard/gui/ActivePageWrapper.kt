@@ -56,7 +56,7 @@ class ActivePageWrapper(context: Context)
                 }
 
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-                    // Changes wholly after the last fully visible position do not affect the views
+                    // Changes wholly after the last visible position do not affect the views
                     // on screen, so they are ignored.
                     if (positionStart < visibleViewsRange.second) {
                         updateVisibleViews(false)
@@ -109,8 +109,8 @@ class ActivePageWrapper(context: Context)
      * visible view, and the second member is the last visible view.
      */
     private val visibleViewsRange
-        get() = layoutManager.findFirstCompletelyVisibleItemPosition() to
-                layoutManager.findLastCompletelyVisibleItemPosition()
+        get() = layoutManager.findFirstVisibleItemPosition() to
+                layoutManager.findLastVisibleItemPosition()
 
     /**
      * Notifies the given [holder] that its view is visible. Sets the
@@ -161,13 +161,12 @@ class ActivePageWrapper(context: Context)
      */
     private fun updateVisibleViews(setVisibilities: Boolean) {
         val (firstVisibleIndex, lastVisibleIndex) = visibleViewsRange
-        // -1 means no item is completely visible, for example during layout, so nothing is
+        // -1 means no item is visible, for example during layout, so nothing is
         // changed.
         if (firstVisibleIndex == -1 || lastVisibleIndex == -1) {
             return
         } else if (firstVisibleIndex <= lastVisibleIndex) {
-            // Only fully visible positions are walked; partly visible edge items are not
-            // re-evaluated here.
+            // Every visible position is walked, including partly visible edge items.
             for (index in firstVisibleIndex..lastVisibleIndex) {
                 val view = layoutManager.findViewByPosition(index) ?: continue
                 val holder = recyclerView.getChildViewHolder(view)
