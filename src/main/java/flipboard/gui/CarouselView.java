@@ -68,8 +68,8 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
     int itemHeight;
 
     /**
-     * Builds carousel pages; getViewType must return the same type for a given item and position
-     * at create and destroy time, since recycled views are binned by it.
+     * Builds carousel pages; the type getViewType returns at create time is the one the view is
+     * recycled under when its page is destroyed.
      */
     public interface ViewFactory<T> {
         View createView(T data, int position, View reusedView, ViewGroup parent);
@@ -237,6 +237,7 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
          */
         private final RecycleBin<Integer> recycledViews = new RecycleBin<Integer>(10, 3);
         private final SparseArray<View> activeViews = new SparseArray<View>();
+        private final SparseArray<Integer> activeViewTypes = new SparseArray<Integer>();
 
         void setViewFactory(ViewFactory factory) {
             viewFactory = factory;
@@ -276,19 +277,20 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
 
             container.addView(setupView);
             activeViews.put(position, setupView);
+            activeViewTypes.put(position, viewType);
             return setupView;
         }
 
         /**
-         * The view type is recomputed from the current items, so replacing the items while pages
-         * are live can file a view under another item's type or go out of range.
+         * The view is filed under the view type recorded when its page was instantiated.
          */
         @Override
         public final void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
             activeViews.remove(position);
-            final int viewType = viewFactory.getViewType(getItem(position), position);
+            final Integer viewType = activeViewTypes.get(position);
+            activeViewTypes.remove(position);
             recycledViews.addToBin(viewType, view);
         }
 
@@ -488,6 +490,7 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
             titleRule = R.id.storyboard_carousel_title;
         } else {
             subtitleView.setText(subtitle);
+            subtitleView.setVisibility(View.VISIBLE);
             titleRule = R.id.storyboard_carousel_subtitle;
         }
 
