@@ -262,6 +262,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 			}
 
             ContentDrawerListItemHeader headerItem = ((ContentDrawerListItemHeader) item);
+            titleHolder.title.setVisibility(View.VISIBLE);
 
             String category = headerItem.category;
             String local_category = this.activity.getResources().getString(Resources2.StringRes.add_more_favorites_title);
@@ -281,8 +282,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     }
                     titleHolder.title.setText(headerTitle);
                 } else {
-                    // The title is set to GONE here but nothing in this branch sets it back to
-                    // VISIBLE, so a recycled header view keeps it hidden.
+                    // The title is set to GONE here; it is made VISIBLE again above when a
+                    // recycled header view is bound.
                     titleHolder.title.setVisibility(View.GONE);
                 }
             } else {
@@ -683,6 +684,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
 
             } else {
                 rowHolder.followButton.setVisibility(View.GONE);
+                rowHolder.defaultLayout.setOnClickListener(null);
+                rowHolder.defaultLayout.setClickable(false);
             }
 
             FLTextView2 topTextView = rowHolder.topText;
