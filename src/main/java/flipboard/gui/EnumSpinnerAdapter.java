@@ -44,8 +44,7 @@ public class EnumSpinnerAdapter<T extends Enum<T>> extends InflatingAdapter {
     }
 
     public final T getItemAt(int position) {
-        // The leading blank row maps to null, which bindView renders through String.valueOf as the
-        // text "null".
+        // The leading blank row maps to null, which bindView renders as empty text.
         if (hasEmptyItem && position == 0) {
             return null;
         }
@@ -68,7 +67,7 @@ public class EnumSpinnerAdapter<T extends Enum<T>> extends InflatingAdapter {
     }
 
     private String toLabel(T item) {
-        return String.valueOf(item);
+        return item == null ? "" : String.valueOf(item);
     }
 
     @SuppressWarnings("unchecked")
