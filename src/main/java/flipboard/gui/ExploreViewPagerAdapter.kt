@@ -170,9 +170,10 @@ class ExploreViewPagerAdapter(private val activity: FlipboardActivity) : PagerAd
 
         viewPool.addToBin(ExploreTabViewHolder::class, obj)
 
-        // Cleared on any page destroy, not only page 0, so auto-scroll stops until page 0 is made
-        // again.
-        currentAdapter = null
+        // Cleared only when the destroyed page holds the tracked first-page adapter.
+        if (holder.listView.adapter === currentAdapter) {
+            currentAdapter = null
+        }
     }
 
     override fun isViewFromObject(view: View, obj: Any) = view === obj
