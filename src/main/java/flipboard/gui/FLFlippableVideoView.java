@@ -205,7 +205,7 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
 
     /**
      * The icon is updated from the flipped value first, then the flag is stored, so both stay in
-     * step. setVolumeAndIcon needs a live mediaPlayer.
+     * step. setVolumeAndIcon only sets the volume when a mediaPlayer exists.
      */
     private final OnClickListener clickListener = new OnClickListener() {
         @Override
@@ -254,6 +254,7 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
                 // The progress timer only starts if the player actually reports playing after
                 // start(); playStartTime is set here so watch time counts only real playback.
                 if (isMediaPlaying()) {
+                    stopTimer();
                     playStartTime = SystemClock.elapsedRealtime();
                     timerSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().subscribe(new Action1<Object>() {
                         @Override
@@ -317,9 +318,9 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
             return;
         videoUrl = uri;
 
-        // Prepares without a surface; the surface is attached later in onSurfaceTextureAvailable
-        // or on the next prepare(true).
-        prepare(false);
+        // Attaches the current surface if there is one; otherwise the surface is attached later in
+        // onSurfaceTextureAvailable or on the next prepare(true).
+        prepare(surface != null);
     }
 
     public synchronized void seekTo(int time) {
@@ -345,6 +346,7 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
                             // reattach surface
                             prepare(true);
                         } else if (event instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
+                            stopTimer();
                             release();
                         }
                     }
@@ -566,15 +568,19 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
     }
 
     /**
-     * Requires mediaPlayer to be non-null; callers check isPlayable first.
+     * The icon is always updated; the volume is only set when a mediaPlayer exists.
      */
     private synchronized void setVolumeAndIcon(boolean mute) {
         if (mute) {
             volumeIcon.setImageResource(Resources2.drawable.ic_audio_off);
-            mediaPlayer.setVolume(0f, 0f);
+            if (mediaPlayer != null) {
+                mediaPlayer.setVolume(0f, 0f);
+            }
         } else {
             volumeIcon.setImageResource(Resources2.drawable.ic_audio_on);
-            mediaPlayer.setVolume(1f, 1f);
+            if (mediaPlayer != null) {
+                mediaPlayer.setVolume(1f, 1f);
+            }
         }
     }
 
@@ -648,6 +654,7 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
                 loopCount++;
                 mediaPlayer.start();
             } else {
+                stopTimer();
                 playerState = STATE_STOPPED;
                 stateSubject.post(new MessageEvent(Message.Completed));
             }
