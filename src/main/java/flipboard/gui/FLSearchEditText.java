@@ -122,9 +122,9 @@ public class FLSearchEditText extends android.support.v7.widget.AppCompatEditTex
 
     @Override
     public void setTextSizeWithUnit(int unit, int size) {
-        // Converts the size to pixels and passes it to setTextSize, which reads it in its default
-        // unit. For example, 16 sp at a scaled density of 2 becomes 32.
-        setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
+        // Converts the size to pixels and passes it to setTextSize as a pixel value. For example,
+        // 16 sp at a scaled density of 2 becomes 32.
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
     }
 
     private void updateClearIcon(boolean pressed) {
