@@ -698,7 +698,7 @@ public class FLStaticTextView extends View implements Predicate, FLTextView2 {
                 case MeasureSpec.AT_MOST: {
                     // AT_MOST fits as many of the fixed lines as the limit allows, using the same
                     // formula as formatText.
-                    int lines = Math.min(fixedLines, (int) ((sh - lineHeight) / (lineHeight + leading)) + 1);
+                    int lines = Math.min(fixedLines, (int) ((sh - getPaddingTop() - getPaddingBottom() - lineHeight) / (lineHeight + leading)) + 1);
                     sh = getPaddingTop() + (int) Math.ceil(lineHeight + (lines - 1) * (lineHeight + leading)) + getPaddingBottom();
                     hh = MeasureSpec.EXACTLY;
                     break;
