@@ -9,7 +9,7 @@ public class FixedGridLayoutManager extends GridLayoutManager {
     private int[] childSize = new int[2];
 
     protected FixedGridLayoutManager() {
-        super(null, 0, 0, false);
+        super(null, 1, 0, false);
     }
 
     @Override
