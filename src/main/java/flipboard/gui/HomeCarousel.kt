@@ -151,8 +151,8 @@ class HomeCarousel(
     }
 
     fun onBackPressed(): Boolean {
-        // While onboarding locks scrolling, back is not consumed here.
-        if (scrollLocked) return false
+        // While onboarding locks scrolling, back is consumed here so navigation is refused.
+        if (scrollLocked) return true
         // scroll the current section back first, then go back to the first page on back press
         val currentPresenter = adapter.getSelectedPageAt(adapter.currentPosition)
         if (currentPresenter != null && !currentPresenter.isEmpty2()) {
@@ -576,8 +576,8 @@ class HomeCarousel(
 
         val now = SystemClock.elapsedRealtime()
         if (now - lastCheckElapsed > SECTIONS_REFRESH_TIME) {
-            // Syncing and the timestamp update happen only when the flag on this line is true.
-            if (FlipboardManager.instance.user.isFlipboardAccountAbsent) {
+            // Syncing and the timestamp update happen only when the user has a Flipboard account.
+            if (!FlipboardManager.instance.user.isFlipboardAccountAbsent) {
                 FavoritesRepository.syncFavorites()
                 lastCheckElapsed = now
             }
