@@ -249,9 +249,9 @@ abstract class MarginViewGroup : ViewGroup {
         private fun computeHorizontalOffset(view: View, lp: ViewGroup.MarginLayoutParams, width: Int, left: Int, right: Int, gravity: Int): Int {
             // Resolves start and end gravity to left or right for the view's own direction, so a
             // start gravity lands on the left in LTR and the right in RTL.
-            val rtl = Gravity.getAbsoluteGravity(gravity, view.layoutDirection)
-            // Only an exact LEFT or RIGHT value matches here, so flags for other axes left in
-            // gravity fall through to centering.
+            val rtl = Gravity.getAbsoluteGravity(gravity, view.layoutDirection) and Gravity.HORIZONTAL_GRAVITY_MASK
+            // Only the horizontal axis is kept, so flags for other axes in gravity are ignored
+            // and anything other than LEFT or RIGHT falls through to centering.
             when (rtl) {
                 Gravity.LEFT -> return left + lp.leftMargin
                 Gravity.RIGHT -> return right - lp.rightMargin - width
