@@ -48,7 +48,6 @@ public class PageIndicatorView extends View {
 		horizontalPadding = DisplayUtil.dpToPx(16, getContext());
 		dotPadding = DisplayUtil.dpToPx(2, getContext());
 		dotRadius = DisplayUtil.dpToPx(3, getContext());
-		useBars = true;
 
 		paint = new Paint();
 		paint.setAntiAlias(true);
