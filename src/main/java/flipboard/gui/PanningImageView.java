@@ -17,6 +17,7 @@ import flipboard.model.Image;
 import flipboard.resources.Resources2;
 import flipboard.toolbox.events.EmptySubscriber;
 import flipboard.util.ImageLoader;
+import rx.Subscription;
 
 /**
  * Displays an image scaled to the view's height and pans it horizontally.
@@ -31,6 +32,7 @@ public class PanningImageView extends MarginViewGroup {
     float panLimit; // Minimum translationX of imageView
     boolean atEdge = false; // true once the image has been panned to its end
     String currentUrl = "";
+    private Subscription loadSubscription;
 
     public PanningImageView(Context context) {
         super(context);
@@ -83,7 +85,10 @@ public class PanningImageView extends MarginViewGroup {
     public void setImage(final Image image) {
         // Skips reloading when the URL matches the one already shown, compared ignoring case.
         if (image != null && !currentUrl.equalsIgnoreCase(image.getLargestAvailableUrl())) {
-            ImageLoader.with(getContext()).load(image).observeBitmap().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptySubscriber<Bitmap>() {
+            if (loadSubscription != null) {
+                loadSubscription.unsubscribe();
+            }
+            loadSubscription = ImageLoader.with(getContext()).load(image).observeBitmap().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptySubscriber<Bitmap>() {
                 @Override
                 public void onNext(Bitmap bitmap) {
                     imageView.setImageBitmap(bitmap);
