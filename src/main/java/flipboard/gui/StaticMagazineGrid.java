@@ -53,8 +53,8 @@ public class StaticMagazineGrid extends MarginViewGroup {
         // Rounds up to whole rows: 4 tiles give 2 rows. Padding is not included in the measured
         // width or height.
         int rows = (childCount + 2) / 3;
-        // With no children rows is 0, which gives a height of -spacing.
-        int heightSize = rows * childHeight + spacing * (rows - 1);
+        // With no children rows is 0, which gives a height of 0.
+        int heightSize = rows == 0 ? 0 : rows * childHeight + spacing * (rows - 1);
         setMeasuredDimension(widthSize, heightSize);
     }
 
