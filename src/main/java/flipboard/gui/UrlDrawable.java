@@ -57,9 +57,9 @@ public class UrlDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         if (hasBitmap()) {
-            // drawPaint fills the whole clip through the shader; the scaling matrix keeps the
+            // drawRect fills the bounds through the shader; the scaling matrix keeps the
             // bitmap aligned to the bounds.
-            canvas.drawPaint(paint);
+            canvas.drawRect(getBounds(), paint);
         }
     }
 
