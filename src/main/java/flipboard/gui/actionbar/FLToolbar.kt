@@ -91,7 +91,7 @@ class FLToolbar : Toolbar {
     private var titleText: String? = null
     private var contentViews: Int = 0
     // Default value for @dividerColor
-    private var dividerColor: Int = 0x00000000
+    private var dividerColor: Int = -1
     private var dividerInsets: Int = 0
 
     private var commentaryObserver: FeedItem.CommentaryChangedObserver? = null
