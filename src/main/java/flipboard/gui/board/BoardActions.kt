@@ -83,12 +83,15 @@ fun confirmDeleteSection(section: Section, activity: FlipboardActivity, boardId:
                         bindActivity(activity).
                         doOnError { logSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             showDeleteFailedError(activity)
+                            if(activity.isResumed) {
+                                dialog.dismiss()
+                            }
                         }.
                         doOnNext { newFavoritesList ->
                             logSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                             // Deletion of the board is requested only after the section has left
                             // the favorites; if removing the favorite fails, the board is never
-                            // deleted and the loading dialog stays up.
+                            // deleted.
                             requestBoardDeletion(boardId, activity, section, dialog)
                             onFavoritesChanged(newFavoritesList)
                         }.
@@ -235,6 +238,7 @@ private fun updateBoardTitleAndDescription2(activity: FlipboardActivity, section
             dialog.dismiss()
         }
     })
+    progressDialog.showInActivity(activity, "edit_board_progress")
     FlipboardManager.instance.flapClient.
             client.
             updateBoardTitleAndDescription(tocSection.boardId, title, description, tocSection.version).
