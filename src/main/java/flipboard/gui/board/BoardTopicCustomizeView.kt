@@ -105,9 +105,9 @@ class BoardTopicCustomizeView(
             }
         }
 
-        // Debounced by 250 ms so a request is sent only after typing pauses; flatMap lets several
-        // searches be in flight and emit in any order.
-        observeOnMain(RxTextView.textChanges(searchBar).debounce(250, TimeUnit.MILLISECONDS)).flatMap<Any> { cs ->
+        // Debounced by 250 ms so a request is sent only after typing pauses; switchMap drops an
+        // earlier search once a newer query arrives.
+        observeOnMain(RxTextView.textChanges(searchBar).debounce(250, TimeUnit.MILLISECONDS)).switchMap<Any> { cs ->
             val searchText = cs.toString().trim()
             if (searchText.isNotEmpty())
                 observeOnMain(FlipboardManager.instance.flapClient.searchSectionsByType(searchText, "topic")).doOnNext {
