@@ -230,12 +230,12 @@ class CommentsAdapter(
                 val newComment: Commentary
                 val newLevel = level + 1
                 // Every direct reply (level 1) gets the top-level comment as its replyComment, and
-                // deeper replies get themselves. This means replying to a level-1 comment targets
-                // the thread root.
+                // deeper replies get their level-1 parent. This means replying to a level-1 comment
+                // targets the thread root.
                 if (newLevel == 1) {
                     newComment = replyComment
                 } else {
-                    newComment = it
+                    newComment = comment
                 }
 
                 addCommentTree(it, commentItem, newLevel, newComment)
@@ -544,6 +544,7 @@ class CommentsAdapter(
                         resultItem.removeComment(holder.comment)
                     }
                     rebuildDisplayList()
+                    notifyDataSetChanged()
                     commentsView.loadComments(title)
                 })
                 .subscribe(LoggingSubscriber())
