@@ -72,11 +72,13 @@ class OverlappingFacePileView : MarginViewGroup {
         val avatarCount = avatarViewList.size
         for (i in 0 until avatarCount) {
             val view = avatarViewList[i]
-            // Avatars hidden here stay GONE until facePileList is set again, even if the view
-            // later gets wider.
+            // Avatars hidden here are shown again once they fit, as long as they hold a face from
+            // facePileList.
             if (i >= maxVisibleCount) {
                 // Hide the avatars that don't fit
                 view.visibility = View.GONE
+            } else if (i < facePileList.size) {
+                view.visibility = View.VISIBLE
             }
             if (view.visibility != View.GONE) {
                 view.measureChildNoMargins(widthMeasureSpec, heightMeasureSpec)
