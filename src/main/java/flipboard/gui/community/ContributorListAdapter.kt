@@ -2,6 +2,7 @@ package flipboard.gui.community
 
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
@@ -76,9 +77,12 @@ internal class ContributorListAdapter(
             // Null when the author has no image; the avatar loader then gets a null URL.
             val avatarUrl = commentary.authorImage?.getBestFitUrl(avatarSize, avatarSize)
             SectionCoverUtils.loadAvatarImage(itemView.context, null, avatarUrl, avatarImageView, avatarSize, borderThicknessPx, color)
-            // Without an author section link the follow button and click listener keep whatever a
-            // previously bound row set on this recycled holder.
+            // Without an author section link the follow button is hidden and the click listener is
+            // cleared, so nothing from a previously bound row carries over on this recycled holder.
+            itemView.setOnClickListener(null)
+            followButton.visibility = View.GONE
             commentary.findAuthorSectionLink()?.let {
+                followButton.visibility = View.VISIBLE
                 followButton.from = "group_member_list"
                 val section = Section(it)
                 followButton.setSection(section)
