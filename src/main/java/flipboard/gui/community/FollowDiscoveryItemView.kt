@@ -88,9 +88,10 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
 
         SectionCoverUtils.loadAvatar(context, title, imageUrl, avatarView, avatarSize, borderThicknessPx)
 
-        // Listeners are set only when there is a section. A reused row that was bound with a
-        // section before keeps its old listeners after being bound with null.
+        // Listeners are set only when there is a section. A reused row that is bound with null
+        // has its follow button hidden and its listeners cleared.
         if (section != null) {
+            followButton.visibility = View.VISIBLE
             followButton.from = "follow_discovery"
             followButton.setSection(section)
             followButton.setOnClickListener(object : OnClickListener {
@@ -108,6 +109,10 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
                     SectionLauncher.forSection(section).openSection(context, "follow_discovery")
                 }
             })
+        } else {
+            followButton.visibility = View.GONE
+            followButton.setOnClickListener(null)
+            setOnClickListener(null)
         }
     }
 
