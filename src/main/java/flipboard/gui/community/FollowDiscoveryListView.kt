@@ -108,7 +108,7 @@ class FollowDiscoveryListView : MarginViewGroup, FeedItemView, Predicate {
                                 .start()
                     }
                 }
-            }
+            } ?: run { itemView.visibility = GONE }
             position++
         }
     }
