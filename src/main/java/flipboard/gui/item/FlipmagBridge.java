@@ -127,12 +127,14 @@ public final class FlipmagBridge extends c implements FlipmagDetailView.FlipmagB
 
     public static final class JsResultBridge {
         /**
-         * Callbacks are held weakly, so a callback with no other strong reference may be collected
-         * before the page replies and its result is dropped. Entries are never removed.
+         * Callbacks are held weakly here; pending keeps each one strongly reachable until the page
+         * replies. Entries in this map are never removed.
          */
         Map<Long, WeakReference<ResultCallback<String>>> callbacks = new HashMap<>();
+        private final Map<Long, ResultCallback<String>> pending = new HashMap<>();
 
         void register(long receiver, ResultCallback<String> callback) {
+            pending.put(receiver, callback);
             callbacks.put(receiver, new WeakReference<>(callback));
         }
 
@@ -147,6 +149,7 @@ public final class FlipmagBridge extends c implements FlipmagDetailView.FlipmagB
                 // the caller to parse.
                 String payload = root.get("result").toString();
                 ResultCallback<String> stringResultCallback = callbacks.get(receiver).get();
+                pending.remove(receiver);
                 if (stringResultCallback != null) {
                     stringResultCallback.onResult(payload);
                 }
