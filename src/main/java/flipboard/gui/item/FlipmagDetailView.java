@@ -424,7 +424,17 @@ public class FlipmagDetailView extends ItemContainerView implements PageContent 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        webView.onResume();
+        if (webView != null) {
+            webView.onPause();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (webView != null) {
+            webView.onResume();
+        }
     }
 
     /**
