@@ -122,7 +122,6 @@ class NotificationsPagerAdapter(
             TAB_RECENT -> container.removeView(recentPage.getView())
             TAB_SHARED_WITH -> container.removeView(sharedPage.rootView)
         }
-        super.destroyItem(container, position, `object`)
     }
 
     /**
