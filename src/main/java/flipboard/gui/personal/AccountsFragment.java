@@ -93,9 +93,9 @@ public class AccountsFragment extends PageFragment implements AdapterView.OnItem
                 @Override
                 public void call(User.UserEvent userEvent) {
                     User.Message message = userEvent.getMessage();
-                    if (message == User.Message.ACCOUNT_ADDED || message == User.Message.ACCOUNT_REMOVED) {
+                    if ((message == User.Message.ACCOUNT_ADDED || message == User.Message.ACCOUNT_REMOVED) && services != null) {
                         // Uses the last services list; an event before services.json has loaded
-                        // passes null to buildItems.
+                        // is skipped, as onData builds the list when it arrives.
                         adapter.setItems(buildItems(services));
                     }
                 }
