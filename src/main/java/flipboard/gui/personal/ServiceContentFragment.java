@@ -120,8 +120,7 @@ public class ServiceContentFragment extends BaseFragment implements AdapterView.
             urls.put(l.getTitle().hashCode(), l.getUrl());
         }
 
-        // This listener is replaced by the one set below, so link clicks are not routed through
-        // it.
+        // This listener is replaced by the one set below, which also routes link clicks.
         if (urls.size() > 0) {
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
@@ -146,6 +145,11 @@ public class ServiceContentFragment extends BaseFragment implements AdapterView.
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.menu_sign_out) {
                     confirmSignOut();
+                    return true;
+                }
+                CharSequence linkTitle = item.getTitle();
+                if (linkTitle != null && urls.get(linkTitle.hashCode()) != null) {
+                    ShareHelper.openArticleDetailForResult(getActivity(), urls.get(linkTitle.hashCode()), false);
                     return true;
                 }
                 return false;
