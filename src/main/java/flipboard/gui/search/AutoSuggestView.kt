@@ -66,7 +66,7 @@ class AutoSuggestView(activity: FlipboardActivity, private val listener: ((Strin
 
         override fun getItemCount() = items.size
 
-        private inner class AutoSuggestHolder internal constructor(parent: ViewGroup) :
+        inner class AutoSuggestHolder internal constructor(parent: ViewGroup) :
             RecyclerView.ViewHolder(
                 LayoutInflater.from(parent.context).inflate(
                     Resources2.Layout2.search_auto_suggest,
