@@ -584,6 +584,7 @@ class SearchViewPresenter(
             val trace = startSearchTrace()
             // The subscription is kept so resetSearchState can cancel it when a new search starts.
             // It is also bound to the pager view.
+            subscription?.unsubscribe()
             subscription = observeOnMain(ActivityBinder.bind<Section.SectionEvent>(section.changeSubject.events(), searchResultViewPager)
                     .filter(SectionEventFilter)).subscribe(Action1<Section.SectionEvent> { event ->
                         if (event is Section.SectionEvent.FetchStarted) {
