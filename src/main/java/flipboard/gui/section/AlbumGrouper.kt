@@ -21,7 +21,7 @@ fun groupAlbums(item: FeedItem) {
     if (allItems != null) {
         for (o in allItems) {
             val key = getGalleryKey(o)
-            if (!done.contains(key)) {
+            if (!o.isImage || !done.contains(key)) {
                 if (o.isImage && key != null) {
                     // it's an album
                     val album = FeedItem("album")
