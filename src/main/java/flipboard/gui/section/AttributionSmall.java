@@ -116,8 +116,8 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
                 topicTagView.bind(section, feedItem, tag);
             }
         }
-        // The overflow menu needs an id, a shareable link and bug reporting enabled. The icon is
-        // never hidden here, so a reused view keeps it from an earlier bind.
+        // The overflow menu needs an id, a shareable link and bug reporting enabled. Otherwise the
+        // icon is hidden and its listener cleared, so a reused view keeps nothing from an earlier bind.
         if (feedItem.getId() != null && feedItem.getCanShareLink() && FlipboardManager.getInstance().getReportBugEnabled()) {
             overflowIcon.setVisibility(VISIBLE);
             updateOverflowTint(inverted);
@@ -127,6 +127,9 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
                     ActionMenus.showOverflowMenu((FlipboardActivity) getContext(), v, feedItem, section, null, null, 0, true);
                 }
             });
+        } else {
+            overflowIcon.setVisibility(GONE);
+            overflowIcon.setOnClickListener(null);
         }
 
         Drawable topic = null;
