@@ -198,11 +198,10 @@ class AttributionTablet : MarginViewGroup, AttributionView {
         val reasonText = if (sectionLink != null && !section.matchesLink(sectionLink)) (reason?.text ?: sectionLink.referringText) else null
         // Null parts are dropped, so the separators appear only between the parts that exist. With
         // no parts, the string is empty and the subtitle is hidden.
-        var subtitle = listOfNotNull(date, activitySummary, reasonText).joinToString(resources.getString(Resources2.StringRes.dot_separator))
+        var subtitle: CharSequence = listOfNotNull(date, activitySummary, reasonText).joinToString(resources.getString(Resources2.StringRes.dot_separator))
         // Linkify if actually there is reasontext
         if (reasonText != null && reasonText.isNotBlank()) {
-            subtitle = LinkTextUtils.linkifyTextWithTheme(subtitle, listOf(sectionLink), section, item.flintAd, "sectionLink", inverted, null)
-                    .toString()
+            subtitle = LinkTextUtils.linkifyTextWithTheme(subtitle.toString(), listOf(sectionLink), section, item.flintAd, "sectionLink", inverted, null)
         }
         subtitleTextView.setTextOrHide(subtitle)
         updateTextColors()
