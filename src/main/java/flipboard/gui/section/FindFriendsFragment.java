@@ -50,7 +50,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
     final ArrayList<FeedSectionLink> items = new ArrayList<>();
     String pageKey;
     boolean loading;
-    boolean hasMore = true;
+    volatile boolean hasMore = true;
     boolean hasError;
     String userId;
     Flap.FollowListType listType;
@@ -212,8 +212,10 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
     public void onDestroy() {
         super.onDestroy();
         FlipboardManager.getInstance().getUser().removeObserver(this);
-        if (contactsCursor != null) {
-            contactsCursor.close();
+        synchronized (this) {
+            if (contactsCursor != null) {
+                contactsCursor.close();
+            }
         }
     }
 
@@ -252,7 +254,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
      * Reads contact emails from a cursor and returns them.
      * If the requested number of contacts is unavailable, a smaller number will be returned.
      */
-    public ArrayList<String> readContactEmails(int requestedNumberOfContacts) {
+    public synchronized ArrayList<String> readContactEmails(int requestedNumberOfContacts) {
         ArrayList<String> emails = new ArrayList<>();
         if (contentResolver == null) {
             contentResolver = getActivity().getContentResolver();
@@ -261,7 +263,7 @@ public class FindFriendsFragment extends BaseFragment implements Flap.Callback<M
             contactsCursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         }
         String[] contactArgs = new String[1];
-        // This loop reads hasMore, which is also written on the UI thread without synchronization.
+        // This loop reads hasMore, which is also written on the UI thread.
         while (emails.size() < requestedNumberOfContacts && hasMore) {
             if (!contactsCursor.isClosed() && contactsCursor.moveToNext()) {
                 String contactId = contactsCursor.getString(contactsCursor.getColumnIndex(BaseColumns._ID));
