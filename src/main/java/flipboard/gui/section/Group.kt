@@ -236,9 +236,8 @@ class Group : Parcelable {
             }
             var candidateCount = 0
             for (j in possibleItems) {
-                // The index is counted among the candidates, not by j, so with sequential layout
-                // each area's only candidate has index 0 and numbered sections penalise every area
-                // past the first.
+                // The index is counted among the candidates; with sequential layout each area's only
+                // candidate has index 0, so numbered sections compare the item's position j instead.
                 val candidateIndex = candidateCount++
                 val item = usableItems[j]
 
@@ -255,7 +254,7 @@ class Group : Parcelable {
 
                 // Numbered sections prefer items in their original order
                 if (section.meta2.numbered || section.contentService2 == "nytimes") {
-                    if (i != candidateIndex) {
+                    if (i != j) {
                         curScore -= 10000
                     }
                 }
@@ -557,8 +556,7 @@ class Group : Parcelable {
                 }
 
                 // Maps prominence to a factor: 0 gives 2.0, 0.5 gives 1.0, and 1.0 gives 0.5.
-                // Above 0.5 the factor is below 1, so it truncates to 0 and collapses the area to
-                // zero, which the noRoom check then rejects.
+                // Above 0.5 the factor is below 1, which shrinks the area.
                 if (prominence > 0.5f) {
                     1.5f - prominence
                 } else {
@@ -571,9 +569,9 @@ class Group : Parcelable {
 
             val fontSizeScaling = FlipboardManager.instance.resources.displayMetrics.density
 
-            // Calculations; the scale factor is truncated to a whole number
-            val areaWidth = (areaWidthFactor * wStandard).toInt() * scaleFactor.toInt()
-            val areaHeight = (areaHeightFactor * hStandard).toInt() * scaleFactor.toInt()
+            // Calculations
+            val areaWidth = (areaWidthFactor * wStandard * scaleFactor).toInt()
+            val areaHeight = (areaHeightFactor * hStandard * scaleFactor).toInt()
 
             // To make the math easier, we're going to work on accessibility scale points rather than pixels directly
             val accessibilityArea_w = (wStandard / fontSizeScaling).toInt()
@@ -780,10 +778,8 @@ class Group : Parcelable {
 
                     if (image != null && image.hasValidDimensions() && prominence > .25f) {
                         val pixel_width = min(areaWidth, image.original_width * 2)
-                        // Integer division: pixel_width / original width truncates before the
-                        // multiply, so an image narrower than the area's half-size can scale by a
-                        // whole factor only, e.g. 2 × original.
-                        val pixel_height = pixel_width / image.original_width * image.original_height
+                        // The height follows the image's aspect ratio at pixel_width.
+                        val pixel_height = (pixel_width.toFloat() / image.original_width * image.original_height).toInt()
                         // An image counts for at least 240000 squared points, so a small image
                         // still claims a fixed minimum share of the area.
                         pixelsNeeded += max((pixel_width.toDouble() * pixel_height / fontSizeScaling.toDouble() / fontSizeScaling.toDouble()).toInt(), 240000)
