@@ -268,7 +268,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
 
             .doOnNext({ response ->
                 // Magazine could be new, so add it to the user's magazines
-                val tocSection = (response as AcceptInviteResponse).results?.first()
+                val tocSection = (response as AcceptInviteResponse).results?.firstOrNull()
                 // A new magazine is added to favorites only when the response says it was created
                 // and holds at least one result.
                 if (tocSection != null && response.created) {
