@@ -332,7 +332,7 @@ class ItemActionBarAttribution : LinearLayout {
                         formatWithLink(
                                 context.resources.getString(R.string.added_to_magazine_format),
                                 magazineTitle!!,
-                                object : LinkTextUtils.ColorClickableSpan(R.color.brand_red) {
+                                object : LinkTextUtils.ColorClickableSpan(getColor(context, R.color.brand_red)) {
                                     override fun onClick(widget: View) {
                                         SectionLauncher.forSectionLink(magazineLink).openSection(context, "layout")
                                     }
