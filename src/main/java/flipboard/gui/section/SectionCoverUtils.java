@@ -611,7 +611,7 @@ public class SectionCoverUtils {
             // Coordinates are fractions of the shape's size; the gradient runs from (left, top) to
             // (right, bottom). START and TOP put the opaque end at 0, END and BOTTOM at the full
             // size. With no horizontal or vertical gravity both ends of that axis are 0.
-            switch (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
+            switch (gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) {
                 case Gravity.START:
                     left = 1f;
                     right = 0f;
