@@ -58,11 +58,17 @@ class SectionFragment : PageFragment() {
                     .bindTo(this)
                     .doOnNext {
                         // When the favorites arrive after the view was built, onCreateView has
-                        // already returned null, so this page stays empty.
+                        // already returned null, so the view is built again once they arrive.
                         val section = it.firstOrNull { it.matchesRemoteId(sectionId) }
                         if (section != null) {
                             initPresenter(section)
                             this@SectionFragment.section = section
+                            if (isAdded) {
+                                // Separate transactions, so the view is torn down before it is
+                                // built again.
+                                fragmentManager?.beginTransaction()?.detach(this@SectionFragment)?.commitAllowingStateLoss()
+                                fragmentManager?.beginTransaction()?.attach(this@SectionFragment)?.commitAllowingStateLoss()
+                            }
                         } else {
                             flipboardActivity?.finish()
                         }
