@@ -109,8 +109,8 @@ object SectionItemOpener {
                     NavigationHelper.createDetailIntent(activity, item.id, section.remoteId, false, navFrom)
                 launchItemDetail(tabletDetailIntent, item, ad, section, pagesSinceLastAd, activity, view)
             }
-            item is VideoItem -> {
-                VideoLauncher.launchVideoItem(activity, section.remoteId, null, item.legacyItem, null, navFrom, true)
+            sourceItem is VideoItem -> {
+                VideoLauncher.launchVideoItem(activity, section.remoteId, null, sourceItem.legacyItem, null, navFrom, true)
             }
             else -> {
                 if (item is RoundupItem) {
