@@ -177,11 +177,11 @@ object SectionPageBuilder {
             chosenGroup.position = position + 1
         }
 
-        // Only the last item is placed, so the caller removes just that one item and makes
+        // Only the first item is placed, so the caller removes just that one item and makes
         // progress.
         if (chosenGroup == null) {
-            // None found, return a page for the last item by itself
-            chosenGroup = Group(section, defaultTemplate, items.last(), Group.Type.REGULAR)
+            // None found, return a page for the first item by itself
+            chosenGroup = Group(section, defaultTemplate, items.first(), Group.Type.REGULAR)
         }
 
         // The returned list is what callers remove from their pending items, so list items must be
