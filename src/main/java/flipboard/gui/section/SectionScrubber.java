@@ -109,7 +109,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         int spinnerWidth = mSpinner.getMeasuredWidth();
         // Starts past the spinner's width and centers the label, bar and label group in the space
         // left after a spinner width on each side.
-        int layoutLeft = l + spinnerWidth + (r - l - spinnerWidth * 2 -
+        int layoutLeft = spinnerWidth + (r - l - spinnerWidth * 2 -
                 (mLeftLabel.getMeasuredWidth() + mSeekBar.getMeasuredWidth() + mRightLabel.getMeasuredWidth() +
                         getResources().getDimensionPixelSize(R.dimen.item_space) * 2)) / 2;
 
