@@ -430,7 +430,7 @@ class SectionViewAdapter(
                             sectionPage.setFullBleed(true)
                             sectionPage.setDarkBackground(true)
                         } else {
-                            (itemView as MraidAdView).lightBackground = true
+                            (itemView as? MraidAdView)?.lightBackground = true
                         }
                     }
                 }
