@@ -112,7 +112,7 @@ class MagazineGridComponent(
                         items[index] = CommunityRow.TocRow(boardSection)
                         adapter.notifyDataSetChanged()
                     }
-                }.subscribe()
+                }.subscribe(LoggingSubscriber())
     }
 
     /** Replace the full set of data, including contributor mags */
@@ -198,13 +198,14 @@ class MagazineGridComponent(
             is CommunityRow.MagazineRow -> {
                 val magazine = item.magazine
                 // Position 0 is already the top, so no move entry is offered there.
-                if (canMoveToTop(item) && position != 0) {
+                val currentPosition = items.indexOf(item)
+                if (canMoveToTop(item) && currentPosition > 0) {
                     menu.addItem(StringRes.action_sheet_move_to_top) {
                         // Same remove-then-insert move as dragging, with 0 as the target. The
                         // server call below passes null as the "after" target, meaning the top of
                         // the list.
-                        items.add(0, items.removeAt(position))
-                        adapter.notifyItemMoved(position, 0)
+                        items.add(0, items.removeAt(currentPosition))
+                        adapter.notifyItemMoved(currentPosition, 0)
                         FlipboardManager.instance.flapClient.client.moveMagazine(magazine.magazineTarget, null)
                                 .subscribeOnIo().subscribe(LoggingSubscriber())
                     }
@@ -335,7 +336,7 @@ class MagazineGridComponent(
             private lateinit var item: CommunityRow
             /**
              * This is the position at bind time and can be stale after a move. The move-to-top
-             * action removes items at this index.
+             * action looks up the item's current index instead.
              */
             private var position = 0
             private val actionMenu: View by bindView(Id.magazine_tile_options)
