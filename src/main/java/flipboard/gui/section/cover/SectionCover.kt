@@ -114,9 +114,9 @@ class SectionCover : MarginViewGroup, FeedItemView {
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         backgroundImageView.layout(l, t, r, b)
-        // The gradient's top is placed at its own measured height and it stretches to the bottom
-        // edge.
-        bottomGradient.layout(l, bottomGradient.measuredHeight, r, b)
+        // The gradient's top is placed its own measured height above the bottom edge, so it
+        // covers the bottom band.
+        bottomGradient.layout(l, b - bottomGradient.measuredHeight, r, b)
 
         val paddLeft = paddingLeft
         val width = r - l
