@@ -1,5 +1,6 @@
 package flipboard.gui.section.header;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -163,10 +164,14 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
 
                                         Intent intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
 
-                                        // makeMainSelectorActivity may find no mail app; the null
-                                        // checks avoid a crash in that case.
+                                        // makeMainSelectorActivity may find no mail app; the
+                                        // not-found case is caught to avoid a crash.
                                         if (getContext() != null && intent != null) {
-                                            getContext().startActivity(intent);
+                                            try {
+                                                getContext().startActivity(intent);
+                                            } catch (ActivityNotFoundException e) {
+                                                // no mail app installed
+                                            }
                                         }
                                     }
 
