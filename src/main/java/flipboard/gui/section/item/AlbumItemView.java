@@ -213,8 +213,9 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
         }
         String buttonTitle = hints.getGalleryClickOutButtonText();
         final String clickOutUrl = hints.getGalleryClickOutButtonURL();
-        // The button is hidden only when both its text and its URL are empty.
-        if (TextUtils.isEmpty(buttonTitle) && TextUtils.isEmpty(clickOutUrl)) {
+        // The button is hidden when its URL is empty and either its text is empty or the item is
+        // not an ad.
+        if (TextUtils.isEmpty(clickOutUrl) && (TextUtils.isEmpty(buttonTitle) || feedItem.getFlintAd() == null)) {
             button.setVisibility(View.GONE);
         } else {
             button.setText(buttonTitle);
@@ -317,6 +318,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
             if (hasGallery) {
                 // init with calculated layout for storyboard album
                 List<SectionPageTemplate.Area> areas = new ArrayList<>();
+                List<FeedItem> framedItems = new ArrayList<>();
                 for (int i = 0; i < feedItem.getItems().size(); i++) {
                     FeedItem item = feedItem.getItems().get(i);
                     if (item.getGalleryCustomizations() != null && !item.getGalleryCustomizations().isEmpty()) {
@@ -324,14 +326,15 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, FeedItemVi
                         if (frame != null && frame.size() == 4) {
                             // Each gallery item's frame holds four values: x, y, width and height,
                             // as fractions of the page. Items without a usable frame add no area.
-                            areas.add(i, new SectionPageTemplate.Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false));
+                            areas.add(new SectionPageTemplate.Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false));
+                            framedItems.add(item);
                         }
                     }
                 }
                 SectionPageTemplate t = new SectionPageTemplate("StoryBoard", "Custom StoryBoard Layout", Collections.singletonList("Custom"), 0, 0, width, height, 0.0f, areas, null, true, true, false);
                 // A custom gallery template is built from the item frames. Its size is the height
                 // that is left after the footer was taken off.
-                group = new Group(section, t, feedItem.getItems(), null, poor, width, height, true);
+                group = new Group(section, t, framedItems, null, poor, width, height, true);
             } else {
                 // choose a builtin layout
                 int best = Integer.MIN_VALUE;
