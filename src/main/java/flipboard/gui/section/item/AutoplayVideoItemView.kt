@@ -178,6 +178,9 @@ class AutoplayVideoItemView(context: Context) : MarginViewGroup(context), Carous
                     publisherAttributionView.visibility = View.GONE
                 }
             }
+        } else {
+            titleTextView.visibility = View.GONE
+            publisherAttributionView.visibility = View.GONE
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
