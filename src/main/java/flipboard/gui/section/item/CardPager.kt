@@ -118,6 +118,11 @@ class CardPager(context: Context) : ViewPager(context) {
         stopAutoScroll()
     }
 
+    override fun onFinishTemporaryDetach() {
+        super.onFinishTemporaryDetach()
+        startAutoScroll(2000)
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         stopAutoScroll()
@@ -129,7 +134,8 @@ class CardPager(context: Context) : ViewPager(context) {
             MotionEvent.ACTION_DOWN,
             MotionEvent.ACTION_MOVE -> stopAutoScroll()
             // After the finger lifts, scrolling resumes only after a longer pause than on attach.
-            MotionEvent.ACTION_UP -> startAutoScroll(5000)
+            MotionEvent.ACTION_UP,
+            MotionEvent.ACTION_CANCEL -> startAutoScroll(5000)
         }
         return super.onTouchEvent(ev)
     }
