@@ -109,8 +109,8 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
 
     fun setItem(item: FeedItem) {
         this.adItem = item
-        // Without refersTo nothing is bound, and contentItem stays unset, so later reads of it
-        // would throw.
+        // Without refersTo nothing is bound, and contentItem stays unset, so onStopped checks it
+        // before reading.
         val refersTo = item.refersTo
         if (refersTo != null) {
             this.contentItem = refersTo
@@ -559,7 +559,7 @@ class ConstructedNativeAdView(context: Context) : MarginViewGroup(context), Pred
             }
         }
 
-        contentItem.adMetricValues?.viewed?.let { viewedMetrics ->
+        if (::contentItem.isInitialized) contentItem.adMetricValues?.viewed?.let { viewedMetrics ->
             FLAdManager.logAdMetricValues(viewedMetrics, duration, null, null, false)
         }
 
