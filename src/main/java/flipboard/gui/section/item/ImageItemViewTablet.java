@@ -77,6 +77,10 @@ public class ImageItemViewTablet extends ViewGroup implements FeedItemView, View
         setTag(item);
         // The indicator is created here rather than inflated, so it exists only for video items,
         // and onMeasure and onLayout skip it while it is null.
+        if (videoIndicator != null) {
+            removeView(videoIndicator);
+            videoIndicator = null;
+        }
         if (item.isVideo()) {
             videoIndicator = new ImageButton(getContext());
             videoIndicator.setBackground(null);
@@ -103,6 +107,7 @@ public class ImageItemViewTablet extends ViewGroup implements FeedItemView, View
         String textSnippet = item.getStrippedTitle();
         // A stripped title wins over the cover title; when neither exists the title is GONE and is
         // then skipped in both measure and layout.
+        title.setVisibility(VISIBLE);
         if (textSnippet != null) {
             title.setText(textSnippet);
         } else if (SectionCoverUtils.getCoverTitle(item) != null) {
