@@ -187,6 +187,9 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
 		}
 
 		item.setHideCaretIcon(true);
+		if (visibleToUser && verificationSession != null) {
+			verificationSession.finishSession();
+		}
 		setupVerification();
 	}
 
@@ -268,9 +271,10 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
 	}
 
 	/**
-	 * Leaves any previous session in place when the ad has no verification scripts.
+	 * Clears any previous session when the ad has no verification scripts.
 	 */
 	public void setupVerification() {
+		verificationSession = null;
 		if (item.getFlintAd() != null && item.getFlintAd().vendor_verification_scripts != null) {
 			verificationSession = OmidAdSession.createAdSession(this, getContext(), item.getFlintAd().vendor_verification_scripts, false);
 		}
