@@ -95,8 +95,8 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
             this.measuredHeight = height
             if (this.fullBleed) {
                 // Full-bleed ads are resized to fill whatever space the parent offers.
-                this.publisherAdView.setAdSizes(AdSize(DisplayUtil.dpToPx(this.measuredWidth, context),
-                        DisplayUtil.dpToPx(this.measuredHeight, context)))
+                this.publisherAdView.setAdSizes(AdSize((this.measuredWidth / resources.displayMetrics.density).toInt(),
+                        (this.measuredHeight / resources.displayMetrics.density).toInt()))
             }
         }
 
@@ -167,6 +167,8 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
             val count = viewedCount.get().takeIf { it != 0 }
             FLAdManager.logAdMetricValues(it, pageDuration, null, count, fromBriefing)
         }
+        subscription?.unsubscribe()
+        subscription = null
     }
 
     fun destroy() {
