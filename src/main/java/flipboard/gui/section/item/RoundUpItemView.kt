@@ -41,6 +41,7 @@ class RoundUpItemView(context: Context) : MarginViewGroup(context), FeedItemView
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_round_up, this)
+        recyclerView.addItemDecoration(SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.item_space)))
     }
 
     override fun bindItem(section: Section, item: FeedItem) {
@@ -50,8 +51,6 @@ class RoundUpItemView(context: Context) : MarginViewGroup(context), FeedItemView
         val context = getContext()
         adapter = SimilarStoriesAdapter(context, section, item.similarItems ?: emptyList())
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        // Each bind adds another decoration, so rebinding the same view accumulates spacing.
-        recyclerView.addItemDecoration(SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.item_space)))
         recyclerView.adapter = adapter
     }
 
@@ -105,10 +104,10 @@ class RoundUpItemView(context: Context) : MarginViewGroup(context), FeedItemView
                 Gravity.CENTER)
         MarginViewGroup.layoutVerticalTop(recyclerView, y, hpad, pr,
                 Gravity.CENTER)
-        // Recorded for onInterceptTouchEvent; these are in parent coordinates while touch events
-        // use this view's own.
-        recyclerTop = bottom - recyclerView.getMeasuredHeight()
-        recyclerLeft = left
+        // Recorded for onInterceptTouchEvent; these are in this view's own coordinates, as touch
+        // events are.
+        recyclerTop = recyclerView.top
+        recyclerLeft = recyclerView.left
     }
 
     override fun isCollapsible(): Boolean {
