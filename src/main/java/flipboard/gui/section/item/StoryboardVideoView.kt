@@ -26,7 +26,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
     private val durationTracker: ToggleDurationTracker = ToggleDurationTracker(this)
     /**
      * Fired-event flags shared across progress callbacks so each playback milestone is tracked
-     * once per view; bindItem never resets them.
+     * once per bound item; bindItem resets them.
      */
     private val flags = booleanArrayOf(false, false, false, false, false)
 
@@ -61,6 +61,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
 
     override fun bindItem(section: Section, item: FeedItem) {
         feedItem = item
+        flags.fill(false)
         // Views from a previous binding are removed first so recycled views never stack overlays.
         for (view in addedViews) {
             videoFrame.removeView(view)
