@@ -144,7 +144,7 @@ class TabStrip extends LinearLayout {
             }
             // When the tabs already fill or overflow the width they keep their measured sizes and
             // the strip scrolls.
-            if (actualWidth < viewWidth) {
+            if (actualWidth < viewWidth && !narrowTabs.isEmpty()) {
                 int newWidth = leftoverWidth / narrowTabs.size();
                 for (View v : narrowTabs) {
                     v.measure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
