@@ -64,6 +64,8 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
 
     private TimerTask pageTimer;
 
+    private int chainGeneration;
+
     private FLTextView2 authorName;
     private FLTextView2 itemReason;
     private FLTextView2 itemHost;
@@ -150,6 +152,7 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
             }
 
             paused = true;
+            chainGeneration++;
         } else {
             // Resume only if the chain had stopped, to avoid running two chains at once. The call
             // is posted so it runs after the page state settles.
@@ -468,12 +471,13 @@ public class CoverPage extends RelativeLayout implements Predicate, Observer<Sec
         view.setVisibility(View.VISIBLE);
         // the next item starts shortly before the current animation ends
         long totalAnimDuration = fade.getDuration() + duration - 200;
+        final int generation = chainGeneration;
         FlipboardManager.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Pausing stops the chain. A later test(true) restarts it with a fresh
                 // showNextItem().
-                if (!paused) {
+                if (!paused && generation == chainGeneration) {
                     showNextItem();
                 }
             }
