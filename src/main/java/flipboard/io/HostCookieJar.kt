@@ -12,9 +12,11 @@ class HostCookieJar : CookieJar {
 
     override fun saveFromResponse(url: HttpUrl, cookies: MutableList<Cookie>) {
         if (url.isServiceHost()) {
-            // Replaces the whole stored list with the latest response's cookies rather than
-            // merging.
-            this.cookies = cookies
+            // Merges the latest response's cookies into the stored list, replacing those with the
+            // same name, domain and path.
+            this.cookies = this.cookies.filterNot { old ->
+                cookies.any { it.name() == old.name() && it.domain() == old.domain() && it.path() == old.path() }
+            } + cookies
         }
     }
 
