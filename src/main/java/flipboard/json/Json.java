@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -342,6 +343,10 @@ public class Json {
 
         @Override
         public void write(JsonWriter out, T value) {
+            if (value == null) {
+                Json.gson.toJson(JsonNull.INSTANCE, out);
+                return;
+            }
             // Unknown elements are detached first so the field Gson does not write them as a
             // field.
             Map<String, Object> map = value.getUnknownElements();
@@ -367,7 +372,11 @@ public class Json {
         public T read(JsonReader in) {
             // Every source key, known or not, ends up in the held map, not only the unrecognised
             // ones.
-            Map<String, Object> map = toMap(parser.parse(in).getAsJsonObject());
+            JsonElement element = parser.parse(in);
+            if (element.isJsonNull()) {
+                return null;
+            }
+            Map<String, Object> map = toMap(element.getAsJsonObject());
             String json = Json.toJson(map);
             // Fields are filled from a round trip through a JSON string of the map, using the Gson
             // without holder adapters.
