@@ -113,4 +113,21 @@ public class FeedSectionLink extends JsonBean {
         return (this.type != null && this.remoteid != null &&
                 this.type.equalsIgnoreCase(that.type) && this.remoteid.equalsIgnoreCase(that.remoteid));
     }
+
+    @Override
+    public int hashCode() {
+        if (type == null || remoteid == null) {
+            return 0;
+        }
+        return 31 * foldedHash(type) + foldedHash(remoteid);
+    }
+
+    /** Hash that agrees with equalsIgnoreCase. */
+    private static int foldedHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
 }
