@@ -136,9 +136,11 @@ data class Image(
                     // Six is the length of "focus-"; the first number runs to the next hyphen and
                     // the second to the next comma or the end.
                     viewportStart = focusStartIndex + 6
-                    // A missing hyphen makes this -1 and substring throws an index exception,
-                    // which the NumberFormatException catch does not cover.
+                    // A missing hyphen makes this -1, so the hints are treated as having no focus.
                     viewportEnd = hints.indexOf('-', viewportStart)
+                    if (viewportEnd < 0) {
+                        return focus
+                    }
                     focusX = Integer.valueOf(hints.substring(viewportStart, viewportEnd)).toFloat()
                     viewportStart = viewportEnd + 1
                     viewportEnd = hints.indexOf(',', viewportStart)
