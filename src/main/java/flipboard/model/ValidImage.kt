@@ -55,7 +55,10 @@ class ValidImage private constructor(
                 wrap(mediumURL, Size.M),
                 wrap(largeURL, Size.L),
                 wrap(xlargeURL, Size.XL)
-            )
+            ).ifEmpty {
+                val url = listOfNotNull(largeURL, mediumURL, smallURL, xlargeURL).first()
+                listOf(ImageWithSize(url, originalWidth, originalHeight))
+            }
         }
     }
 
