@@ -66,6 +66,7 @@ private fun parseFocus(image: Image): Focus? = image.original_hints?.let { hints
     try {
         var start = index + key.length
         var end = hints.indexOf('-', start)
+        if (end < 0) return null
         // Focus is the pixel point scaled by the original size, so "focus-200-150" on a 400x300
         // image gives (0.5, 0.5).
         val fx: Float = hints.substring(start, end).toInt().toFloat() / image.original_width
