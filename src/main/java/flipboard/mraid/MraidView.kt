@@ -319,10 +319,9 @@ class MraidView : RelativeLayout, Predicate {
         @JavascriptInterface
         public fun close() {
             DisplayUtil.runOnUiThread(Runnable {
-                // Only EXPANDED or RESIZED go back to DEFAULT; other states are kept.
-                if (state == State.EXPANDED || state == State.RESIZED) {
-                    state = State.DEFAULT
-                }
+                // Only EXPANDED or RESIZED go back to DEFAULT; in other states close does nothing.
+                if (state != State.EXPANDED && state != State.RESIZED) return@Runnable
+                state = State.DEFAULT
                 // capture bitmap of expand container for animation
                 removeAllViews()
                 // The container's current look is frozen into a bitmap so the slide-down animation
