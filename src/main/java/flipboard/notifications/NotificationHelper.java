@@ -228,9 +228,9 @@ public class NotificationHelper {
         Intent clearIntent = new Intent(context, ClearNotificationReceiver.class);
         clearIntent.putExtra("extra_clear_id", notification.getId());
 
-        // Request code 0 with FLAG_CANCEL_CURRENT means each new notification replaces the
-        // previous delete intent, so only the latest ID is carried by a pending clear broadcast.
-        PendingIntent clearPendingIntent = PendingIntent.getBroadcast(context, 0, clearIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification ID is the request code, so FLAG_CANCEL_CURRENT replaces only the
+        // delete intent of the same ID and each notification keeps its own clear broadcast.
+        PendingIntent clearPendingIntent = PendingIntent.getBroadcast(context, notification.getId(), clearIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.setDeleteIntent(clearPendingIntent);
 
         notification.show(context, channelId);
