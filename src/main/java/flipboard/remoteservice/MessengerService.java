@@ -107,10 +107,17 @@ public class MessengerService extends Service {
 
                         logger.debug("update triggered: %s", data.getString("token")+ " " + data.getString("categoryId") + " " + data.getString("pageKey") + " " + data.getString("contentType")+" "+data.getString("country"));
 
-                        // Unlike the content provider, a bad contentType here throws on the
-                        // handler thread instead of returning an error.
-                        final FLFeedItemContentProvider.ContentType contentType = FLFeedItemContentProvider.ContentType.valueOf(data.getString("contentType"));
-                        final Locale locale = new Locale(data.getString("language"), data.getString("country"));
+                        // A bad contentType or locale here is answered with an error.
+                        final FLFeedItemContentProvider.ContentType contentType;
+                        final Locale locale;
+                        try {
+                            contentType = FLFeedItemContentProvider.ContentType.valueOf(data.getString("contentType"));
+                            locale = new Locale(data.getString("language"), data.getString("country"));
+                        } catch (RuntimeException e) {
+                            reply(service, data.getString("categoryId") + "_" + data.getString("country") + "_" + data.getString("contentType"),
+                                false, service.replyMessengers.get(i), ErrorMessage.INVALID_ARGUMENTS.toString());
+                            continue;
+                        }
                         final String categoryId = data.getString("categoryId");
                         // Example: category "abc", country "US", type "TEXT" gives the response
                         // key "abc_US_TEXT". This is not the lowercase key used to look up the
