@@ -286,9 +286,9 @@ class AdManager(
         if (adsToRemove.isEmpty()) return setOf()
 
         // Each removal shifts every later key down by one, so the keys of adsToRemove, which come
-        // from the original map, become stale after the first pass. With ads at 2 and 5, removing
-        // 2 moves 5 to 4, and the next pass looks for 5 rather than 4.
-        for ((adPlaceholderIndex, _) in adsToRemove) {
+        // from the original map, are removed from the highest down. With ads at 2 and 5, removing
+        // 5 first leaves 2 in place for the next pass.
+        for (adPlaceholderIndex in adsToRemove.keys.sortedDescending()) {
             // Shift every later ad down by one
             val updatedAds = TreeMap<Int, FLAdManager.PlacedAd>()
 
