@@ -542,7 +542,7 @@ public class FLAdManager {
     }
 
     public int getAdPacing2(Section section) {
-        String placement = getPlacementName(section.getRemoteId());
+        String placement = getPlacementName(section != null ? section.getRemoteId() : sectionId);
         List<Integer> adPacing = ConfigAccessor.getConfig().getAdPacing().get(placement);
         if (adPacing == null) {
             return defaultPacing;
