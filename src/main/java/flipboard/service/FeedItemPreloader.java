@@ -111,7 +111,7 @@ public class FeedItemPreloader {
             boolean valid = !(feedItem.getItems() == null || feedItem.getItems().isEmpty());
             if (valid) {
                 for (FeedItem cfi : feedItem.getItems()) {
-                    if (cfi.isGroup()) {
+                    if (cfi != null && cfi.isGroup()) {
                         Log.MAIN.warn("Got group item within group item");
                         valid = false;
                         break;
