@@ -925,8 +925,8 @@ public class Flap {
                     "key", "magazineVisibility",
                     "key", "title",
                     description != null, "key", "description",
-                    "key", "magazineContributorsCanInviteOthers",
                     category != null, "key", "magazineCategory",
+                    "key", "magazineContributorsCanInviteOthers",
                     "value", visibility,
                     "value", title,
                     description != null, "value", description,
@@ -1202,7 +1202,7 @@ public class Flap {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    LOG.warn("Unexpected response from flap: " + response.message());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
