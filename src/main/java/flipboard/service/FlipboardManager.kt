@@ -1588,7 +1588,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         var anyEnabled = false
         for (enabled in pushSettings.values) {
             anyEnabled = anyEnabled or enabled
-            if (!anyEnabled) {
+            if (anyEnabled) {
                 break
             }
         }
