@@ -173,6 +173,9 @@ public class FlipboardUrlHandler extends Activity {
             if (itemSectionId == null) {
                 itemSectionId = sectionId;
             }
+            if (itemSectionId == null) {
+                return false;
+            }
 
             Section section = FlipboardManager.getInstance().getUser().findSection(itemSectionId);
             if (section == null) {
@@ -321,6 +324,9 @@ public class FlipboardUrlHandler extends Activity {
                 return true;
             case "openurl": {
                 String url = uri.getQueryParameter("url");
+                if (url == null) {
+                    break;
+                }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 context.startActivity(intent);
                 return true;
