@@ -176,11 +176,19 @@ public class SectionSync {
                     section.removeObserver(this);
 
                     fetchSection(section).subscribe(new EmptySubscriber<Pair<byte[], String>>() {
+                        long fetchedBytes;
+
                         @Override
                         public void onNext(Pair<byte[],String> pair) {
-                            // Fires on the first emitted result, so the success dialog appears
-                            // after the first fetched item, not after all of them.
-                            onSyncComplete(pair.first.length);
+                            // Adds up the bytes of each fetched item; a failed image yields null.
+                            if (pair != null) {
+                                fetchedBytes += pair.first.length;
+                            }
+                        }
+
+                        @Override
+                        public void onCompleted() {
+                            onSyncComplete(fetchedBytes);
                         }
 
                         @Override
