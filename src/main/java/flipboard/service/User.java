@@ -246,7 +246,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 						protected void onPostExecute(Void aVoid) {
 							AlertDialogs.INSTANCE.showReloginAlert((String) value);
 						}
-					};
+					}.execute();
 				}
 			}
 		};
@@ -854,10 +854,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 				pendingState.addSection(s.getTocSectionRef());
 			}
 
-			if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
-				return true;
+			if (FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
+				scheduleSyncDelayed(5000);
 			}
-			scheduleSyncDelayed(5000);
 		}
 		//save sync state
 		flipboardManager.useTable("userstate", true, new DatabaseHandler() {
