@@ -35,9 +35,9 @@ class IntentShareActivity : FlipboardActivity() {
             navFrom = intent.getStringExtra("flipboard_nav_from")
         } else {
             // When the item is not in the section, the activity falls back to opening the source
-            // URL in a viewer and finishing. If there is no URL, it returns early without
-            // finishing or setting content.
-            val uri = Uri.parse(intent.getStringExtra("source_url")?: return)
+            // URL in a viewer and finishing. If there is no URL, it finishes and returns early
+            // without setting content.
+            val uri = Uri.parse(intent.getStringExtra("source_url")?: run { finish(); return })
             startActivity(Intent(Intent.ACTION_VIEW, uri))
             finish()
         }
@@ -47,8 +47,8 @@ class IntentShareActivity : FlipboardActivity() {
         super.onResume()
         // Dismissing the bottom sheet finishes the activity, since the activity has no other UI.
         bottomSheetLayout.addOnSheetDismissedListener { _ -> finish() }
-        // This runs on every resume. It also runs on the fallback path, where feedItem was never
-        // set.
+        // This runs on every resume. It does not run on the fallback path, which finishes in
+        // onCreate before feedItem would be set.
         SocialHelper.showShareSheet(this, feedItem, section, navFrom, false)
     }
 
