@@ -306,7 +306,13 @@ public class DisplayUtil {
             viewIntent.setPackage(apps.get(0));
             return viewIntent;
         }
-        return Intent.createChooser(viewIntent, chooserTitle);
+        List<Intent> targets = new ArrayList<>();
+        for (String packageName : apps) {
+            targets.add(new Intent(viewIntent).setPackage(packageName));
+        }
+        Intent chooser = Intent.createChooser(targets.remove(0), chooserTitle);
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.toArray(new Intent[0]));
+        return chooser;
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
