@@ -1,5 +1,8 @@
 package flipboard.toolbox;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Lightweight printf-style formatter. Example:
  *<pre>
@@ -264,7 +267,8 @@ public class Format {
                 case 'u':  appendLong(value instanceof Long || value instanceof Double ? ((Number) value).longValue()
                         : value instanceof Integer || value instanceof Float ? ((Number) value).intValue()
                         : value instanceof Short ? ((Number) value).shortValue()
-                        : ((Number) value).byteValue());
+                        : value instanceof Byte ? ((Number) value).byteValue()
+                        : ((Number) value).longValue());
                 break;
                 case 'f': appendFloat(((Number) value).floatValue());
                 break;
@@ -313,6 +317,9 @@ public class Format {
             } catch (ClassCastException ex) {
                 reportError(new Exception("%s not compatible with %%%s", value.getClass(), conv));
                 appendString("???");
+            } catch (NullPointerException ex) {
+                reportError(new Exception("null not compatible with %%%s", conv));
+                appendString("???");
             }
             // Pad the converted value to the requested width.
             if (width > 0) {
@@ -321,6 +328,10 @@ public class Format {
                 if (padding > 0) {
                     char padChar = zeroPad ? '0' : ' ';
                     if (! leftAlign) {
+                        if (zeroPad && (conv == 'd' || conv == 'u') && count > 0 && chars[i0] == '-') {
+                            i0++;
+                            count--;
+                        }
                         if (this.count + padding >= chars.length) {
                             ensureCapacity(this.count + padding);
                         }
@@ -390,12 +401,8 @@ public class Format {
             int p = precision;
             String s = Float.toString(value);
             
-            if (p >= 0) {
-                int n = s.length();
-                int dot = s.lastIndexOf('.');
-                if (n - dot > p) {
-                    s = s.substring(0, dot+1+p);
-                }
+            if (p >= 0 && !Float.isNaN(value) && !Float.isInfinite(value)) {
+                s = new BigDecimal(s).setScale(p, RoundingMode.HALF_UP).toPlainString();
             }
             appendString(s);
         }
