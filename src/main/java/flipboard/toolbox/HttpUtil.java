@@ -87,7 +87,9 @@ public class HttpUtil {
             if (host == null) {
                 return new URI(scheme, uri.getSchemeSpecificPart(), null).toString();
             }
-            return new URI(scheme, uri.getUserInfo(), host, uri.getPort(), uri.getPath(), uri.getQuery(), null).toString();
+            return new URI(scheme, uri.getUserInfo(), host, uri.getPort(), null, null, null).toString()
+                    + (uri.getRawPath() != null ? uri.getRawPath() : "")
+                    + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
         } catch (URISyntaxException e) {
             return trimmed;
         }
