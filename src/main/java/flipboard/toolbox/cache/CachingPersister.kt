@@ -13,14 +13,21 @@ class CachingPersister(
     cacheSize: Int = 10
 ) : ObjectCache {
     private val cache = LruCache<String, Any>(cacheSize)
+    private val pendingWrites = HashMap<String, Any>()
 
     override fun put(key: String, obj: Any) {
         cache.put(key, obj)
+        synchronized(pendingWrites) { pendingWrites[key] = obj }
         // The memory entry is set synchronously, so a get right after put sees the value before
         // the background write to the persister finishes.
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg params: Void?): Void? {
-                persister.put(key, obj)
+                synchronized(pendingWrites) {
+                    if (pendingWrites[key] === obj) {
+                        pendingWrites.remove(key)
+                        persister.put(key, obj)
+                    }
+                }
                 return null
             }
         }.execute()
@@ -42,13 +49,19 @@ class CachingPersister(
     override fun remove(key: String) {
         // Removes from both layers so a later get cannot re-load the stale value from the
         // persister.
-        cache.remove(key)
-        persister.remove(key)
+        synchronized(pendingWrites) {
+            pendingWrites.remove(key)
+            cache.remove(key)
+            persister.remove(key)
+        }
     }
 
     override fun clear() {
-        cache.evictAll()
-        persister.clear()
+        synchronized(pendingWrites) {
+            pendingWrites.clear()
+            cache.evictAll()
+            persister.clear()
+        }
     }
 
     /**
