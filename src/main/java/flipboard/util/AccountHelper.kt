@@ -163,7 +163,7 @@ object AccountHelper {
     ) {
         // The "from" value tells the server whether the account was created in briefing mode.
         val from = if (FlipboardManager.instance.inBriefing) "briefing_plus" else "flipboard"
-        val createObservable = FlipboardManager.instance.flapClient.client.connect(usernameOrEmail, birthday, password, null, from, smartLockIdToken)
+        val createObservable = withStateUpsync(FlipboardManager.instance.flapClient.client.connect(usernameOrEmail, birthday, password, null, from, smartLockIdToken))
                 .subscribeOnIo()
                 .doOnNext { userInfo ->
                     if (userInfo == null) {
@@ -176,11 +176,12 @@ object AccountHelper {
                         // top-level response is used.
                         val responseInfo = userInfo.userInfo ?: userInfo
                         val userid = responseInfo.userid
-                        val user = FlipboardManager.instance.user
-                        // A different userid replaces the current user. The user read above is
-                        // still the earlier instance, and the steps below run on it.
+                        var user = FlipboardManager.instance.user
+                        // A different userid replaces the current user, and the steps below run on
+                        // the new instance.
                         if (userid != user.uid) {
-                            FlipboardManager.instance.user = User(userid)
+                            user = User(userid)
+                            FlipboardManager.instance.user = user
                             user.requestSync()
                         }
 
@@ -197,9 +198,9 @@ object AccountHelper {
                     // type.
                     onLoginFailure(resultListener, SignInMethod.flipboard, null, null, false)
                 }
-        // The upsync wrapper is applied outside subscribeOnIo and doOnNext, so in briefing mode
-        // the upsync runs before connect. An upsync error also goes through the doOnError above.
-        withStateUpsync(createObservable).subscribe(EmptySubscriber())
+        // The upsync wrapper is applied to connect before subscribeOnIo and doOnNext, so in briefing
+        // mode the upsync runs before connect. An upsync error also goes through the doOnError above.
+        createObservable.subscribe(EmptySubscriber())
     }
 
     fun signInWithPassword(usernameOrEmail: String, password: String, guardianEmail: String?, smartLock: Boolean, resultListener: ResultListener) {
