@@ -104,7 +104,8 @@ public class ArticleWebViewClient extends WebViewClient {
                         resolved = true;
                     } else {
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                        if (fallbackUrl != null) {
+                        String fallbackScheme = fallbackUrl != null ? Uri.parse(fallbackUrl).getScheme() : null;
+                        if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
                             // resolved stays false here, so a fallback load does not count as
                             // having left the app.
                             view.loadUrl(fallbackUrl);
