@@ -16,6 +16,6 @@ object BottomSheetItemComparator : Comparator<IntentPickerSheetView.ActivityInfo
         return if (usageCount1 <= 0 && usageCount2 <= 0) {
             // neither item has been used yet, so sort by label
             item1.label.compareTo(item2.label)
-        } else if (usageCount1 > usageCount2) -1 else 1
+        } else if (usageCount1 > usageCount2) -1 else if (usageCount1 < usageCount2) 1 else 0
     }
 }
