@@ -152,7 +152,7 @@ object ImageSaver {
                 // An unparsable URL throws a RuntimeException that the IOException handler does
                 // not catch, though the finally block still closes the body.
                 val okHttpUrl = HttpUrl.parse(decodedUrl) ?: throw RuntimeException("Url to download was invalid: " + url)
-                val filename = okHttpUrl.pathSegments().get(okHttpUrl.pathSize() - 1)
+                val filename = File(okHttpUrl.pathSegments().get(okHttpUrl.pathSize() - 1)).name
                 var file = File(dir, filename)
                 // On a name clash a timestamp goes before the first dot: "a.b.jpg" becomes
                 // "a-<millis>.b.jpg". Names with no dot, or a leading dot, get it appended
