@@ -197,7 +197,7 @@ public class NavigationHelper {
 
     public static void openProfile(Activity activity, String nav) {
         // go to the me page
-        if (FlipboardManager.getInstance().isTablet()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             Intent intent = HomeCarouselActivity.createIntent(activity, nav, new HomeCarouselActivity.HomeCarouselTarget.TabFourTarget());
             activity.startActivity(intent);
         } else {
@@ -209,7 +209,7 @@ public class NavigationHelper {
 
     public static void openTilesPage(Activity activity, String nav) {
         // Same split as opening the profile, targeting tab one or the tiles page.
-        if (FlipboardManager.getInstance().isTablet()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             Intent intent = HomeCarouselActivity.createIntent(activity, nav, new HomeCarouselActivity.HomeCarouselTarget.TabOneTarget());
             activity.startActivity(intent);
         } else {
