@@ -93,6 +93,7 @@ object NetworkCache {
                 body.close()
                 return Pair(bytes, mimeType)
             }
+            response.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
