@@ -14,7 +14,7 @@ fun FeedItem.canSavePhoto(): Boolean {
 
     // An item without a source URL can never be saved.
     val sourceUrl = sourceURL ?: return false
-    val sourceUrlDomain = okhttp3.HttpUrl.parse(sourceUrl)?.host()?.toLowerCase()
+    val sourceUrlDomain = okhttp3.HttpUrl.parse(sourceUrl)?.host()?.toLowerCase()?.removePrefix("www.")
     if (sourceUrlDomain != null) {
         for (domain in ConfigStore.getConfig().photoSaveDomainBlacklist) {
             if (sourceUrlDomain == domain.replaceFirst("www.".toRegex(), "")) {
