@@ -378,9 +378,8 @@ object SocialHelper {
                 return activity
             }
         }
-        // The observer for the UI side is held weakly, so a pending request does not keep the
-        // activity alive. If it has been collected, the toasts and logging are skipped.
-        val weakCallback = WeakReference(likeCallback)
+        // The observer for the UI side is held until the request finishes, so its toasts and
+        // logging always run.
 
         val item = contentItem.primaryItem
         // The new state is set before the request goes out and is rolled back in both failure
@@ -394,20 +393,20 @@ object SocialHelper {
                     FLAdManager.logAdMetric(adMetricValues.like, contentItem.flintAd, true, false)
                 }
                 FlipboardManager.instance.user.adjustLikeCount(liked)
-                val callback = weakCallback.get()
-                callback?.onSuccess(obj)
+                val callback = likeCallback
+                callback.onSuccess(obj)
             }
 
             override fun onError(msg: String) {
                 item.isLiked = !liked
-                val callback = weakCallback.get()
-                callback?.onError(msg)
+                val callback = likeCallback
+                callback.onError(msg)
             }
 
             override fun showRelogin(service: String, errorMessage: String) {
                 item.isLiked = !liked
-                val callback = weakCallback.get()
-                callback?.showRelogin(service, errorMessage)
+                val callback = likeCallback
+                callback.showRelogin(service, errorMessage)
             }
 
             override fun getActivity(): FlipboardActivity {
