@@ -133,8 +133,8 @@ class FlipboardWidgetManager(context: Context) {
         if (widgetSection == null) {
             // An unknown or stale section id falls back to cover stories.
             val section = user.findSection(sectionId) ?: user.coverStoriesSection
-            widgetSection = FlipboardWidgetSection(context, section)
-            widgetSections.add(widgetSection)
+            widgetSection = widgetSections.find { it.section.remoteId == section.remoteId }
+                ?: FlipboardWidgetSection(context, section).also { widgetSections.add(it) }
         }
         return widgetSection
     }
@@ -220,6 +220,7 @@ class FlipboardWidgetManager(context: Context) {
                             // E.g. interval 3600000 and 1000000 elapsed leaves 2600000, used below
                             // as the delay for the next alarm.
                             updateInterval -= delta
+                            manager.scheduleUpdates(updateInterval)
                         }
                     } else {
                         shouldUpdate = false
