@@ -153,9 +153,9 @@ public class TrackingVideoView extends VideoView {
 
     void updateProgress() {
         if (isPlaying() && (progressListener != null || bufferingListener != null)) {
-            if (progressListener != null) {
+            // Duration is read at start; progress is reported only once it is known.
+            if (progressListener != null && duration > 0) {
                 int position = getCurrentPosition();
-                // Duration is read at start; a duration of 0 here would throw ArithmeticException.
                 int percent = position * 100 / duration;
                 progressListener.onProgress(percent);
             }
