@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -442,7 +443,11 @@ object AlertDialogs {
                                         // This opens the user's default email app through the main
                                         // selector, not a specific mail client.
                                         val intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL)
-                                        this@apply.startActivity(intent)
+                                        try {
+                                            this@apply.startActivity(intent)
+                                        } catch (e: ActivityNotFoundException) {
+                                            // no mail app installed
+                                        }
                                     }
 
                                     // Only cancel is logged as "not_now". The negative button is
