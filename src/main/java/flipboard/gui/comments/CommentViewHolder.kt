@@ -190,10 +190,10 @@ class CommentViewHolder(
                     // target does not carry over.
                     commentaryHandler.mentionEditText?.clearMentions()
                     val parent = parentComment
-                    // At depth 1 with a parent, the reply is filed under the parent and this
-                    // comment's author is added as a mention; at any other depth, or without a
+                    // Below the top level with a parent, the reply is filed under the parent and
+                    // this comment's author is added as a mention; at the top level, or without a
                     // parent, the reply goes directly to this comment.
-                    if (depth == 1 && parent != null) {
+                    if (depth >= 1 && parent != null) {
                         commentaryHandler.mentionEditText?.addMention(comment.findAuthorSectionLink()?.userID, comment.authorDisplayName)
                         commentaryHandler.replyToComment(replyItem, parent)
                     } else {
