@@ -116,7 +116,7 @@ internal class BoardCreator(private val activity: FlipboardActivity, onBoardClic
         RxTextView.textChanges(searchInput)
                 .debounce(250, TimeUnit.MILLISECONDS)
                 .observeOnMain()
-                .flatMap {
+                .switchMap {
                     val query = it.toString().trim()
                     if (query.isNotEmpty()) {
                         FlipboardManager.instance.flapClient.searchSectionsByType(query, "vertical")
