@@ -37,9 +37,9 @@ public class DelayedNotification extends FlipboardNotification {
 		super.show(context, channelId);
 		Intent intent = new Intent(FlipboardManager.getInstance().getAppContext(), NotificationExpirationReceiver.class);
 		intent.putExtra(EXTRA_NOTIFICATION_ID, getId());
-		// Request code 0 with FLAG_CANCEL_CURRENT means a newer delayed notification replaces the
-		// pending expiry of an earlier one.
-		PendingIntent pi = PendingIntent.getBroadcast(FlipboardManager.getInstance().getAppContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The notification ID is the request code, so each delayed notification keeps its own
+		// pending expiry.
+		PendingIntent pi = PendingIntent.getBroadcast(FlipboardManager.getInstance().getAppContext(), getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) FlipboardManager.getInstance().getAppContext().getSystemService(Context.ALARM_SERVICE);
 		// delayMillis is an absolute wall-clock time for RTC, not a duration; RTC does not wake
 		// the device.
