@@ -43,7 +43,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.settings.Settings;
 import flipboard.util.NavigationHelper;
 
-/** Area E: the signed-in user's account (J45-J48, J51). */
+/** The signed-in user's account. */
 @RunWith(AppTestRunner.class)
 public class AccountJobsTest {
     private AppRun run;
@@ -70,7 +70,7 @@ public class AccountJobsTest {
         return settings;
     }
 
-    /** J48: sign out from settings ends the session and goes back to the first launch. */
+    /** Sign out from settings ends the session and goes back to the first launch. */
     @Test
     public void signOut() throws Exception {
         signedIn();
@@ -94,7 +94,7 @@ public class AccountJobsTest {
         assertTrue(quit);
     }
 
-    /** J46: edit profile from settings: the new name and bio reach the server, observers hear of it, the screen closes. */
+    /** Edit profile from settings: the new name and bio reach the server, observers hear of it, the screen closes. */
     @Test
     public void editProfile() throws Exception {
         signedIn();
@@ -132,7 +132,7 @@ public class AccountJobsTest {
         assertEquals("Robin Q. Reader", update.getStringExtra("name"));
     }
 
-    /** J47: change password from the profile editor; a wrong current password is refused with the server's message. */
+    /** Change password from the profile editor; a wrong current password is refused with the server's message. */
     @Test
     public void changePassword() throws Exception {
         signedIn();
@@ -166,7 +166,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J51: Settings' "Authorize web sign-in" scans a code with the scanner app; the scanned code
+     * Settings' "Authorize web sign-in" scans a code with the scanner app; the scanned code
      * authorizes that web session for the signed-in user, a code never issued shows "Scan failed".
      */
     @Test
@@ -205,7 +205,7 @@ public class AccountJobsTest {
         run.settle();
     }
 
-    /** J45: a connected Facebook account gets its settings row; its screen toggles the service's setting and signs out of the service. */
+    /** A connected Facebook account gets its settings row; its screen toggles the service's setting and signs out of the service. */
     @Test
     public void perServiceAccountSettings() throws Exception {
         run = AppRun.withServer();

@@ -43,7 +43,7 @@ import flipboard.service.ConfigStore;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.Util;
 
-/** Area D: curating (J32-J40): flipping, sharing in, composing, making and editing magazines, people. */
+/** Curating: flipping, sharing in, composing, making and editing magazines, people. */
 @RunWith(AppTestRunner.class)
 public class CuratingJobsTest {
     private AppRun run;
@@ -136,7 +136,7 @@ public class CuratingJobsTest {
         return null;
     }
 
-    /** J32: the flip button of a story in a topic opens the flip sheet; a caption and a magazine flip it there. */
+    /** The flip button of a story in a topic opens the flip sheet; a caption and a magazine flip it there. */
     @Test
     public void flipItemIntoMagazine() throws Exception {
         String magazine = signedIn("Bike lanes");
@@ -154,7 +154,7 @@ public class CuratingJobsTest {
         assertEquals("Added to Bike lanes", toast());
     }
 
-    /** J33: a link shared from another app goes to the share screen; the picked magazine gets it. */
+    /** A link shared from another app goes to the share screen; the picked magazine gets it. */
     @Test
     public void shareLinkFromAnotherApp() throws Exception {
         String magazine = signedIn("Bike lanes");
@@ -179,7 +179,7 @@ public class CuratingJobsTest {
         assertTrue(share.isFinishing());
     }
 
-    /** J34: the magazine's compose menu opens the composer; caption and link are posted into it. */
+    /** The magazine's compose menu opens the composer; caption and link are posted into it. */
     @Test
     public void composePost() throws Exception {
         String magazine = signedIn("Bike lanes");
@@ -200,7 +200,7 @@ public class CuratingJobsTest {
         assertTrue(String.valueOf(run.current()), run.current() == section);
     }
 
-    /** J36: the magazine's edit menu opens its settings; a new title and the private setting are saved on the server. */
+    /** The magazine's edit menu opens its settings; a new title and the private setting are saved on the server. */
     @Test
     public void editMagazineTitle() throws Exception {
         String magazine = signedIn("Bike lanes");
@@ -228,7 +228,7 @@ public class CuratingJobsTest {
     }
 
     /**
-     * J35 and J37: the profile's create button offers three kinds; a group magazine is made on the
+     * The profile's create button offers three kinds; a group magazine is made on the
      * server, shown on the profile, and its owner is offered the invite email with the invite link.
      */
     @Test
@@ -277,7 +277,7 @@ public class CuratingJobsTest {
     }
 
     /**
-     * J37: an invite link from another magazine's owner, opened in the app, shows the invite sheet
+     * An invite link from another magazine's owner, opened in the app, shows the invite sheet
      * after one feed request of the empty magazine; Accept makes the reader a contributor.
      */
     @Test
@@ -317,7 +317,7 @@ public class CuratingJobsTest {
     }
 
     /**
-     * J38 (and J34 in a group): posting in a group the reader has not joined asks to join; joining
+     * Posting in a group the reader has not joined asks to join; joining
      * makes the reader a member on the server, and the reader's post goes into the group.
      */
     @Test
@@ -348,7 +348,7 @@ public class CuratingJobsTest {
         assertEquals("My first board", entry(run.server.section("community/makers"), items.get(0)).caption);
     }
 
-    /** J39: the find-people link lists suggested people; following one is stored on the server. */
+    /** The find-people link lists suggested people; following one is stored on the server. */
     @Test
     public void findPeopleAndFollow() throws Exception {
         signedIn(null);
@@ -368,7 +368,7 @@ public class CuratingJobsTest {
     }
 
     /**
-     * J40: the sign-in link for another service opens its sign-in page; the page (the server's
+     * The sign-in link for another service opens its sign-in page; the page (the server's
      * stand-in for the service) sends the app its callback, and the account is attached. The
      * service's section shows its stories, and the search's tab of other services finds them.
      */

@@ -43,7 +43,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.widget.FlipboardWidgetMedium;
 
-/** Area F: the app's entry points from outside (J53-J60). */
+/** The app's entry points from outside. */
 @RunWith(AppTestRunner.class)
 public class ExternalJobsTest {
     private AppRun run;
@@ -68,7 +68,7 @@ public class ExternalJobsTest {
         return started.getComponent().getClassName();
     }
 
-    /** J53: app links open their screen; during the first launch a section link flags the smart-link message. */
+    /** App links open their screen; during the first launch a section link flags the smart-link message. */
     @Test
     public void deepLinksAndUrlHandling() throws Exception {
         run = AppRun.withServer().launch();
@@ -100,7 +100,7 @@ public class ExternalJobsTest {
     }
 
     /**
-     * J54: a story's link handed over by the Facebook app opens as a section that shows the story;
+     * A story's link handed over by the Facebook app opens as a section that shows the story;
      * a Messenger reply opens the shared link.
      */
     @Test
@@ -133,7 +133,7 @@ public class ExternalJobsTest {
         assertEquals("topic/food", run.current().getIntent().getStringExtra("sid"));
     }
 
-    /** J55: the push service registers the device; a message for the user shows a notification whose tap opens its link. */
+    /** The push service registers the device; a message for the user shows a notification whose tap opens its link. */
     @Test
     public void pushMessageShowsNotification() throws Exception {
         run = AppRun.withServer();
@@ -172,7 +172,7 @@ public class ExternalJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J56: a home-screen widget shows a sample until the first launch is done, then the stories of the user's feed; the chevrons page. */
+    /** A home-screen widget shows a sample until the first launch is done, then the stories of the user's feed; the chevrons page. */
     @Test
     public void homeScreenWidget() throws Exception {
         run = AppRun.withServer();
@@ -204,7 +204,7 @@ public class ExternalJobsTest {
         return String.valueOf(((TextView) shadowOf(widgets).getViewFor(7).findViewById(id)).getText());
     }
 
-    /** J59: the host app hands over its signed-in user by token; the app takes that identity and the host's news categories. */
+    /** The host app hands over its signed-in user by token; the app takes that identity and the host's news categories. */
     @Test
     public void hostAppHandsOverItsUser() throws Exception {
         run = AppRun.withServer();
@@ -221,7 +221,7 @@ public class ExternalJobsTest {
         assertEquals("Sports", FlipboardManager.getInstance().getUser().findSection("topic/sports").getTitle());
     }
 
-    /** J60: with the scrolling home feed (a setting of the internal tools), a feed page shown asks the ad server for an ad; the stand-in answers that there is none. */
+    /** With the scrolling home feed (a setting of the internal tools), a feed page shown asks the ad server for an ad; the stand-in answers that there is none. */
     @Test
     public void adsInFeeds() throws Exception {
         run = AppRun.withServer();
@@ -241,7 +241,7 @@ public class ExternalJobsTest {
     private static final Uri FEED_ITEMS = Uri.parse("content://flipboard.remoteservice.feeds/feeditems");
     private static final Uri USER = Uri.parse("content://flipboard.app.userprovider/user");
 
-    /** J57: a partner app binds the library service, asks for a feed update, then reads the feed's items from the provider. */
+    /** A partner app binds the library service, asks for a feed update, then reads the feed's items from the provider. */
     @Test
     public void partnerLibraryUpdatesAFeedAndReadsItsItems() throws Exception {
         AppRun run = AppRun.withServer();
@@ -290,7 +290,7 @@ public class ExternalJobsTest {
         }
     }
 
-    /** J57: the feed-item provider answers malformed or unknown selections with no rows. */
+    /** The feed-item provider answers malformed or unknown selections with no rows. */
     @Test
     public void feedItemProviderAnswersBadSelectionsWithNoRows() throws Exception {
         AppRun run = AppRun.withServer();
@@ -311,7 +311,7 @@ public class ExternalJobsTest {
         }
     }
 
-    /** J58: the user-info provider has no row when signed out, and the signed-in user's row after the host app's sync. */
+    /** The user-info provider has no row when signed out, and the signed-in user's row after the host app's sync. */
     @Test
     public void userProviderGivesTheSignedInUser() throws Exception {
         AppRun run = AppRun.withServer();

@@ -55,7 +55,7 @@ import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.terms.TermsOfUse;
 
-/** Area A: the app's start and the first launch (START, J1-J9; J11 at the end of the tablet's). */
+/** The app's start and the first launch, on a phone and on a tablet. */
 @RunWith(AppTestRunner.class)
 public class FirstLaunchJobsTest {
     private AppRun run;
@@ -72,7 +72,7 @@ public class FirstLaunchJobsTest {
         return String.valueOf(run.server.usageEvents());
     }
 
-    /** START, J1, J2: a first start brings up the core and routes to the first-launch cover. */
+    /** A first start brings up the core and routes to the first-launch cover. */
     @Test
     public void firstStartShowsCover() throws Exception {
         run = AppRun.withServer().launch();
@@ -87,7 +87,7 @@ public class FirstLaunchJobsTest {
         assertTrue(HostApp.waitFor(() -> usage(run).contains(fm.getUdid())));
     }
 
-    /** J1: what the next start restores: the user's id from the preferences, the sections from the database. */
+    /** What the next start restores: the user's id from the preferences, the sections from the database. */
     @Test
     public void nextStartRestoresUser() throws Exception {
         run = AppRun.withServer().launch().toHome();
@@ -106,7 +106,7 @@ public class FirstLaunchJobsTest {
         }));
     }
 
-    /** J3, J4: the cover's continue, three topics picked, continue: home with the topics followed. */
+    /** The cover's continue, three topics picked, continue: home with the topics followed. */
     @Test
     public void topicPickerFollowsTopics() throws Exception {
         run = AppRun.withServer().launch();
@@ -132,7 +132,7 @@ public class FirstLaunchJobsTest {
         assertEquals("topic/news", onServer.favorites.get(0).sectionId);
     }
 
-    /** J4: when the topics cannot be loaded the picker offers retry, which loads them. */
+    /** When the topics cannot be loaded the picker offers retry, which loads them. */
     @Test
     public void topicPickerRetriesAfterFailure() throws Exception {
         run = AppRun.withServer().launch();
@@ -151,7 +151,7 @@ public class FirstLaunchJobsTest {
     }
 
     /**
-     * J2, J5: a returning user starts at home; an anonymous user whose acceptance of the terms is
+     * A returning user starts at home; an anonymous user whose acceptance of the terms is
      * not stored gets the terms sheet there: declining closes home, continue stores it.
      */
     @Test
@@ -181,7 +181,7 @@ public class FirstLaunchJobsTest {
     }
 
     /**
-     * J2, J5: home opened from outside (a widget) before the first launch is done goes to the
+     * Home opened from outside (a widget) before the first launch is done goes to the
      * cover, which tells the user to finish setting up.
      */
     @Test
@@ -199,7 +199,7 @@ public class FirstLaunchJobsTest {
     }
 
     /**
-     * J6: "Sign in" on the topic picker, email and password of an account (a wrong password first
+     * "Sign in" on the topic picker, email and password of an account (a wrong password first
      * gets the login error): home as that user.
      */
     @Test
@@ -241,7 +241,7 @@ public class FirstLaunchJobsTest {
         assertFalse(FlipboardManager.getInstance().isFirstLaunch());
     }
     /**
-     * J8: the reminder alarm, while signed out and away from the app, posts the finish-setup
+     * The reminder alarm, while signed out and away from the app, posts the finish-setup
      * notification (counted against the most times shown); tapping it opens the topic picker.
      */
     @Test
@@ -264,7 +264,7 @@ public class FirstLaunchJobsTest {
     }
 
     /**
-     * J9: the store's install referrer with a shared short link and campaign: the link is
+     * The store's install referrer with a shared short link and campaign: the link is
      * lengthened for the first launch and the source and campaign are kept.
      */
     @Test
@@ -283,7 +283,7 @@ public class FirstLaunchJobsTest {
         assertEquals("spring", prefs.getString("campaign", null));
     }
     /**
-     * J3 (tablet), J7, J11: on a tablet the first launch opens on the category grid; three
+     * On a tablet the first launch opens on the category grid; three
      * categories, next, sign-up with Google (the stand-in's account; a first try it cancels keeps
      * the sign-in screen), the profile details: the table of contents with the picked categories.
      */

@@ -17,7 +17,7 @@ import flipboard.app.AppTestRunner;
 import flipboard.app.R;
 import flipboard.gui.board.HomeCarouselActivity;
 
-/** Area A: the phone's home shell (J10); the tablet's home (J11) ends FirstLaunchJobsTest's tablet run. */
+/** The phone's home shell; the tablet's home ends FirstLaunchJobsTest's tablet run. */
 @RunWith(AppTestRunner.class)
 public class HomeJobsTest {
     private AppRun run;
@@ -30,7 +30,7 @@ public class HomeJobsTest {
     }
 
     /**
-     * J10: five tabs under home; a tap shows its page, a tap on the shown tab keeps it, back from
+     * Five tabs under home; a tap shows its page, a tap on the shown tab keeps it, back from
      * another tab returns to home.
      */
     @Test

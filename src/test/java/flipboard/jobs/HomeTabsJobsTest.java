@@ -54,7 +54,7 @@ import flipboard.gui.search.SearchPhoneActivity;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-/** Area B: the home screen and its tabs (J12-J20). */
+/** The home screen and its tabs. */
 @RunWith(AppTestRunner.class)
 public class HomeTabsJobsTest {
     private AppRun run;
@@ -129,7 +129,7 @@ public class HomeTabsJobsTest {
         run.settle();
     }
 
-    /** J12: home shows cover stories and one page per favorite; a swipe shows that board's feed. */
+    /** Home shows cover stories and one page per favorite; a swipe shows that board's feed. */
     @Test
     public void browseHomeCarousel() throws Exception {
         Activity home = anonymousHome();
@@ -173,7 +173,7 @@ public class HomeTabsJobsTest {
     }
 
     /**
-     * J13 and J15: a topic picked on the last page becomes a board on the server and in the
+     * A topic picked on the last page becomes a board on the server and in the
      * carousel; its personalize sheet adds a source to the board.
      */
     @Test
@@ -202,7 +202,7 @@ public class HomeTabsJobsTest {
         assertEquals("Field & Table", run.server.user(Long.parseLong(profile.group(1))).displayName());
     }
 
-    /** J13 with a full Home: the new board is not added; the alert names it and offers to edit Home. */
+    /** With a full Home: the new board is not added; the alert names it and offers to edit Home. */
     @Test
     public void createBoardWithFullHome() throws Exception {
         Activity home = signedInHome(reader -> {
@@ -250,7 +250,7 @@ public class HomeTabsJobsTest {
         throw new AssertionError("no row " + title);
     }
 
-    /** J14: edit home drags a favorite to the top and removes another; the server keeps the order. */
+    /** Edit home drags a favorite to the top and removes another; the server keeps the order. */
     @Test
     public void editHome() throws Exception {
         Activity home = anonymousHome();
@@ -305,7 +305,7 @@ public class HomeTabsJobsTest {
         return out;
     }
 
-    /** J16: the Following tab lists the followed sections; the filter narrows them; a tile opens its section. */
+    /** The Following tab lists the followed sections; the filter narrows them; a tile opens its section. */
     @Test
     public void followingTab() throws Exception {
         Activity home = anonymousHome();
@@ -349,7 +349,7 @@ public class HomeTabsJobsTest {
     }
 
     /**
-     * J17: the Explore tab shows the content guide by folder; Follow adds a topic (a publisher
+     * The Explore tab shows the content guide by folder; Follow adds a topic (a publisher
      * asks a reader without an account to sign in first); a row opens its section.
      */
     @Test
@@ -386,7 +386,7 @@ public class HomeTabsJobsTest {
         assertTrue(shown, shown.contains(run.server.item(run.server.feedItemIds(followed.getRemoteId()).get(0)).title));
     }
 
-    /** J18: typing in search lists suggestions of every kind; picking one shows the results. */
+    /** Typing in search lists suggestions of every kind; picking one shows the results. */
     @Test
     public void searchWithSuggestions() throws Exception {
         Activity home = anonymousHome();
@@ -439,7 +439,7 @@ public class HomeTabsJobsTest {
     }
 
     /**
-     * J19: the Notifications tab lists what others did; a reply row opens the story's comments with
+     * The Notifications tab lists what others did; a reply row opens the story's comments with
      * the reply, a follow row opens the other reader's profile.
      */
     @Test
@@ -478,7 +478,7 @@ public class HomeTabsJobsTest {
         assertTrue(run.screenText(), run.screenText().contains("Pat Other"));
     }
 
-    /** J20: the Profile tab shows the signed-in user's name, followers and magazines; the followers and a magazine open. */
+    /** The Profile tab shows the signed-in user's name, followers and magazines; the followers and a magazine open. */
     @Test
     public void profileTab() throws Exception {
         Activity home = signedInHome(reader -> run.server.createMagazine(reader.uid, "Weekend Picks"));

@@ -59,7 +59,7 @@ import flipboard.social.IntentShareActivity;
 public class ReadingJobsTest {
 
     /**
-     * J21: a topic opened from a link shows its header and newest story, and a swipe up flips to the
+     * A topic opened from a link shows its header and newest story, and a swipe up flips to the
      * next story; flipping on past the feed's first page shows the stories of the next page request.
      */
     @Test
@@ -91,7 +91,7 @@ public class ReadingJobsTest {
     }
 
     /**
-     * J22: on a topic's page, the follow button of its toolbar unfollows it after the confirmation
+     * On a topic's page, the follow button of its toolbar unfollows it after the confirmation
      * and follows it again; the button and the table of contents kept on the server follow along.
      */
     @Test
@@ -120,7 +120,7 @@ public class ReadingJobsTest {
         }
     }
 
-    /** J23: a tap on a story opens it full screen, loads its article page and marks it read on the server. */
+    /** A tap on a story opens it full screen, loads its article page and marks it read on the server. */
     @Test
     public void openItem() throws Exception {
         AppRun run = AppRun.withServer().launch();
@@ -138,7 +138,7 @@ public class ReadingJobsTest {
     }
 
     /**
-     * J24: with custom tabs chosen in the settings, a tap on a story hands it to the browser's tab
+     * With custom tabs chosen in the settings, a tap on a story hands it to the browser's tab
      * with the app's share button (back into the app) and menu entries.
      */
     @Test
@@ -173,7 +173,7 @@ public class ReadingJobsTest {
     }
 
     /**
-     * J25: a YouTube link tapped in an article opens the in-app YouTube player (a stand-in here)
+     * A YouTube link tapped in an article opens the in-app YouTube player (a stand-in here)
      * for that video; a video file link opens the video screen, which plays it and hands back
      * where playback stopped.
      */
@@ -217,7 +217,7 @@ public class ReadingJobsTest {
         }
     }
 
-    /** J26: a signed-in reader opens a story's comments from its toolbar and posts one; the thread shows it. */
+    /** A signed-in reader opens a story's comments from its toolbar and posts one; the thread shows it. */
     @Test
     public void commentOnItem() throws Exception {
         AppRun run = AppRun.withServer().launch();
@@ -241,7 +241,7 @@ public class ReadingJobsTest {
         }
     }
 
-    /** J26, without an account: posting a comment opens the sign-in screen and sends nothing. */
+    /** Without an account: posting a comment opens the sign-in screen and sends nothing. */
     @Test
     public void commentWithoutAccountAsksToSignIn() throws Exception {
         AppRun run = AppRun.withServer().launch();
@@ -260,7 +260,7 @@ public class ReadingJobsTest {
         }
     }
 
-    /** J27: the like button of a story's toolbar likes it on the server, and a second tap takes the like back. */
+    /** The like button of a story's toolbar likes it on the server, and a second tap takes the like back. */
     @Test
     public void likeAndUnlike() throws Exception {
         AppRun run = AppRun.withServer().launch();
@@ -284,7 +284,7 @@ public class ReadingJobsTest {
     }
 
     /**
-     * J28: "Share" on a story's toolbar opens the share sheet with the apps that take text; picking
+     * "Share" on a story's toolbar opens the share sheet with the apps that take text; picking
      * one hands it the story's short link made by the server.
      */
     @Test
@@ -315,7 +315,7 @@ public class ReadingJobsTest {
     }
 
     /**
-     * J29: "Show less like this" on a story offers fewer stories from its source, which mutes the
+     * "Show less like this" on a story offers fewer stories from its source, which mutes the
      * source on the server; "Report" sends the story's flag with the picked reason.
      */
     @Test
@@ -350,7 +350,7 @@ public class ReadingJobsTest {
     }
 
     /**
-     * J30: a story's toolbar hands its source page to the browser ("View on web"), saves its image
+     * A story's toolbar hands its source page to the browser ("View on web"), saves its image
      * into the downloads folder once storage is allowed, and saves the story to the read-later
      * service that the reader is connected to.
      */
@@ -401,7 +401,7 @@ public class ReadingJobsTest {
     }
 
     /**
-     * J31: "Save for offline reading" in a section's menu refreshes it, fetches its stories' pages
+     * "Save for offline reading" in a section's menu refreshes it, fetches its stories' pages
      * and images, and tells when it is done; offline, a story's page then reads back from the cache.
      */
     @Test

@@ -57,7 +57,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.util.Log;
 import flipboard.util.NavigationHelper;
 
-/** Area E: the settings screens (J41-J45, J49, J50, J52). */
+/** The settings screens. */
 @RunWith(AppTestRunner.class)
 public class SettingsJobsTest {
     private AppRun run;
@@ -87,7 +87,7 @@ public class SettingsJobsTest {
         return run.app.getSharedPreferences("flipboard_settings", 0);
     }
 
-    /** J41: the main settings screen lists its rows; choices are written to the settings file. */
+    /** The main settings screen lists its rows; choices are written to the settings file. */
     @Test
     public void settingsMainScreen() throws Exception {
         Activity settings = openSettings(0);
@@ -140,7 +140,7 @@ public class SettingsJobsTest {
         return run.current();
     }
 
-    /** J42: the notification page lists the server's push settings by group; a change reaches the user's state on the server. */
+    /** The notification page lists the server's push settings by group; a change reaches the user's state on the server. */
     @Test
     public void notificationSettings() throws Exception {
         run = AppRun.withServer().launch();
@@ -191,7 +191,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** J44: the section menu's display density: one choice for everywhere (synced), one for the section. */
+    /** The section menu's display density: one choice for everywhere (synced), one for the section. */
     @Test
     public void layoutDensityOverride() throws Exception {
         run = AppRun.withServer().launch();
@@ -228,7 +228,7 @@ public class SettingsJobsTest {
         assertEquals("lowDensity", section.getProminenceOverrideType());
     }
 
-    /** J43: advanced toggles are stored; the content cache page sets location and size, and clears. */
+    /** Advanced toggles are stored; the content cache page sets location and size, and clears. */
     @Test
     public void advancedAndContentCacheSettings() throws Exception {
         Activity settings = openSettings(0);
@@ -278,7 +278,7 @@ public class SettingsJobsTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    /** J49: About shows version, build and device id; its rows open the legal pages and licenses. */
+    /** About shows version, build and device id; its rows open the legal pages and licenses. */
     @Test
     public void aboutLegalPagesAndLicenses() throws Exception {
         Activity settings = openSettings(0);
@@ -304,7 +304,7 @@ public class SettingsJobsTest {
         assertEquals("file:///android_asset/licenses.html", loadedUrl());
     }
 
-    /** J50: Contact support opens the help pages (the support service's stand-in) with a contact action. */
+    /** Contact support opens the help pages (the support service's stand-in) with a contact action. */
     @Test
     public void helpAndSupport() throws Exception {
         Activity settings = openSettings(0);
@@ -326,7 +326,7 @@ public class SettingsJobsTest {
         assertTrue(loadedUrl(), loadedUrl().startsWith(run.server.baseUrl() + "/legal/help?udid="));
     }
 
-    /** J52: with an internal build installed, the internal pages are listed and their tools work. */
+    /** With an internal build installed, the internal pages are listed and their tools work. */
     @Test
     public void internalAndDeveloperTools() throws Exception {
         ComponentName internal = new ComponentName("flipboard.internal.tools", "flipboard.internal.tools.Main");
