@@ -5,9 +5,9 @@ import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.flipboard.bridge.WebViewBridge;
+import com.flipboard.bridge.WebViewBridgeOptions;
 import com.flipboard.util.ResultCallback;
-import com.flipboard.a.c;
-import com.flipboard.a.d;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Bridges Java and page script in the web view: each query gets a fresh receiver id, and the page
  * answers by calling Flipmag.onResult with that id and a JSON-encoded result.
  */
-public final class FlipmagBridge extends c implements FlipmagDetailView.FlipmagBridgeApi {
+public final class FlipmagBridge extends WebViewBridge implements FlipmagDetailView.FlipmagBridgeApi {
 
     private JsResultBridge resultBridge;
     private AtomicLong receiverIds;
@@ -57,7 +57,7 @@ public final class FlipmagBridge extends c implements FlipmagDetailView.FlipmagB
         init();
     }
 
-    public FlipmagBridge(WebView webView, d options) {
+    public FlipmagBridge(WebView webView, WebViewBridgeOptions options) {
         super(webView, options);
         init();
     }

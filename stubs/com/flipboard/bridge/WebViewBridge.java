@@ -1,13 +1,12 @@
 // Stands in for the maker's web-view bridge library: the base of a bridge between the app and the
 // page in a web view, which carries values to and from the page as JSON text.
-package com.flipboard.a;
+package com.flipboard.bridge;
 
 import android.webkit.WebView;
 
-import com.flipboard.bridge.WebViewBridgeOptions;
 import com.google.gson.Gson;
 
-public abstract class c {
+public abstract class WebViewBridge {
     /** Without options, values go to and from JSON through Gson. */
     private static final WebViewBridgeOptions GSON_OPTIONS = new WebViewBridgeOptions() {
         private final Gson gson = new Gson();
@@ -26,11 +25,11 @@ public abstract class c {
     protected final WebView webView;
     private final WebViewBridgeOptions options;
 
-    public c(WebView webView) {
+    public WebViewBridge(WebView webView) {
         this(webView, GSON_OPTIONS);
     }
 
-    public c(WebView webView, WebViewBridgeOptions options) {
+    public WebViewBridge(WebView webView, WebViewBridgeOptions options) {
         this.webView = webView;
         this.options = options != null ? options : GSON_OPTIONS;
     }
