@@ -94,11 +94,11 @@ public class BrickPagerAdapter extends PagerAdapter {
         brickViewHolder.authorView.setText(section.subhead);
         brickViewHolder.titleView.setText(section.getTitle());
         boolean textExists = section.brick.showAuthor || section.brick.showTitle;
-        // 0 is VISIBLE, 4 is INVISIBLE and 8 is GONE; the gradient shows only when author or title
-        // text is shown. A hidden author keeps its space, since the title is laid out above it.
-        brickViewHolder.authorView.setVisibility(section.brick.showAuthor ? 0 : 4);
-        brickViewHolder.titleView.setVisibility(section.brick.showTitle ? 0 : 8);
-        brickViewHolder.gradientView.setVisibility(textExists ? gradientVisibility : 8);
+        // The gradient shows only when author or title text is shown. A hidden author keeps its
+        // space, since the title is laid out above it.
+        brickViewHolder.authorView.setVisibility(section.brick.showAuthor ? View.VISIBLE : View.INVISIBLE);
+        brickViewHolder.titleView.setVisibility(section.brick.showTitle ? View.VISIBLE : View.GONE);
+        brickViewHolder.gradientView.setVisibility(textExists ? gradientVisibility : View.GONE);
         ImageLoader.with(context).load(section.brick.getImageURL()).crossFade().placeholder(Drawable.light_gray_box).into(brickViewHolder.mediaView);
         // A new listener is set on every bind, so a reused view opens the current section, not an
         // earlier one.
