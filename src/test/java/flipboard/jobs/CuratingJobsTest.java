@@ -203,7 +203,11 @@ public class CuratingJobsTest {
     /** The magazine's edit menu opens its settings; a new title and the private setting are saved on the server. */
     @Test
     public void editMagazineTitle() throws Exception {
-        String magazine = signedIn("Bike lanes");
+        run = AppRun.withServer();
+        String magazine = run.server.createMagazine(run.server.userByEmail(EMAIL).uid, "Bike lanes");
+        run.server.section(magazine).category = "Travel";
+        HostApp.signInSample(run);
+        run.settle();
         Activity section = openLink("flipboard://showsection/" + magazine + "?feedType=magazine&title=Bike%20lanes");
         pressMenu(section, R.id.section_edit_magazine);
         tap(sheet(), "Edit “Bike lanes”");
@@ -214,6 +218,7 @@ public class CuratingJobsTest {
         tap(sheet(), "OK");
 
         assertEquals("Cycling city", run.server.section(magazine).title);
+        assertEquals("Travel", run.server.section(magazine).category);
         assertEquals("Cycling city", FlipboardManager.getInstance().getUser().findMagazineByRemoteId(magazine).title);
 
         pressMenu(section, R.id.section_edit_magazine);

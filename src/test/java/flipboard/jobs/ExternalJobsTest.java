@@ -95,6 +95,9 @@ public class ExternalJobsTest {
         assertEquals("flipboard.activities.SettingsActivity", target(data));
         assertEquals("pref_reduce_data", data.getStringExtra("pref_dialog"));
 
+        // On a phone, the table of contents is the home carousel.
+        assertEquals("flipboard.gui.board.HomeCarouselActivity", target(DeepLinks.handle(link("flipboard://showtoc"))));
+
         // An action the app does not know starts the app normally.
         assertEquals("flipboard.activities.LaunchActivity", target(DeepLinks.handle(link("flipboard://nosuchaction"))));
     }

@@ -341,6 +341,10 @@ public class SettingsJobsTest {
         tapPreference(settings, "pref_tools");
         run.settle();
         assertEquals(run.server.baseUrl(), String.valueOf(preference(settings, "server_baseurl").getSummary()));
+        // The server in use is not among the listed ones, so no row is chosen: Done keeps it.
+        tapPreference(settings, "server_baseurl");
+        tapDialogText(dialog(), run.app.getString(R.string.done_button));
+        assertEquals(run.server.baseUrl(), prefs().getString("server_baseurl", null));
         tapPreference(settings, "locale_override");
         tapDialogRow(dialog(), "fr_FR");
         assertEquals("fr_FR", prefs().getString("locale_override", null));

@@ -19,6 +19,11 @@ public class FormatTest {
     }
 
     @Test
+    public void printsWholeNumbersSignsAndRoundedFractions() {
+        assertEquals("1000 -0042 3.0", Format.format("%d %05d %.1f", new java.math.BigInteger("1000"), -42, 2.96));
+    }
+
+    @Test
     public void missingArgumentsShowAsPlaceholders() {
         assertEquals("a and ???", Format.format("%s and %s", "a"));
         assertEquals("null", Format.format("%s", (Object) null));
