@@ -53,7 +53,7 @@ object FavoritesRepository {
           Observable.just(version.value)
         } else {
           FlipboardManager.instance.flapClient.client.getFavorites(getFavoritesVersion(),
-              RelativeTime.getUtcOffsetSeconds())
+              RelativeTime.getLocalTimeSeconds())
               .doOnNext {
                 // A response with null results leaves both cache and version untouched, and
                 // ResultsOrCache then falls back to the cached list.
@@ -163,7 +163,7 @@ object FavoritesRepository {
     if (!FlipboardManager.instance.user.isLoggedIn()) {
       return
     } else {
-      val request = FlipboardManager.instance.flapClient.client.getFavorites(getFavoritesVersion(), RelativeTime.getUtcOffsetSeconds())
+      val request = FlipboardManager.instance.flapClient.client.getFavorites(getFavoritesVersion(), RelativeTime.getLocalTimeSeconds())
       cacheFavorites(request.subscribeOnIo()).subscribe(LoggingSubscriber())
     }
   }

@@ -145,14 +145,13 @@ public class RelativeTime {
         return formatTimeAgo(context, time);
     }
 
-    public static long getUtcOffsetSeconds() {
+    public static long getLocalTimeSeconds() {
         Calendar cal = Calendar.getInstance();
         long milliseconds1970 = cal.getTimeInMillis();
         TimeZone tz = cal.getTimeZone();
         long dstOffset = tz.getOffset(milliseconds1970);
 
-        // Adds the zone and DST offset to now, giving local wall-clock seconds rather than an
-        // offset.
+        // Adds the zone and DST offset to now, giving local wall-clock seconds.
         return (milliseconds1970 + dstOffset) / 1000;
     }
 }
