@@ -133,11 +133,9 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
 
             // only updates while the played share does not exceed the buffered share
             if (duration > 0 && mediaPlayerController.bufferPercentage >= 100 * position / duration) {
-                if (duration > 0) {
-                    // E.g. 30,000 ms into 120,000 ms gives 1000 * 30000 / 120000 = 250.
-                    val pos = seekBar.max * position / duration
-                    seekBar.progress = pos
-                }
+                // E.g. 30,000 ms into 120,000 ms gives 1000 * 30000 / 120000 = 250.
+                val pos = seekBar.max * position / duration
+                seekBar.progress = pos
                 seekBar.secondaryProgress = mediaPlayerController.bufferPercentage * seekBar.max / 100
                 val endTimeValue = duration - position
                 val timeString = formatTime(endTimeValue)

@@ -9,7 +9,6 @@ import com.flipboard.bridge.WebViewBridge;
 import com.flipboard.bridge.WebViewBridgeOptions;
 import com.flipboard.util.ResultCallback;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -127,32 +126,25 @@ public final class FlipmagBridge extends WebViewBridge implements FlipmagDetailV
 
     public static final class JsResultBridge {
         /**
-         * Callbacks are held weakly here; pending keeps each one strongly reachable until the page
-         * replies. Entries in this map are never removed.
+         * Each callback is held until the page replies for its receiver id.
          */
-        Map<Long, WeakReference<ResultCallback<String>>> callbacks = new HashMap<>();
-        private final Map<Long, ResultCallback<String>> pending = new HashMap<>();
+        Map<Long, ResultCallback<String>> callbacks = new HashMap<>();
 
         void register(long receiver, ResultCallback<String> callback) {
-            pending.put(receiver, callback);
-            callbacks.put(receiver, new WeakReference<>(callback));
+            callbacks.put(receiver, callback);
         }
 
         @JavascriptInterface
         public void onResult(String result) {
             try {
                 JSONObject root = new JSONObject(result);
-                // A reply for an id never registered makes callbacks.get return null, and the
-                // following get() then throws.
+                // A reply for an id never registered makes callbacks.remove return null, and the
+                // call on it then throws.
                 long receiver = root.getLong("receiver");
                 // The result was stringified twice in script, so payload is still a JSON text for
                 // the caller to parse.
                 String payload = root.get("result").toString();
-                ResultCallback<String> stringResultCallback = callbacks.get(receiver).get();
-                pending.remove(receiver);
-                if (stringResultCallback != null) {
-                    stringResultCallback.onResult(payload);
-                }
+                callbacks.remove(receiver).onResult(payload);
             } catch (JSONException e) {
                 // Malformed replies are only logged; no callback runs for them.
                 e.printStackTrace();

@@ -234,11 +234,7 @@ class Group : Parcelable {
             } else {
                 0 until usableItems.size
             }
-            var candidateCount = 0
             for (j in possibleItems) {
-                // The index is counted among the candidates; with sequential layout each area's only
-                // candidate has index 0, so numbered sections compare the item's position j instead.
-                val candidateIndex = candidateCount++
                 val item = usableItems[j]
 
                 if (item.isAlbum || item.isGroup || unusedIds.contains(item.id)) {

@@ -95,8 +95,8 @@ class PublisherAdCardView(context: Context) : MarginViewGroup(context), FeedItem
             this.measuredHeight = height
             if (this.fullBleed) {
                 // Full-bleed ads are resized to fill whatever space the parent offers.
-                this.publisherAdView.setAdSizes(AdSize((this.measuredWidth / resources.displayMetrics.density).toInt(),
-                        (this.measuredHeight / resources.displayMetrics.density).toInt()))
+                this.publisherAdView.setAdSizes(AdSize(DisplayUtil.pxToDp(this.measuredWidth, context),
+                        DisplayUtil.pxToDp(this.measuredHeight, context)))
             }
         }
 
