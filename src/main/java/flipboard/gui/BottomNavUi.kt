@@ -61,9 +61,6 @@ class BottomNavUi(activity: FlipboardActivity, homeCarouselPresenter: HomeCarous
 
         // An index outside 0..4 fails construction instead of falling back to a default page.
         val initialPage = pages[pageIndex] ?: throw IllegalArgumentException("Invalid page index: $pageIndex")
-        // Silent, so the placeholder page gets no onDismiss. The flipper has no children yet at
-        // this point.
-        selectItem(initialPage, true)
 
         for (page in pages.values) {
             // mapOf keeps insertion order, so child positions come out as 0..4 and match
@@ -76,6 +73,9 @@ class BottomNavUi(activity: FlipboardActivity, homeCarouselPresenter: HomeCarous
             navItemView.setOnClickListener { selectItem(page, false) }
             bottomNavContainer.addView(navItemView)
         }
+        // Silent, so the placeholder page gets no onDismiss. It runs once the flipper holds every
+        // page, so the initial page is the one displayed.
+        selectItem(initialPage, true)
     }
 
     /**

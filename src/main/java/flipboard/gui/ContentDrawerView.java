@@ -126,11 +126,10 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
                                     for (ContentDrawerListItem item : result.getItems()) {
                                         adapter.addItem(item);
                                     }
-                                    adapter.hideLoading();
                                 }
+                                adapter.hideLoading();
 
-                                // A null next key from the server ends pagination. When the result
-                                // has no items, the loading state is not hidden.
+                                // A null next key from the server ends pagination.
                                 pageKey = result.pageKey;
                             }
                         });

@@ -109,12 +109,11 @@ public class FLMentionEditText extends TokenCompleteTextView {
             setInputType(inputStyle | InputType.TYPE_CLASS_TEXT);
 
             typedArray.recycle();
-
-            // The adapter only exists when attrs are given; setSearchResults needs it to be
-            // non-null.
-            adapter = new SearchResultAdapter(getContext());
-            setAdapter(adapter);
         }
+
+        // setSearchResults needs the adapter, whichever constructor made the field.
+        adapter = new SearchResultAdapter(getContext());
+        setAdapter(adapter);
 
         allowCollapse(false);
         // Tokens are split on the ⚡ character, which is also the prefix that getMentions and

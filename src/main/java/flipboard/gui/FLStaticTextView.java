@@ -192,9 +192,9 @@ public class FLStaticTextView extends View implements Predicate, FLTextView2 {
         requestLayout();
 
         // Don't justify RTL text
-        if (ShareHelper.getTextDirection(authorLocale) == 1) {
+        rtl = ShareHelper.getTextDirection(authorLocale) == 1;
+        if (rtl) {
             justified = false;
-            rtl = true;
         }
     }
 

@@ -122,8 +122,7 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
                         }
                     }
                 }
-                // Progress callbacks may arrive off the main thread, so view updates and the
-                // dismiss at 100% are posted to the view.
+                // View updates and the dismiss at 100% are posted to the view.
                 post(progressAction)
                 AdMetricsTracker.trackPlaybackProgress(adItem, f.toInt(), adItem.videoInfo?.metric_values, viewabilityTracker, videoDuration.toFloat(), context, VastParser.getTracking(adItem.vast), firedQuartileMetrics, false, adManager.briefing, autoPlay)
             }
@@ -365,6 +364,7 @@ class PersistentVideoAdView internal constructor(context: Context) : MarginViewG
         adItem.flintAd?.let {
             if (!it.impressionLogged) {
                 AdManager.release()
+                adManager.logImpression(it, it.impression_tracking_urls, FLAdManager.ImpressionEvent.IMPRESSION, viewabilityTracker)
             }
             viewabilityTracker?.startSession()
         }

@@ -10,6 +10,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
+import rx.Observable
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -43,6 +44,8 @@ class UsernameEditText : FLEditText {
                     FlipboardManager.instance.flapClient.client
                             .checkUsernameAvailability(it.toString())
                             .subscribeOnIo()
+                            // A failed check ends only this request, so later names are still checked.
+                            .onErrorResumeNext(Observable.empty())
                             .filter { text.toString() == it.username }
                             .observeOnMain()
                             .doOnNext {
@@ -71,6 +74,7 @@ class UsernameEditText : FLEditText {
                     FlipboardManager.instance.flapClient.client
                             .checkUsernameAvailability(it.toString())
                             .subscribeOnIo()
+                            .onErrorResumeNext(Observable.empty())
                             .filter { text.toString() == it.username }
                             .observeOnMain()
                             .doOnNext {
@@ -97,6 +101,7 @@ class UsernameEditText : FLEditText {
                     FlipboardManager.instance.flapClient.client
                             .checkUsernameAvailability(it.toString())
                             .subscribeOnIo()
+                            .onErrorResumeNext(Observable.empty())
                             .filter { text.toString() == it.username }
                             .observeOnMain()
                             .doOnNext {

@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import flipboard.core.R
 import flipboard.toolbox.DisplayUtil
+import flipboard.toolbox.observeOnMain
 import flipboard.util.Log
 import flipboard.util.VideoUtil
 import java.util.concurrent.TimeUnit
@@ -224,9 +225,10 @@ class VideoPlayerController(
         player?.setPlayWhenReady(true)
         playStartTimeMs = SystemClock.elapsedRealtime()
 
-        // Progress is polled every 400 ms until pausePlayback unsubscribes.
+        // Progress is polled every 400 ms on the main thread until pausePlayback unsubscribes.
         progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
+                .observeOnMain()
                 .subscribe(Action1<Long> {
                     val progress = playerPosition
 

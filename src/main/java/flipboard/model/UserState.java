@@ -91,8 +91,8 @@ public class UserState extends FlapObjectResult {
                 }
             }
         }
-        // Reset to false when nothing was added, which also clears an earlier unsaved change.
-        modified = (count > 0);
+        // Nothing added leaves an earlier unsaved change marked.
+        modified = modified || (count > 0);
         return (count > 0);
     }
 
@@ -109,8 +109,8 @@ public class UserState extends FlapObjectResult {
             }
         }
 
-        // As in muteAuthors, a call that removes nothing clears the modified flag.
-        modified = (count > 0);
+        // As in muteAuthors, a call that removes nothing leaves the modified flag as it was.
+        modified = modified || (count > 0);
         return (count > 0);
     }
 

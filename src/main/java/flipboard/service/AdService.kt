@@ -59,8 +59,9 @@ internal object AdService {
                 // happens off the main thread.
                 val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
                 if (adInfo != null) {
-                    advertisingId = adInfo.id
+                    // The flag is set first, so a thread that sees the id also sees the flag.
                     limitAdTracking = adInfo.isLimitAdTrackingEnabled
+                    advertisingId = adInfo.id
                 }
             } catch (e: Exception) {
                 Log.MAIN.warnThrowable(e)
@@ -171,6 +172,7 @@ internal object AdService {
     var appVersionProvider: (() -> String?)? = null
         private set
 
+    @Volatile
     private var advertisingId: String? = null
     private var limitAdTracking = false
     /**

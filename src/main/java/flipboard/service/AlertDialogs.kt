@@ -278,11 +278,11 @@ object AlertDialogs {
             }
 
             val service = fm.findService(serviceName)
-            // The relogin flag is set before the visibility check. If no visible activity shows
-            // the dialog, nothing here clears the flag.
-            fm.hasAlternateFlow = true
             val activity = fm.currentActivity as FlipboardActivity?
             if (activity != null && activity.isVisible) {
+                // The relogin flag is set only when the dialog is shown; every way out of it clears
+                // the flag.
+                fm.hasAlternateFlow = true
                 val optionDialog = OptionDialogFragment()
                 optionDialog.setTitle(Format.format(fm.appContext.getString(R.string.session_expired_title_format), service.name))
                 optionDialog.setMessage(Format.format(fm.appContext.getString(R.string.session_expired_message_format), service.name))

@@ -204,7 +204,7 @@ public class WatchedFile {
 
                             @Override
                             public void onError(Throwable e) {
-                                if (e instanceof Flap.ServiceDownForMaintenanceException) {
+                                if (e.getCause() instanceof Flap.ServiceDownForMaintenanceException) {
                                     for (FileListener listener : listeners) {
                                         listener.onMaintenance(e.getMessage());
                                     }
@@ -392,9 +392,9 @@ public class WatchedFile {
             } else if (statusCode == 418) {
                 String message = headers.get("X-Flipboard-Reason");
                 if (message == null) message = "service down for maintenance";
-                // Thrown as an Error through the Rx chain, where the subscriber sees it in
-                // onError.
-                throw new Error(message);
+                // Thrown as an Error through the Rx chain; its cause tells the subscriber's onError
+                // that the service is down for maintenance.
+                throw new Error(message, new Flap.ServiceDownForMaintenanceException());
             } else if (statusCode != 200 || body == null) {
                 String message = body != null ? "unexpected http response: " + body.toString() :
                         "unexpected http response";

@@ -326,6 +326,12 @@ public class HomeTabsJobsTest {
         assertTrue(remoteId, remoteId.endsWith("topic/technology"));
         String shown = run.screenText();
         assertTrue(shown, shown.contains(run.server.item(run.server.feedItemIds(remoteId).get(0)).title));
+
+        // A home opened on the Following tab shows that tab.
+        Activity following = run.start(HomeCarouselActivity.createIntent(home, "test", new HomeCarouselActivity.HomeCarouselTarget.TabOneTarget()));
+        ViewGroup pages = following.findViewById(R.id.bottom_nav_ui_view_flipper);
+        assertEquals(View.GONE, pages.getChildAt(0).getVisibility());
+        assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
     }
 
     /** The content guide row (Explore tab) that shows this title. */

@@ -327,6 +327,12 @@ public class ReadingJobsTest {
             assertTrue(HostApp.waitFor(() -> FlipboardManager.getInstance().getUser().getUserState() != null));
             Activity detail = openFirstNewsItem(run);
 
+            // Done with nothing picked mutes nothing on the server.
+            toolbar(detail).getMenu().performIdentifierAction(R.id.menu_show_less_like_this, 0);
+            run.settle();
+            assertTrue(tapButton(Screens.dialog().getWindow().getDecorView(), "Done"));
+            run.settle();
+
             toolbar(detail).getMenu().performIdentifierAction(R.id.menu_show_less_like_this, 0);
             run.settle();
             View choice = Screens.findText(Screens.dialog().getWindow().getDecorView(), "Fewer stories from morningledger.example");
@@ -335,6 +341,8 @@ public class ReadingJobsTest {
             run.settle();
             assertTrue(FlipboardManager.getInstance().getUser().isItemHidden(newsItem("i01")));
             assertTrue(HostApp.waitFor(() -> String.valueOf(run.server.user(uid).stateData).contains("morningledger.example")));
+            assertTrue(HostApp.waitFor(() -> run.server.calls().contains("negativePreferences ")));
+            assertEquals(1, java.util.Collections.frequency(run.server.calls(), "negativePreferences "));
 
             toolbar(detail).getMenu().performIdentifierAction(R.id.menu_report, 0);
             run.settle();

@@ -87,8 +87,9 @@ public class ModelRulesTest {
         assertTrue(state.muteAuthors(Arrays.asList(author("flipboard", "42", null), author("twitter", null, "Some One"))));
         // an author without a service, or with neither id nor username, is not muted
         assertFalse(state.muteAuthors(Arrays.asList(author(null, "7", null), author("flipboard", null, null))));
-        // muting the same author again adds nothing
+        // muting the same author again adds nothing, and the unsaved change stays marked
         assertFalse(state.muteAuthors(Collections.singletonList(author("flip board", "42", "other"))));
+        assertTrue(state.modified);
         assertEquals(2, state.state.data.getMutedAuthors().size());
 
         assertTrue(state.isAuthorMuted(author("flipboard", "42", "anyone")));

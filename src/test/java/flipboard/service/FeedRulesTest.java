@@ -154,6 +154,15 @@ public class FeedRulesTest extends Core {
         assertTrue(section.getItems().isEmpty());
         assertFalse(section.isRefreshRequired());
         assertTrue(messages.contains(Section.Message.RELOGIN));
+        // with no screen to ask on (an earlier test's screen is let go), no sign-in is left
+        // pending, so a later expiry still asks
+        FlipboardManager flipboard = FlipboardManager.getInstance();
+        if (flipboard.getCurrentActivity() != null) {
+            flipboard.onActivityStopped(flipboard.getCurrentActivity());
+        }
+        flipboard.setHasAlternateFlow(false);
+        AlertDialogs.INSTANCE.showReloginAlert("twitter");
+        assertFalse(flipboard.getHasAlternateFlow());
     }
 
     @Test

@@ -260,9 +260,10 @@ public class SimplePostItemView extends MarginViewGroup implements FeedItem.Comm
 
         updateSeparatorVisibility();
 
-        // The image is reset before every bind so a recycled view does not keep the previous
-        // item's image.
+        // The image and background are reset before every bind so a recycled view does not keep
+        // the previous item's image or black background.
         image.reset();
+        setBackground(null);
         Image smallImage = item.getAvailableImage();
         ShareHelper.setChameleonToggle(topicFlipButton, smallImage != null, false);
         if (smallImage != null) {

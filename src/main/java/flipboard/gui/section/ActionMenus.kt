@@ -280,13 +280,11 @@ object ActionMenus {
             if (muteDomain) {
                 logShowLessEvent(feedItem, section, true, "mute_domain", null, usageEventNavFrom)
                 FlipboardManager.instance.user.muteSourceDomain(feedItem.sourceDomain)
+                FlipboardManager.instance.flapClient.client
+                    .negativePreferences("url", feedItem.sourceDomain, section.remoteId, System.currentTimeMillis(), false)
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(LoggingSubscriber())
             }
-            // This domain preference request is sent on every confirm, whether or not muting the
-            // domain was selected.
-            FlipboardManager.instance.flapClient.client
-                .negativePreferences("url", feedItem.sourceDomain, section.remoteId, System.currentTimeMillis(), false)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .subscribe(LoggingSubscriber())
             // Every confirm posts a DISINTEREST event for the item, even when no toggle was
             // selected.
             FlipboardManager.instance.user.itemActionBus

@@ -86,8 +86,9 @@ public class ImageItemViewPhone extends ViewGroup implements
         // The item is kept as the tag so click and context-menu handlers on this view can find it.
         setTag(feedItem);
 
-        // A new indicator is added on every bind of a video item; a view bound more than once
-        // keeps the earlier ones as children.
+        // The previous item's indicator goes, and a new one is added for a video item.
+        removeView(videoIndicator);
+        videoIndicator = null;
         if (feedItem.isVideo()) {
             videoIndicator = new ImageButton(getContext());
             videoIndicator.setBackground(null);

@@ -152,9 +152,9 @@ public class PostItemCoverPhone(context: Context) : MarginViewGroup(context), Fe
         this.section = section
         this.item = item
 
-        // Visibility is decided from the content present before bind() runs on this call.
-        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
+        // Visibility is decided from the content that bind() gives for this item.
         smallAttributionView.bind(section, item)
+        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.setOnClickListener {
             SocialHelper.openComments(item, section, findActivity(), "layout_button", false)
         }
