@@ -704,9 +704,14 @@ public class FLFlippableVideoView extends FrameLayout implements Predicate {
 
     /**
      * Folds the current playing interval into the total, so repeated calls do not double count.
+     * While playback goes on, a new interval opens from now.
      */
     public long getTotalWatchedTime() {
+        boolean playing = playStartTime != 0;
         accumulateWatchedTime();
+        if (playing) {
+            playStartTime = SystemClock.elapsedRealtime();
+        }
         return this.watchedTime;
     }
 

@@ -103,6 +103,8 @@ class TriangleView : View {
         if (this.pointDirection != pointDirection) {
             this.pointDirection = pointDirection
             updatePath()
+            requestLayout()
+            invalidate()
         }
     }
 

@@ -156,8 +156,8 @@ public class NavigationHelper {
 
     public static void openCuratorLikes(Context context, String userID, String nav) {
         // The user's own likes use the authenticated section id; for other users their id is
-        // appended.
-        String sectionId = FlipboardManager.getInstance().getUser().uid.equals(userID) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes" + userID;
+        // appended as a further path part.
+        String sectionId = FlipboardManager.getInstance().getUser().uid.equals(userID) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes%2F" + userID;
         SectionLauncher.forSectionId(sectionId, null, context.getString(R.string.profile_metric_likes_plural), null, null).openSection(context, nav);
     }
 

@@ -174,7 +174,8 @@ object ShareHelper {
                 .putExtra("tuuid", tuuid)
                 .putExtra("logged_in_to_service", serviceName)
                 .putExtra("sync_categories", syncCategories)
-        context.sendBroadcast(intent)
+        // Only apps that hold the signature permission (the companion app) receive it.
+        context.sendBroadcast(intent, context.packageName + ".permission.USER_SYNC")
     }
 
     /** Reports that an account the screen needs is not there. */

@@ -482,6 +482,14 @@ public class HomeTabsJobsTest {
         String remoteId = ((FlipboardActivity) profile).getSection().getRemoteId();
         assertTrue(remoteId, remoteId.endsWith("user%2F" + other));
         assertTrue(run.screenText(), run.screenText().contains("Pat Other"));
+
+        // that reader's likes open as the profile header's likes metric opens them
+        HostApp.read(run.server.baseUrl() + "/v1/social/like/" + other + "?oid=i01", null);
+        flipboard.util.NavigationHelper.openCuratorLikes(profile, String.valueOf(other), "profile");
+        run.settle();
+        Section liked = ((FlipboardActivity) run.current()).getSection();
+        assertEquals("flipboard/curator%2Flikes%2F" + other, liked.getRemoteId());
+        assertTrue(run.screenText(), run.screenText().contains("City council approves new cycling lanes"));
     }
 
     /** The Profile tab shows the signed-in user's name, followers and magazines; the followers and a magazine open. */

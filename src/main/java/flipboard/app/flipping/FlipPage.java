@@ -143,7 +143,7 @@ public class FlipPage {
         float scaleU, scaleV;
         if (snapshotMode) {
             // Scale relative to the context's front rect
-            scaleU = (float)pageWidth / context.frontRect.width();
+            scaleU = (float)bitmapWidth / context.frontRect.width();
             scaleV = (float)bitmapHeight / context.frontRect.height();
         } else {
             // Show all of the bitmap content by scaling appropriately to the texture size

@@ -217,7 +217,14 @@ public class SimplePostItemView extends MarginViewGroup implements FeedItem.Comm
     public void bind(Section section, FeedItem item) {
         setTag(item);
         this.section = section;
+        // While attached, the commentary observer moves from the previous item to the new one.
+        if (isAttachedToWindow() && this.item != null) {
+            this.item.getPrimaryItem().removeObserver(this);
+        }
         this.item = item;
+        if (isAttachedToWindow()) {
+            item.getPrimaryItem().addObserver(this);
+        }
         // The comment count is read from the primary item, the same one the observer registers on.
         updateCommentCount(this.item.getPrimaryItem());
 

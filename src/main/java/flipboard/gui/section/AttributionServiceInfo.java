@@ -86,6 +86,16 @@ public class AttributionServiceInfo extends SectionItemView {
         this.section = section;
         setTag(feedItem);
         item = feedItem.getPrimaryItem();
+        // A rebind drops the previous item's buttons, avatar row and repost row.
+        for (View button : extraViews) {
+            removeView(button);
+        }
+        extraViews.clear();
+        removeView(referredByView);
+        referredByView = null;
+        this.originalItem = null;
+        retweetIcon.setVisibility(GONE);
+        retweetAuthorView.setVisibility(GONE);
 
         CharSequence reason = SectionCoverUtils.buildReasonText(feedItem, section, "sectionLink", inverted);
 
@@ -108,7 +118,7 @@ public class AttributionServiceInfo extends SectionItemView {
         ConfigService partner = fm.findService(item.socialServiceName());
 
         // More than one qualifying referrer replaces the single avatar and title with a row of
-        // avatars. A new view is added on every bind.
+        // avatars. A new view replaces the previous one on every bind.
         if (hasMultipleStatusAuthors(feedItem)) {
             referredByView = new AuthorAvatarsView(getContext());
             referredByView.setItems(feedItem.getReferredByItems());
@@ -185,8 +195,9 @@ public class AttributionServiceInfo extends SectionItemView {
                 });
             }
 
-            // Action buttons are inflated and appended on each bind. Each is also recorded in
-            // extraViews so measure, layout and refreshButtons treat them as one row.
+            // Action buttons are inflated and added on each bind, in place of the previous ones.
+            // Each is also recorded in extraViews so measure, layout and refreshButtons treat them
+            // as one row.
             if (item.getCanLike()) {
                 likeButton = (AttributionButtonWithText) View.inflate(activity, Resources2.Layout2.attribution_button_with_text, null);
                 likeButton.setId(Resources2.Id.attribution_like_button);

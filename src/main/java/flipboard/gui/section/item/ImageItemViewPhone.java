@@ -112,9 +112,10 @@ public class ImageItemViewPhone extends ViewGroup implements
         }
 
         actionBar.bind(section, feedItem);
-        // Retweet text goes into the action bar caption and the attribution text is left
-        // unchanged; other items get a built attribution line.
+        // Retweet text goes into the action bar caption and the attribution text is cleared;
+        // other items get a built attribution line.
         if (feedItem.getPrimaryItem().isRetweetText()) {
+            attributionText.setText(null);
             String retweetCaption = feedItem.getPrimaryItem().findOriginal().getPlainText();
             if (!TextUtils.isEmpty(retweetCaption)) {
                 actionBar.setCaptionText(retweetCaption);
