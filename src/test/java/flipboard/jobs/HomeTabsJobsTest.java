@@ -53,6 +53,7 @@ import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.search.SearchPhoneActivity;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.util.NavigationHelper;
 
 /** The home screen and its tabs. */
 @RunWith(AppTestRunner.class)
@@ -485,7 +486,7 @@ public class HomeTabsJobsTest {
 
         // that reader's likes open as the profile header's likes metric opens them
         HostApp.read(run.server.baseUrl() + "/v1/social/like/" + other + "?oid=i01", null);
-        flipboard.util.NavigationHelper.openCuratorLikes(profile, String.valueOf(other), "profile");
+        NavigationHelper.openCuratorLikes(profile, String.valueOf(other), "profile");
         run.settle();
         Section liked = ((FlipboardActivity) run.current()).getSection();
         assertEquals("flipboard/curator%2Flikes%2F" + other, liked.getRemoteId());
